@@ -1,0 +1,132 @@
+package org.fendarel.iroadx;
+
+import A.G_2;
+import A.X_2;
+import t.g_2;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+@SuppressLint("StaticFieldLeak")
+public class Main extends AppCompatActivity
+{
+    static Main _activity;
+    static FtpClient connectFTP;
+    static boolean _isRunning;
+
+    static boolean isRunning()
+    {
+        return _isRunning;
+    }
+
+    ViewGroup _viewTop;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 100)
+        {
+            if (WifiConnectionManager.peekInstance().isWifiEnabled2())
+                Section.pushSectionByClass(Sec4Register2.class, Section.Transition.RIGHT, WifiConnectionManager.peekInstance().getSsid());
+            else
+            {
+                switch (WifiConnectionManager.peekInstance().getScanStatus())
+                {
+                case "org.fendarel.iroadx.WIFI_SCAN_SUCESS":
+                    break;
+                case "org.fendarel.iroadx.WIFI_SCAN_FAILED":
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if (Section.onBackPressed()) return;
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        X_2.a(getWindow(), false);
+        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        _activity = this;
+        connectFTP = new FtpClient();
+        if (_viewTop != null) _viewTop.removeAllViews();
+        _viewTop = new RelativeLayout(this);
+        _viewTop.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        _viewTop.setHapticFeedbackEnabled(true);
+        _viewTop.setBackgroundColor(0xFF000000);
+        _viewTop.setFocusableInTouchMode(true);
+
+        // Keep the content clear of the system bars
+        G_2.U(_viewTop, (v, insets) ->
+        {
+            g_2 bars = insets.f(A.Z_2.l_2.b());
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            params.topMargin = bars.b;
+            params.bottomMargin = bars.d;
+            v.setLayoutParams(params);
+            return insets;
+        });
+
+        setContentView(_viewTop);
+
+        _viewTop.post(() ->
+        {
+            Section.readySections();
+            Section.pushSectionByClass(Sec0Start.class, Section.Transition.CUSTOM, null);
+        });
+    }
+
+    @Override
+    protected void onPause()
+    {
+        _isRunning = false;
+        Section.onPause();
+        DeviceController.stopSession();
+        super.onPause();
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(1);
+        ViewUtils.restoreBrightness();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 2222)
+        {
+            Section section = Section.getCurrentSection();
+            if (section != null)
+                section.permissionResult(permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        _isRunning = true;
+        super.onResume();
+        Section.onResume();
+        DeviceController.startSession();
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(1);
+        ViewUtils.applyPendingBrightness();
+    }
+}

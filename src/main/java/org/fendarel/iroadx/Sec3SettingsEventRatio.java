@@ -1,0 +1,169 @@
+package org.fendarel.iroadx;
+
+import A.G_2;
+import A.X_2;
+import A.Z_2;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import t.g_2;
+
+/**
+ * Popup that edits ParkEventRatio in steps of 10 percent. The seek bar progress equals the ratio
+ * divided by 10.
+ */
+public class Sec3SettingsEventRatio extends Activity {
+    static Sec3SettingsEventRatio self;
+    Button _btnCancel;
+    RelativeLayout _btnSave;
+    TextView _textTitle, _textEventRatio, _textRatioDescription1, _textRatioDescription2, _textRatioDescription3, _textRatioDescription5, _textEventRatioValue;
+    SeekBar _seekBarEventRatio;
+
+    String _eventRatioStr;
+
+    int _eventRatio;
+
+    /**
+     * Returns the same insets it received; only the panel's top and bottom margins change.
+     */
+    private static Z_2 applyInsets(View panel, Z_2 insets) {
+        final g_2 barsInsets = insets.f(Z_2.l_2.b());
+        final ViewGroup.MarginLayoutParams mainLayout = (ViewGroup.MarginLayoutParams)panel.getLayoutParams();
+        mainLayout.topMargin = barsInsets.b;
+        mainLayout.bottomMargin = barsInsets.d;
+        panel.setLayoutParams(mainLayout);
+        return insets;
+    }
+    void bindListeners() {
+        // 요청 결과 1 - 취소
+        _btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { finish(); }
+        });
+
+        // 요청 결과 2 - 변경
+        _btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                // The value is written only on Save; Cancel just closes.
+                DeviceController.setConfigValue("config", "ParkEventRatio", _eventRatio);
+                Sec3SettingsSub section =  (Sec3SettingsSub)Section.getSectionByClass(Sec3SettingsSub.class);
+                // Refreshes the settings section if one is still open so it shows the new value.
+                if (section != null) section.updateList();
+                finish();
+            }
+        });
+
+        // 요청 결과 3 - 슬라이더 바(SeekBar) 클릭
+        _seekBarEventRatio.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // 최소값은 1로 고정해 둔다
+                int progressMinifier = progress;
+                // Progress 0 snaps to 1, so 10% is the lowest value that can be saved. The
+                // setProgress call re-enters this listener with 1.
+                if (progress <= 1) { _seekBarEventRatio.setProgress(1); progressMinifier = 1; }
+
+                // 이벤트 녹화 용량 비율 값
+                _eventRatio = progressMinifier * 10;
+                _eventRatioStr = _eventRatio + "%";
+                _textEventRatioValue.setText(_eventRatioStr);
+
+                // 최대값 문구 색상 처리
+                if ((float)((seekBar.getWidth() / 9 * progressMinifier)) >= (seekBar.getWidth() - _textRatioDescription5.getMeasuredWidth()))
+                 { _textRatioDescription5.setTextColor(Color.parseColor("#ffffff")); }
+                else { _textRatioDescription5.setTextColor(Color.parseColor("#9ca4a9")); }
+            }
+            @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+            @Override public void onStopTrackingTouch(SeekBar seekBar) { }
+        });
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        X_2.a(getWindow(), false);
+        Sec3SettingsEventRatio.self = this;
+        setContentView(R.layout.sec3_settings_eventratio_popup);
+        G_2.U(findViewById(R.id.scrollLayout), (v, i) -> applyInsets(v, i));
+
+        // Uses 10 when the value is not set.
+        _eventRatio = AppConfig.toInt(DeviceController.getConfigValue("config", "ParkEventRatio", "10"));
+        _eventRatioStr = _eventRatio + "%";
+
+        _btnCancel = (Button)findViewById(R.id.btnCancel);
+        _textTitle = (TextView)findViewById(R.id.txtTitle);
+        _textEventRatio = (TextView)findViewById(R.id.txtEventRatio);
+        _textEventRatioValue = (TextView)findViewById(R.id.txtEventRatioValue);
+        _textRatioDescription1 = (TextView)findViewById(R.id.txtRatioDescription1);
+        _textRatioDescription2 = (TextView)findViewById(R.id.txtRatioDescription2);
+        _textRatioDescription3 = (TextView)findViewById(R.id.txtRatioDescription3);
+        _textRatioDescription5 = (TextView)findViewById(R.id.txtRatioDescription5);
+        _seekBarEventRatio = (SeekBar)findViewById(R.id.seekBarEventRatio);
+        _btnSave = (RelativeLayout)findViewById(R.id.btnSave);
+
+        _btnCancel.setText(localize("Cancel"));                                                                                       // Cancel
+        _textTitle.setText(localize("Event Recording Capacity"));                                                                     // Event Recording Capacity
+        _textEventRatio.setText(localize("Capacity"));                                                                                // Capacity
+        _textEventRatioValue.setText(_eventRatioStr);
+        // -1 is RelativeLayout.TRUE. In RTL the value and max labels are pinned left; otherwise
+        // they are pinned right.
+        if (AppConfig.isRtlLanguage()) {
+            ((RelativeLayout.LayoutParams)_textEventRatioValue.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            ((RelativeLayout.LayoutParams)_textRatioDescription5.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            ((RelativeLayout.LayoutParams)_textRatioDescription5.getLayoutParams()).setMarginEnd(30);
+            ((RelativeLayout.LayoutParams)_textRatioDescription3.getLayoutParams()).setMarginStart(30);
+        }
+        else {
+            ((RelativeLayout.LayoutParams)_textEventRatioValue.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            ((RelativeLayout.LayoutParams)_textRatioDescription5.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        }
+        _textRatioDescription1.setText(localize("Warning: If this setting is changed, all recorded data will be deleted from the SD card."));
+        _textRatioDescription2.setText(localize("Save"));                                                                             // Save
+        _textRatioDescription3.setText("10%");                                                                                        // 10%
+        _textRatioDescription5.setText(localize("Max. 90%"));    // Max. 90%
+        // An unspecified measure makes getMeasuredWidth usable before layout, as the colour tests
+        // need.
+        _textRatioDescription5.measure(0, 0);
+
+        // Values that are not a multiple of 10 are truncated, so 35 shows as progress 3.
+        _seekBarEventRatio.setProgress(_eventRatio / 10);
+
+        // 슬라이더바 최대값 문구 색상 처리
+        final DisplayMetrics displayPortrait = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayPortrait);
+        // The seek bar has no width before layout, so the display width less 46 px stands in for
+        // it.
+        int screenWidth = displayPortrait.widthPixels - 46;
+        // Same test as in the listener, with _eventRatio / 10 used as the progress.
+        if ((float)(screenWidth / 9 * _eventRatio / 10) >= screenWidth - _textRatioDescription5.getMeasuredWidth())
+        { _textRatioDescription5.setTextColor(Color.parseColor("#ffffff")); }
+        else { _textRatioDescription5.setTextColor(Color.parseColor("#9ca4a9")); }
+
+        // Loaded once per process; the loaded flag is never reset.
+        ListStyleSettings.load();
+
+        // 요청 처리 결과 바인딩
+        bindListeners();
+    }
+
+    abstract static class ListStyleSettings {
+        static boolean loaded, wideStyle, titleBold, sendDefaults;
+        static int dataTextColor;
+
+        static void load() {
+            if (loaded) return;
+            else loaded = true;
+
+            wideStyle = "wide".equals(AppConfig.getConfig("ListStyle"));
+            titleBold = AppConfig.getConfigBoolean("ListTitleBold", true);
+            dataTextColor = AppConfig.getConfigColor("ListDataTextColor", DeviceController.midColor);
+            sendDefaults = AppConfig.getConfigBoolean("SendDefaultSettings", false);
+        }
+    }
+}

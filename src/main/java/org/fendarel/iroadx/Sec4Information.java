@@ -1,0 +1,205 @@
+package org.fendarel.iroadx;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import annotation.Keep;
+
+@Keep
+public class Sec4Information extends Section {
+
+    static final int TYPE_STARTUP = 1;
+    static final int TYPE_CONNECTION_ERROR = 2;
+
+    static final int TAG_BTN_WIFI_SETTINGS = 20;
+    static final int TAG_BTN_NO_MORE_INFORMATION = 30;
+    /**
+     * Equal to TAG_BTN_NO_MORE_INFORMATION, so the close panel is tagged 30 and its tappable
+     * button is tagged 31 (tag + 1), which is handled in the default branch.
+     */
+    static final int TAG_BTN_CLOSE = TAG_BTN_NO_MORE_INFORMATION;
+    static final int TAG_NO_MORE_INFORMATION = 10;
+
+    int _type;
+    int _hBottom;
+
+    abstract static class InfoStyle {
+        static boolean wideStyle;
+        static boolean initialized;
+        static String htmlRoot;
+        static int okButtonColor;
+        static String wifiTitle;
+
+        /**
+         * Runs once per process; later calls return early, so config changes are not picked up
+         * until the process restarts.
+         */
+        static void loadStyle() {
+            if(initialized) {
+                return;
+            }
+            initialized = true;
+
+            wideStyle = "wide".equals(AppConfig.getConfig("InformationStyle"));
+            htmlRoot = AppConfig.getConfigBoolean("CustomHtmlRoot", false) ? AppConfig.assetDir : "";
+            okButtonColor = AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor);
+
+            wifiTitle = localize("Wi-Fi Network Selection");
+        }
+
+    }
+
+    @Override
+    void init() {
+        super.init();
+        InfoStyle.loadStyle();
+
+        // A null _obj gives type 0, which is neither startup nor connection error.
+        _type = _obj == null ? 0 : (int)_obj;
+
+        int hTitle = DeviceController.drawRightTitleBar(this, InfoStyle.wifiTitle);
+
+        updateCloseButtons();
+
+        int y = hTitle + AppConfig.sizeS;
+        // Button height, for example with sizeS 40 and sizeT 20: 40 / 2 * 5 + 20 = 120, or 160 in
+        // wide style. sizeS / 2 is integer division, so an odd sizeS loses its half.
+        final int h0 = AppConfig.sizeS / 2 * 5 + AppConfig.sizeT + (InfoStyle.wideStyle ? AppConfig.sizeS : 0);
+        // The connection-error screen reserves no row for the check box.
+        final int h2 = _type != TYPE_CONNECTION_ERROR ? AppConfig.sizeS + AppConfig.sizeT : 0;
+        final int h3 = InfoStyle.wideStyle ? 0 : AppConfig.sizeS;
+        // Bottom block height, for example non-wide at startup with the sizes above: 120 + 60 + 40
+        // + 40 = 260. updateCheckBox places the check box from this value.
+        final int h = h0 + h2 + AppConfig.sizeS + h3;
+        _hBottom = h;
+
+        ViewUtils.addRoundedPanel(_v, 0, y, _w, AppConfig.sizeS * 2, AppConfig.sizeS / 2, 0xffffffff);
+
+        if(InfoStyle.wideStyle) {
+            ViewGroup buttonPanel = ViewUtils.addColorPanel(_v,
+                    AppConfig.sizeS, _h - AppConfig.sizeS * 5,
+                    _w - AppConfig.sizeS * 2, h0,
+                    InfoStyle.okButtonColor);
+
+            float bx = (_w - AppConfig.sizeS * 3) / 2;
+            float by = (h0 - AppConfig.sizeT) / 2f;
+            ViewUtils.addSingleLineText(buttonPanel, localize("OK"), bx, by, AppConfig.sizeT, 0xffffffff, 1);
+            ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.sizeS, 0, this, false);
+        } else {
+            ViewGroup buttonPanel = ViewUtils.addRoundedPanel(_v,
+                    AppConfig.sizeS * 1.5f, _h - AppConfig.sizeS - h0,
+                    _w - AppConfig.sizeS * 3, h0,
+                    AppConfig.sizeS, Sec4Register1.RegisterStyle.okButtonColor);
+            float bx = (_w - AppConfig.sizeS * 3) / 2;
+            float by = (h0 - AppConfig.sizeT) / 2f;
+            ViewUtils.addSingleLineText(buttonPanel, localize("OK"), bx, by, AppConfig.sizeT, 0xffffffff, 1);
+            ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.sizeS, 0, this, false);
+        }
+
+        // If the WebView cannot be created, the section still shows its title bar and buttons.
+        try {
+            WebView webView = new WebView(_activity);
+            webView.setX(AppConfig.isTablet ? _w / 4 : 0);
+            webView.setY(hTitle);
+            webView.setBackgroundColor(Color.TRANSPARENT);
+            String html = DeviceController.applyPlaceholders("html/Information.txt", InfoStyle.htmlRoot);
+            // The asset root as base URL lets relative paths in the HTML resolve to bundled
+            // assets.
+            webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html;", "UTF-8", null);
+            _v.addView(webView, AppConfig.isTablet ? _w / 2 : _w, _h - hTitle);
+        } catch(Exception e) {
+        }
+    }
+
+    void updateCheckBox() {
+        ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
+        int x = InfoStyle.wideStyle ? 0 : AppConfig.sizeS;
+
+        ViewGroup pane = _v;
+        Bitmap bitmap = AppConfig.loadBitmap(AppConfig.getPrefInt("w1_nmi") == 0 ? DeviceController.checkImage : DeviceController.checkOImage);
+        float bx = x + AppConfig.sizeS + AppConfig.sizeT / 2f;
+        float by = _h - _hBottom + AppConfig.sizeS;
+        View checkBox = ViewUtils.addScaledImageBitmap(pane, bitmap, bx, by + AppConfig.sizeT / 2f, AppConfig.sizeT);
+        if(checkBox == null) {
+            // fall back to the bundled drawable when the bitmap could not be loaded
+            AppConfig.getPrefInt("w1_nmi");
+            checkBox = ViewUtils.addScaledImageResource(_v, R.drawable.check0, bx, by + AppConfig.sizeT / 2f, AppConfig.sizeT);
+        }
+        checkBox.setTag(TAG_NO_MORE_INFORMATION);
+    }
+
+    void updateCloseButtons() {
+        updateCloseButtons_(TAG_BTN_CLOSE, localize("Back"));
+    }
+
+    void updateCloseButtons_(int tag, String s) {
+        // Right-to-left languages and labels over five characters get the wider button.
+        float wNo = (AppConfig.isRtlLanguage() || s.length() > 5) ? AppConfig.sizeS * 3 : AppConfig.sizeS * 2.5f;
+        float h = AppConfig.sizeS * 3;
+
+        ViewUtils.removeViewsByTag(_v, tag);
+        // Both the panel (tag) and its button (tag + 1) are removed so repeated calls do not stack
+        // views.
+        ViewUtils.removeViewsByTag(_v, tag + 1);
+
+        float bx = AppConfig.isRtlLanguage() ? AppConfig.sizeS : _w - wNo - AppConfig.sizeS;
+        float by = 0;
+        ViewGroup colorPane = ViewUtils.addColorPanel(_v, bx, by, wNo, h, 0);
+        colorPane.setTag(tag);
+        float x = 0;
+        float y = (AppConfig.sizeS * 3 - AppConfig.sizeT) / 2;
+        ViewUtils.addTextViewWithLineSpacing(colorPane, s, x, y, AppConfig.sizeT, wNo, 0xffffffff, 0);
+        ViewUtils.addButtonAround(colorPane, tag + 1, 0, 0, this, false);
+    }
+
+    @Override
+    void enterBackground() {
+        ViewUtils.runOnUiThreadDelayed(() -> pop(), 500);
+    }
+
+    @Override
+    void helloFinished() {
+        // Only the startup variant moves on to the home section.
+        if(_type == TYPE_STARTUP) {
+            readySectionByClass(Sec1Home.class, Transition.NONE, null, true);
+        }
+    }
+
+    @Override
+    void buttonTapped(View view) {
+        int tag = (int)view.getTag();
+        switch(tag) {
+        case TAG_BTN_WIFI_SETTINGS:
+            // The register sections are removed before the system Wi-Fi settings screen opens.
+            removeSectionByClass(Sec4Register1.class);
+            removeSectionByClass(Sec4Register.class);
+            DeviceController.sessionStarted = true;
+            _activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            break;
+
+        case TAG_BTN_NO_MORE_INFORMATION:
+            // Turning the option off removes the preference rather than writing 0.
+            if(AppConfig.getPrefInt("w1_nmi") == 0) {
+                AppConfig.putPrefInt("w1_nmi", 1);
+            } else {
+                AppConfig.removePref("w1_nmi");
+            }
+            updateCheckBox();
+            break;
+
+        default:
+            // The close button built by updateCloseButtons_ carries TAG_BTN_CLOSE + 1, which is
+            // 31.
+            if(tag == TAG_BTN_CLOSE + 1) {
+                onBackPressed();
+            }
+            break;
+        }
+    }
+
+}

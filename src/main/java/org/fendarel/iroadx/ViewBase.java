@@ -1,0 +1,3 @@
+package org.fendarel.iroadx;
+
+public abstract class ViewBase {}
