@@ -1,12 +1,12 @@
 package org.fendarel.iroadx;
 
-import L0.f_2;
-import L0.i_2;
-import L0.k_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import R.J0_2;
-import R.V0_2;
-import R.p0_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -17,14 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.source.K_2;
-import com.google.android.exoplayer2.source.Y_2;
-import com.google.android.exoplayer2.source.a_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
-import com.google.android.exoplayer2.ui.d_2;
-import com.google.android.exoplayer2.ui.e_2;
-import com.google.android.exoplayer2.upstream.r_2;
-import com.google.android.exoplayer2.upstream.t_2;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
@@ -51,16 +51,16 @@ public class ActivityExo extends Activity
       if (initialized)
         return;
       initialized = true;
-      seekIncrementMs = AppUtils.getConfigFloat("VideoSeekIncrementMs", 5000f);
+      seekIncrementMs = AppConfig.getConfigFloat("VideoSeekIncrementMs", 5000f);
     }
   }
 
-  V0_2 player;
-  f_2 trackSelector;
-  e_2 playerView;
-  d_2 controllerView;
-  ViewFactory.PanelHelper playbackHelper;
-  ViewFactory.GestureOverlay overlayHelper;
+  SimpleExoPlayer player;
+  DefaultTrackSelector trackSelector;
+  PlayerView playerView;
+  PlayerControlView controllerView;
+  ViewUtils.LoadingOverlay playbackHelper;
+  ViewUtils.ZoomPanController overlayHelper;
   List urls;
   ViewGroup overlayContainer;
   ViewGroup toggleButton;
@@ -75,12 +75,12 @@ public class ActivityExo extends Activity
 
   private void hideControllerView()
   {
-    controllerView.G();
+    controllerView.hide();
   }
 
   private void showControllerView()
   {
-    controllerView.Q();
+    controllerView.show();
   }
 
   /**
@@ -89,7 +89,7 @@ public class ActivityExo extends Activity
    */
   private void toggleControls()
   {
-    if (controllerView.J())
+    if (controllerView.isVisible())
     {
       controllerView.animate().withLayer().alpha(0f).setDuration(200).withEndAction(() -> hideControllerView());
       overlayContainer.animate().withLayer().alpha(0f).setDuration(200);
@@ -119,17 +119,17 @@ public class ActivityExo extends Activity
    */
   int getCameraCount()
   {
-    final i_2.a_2 mappedTrackInfo = trackSelector.g();
+    final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo != null)
     {
-      for (int i = 0; i < mappedTrackInfo.c(); ++i)
+      for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i)
       {
-        int trackType = mappedTrackInfo.e(i);
+        int trackType = mappedTrackInfo.getRendererType(i);
         // 2: video renderer
         if (trackType == 2)
         {
-          Y_2 trackGroups = mappedTrackInfo.f(i);
-          return trackGroups.c;
+          TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+          return trackGroups.length;
         }
       }
     }
@@ -151,22 +151,22 @@ public class ActivityExo extends Activity
    */
   void selectCamera(int camera)
   {
-    final i_2.a_2 mappedTrackInfo = trackSelector.g();
+    final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo == null)
       return;
-    for (int i = 0; i < mappedTrackInfo.c(); ++i)
+    for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i)
     {
-      int trackType = mappedTrackInfo.e(i);
+      int trackType = mappedTrackInfo.getRendererType(i);
       // 2: video renderer
       if (trackType == 2)
       {
-        f_2.e_2 params = trackSelector.u().i();
-        params.P(i).T(i, false);
+        DefaultTrackSelector.ParametersBuilder params = trackSelector.getParameters().buildUpon();
+        params.clearSelectionOverrides(i).setRendererDisabled(i, false);
         {
-          Y_2 trackGroups = mappedTrackInfo.f(i);
-          f_2.f_3 override = new f_2.f_3(camera, 0);
-          params.U(i, trackGroups, override);
-          trackSelector.M(params);
+          TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+          DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(camera, 0);
+          params.setSelectionOverride(i, trackGroups, override);
+          trackSelector.setParameters(params);
           // Stored only after the parameters are applied.
           cameraIndex = camera;
           return;
@@ -181,12 +181,12 @@ public class ActivityExo extends Activity
    */
   void updateInfoText(boolean includeRoot)
   {
-    overlayHelper.update(includeRoot);
+    overlayHelper.applyTransform(includeRoot);
     final int w = rootLayout.getWidth();
     StringBuilder sb = new StringBuilder();
     if (player != null)
     {
-      p0_2 mediaItem = player.U();
+      MediaItem mediaItem = player.getCurrentMediaItem();
       if (mediaItem != null)
       {
         overlayContainer.getLayoutParams().width = w;
@@ -196,14 +196,14 @@ public class ActivityExo extends Activity
         String filename = null;
         // Uses c when it has more than 4 characters, else d.a as text. If neither is available, no
         // label is built.
-        if (mediaItem.c.length() > 4)
-          filename = mediaItem.c;
-        else if (mediaItem.d != null)
-          filename = mediaItem.d.a.toString();
+        if (mediaItem.mediaId.length() > 4)
+          filename = mediaItem.mediaId;
+        else if (mediaItem.playbackProperties != null)
+          filename = mediaItem.playbackProperties.uri.toString();
         if (filename != null)
         {
           // Expects at least three parts; empty second and third parts are skipped.
-          String[] filenameParts = AppResources.getArchiveLabels(filename);
+          String[] filenameParts = DeviceController.getVideoInfo(filename);
           sb.append(filenameParts[0]);
           if (filenameParts[1].length() > 0)
           {
@@ -223,19 +223,19 @@ public class ActivityExo extends Activity
             // 0 to 3 get fixed names.
             if (cameras > 4)
             {
-              sb.append(AppUtils.localize("채널"));
+              sb.append(AppConfig.localize("채널"));
               sb.append(cameraIndex + 1);
             }
             else
             {
               if (cameraIndex == 0)
-                sb.append(AppUtils.localize("전방"));
+                sb.append(AppConfig.localize("전방"));
               if (cameraIndex == 1)
-                sb.append(AppUtils.localize("후방"));
+                sb.append(AppConfig.localize("후방"));
               if (cameraIndex == 2)
-                sb.append(AppUtils.localize("CAM2"));
+                sb.append(AppConfig.localize("CAM2"));
               if (cameraIndex == 3)
-                sb.append(AppUtils.localize("CAM3"));
+                sb.append(AppConfig.localize("CAM3"));
             }
             sb.append("]");
           }
@@ -243,7 +243,7 @@ public class ActivityExo extends Activity
       }
     }
     // Tag 10 is the title text created in onCreate.
-    ViewFactory.setTagTextAligned(overlayContainer, 10, sb.toString(), 0);
+    ViewUtils.setTagTextAligned(overlayContainer, 10, sb.toString(), 0);
   }
 
   @Override
@@ -251,7 +251,7 @@ public class ActivityExo extends Activity
   {
     super.onConfigurationChanged(newConfig);
     // The 100 ms delay gives the layout time to take the new size before widths are read.
-    ViewFactory.runOnUiThreadDelayed(() -> refreshInfo(), 100);
+    ViewUtils.runOnUiThreadDelayed(() -> refreshInfo(), 100);
   }
 
   @Override
@@ -266,35 +266,35 @@ public class ActivityExo extends Activity
     rootLayout.setKeepScreenOn(true);
     rootLayout.setBackgroundColor(Color.BLACK);
     setContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-    trackSelector = new f_2(this);
+    trackSelector = new DefaultTrackSelector(this);
     // Both seek increments come from the float setting, truncated to whole milliseconds, e.g.
     // 5000.7 becomes 5000.
-    player = new V0_2.b_2(this).C(trackSelector).B(Float.valueOf(PlayerSettings.seekIncrementMs).longValue()).A(Float.valueOf(PlayerSettings.seekIncrementMs).longValue()).z();
-    playerView = new e_2(this);
+    player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setSeekBackIncrementMs(Float.valueOf(PlayerSettings.seekIncrementMs).longValue()).setSeekForwardIncrementMs(Float.valueOf(PlayerSettings.seekIncrementMs).longValue()).build();
+    playerView = new PlayerView(this);
     playerView.setUseController(false);
     playerView.setPlayer(player);
     rootLayout.addView(playerView);
-    overlayHelper = new ViewFactory.GestureOverlay(this, rootLayout, playerView, () -> toggleControls());
-    playbackHelper = new ViewFactory.PanelHelper(this, rootLayout);
-    controllerView = new d_2(this);
+    overlayHelper = new ViewUtils.ZoomPanController(this, rootLayout, playerView, () -> toggleControls());
+    playbackHelper = new ViewUtils.LoadingOverlay(this, rootLayout);
+    controllerView = new PlayerControlView(this);
     controllerView.setPlayer(player);
     controllerView.setShowTimeoutMs(0);// no auto hide
     rootLayout.addView(controllerView);
     // title bar using just color and text views
-    final float menubarHeight = AppUtils.minSize * 2 + AppUtils.textSize * 2;
+    final float menubarHeight = AppConfig.minSize * 2 + AppConfig.textSize * 2;
     final float btnsize = menubarHeight;
-    overlayContainer = ViewFactory.addColorPanel(rootLayout, 0, 0, AppUtils.screenWidth, menubarHeight, 0x80000000);
-    ViewFactory.addSingleLineText(overlayContainer, "", AppUtils.minSize, (menubarHeight - AppUtils.textSize) / 2.f, AppUtils.textSize, Color.WHITE, Gravity.NO_GRAVITY).setTag(10);
-    toggleButton = ViewFactory.addColorPanel(overlayContainer, 0, 0, btnsize, btnsize, Color.TRANSPARENT);
+    overlayContainer = ViewUtils.addColorPanel(rootLayout, 0, 0, AppConfig.screenWidth, menubarHeight, 0x80000000);
+    ViewUtils.addSingleLineText(overlayContainer, "", AppConfig.minSize, (menubarHeight - AppConfig.textSize) / 2.f, AppConfig.textSize, Color.WHITE, Gravity.NO_GRAVITY).setTag(10);
+    toggleButton = ViewUtils.addColorPanel(overlayContainer, 0, 0, btnsize, btnsize, Color.TRANSPARENT);
     toggleButton.setOnClickListener((v1) -> onToggleClicked(v1));
-    if (ViewFactory.addScaledImageBitmap(toggleButton, AppUtils.loadBitmap(AppResources.channelImage), btnsize / 2.f, btnsize / 2.f, AppUtils.textSize * 2) == null)
-      ViewFactory.addScaledImageResource(toggleButton, R.drawable.ic_channel, btnsize / 2.f, btnsize / 2.f, AppUtils.textSize * 2);
+    if (ViewUtils.addScaledImageBitmap(toggleButton, AppConfig.loadBitmap(DeviceController.channelImage), btnsize / 2.f, btnsize / 2.f, AppConfig.textSize * 2) == null)
+      ViewUtils.addScaledImageResource(toggleButton, R.drawable.ic_channel, btnsize / 2.f, btnsize / 2.f, AppConfig.textSize * 2);
     // Posted so it runs after the first layout pass, when rootLayout.getWidth() is no longer 0.
     rootLayout.post(() -> refreshInfoAfterLayout());
-    player.A(new J0_2.e_2()
+    player.addListener(new Player.Listener()
     {
       @Override
-      public void onPositionDiscontinuity(J0_2.f_2 oldPosition, J0_2.f_2 newPosition, int reason)
+      public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason)
       {
       }
 
@@ -306,13 +306,13 @@ public class ActivityExo extends Activity
       }
 
       @Override
-      public void onMediaItemTransition(p0_2 mediaItem, int reason)
+      public void onMediaItemTransition(MediaItem mediaItem, int reason)
       {
         updateInfoText(false);
       }
 
       @Override
-      public void onTracksChanged(Y_2 trackGroups, k_2 trackSelections)
+      public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
       {
         // Re-applies the current camera on every track change, so the chosen index carries over to
         // the next item.
@@ -326,22 +326,22 @@ public class ActivityExo extends Activity
   protected void onDestroy()
   {
     super.onDestroy();
-    player.i1();
+    player.release();
   }
 
   @Override
   protected void onStart()
   {
     super.onStart();
-    String userAgent = Util.getUserAgent(this, AppUtils.localize(AppResources.appName));
+    String userAgent = Util.getUserAgent(this, AppConfig.localize(DeviceController.appName));
     // create media source for each url
-    K_2.b_2 httpFactory = new K_2.b_2(
-        new t_2(userAgent, 3000, 3000, true));
-    K_2.b_2 fileFactory = new K_2.b_2(
-        new r_2(this, userAgent));
+    ProgressiveMediaSource.Factory httpFactory = new ProgressiveMediaSource.Factory(
+        new DefaultHttpDataSourceFactory(userAgent, 3000, 3000, true));
+    ProgressiveMediaSource.Factory fileFactory = new ProgressiveMediaSource.Factory(
+        new DefaultDataSourceFactory(this, userAgent));
     for (int i = 0; i < urls.size(); ++i)
     {
-      a_2 mediaSource;
+      MediaSource mediaSource;
       String url_s = (String) urls.get(i);
       // Bare paths are resolved in order: existing file, then the Videos folder, then a storage
       // url. A result matching none of the three prefixes adds no source, so later items shift
@@ -356,33 +356,33 @@ public class ActivityExo extends Activity
         else
         {
           // bare filenames: look in the Videos folder first, else build the storage url
-          File fd = AppUtils.getDocumentFile("Videos", url_s);
+          File fd = AppConfig.getDocumentFile("Videos", url_s);
           if (fd.exists())
             url_s = "file://" + fd.getAbsolutePath();
           else
-            url_s = AppResources.buildStorageUrl(url_s);
+            url_s = DeviceController.buildStorageUrl(url_s);
         }
       }
       if (url_s.startsWith("http"))
       {
-        mediaSource = httpFactory.createMediaSource(p0_2.e(url_s));
-        player.R0(mediaSource);
+        mediaSource = httpFactory.createMediaSource(MediaItem.fromUri(url_s));
+        player.addMediaSource(mediaSource);
       }
       else if (url_s.startsWith("file://"))
       {
-        mediaSource = fileFactory.createMediaSource(p0_2.e(url_s));
-        player.R0(mediaSource);
+        mediaSource = fileFactory.createMediaSource(MediaItem.fromUri(url_s));
+        player.addMediaSource(mediaSource);
       }
       else if (url_s.startsWith("rtsp://"))
       {
-        mediaSource = new RtspMediaSource.Factory().createMediaSource(p0_2.e(url_s));
-        player.R0(mediaSource);
+        mediaSource = new RtspMediaSource.Factory().createMediaSource(MediaItem.fromUri(url_s));
+        player.addMediaSource(mediaSource);
       }
     }
-    player.t1(true);
-    player.h(mediaIndex, 0);
-    player.a();
-    player.c0();
+    player.setPlayWhenReady(true);
+    player.seekTo(mediaIndex, 0);
+    player.prepare();
+    player.play();
     // The spinner is shown before any state callback; onPlaybackStateChanged clears it once the
     // state is not 2.
     playbackHelper.setSpinnerEnabled(true);
@@ -393,7 +393,7 @@ public class ActivityExo extends Activity
   protected void onStop()
   {
     super.onStop();
-    player.i0();
+    player.stop();
     playbackHelper.setVisibleAnimated(false);
     // Finishing here means a return to the app starts a fresh activity; the player is handled in
     // onDestroy.

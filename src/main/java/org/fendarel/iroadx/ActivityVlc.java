@@ -1,7 +1,7 @@
 package org.fendarel.iroadx;
 
-import A.G_2;
-import A.Z_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -35,7 +35,7 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
-import t.g_2;
+import androidx.core.graphics.Insets;
 
 public class ActivityVlc extends Activity implements View.OnTouchListener
 {
@@ -46,15 +46,15 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	 */
 	static final String[] rtspOptions =
 		":network-caching=500|:rtsp-frame-buffer-size=1048576|:rtsp-tcp|:sout-rtp-proto=tcp|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
-			.replaceAll("#RealtimeVideoCaching#", AppUtils.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
+			.replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
 	static final String[] vodOptions =
 		":network-caching=2000|:rtsp-frame-buffer-size=1048576|:rtsp-tcp|:sout-rtp-proto=tcp|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any:no-audio|:no-spu|:no-osd"
-			.replaceAll("#RealtimeVideoCaching#", AppUtils.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
+			.replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
 	static final String[] downloadOptions =
 		":network-caching=1000|:sout-mux-caching=1000|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:no-spu|:no-osd"
-			.replaceAll("#RealtimeVideoCaching#", AppUtils.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
+			.replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
 	abstract static class VlcSettings
 	{
@@ -69,9 +69,9 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			if (loaded)
 				return;
 			loaded = true;
-			sendRtspStop = AppUtils.getConfigBoolean("SendRTSPStop", false);
-			seekIncrementMs = AppUtils.getConfigFloat("VideoSeekIncrementMs", 5000);
-			dummyButton = AppUtils.getConfigBoolean("DummyButton", false);
+			sendRtspStop = AppConfig.getConfigBoolean("SendRTSPStop", false);
+			seekIncrementMs = AppConfig.getConfigFloat("VideoSeekIncrementMs", 5000);
+			dummyButton = AppConfig.getConfigBoolean("DummyButton", false);
 		}
 	}
 
@@ -98,23 +98,23 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	Timer tickTimer;
 	long recordStartMillis;
 	Date recordDate;
-	AppResources.StreamInfo currentMedia;
+	DeviceController.VideoFileName currentMedia;
 	boolean channelSwitching;
-	ViewFactory.PanelHelper loadingOverlay;
+	ViewUtils.LoadingOverlay loadingOverlay;
 	boolean stopRequested;
 	LibVLC libVlc;
 	MediaPlayer mediaPlayer;
 	VLCVideoLayout videoLayout;
 	final String[] channelNames = {
-		AppUtils.translate("전방"),
-		AppUtils.translate("CAM1"),
-		AppUtils.translate("후방"),
-		AppUtils.translate("CAM3"),
-		AppUtils.translate("실내")
+		AppConfig.localize("전방"),
+		AppConfig.localize("CAM1"),
+		AppConfig.localize("후방"),
+		AppConfig.localize("CAM3"),
+		AppConfig.localize("실내")
 	};
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 	boolean rtspStopSent;
-	ViewFactory.GestureOverlay touchController;
+	ViewUtils.ZoomPanController touchController;
 	float baseX = 0, insetX = 0;
 
 	private void relayout()
@@ -161,14 +161,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		switchChannel();
 	}
 
-	private Z_2 onApplyInsets(View v, Z_2 insets)
+	private WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets)
 	{
-		g_2 s = insets.f(Z_2.l_2.b());
-		Log.d("INSETS", "L=" + s.a + " R=" + s.c + " B=" + s.d);
-		if (G_2.q(rootLayout) == 1)
-			insetX = +s.a;
+		Insets s = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+		Log.d("INSETS", "L=" + s.left + " R=" + s.right + " B=" + s.bottom);
+		if (ViewCompat.getLayoutDirection(rootLayout) == 1)
+			insetX = +s.left;
 		else
-			insetX = -s.c;
+			insetX = -s.right;
 		// channelPanel is recomputed from baseX, but controlGroup and guideLabel are moved by
 		// insetX from where they already are. Each inset pass therefore adds to the earlier ones.
 		applyInsetOffset();
@@ -265,7 +265,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	private void onChannelListClose(View view)
 	{
-		ViewFactory.removeViewsByTag(rootLayout, 60);
+		ViewUtils.removeViewsByTag(rootLayout, 60);
 	}
 
 	private void onFirstChannelSelected(View view)
@@ -273,7 +273,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		mediaIndex = 0;
 		stopPlayer();
 		refreshChannelState();
-		ViewFactory.removeViewsByTag(rootLayout, 60);
+		ViewUtils.removeViewsByTag(rootLayout, 60);
 	}
 
 	private void onSecondChannelSelected(View view)
@@ -281,7 +281,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		mediaIndex = 1;
 		stopPlayer();
 		refreshChannelState();
-		ViewFactory.removeViewsByTag(rootLayout, 60);
+		ViewUtils.removeViewsByTag(rootLayout, 60);
 	}
 
 	private void onThirdChannelSelected(View view)
@@ -289,7 +289,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		mediaIndex = 2;
 		stopPlayer();
 		refreshChannelState();
-		ViewFactory.removeViewsByTag(rootLayout, 60);
+		ViewUtils.removeViewsByTag(rootLayout, 60);
 	}
 
 	/**
@@ -302,10 +302,10 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		recordDate = new Date(recordStartMillis);
 
 		int flags = 0;
-		if (AppUtils.isRtlLanguage())
+		if (AppConfig.isRtlLanguage())
 			flags |= 2;
 
-		ViewFactory.setTagTextAligned(bottomBar, 40, BaseSection.localize("Recording") + " " + dateFormat.format(recordDate), flags);
+		ViewUtils.setTagTextAligned(bottomBar, 40, Section.L("Recording") + " " + dateFormat.format(recordDate), flags);
 	}
 
 	void switchChannel()
@@ -319,19 +319,19 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 		if (isRtsp())
 		{
-			if (AppResources.rtspChannels.size() > 2)
+			if (DeviceController.rtspChannels.size() > 2)
 			{
 				String[] labels =
 				{
-					BaseSection.localize("Front Cam"), BaseSection.localize("REAR CAM"), BaseSection.localize("3CH Cam"), BaseSection.localize("4CH Cam")
+					Section.L("Front Cam"), Section.L("REAR CAM"), Section.L("3CH Cam"), Section.L("4CH Cam")
 				};
 				List<String> names = new ArrayList<>();
 
 				// Each camera's index picks its label, so the index must be 0–3.
-				for (AppResources.CameraInfo ch : (List<AppResources.CameraInfo>)AppResources.rtspChannels)
+				for (DeviceController.RtspChannel ch : (List<DeviceController.RtspChannel>)DeviceController.rtspChannels)
 					names.add(labels[ch.index]);
 
-				showChannelList(names.toArray(new String[0]), BaseSection.localize("Channel Switching"));
+				showChannelList(names.toArray(new String[0]), Section.L("Channel Switching"));
 			}
 			else
 			{
@@ -386,20 +386,20 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	{
 		stopPlayer();
 
-		DownloadManager.setPollCount(0);
+		TransferManager.setPollCount(0);
 
 		// Live streams return here. Releasing and finishing are left to closeAfterStop, passed as
 		// the request's callback.
 		if (isRtsp())
 		{
 			if (VlcSettings.sendRtspStop)
-				AppResources.sendBlowRequest(AppResources.buildSetUrl(null, "rtsp_stop=1"));
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?off"), this::closeAfterStop);
+				DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
 			return;
 		}
 		else if (downloadMode == 0 && landscape == 0)
 		{
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::closeAfterVodStop);
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
 		}
 		else
 		{
@@ -426,26 +426,26 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	{
 		stopPlayer();
 
-		DownloadManager.setPollCount(0);
+		TransferManager.setPollCount(0);
 
 		// Live streams return here. The player is released and the activity finished in
 		// closeAfterStop, passed as the request's callback.
 		if (isRtsp())
 		{
 			if (VlcSettings.sendRtspStop)
-				AppResources.sendBlowRequest(AppResources.buildSetUrl(null, "rtsp_stop=1"));
+				DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
 			// rtspStopSent is shared with onStop, so at most one "rtsp?off" with closeAfterStop as
 			// its callback is sent per activity. releasePlayer has no such guard.
 			if (!rtspStopSent)
 			{
 				rtspStopSent = true;
-				AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?off"), this::closeAfterStop);
+				DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
 			}
 			return;
 		}
 		else if (downloadMode == 0 && landscape == 0)
 		{
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::closeAfterVodStop);
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
 		}
 		else
 		{
@@ -480,14 +480,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 		if (downloadMode == 0 && landscape == 0)
 		{
-			if (channelIndex < AppResources.rtspChannels.size())
+			if (channelIndex < DeviceController.rtspChannels.size())
 			{
-				String u = ((AppResources.CameraInfo)AppResources.rtspChannels.get(channelIndex)).url;
+				String u = ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(channelIndex)).url;
 				// The camera URL of channelIndex has its last character replaced by channelIndex +
 				// 2. For channelIndex 0, a URL ending in "1" becomes one ending in "2".
 				String s = u.substring(0, u.length() - 1) + (channelIndex + 2);
 				media = new Media(libVlc, Uri.parse(s));
-				AppUtils.ignore("VLC RTSP", ((AppResources.CameraInfo)AppResources.rtspChannels.get(channelIndex)).url);
+				AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(channelIndex)).url);
 			}
 		}
 		else
@@ -508,21 +508,21 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						s = "file://" + s;
 					else
 					{
-						File file = AppUtils.getDocumentFile("Videos", s);
+						File file = AppConfig.getDocumentFile("Videos", s);
 						if (file.exists())
 							s = "file://" + file.getAbsolutePath();
 						else
-							s = AppResources.buildStorageUrl(s);
+							s = DeviceController.buildStorageUrl(s);
 					}
 				}
 				media = new Media(libVlc, Uri.parse(s));
-				currentMedia = new AppResources.StreamInfo(s);
-				AppUtils.ignore("VLC HTTP/FILE", s);
+				currentMedia = new DeviceController.VideoFileName(s);
+				AppConfig.ignore("VLC HTTP/FILE", s);
 			}
-			else if (mediaIndex < AppResources.rtspChannels.size())
+			else if (mediaIndex < DeviceController.rtspChannels.size())
 			{
-				media = new Media(libVlc, Uri.parse(((AppResources.CameraInfo)AppResources.rtspChannels.get(mediaIndex)).url));
-				AppUtils.ignore("VLC RTSP", ((AppResources.CameraInfo)AppResources.rtspChannels.get(mediaIndex)).url);
+				media = new Media(libVlc, Uri.parse(((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url));
+				AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url);
 			}
 		}
 		if (media != null)
@@ -556,11 +556,11 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		String url;
 		if (isRtsp())
 		{
-			url = ((AppResources.CameraInfo)AppResources.rtspChannels.get(mediaIndex)).url;
+			url = ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url;
 			// Only the last three characters of the channel URL are sent: a URL ending in "abc"
 			// gives "rtsp?abc". delayedPrepare, the second callback, retries after 2 s, with no
 			// limit.
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?" + url.substring(url.length() - 3)), this::prepareAndPlay,
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + url.substring(url.length() - 3)), this::prepareAndPlay,
 			                             this::delayedPrepare);
 		}
 		else if (downloadMode == 0 && landscape == 0 && urls != null)
@@ -569,9 +569,9 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// The entry must contain '/'. "a/b" becomes "a=b" for the length query, and anything
 			// after a second '/' is dropped.
 			url = url.split("/")[0] + "=" + url.split("/")[1];
-			url = AppResources.buildCgiUrl(AppResources.baseUrl, "length", url);
+			url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "length", url);
 			Log.d("http_msg-", url);
-			DownloadManager.sendRequest(url, 10, response -> onHttpResponse((String)response), null);
+			TransferManager.sendRequest(url, 10, response -> onHttpResponse((String)response), null);
 		}
 		else
 			prepareAndPlay();
@@ -579,13 +579,13 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	void delayedPrepare()
 	{
-		ViewFactory.runOnUiThreadDelayed(this::prepareRunAndPlay2, 2000);
+		ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay2, 2000);
 	}
 
 	void refreshChannelState()
 	{
 		if (downloadMode == 0)
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?off"), instance::prepareSoon);
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), instance::prepareSoon);
 		else
 			prepareAndPlay();
 	}
@@ -664,7 +664,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				}
 
 				// The ticker is stopped first so later ticks do not repeat the release.
-				if (!AppResources.isConnectedToDevice())
+				if (!DeviceController.isConnectedToDevice())
 				{
 					stopTicker();
 					releasePlayer();
@@ -717,23 +717,23 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			tx = tx > 1.0f ? 1.0f : tx;
 			// The handle runs from 3×smallSize to width − 3.75×smallSize. With smallSize 40 and
 			// width 1000 that is 120 at the start and 850 at the end.
-			seek.setX(((float)seekBar.getWidth() - AppUtils.smallSize * 6.75f) * tx + AppUtils.smallSize * 3);
+			seek.setX(((float)seekBar.getWidth() - AppConfig.smallSize * 6.75f) * tx + AppConfig.smallSize * 3);
 			s = txt;
-			ViewFactory.setTagTextAligned(seekBar, 20, s, 0);
+			ViewUtils.setTagTextAligned(seekBar, 20, s, 0);
 			s = timeText;
 			flags = 2;
 
-			ViewFactory.setTagTextAligned(seekBar, 30, s, flags);
+			ViewUtils.setTagTextAligned(seekBar, 30, s, flags);
 			if (tx == 1.0f)
 				releasePlayer();
 		}
 		else
 		{
-			seek.setX(((float)seekBar.getWidth() - AppUtils.smallSize * 6.75f) * pos + AppUtils.smallSize * 3);
-			ViewFactory.setTagTextAligned(seekBar, 20, ViewFactory.formatDuration((long)(mediaPlayer.getLength() * pos)), 0);
+			seek.setX(((float)seekBar.getWidth() - AppConfig.smallSize * 6.75f) * pos + AppConfig.smallSize * 3);
+			ViewUtils.setTagTextAligned(seekBar, 20, ViewUtils.formatDuration((long)(mediaPlayer.getLength() * pos)), 0);
 
 			flags = 2;
-			ViewFactory.setTagTextAligned(seekBar, 30, ViewFactory.formatDuration(mediaPlayer.getLength()), flags);
+			ViewUtils.setTagTextAligned(seekBar, 30, ViewUtils.formatDuration(mediaPlayer.getLength()), flags);
 		}
 	}
 
@@ -753,9 +753,9 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 		// baseX is the channel button's x before the inset offset: near the left edge in RTL, 1.5
 		// button widths from the right on tablets, and flush right otherwise.
-		if (AppUtils.isRtlLanguage())
-			baseX = AppUtils.textSize + AppUtils.minSize + AppUtils.smallSize;
-		else if (AppUtils.isTablet)
+		if (AppConfig.isRtlLanguage())
+			baseX = AppConfig.textSize + AppConfig.minSize + AppConfig.smallSize;
+		else if (AppConfig.isTablet)
 			baseX = w - channelPanel.getWidth() * 1.5f;
 		else
 			baseX = w - channelPanel.getWidth();
@@ -767,7 +767,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		{
 			if (mediaIndex == 0)
 			{
-				ViewFactory.setTagTextAligned(titleBar, 50, AppResources.rtspChannels.size() > 2 ? BaseSection.localize("Live View") : (BaseSection.localize("Live View") + " - " + BaseSection.localize("Front Cam")), 1);
+				ViewUtils.setTagTextAligned(titleBar, 50, DeviceController.rtspChannels.size() > 2 ? Section.L("Live View") : (Section.L("Live View") + " - " + Section.L("Front Cam")), 1);
 				guideLabel.animate().withLayer().alpha(1);
 				controlGroup.animate().withLayer().alpha(1);
 
@@ -788,7 +788,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			}
 			else
 			{
-				ViewFactory.setTagTextAligned(titleBar, 50, AppResources.rtspChannels.size() > 2 ? BaseSection.localize("Live View") : (BaseSection.localize("Live View") + " - " + BaseSection.localize("Rear Cam")), 1);
+				ViewUtils.setTagTextAligned(titleBar, 50, DeviceController.rtspChannels.size() > 2 ? Section.L("Live View") : (Section.L("Live View") + " - " + Section.L("Rear Cam")), 1);
 				guideLabel.animate().withLayer().alpha(0);
 				controlGroup.animate().withLayer().alpha(0);
 			}
@@ -801,11 +801,11 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			bottomBar.setAlpha(0);
 			titleBar.setAlpha(0);
 			StringBuilder sb = new StringBuilder();
-			sb.append(AppUtils.translate("재생"));
-			float cx = w / 2f, cy = AppUtils.smallSize * 6, off = AppUtils.smallSize * 3;
+			sb.append(AppConfig.localize("재생"));
+			float cx = w / 2f, cy = AppConfig.smallSize * 6, off = AppConfig.smallSize * 3;
 			if (seekBar == null)
 			{
-				seekBar = ViewFactory.addColorPanel(rootLayout, 0, 0, w, cy, 0x80000000);
+				seekBar = ViewUtils.addColorPanel(rootLayout, 0, 0, w, cy, 0x80000000);
 				seekBar.setOnTouchListener(this);
 				seekBar.setClickable(true);
 			}
@@ -815,36 +815,36 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			seekBar.removeAllViews();
 
 			// seekbar background
-			ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize, w - AppUtils.smallSize * 6, AppUtils.smallSize * 0.25f, AppUtils.smallSize * 0.125f, 0x40FFFFFF);
+			ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize, w - AppConfig.smallSize * 6, AppConfig.smallSize * 0.25f, AppConfig.smallSize * 0.125f, 0x40FFFFFF);
 			// seekbar handle
-			ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize * 0.75f, AppUtils.smallSize * 0.75f, AppUtils.smallSize * 0.75f, AppUtils.smallSize * 0.375f, 0xFFAAAAAA).setTag(100);
+			ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75f, AppConfig.smallSize * 0.75f, AppConfig.smallSize * 0.75f, AppConfig.smallSize * 0.375f, 0xFFAAAAAA).setTag(100);
 			// elapsed time
-			ViewFactory.addSingleLineText(seekBar, "", AppUtils.minSize, AppUtils.smallSize * 1.125f - AppUtils.textSize / 2.0f, AppUtils.textSize, AppResources.midLightColor, 0).setTag(20);
+			ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
 			// total time
-			ViewFactory.addSingleLineText(seekBar, "", w - AppUtils.minSize, AppUtils.smallSize * 1.125f - AppUtils.textSize / 1 / 2.0f, AppUtils.textSize, AppResources.midLightColor, 2).setTag(30);
+			ViewUtils.addSingleLineText(seekBar, "", w - AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 1 / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
 
 			// download button
-			ViewFactory.addScaledImageResource(seekBar, R.drawable.video_fastbackward, cx - off * 3, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+			ViewUtils.addScaledImageResource(seekBar, R.drawable.video_fastbackward, cx - off * 3, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 
 			// Each end button is dimmed at its end of the list: "first" at the last index, "last"
 			// at index 0.
 			if (mediaIndex == urls.size() - 1)
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize).setAlpha(0.2f);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize).setAlpha(0.2f);
 			else
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 			// rewind button
-			ViewFactory.addScaledImageResource(seekBar, R.drawable.video_rewind3s, cx - off * 1, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+			ViewUtils.addScaledImageResource(seekBar, R.drawable.video_rewind3s, cx - off * 1, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 			// play/pause button
-			ViewFactory.addScaledImageResource(seekBar, playing ? R.drawable.video_pause : R.drawable.video_play, cx, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+			ViewUtils.addScaledImageResource(seekBar, playing ? R.drawable.video_pause : R.drawable.video_play, cx, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 			// forward button
-			ViewFactory.addScaledImageResource(seekBar, R.drawable.video_forward3s, cx + off * 1, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+			ViewUtils.addScaledImageResource(seekBar, R.drawable.video_forward3s, cx + off * 1, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 
 			if (mediaIndex == 0)
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize).setAlpha(0.2f);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize).setAlpha(0.2f);
 			else
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
-			ViewFactory.runOnUiThread(this::updateSeekBar);
-			ViewFactory.setTagTextAligned(titleBar, 10, sb.toString(), 0);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
+			ViewUtils.runOnUiThread(this::updateSeekBar);
+			ViewUtils.setTagTextAligned(titleBar, 10, sb.toString(), 0);
 		}
 		else
 		{
@@ -852,10 +852,10 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// put progressbar
 			StringBuilder sb = new StringBuilder();
 
-			float cx = w / 2f, cy = AppUtils.smallSize * 6, off = AppUtils.smallSize * 3;
+			float cx = w / 2f, cy = AppConfig.smallSize * 6, off = AppConfig.smallSize * 3;
 			if (seekBar == null)
 			{
-				seekBar = ViewFactory.addColorPanel(rootLayout, 0, 0, w, cy, 0x80000000);
+				seekBar = ViewUtils.addColorPanel(rootLayout, 0, 0, w, cy, 0x80000000);
 				seekBar.setOnTouchListener(this);
 				seekBar.setClickable(true);
 			}
@@ -865,31 +865,31 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			seekBar.removeAllViews();
 
 			// seekbar background
-			ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize * 1, w - AppUtils.smallSize * 6, AppUtils.smallSize * 0.25f, AppUtils.smallSize * 0.125f, 0x40FFFFFF);
+			ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 1, w - AppConfig.smallSize * 6, AppConfig.smallSize * 0.25f, AppConfig.smallSize * 0.125f, 0x40FFFFFF);
 			// seekbar handle
-			ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize * 0.75f, AppUtils.smallSize * 0.75f, AppUtils.smallSize * 0.75f, AppUtils.smallSize * 0.375f, 0xFFAAAAAA).setTag(100);
+			ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75f, AppConfig.smallSize * 0.75f, AppConfig.smallSize * 0.75f, AppConfig.smallSize * 0.375f, 0xFFAAAAAA).setTag(100);
 			// elapsed time
-			ViewFactory.addSingleLineText(seekBar, "", AppUtils.minSize, AppUtils.smallSize * 1.125f - AppUtils.textSize / 2.0f, AppUtils.textSize, AppResources.midLightColor, 0).setTag(20);
+			ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
 			// total time
-			ViewFactory.addSingleLineText(seekBar, "", w - AppUtils.minSize, AppUtils.smallSize * 1.125f - AppUtils.textSize / 2.0f, AppUtils.textSize, AppResources.midLightColor, 2).setTag(30);
+			ViewUtils.addSingleLineText(seekBar, "", w - AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
 
 			if (mediaIndex == urls.size() - 1)
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize).setAlpha(0.2f);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize).setAlpha(0.2f);
 			else
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_first, cx - off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 			// rewind button
-			ViewFactory.addScaledImageResource(seekBar, R.drawable.video_rewind3s, cx - off * 1, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+			ViewUtils.addScaledImageResource(seekBar, R.drawable.video_rewind3s, cx - off * 1, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 			// play/pause button
-			ViewFactory.addScaledImageResource(seekBar, mediaPlayer.isPlaying() ? R.drawable.video_pause : R.drawable.video_play, cx, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+			ViewUtils.addScaledImageResource(seekBar, mediaPlayer.isPlaying() ? R.drawable.video_pause : R.drawable.video_play, cx, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 			// forward button
-			ViewFactory.addScaledImageResource(seekBar, R.drawable.video_forward3s, cx + off * 1, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+			ViewUtils.addScaledImageResource(seekBar, R.drawable.video_forward3s, cx + off * 1, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 
 			if (mediaIndex == 0)
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize).setAlpha(0.2f);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize).setAlpha(0.2f);
 			else
-				ViewFactory.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppUtils.smallSize * 2.5f, AppUtils.smallSize);
+				ViewUtils.addScaledImageResource(seekBar, R.drawable.video_last, cx + off * 2, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
 
-			String[] labelParts = currentMedia.getLabelParts();
+			String[] labelParts = currentMedia.formatInfo();
 			sb.append(labelParts[0]);
 			if (labelParts[1].length() > 0)
 				sb.append(" ").append(labelParts[1]);
@@ -902,14 +902,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			{
 				sb.append(" [");
 				if (channelCount > 2)
-					sb.append(AppUtils.translate("채널")).append(channelIndex + 1);
+					sb.append(AppConfig.localize("채널")).append(channelIndex + 1);
 				else
-					sb.append(AppUtils.translate(channelIndex == 0 ? "전방" : "후방"));
+					sb.append(AppConfig.localize(channelIndex == 0 ? "전방" : "후방"));
 				sb.append("]");
 			}
 
-			ViewFactory.runOnUiThread(this::updateSeekBar);
-			ViewFactory.setTagTextAligned(titleBar, 10, sb.toString(), 0);
+			ViewUtils.runOnUiThread(this::updateSeekBar);
+			ViewUtils.setTagTextAligned(titleBar, 10, sb.toString(), 0);
 		}
 	}
 
@@ -940,11 +940,11 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	{
 		// Darken the background
 		ViewGroup panel;
-		listOverlay = ViewFactory.addColorPanel(rootLayout, 0, 0, AppUtils.screenHeight, AppUtils.screenWidth, 0x80000000);
+		listOverlay = ViewUtils.addColorPanel(rootLayout, 0, 0, AppConfig.screenHeight, AppConfig.screenWidth, 0x80000000);
 		listOverlay.setTag(60);
 
 		panel = listOverlay;
-		View bg = ViewFactory.addColorPanel(panel, 0, 0, panel.getWidth(), listOverlay.getHeight(), Theme.overlayColor);
+		View bg = ViewUtils.addColorPanel(panel, 0, 0, panel.getWidth(), listOverlay.getHeight(), SheetTheme.scrimColor);
 		bg.setOnTouchListener(this);
 		bg.setAlpha(0);
 		bg.setTag(60);
@@ -956,10 +956,10 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		// Buttons and letters on the list
 		int count = names.length;
 
-		float itemWidth = (int)((BaseSection.screenWidth - AppUtils.smallSize * 2 / 2) * AppUtils.uiScale);
-		float itemHeight = (AppUtils.smallSize + AppUtils.textSize + AppUtils.smallSize) * Theme.heightScale;
-		float itemGap = AppUtils.smallSize / 3.0f;
-		float centerX = (BaseSection.screenWidth - itemWidth) / 2.0f;
+		float itemWidth = (int)((Section._w - AppConfig.smallSize * 2 / 2) * AppConfig.uiScale);
+		float itemHeight = (AppConfig.smallSize + AppConfig.textSize + AppConfig.smallSize) * SheetTheme.heightRatio;
+		float itemGap = AppConfig.smallSize / 3.0f;
+		float centerX = (Section._w - itemWidth) / 2.0f;
 		{
 			float y = 0;
 
@@ -969,19 +969,19 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				float x = 0;
 				float text_w;
 				int text_h;
-				text_w = AppUtils.smallSize;
-				text_h = AppUtils.textSize;
+				text_w = AppConfig.smallSize;
+				text_h = AppConfig.textSize;
 				x += text_w;
-				TextView textView = ViewFactory.addSingleLineText(list, title, x, y + (itemHeight - text_h) / 2.0f, text_h, 0xFF000000, 0);
+				TextView textView = ViewUtils.addSingleLineText(list, title, x, y + (itemHeight - text_h) / 2.0f, text_h, 0xFF000000, 0);
 				textView.setTypeface(null, Typeface.BOLD);
 			}
 			{
 				// exit button
-				float xs = AppUtils.isRtlLanguage() ? AppUtils.smallSize : BaseSection.screenWidth - AppUtils.smallSize * 3.0f;
-				panel = ViewFactory.addColorPanel(list, xs, AppUtils.smallSize, AppUtils.smallSize, AppUtils.smallSize * 2.0f, 0);
-				ImageView im = ViewFactory.addScaledImageBitmap(panel, AppUtils.loadBitmap(AppResources.menuCloseImage), AppUtils.smallSize / 2.0f, AppUtils.smallSize / 2.0f, AppUtils.smallSize);
+				float xs = AppConfig.isRtlLanguage() ? AppConfig.smallSize : Section._w - AppConfig.smallSize * 3.0f;
+				panel = ViewUtils.addColorPanel(list, xs, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize * 2.0f, 0);
+				ImageView im = ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(DeviceController.menuCloseImage), AppConfig.smallSize / 2.0f, AppConfig.smallSize / 2.0f, AppConfig.smallSize);
 				if (im == null)
-					ViewFactory.addScaledImageResource(panel, R.drawable.btn_close, AppUtils.smallSize / 2.0f, AppUtils.smallSize / 2.0f, AppUtils.smallSize);
+					ViewUtils.addScaledImageResource(panel, R.drawable.btn_close, AppConfig.smallSize / 2.0f, AppConfig.smallSize / 2.0f, AppConfig.smallSize);
 				panel.setOnClickListener(view -> onChannelListClose(view));
 			}
 			y += itemHeight + 1;
@@ -990,10 +990,10 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				for (int i = 0; i < count; i++, y += itemHeight + 1)
 				{
 					if (i != 0)
-						ViewFactory.addColorPanel(list, itemWidth * (1 - Theme.dividerFactor) / 2, y, itemWidth * Theme.dividerFactor, AppUtils.densityScale, Theme.dividerColor);
-					TextView textView = ViewFactory.addSingleLineText(list, names[i], AppUtils.smallSize, y + (itemHeight - AppUtils.textSize) / 2.0f, AppUtils.textSize, 0xFF000000, 0);
+						ViewUtils.addColorPanel(list, itemWidth * (1 - SheetTheme.cornerScale) / 2, y, itemWidth * SheetTheme.cornerScale, AppConfig.densityScale, SheetTheme.separatorColor);
+					TextView textView = ViewUtils.addSingleLineText(list, names[i], AppConfig.smallSize, y + (itemHeight - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFF000000, 0);
 					textView.setTypeface(null, Typeface.BOLD);
-					panel = ViewFactory.addColorPanel(list, 0, y, itemWidth, itemHeight, 0);
+					panel = ViewUtils.addColorPanel(list, 0, y, itemWidth, itemHeight, 0);
 					// Every item from the third on uses the third handler, so this list can set
 					// mediaIndex only to 0–2.
 					panel.setOnClickListener(i == 0 ? this::onFirstChannelSelected : (i == 1) ? this::onSecondChannelSelected : this::onThirdChannelSelected);
@@ -1003,41 +1003,41 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				// margin, and a longer list goes into a ScrollView. With itemHeight 100, smallSize
 				// 30 and screenHeight 1080, the cap is 760; three items end at y 404 and fit
 				// directly.
-				float contentHeight = Math.min(y, (int)((BaseSection.screenHeight - itemHeight - AppUtils.smallSize) * 0.8f));
+				float contentHeight = Math.min(y, (int)((Section._h - itemHeight - AppConfig.smallSize) * 0.8f));
 
 				if (contentHeight == y)
 				{
-					if (Theme.roundedCorners)
-						list.setBackground(ViewFactory.createTopCornerDrawable(Theme.panelColor, 15));
+					if (SheetTheme.rounded)
+						list.setBackground(ViewUtils.createTopCornerDrawable(SheetTheme.backgroundColor, 15));
 					else
-						list.setBackgroundColor(Theme.panelColor);
+						list.setBackgroundColor(SheetTheme.backgroundColor);
 					list.setX(centerX);
 					list.setY(itemGap);
 					container.addView(list, (int)itemWidth, (int)contentHeight);
-					itemGap = ViewFactory.getViewBottom(list) + (Theme.roundedCorners ? AppUtils.smallSize / 3.0f : 0);
+					itemGap = ViewUtils.getViewBottom(list) + (SheetTheme.rounded ? AppConfig.smallSize / 3.0f : 0);
 				}
 				else
 				{
 					RelativeLayout content2 = new RelativeLayout(instance);
-					if (Theme.roundedCorners)
-						content2.setBackground(ViewFactory.createTopCornerDrawable(Theme.panelColor, 15));
+					if (SheetTheme.rounded)
+						content2.setBackground(ViewUtils.createTopCornerDrawable(SheetTheme.backgroundColor, 15));
 					else
-						content2.setBackgroundColor(Theme.panelColor);
+						content2.setBackgroundColor(SheetTheme.backgroundColor);
 					ScrollView sc = new ScrollView(instance);
 					content2.setX(centerX);
 					content2.setY(itemGap);
-					sc.setY(AppUtils.baseSize / 6.0f);
+					sc.setY(AppConfig.baseSize / 6.0f);
 					sc.addView(list, (int)itemWidth, (int)y);
 					content2.addView(sc, (int)itemWidth, (int)contentHeight);
-					container.addView(content2, (int)itemWidth, (int)(contentHeight + AppUtils.baseSize / 3));
-					itemGap = ViewFactory.getViewBottom(content2) + (Theme.roundedCorners ? AppUtils.smallSize / 3.0f : 0);
+					container.addView(content2, (int)itemWidth, (int)(contentHeight + AppConfig.baseSize / 3));
+					itemGap = ViewUtils.getViewBottom(content2) + (SheetTheme.rounded ? AppConfig.smallSize / 3.0f : 0);
 				}
 			}
 		}
 
-		container.setX((BaseSection.screenHeight - AppResources.getTopBarHeight() - itemGap) / 2f);
-		container.setY(BaseSection.screenWidth - itemGap);
-		listOverlay.addView(container, BaseSection.screenHeight, (int)itemWidth);
+		container.setX((Section._h - DeviceController.getTopBarHeight() - itemGap) / 2f);
+		container.setY(Section._w - itemGap);
+		listOverlay.addView(container, Section._h, (int)itemWidth);
 	}
 
 	int channelCount()
@@ -1045,15 +1045,15 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		// Live streams count the configured cameras, and recorded media reports its channel count
 		// in mode. Before any media is set the count is 1.
 		if (isRtsp())
-			return AppResources.rtspChannels.size();
+			return DeviceController.rtspChannels.size();
 		if (currentMedia != null)
-			return currentMedia.mode;
+			return currentMedia.channelCount;
 		return 1;
 	}
 
 	void prepareSoon()
 	{
-		ViewFactory.runOnUiThreadDelayed(this::prepareRunAndPlay2, 200);
+		ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay2, 200);
 	}
 
 	int seekZoneAt(float x, float y)
@@ -1063,15 +1063,15 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		float width = seekBar.getWidth();
 		float center = width / 2;
 		float h = seekBar.getHeight();
-		float off = AppUtils.smallSize * 3;
-		if (x >= 0 && x < width && y >= 0 && y < AppUtils.smallSize * 2)
+		float off = AppConfig.smallSize * 3;
+		if (x >= 0 && x < width && y >= 0 && y < AppConfig.smallSize * 2)
 			return 10;
 		// Five buttons centered 3×smallSize apart around the middle map to zones 1–5, in
 		// updateLayout's order: first, rewind, play/pause, forward, last. The hit circles have
 		// radius 2×smallSize and overlap, so the lower zone wins near a boundary. Zone 10 is the
 		// top 2×smallSize strip holding the track.
 		for (int i = 0; i < 5; i++)
-			if (ViewFactory.distance(x, y, center + off * (i - 2), h - AppUtils.smallSize * 2.5f) < AppUtils.smallSize * 2)
+			if (ViewUtils.distance(x, y, center + off * (i - 2), h - AppConfig.smallSize * 2.5f) < AppConfig.smallSize * 2)
 				return i + 1;
 		return 0;
 	}
@@ -1083,13 +1083,13 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		float width = seekBar.getWidth();
 		float center = width / 2;
 		float h = seekBar.getHeight();
-		float off = AppUtils.smallSize * 3;
-		if (x >= 0 && x < width && y >= 0 && y < AppUtils.smallSize * 2)
+		float off = AppConfig.smallSize * 3;
+		if (x >= 0 && x < width && y >= 0 && y < AppConfig.smallSize * 2)
 			return 10;
 		// Six buttons, from three offsets left to two right, match the device-playback bar, which
 		// adds the download button at the far left. They map to zones 1–6.
 		for (int i = 0; i < 6; i++)
-			if (ViewFactory.distance(x, y, center + off * (i - 3), h - AppUtils.smallSize * 2.5f) < AppUtils.smallSize * 2)
+			if (ViewUtils.distance(x, y, center + off * (i - 3), h - AppConfig.smallSize * 2.5f) < AppConfig.smallSize * 2)
 				return i + 1;
 		return 0;
 	}
@@ -1107,16 +1107,16 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		totalFrames = Integer.parseInt(msg.split(":")[1]);
 		// At 30 fps, 1950 frames are 65 s, shown as "1:05".
 		timeText = totalFrames / framesPerSecond > 59 ? ((totalFrames / framesPerSecond % 60) > 9 ? ("" + totalFrames / framesPerSecond / 60 + ":" + totalFrames / framesPerSecond % 60) : (totalFrames / framesPerSecond / 60 + ":0" + totalFrames / framesPerSecond % 60)) : (totalFrames / framesPerSecond > 9 ? ("0:" + totalFrames / framesPerSecond) : ("0:0" + totalFrames / framesPerSecond));
-		ViewFactory.setTagTextAligned(seekBar, 30, timeText, 2);
+		ViewUtils.setTagTextAligned(seekBar, 30, timeText, 2);
 		playbackSeconds = 0;
 		// Channels 1 and 2 have their own vodch request; any other index uses vodch0. Playback is
 		// prepared in the request's callback.
 		if (channelIndex == 1)
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodch1", url), this::prepareAndPlay);
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", url), this::prepareAndPlay);
 		else if (channelIndex == 2)
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodch2", url), this::prepareAndPlay);
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", url), this::prepareAndPlay);
 		else
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodch0", url), this::prepareAndPlay);
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", url), this::prepareAndPlay);
 	}
 
 	boolean isRtsp()
@@ -1135,7 +1135,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		ViewFactory.runOnUiThreadDelayed(this::relayout, 100);
+		ViewUtils.runOnUiThreadDelayed(this::relayout, 100);
 	}
 
 	@Override
@@ -1149,7 +1149,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		instance = this;
 		VlcSettings.load();
 		// Polling stays at -1 while the activity runs, and every stop path sets it to 0.
-		DownloadManager.setPollCount(-1);
+		TransferManager.setPollCount(-1);
 		urls = getIntent().getStringArrayListExtra("urls");
 		mediaIndex = getIntent().getIntExtra("media", 0);
 		channelIndex = getIntent().getIntExtra("track", 0);
@@ -1160,7 +1160,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		// Device playback turns the file-access flag on here and off in onDestroy.
 		if (downloadMode == 0 && landscape == 0)
-			AppResources.sendFileAccessFlag(true);
+			DeviceController.setFileAccess(true);
 
 		sideVisible = false;
 		lastClickTime = 0;
@@ -1175,36 +1175,36 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		videoLayout = new VLCVideoLayout(this);
 		rootLayout.addView(videoLayout);
 
-		touchController = new ViewFactory.GestureOverlay(this, rootLayout, videoLayout, this::toggleControls);
-		loadingOverlay = new ViewFactory.PanelHelper(this, rootLayout);
+		touchController = new ViewUtils.ZoomPanController(this, rootLayout, videoLayout, this::toggleControls);
+		loadingOverlay = new ViewUtils.LoadingOverlay(this, rootLayout);
 
-		int h = AppUtils.minSize * 2 + AppUtils.textSize * 2;
+		int h = AppConfig.minSize * 2 + AppConfig.textSize * 2;
 		if (landscape == 1)
 		{
-			titleBar = ViewFactory.addColorPanel(rootLayout, 0, 0, AppUtils.screenWidth, h, 0);
-			ViewFactory.addSingleLineText(titleBar, "", AppUtils.minSize, (h - AppUtils.textSize) / 2.0f, AppUtils.textSize, 0xFFFFFFFF, 0).setTag(10);
-			bottomBar = ViewFactory.addColorPanel(rootLayout, 0, AppUtils.screenHeight - h, AppUtils.screenWidth, h, 0x80000000);
-			ViewFactory.addSingleLineText(titleBar, BaseSection.localize("Live View") + " - " + BaseSection.localize("FRONT CAM"), (AppUtils.isTablet ? AppUtils.screenWidth / 2 : AppUtils.screenWidth), (h - AppUtils.textSize) / 2.0f, AppUtils.textSize, 0xFFFFFFFF, (!AppUtils.isTablet ? 1 : 0)).setTag(50);
+			titleBar = ViewUtils.addColorPanel(rootLayout, 0, 0, AppConfig.screenWidth, h, 0);
+			ViewUtils.addSingleLineText(titleBar, "", AppConfig.minSize, (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, 0).setTag(10);
+			bottomBar = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenHeight - h, AppConfig.screenWidth, h, 0x80000000);
+			ViewUtils.addSingleLineText(titleBar, Section.L("Live View") + " - " + Section.L("FRONT CAM"), (AppConfig.isTablet ? AppConfig.screenWidth / 2 : AppConfig.screenWidth), (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, (!AppConfig.isTablet ? 1 : 0)).setTag(50);
 
 			// back button
-			backButton = ViewFactory.addColorPanel(titleBar, AppUtils.isRtlLanguage() ? AppUtils.screenHeight - AppUtils.smallSize - h : AppUtils.smallSize, 0, h, h, 0);
+			backButton = ViewUtils.addColorPanel(titleBar, AppConfig.isRtlLanguage() ? AppConfig.screenHeight - AppConfig.smallSize - h : AppConfig.smallSize, 0, h, h, 0);
 			backButton.setOnClickListener(view -> onBackButtonClick(view));
-			ViewFactory.addScaledImageResource(backButton, 2131623952, h / 2.0f, h / 2.0f, AppUtils.smallSize * 1.5f);
-			if (AppUtils.isRtlLanguage())
+			ViewUtils.addScaledImageResource(backButton, 2131623952, h / 2.0f, h / 2.0f, AppConfig.smallSize * 1.5f);
+			if (AppConfig.isRtlLanguage())
 				backButton.setRotation(-180);
 			// speaker icon
-			ViewFactory.addScaledImageResource(bottomBar, R.drawable.speaker_on, AppUtils.isRtlLanguage() ? AppUtils.screenHeight - h : h / 2.0f, h / 2.0f, AppUtils.textSize);
+			ViewUtils.addScaledImageResource(bottomBar, R.drawable.speaker_on, AppConfig.isRtlLanguage() ? AppConfig.screenHeight - h : h / 2.0f, h / 2.0f, AppConfig.textSize);
 			// bottom left text
-			ViewFactory.addSingleLineText(bottomBar, "", AppUtils.isRtlLanguage() ? AppUtils.screenHeight - AppUtils.smallSize * 2 - h / 2.0f : AppUtils.minSize + AppUtils.smallSize * 2, (h - AppUtils.textSize) / 2.0f, AppUtils.textSize, 0xFFFFFFFF, AppUtils.isRtlLanguage() ? 2 : 0).setTag(40);
+			ViewUtils.addSingleLineText(bottomBar, "", AppConfig.isRtlLanguage() ? AppConfig.screenHeight - AppConfig.smallSize * 2 - h / 2.0f : AppConfig.minSize + AppConfig.smallSize * 2, (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, AppConfig.isRtlLanguage() ? 2 : 0).setTag(40);
 			// channel button
-			channelPanel = ViewFactory.addColorPanel(bottomBar, 0, 0, h, h, 0);
+			channelPanel = ViewUtils.addColorPanel(bottomBar, 0, 0, h, h, 0);
 			channelPanel.setOnClickListener(view -> onChannelPanelClick(view));
-			frontCamIcon = ViewFactory.addScaledImageResource(channelPanel, R.drawable.btn_ch_front, h / 2.0f, h / 2.0f, AppUtils.textSize * 2);
-			rearCamIcon = ViewFactory.addScaledImageResource(channelPanel, R.drawable.img_back_left, h / 2.0f, h / 2.0f, AppUtils.textSize * 2);
-			thirdCamIcon = ViewFactory.addScaledImageResource(channelPanel, R.drawable.img_side_right, h / 2.0f, h / 2.0f, AppUtils.textSize * 2);
+			frontCamIcon = ViewUtils.addScaledImageResource(channelPanel, R.drawable.btn_ch_front, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			rearCamIcon = ViewUtils.addScaledImageResource(channelPanel, R.drawable.img_back_left, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			thirdCamIcon = ViewUtils.addScaledImageResource(channelPanel, R.drawable.img_side_right, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			if (mediaIndex == 0)
 			{
-				if (AppResources.rtspChannels.size() > 2)
+				if (DeviceController.rtspChannels.size() > 2)
 				{
 					frontCamIcon.animate().withLayer().alpha(0);
 					thirdCamIcon.animate().withLayer().alpha(1);
@@ -1219,7 +1219,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			else if (mediaIndex == 1)
 			{
 				frontCamIcon.animate().withLayer().alpha(0);
-				if (AppResources.rtspChannels.size() <= 2)
+				if (DeviceController.rtspChannels.size() <= 2)
 				{
 					rearCamIcon.animate().withLayer().alpha(1);
 					thirdCamIcon.animate().withLayer().alpha(0);
@@ -1237,17 +1237,17 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				thirdCamIcon.animate().withLayer().alpha(1);
 			}
 			// guide line button
-			guideLabel = ViewFactory.addSingleLineText(bottomBar, BaseSection.localize("Guide Lines"), AppUtils.isRtlLanguage() ? (AppUtils.smallSize + AppUtils.textSize + h) * 2.0f : AppUtils.screenHeight - AppUtils.smallSize * 2 - h * 2.0f - AppUtils.minSize, (h - AppUtils.textSize) / 2.0f, AppUtils.textSize, 0xFFFFFFFF, AppUtils.isRtlLanguage() ? 0 : 2);
-			controlGroup = ViewFactory.addColorPanel(bottomBar, AppUtils.isRtlLanguage() ? (AppUtils.smallSize + AppUtils.textSize) * 2 + h / 2.0f : AppUtils.screenHeight - AppUtils.smallSize * 2 - h * 2.0f, 0, h + AppUtils.smallSize, h, 0);
-			soundOffIcon = ViewFactory.addScaledImageBitmap(controlGroup, AppUtils.loadBitmap(AppResources.guideOffImage), (AppUtils.smallSize + h) / 2.0f, h / 2.0f, AppUtils.textSize * 2);
+			guideLabel = ViewUtils.addSingleLineText(bottomBar, Section.L("Guide Lines"), AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize + h) * 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f - AppConfig.minSize, (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, AppConfig.isRtlLanguage() ? 0 : 2);
+			controlGroup = ViewUtils.addColorPanel(bottomBar, AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize) * 2 + h / 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f, 0, h + AppConfig.smallSize, h, 0);
+			soundOffIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			if (soundOffIcon == null)
-				soundOffIcon = ViewFactory.addScaledImageResource(controlGroup, 2131230720, (AppUtils.smallSize + h) / 2.0f, h / 2.0f, AppUtils.textSize * 2);
-			soundOnIcon = ViewFactory.addScaledImageBitmap(controlGroup, AppUtils.loadBitmap(AppResources.guideOnImage), (AppUtils.smallSize + h) / 2.0f, h / 2.0f, AppUtils.textSize * 2);
+				soundOffIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230720, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			soundOnIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			if (soundOnIcon == null)
-				soundOnIcon = ViewFactory.addScaledImageResource(controlGroup, 2131230721, (h + AppUtils.smallSize) / 2.0f, h / 2.0f, AppUtils.textSize * 2);
+				soundOnIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230721, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			controlGroup.setOnClickListener(view -> onGuideButtonClick(view));
 			// guide line
-			extraPanel = ViewFactory.addColorPanel(rootLayout, 0, AppUtils.screenWidth * 0.7f, AppUtils.screenWidth, 10.0f, 0xFFFF0000);
+			extraPanel = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenWidth * 0.7f, AppConfig.screenWidth, 10.0f, 0xFFFF0000);
 			if (sideVisible)
 			{
 				soundOnIcon.animate().withLayer().alpha(1);
@@ -1263,18 +1263,18 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 		else
 		{
-			titleBar = ViewFactory.addColorPanel(rootLayout, 0, 0, AppUtils.screenWidth, h, 0x80000000);
-			ViewFactory.addSingleLineText(titleBar, "", AppUtils.minSize, (h - AppUtils.textSize) / 2.0f, AppUtils.textSize, 0xFFFFFFFF, 0).setTag(10);
-			bottomBar = ViewFactory.addColorPanel(rootLayout, 0, AppUtils.screenHeight - h, AppUtils.screenWidth, h, 0x80000000);
+			titleBar = ViewUtils.addColorPanel(rootLayout, 0, 0, AppConfig.screenWidth, h, 0x80000000);
+			ViewUtils.addSingleLineText(titleBar, "", AppConfig.minSize, (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, 0).setTag(10);
+			bottomBar = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenHeight - h, AppConfig.screenWidth, h, 0x80000000);
 			// channel button
-			channelPanel = ViewFactory.addColorPanel(!VlcSettings.dummyButton ? titleBar : bottomBar, 0, 0, h, h, 0);
+			channelPanel = ViewUtils.addColorPanel(!VlcSettings.dummyButton ? titleBar : bottomBar, 0, 0, h, h, 0);
 			channelPanel.setOnClickListener(view -> onChannelButtonClick(view));
-			Bitmap bitmap = AppUtils.loadBitmap(AppResources.channelSwitchImage);
-			if (ViewFactory.addScaledImageBitmap(channelPanel, bitmap, h / 2.0f, h / 2.0f, AppUtils.textSize * 2) == null)
-				ViewFactory.addScaledImageResource(channelPanel, 2131230815, h / 2.0f, h / 2.0f, AppUtils.textSize * 2);
+			Bitmap bitmap = AppConfig.loadBitmap(DeviceController.channelSwitchImage);
+			if (ViewUtils.addScaledImageBitmap(channelPanel, bitmap, h / 2.0f, h / 2.0f, AppConfig.textSize * 2) == null)
+				ViewUtils.addScaledImageResource(channelPanel, 2131230815, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 		}
 
-		G_2.U(rootLayout, (view, insets) -> onApplyInsets(view, insets));
+		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> onApplyInsets(view, insets));
 		timeText = "0:00";
 		playbackSeconds = 0;
 		idleSeconds = 0;
@@ -1308,7 +1308,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (libVlc != null)
 			libVlc.release();
 		if (downloadMode == 0 && landscape == 0)
-			AppResources.sendFileAccessFlag(false);
+			DeviceController.setFileAccess(false);
 	}
 
 	@Override
@@ -1332,16 +1332,16 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		super.onStop();
 		stopPlayer();
 
-		DownloadManager.setPollCount(0);
+		TransferManager.setPollCount(0);
 
 		if (isRtsp())
 		{
 			if (VlcSettings.sendRtspStop)
-				AppResources.sendBlowRequest(AppResources.buildSetUrl(null, "rtsp_stop=1"));
+				DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
 			if (!rtspStopSent)
 			{
 				rtspStopSent = true;
-				AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?off"), this::closeAfterStop);
+				DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
 			}
 		}
 
@@ -1349,7 +1349,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		// the screen closes playback.
 		if (downloadMode == 0 && landscape == 0)
 		{
-			AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::closeAfterVodStop);
+			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
 		}
 		else
 		{
@@ -1397,7 +1397,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 					// 3×smallSize start plus half the 0.75×smallSize handle, so the finger maps to
 					// the handle's center. With smallSize 40 and width 1000, x 485 gives (485 −
 					// 135) / 730 ≈ 0.48.
-					mediaPlayer.setPosition(Math.min(1f, Math.max(0f, (x - AppUtils.smallSize * 3.375f) / (width - AppUtils.smallSize * 6.75f))));
+					mediaPlayer.setPosition(Math.min(1f, Math.max(0f, (x - AppConfig.smallSize * 3.375f) / (width - AppConfig.smallSize * 6.75f))));
 					updateSeekBar();
 				}
 				break;
@@ -1421,7 +1421,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 							if (downloadMode == 0 && landscape == 0)
 							{
 								//DOWNLOAD BUTTON
-								BaseSection.pushSectionByClass(Sec5UpAndDown.class, BaseSection.PushMode.CUSTOM, Sec5UpAndDown.UpdateAction.VideoDownload_iroad, Collections.singletonList(fileUrl), Collections.singletonList((String)urls.get(mediaIndex)), totalFrames / framesPerSecond, channelIndex);
+								Section.pushSectionByClass(Sec5UpAndDown.class, Section.Transition.CUSTOM, new Object[]{Sec5UpAndDown.PopupType.VideoDownload_iroad, Collections.singletonList(fileUrl), Collections.singletonList((String)urls.get(mediaIndex)), totalFrames / framesPerSecond, channelIndex});
 								releasePlayer();
 							}
 							else
@@ -1449,7 +1449,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 										mediaIndex = (urls.size() - 1);
 									// Changing file stops device playback. prepareSoon, the
 									// callback, asks for the new file's length 200 ms later.
-									AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::prepareSoon);
+									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::prepareSoon);
 								}
 								updateLayout(false);
 							}
@@ -1464,7 +1464,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						case 3:
 							if (downloadMode == 0 && landscape == 0)
 							{
-								AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodrewind"));
+								DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
 								// The device clock is estimated locally. A rewind moves it back 9
 								// s, not below 0.
 								playbackSeconds -= 9;
@@ -1495,13 +1495,13 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								if (playing)
 								{
 									playing = false;
-									AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodpause"));
+									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
 									seekingActive = true;
 								}
 								else
 								{
 									playing = true;
-									AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodplay"));
+									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
 									seekingActive = false;
 								}
 								updateLayout(false);
@@ -1516,7 +1516,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						case 5:
 							if (downloadMode == 0 && landscape == 0)
 							{
-								AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodforward"));
+								DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
 								// A forward moves the local clock 9 s, capped at the duration.
 								playbackSeconds += 9;
 								if (playbackSeconds > (totalFrames / framesPerSecond))
@@ -1542,7 +1542,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 									mediaIndex--;
 									if (mediaIndex < 0)
 										mediaIndex = 0;
-									AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::prepareSoon);
+									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::prepareSoon);
 								}
 								updateLayout(false);
 							}

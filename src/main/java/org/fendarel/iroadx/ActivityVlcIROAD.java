@@ -1,12 +1,13 @@
 package org.fendarel.iroadx;
 
-import compat.InsetsCompat;
-import compat.InsetsHelper;
-import compat.WindowEdgeHelper;
-import graphics.InsetsValues;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.graphics.Insets;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -66,9 +67,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 return;
             }
             RtspSettings.loaded = true;
-            sendRtspStop = AppUtils.getConfigBoolean("SendRTSPStop", false);
-            seekIncrementMs = AppUtils.getConfigFloat("VideoSeekIncrementMs", 5000.0F);
-            dummyButton = AppUtils.getConfigBoolean("DummyButton", false);
+            sendRtspStop = AppConfig.getConfigBoolean("SendRTSPStop", false);
+            seekIncrementMs = AppConfig.getConfigFloat("VideoSeekIncrementMs", 5000.0F);
+            dummyButton = AppConfig.getConfigBoolean("DummyButton", false);
         }
     }
 
@@ -77,11 +78,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * Built once when the class loads; each '|'-separated entry becomes one VLC option.
      */
     static final String[] realtimeOptions = ":network-caching=150|:sout-mux-caching=150|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
-            .replaceAll("#RealtimeVideoCaching#", AppUtils.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
+            .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
     static final String[] bufferedOptions = ":network-caching=1000|:sout-mux-caching=1000|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any:no-audio|:no-spu|:no-osd"
-            .replaceAll("#RealtimeVideoCaching#", AppUtils.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
+            .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
     static final String[] downloadOptions = ":file-caching=1000|:sout-mux-caching=1000|clock-jitter=0|clock-synchro=0|no-drop-late-frames|no-skip-frames|avcodec-skip-frame|avcodec-hw=any"
-            .replaceAll("#RealtimeVideoCaching#", AppUtils.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
+            .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
     // libVLC internals
     LibVLC libVlc;
@@ -112,8 +113,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     RelativeLayout channelDialog, channelFrontOption, channelRearOption, channelThreeChOption;
 
     // Utility / state helpers
-    ViewFactory.PanelHelper keepScreenOn;
-    ViewFactory.GestureOverlay overlayController;
+    ViewUtils.LoadingOverlay keepScreenOn;
+    ViewUtils.ZoomPanController overlayController;
     ProgressDialog waitDialog;
     VideoListAdapter adapter;
     ArrayList items;
@@ -125,12 +126,12 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
 
     // Playback / stream state
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-    final String[] cameraLabels = {AppUtils.localize("\uc804\ubc29"), AppUtils.localize("CAM1"), AppUtils.localize("\ud6c4\ubc29"), AppUtils.localize("CAM3"),
-            AppUtils.localize("\uc2e4\ub0b4")};
+    final String[] cameraLabels = {AppConfig.localize("\uc804\ubc29"), AppConfig.localize("CAM1"), AppConfig.localize("\ud6c4\ubc29"), AppConfig.localize("CAM3"),
+            AppConfig.localize("\uc2e4\ub0b4")};
     String fileUrl;
     String downloadPath;
     String durationText;
-    AppResources.StreamInfo streamInfo;
+    DeviceController.VideoFileName streamInfo;
     List urls;
     Date recordStartDate;
     int track;
@@ -160,8 +161,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     boolean stopping;
 
     static void applyInsets(View view) {
-        InsetsHelper.setApplyInsetsListener(view, (v, insets) -> applyInsetMargins(view, v, insets));
-        InsetsHelper.requestApplyInsets(view);
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> applyInsetMargins(view, v, insets));
+        ViewCompat.requestApplyInsets(view);
     }
 
     /**
@@ -170,10 +171,10 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * stale margin. The bottom inset always applies. Insets are returned unchanged so other
      * listeners still see them.
      */
-    private static InsetsCompat applyInsetMargins(View view, View v, InsetsCompat insets) {
-        InsetsValues systemBars = insets.getInsets(InsetsCompat.InsetsType.systemBars());
+    private static WindowInsetsCompat applyInsetMargins(View view, View v, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
-        if (InsetsHelper.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL) {
+        if (ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL) {
             layoutParams.leftMargin = systemBars.left;
             layoutParams.rightMargin = 0;
         } else {
@@ -196,8 +197,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     private void copyConvertedFiles(File frontFile, File rearFile, File threeChFile, long executionId, int returnCode) {
         completionHandled = false;
         if (returnCode == 0) {
-            AppUtils.ensureDir(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/");
-            String videoStr = AppUtils.getFileName(downloadPath);
+            AppConfig.ensureDir(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/");
+            String videoStr = AppConfig.getFileName(downloadPath);
             // Names come from cutting four characters off the downloaded name, matching what
             // convertClips wrote. For example, "clip.avi" gives "clip_F.avi", "clip_R.avi" and
             // "clip_3CH.avi".
@@ -208,37 +209,37 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             Intent intent;
             if (downloadMode == 0) {
                 targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/" + frontName);
-                AppUtils.copyFileByPath(frontFile.getAbsolutePath(), targetFile.getAbsolutePath());
+                AppConfig.copyFileByPath(frontFile.getAbsolutePath(), targetFile.getAbsolutePath());
                 intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 intent.setData(Uri.fromFile(targetFile));
                 instance.sendBroadcast(intent);
                 targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/" + rearName);
-                AppUtils.copyFileByPath(rearFile.getAbsolutePath(), targetFile.getAbsolutePath());
+                AppConfig.copyFileByPath(rearFile.getAbsolutePath(), targetFile.getAbsolutePath());
                 intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 intent.setData(Uri.fromFile(targetFile));
                 instance.sendBroadcast(intent);
                 // With two or fewer RTSP channels there is no third-camera file, so mode 0 stops
                 // after front and rear. Otherwise the third file's scan request goes out through
                 // the shared lines below.
-                if (AppResources.rtspChannels.size() <= 2) {
+                if (DeviceController.rtspChannels.size() <= 2) {
                     return;
                 }
                 targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/" + threeChName);
-                AppUtils.copyFileByPath(threeChFile.getAbsolutePath(), targetFile.getAbsolutePath());
+                AppConfig.copyFileByPath(threeChFile.getAbsolutePath(), targetFile.getAbsolutePath());
                 intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             } else
             if (downloadMode == 1) {
                 targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/" + frontName);
-                AppUtils.copyFileByPath(frontFile.getAbsolutePath(), targetFile.getAbsolutePath());
+                AppConfig.copyFileByPath(frontFile.getAbsolutePath(), targetFile.getAbsolutePath());
                 intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             } else
             if (downloadMode == 2) {
                 targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/" + rearName);
-                AppUtils.copyFileByPath(rearFile.getAbsolutePath(), targetFile.getAbsolutePath());
+                AppConfig.copyFileByPath(rearFile.getAbsolutePath(), targetFile.getAbsolutePath());
                 intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             } else {
                 targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/" + threeChName);
-                AppUtils.copyFileByPath(threeChFile.getAbsolutePath(), targetFile.getAbsolutePath());
+                AppConfig.copyFileByPath(threeChFile.getAbsolutePath(), targetFile.getAbsolutePath());
                 intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             }
             intent.setData(Uri.fromFile(targetFile));
@@ -298,10 +299,10 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * cancelled lets a new run convert again.
      */
     private void updateDownloadProgress() {
-        long transferred = DownloadManager.getTransferredBytes();
-        long total = DownloadManager.getTotalBytes();
+        long transferred = TransferManager.getTransferredBytes();
+        long total = TransferManager.getTotalBytes();
         float progress = total > 0L ? (float) transferred / total : 0.0F;
-        String fileName = AppUtils.getFileName((String) urls.get(mediaIndex));
+        String fileName = AppConfig.getFileName((String) urls.get(mediaIndex));
         String savePath;
         if (downloadMode == 0) {
             // The shown name drops the last four characters (the extension) and adds a camera
@@ -317,14 +318,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         }
         downloadPanel.setVisibility(View.VISIBLE);
         downloadFileText.setText(savePath);
-        downloadStatusText.setText(String.format("%s%d%%", BaseSection.localize("Downloading…"), (int) (progress * 100.0F)));
+        downloadStatusText.setText(String.format("%s%d%%", Section.L("Downloading…"), (int) (progress * 100.0F)));
         // The bar starts at 0 whatever the counters hold; updateDownloadUi then overwrites text
         // and bar.
         downloadProgressBar.setProgress(0);
         downloadedExists = false;
         completionHandled = false;
         cancelled = false;
-        if (AppUtils.getDocumentFile("Videos", (String) urls.get(mediaIndex)).exists()) {
+        if (AppConfig.getDocumentFile("Videos", (String) urls.get(mediaIndex)).exists()) {
             downloadedExists = true;
         } else {
             startDownload();
@@ -341,9 +342,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         Log.d("lee vlc", "prepareRunAndPlay()");
         keepScreenOn.updateSpinner(true);
         if (isLiveStream()) {
-            String camUrl = ((AppResources.CameraInfo) AppResources.rtspChannels.get(mediaIndex)).url;
+            String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url;
             // Only the last three characters of the camera URL go into the rtsp request.
-            AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
                     this::startPlayback, this::retryPrepare);
             return;
         }
@@ -352,11 +353,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // Builds "first=second" from the first two path segments, so "dir/clip.avi" becomes
             // "dir=clip.avi". A path without '/' throws.
             String[] params = {path.split("/")[0] + "=" + path.split("/")[1]};
-            String lengthUrl = AppResources.buildCgiUrl(AppResources.baseUrl, "length", params);
+            String lengthUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "length", params);
             Log.d("http_msg-", lengthUrl);
             Log.d("leedebug", ">>");
             Log.d("0511", "10-1");
-            DownloadManager.sendRequest(lengthUrl, 10, response -> onStreamLength((String) response), null);
+            TransferManager.sendRequest(lengthUrl, 10, response -> onStreamLength((String) response), null);
             return;
         }
         startPlayback();
@@ -366,7 +367,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * There is no retry limit; this repeats every 2 s until the rtsp request succeeds.
      */
     void retryPrepare() {
-        ViewFactory.runOnUiThreadDelayed(this::prepareRunAndPlay3, 2000L);
+        ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay3, 2000L);
     }
 
     /**
@@ -380,7 +381,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         showWaitDialog();
         adapter.notifyDataSetChanged();
         if (playbackType == 0) {
-            AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), instance::scheduleStart);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
         } else {
             startPlayback();
         }
@@ -414,10 +415,10 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     topBar.setVisibility(View.VISIBLE);
                     // Integer division truncates first: a screenWidth of 1080 gives 1080 / 16 =
                     // 67, × 9 = 603, not 607.
-                    videoFrame.getLayoutParams().height = BaseSection.screenWidth / 16 * 9;
-                    overlay.getLayoutParams().height = BaseSection.screenWidth / 16 * 9;
+                    videoFrame.getLayoutParams().height = Section._w / 16 * 9;
+                    overlay.getLayoutParams().height = Section._w / 16 * 9;
                     nameText.setVisibility(View.INVISIBLE);
-                    int m = AppUtils.smallSize;
+                    int m = AppConfig.smallSize;
                     ((ViewGroup.MarginLayoutParams) backButton.getLayoutParams()).leftMargin = m;
                     ((ViewGroup.MarginLayoutParams) channelButton.getLayoutParams()).rightMargin = m;
                 } else {
@@ -436,13 +437,13 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 if (playing) {
                     playPauseButton.setImageResource(2131623946);
                     playing = false;
-                    AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodpause"));
+                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                     timerFrozen = true;
                 }
                 View dlg;
                 // More than two RTSP channels use the dialog with a third-camera option; otherwise
                 // the front/rear panel.
-                if (AppResources.rtspChannels.size() > 2) {
+                if (DeviceController.rtspChannels.size() > 2) {
                     dlg = cameraDialog;
                 } else {
                     dlg = cameraPanel;
@@ -460,10 +461,10 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     fullscreenButton.setImageResource(2131623942);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     topBar.setVisibility(View.VISIBLE);
-                    videoFrame.getLayoutParams().height = BaseSection.screenWidth / 16 * 9;
-                    overlay.getLayoutParams().height = BaseSection.screenWidth / 16 * 9;
+                    videoFrame.getLayoutParams().height = Section._w / 16 * 9;
+                    overlay.getLayoutParams().height = Section._w / 16 * 9;
                     nameText.setVisibility(View.INVISIBLE);
-                    int m = AppUtils.smallSize;
+                    int m = AppConfig.smallSize;
                     ((ViewGroup.MarginLayoutParams) backButton.getLayoutParams()).leftMargin = m;
                     ((ViewGroup.MarginLayoutParams) channelButton.getLayoutParams()).rightMargin = m;
                 } else {
@@ -471,8 +472,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     fullscreenButton.setImageResource(2131623943);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     topBar.setVisibility(View.INVISIBLE);
-                    videoFrame.getLayoutParams().height = BaseSection.screenWidth;
-                    overlay.getLayoutParams().height = BaseSection.screenWidth;
+                    videoFrame.getLayoutParams().height = Section._w;
+                    overlay.getLayoutParams().height = Section._w;
                     nameText.setVisibility(View.VISIBLE);
                     ((ViewGroup.MarginLayoutParams) backButton.getLayoutParams()).leftMargin = 80;
                     ((ViewGroup.MarginLayoutParams) channelButton.getLayoutParams()).rightMargin = 80;
@@ -489,8 +490,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     mediaIndex--;
                     if (mediaIndex < 0) mediaIndex = 0;
                     pausePlayer();
-                    DownloadManager.setPollCount(0);
-                    AppResources.addRecentItem((String) urls.get(mediaIndex));
+                    TransferManager.setPollCount(0);
+                    DeviceController.addRecentItem((String) urls.get(mediaIndex));
                 } else {
                     // Set even when nothing changes; MediaChanged clears it.
                     pendingTrackChange = true;
@@ -513,19 +514,19 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         playing = false;
                         // Device playback is paused on the device itself; VLC keeps its stream,
                         // and the local counter is frozen instead.
-                        AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodpause"));
+                        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                         timerFrozen = true;
                     } else {
                         playPauseButton.setImageResource(2131623945);
                         playing = true;
-                        AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodplay"));
+                        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
                         timerFrozen = false;
                         // After the end was reached, play restarts the file: vodstop, then 200 ms
                         // after the reply the full length and channel sequence.
                         if (finished) {
                             finished = false;
                             showWaitDialog();
-                            AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), instance::scheduleStart);
+                            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
                         }
                     }
                 } else {
@@ -549,8 +550,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     mediaIndex++;
                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
                     pausePlayer();
-                    DownloadManager.setPollCount(0);
-                    AppResources.addRecentItem((String) urls.get(mediaIndex));
+                    TransferManager.setPollCount(0);
+                    DeviceController.addRecentItem((String) urls.get(mediaIndex));
                 } else {
                     pendingTrackChange = true;
                     if (mediaIndex == urls.size() - 1) return;
@@ -566,7 +567,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodrewind"));
+                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
                     positionSeconds -= 9;
                     if (positionSeconds < 0) positionSeconds = 0;
                     timerFrozen = false;
@@ -584,7 +585,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodforward"));
+                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
                     positionSeconds += 9;
                     // Capped at the length in whole seconds.
                     if (positionSeconds > durationMs / framesPerSecond) positionSeconds = durationMs / framesPerSecond;
@@ -603,15 +604,15 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 if (playbackType == 0 && landscape == 0) {
                     if (channelCount <= 0) return;
-                    if (AppResources.rtspChannels.size() > 2) {
+                    if (DeviceController.rtspChannels.size() > 2) {
                         String[] camNames = {
-                                BaseSection.localize("Front Cam"),
-                                BaseSection.localize("REAR CAM"),
-                                BaseSection.localize("3CH Cam"),
-                                BaseSection.localize("4CH Cam")
+                                Section.L("Front Cam"),
+                                Section.L("REAR CAM"),
+                                Section.L("3CH Cam"),
+                                Section.L("4CH Cam")
                         };
                         List list = new ArrayList<>();
-                        for (AppResources.CameraInfo camInfo : (List<AppResources.CameraInfo>) AppResources.rtspChannels) {
+                        for (DeviceController.RtspChannel camInfo : (List<DeviceController.RtspChannel>) DeviceController.rtspChannels) {
                             list.add(camNames[camInfo.index]);
                         }
                         channelDialog.setVisibility(View.VISIBLE);
@@ -630,7 +631,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                             playing = false;
                             player.stop();
                         }
-                        DownloadManager.setPollCount(0);
+                        TransferManager.setPollCount(0);
                         selectMedia(mediaIndex);
                     }
                 } else {
@@ -653,7 +654,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 cameraPanel.setVisibility(View.INVISIBLE);
                 downloadMode = 0;
-                String prefix = AppUtils.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
+                String prefix = AppConfig.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
                 // Files whose names start with these four prefixes skip the audio question and
                 // save without audio. Names shorter than three characters throw.
                 if (prefix.equals("PHL") || prefix.equals("HLP") || prefix.equals("LAP") || prefix.equals("DHL")) {
@@ -670,7 +671,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 cameraPanel.setVisibility(View.INVISIBLE);
                 downloadMode = 1;
-                String prefix = AppUtils.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
+                String prefix = AppConfig.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
                 if (prefix.equals("PHL") || prefix.equals("HLP") || prefix.equals("LAP") || prefix.equals("DHL")) {
                     audioChoicePanel.setVisibility(View.INVISIBLE);
                     audioOption = 0;
@@ -685,7 +686,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 cameraPanel.setVisibility(View.INVISIBLE);
                 downloadMode = 2;
-                String prefix = AppUtils.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
+                String prefix = AppConfig.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
                 if (prefix.equals("PHL") || prefix.equals("HLP") || prefix.equals("LAP") || prefix.equals("DHL")) {
                     audioChoicePanel.setVisibility(View.INVISIBLE);
                     audioOption = 0;
@@ -706,7 +707,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 cameraDialog.setVisibility(View.INVISIBLE);
                 downloadMode = 0;
-                String prefix = AppUtils.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
+                String prefix = AppConfig.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
                 if (prefix.equals("PHL") || prefix.equals("HLP") || prefix.equals("LAP") || prefix.equals("DHL")) {
                     audioChoicePanel.setVisibility(View.INVISIBLE);
                     audioOption = 0;
@@ -721,7 +722,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 cameraDialog.setVisibility(View.INVISIBLE);
                 downloadMode = 1;
-                String prefix = AppUtils.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
+                String prefix = AppConfig.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
                 if (prefix.equals("PHL") || prefix.equals("HLP") || prefix.equals("LAP") || prefix.equals("DHL")) {
                     audioChoicePanel.setVisibility(View.INVISIBLE);
                     audioOption = 0;
@@ -736,7 +737,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 cameraDialog.setVisibility(View.INVISIBLE);
                 downloadMode = 2;
-                String prefix = AppUtils.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
+                String prefix = AppConfig.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
                 if (prefix.equals("PHL") || prefix.equals("HLP") || prefix.equals("LAP") || prefix.equals("DHL")) {
                     audioChoicePanel.setVisibility(View.INVISIBLE);
                     audioOption = 0;
@@ -751,7 +752,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 cameraDialog.setVisibility(View.INVISIBLE);
                 downloadMode = 3;
-                String prefix = AppUtils.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
+                String prefix = AppConfig.getFileName((String) urls.get(mediaIndex)).substring(0, 3);
                 if (prefix.equals("PHL") || prefix.equals("HLP") || prefix.equals("LAP") || prefix.equals("DHL")) {
                     audioChoicePanel.setVisibility(View.INVISIBLE);
                     audioOption = 0;
@@ -787,7 +788,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 downloadPanel.setVisibility(View.INVISIBLE);
-                downloadStatusText.setText(BaseSection.localize("Canceled."));
+                downloadStatusText.setText(Section.L("Canceled."));
             }
         });
         channelFrontOption.setOnClickListener(new View.OnClickListener() {
@@ -800,7 +801,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     playing = false;
                     player.stop();
                 }
-                DownloadManager.setPollCount(0);
+                TransferManager.setPollCount(0);
                 selectMedia(mediaIndex);
                 channelDialog.setVisibility(View.INVISIBLE);
             }
@@ -814,7 +815,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     playing = false;
                     player.stop();
                 }
-                DownloadManager.setPollCount(0);
+                TransferManager.setPollCount(0);
                 selectMedia(mediaIndex);
                 channelDialog.setVisibility(View.INVISIBLE);
             }
@@ -828,7 +829,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     playing = false;
                     player.stop();
                 }
-                DownloadManager.setPollCount(0);
+                TransferManager.setPollCount(0);
                 selectMedia(mediaIndex);
                 channelDialog.setVisibility(View.INVISIBLE);
             }
@@ -924,22 +925,22 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * at most once per run, guarded by completionHandled.
      */
     void updateDownloadUi() {
-        long transferred = DownloadManager.getTransferredBytes();
-        long total = DownloadManager.getTotalBytes();
+        long transferred = TransferManager.getTransferredBytes();
+        long total = TransferManager.getTotalBytes();
         String statusMsg;
         float progress;
         String buttonText;
         if (!downloadedExists) {
-            buttonText = BaseSection.localize("Cancel");
+            buttonText = Section.L("Cancel");
             if (cancelled) {
                 downloadInProgress = false;
-                statusMsg = BaseSection.localize("Canceled.");
+                statusMsg = Section.L("Canceled.");
                 progress = 0;
             } else {
-                switch (DownloadManager.getTransferState()) {
+                switch (TransferManager.getTransferState()) {
                     case NONE:
                     case PENDING: {
-                        statusMsg = BaseSection.localize("Connecting...");
+                        statusMsg = Section.L("Connecting...");
                         progress = 0;
                         break;
                     }
@@ -948,7 +949,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         // For example, 3,145,728 of 10,485,760 bytes shows 30%. A total of 0 shows
                         // 0% instead of dividing by zero.
                         progress = total > 0L ? (float) transferred / total : 0;
-                        statusMsg = String.format("%s%d%%", BaseSection.localize("Downloading…"), (int) (progress * 100.0F));
+                        statusMsg = String.format("%s%d%%", Section.L("Downloading…"), (int) (progress * 100.0F));
                         downloadStatusText.setText(statusMsg);
                         downloadProgressBar.setProgress((int) (progress * 100.0F));
                         break;
@@ -956,16 +957,16 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     case SUCCEEDED: {
                         // The download lands in "__mzmz__" and is moved into "Videos" here. This
                         // must happen before convertClips, which reads its input from "Videos".
-                        downloadPath = AppUtils.getDocumentFile("__mzmz__", (String) urls.get(mediaIndex)).getAbsolutePath();
-                        new File(downloadPath).renameTo(AppUtils.getDocumentFile("Videos", (String) urls.get(mediaIndex)));
-                        if (AppUtils.language.equals("ko")) {
-                            statusMsg = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " + BaseSection.localize("에 저장이 완료되었습니다.");
+                        downloadPath = AppConfig.getDocumentFile("__mzmz__", (String) urls.get(mediaIndex)).getAbsolutePath();
+                        new File(downloadPath).renameTo(AppConfig.getDocumentFile("Videos", (String) urls.get(mediaIndex)));
+                        if (AppConfig.language.equals("ko")) {
+                            statusMsg = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " + Section.L("에 저장이 완료되었습니다.");
                         } else {
-                            statusMsg = BaseSection.localize("Download complete.");
+                            statusMsg = Section.L("Download complete.");
                         }
                         downloadInProgress = false;
                         finished = true;
-                        buttonText = BaseSection.localize("OK");
+                        buttonText = Section.L("OK");
                         // SUCCEEDED is seen on every later poll too; only the first pass may start
                         // a conversion.
                         if (completionHandled) {
@@ -979,7 +980,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         // alone it uses 2 with audio, else 0; for rear alone, 3 with audio, else
                         // 1.
                         if (downloadMode == 0) {
-                            if (AppResources.rtspChannels.size() > 2) {
+                            if (DeviceController.rtspChannels.size() > 2) {
                                 if (audioOption == 1) {
                                     // durationMs / framesPerSecond is the cut length in whole
                                     // seconds, so 1800 / 30 gives 60.
@@ -1016,8 +1017,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     }
                     case FAILED: {
                         downloadInProgress = false;
-                        statusMsg = BaseSection.localize("An error occurred while downloading.");
-                        buttonText = BaseSection.localize("OK");
+                        statusMsg = Section.L("An error occurred while downloading.");
+                        buttonText = Section.L("OK");
                         progress = 0;
                         break;
                     }
@@ -1030,21 +1031,21 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             }
         } else {
             // File exists already: show completion message
-            downloadPath = AppUtils.getDocumentFile("__mzmz__", (String) urls.get(mediaIndex)).getAbsolutePath();
-            if (AppUtils.language.equals("ko")) {
-                statusMsg = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " + BaseSection.localize("에 저장이 완료되었습니다.");
+            downloadPath = AppConfig.getDocumentFile("__mzmz__", (String) urls.get(mediaIndex)).getAbsolutePath();
+            if (AppConfig.language.equals("ko")) {
+                statusMsg = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " + Section.L("에 저장이 완료되었습니다.");
             } else {
-                statusMsg = BaseSection.localize("Download complete.");
+                statusMsg = Section.L("Download complete.");
             }
             downloadInProgress = false;
             finished = true;
-            buttonText = BaseSection.localize("OK");
+            buttonText = Section.L("OK");
             // Conversion still runs for a file that was already saved. It runs once per opening of
             // the panel, because updateDownloadProgress clears completionHandled.
             if (!completionHandled) {
                 completionHandled = true;
                 if (downloadMode == 0) {
-                    if (AppResources.rtspChannels.size() > 2) {
+                    if (DeviceController.rtspChannels.size() > 2) {
                         if (audioOption == 1) {
                             convertClips(6, durationMs / framesPerSecond);
                         } else {
@@ -1083,7 +1084,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         // Cancelled, SUCCEEDED, FAILED and the existing-file path clear downloadInProgress and end
         // the polling. Connecting and downloading keep the flag set by startDownload.
         if (downloadInProgress) {
-            ViewFactory.runOnUiThreadDelayed(this::updateDownloadUi, 500);
+            ViewUtils.runOnUiThreadDelayed(this::updateDownloadUi, 500);
         }
     }
 
@@ -1108,8 +1109,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 finished = true;
                 pausePlayer();
                 playPauseButton.setImageResource(2131623946);
-                DownloadManager.setPollCount(0);
-                AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodpause"));
+                TransferManager.setPollCount(0);
+                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
             }
         } else {
             Log.d("test1", " " + player.getPosition());
@@ -1139,15 +1140,15 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             rightBar.setAlpha(0.0F);
             recordingOverlay.setAlpha(0.0F);
             leftBar.setAlpha(0.0F);
-            titleSb.append(AppUtils.localize("재생"));
+            titleSb.append(AppConfig.localize("재생"));
             float barW = width;
             float cx = barW / 2.0F;
-            float barHeight = AppUtils.smallSize * 6;
-            float spacing = AppUtils.smallSize * 3;
+            float barHeight = AppConfig.smallSize * 6;
+            float spacing = AppConfig.smallSize * 3;
             if (seekBar == null) {
                 // Integer.MIN_VALUE is 0x80000000: black at alpha 128, about half transparent. The
                 // panel is created once and reused; its children are rebuilt on every call.
-                seekBar = ViewFactory.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
+                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
                 seekBar.setOnTouchListener(this);
                 seekBar.setClickable(true);
             } else {
@@ -1159,36 +1160,36 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             seekBar.removeAllViews();
             // The track starts at 3 × smallSize and is width − 6 × smallSize long; the knob is
             // 0.75 × smallSize wide. onTouch's drag mapping depends on these numbers.
-            ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize, width - AppUtils.smallSize * 6, AppUtils.smallSize / 4.0F, AppUtils.smallSize / 8.0F, 0x40ffffff);
-            ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize * 0.75F, AppUtils.smallSize * 0.75F, AppUtils.smallSize * 0.75F, AppUtils.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
-            ViewFactory.addSingleLineText(seekBar, "", AppUtils.minSize, AppUtils.smallSize * 1.125F - AppUtils.textSize / 2.0F, AppUtils.textSize, AppResources.midLightColor, 0).setTag(Integer.valueOf(20));
-            ViewFactory.addSingleLineText(seekBar, "", width - AppUtils.minSize, AppUtils.smallSize * 1.125F - AppUtils.textSize / 2.0F, AppUtils.textSize, AppResources.midLightColor, 2).setTag(Integer.valueOf(30));
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize, width - AppConfig.smallSize * 6, AppConfig.smallSize / 4.0F, AppConfig.smallSize / 8.0F, 0x40ffffff);
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
+            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(Integer.valueOf(20));
+            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(Integer.valueOf(30));
             // Icons sit at cx + k·spacing, with k from −3 to +2 here and −2 to +2 in the other
             // branch. The hit tests use the same centres.
-            ViewFactory.addScaledImageResource(seekBar, 2131230925, cx - 3.0F * spacing, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, 2131230925, cx - 3.0F * spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == urls.size() - 1) {
-                ViewFactory.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewFactory.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
-            ViewFactory.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
-            ViewFactory.addScaledImageResource(seekBar, playing ? 2131230820 : 2131230821, cx, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
-            ViewFactory.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, playing ? 2131230820 : 2131230821, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == 0) {
-                ViewFactory.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewFactory.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
-            ViewFactory.runOnUiThread(this::updateSeekBar);
-            ViewFactory.setTagTextAligned(leftBar, 10, titleSb.toString(), 0);
+            ViewUtils.runOnUiThread(this::updateSeekBar);
+            ViewUtils.setTagTextAligned(leftBar, 10, titleSb.toString(), 0);
         } else {
             StringBuilder titleSb = new StringBuilder();
             float barW = width;
             float cx = barW / 2.0F;
-            float barHeight = AppUtils.smallSize * 6;
-            float spacing = AppUtils.smallSize * 3;
+            float barHeight = AppConfig.smallSize * 6;
+            float spacing = AppConfig.smallSize * 3;
             if (seekBar == null) {
-                seekBar = ViewFactory.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
+                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
                 seekBar.setOnTouchListener(this);
                 seekBar.setClickable(true);
             } else {
@@ -1196,25 +1197,25 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             }
             seekBar.setY(rootLayout.getHeight() - barHeight);
             seekBar.removeAllViews();
-            ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize, width - AppUtils.smallSize * 6, AppUtils.smallSize / 4.0F, AppUtils.smallSize / 8.0F, 0x40ffffff);
-            ViewFactory.addRoundedPanel(seekBar, AppUtils.smallSize * 3, AppUtils.smallSize * 0.75F, AppUtils.smallSize * 0.75F, AppUtils.smallSize * 0.75F, AppUtils.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
-            ViewFactory.addSingleLineText(seekBar, "", AppUtils.minSize, AppUtils.smallSize * 1.125F - AppUtils.textSize / 2.0F, AppUtils.textSize, AppResources.midLightColor, 0).setTag(Integer.valueOf(20));
-            ViewFactory.addSingleLineText(seekBar, "", width - AppUtils.minSize, AppUtils.smallSize * 1.125F - AppUtils.textSize / 2.0F, AppUtils.textSize, AppResources.midLightColor, 2).setTag(Integer.valueOf(30));
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize, width - AppConfig.smallSize * 6, AppConfig.smallSize / 4.0F, AppConfig.smallSize / 8.0F, 0x40ffffff);
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
+            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(Integer.valueOf(20));
+            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(Integer.valueOf(30));
             if (mediaIndex == urls.size() - 1) {
-                ViewFactory.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewFactory.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
-            ViewFactory.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
-            ViewFactory.addScaledImageResource(seekBar, player.isPlaying() ? 2131230820 : 2131230821, cx, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
-            ViewFactory.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, player.isPlaying() ? 2131230820 : 2131230821, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == 0) {
-                ViewFactory.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewFactory.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppUtils.smallSize * 2.5F, AppUtils.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
             // streamInfo is set by loadMedia, so this branch needs a media loaded first.
-            String[] parts2 = streamInfo.getLabelParts();
+            String[] parts2 = streamInfo.formatInfo();
             titleSb.append(parts2[0]);
             if (parts2[1].length() > 0) {
                 titleSb.append(" ");
@@ -1230,15 +1231,15 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 // More than two channels show a 1-based channel number; two channels show a front
                 // or rear label.
                 if (channels > 2) {
-                    titleSb.append(AppUtils.localize("채널"));
+                    titleSb.append(AppConfig.localize("채널"));
                     titleSb.append(track + 1);
                 } else {
-                    titleSb.append(AppUtils.localize(track == 0 ? "전방" : "후방"));
+                    titleSb.append(AppConfig.localize(track == 0 ? "전방" : "후방"));
                 }
                 titleSb.append("]");
             }
-            ViewFactory.runOnUiThread(this::updateSeekBar);
-            ViewFactory.setTagTextAligned(leftBar, 10, titleSb.toString(), 0);
+            ViewUtils.runOnUiThread(this::updateSeekBar);
+            ViewUtils.setTagTextAligned(leftBar, 10, titleSb.toString(), 0);
         }
     }
 
@@ -1281,8 +1282,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("0511", "3");
         super.onCreate(savedInstanceState);
-        WindowEdgeHelper.configure(getWindow(), false);
-        if (AppUtils.isRtlLanguage()) {
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        if (AppConfig.isRtlLanguage()) {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         } else {
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -1363,7 +1364,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         channelDialogCancelButton = (Button) findViewById(2131361867);
         Log.d("0511", "4");
         RtspSettings.load();
-        DownloadManager.setPollCount(-1);
+        TransferManager.setPollCount(-1);
         // Without a "urls" extra, urls stays null, which isLiveStream treats as live.
         urls = getIntent().getStringArrayListExtra("urls");
         mediaIndex = getIntent().getIntExtra("media", 0);
@@ -1372,18 +1373,18 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         playbackType = getIntent().getIntExtra("download", 0);
         fileUrl = getIntent().getStringExtra("file_url");
         landscape = getIntent().getIntExtra("landscape", 0);
-        videoFrame.getLayoutParams().height = BaseSection.screenWidth / 16 * 9;
-        overlay.getLayoutParams().height = BaseSection.screenWidth / 16 * 9;
+        videoFrame.getLayoutParams().height = Section._w / 16 * 9;
+        overlay.getLayoutParams().height = Section._w / 16 * 9;
         // Paired with sendFileAccessFlag(false) in onDestroy.
         if (playbackType == 0 && landscape == 0) {
-            AppResources.sendFileAccessFlag(true);
-            titleText.setText(BaseSection.localize("Recording List"));
+            DeviceController.setFileAccess(true);
+            titleText.setText(Section.L("Recording List"));
         } else {
-            titleText.setText(BaseSection.localize("Downloaded Videos"));
+            titleText.setText(Section.L("Downloaded Videos"));
         }
         loading = false;
-        keepScreenOn = new ViewFactory.PanelHelper(this, listContainer);
-        overlayController = new ViewFactory.GestureOverlay(this, videoFrame, videoLayout, this::toggleOverlay);
+        keepScreenOn = new ViewUtils.LoadingOverlay(this, listContainer);
+        overlayController = new ViewUtils.ZoomPanController(this, videoFrame, videoLayout, this::toggleOverlay);
         Log.d("0511", "5");
         fullscreen = false;
         nameText.setVisibility(View.INVISIBLE);
@@ -1393,7 +1394,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             progressBar.setMax(100);
             channelButton.setImageResource(track == 0 ? 2131623949 : 2131623950);
         } else {
-            if (AppResources.rtspChannels.size() > 2) {
+            if (DeviceController.rtspChannels.size() > 2) {
                 channelButton.setImageResource(2131623951);
             } else {
                 channelButton.setImageResource(2131623949);
@@ -1422,14 +1423,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         // getArchiveDetails entries 0 and 2.
         for (int i = 0; i < urls.size(); i++) {
             String path = (String) urls.get(i);
-            String[] parts2 = AppResources.getArchiveDetails(path);
+            String[] parts2 = DeviceController.getVideoInfoCompact(path);
             items.add(new VideoItem(path.substring(path.lastIndexOf("/") + 1), parts2[0], parts2[2]));
         }
         listView = (ListView) findViewById(2131362053);
         adapter = new VideoListAdapter(this, items);
         listView.setAdapter(adapter);
         listView.setSelection(mediaIndex);
-        if (AppUtils.isRtlLanguage()) {
+        if (AppConfig.isRtlLanguage()) {
             if (playbackType == 0 && landscape == 0) {
                 titleText.setGravity(Gravity.RIGHT);
             }
@@ -1447,33 +1448,33 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         Log.d("0511", "9");
         // Stays up until VLC reports Playing.
         showWaitDialog();
-        saveVideoTitle.setText(BaseSection.localize("Save Video"));
-        frontRearLabel.setText(BaseSection.localize("Front/Rear Video"));
-        frontLabel.setText(BaseSection.localize("Front Video"));
-        rearLabel.setText(BaseSection.localize("Rear Video"));
+        saveVideoTitle.setText(Section.L("Save Video"));
+        frontRearLabel.setText(Section.L("Front/Rear Video"));
+        frontLabel.setText(Section.L("Front Video"));
+        rearLabel.setText(Section.L("Rear Video"));
         cameraPanel.setVisibility(View.INVISIBLE);
-        controlsLayout.getLayoutParams().width = BaseSection.screenWidth;
-        cameraDialogTitle.setText(BaseSection.localize("Save Video"));
-        allCamLabel.setText(BaseSection.localize("Front/Rear/3CH Video"));
-        frontCamText.setText(BaseSection.localize("Front Video"));
-        rearCamText.setText(BaseSection.localize("Rear Video"));
-        threeChVideoText.setText(BaseSection.localize("3CH Video"));
+        controlsLayout.getLayoutParams().width = Section._w;
+        cameraDialogTitle.setText(Section.L("Save Video"));
+        allCamLabel.setText(Section.L("Front/Rear/3CH Video"));
+        frontCamText.setText(Section.L("Front Video"));
+        rearCamText.setText(Section.L("Rear Video"));
+        threeChVideoText.setText(Section.L("3CH Video"));
         cameraDialog.setVisibility(View.INVISIBLE);
-        cameraDialogLayout.getLayoutParams().width = BaseSection.screenWidth;
-        audioQuestionText.setText(BaseSection.localize("Do you want to include audio?"));
-        noAudioText.setText(BaseSection.localize("No"));
-        yesAudioText.setText(BaseSection.localize("Yes"));
+        cameraDialogLayout.getLayoutParams().width = Section._w;
+        audioQuestionText.setText(Section.L("Do you want to include audio?"));
+        noAudioText.setText(Section.L("No"));
+        yesAudioText.setText(Section.L("Yes"));
         audioChoicePanel.setVisibility(View.INVISIBLE);
-        audioChoiceDialog.getLayoutParams().width = BaseSection.screenWidth - 40;
-        downloadActionText.setText(BaseSection.localize("Cancel"));
+        audioChoiceDialog.getLayoutParams().width = Section._w - 40;
+        downloadActionText.setText(Section.L("Cancel"));
         downloadPanel.setVisibility(View.INVISIBLE);
-        downloadDialog.getLayoutParams().width = BaseSection.screenWidth - 40;
-        channelSwitchingText.setText(BaseSection.localize("Channel Switching"));
-        frontCamLabel.setText(BaseSection.localize("Front Cam"));
-        rearCamLabel.setText(BaseSection.localize("Rear Cam"));
-        threeChCamLabel.setText(BaseSection.localize("3CH Cam"));
+        downloadDialog.getLayoutParams().width = Section._w - 40;
+        channelSwitchingText.setText(Section.L("Channel Switching"));
+        frontCamLabel.setText(Section.L("Front Cam"));
+        rearCamLabel.setText(Section.L("Rear Cam"));
+        threeChCamLabel.setText(Section.L("3CH Cam"));
         channelDialog.setVisibility(View.INVISIBLE);
-        channelDialogLayout.getLayoutParams().width = BaseSection.screenWidth;
+        channelDialogLayout.getLayoutParams().width = Section._w;
     }
 
     @Override
@@ -1493,7 +1494,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         }
         // Clears the file access flag that onCreate set for device playback.
         if (playbackType == 0 && landscape == 0) {
-            AppResources.sendFileAccessFlag(false);
+            DeviceController.setFileAccess(false);
         }
     }
 
@@ -1517,14 +1518,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     @Override
     protected void onStop() {
         super.onStop();
-        DownloadManager.setPollCount(0);
+        TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                String setUrl = AppResources.buildSetUrl(null, "rtsp_stop=1");
-                AppResources.sendBlowRequest(setUrl);
+                String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
+                DeviceController.sendBlowRequest(setUrl);
             }
-            String rtspOffUrl = AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?off");
-            AppResources.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
+            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
         }
         if (player != null) {
             player.detachViews();
@@ -1572,14 +1573,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 // Hands the current file, its length in whole seconds and the
                                 // selected track to the download section, then leaves this screen.
                                 Object[] params = {
-                                        Sec5UpAndDown.UpdateAction.VideoDownload_iroad,
+                                        Sec5UpAndDown.PopupType.VideoDownload_iroad,
                                         Collections.singletonList(fileUrl),
                                         Collections.singletonList((String) urls.get(mediaIndex)),
                                         durationMs / framesPerSecond,
                                         track
                                 };
-                                BaseSection.pushSectionByClass(Sec5UpAndDown.class,
-                                        BaseSection.PushMode.CUSTOM, params);
+                                Section.pushSectionByClass(Sec5UpAndDown.class,
+                                        Section.Transition.CUSTOM, params);
                                 stopPlayback();
                             } else if (mediaIndex != urls.size() - 1) {
                                 mediaIndex++;
@@ -1593,7 +1594,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 if (mediaIndex != urls.size() - 1) {
                                     mediaIndex++;
                                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
-                                    AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::scheduleStart);
+                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
                                 }
                                 showControls(false);
                             } else {
@@ -1606,7 +1607,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         }
                         case 3: {
                             if (playbackType == 0 && landscape == 0) {
-                                AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodrewind"));
+                                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
                                 positionSeconds -= 9;
                                 if (positionSeconds < 0) positionSeconds = 0;
                                 timerFrozen = false;
@@ -1624,11 +1625,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                             if (playbackType == 0 && landscape == 0) {
                                 if (playing) {
                                     playing = false;
-                                    AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodpause"));
+                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                                     timerFrozen = true;
                                 } else {
                                     playing = true;
-                                    AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodplay"));
+                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
                                     timerFrozen = false;
                                 }
                                 showControls(false);
@@ -1641,7 +1642,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         }
                         case 5: {
                             if (playbackType == 0 && landscape == 0) {
-                                AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodforward"));
+                                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
                                 positionSeconds += 9;
                                 if (positionSeconds > durationMs / framesPerSecond) {
                                     positionSeconds = durationMs / framesPerSecond;
@@ -1659,7 +1660,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 if (mediaIndex != 0) {
                                     mediaIndex--;
                                     if (mediaIndex < 0) mediaIndex = 0;
-                                    AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::scheduleStart);
+                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
                                 }
                                 showControls(false);
                             } else {
@@ -1686,7 +1687,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     // and whole knob width, so the knob centre follows the finger. With smallSize
                     // 20 and width 1080, x = 67.5 gives 0 and x = 1012.5 gives 1.
                     player.setPosition(Math.min(1.0F, Math.max(0.0F,
-                            (touchX - AppUtils.smallSize * 3.375F) / (viewW - AppUtils.smallSize * 6.75F))));
+                            (touchX - AppConfig.smallSize * 3.375F) / (viewW - AppConfig.smallSize * 6.75F))));
                     updateSeekBar();
                 }
                 break;
@@ -1711,16 +1712,16 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         float barW = seekBar.getWidth();
         float cx = barW / 2.0F;
         float cy = seekBar.getHeight();
-        float spacing = AppUtils.smallSize * 3;
+        float spacing = AppConfig.smallSize * 3;
         // The seek strip is tested before the buttons, so a point in both counts as a seek.
-        if (x >= 0.0F && x < barW && y >= 0.0F && y < AppUtils.smallSize * 2.0F) {
+        if (x >= 0.0F && x < barW && y >= 0.0F && y < AppConfig.smallSize * 2.0F) {
             return 10;
         }
         for (int i = 0; i < 5; i++) {
             float bx = cx + (i - 2) * spacing;
-            float by = cy - AppUtils.smallSize * 2.5F;
-            float r = AppUtils.smallSize * 2;
-            if (ViewFactory.distance(x, y, bx, by) < r) {
+            float by = cy - AppConfig.smallSize * 2.5F;
+            float r = AppConfig.smallSize * 2;
+            if (ViewUtils.distance(x, y, bx, by) < r) {
                 return 1 + i;
             }
         }
@@ -1740,17 +1741,17 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         float barW = seekBar.getWidth();
         float cx = barW / 2.0F;
         float cy = seekBar.getHeight();
-        float spacing = AppUtils.smallSize * 3;
-        if (x >= 0.0F && x < barW && y >= 0.0F && y < AppUtils.smallSize * 2.0F) {
+        float spacing = AppConfig.smallSize * 3;
+        if (x >= 0.0F && x < barW && y >= 0.0F && y < AppConfig.smallSize * 2.0F) {
             return 10;
         }
         // Hit circles have radius 2 × smallSize but centres are 3 × smallSize apart, so neighbours
         // overlap by one smallSize. The loop runs left to right and the leftmost match wins.
         for (int i = 0; i < 6; i++) {
             float bx = cx + (i - 3) * spacing;
-            float by = cy - AppUtils.smallSize * 2.5F;
-            float r = AppUtils.smallSize * 2;
-            if (ViewFactory.distance(x, y, bx, by) < r) {
+            float by = cy - AppConfig.smallSize * 2.5F;
+            float r = AppConfig.smallSize * 2;
+            if (ViewUtils.distance(x, y, bx, by) < r) {
                 return 1 + i;
             }
         }
@@ -1770,7 +1771,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         String[] nameParts = parts[0].split("_");
         // A first part of three characters or fewer keeps the count at 1.
         if (nameParts[0].length() > 3) {
-            channelCount = AppUtils.toInt(nameParts[0].substring(3));
+            channelCount = AppConfig.toInt(nameParts[0].substring(3));
         }
         if (channelCount <= 1) {
             channelButton.setVisibility(View.INVISIBLE);
@@ -1804,7 +1805,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         String lengthParam = path.split("/")[0] + "=" + path.split("/")[1];
         String trimmed = response.substring(0, response.length() - 2);
         String durationStr;
-        String[] parts = AppResources.getArchiveDetails(path);
+        String[] parts = DeviceController.getVideoInfoCompact(path);
         nameText.setText(parts[0].replace("/", ".") + " " + parts[2]);
         // A reply with no colon or a non-numeric value throws here.
         durationMs = Integer.parseInt((trimmed.split(":"))[1]);
@@ -1822,17 +1823,17 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         durationText = durationStr;
         // The bar max is in whole seconds, the same unit positionSeconds counts.
         progressBar.setMax(durationMs / framesPerSecond);
-        ViewFactory.setTagTextAligned(seekBar, 30, durationText, 2);
+        ViewUtils.setTagTextAligned(seekBar, 30, durationText, 2);
         positionSeconds = 0;
         Log.d("0511", "11");
         Log.d("leedebug", ">>>");
         // Track 0, 1 or 2 selects vodch0, vodch1 or vodch2; startPlayback waits for that reply.
         if (track == 1) {
-            AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodch1", lengthParam), this::startPlayback);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", lengthParam), this::startPlayback);
         } else if (track == 2) {
-            AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodch2", lengthParam), this::startPlayback);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", lengthParam), this::startPlayback);
         } else {
-            AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodch0", lengthParam), this::startPlayback);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", lengthParam), this::startPlayback);
         }
         Log.d("0511", "12");
     }
@@ -1843,13 +1844,13 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     int getChannelCount() {
         if (isLiveStream()) {
-            return AppResources.rtspChannels.size();
+            return DeviceController.rtspChannels.size();
         }
-        return streamInfo != null ? streamInfo.mode : 1;
+        return streamInfo != null ? streamInfo.channelCount : 1;
     }
 
     void scheduleStart() {
-        ViewFactory.runOnUiThreadDelayed(this::prepareRunAndPlay3, 200L);
+        ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay3, 200L);
     }
 
     boolean isLiveStream() {
@@ -1863,8 +1864,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     void startRecordingIndicator() {
         recordStartMillis = System.currentTimeMillis();
         recordStartDate = new Date(recordStartMillis);
-        ViewFactory.setTagTextAligned(recordingOverlay, 40,
-                BaseSection.localize("Recording") + " " + dateFormat.format(recordStartDate), 0);
+        ViewUtils.setTagTextAligned(recordingOverlay, 40,
+                Section.L("Recording") + " " + dateFormat.format(recordStartDate), 0);
     }
 
     /**
@@ -1872,9 +1873,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     void startDownload() {
         downloadInProgress = true;
-        AppResources.sendFileAccessFlag(true);
-        downloadPath = AppUtils.getDocumentFile("__mzmz__", (String) urls.get(mediaIndex)).getAbsolutePath();
-        DownloadManager.startDownload(AppResources.buildStorageUrl((String) urls.get(mediaIndex)), downloadPath, null);
+        DeviceController.setFileAccess(true);
+        downloadPath = AppConfig.getDocumentFile("__mzmz__", (String) urls.get(mediaIndex)).getAbsolutePath();
+        TransferManager.startDownload(DeviceController.buildStorageUrl((String) urls.get(mediaIndex)), downloadPath, null);
     }
 
     void resumePlayer() {
@@ -1894,14 +1895,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     void stopPlayback() {
         pausePlayer();
-        DownloadManager.setPollCount(0);
+        TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                String setUrl = AppResources.buildSetUrl(null, "rtsp_stop=1");
-                AppResources.sendBlowRequest(setUrl);
+                String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
+                DeviceController.sendBlowRequest(setUrl);
             }
-            String rtspOffUrl = AppResources.buildCgiUrl(AppResources.baseUrl, "rtsp?off");
-            AppResources.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
+            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
         }
         if (playbackType != 0 || landscape != 0) {
             if (player != null) {
@@ -1911,7 +1912,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             keepScreenOn.setVisibleAnimated(false);
             finish();
         } else {
-            AppResources.sendBlowRequest(AppResources.buildCgiUrl(AppResources.baseUrl, "vodstop"), this::stopAndExit);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);
         }
     }
 
@@ -1928,13 +1929,13 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         // Reads the file in "Videos" and writes per-camera files with _F, _R and _3CH suffixes
         // into "__mzmz__". copyConvertedFiles copies them out once ffmpeg finishes. A
         // durationSeconds of 69 gives "-t 0:01:09.000".
-        String fileName = AppUtils.getFileName((String) urls.get(mediaIndex));
+        String fileName = AppConfig.getFileName((String) urls.get(mediaIndex));
         String rearName = fileName.substring(0, fileName.length() - 4) + "_R.avi";
         String threeChName = fileName.substring(0, fileName.length() - 4) + "_3CH.avi";
-        File frontFile = AppUtils.getDocumentFile("__mzmz__", AppUtils.getFileName(fileName.substring(0, fileName.length() - 4) + "_F.avi"));
-        File rearFile = AppUtils.getDocumentFile("__mzmz__", AppUtils.getFileName(rearName));
-        File threeChFile = AppUtils.getDocumentFile("__mzmz__", AppUtils.getFileName(threeChName));
-        File videoFile = AppUtils.getDocumentFile("Videos", (String) urls.get(mediaIndex));
+        File frontFile = AppConfig.getDocumentFile("__mzmz__", AppConfig.getFileName(fileName.substring(0, fileName.length() - 4) + "_F.avi"));
+        File rearFile = AppConfig.getDocumentFile("__mzmz__", AppConfig.getFileName(rearName));
+        File threeChFile = AppConfig.getDocumentFile("__mzmz__", AppConfig.getFileName(threeChName));
+        File videoFile = AppConfig.getDocumentFile("Videos", (String) urls.get(mediaIndex));
         String zeroTime = formatTime(0L);
         String durationStr = formatTime(durationSeconds * 1000);
         String cmdStr;
@@ -1995,7 +1996,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         frontFile.getAbsolutePath());
                 break;
         }
-        AppUtils.log(option, cmdStr);
+        AppConfig.ignore(option, cmdStr);
         // Runs asynchronously. This method returns before the files exist, and copyConvertedFiles
         // receives ffmpeg's return code.
         FFmpeg.executeAsync(cmdStr, (executionId, returnCode) -> copyConvertedFiles(frontFile, rearFile, threeChFile, executionId, returnCode));
@@ -2013,8 +2014,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // Device playback uses a camera's RTSP URL with its last character replaced: track 0
             // ends in 2, track 1 in 3, track 2 in 5. A track at or past the channel count loads
             // nothing.
-            if (track < AppResources.rtspChannels.size()) {
-                String camUrl = ((AppResources.CameraInfo) AppResources.rtspChannels.get(track)).url;
+            if (track < DeviceController.rtspChannels.size()) {
+                String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(track)).url;
                 if (track == 2) {
                     camUrl = camUrl.substring(0, camUrl.length() - 1) + (track + 3);
                 } else {
@@ -2022,7 +2023,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 }
                 media = new Media(libVlc, Uri.parse(camUrl));
                 // The log shows the URL before its last character is replaced.
-                AppUtils.log("VLC RTSP", ((AppResources.CameraInfo) AppResources.rtspChannels.get(track)).url);
+                AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(track)).url);
             }
         } else {
             if (urls != null) {
@@ -2038,20 +2039,20 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     if (new File(mediaUrl).exists()) {
                         mediaUrl = "file://" + mediaUrl;
                     } else {
-                        File videoFile = AppUtils.getDocumentFile("Videos", mediaUrl);
+                        File videoFile = AppConfig.getDocumentFile("Videos", mediaUrl);
                         if (videoFile.exists()) {
                             mediaUrl = "file://" + videoFile.getAbsolutePath();
                         } else {
-                            mediaUrl = AppResources.buildStorageUrl(mediaUrl);
+                            mediaUrl = DeviceController.buildStorageUrl(mediaUrl);
                         }
                     }
                 }
                 media = new Media(libVlc, Uri.parse(mediaUrl));
-                streamInfo = new AppResources.StreamInfo(mediaUrl);
-                AppUtils.log("VLC HTTP/FILE", mediaUrl);
-            } else if (mediaIndex < AppResources.rtspChannels.size()) {
-                media = new Media(libVlc, Uri.parse(((AppResources.CameraInfo) AppResources.rtspChannels.get(mediaIndex)).url));
-                AppUtils.log("VLC RTSP", ((AppResources.CameraInfo) AppResources.rtspChannels.get(mediaIndex)).url);
+                streamInfo = new DeviceController.VideoFileName(mediaUrl);
+                AppConfig.ignore("VLC HTTP/FILE", mediaUrl);
+            } else if (mediaIndex < DeviceController.rtspChannels.size()) {
+                media = new Media(libVlc, Uri.parse(((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url));
+                AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url);
             }
         }
         if (media != null) {
@@ -2156,7 +2157,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 textView.setText(((VideoItem) items.get(index)).getTitle());
                 textView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 textView2.setText(((VideoItem) items.get(index)).getSubtitle());
-                if (AppUtils.isRtlLanguage()) {
+                if (AppConfig.isRtlLanguage()) {
                     textView.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
                     textView2.setGravity(Gravity.RIGHT | Gravity.TOP);
                     textView4.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
@@ -2165,7 +2166,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             }
             imageView.setVisibility(View.GONE);
             if (mediaIndex == index) {
-                textView4.setText(BaseSection.localize("Playing"));
+                textView4.setText(Section.L("Playing"));
                 textView3.setTextColor(0xFF4BB5DD);
                 textView.setTextColor(0xFF4BB5DD);
             } else {
@@ -2177,8 +2178,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // even the playing one.
             if (playbackType == 0) {
                 boolean watched = false;
-                for (int i = 0; i < AppResources.getRecentItems().size(); i++) {
-                    if (((String) AppResources.getRecentItems().get(i)).equals(urls.get(index))) {
+                for (int i = 0; i < DeviceController.getRecentItems().size(); i++) {
+                    if (((String) DeviceController.getRecentItems().get(i)).equals(urls.get(index))) {
                         textView3.setTextColor(0xFF4BB5DD);
                         textView.setTextColor(0xFF4BB5DD);
                         watched = true;
@@ -2217,8 +2218,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         playing = false;
                         player.stop();
                     }
-                    DownloadManager.setPollCount(0);
-                    AppResources.addRecentItem((String) urls.get(index));
+                    TransferManager.setPollCount(0);
+                    DeviceController.addRecentItem((String) urls.get(index));
                     selectMedia(index);
                 }
             });

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-class AlertEditText extends k_2
+class AlertEditText extends AppCompatEditText
 {
     public AlertEditText(Context context)
     {

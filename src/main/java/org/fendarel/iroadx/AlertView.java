@@ -108,24 +108,24 @@ class AlertView extends Section
         shown = true;
         _tappable = true;
         _v.removeAllViews();
-        overlayLayer = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, Theme.overlayColor);
+        overlayLayer = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.scrimColor);
         overlayLayer.setAlpha(0);
         overlayLayer.animate().withLayer().alpha(1).setDuration(200);
         dialogLayer = new RelativeLayout(_activity);
-        if (Theme.roundedCorners)
+        if (SheetTheme.rounded)
         {
-            dialogLayer.setBackground(ViewUtils.createCornerDrawable(Theme.dialogColor, 15));
+            dialogLayer.setBackground(ViewUtils.createCornerDrawable(SheetTheme.backgroundColor, 15));
         }
         else
         {
-            dialogLayer.setBackgroundColor(Theme.dialogColor);
+            dialogLayer.setBackgroundColor(SheetTheme.backgroundColor);
         }
         int dialogWidth = (int) ((_w - AppConfig.smallSize*2)*AppConfig.uiScale);
         int halfTextHeight = AppConfig.textSize + AppConfig.smallSize*2;
         int paddingHalf = (int) (1.5f*AppConfig.smallSize);
         // Low nibble of the alignment: 0 = left, 1 = centered, otherwise right
         int centerX = (int) (((alignment&0x0F) == 0) ? AppConfig.smallSize : (((alignment&0x0F) == 1) ? dialogWidth/2.0f : dialogWidth - AppConfig.smallSize));
-        int currentY = ViewUtils.getViewBottom(ViewUtils.addTextView(dialogLayer, titleText, centerX, paddingHalf, AppConfig.textSize, dialogWidth - AppConfig.smallSize*2, 1.2f, Theme.textColor, alignment)) + (int) (AppConfig.smallSize*1.5f);
+        int currentY = ViewUtils.getViewBottom(ViewUtils.addTextView(dialogLayer, titleText, centerX, paddingHalf, AppConfig.textSize, dialogWidth - AppConfig.smallSize*2, 1.2f, SheetTheme.textColor, alignment)) + (int) (AppConfig.smallSize*1.5f);
         // Flag types 2 and 3 show an input field
         if ((flags&0xFF) == 2 || (flags&0xFF) == 3)
         {
@@ -133,7 +133,7 @@ class AlertView extends Section
             overlayLayer.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
             int marginSmall = AppConfig.smallSize;
             ViewUtils.addRoundedPanel(dialogLayer, marginSmall, (int) (currentY - marginSmall*0.5f), dialogWidth - marginSmall*2, AppConfig.textSize*3, AppConfig.smallSize*0.5f, 0xFFF0F0F0);
-            inputField = ViewUtils.addEditField(dialogLayer, 0, AppConfig.smallSize + (float) AppConfig.textSize, (int) (currentY - marginSmall*0.5f), dialogWidth - AppConfig.smallSize*2 - AppConfig.textSize*2, AppConfig.textSize*3, AppConfig.textSize, Theme.textColor, 0);
+            inputField = ViewUtils.addEditField(dialogLayer, 0, AppConfig.smallSize + (float) AppConfig.textSize, (int) (currentY - marginSmall*0.5f), dialogWidth - AppConfig.smallSize*2 - AppConfig.textSize*2, AppConfig.textSize*3, AppConfig.textSize, SheetTheme.textColor, 0);
             switch (flags&0xFF)
             {
             case 2:
@@ -151,29 +151,29 @@ class AlertView extends Section
         }
         if (messageText != null)
         {
-            if (!Theme.compactLayout)
-                ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth, AppConfig.densityScale, Theme.dividerColor);
+            if (!SheetTheme.dark)
+                ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth, AppConfig.densityScale, SheetTheme.separatorColor);
             if (buttonText == null)
             {
-                if (Theme.compactLayout)
-                    ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth, halfTextHeight, Theme.panelColor);
+                if (SheetTheme.dark)
+                    ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth, halfTextHeight, SheetTheme.backgroundColor);
                 ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth/2.0f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL).setTypeface(null, Typeface.BOLD);
                 ViewUtils.addButton(dialogLayer, 100, 0, currentY, dialogWidth, halfTextHeight, 0, this, true);
             }
             else
             {
-                if (Theme.compactLayout)
+                if (SheetTheme.dark)
                 {
-                    ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth/2.0f, halfTextHeight, Theme.panelColor);
-                    ViewUtils.addColorPanel(dialogLayer, dialogWidth/2.0f, currentY, dialogWidth/2.0f, halfTextHeight, Theme.accentColor);
+                    ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth/2.0f, halfTextHeight, SheetTheme.backgroundColor);
+                    ViewUtils.addColorPanel(dialogLayer, dialogWidth/2.0f, currentY, dialogWidth/2.0f, halfTextHeight, SheetTheme.okButtonColor);
                 }
-                else ViewUtils.addColorPanel(dialogLayer, dialogWidth/2.0f, currentY, AppConfig.densityScale, halfTextHeight, Theme.dividerColor);
+                else ViewUtils.addColorPanel(dialogLayer, dialogWidth/2.0f, currentY, AppConfig.densityScale, halfTextHeight, SheetTheme.separatorColor);
                 if (AppConfig.isRtlLanguage())
                 {
                     if ((flags&0xFF) == 1)
                         ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL);
                     else
-                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, Theme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
+                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                     ViewUtils.addButton(dialogLayer, 100, 0, currentY, dialogWidth/2.0f, halfTextHeight, 0, this, true);
                     ViewUtils.addSingleLineText(dialogLayer, buttonText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, 0x66000000, Gravity.CENTER_HORIZONTAL);
                     ViewUtils.addButton(dialogLayer, 101, dialogWidth/2.0f, currentY, dialogWidth/2.0f, halfTextHeight, 0, this, true);
@@ -185,7 +185,7 @@ class AlertView extends Section
                     if ((flags&0xFF) == 1)
                         ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL);
                     else
-                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, Theme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
+                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                     ViewUtils.addButton(dialogLayer, 100, dialogWidth/2.0f, currentY, dialogWidth/2.0f, halfTextHeight, 0, this, true);
                 }
             }
@@ -220,7 +220,7 @@ class AlertView extends Section
         if (!shown) return;
         shown = false;
         _tappable = false;
-        overlayLayer.animate().withLayer().alpha(0).setDuration(200).setListener(new AnimatorEndListener()
+        overlayLayer.animate().withLayer().alpha(0).setDuration(200).setListener(new android.animation.AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)

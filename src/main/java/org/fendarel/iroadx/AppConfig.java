@@ -1,6 +1,6 @@
 package org.fendarel.iroadx;
 
-import P0.n_2;
+import androidx.core.app.ActivityCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +48,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
-import p.a_2;
-import r.b_2;
+import androidx.core.content.pm.PackageInfoCompat;
+
 
 public abstract class AppConfig {
 
@@ -137,8 +137,8 @@ public abstract class AppConfig {
         if (getPrefInt("mt_rd") == 0) {
             putPrefInt("mt_rd", 1);
         }
-        Startup.init();
-        DeviceController.init();
+        BitmapCache.initCache();
+        DeviceController.applyUiConfig();
     }
     static void loadLanguage() {
         cleanupWifi();
@@ -283,7 +283,7 @@ public abstract class AppConfig {
             ArrayList permissions = new ArrayList(Arrays.asList(requestedPermissions));
             permissions.removeAll(excluded);
             String[] permissionArray = (String[]) permissions.toArray(new String[0]);
-            a_2.m(Main._activity, permissionArray, 2222);
+            ActivityCompat.requestPermissions(Main._activity, permissionArray, 2222);
         } catch (Exception e) {
             // Any failure reports the same request code as granted (0), so the permission flow
             // still continues.
@@ -519,7 +519,7 @@ public abstract class AppConfig {
         try {
             Context context = ViewUtils.getActivityContext();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return b_2.a(packageInfo);
+            return PackageInfoCompat.getLongVersionCode(packageInfo);
         }catch (Exception e){
             return 0;
         }
@@ -937,7 +937,7 @@ public abstract class AppConfig {
 
     static class TreeNode {
         String name;
-        final List children = new ArrayList();
+        final List<TreeNode> children = new ArrayList<>();
 
         TreeNode(String name) {
             this.name = name;
@@ -948,7 +948,7 @@ public abstract class AppConfig {
             return builder.toString();
         }
         void appendTree(TreeNode node, StringBuilder result, int depth){
-            result.append(n_2.d("\t", depth));
+            result.append("\t".repeat(depth));
             result.append(node.name);
             result.append("\n");
             for (TreeNode child : (List<TreeNode>) node.children) {

@@ -11,9 +11,9 @@ import android.widget.ScrollView;
  * Sheet with centered rows and a separate cancel button, labelled with the title, below them. The
  * caller receives the tapped item, or the title on cancel or backdrop tap.
  */
-class ButtonActionSheet extends BaseSection
+class ButtonActionSheet extends Section
 {
-  BaseSection caller;
+  Section caller;
   String title;
   String[] items;
   int requestCode;
@@ -28,7 +28,7 @@ class ButtonActionSheet extends BaseSection
     close();
   }
 
-  void configure(BaseSection caller, int requestCode, String[] items, String title)
+  void configure(Section caller, int requestCode, String[] items, String title)
   {
     this.requestCode = requestCode;
     this.items = items;
@@ -41,7 +41,7 @@ class ButtonActionSheet extends BaseSection
     _tappable = true; // when closing set _tappable=false; in buttontapped and touched so that ignore further touches until returnbuttons done
     _v.removeAllViews();
     View v;
-    v = ViewFactory.addColorPanel(_v, 0, 0, _w, _h, Theme.dimColor);
+    v = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.scrimColor);
     v.setOnTouchListener(this);
     v.setAlpha(0);
     v.setTag(10);
@@ -50,11 +50,11 @@ class ButtonActionSheet extends BaseSection
     RelativeLayout frame = new RelativeLayout(_activity);
     frame.setTag(20);
     float datalength = items.length;
-    float panelwidth = (int) ((_w - (AppUtils.smallSize * 2) / 2) * AppUtils.uiScale);
-    float btnheight = (AppUtils.textSize + AppUtils.smallSize * 2) * Theme.buttonHeightScale;
+    float panelwidth = (int) ((_w - (AppConfig.smallSize * 2) / 2) * AppConfig.uiScale);
+    float btnheight = (AppConfig.textSize + AppConfig.smallSize * 2) * SheetTheme.heightRatio;
     float ax = (_w - panelwidth) / 2;
     float ay = 0;
-    ay += AppUtils.smallSize / 3f;
+    ay += AppConfig.smallSize / 3f;
     // title and buttons
     float y;
     y = 0;
@@ -69,57 +69,57 @@ class ButtonActionSheet extends BaseSection
         // divider
         if (i != 0)
         {
-          ViewFactory.addColorPanel(menu, (panelwidth * (1 - Theme.dividerWidthRatio)) / 2, y, panelwidth * Theme.dividerWidthRatio, AppUtils.densityScale, Theme.dividerColor);
+          ViewUtils.addColorPanel(menu, (panelwidth * (1 - SheetTheme.cornerScale)) / 2, y, panelwidth * SheetTheme.cornerScale, AppConfig.densityScale, SheetTheme.separatorColor);
         }
         String sx = items[i];
         // Text is centered on panelwidth/2 using gravity 1 (horizontal center).
-        ViewFactory.addSingleLineText(menu, sx, panelwidth / 2, y + (btnheight - AppUtils.textSize) / 2, AppUtils.textSize, Theme.textColor, 1);
-        ViewFactory.addButton(menu, 100 + i, 0, y, panelwidth, btnheight, 0, this, true);
+        ViewUtils.addSingleLineText(menu, sx, panelwidth / 2, y + (btnheight - AppConfig.textSize) / 2, AppConfig.textSize, SheetTheme.textColor, 1);
+        ViewUtils.addButton(menu, 100 + i, 0, y, panelwidth, btnheight, 0, this, true);
         y += btnheight;
         y += 1;
       }
       // Rows scroll once their height exceeds 80% of the height left after one button and a
       // margin.
-      float scrollHeight = Math.min(y, (int)((_h - btnheight - AppUtils.smallSize) * 0.8f));
+      float scrollHeight = Math.min(y, (int)((_h - btnheight - AppConfig.smallSize) * 0.8f));
       if (scrollHeight == y)
       {
         View panel = menu;
-        if (Theme.roundedCorners)
-          panel.setBackground(ViewFactory.createCornerDrawable(Theme.panelColor, 15));
+        if (SheetTheme.rounded)
+          panel.setBackground(ViewUtils.createCornerDrawable(SheetTheme.backgroundColor, 15));
         else
-          panel.setBackgroundColor(Theme.panelColor);
+          panel.setBackgroundColor(SheetTheme.backgroundColor);
         panel.setX(ax);
         panel.setY(ay);
         frame.addView(panel, (int) panelwidth, (int) scrollHeight);
-        ay = ViewFactory.getViewBottom(panel) + (Theme.roundedCorners ? AppUtils.smallSize / 3f : 0);
+        ay = ViewUtils.getViewBottom(panel) + (SheetTheme.rounded ? AppConfig.smallSize / 3f : 0);
       }
       else
       {
         final RelativeLayout container = new RelativeLayout(_activity);
-        if (Theme.roundedCorners)
-          container.setBackground(ViewFactory.createCornerDrawable(Theme.panelColor, 15));
+        if (SheetTheme.rounded)
+          container.setBackground(ViewUtils.createCornerDrawable(SheetTheme.backgroundColor, 15));
         else
-          container.setBackgroundColor(Theme.panelColor);
+          container.setBackgroundColor(SheetTheme.backgroundColor);
         ScrollView scrollview = new ScrollView(_activity);
         container.setX(ax);
         container.setY(ay);
-        scrollview.setY(AppUtils.baseSize / 6f);
+        scrollview.setY(AppConfig.baseSize / 6f);
         scrollview.addView(menu, (int) panelwidth, (int) y);
         container.addView(scrollview, (int) panelwidth, (int) scrollHeight);
-        frame.addView(container, (int) panelwidth, (int) (scrollHeight + AppUtils.baseSize / 3));
-        ay = ViewFactory.getViewBottom(container) + (Theme.roundedCorners ? AppUtils.smallSize / 3f : 0);
+        frame.addView(container, (int) panelwidth, (int) (scrollHeight + AppConfig.baseSize / 3));
+        ay = ViewUtils.getViewBottom(container) + (SheetTheme.rounded ? AppConfig.smallSize / 3f : 0);
       }
     }
     {
       // cancel panel
-      ViewGroup vg_panel = ViewFactory.addColorPanel(frame, ax, ay, panelwidth, btnheight, Theme.cancelPanelColor);
-      if (Theme.roundedCorners)
-        vg_panel.setBackground(ViewFactory.createCornerDrawable(Theme.cancelPanelColor, 15));
+      ViewGroup vg_panel = ViewUtils.addColorPanel(frame, ax, ay, panelwidth, btnheight, SheetTheme.cancelButtonColor);
+      if (SheetTheme.rounded)
+        vg_panel.setBackground(ViewUtils.createCornerDrawable(SheetTheme.cancelButtonColor, 15));
       String sx = title;
-      ViewFactory.addSingleLineText(vg_panel, sx, panelwidth / 2, (btnheight - AppUtils.textSize) / 2, AppUtils.textSize, Theme.textColor, 1);
-      ViewFactory.addButton(vg_panel, 99, 0, 0, panelwidth, btnheight, 0, this, true);
+      ViewUtils.addSingleLineText(vg_panel, sx, panelwidth / 2, (btnheight - AppConfig.textSize) / 2, AppConfig.textSize, SheetTheme.textColor, 1);
+      ViewUtils.addButton(vg_panel, 99, 0, 0, panelwidth, btnheight, 0, this, true);
       ay += btnheight;
-      ay += AppUtils.smallSize / 3f;
+      ay += AppConfig.smallSize / 3f;
     }
 
     frame.setX(0);
@@ -152,7 +152,7 @@ class ButtonActionSheet extends BaseSection
   void close()
   {
     _tappable = false; // when closing set _tappable=false; in buttontapped and touched so that ignore further touches until returnbuttons done
-    _v.findViewWithTag(10).animate().withLayer().alpha(0).setListener(new Listener(PopupEvent.POPUP)).setDuration(200);
+    _v.findViewWithTag(10).animate().withLayer().alpha(0).setListener(new AnimationEndListener(AnimationKind.POPUP)).setDuration(200);
     ViewGroup frame = (ViewGroup) _v.findViewWithTag(20);
     frame.animate().withLayer().translationY(_h).setDuration(200).setInterpolator(new DecelerateInterpolator());
   }

@@ -15,19 +15,19 @@ import android.widget.TextView;
  * Bottom sheet with a bold title row, a close button and one row per choice. The caller receives
  * the chosen string, or the title when dismissed.
  */
-class ChoiceActionSheet extends BaseSection
+class ChoiceActionSheet extends Section
 {
-  BaseSection caller;
+  Section caller;
   String title;
   String[] choices;
   int requestCode;
   int selectedIndex;
-  final float baseSize = AppUtils.smallSize;
+  final float baseSize = AppConfig.smallSize;
   final float halfBaseX = baseSize / 2;
   final float halfBaseY = baseSize / 2;
   final float iconSize = baseSize;
 
-  void configure(BaseSection caller, int requestCode, String[] choices, String title)
+  void configure(Section caller, int requestCode, String[] choices, String title)
   {
     this.requestCode = requestCode;
     this.choices = choices;
@@ -41,7 +41,7 @@ class ChoiceActionSheet extends BaseSection
     _v.removeAllViews();
     View v;
     // Tags used here: 10 is the dim backdrop, 20 the sliding frame, 99 close, and 100+i choice i.
-    v = ViewFactory.addColorPanel(_v, 0, 0, _w, _h, Theme.dimColor);
+    v = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.scrimColor);
     v.setOnTouchListener(this);
     v.setAlpha(0);
     v.setTag(10);
@@ -51,11 +51,11 @@ class ChoiceActionSheet extends BaseSection
     frame.setTag(20);
     float datalength = choices.length;
     // (smallSize*2)/2 is just smallSize, e.g. _w=1080, smallSize=20, uiScale=1 gives 1060.
-    float panelwidth = (int) ((_w - (AppUtils.smallSize * 2) / 2) * AppUtils.uiScale);
-    float btnheight = (AppUtils.textSize + AppUtils.smallSize * 2) * Theme.buttonHeightScale;
+    float panelwidth = (int) ((_w - (AppConfig.smallSize * 2) / 2) * AppConfig.uiScale);
+    float btnheight = (AppConfig.textSize + AppConfig.smallSize * 2) * SheetTheme.heightRatio;
     float ax = (_w - panelwidth) / 2;
     float ay = 0;
-    ay += AppUtils.smallSize / 3f;
+    ay += AppConfig.smallSize / 3f;
     // title and buttons
     float y;
     y = 0;
@@ -63,17 +63,17 @@ class ChoiceActionSheet extends BaseSection
     {
       String sx = title;
       TextView tv;
-      float offsetx = AppUtils.smallSize;
-      tv = ViewFactory.addSingleLineText(titleAndButtons, sx, offsetx, y + (btnheight - AppUtils.textSize) / 2, AppUtils.textSize, Color.BLACK, Gravity.NO_GRAVITY);
+      float offsetx = AppConfig.smallSize;
+      tv = ViewUtils.addSingleLineText(titleAndButtons, sx, offsetx, y + (btnheight - AppConfig.textSize) / 2, AppConfig.textSize, Color.BLACK, Gravity.NO_GRAVITY);
       tv.setTypeface(null, Typeface.BOLD);
       // back button
-      float xx = AppUtils.isRtlLanguage() ? +baseSize : _w - baseSize * 3;
+      float xx = AppConfig.isRtlLanguage() ? +baseSize : _w - baseSize * 3;
       float yy = +baseSize;
-      ViewGroup vg_image_panel = ViewFactory.addColorPanel(titleAndButtons, xx, yy, baseSize, baseSize * 2, Color.TRANSPARENT);
+      ViewGroup vg_image_panel = ViewUtils.addColorPanel(titleAndButtons, xx, yy, baseSize, baseSize * 2, Color.TRANSPARENT);
       vg_image_panel.setTag(100);
-      ViewFactory.addButtonAround(vg_image_panel, 99, 0, 0, this, false);
-      if (ViewFactory.addScaledImageBitmap(vg_image_panel, AppUtils.loadBitmap(AppResources.menuCloseImage), halfBaseX, halfBaseY, iconSize) == null)
-        ViewFactory.addScaledImageResource(vg_image_panel, R.drawable.ic_close, halfBaseX, halfBaseY, iconSize);
+      ViewUtils.addButtonAround(vg_image_panel, 99, 0, 0, this, false);
+      if (ViewUtils.addScaledImageBitmap(vg_image_panel, AppConfig.loadBitmap(DeviceController.menuCloseImage), halfBaseX, halfBaseY, iconSize) == null)
+        ViewUtils.addScaledImageResource(vg_image_panel, R.drawable.ic_close, halfBaseX, halfBaseY, iconSize);
       y += btnheight;
       // The extra pixel leaves room for the divider drawn above the next row.
       y += 1;
@@ -85,46 +85,46 @@ class ChoiceActionSheet extends BaseSection
         // divider
         if (i != 0)
         {
-          ViewFactory.addColorPanel(titleAndButtons, (panelwidth * (1 - Theme.dividerWidthRatio)) / 2, y, panelwidth * Theme.dividerWidthRatio, AppUtils.densityScale, Theme.dividerColor);
+          ViewUtils.addColorPanel(titleAndButtons, (panelwidth * (1 - SheetTheme.cornerScale)) / 2, y, panelwidth * SheetTheme.cornerScale, AppConfig.densityScale, SheetTheme.separatorColor);
         }
         ViewGroup panel = titleAndButtons;
         String sx = (String) choices[i];
-        ViewFactory.addSingleLineText(panel, sx, AppUtils.smallSize, y + (btnheight - AppUtils.textSize) / 2, AppUtils.textSize, Color.BLACK, Gravity.NO_GRAVITY).setTypeface(null, Typeface.BOLD);
-        ViewFactory.addButton(panel, 100 + i, 0, y, panelwidth, btnheight, 0, this, true);
+        ViewUtils.addSingleLineText(panel, sx, AppConfig.smallSize, y + (btnheight - AppConfig.textSize) / 2, AppConfig.textSize, Color.BLACK, Gravity.NO_GRAVITY).setTypeface(null, Typeface.BOLD);
+        ViewUtils.addButton(panel, 100 + i, 0, y, panelwidth, btnheight, 0, this, true);
         y += btnheight;
         y += 1;
       }
       // Capped at 80% of the height left after one button and a margin, e.g. _h=1920,
       // btnheight=80, smallSize=20 gives 1456.
-      float scrollHeight = Math.min(y, (int)((_h - btnheight - AppUtils.smallSize) * 0.8f));
+      float scrollHeight = Math.min(y, (int)((_h - btnheight - AppConfig.smallSize) * 0.8f));
       // The values are equal only when all rows fit; otherwise the rows go inside a ScrollView.
       if (scrollHeight == y)
       {
         View panel = titleAndButtons;
-        if (Theme.roundedCorners)
-          panel.setBackground(ViewFactory.createCornerDrawable(Theme.panelColor, 15));
+        if (SheetTheme.rounded)
+          panel.setBackground(ViewUtils.createCornerDrawable(SheetTheme.backgroundColor, 15));
         else
-          panel.setBackgroundColor(Theme.panelColor);
+          panel.setBackgroundColor(SheetTheme.backgroundColor);
         panel.setX(ax);
         panel.setY(ay);
         frame.addView(panel, (int) panelwidth, (int) scrollHeight);
-        ay = ViewFactory.getViewBottom(panel) + (Theme.roundedCorners ? AppUtils.smallSize / 3f : 0);
+        ay = ViewUtils.getViewBottom(panel) + (SheetTheme.rounded ? AppConfig.smallSize / 3f : 0);
       }
       else
       {
         final RelativeLayout container = new RelativeLayout(_activity);
-        if (Theme.roundedCorners)
-          container.setBackground(ViewFactory.createCornerDrawable(Theme.panelColor, 15));
+        if (SheetTheme.rounded)
+          container.setBackground(ViewUtils.createCornerDrawable(SheetTheme.backgroundColor, 15));
         else
-          container.setBackgroundColor(Theme.panelColor);
+          container.setBackgroundColor(SheetTheme.backgroundColor);
         ScrollView scrollview = new ScrollView(_activity);
         container.setX(ax);
         container.setY(ay);
-        scrollview.setY(AppUtils.baseSize / 6f);
+        scrollview.setY(AppConfig.baseSize / 6f);
         scrollview.addView(titleAndButtons, (int) panelwidth, (int) y);
         container.addView(scrollview, (int) panelwidth, (int) scrollHeight);
-        frame.addView(container, (int) panelwidth, (int) (scrollHeight + AppUtils.baseSize / 3));
-        ay = ViewFactory.getViewBottom(container) + (Theme.roundedCorners ? AppUtils.smallSize / 3f : 0);
+        frame.addView(container, (int) panelwidth, (int) (scrollHeight + AppConfig.baseSize / 3));
+        ay = ViewUtils.getViewBottom(container) + (SheetTheme.rounded ? AppConfig.smallSize / 3f : 0);
       }
     }
 
@@ -158,7 +158,7 @@ class ChoiceActionSheet extends BaseSection
   void close()
   {
     _tappable = false; // when closing set _tappable=false; in buttontapped and touched so that ignore further touches until returnbuttons done
-    _v.findViewWithTag(10).animate().withLayer().alpha(0).setListener(new Listener(PopupEvent.POPUP)).setDuration(200);
+    _v.findViewWithTag(10).animate().withLayer().alpha(0).setListener(new AnimationEndListener(AnimationKind.POPUP)).setDuration(200);
     ViewGroup frame = (ViewGroup) _v.findViewWithTag(20);
     frame.animate().withLayer().translationY(_h).setDuration(200).setInterpolator(new DecelerateInterpolator());
   }

@@ -1,19 +1,18 @@
 package org.fendarel.iroadx;
 
 import static org.fendarel.iroadx.AppConfig.captionSize;
-import static org.fendarel.iroadx.AppConfig.density;
+import static org.fendarel.iroadx.AppConfig.densityScale;
 import static org.fendarel.iroadx.AppConfig.isRtlLanguage;
 import static org.fendarel.iroadx.AppConfig.largeTextSize;
 import static org.fendarel.iroadx.AppConfig.smallSize;
 import static org.fendarel.iroadx.AppConfig.tinySize;
-import static org.fendarel.iroadx.Section.centerX;
-import static org.fendarel.iroadx.Section.width;
+import static org.fendarel.iroadx.Section._cx;
+import static org.fendarel.iroadx.Section._w;
 import static org.fendarel.iroadx.ViewUtils.addColorPanel;
 import static org.fendarel.iroadx.ViewUtils.getActivityContext;
 import static org.fendarel.iroadx.ViewUtils.lastBottom;
 import static org.fendarel.iroadx.ViewUtils.runOnUiThread;
 
-import P0.n_2;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -72,17 +71,17 @@ public abstract class DeviceController {
 
     static int drawTitleBar(Section section, String title) {
         // setBackgroundColor: [Top]
-        section.root.setBackgroundColor(0xffffffff);
+        section._v.setBackgroundColor(0xffffffff);
         float topH = (AppConfig.textSize + tinySize * 2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
 
         // 배경
         // colorPanel: [Top]Color
         if (AppConfig.getConfigColor("TopColor", 0) != 0) {
-            addColorPanel(section.root, 0, 0, width, smallSize * 3, 0xfff7f8f8);
+            addColorPanel(section._v, 0, 0, _w, smallSize * 3, 0xfff7f8f8);
         }
 
         // singleLineText: [Top]Title[제목]
-        ViewUtils.addSingleLineText(section.root, title, smallSize, smallSize * 2, largeTextSize, 0xff000000, 0);
+        ViewUtils.addSingleLineText(section._v, title, smallSize, smallSize * 2, largeTextSize, 0xff000000, 0);
 
         // 구분선
         // imageResource: [Top]Separator[그림자]
@@ -90,7 +89,7 @@ public abstract class DeviceController {
         // The shadow is drawn when no separator color is set or it is "shadow". Its height scales
         // with width, so a width of 1080 gives 19 px.
         if (separator == null || "shadow".equals(separator)) {
-            ViewUtils.addImageResource(section.root, R.drawable.separator, 0, topH, width, width * 19 / 1080f);
+            ViewUtils.addImageResource(section._v, R.drawable.separator, 0, topH, _w, _w * 19 / 1080f);
         }
 
         // This is the bottom of the last view added: the shadow if drawn, otherwise the title.
@@ -99,23 +98,23 @@ public abstract class DeviceController {
 
     static int drawCenteredTitleBar(Section section, String title) {
         // setBackgroundColor: [Top]
-        section.root.setBackgroundColor(0xffffffff);
+        section._v.setBackgroundColor(0xffffffff);
         float topH = (AppConfig.textSize + tinySize * 2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
 
         // 배경
         // colorPanel: [Top]Color
         if (AppConfig.getConfigColor("TopColor", 0) != 0) {
-            addColorPanel(section.root, smallSize, 0, width, smallSize * 3, 0xfff7f8f8);
+            addColorPanel(section._v, smallSize, 0, _w, smallSize * 3, 0xfff7f8f8);
         }
 
         // singleLineText: [Top]Title[제목]
-        ViewUtils.addSingleLineText(section.root, title, centerX, (smallSize * 3 - AppConfig.textSize) / 2, largeTextSize, 0xff000000, 1);
+        ViewUtils.addSingleLineText(section._v, title, _cx, (smallSize * 3 - AppConfig.textSize) / 2, largeTextSize, 0xff000000, 1);
 
         // 구분선
         // imageResource: [Top]Separator[그림자]
         String separator = AppConfig.getConfig("TopSeparatorColor");
         if (separator == null || "shadow".equals(separator)) {
-            ViewUtils.addImageResource(section.root, R.drawable.separator, 0, topH, width, width * 19 / 1080f);
+            ViewUtils.addImageResource(section._v, R.drawable.separator, 0, topH, _w, _w * 19 / 1080f);
         }
 
         return lastBottom;
@@ -123,24 +122,24 @@ public abstract class DeviceController {
 
     static int drawRightTitleBar(Section section, String title) {
         // setBackgroundColor: [Top]
-        section.root.setBackgroundColor(0xffffffff);
+        section._v.setBackgroundColor(0xffffffff);
         float topH = (AppConfig.textSize + tinySize * 2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
 
         // 배경
         // colorPanel: [Top]Color
         if (AppConfig.getConfigColor("TopColor", 0) != 0) {
-            addColorPanel(section.root, 0, 0, width, smallSize * 3 + smallSize / 2, 0xffb5b9bc);
+            addColorPanel(section._v, 0, 0, _w, smallSize * 3 + smallSize / 2, 0xffb5b9bc);
         }
 
         // singleLineText: [Top]Title[제목]
-        ViewUtils.addSingleLineText(section.root, title, isRtlLanguage()? width - smallSize: smallSize,
+        ViewUtils.addSingleLineText(section._v, title, isRtlLanguage()? _w - smallSize: smallSize,
                 (smallSize * 3 - AppConfig.textSize) / 2, largeTextSize, 0xffffffff, isRtlLanguage()? 2: 0);
 
         // 구분선
         // imageResource: [Top]Separator[그림자]
         String separator = AppConfig.getConfig("TopSeparatorColor");
         if (separator == null || "shadow".equals(separator)) {
-            ViewUtils.addImageResource(section.root, R.drawable.separator, 0, topH, width, width * 19 / 1080f);
+            ViewUtils.addImageResource(section._v, R.drawable.separator, 0, topH, _w, _w * 19 / 1080f);
         }
 
         return lastBottom;
@@ -148,22 +147,22 @@ public abstract class DeviceController {
 
     static int drawWideTitleBar(Section section, String title) {
         // setBackgroundColor: [Top]
-        section.root.setBackgroundColor(0xffffffff);
+        section._v.setBackgroundColor(0xffffffff);
         float topH = (AppConfig.textSize + tinySize * 2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
 
         // colorPanel: [Top]Color
         float y = smallSize * 3;
         if (AppConfig.getConfigColor("TopColor", 0) != 0) {
-            addColorPanel(section.root, smallSize * 4, 0, width - smallSize * 8, y, 0xfff7f8f8);
+            addColorPanel(section._v, smallSize * 4, 0, _w - smallSize * 8, y, 0xfff7f8f8);
         }
 
         // singleLineText: [Top]Title[제목]
-        ViewUtils.addSingleLineText(section.root, title, centerX, (y - AppConfig.textSize) / 2, largeTextSize, 0xff000000, 1);
+        ViewUtils.addSingleLineText(section._v, title, _cx, (y - AppConfig.textSize) / 2, largeTextSize, 0xff000000, 1);
 
         // imageResource: [Top]Separator[그림자]
         String separator = AppConfig.getConfig("TopSeparatorColor");
         if (separator == null || "shadow".equals(separator)) {
-            ViewUtils.addImageResource(section.root, R.drawable.separator, 0, topH, width, width * 19 / 1080f);
+            ViewUtils.addImageResource(section._v, R.drawable.separator, 0, topH, _w, _w * 19 / 1080f);
         }
 
         return lastBottom;
@@ -171,22 +170,22 @@ public abstract class DeviceController {
 
     static int drawLongTitleBar(Section section, String title) {
         // setBackgroundColor: [Top]
-        section.root.setBackgroundColor(0xfff7f8f8);
+        section._v.setBackgroundColor(0xfff7f8f8);
         float topH = (AppConfig.textSize + tinySize * 2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
 
         // colorPanel: [Top]Color
         float y = smallSize * 3;
-        addColorPanel(section.root, smallSize, 0, width, y, 0xfff7f8f8);
+        addColorPanel(section._v, smallSize, 0, _w, y, 0xfff7f8f8);
 
         // singleLineText or textViewWithLineSpacing: [Top]Title[제목]
         TextView text;
         // Estimates the width as character count times captionSize. A title longer than the bar
         // minus eight margins goes to the line-spaced view.
-        if (title.length() * captionSize > (width - smallSize * 8)) {
-            text = ViewUtils.addTextViewWithLineSpacing(section.root, title, (isRtlLanguage()? width - smallSize: smallSize), smallSize * 1.5f, captionSize * 2,
-                    width - smallSize * 8, 0xff000000, isRtlLanguage()? 2: 0);
+        if (title.length() * captionSize > (_w - smallSize * 8)) {
+            text = ViewUtils.addTextViewWithLineSpacing(section._v, title, (isRtlLanguage()? _w - smallSize: smallSize), smallSize * 1.5f, captionSize * 2,
+                    _w - smallSize * 8, 0xff000000, isRtlLanguage()? 2: 0);
         } else {
-            text = ViewUtils.addSingleLineText(section.root, title, (isRtlLanguage()? width - smallSize: smallSize),
+            text = ViewUtils.addSingleLineText(section._v, title, (isRtlLanguage()? _w - smallSize: smallSize),
                     y, captionSize * 2, 0xff000000, isRtlLanguage()? 2: 0);
         }
         text.setTypeface(null, Typeface.BOLD);
@@ -195,7 +194,7 @@ public abstract class DeviceController {
         // imageResource: [Top]Separator[그림자]
         String separator = AppConfig.getConfig("TopSeparatorColor");
         if (separator == null || "shadow".equals(separator)) {
-            ViewUtils.addImageResource(section.root, R.drawable.separator, 0, topH, width, width * 19 / 1080f);
+            ViewUtils.addImageResource(section._v, R.drawable.separator, 0, topH, _w, _w * 19 / 1080f);
         }
 
         return lastBottom;
@@ -203,41 +202,41 @@ public abstract class DeviceController {
 
     static int drawSubHeaderBar(Section section, String title) {
         // setBackgroundColor: [Top]
-        section.root.setBackgroundColor(0xfff7f8f8);
+        section._v.setBackgroundColor(0xfff7f8f8);
         float topH = (AppConfig.textSize + tinySize * 2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
 
         // colorPanel: [Top]Color
         float y = smallSize * 4.5f;
-        addColorPanel(section.root, 0, y, width, smallSize * 8, 0xfff7f8f8);
+        addColorPanel(section._v, 0, y, _w, smallSize * 8, 0xfff7f8f8);
 
         // singleLineText: [Top]Title[제목]
-        ViewUtils.addSingleLineText(section.root, title, (isRtlLanguage()? width - smallSize: smallSize),
+        ViewUtils.addSingleLineText(section._v, title, (isRtlLanguage()? _w - smallSize: smallSize),
                 y, largeTextSize, 0xff000000, isRtlLanguage()? 2: 0);
 
         // 구분선
         // imageResource: [Top]Separator[그림자]
         String separator = AppConfig.getConfig("TopSeparatorColor");
         if (separator == null || "shadow".equals(separator)) {
-            ViewUtils.addImageResource(section.root, R.drawable.separator, 0, topH, width, width * 19 / 1080f);
+            ViewUtils.addImageResource(section._v, R.drawable.separator, 0, topH, _w, _w * 19 / 1080f);
         }
 
         return lastBottom;
     }
 
     static int drawDimmedTitleBar(Section section, String title) {
-        section.root.setBackgroundColor(0xfff7f8f8);
+        section._v.setBackgroundColor(0xfff7f8f8);
         float topH = (AppConfig.textSize + tinySize * 2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
 
         float y = smallSize * 4.5f;
-        addColorPanel(section.root, 0, y, width, smallSize * 8, 0xfff7f8f8);
-        ViewUtils.addSingleLineText(section.root, title, (isRtlLanguage()? width - smallSize: smallSize),
+        addColorPanel(section._v, 0, y, _w, smallSize * 8, 0xfff7f8f8);
+        ViewUtils.addSingleLineText(section._v, title, (isRtlLanguage()? _w - smallSize: smallSize),
                 y, captionSize, 0xff000000, isRtlLanguage()? 2: 0).setAlpha(0.4f);
 
         // 구분선
         // imageResource: [Top]Separator[그림자]
         String separator = AppConfig.getConfig("TopSeparatorColor");
         if (separator == null || "shadow".equals(separator)) {
-            ViewUtils.addImageResource(section.root, R.drawable.separator, 0, topH, width, width * 19 / 1080f);
+            ViewUtils.addImageResource(section._v, R.drawable.separator, 0, topH, _w, _w * 19 / 1080f);
         }
 
         return lastBottom;
@@ -679,6 +678,12 @@ public abstract class DeviceController {
             currentConfig = parseConfigTree(text);
     }
 
+    static void clearSavedTime() {
+        // Once the picked time has been sent, nothing is pending any more.
+        pendingTime = null;
+        timeDirty = false;
+    }
+
     static void syncDeviceTime() {
         // Writes only after the time was marked dirty or a time was picked. A picked time wins
         // over the current time.
@@ -794,7 +799,7 @@ public abstract class DeviceController {
     }
 
     static ArrayList archiveItems = new ArrayList();
-    static ArrayList<String> getArchiveItems() {
+    static ArrayList<WifiNetwork> getArchiveItems() {
         return archiveItems;
     }
     static void setArchiveItems(ArrayList items) {
@@ -931,7 +936,7 @@ public abstract class DeviceController {
     }
 
     static File findUpdateFile(/*nullable*/String model, String name, boolean verify) {
-        String text = AppConfig.readTextFile(getUpdateFile(model, "update.ini"));
+        String text = AppConfig.readText(getUpdateFile(model, "update.ini"));
         File file = null;
         if (text == null)
             return null;
@@ -940,7 +945,7 @@ public abstract class DeviceController {
         String md5 = findConfigValue(info, name, "MD5", null);
         if (url != null && md5 != null) {
             File candidate = getUpdateFile(model, name, AppConfig.getFileName(url));
-            if (candidate.exists() && (!verify || Objects.equals(AppConfig.getFileMd5(candidate), md5)))
+            if (candidate.exists() && (!verify || Objects.equals(AppConfig.md5(candidate), md5)))
                 file = candidate;
         }
         return file;
@@ -1153,7 +1158,7 @@ public abstract class DeviceController {
         String fontSize = Integer.toString((int)((AppConfig.language.equals("en")?
                 AppConfig.mediumTextSize: AppConfig.textSize) / AppConfig.scaledDensity));
         String ssid = AppConfig.getConfigString("SSIDPrefixToShow", AppConfig.getConfig("SSIDPrefix")) + "_" +
-                n_2.d("X", AppConfig.getConfigInt("SSIDMacLength", 4));
+                "X".repeat(AppConfig.getConfigInt("SSIDMacLength", 4));
         String wifiPassphrase = getWifiPassphrase();
         String appName = AppConfig.localize(DeviceController.appName);
         String[][] tokens = {
@@ -1197,6 +1202,9 @@ public abstract class DeviceController {
     static final String switchOffImage = getImagePath("_switch_off.png");
     static final String buttonUpImage = getImagePath("_button_up.png");
     static final String buttonDownImage = getImagePath("_button_down.png");
+    static final String guideOnImage = getImagePath("_guide_on.png");
+    static final String guideOffImage = getImagePath("_guide_off.png");
+    static final String channelSwitchImage = getImagePath("_channel_switch.png");
 
     static final String mainCircleImage = getImagePath("_main_circle.png");
     static final String mainCircleOImage = getImagePath("_main_circle_o.png");
@@ -1274,9 +1282,9 @@ public abstract class DeviceController {
         if (factoring) {
             String sep = AppConfig.getConfig("TopSeparatorColor");
             if (sep != null && !"shadow".equals(sep))
-                height += density;
+                height += densityScale;
             else {
-                height += width * 19 / 1080f;
+                height += _w * 19 / 1080f;
             }
         }
         return (int)height;

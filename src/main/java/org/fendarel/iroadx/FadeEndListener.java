@@ -2,7 +2,7 @@ package org.fendarel.iroadx;
 
 import android.animation.Animator;
 
-class FadeEndListener extends AnimatorEndListener
+class FadeEndListener extends android.animation.AnimatorListenerAdapter
 {
 	final OverlayFadeTask task;
 

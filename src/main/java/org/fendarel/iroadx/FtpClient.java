@@ -1,18 +1,18 @@
 package org.fendarel.iroadx;
 
-import U0.k_2;
-import U0.o_2;
-import U0.z_2;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 public class FtpClient {
     private final String tag = "Connect FTP";
-    public k_2 client = null;
+    public FTPClient client = null;
 
     public FtpClient () {
-        client = new k_2();
+        client = new FTPClient();
     }
 
     /**
@@ -22,12 +22,12 @@ public class FtpClient {
     public boolean connectAndLogin (String host, String id, String password, int port) {
         boolean result = false;
         try {
-            client.e(host, port);
+            client.connect(host, port);
 
             // FTP 서버에 연결했는지 확인
-            if (z_2.a(client.z())) {
-                result = client.u0(id, password);
-                client.b0();
+            if (FTPReply.isPositiveCompletion(client.getReplyCode())) {
+                result = client.login(id, password);
+                client.enterLocalPassiveMode();
             }
         }
         catch (Exception e) {
@@ -42,12 +42,12 @@ public class FtpClient {
     public boolean downloadFile (String remoteFile, String localFile) {
         boolean result = false;
         try {
-            client.B0(2);
-            client.A0(2);
+            client.setFileType(2);
+            client.setFileTransferMode(2);
 
             // 다운로드 하기
             FileOutputStream outstream = new FileOutputStream(localFile);
-            result = client.z0(remoteFile, outstream);
+            result = client.retrieveFile(remoteFile, outstream);
             outstream.close();
             result = true;
         }
@@ -63,7 +63,7 @@ public class FtpClient {
     public String currentDirectory () {
         String result = null;
         try {
-            result = client.x0();
+            result = client.printWorkingDirectory();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -78,9 +78,9 @@ public class FtpClient {
     public ArrayList listRomFiles (String path) {
         ArrayList result = new ArrayList();
         try {
-            for (o_2 ftpFile : client.t0(path)) {
-                String name = ftpFile.a();
-                if (ftpFile.d() && name.contains(".rom"))
+            for (FTPFile ftpFile : client.listFiles(path)) {
+                String name = ftpFile.getName();
+                if (ftpFile.isFile() && name.contains(".rom"))
                     result.add(name);
             }
         }

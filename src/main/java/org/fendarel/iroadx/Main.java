@@ -1,8 +1,8 @@
 package org.fendarel.iroadx;
 
-import A.G_2;
-import A.X_2;
-import t.g_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.graphics.Insets;
 
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
@@ -62,7 +62,7 @@ public class Main extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        X_2.a(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         _activity = this;
         connectFTP = new FtpClient();
@@ -74,12 +74,12 @@ public class Main extends AppCompatActivity
         _viewTop.setFocusableInTouchMode(true);
 
         // Keep the content clear of the system bars
-        G_2.U(_viewTop, (v, insets) ->
+        ViewCompat.setOnApplyWindowInsetsListener(_viewTop, (v, insets) ->
         {
-            g_2 bars = insets.f(A.Z_2.l_2.b());
+            Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            params.topMargin = bars.b;
-            params.bottomMargin = bars.d;
+            params.topMargin = bars.top;
+            params.bottomMargin = bars.bottom;
             v.setLayoutParams(params);
             return insets;
         });

@@ -8,14 +8,14 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
-import d.a_2;
+import androidx.annotation.Keep;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-@a_2
+@Keep
 public class Sec0Start extends Section
 {
     static final int TAG_ALERT_PERMISSION = 10;
@@ -65,7 +65,7 @@ public class Sec0Start extends Section
     void init()
     {
         super.init();
-        AppConfig.loadConfig();
+        AppConfig.initialize();
         Settings2.load();
         _v.setBackgroundColor(0xFF000000);
         Drawable vIntroImage = AppConfig.loadDrawable(DeviceController.introImage);
@@ -82,9 +82,9 @@ public class Sec0Start extends Section
         introView.setAlpha(0);
         introView.animate().alpha(1).setDuration(1000).setListener(new AnimationEndListener(() ->
         {
-            AppConfig.initLanguage();
+            AppConfig.loadLanguage();
             AppConfig.deleteFile(AppConfig.getDocumentDir("__mzmz__"));
-            AppConfig.deleteDirectory(AppConfig.getDocumentsDir());
+            AppConfig.deleteDirectories(AppConfig.getDocumentsDir());
             if (DeviceController.isConnectedToDevice() || AppConfig.getConfigBoolean("MultipleDevices", false))
             {
                 _checkedUpdate = true;
@@ -130,7 +130,7 @@ public class Sec0Start extends Section
         {
             if (r == PackageManager.PERMISSION_DENIED)
             {
-                alert(TAG_ALERT_PERMISSION, localize("Please set the app permissions in order to proceed."), localize((_permissionCount > 0) ? "Open Settings" : "Close"), (_permissionCount > 0) ? localize("Close App") : null);
+                alert(TAG_ALERT_PERMISSION, L("Please set the app permissions in order to proceed."), L((_permissionCount > 0) ? "Open Settings" : "Close"), (_permissionCount > 0) ? L("Close App") : null);
                 return;
             }
         }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import d.a_2;
+import androidx.annotation.Keep;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,14 +37,14 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-@a_2
+@Keep
 public class Sec1Home extends Section {
 
     /**
      * The camera distance is scaled by screen density so the circle's Y-axis flip has similar
      * perspective on every display.
      */
-    final static float DISTANCE_CAMERA = AppConfig.screenDensity * 4096f;
+    final static float DISTANCE_CAMERA = AppConfig.scaledDensity * 4096f;
 
     final static int TAG_BTN_PLAY = 20;
     final static int TAG_BTN_CONNECT = 30;
@@ -75,7 +75,7 @@ public class Sec1Home extends Section {
     /**
      * Indexed by RtspChannel.index, so channel indexes must stay within 0..4.
      */
-    final String[] _namesRtsp = {localize("실시간 전방"), localize("실시간 후방"), localize("실시간 좌측"), localize("실시간 우측"), localize("실시간 실내")};
+    final String[] _namesRtsp = {L("실시간 전방"), L("실시간 후방"), L("실시간 좌측"), L("실시간 우측"), L("실시간 실내")};
 
     WifiConnectionManager blackboxWifiManager = null;     // 블랙박스 와이파이 관리를 위한 클래스
 
@@ -173,7 +173,7 @@ public class Sec1Home extends Section {
             topLogoHeightRatio = AppConfig.getConfigFloat("TopLogoHeightRatio", 0.4f);
             noLogo = AppConfig.getConfigBoolean("MainNoLogo", false);
             reloadSettings = AppConfig.getConfigBoolean("ReloadSettings", false);
-            informationButtonName = localize(AppConfig.getConfigString("MainInformationButtonName", "안내"));
+            informationButtonName = L(AppConfig.getConfigString("MainInformationButtonName", "안내"));
             {
                 String temp = AppConfig.getConfig("MainTopSeparatorColor");
                 // A missing value or "shadow" selects the shadow image instead of a line colour.
@@ -360,11 +360,11 @@ public class Sec1Home extends Section {
 
         // 밑에 있는 블랙박스 사진보기 버튼
         if (DeviceController.isConfigLoaded()) {
-            updateBlackButton_(TAG_BTN_PLAY, localize("블랙박스 영상"), 0, transition);
-            updateBlackButton_(TAG_BTN_CONNECT, localize("연결 끊기"), 2, transition);
+            updateBlackButton_(TAG_BTN_PLAY, L("블랙박스 영상"), 0, transition);
+            updateBlackButton_(TAG_BTN_CONNECT, L("연결 끊기"), 2, transition);
         } else {
             updateBlackButton_(TAG_BTN_PLAY, null, 0, transition);
-            updateBlackButton_(TAG_BTN_CONNECT, localize("블랙박스 연결"), 1, transition);
+            updateBlackButton_(TAG_BTN_CONNECT, L("블랙박스 연결"), 1, transition);
         }
     }
 
@@ -423,14 +423,14 @@ public class Sec1Home extends Section {
         // 가운데 메뉴 버튼
         String[] texts = AppConfig.isRtlLanguage() ?
                 new String[]{
-                        localize("Settings"),
-                        localize("Recording List"),
-                        localize("Live View")
+                        L("Settings"),
+                        L("Recording List"),
+                        L("Live View")
                 } :
             new String[]{
-                    localize("Live View"),
-                    localize("Recording List"),
-                    localize("Settings")
+                    L("Live View"),
+                    L("Recording List"),
+                    L("Settings")
             };
         int[] res = AppConfig.isRtlLanguage() ?
                 new int[]{
@@ -445,9 +445,9 @@ public class Sec1Home extends Section {
                 };
         final String[] keys = AppConfig.isRtlLanguage() ?
                 new String[]{
-                        DeviceController.settingsImage, DeviceController.archiveImage, DeviceController.liveViewImage
+                        DeviceController.setupIconImage, DeviceController.listIconImage, DeviceController.liveIconImage
                 } : new String[]{
-                DeviceController.liveViewImage, DeviceController.archiveImage, DeviceController.settingsImage
+                DeviceController.liveIconImage, DeviceController.listIconImage, DeviceController.setupIconImage
         };
         if (DeviceController.isConfigLoaded()) {
             ViewUtils.addRoundedPanel(_v, AppConfig.smallSize, AppConfig.smallSize * 4 + _blank + (_w - AppConfig.smallSize) / 3f * 2 + AppConfig.smallSize, _w - AppConfig.smallSize * 2, AppConfig.smallSize / 2 * 11, AppConfig.smallSize, -13408513);
@@ -476,9 +476,9 @@ public class Sec1Home extends Section {
 
         String leftMessage;
         if (DeviceController.isConfigLoaded()) {
-            leftMessage = localize("Connect to Another Device");
+            leftMessage = L("Connect to Another Device");
         } else {
-            leftMessage = localize("Select Dash Cam Model");
+            leftMessage = L("Select Dash Cam Model");
         }
         float leftIndex = AppConfig.isRtlLanguage() ? _w - AppConfig.smallSize : AppConfig.smallSize;
         _bottom_label = ViewUtils.addSingleLineText(ribbon, leftMessage, leftIndex, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
@@ -566,10 +566,10 @@ public class Sec1Home extends Section {
         ViewGroup circle = ViewUtils.addColorPanel(_v, AppConfig.isTablet ? AppConfig.smallSize : _cx - diameter / 2, AppConfig.isTablet ? _blank + AppConfig.smallSize * 8 : _blank + AppConfig.smallSize * 4, AppConfig.isTablet ? _w - AppConfig.smallSize * 2 : diameter, AppConfig.isTablet ? diameter * 0.8f : diameter, 0);
         circle.setTag(TAG_CIRCLE);
         if (DeviceController.isConfigLoaded()) {
-            ViewUtils.setLabelText(_bottom_label, localize("Connect to Another Device"), 0);
+            ViewUtils.setTextAligned(_bottom_label, L("Connect to Another Device"), 0);
             // The title is DefaultDeviceName when configured, otherwise the Model from the device
             // config, falling back to the localized app name.
-            String text = ThemeConfig.defaultDeviceName == null ? DeviceController.getConfigValue("config", "Model", localize(DeviceController.appName)) : ThemeConfig.defaultDeviceName;
+            String text = ThemeConfig.defaultDeviceName == null ? DeviceController.getConfigValue("config", "Model", L(DeviceController.appName)) : ThemeConfig.defaultDeviceName;
             // Every redraw while connected records the current SSID as the recent device; the MAC
             // is passed as null here.
             save_ssid_info(AppConfig.getCurrentSsid(), null, text);
@@ -601,11 +601,11 @@ public class Sec1Home extends Section {
             resolution.setTypeface(null, Typeface.BOLD);
             resolution.setAlpha(0.4f);
         } else {
-            ViewUtils.setLabelText(_bottom_label, localize("Select Dash Cam Model"), 0);
+            ViewUtils.setTextAligned(_bottom_label, L("Select Dash Cam Model"), 0);
             ViewUtils.addRoundedPanel(circle, 0, 0, _w - AppConfig.smallSize, (_w - AppConfig.smallSize) / 3f * 2, AppConfig.smallSize, ThemeConfig.settingsButtonBackgroundColor);
-            String message = localize("Connect to") + "\n" + localize("your IROAD");
+            String message = L("Connect to") + "\n" + L("your IROAD");
             ViewUtils.addSingleLineText(circle, (ThemeConfig.disconnectedSingleLine ? message.replaceAll("\\|", " ") : message), cx, AppConfig.smallSize * 3, ThemeConfig.disconnectedSingleLine ? AppConfig.textSize : AppConfig.largeTextSize, ThemeConfig.disconnectedMessageColor, 1);
-            updateConnectButton_(TAG_BTN_CONNECT, localize("CONNECT"), 0, transition);
+            updateConnectButton_(TAG_BTN_CONNECT, L("CONNECT"), 0, transition);
         }
 
         if (existingCircle != null) {
@@ -622,7 +622,7 @@ public class Sec1Home extends Section {
                         .withLayer()
                         .setDuration(200)
                         .rotationY(90 * dir)
-                        .setInterpolator(new H.a_2())
+                        .setInterpolator(new android.view.animation.PathInterpolator(0.4f, 0f, 0.2f, 1f))
                         .withEndAction(() -> {
                             circle.animate()
                                     .withLayer()
@@ -639,7 +639,7 @@ public class Sec1Home extends Section {
             if (DeviceController.isConfigLoaded()) {
                 _v.removeView(newButton);
             } else {
-                updateConnectButton_(TAG_BTN_CONNECT, localize("CONNECT"), 0, transition);
+                updateConnectButton_(TAG_BTN_CONNECT, L("CONNECT"), 0, transition);
             }
         }
 
@@ -665,7 +665,7 @@ public class Sec1Home extends Section {
             String connection = AppConfig.getCurrentSsid();
             AppConfig.putPrefString("last_ssid", connection);
             // The current SSID must contain an underscore for split("_")[1] to exist.
-            String route = ViewUtils.getAppContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1];
+            String route = ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1];
             File file = new File(route);
             if (file.isDirectory()) {
                 String[] list = file.list();
@@ -678,11 +678,11 @@ public class Sec1Home extends Section {
                         // _fileUpdate is set for every matching model, but the method returns
                         // right after raising the alert, so the alert's answer uses the file it
                         // announced.
-                        _fileUpdate = new File(ViewUtils.getAppContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1] + "/" + name);
+                        _fileUpdate = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1] + "/" + name);
                         if (AppConfig.compareVersions(verNew, verFile) > 0) {
                             alert(TAG_ALERT_FIRMWARE,
-                                    localize("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", verNew),
-                                    localize("Update"), localize("Cancel"));
+                                    L("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", verNew),
+                                    L("Update"), L("Cancel"));
                             return;
                         }
                     }
@@ -697,22 +697,22 @@ public class Sec1Home extends Section {
      */
     void checkVersion(String version) {
         String model = AppConfig.getPrefString("last_ssid").split("_")[0] + "_" + AppConfig.getPrefString("last_ssid").split("_")[1];
-        TransferManager.sendRequest(DeviceController.buildUpdateUrl(model, version), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildTelemetryUrl(model), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
                 // The raw response is cached as update.ini before it is parsed.
-                AppConfig.writeFile(DeviceController.getModelFile(model, "update.ini"), response);
+                AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
                 new ArrayList<>();
                 for (AppConfig.TreeNode child : tree.children) {
-                    String url = DeviceController.getTreeValue(tree, child.name, "Url", null);
-                    String md5 = DeviceController.getTreeValue(tree, child.name, "MD5", null);
+                    String url = DeviceController.findConfigValue(tree, child.name, "Url", null);
+                    String md5 = DeviceController.findConfigValue(tree, child.name, "MD5", null);
                     // Entries missing Url or MD5 are skipped, and so is a file already on disk
                     // whose MD5 matches. Each remaining entry pushes a download popup on the UI
                     // thread.
                     if (url != null && md5 != null) {
-                        File file = DeviceController.getModelSubFile(model, child.name, AppConfig.getFileName(url));
-                        if (file.exists() && Objects.equals(AppConfig.computeMd5(file), md5)) {
+                        File file = DeviceController.getUpdateFile(model, child.name, AppConfig.getFileName(url));
+                        if (file.exists() && Objects.equals(AppConfig.md5(file), md5)) {
                             continue;
                         }
                         ViewUtils.runOnUiThread(() -> pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM,
@@ -729,18 +729,18 @@ public class Sec1Home extends Section {
      */
     void checkVersion_fx2() {
         String model = "IROAD_FX2";
-        TransferManager.sendRequest(DeviceController.buildModelUpdateUrl("IROAD_FX2"), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_FX2"), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
-                AppConfig.writeFile(DeviceController.getModelFile(model, "update.ini"), response);
+                AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
                 new ArrayList<>();
                 for (AppConfig.TreeNode child : tree.children) {
-                    String url = DeviceController.getTreeValue(tree, child.name, "Url", null);
-                    String md5 = DeviceController.getTreeValue(tree, child.name, "MD5", null);
+                    String url = DeviceController.findConfigValue(tree, child.name, "Url", null);
+                    String md5 = DeviceController.findConfigValue(tree, child.name, "MD5", null);
                     if (url != null && md5 != null) {
-                        File file = DeviceController.getModelSubFile(model, child.name, AppConfig.getFileName(url));
-                        if (file.exists() && Objects.equals(AppConfig.computeMd5(file), md5)) {
+                        File file = DeviceController.getUpdateFile(model, child.name, AppConfig.getFileName(url));
+                        if (file.exists() && Objects.equals(AppConfig.md5(file), md5)) {
                             continue;
                         }
                         ViewUtils.runOnUiThread(() -> pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM,
@@ -754,18 +754,18 @@ public class Sec1Home extends Section {
 
     void checkVersion_jx1() {
         String model = "IROAD_JX1";
-        TransferManager.sendRequest(DeviceController.buildModelUpdateUrl("IROAD_JX1"), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_JX1"), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
-                AppConfig.writeFile(DeviceController.getModelFile(model, "update.ini"), response);
+                AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
                 new ArrayList<>();
                 for (AppConfig.TreeNode child : tree.children) {
-                    String url = DeviceController.getTreeValue(tree, child.name, "Url", null);
-                    String md5 = DeviceController.getTreeValue(tree, child.name, "MD5", null);
+                    String url = DeviceController.findConfigValue(tree, child.name, "Url", null);
+                    String md5 = DeviceController.findConfigValue(tree, child.name, "MD5", null);
                     if (url != null && md5 != null) {
-                        File file = DeviceController.getModelSubFile(model, child.name, AppConfig.getFileName(url));
-                        if (file.exists() && Objects.equals(AppConfig.computeMd5(file), md5)) {
+                        File file = DeviceController.getUpdateFile(model, child.name, AppConfig.getFileName(url));
+                        if (file.exists() && Objects.equals(AppConfig.md5(file), md5)) {
                             continue;
                         }
                         ViewUtils.runOnUiThread(() -> pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM,
@@ -995,9 +995,9 @@ public class Sec1Home extends Section {
             connect();
         } else {
             closeWaiter();
-            String okay = localize("OK");
-            String cancel = localize("Cancel");
-            alert(TAG_ALERT_DISCONNECT, localize("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
+            String okay = L("OK");
+            String cancel = L("Cancel");
+            alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
         }
     }
 
@@ -1107,21 +1107,21 @@ public class Sec1Home extends Section {
 
         new AlertDialog.Builder(_activity)
                 .setTitle("VLC")
-                .d("Accepts rtsp://, http:// etc.")
+                .setMessage("Accepts rtsp://, http:// etc.")
                 .setView(view)
-                .h("Stream", (dialog, which) -> {
+                .setPositiveButton("Stream", (dialog, which) -> {
                     String text = view.getText().toString();
                     Intent intent = new Intent(_activity, ActivityVlc.class);
                     intent.putExtra("urls", new ArrayList(Collections.singletonList(text)));
                     _activity.startActivity(intent);
                 })
-                .f("Live", (dialog, which) -> {
+                .setNeutralButton("Live", (dialog, which) -> {
                     Intent intent = new Intent(_activity, ActivityVlc.class);
                     _activity.startActivity(intent);
                 })
-                .e("Cancel", (dialog, which) -> {
+                .setNegativeButton("Cancel", (dialog, which) -> {
                 })
-                .j();
+                .show();
     }
 
     void testAlertExo() {
@@ -1137,31 +1137,31 @@ public class Sec1Home extends Section {
 
         new AlertDialog.Builder(_activity)
                 .setTitle("Exoplayer")
-                .d("Accepts rtsp://, http:// etc.")
+                .setMessage("Accepts rtsp://, http:// etc.")
                 .setView(view)
-                .h("Stream", (dialog, which) -> {
+                .setPositiveButton("Stream", (dialog, which) -> {
                     String text = view.getText().toString();
                     Intent intent = new Intent(_activity, ActivityExo.class);
                     intent.putStringArrayListExtra("urls", new ArrayList<>(Collections.singletonList(text)));
                     intent.putExtra("media", 0);
                     _activity.startActivity(intent);
                 })
-                .f("Live", (dialog, which) -> {
+                .setNeutralButton("Live", (dialog, which) -> {
                     Intent intent = new Intent(_activity, ActivityExo.class);
                     intent.putStringArrayListExtra("urls", new ArrayList<>(Collections.singletonList("rtsp://192.168.10.1:8554/ch0")));
                     intent.putExtra("media", 0);
                     _activity.startActivity(intent);
                 })
-                .e("Cancel", (dialog, which) -> {
+                .setNegativeButton("Cancel", (dialog, which) -> {
                 })
-                .j();
+                .show();
     }
 
     void alertCommError() {
         closeWaiter(() -> {
             alert(TAG_ALERT_COMM_ERROR,
-                    localize("Connection is unstable. Please try again later."),
-                    localize("OK"));
+                    L("Connection is unstable. Please try again later."),
+                    L("OK"));
         });
     }
 
@@ -1176,8 +1176,8 @@ public class Sec1Home extends Section {
         // TAG_ACTION_DEVICE_VIDEO_BASE shares the value 500 with TAG_ALERT_LOADING_CANCEL. They
         // stay apart because action sheets return here and alerts return to alertReturned.
         if (tag == TAG_ACTION_DEVICE_VIDEO_BASE) {
-            if (title.equals(localize("Cancel"))) return;
-            if (title.equals(localize("메모리카드 영상"))) {
+            if (title.equals(L("Cancel"))) return;
+            if (title.equals(L("메모리카드 영상"))) {
                 pushSectionByClass(Sec2ArchiveMem.class, Transition.BOTTOM, null);
             } else {
                 // The tapped title is matched back to its channel position by name, so channel
@@ -1191,7 +1191,7 @@ public class Sec1Home extends Section {
         } else if (tag == TAG_ACTION_TEST) {
             switch (title) {
                 case "reboot":
-                    DeviceController.reboot();
+                    DeviceController.rebootDevice();
                     break;
                 case "sdStructure":
                     testSdStructure();
@@ -1253,7 +1253,7 @@ public class Sec1Home extends Section {
                         waiter(() -> {
                             TransferManager.sendRequest(gottaGoSlow, 10, result -> {
                                 TransferManager.sendRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "set_all", "setup=" + DeviceController.buildConfigFrame(DeviceController.currentConfig)), 10, result2 -> {
-                                    DeviceController.reboot();
+                                    DeviceController.rebootDevice();
                                 }, error -> {
                                     closeWaiter(this::alertCommError);
                                 });
@@ -1347,17 +1347,17 @@ public class Sec1Home extends Section {
                 for (DeviceController.RtspChannel item: DeviceController.rtspChannels) {
                     actionSheets.add(_namesRtsp[item.index]);
                 }
-                actionSheets.add(localize("메모리카드 영상"));
-                actionSheet(TAG_ACTION_DEVICE_VIDEO_BASE, actionSheets.toArray(new String[0]), localize("Cancel"));
+                actionSheets.add(L("메모리카드 영상"));
+                actionSheet(TAG_ACTION_DEVICE_VIDEO_BASE, actionSheets.toArray(new String[0]), L("Cancel"));
                 return;
             }
             case TAG_BTN_CONNECT:
                 if (!DeviceController.isConfigLoaded()) {
                     wifiHandler_iroad_button();
                 } else {
-                    String okay = localize("OK");
-                    String cancel = localize("Cancel");
-                    alert(TAG_ALERT_DISCONNECT, localize("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
+                    String okay = L("OK");
+                    String cancel = L("Cancel");
+                    alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
                 }
                 return;
             case TAG_BTN_DEVICE_SETTINGS:
@@ -1381,7 +1381,7 @@ public class Sec1Home extends Section {
                 pushSectionByClass(Sec4Register.class, Transition.BOTTOM, null);
                 return;
             case TAG_BTN_TEST:
-                actionSheet(TAG_ACTION_TEST, new String[]{"clearUpdates", "folderStructure", "VLC2", "VLC", "EXO", "deviceCode", "reboot", "sdStructure", "ssid", "setup.ini"}, localize("Cancel"));
+                actionSheet(TAG_ACTION_TEST, new String[]{"clearUpdates", "folderStructure", "VLC2", "VLC", "EXO", "deviceCode", "reboot", "sdStructure", "ssid", "setup.ini"}, L("Cancel"));
                 return;
             // Bottom buttons use TAG_BTN_BOTTOM_BASE plus 10 per slot.
             case TAG_BTN_BOTTOM_BASE:
@@ -1400,7 +1400,7 @@ public class Sec1Home extends Section {
                 return;
             case TAG_BTN_BOTTOM_BASE + 30: {
                 AppConfig.TreeNode configs = AppConfig.loadTree("txt/StructureAppSettings.txt");
-                configs.name = localize("앱 환경설정");
+                configs.name = L("앱 환경설정");
                 pushSectionByClass(Sec3SettingsSub.class, Transition.BOTTOM, configs);
                 return;
             }
@@ -1454,7 +1454,7 @@ public class Sec1Home extends Section {
      */
     void farewell() {
         AppConfig.deleteFile(AppConfig.getDocumentDir("__mzmz__"));
-        AppConfig.deleteDirectory(AppConfig.getDocumentsDir());
+        AppConfig.deleteDirectories(AppConfig.getDocumentsDir());
         _activity.finishAndRemoveTask();
     }
 
@@ -1463,9 +1463,9 @@ public class Sec1Home extends Section {
         // While connected, exit needs confirmation because it turns the dashcam's Wi-Fi off.
         // Returning true means back never falls through to the default handling.
         if (DeviceController.isConfigLoaded()) {
-            String okay = localize("OK");
-            String cancel = localize("Cancel");
-            alert(TAG_ALERT_EXIT, localize("Exit the app? |Dash cam's Wi-Fi will be turned OFF."), okay, cancel);
+            String okay = L("OK");
+            String cancel = L("Cancel");
+            alert(TAG_ALERT_EXIT, L("Exit the app? |Dash cam's Wi-Fi will be turned OFF."), okay, cancel);
         } else {
             farewell();
         }
@@ -1595,7 +1595,7 @@ public class Sec1Home extends Section {
         // Any difference asks the user to sync; the answer is handled under TAG_ALERT_SYNC in
         // alertReturned.
         if (hourHandBegin != _timezone[index]) {
-            alert(TAG_ALERT_SYNC, localize("Starting automatic time synchronization.|Warning: The SD card could be formatted during this process.|Back up important data before proceeding."), localize("OK"), localize("Cancel"), 1, 1);
+            alert(TAG_ALERT_SYNC, L("Starting automatic time synchronization.|Warning: The SD card could be formatted during this process.|Back up important data before proceeding."), L("OK"), L("Cancel"), 1, 1);
         }
     }
     /**
@@ -1609,7 +1609,7 @@ public class Sec1Home extends Section {
             mThreadHandler.removeCallbacksAndMessages(null);
             mThreadHandler = null;
         }
-        LoadingDialog(localize("Connecting the device…"));
+        LoadingDialog(L("Connecting the device…"));
         blackboxWifiManager.startMonitoring();
         blackboxWifiManager.startConnectThread();
 
@@ -1655,9 +1655,9 @@ public class Sec1Home extends Section {
     int loading_count;
 
     void locationCheckHome() {
-        String okay = localize("OK");
-        String cancel = localize("Cancel");
-        alert(TAG_ALERT_LOCATION_SETTING, localize("Location service use (required)|Please activate location service to connect dash cam Wi-Fi."), okay, cancel);
+        String okay = L("OK");
+        String cancel = L("Cancel");
+        alert(TAG_ALERT_LOCATION_SETTING, L("Location service use (required)|Please activate location service to connect dash cam Wi-Fi."), okay, cancel);
     }
 
     void initManager() {

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class Sec2Archive extends Section
 
             String f = (String) getItem(i);
 
-            String[] details = DeviceController.getArchiveDetails(f);
+            String[] details = DeviceController.getVideoInfoCompact(f);
             // When the name cannot be parsed, the row keeps only its background panels.
             if (details[0] != null)
             {
@@ -233,12 +233,12 @@ public class Sec2Archive extends Section
                     {
                         // A configured arrow image is used when it loads. Otherwise the bundled
                         // drawable is drawn at half opacity.
-                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.listArrowImageRtl), AppConfig.textSize, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
+                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.arrowHeImage), AppConfig.textSize, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
                             ViewUtils.addScaledImageResource(rl, R.drawable.arrow_right, AppConfig.textSize, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize)
                                     .setAlpha(0.5f);
                     } else
                     {
-                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.listArrowImage), marginH - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
+                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.arrowImage), marginH - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
                             ViewUtils.addScaledImageResource(rl, R.drawable.arrow_left, marginH - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize)
                                     .setAlpha(0.5f);
                     }
@@ -315,10 +315,10 @@ public class Sec2Archive extends Section
                 String[] sss = s1.split(":");
                 // A segment without ":" yields an empty folder array, so folderAt(0) on that tab
                 // is null.
-                _listTabs.add(new TabInfo(Section.localize(sss[0]), Arrays.copyOfRange(sss, 1, sss.length)));
+                _listTabs.add(new TabInfo(Section.L(sss[0]), Arrays.copyOfRange(sss, 1, sss.length)));
             }
         }
-        DeviceController.resetHook();
+        DeviceController.noOp();
         // Clears any selection left in the shared static from an earlier instance.
         _itemSelected = -1;
         _scroll = 0;
@@ -330,10 +330,10 @@ public class Sec2Archive extends Section
         {
             // HTTP is paused while the downloaded-videos list is open.
             DeviceController.setHttpPaused(true);
-            DeviceController.drawCenteredTitleBar(this, Section.localize("Downloaded Videos"));
+            DeviceController.drawCenteredTitleBar(this, Section.L("Downloaded Videos"));
         }
         else
-            DeviceController.drawCenteredTitleBar(this, Section.localize("Recording List"));
+            DeviceController.drawCenteredTitleBar(this, Section.L("Recording List"));
 
         _v.setBackgroundColor(0xfff7f8f8);
         {
@@ -354,7 +354,7 @@ public class Sec2Archive extends Section
                     _backButton = ViewUtils.addScaledImageResource(backGroup, R.drawable.back_arrow_color, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize * 1.3f);
                     _backButton.setTag(TAG_BUTTON_BACK);
                     _backButton.setAlpha(1);
-                    _cancelButton = ViewUtils.addSingleLineText(backGroup, Section.localize("Exit"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, 0, 0);
+                    _cancelButton = ViewUtils.addSingleLineText(backGroup, Section.L("Exit"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, 0, 0);
                     _cancelButton.setAlpha(0);
                     _findfile = false;
                     // Tag TAG_BUTTON_CANCEL + 1 routes taps on the back area to the cancel case in
@@ -373,7 +373,7 @@ public class Sec2Archive extends Section
                 else if (_obj.equals("download"))
                 {
                     ViewGroup backGroup = ViewUtils.addColorPanel(_v, AppConfig.isRtlLanguage() ? _w - AppConfig.smallSize * 3 : AppConfig.smallSize, AppConfig.smallSize / 2, AppConfig.smallSize * 2, AppConfig.smallSize * 2, 0);
-                    ViewUtils.addSingleLineText(backGroup, Section.localize("Cancel"), 0, 0, AppConfig.textSize, 0xff000000, 0).setTag(TAG_BUTTON_CANCEL);
+                    ViewUtils.addSingleLineText(backGroup, Section.L("Cancel"), 0, 0, AppConfig.textSize, 0xff000000, 0).setTag(TAG_BUTTON_CANCEL);
                     View backArrow = ViewUtils.addScaledImageResource(backGroup, R.drawable.back_arrow_color, AppConfig.smallSize / 2, AppConfig.smallSize, AppConfig.smallSize * 1.3f);
                     if (AppConfig.isRtlLanguage())
                         backArrow.setRotation(-180);
@@ -442,14 +442,14 @@ public class Sec2Archive extends Section
 
     void defaultTabs()
     {
-        _listTabs.add(new TabInfo(Section.localize("주행"), new String[] { "normal/", "hyperlapse/" }));
-        _listTabs.add(new TabInfo(Section.localize("주차"), new String[] { "motion/", "timelapse/" }));
-        _listTabs.add(new TabInfo(Section.localize("충격"), new String[] { "event/", "parking/" }));
+        _listTabs.add(new TabInfo(Section.L("주행"), new String[] { "normal/", "hyperlapse/" }));
+        _listTabs.add(new TabInfo(Section.L("주차"), new String[] { "motion/", "timelapse/" }));
+        _listTabs.add(new TabInfo(Section.L("충격"), new String[] { "event/", "parking/" }));
     }
 
     String getTitle()
     {
-        return Section.localize("Downloaded Videos");
+        return Section.L("Downloaded Videos");
     }
 
     @Override
@@ -498,7 +498,7 @@ public class Sec2Archive extends Section
                 {
                     // Moves to the next screen only when at least one row is selected.
                     if (_listSelection.size() > 0)
-                       push(Sec2More.class, Transition.BOTTOM, null);
+                       pushSectionByClass(Sec2More.class, Transition.BOTTOM, null);
                     return;
                 } else
                 {
@@ -526,7 +526,7 @@ public class Sec2Archive extends Section
                         _backButton.setAlpha(1);
                         _cancelButton.setAlpha(0);
                         _calendarButton.setAlpha(1);
-                        DeviceController.drawWideTitleBar(this, Section.localize("Recording List"));
+                        DeviceController.drawWideTitleBar(this, Section.L("Recording List"));
                         _moreButton.setAlpha(1);
 
                         loadData();
@@ -642,45 +642,45 @@ public class Sec2Archive extends Section
         String[] ss;
         List<String> sss = new ArrayList<>();
 
-        DeviceController.RecordingFileName fn;
+        DeviceController.VideoFileName fn;
         if (_findfile)
-            fn = new DeviceController.RecordingFileName(_listSelectedData.get(_itemSelected));
+            fn = new DeviceController.VideoFileName(_listSelectedData.get(_itemSelected));
         else
-            fn = new DeviceController.RecordingFileName(_listMoreData.get(_itemSelected));
+            fn = new DeviceController.VideoFileName(_listMoreData.get(_itemSelected));
 
         if (fn.valid)
         {
             if (_obj != null && _obj.equals("download"))
             {
-                sss.add(Section.localize("Play Video"));
+                sss.add(Section.L("Play Video"));
             }
             else
             {
                 // Mode 0–1 offers front playback. Mode 2 adds rear, mode 3 adds CAM2 and mode 4 or
                 // more adds CAM3.
-                if (fn.mode < 2)
-                    sss.add(Section.localize("전방 영상 재생"));
+                if (fn.channelCount < 2)
+                    sss.add(Section.L("전방 영상 재생"));
                 else
                 {
-                    if (fn.mode > 1)
+                    if (fn.channelCount > 1)
                     {
-                        sss.add(Section.localize("전방 영상 재생"));
-                        sss.add(Section.localize("후방 영상 재생"));
+                        sss.add(Section.L("전방 영상 재생"));
+                        sss.add(Section.L("후방 영상 재생"));
                     }
-                    if (fn.mode > 2)
-                        sss.add(Section.localize("CAM2 영상 재생"));
-                    if (fn.mode > 3)
-                        sss.add(Section.localize("CAM3 영상 재생"));
+                    if (fn.channelCount > 2)
+                        sss.add(Section.L("CAM2 영상 재생"));
+                    if (fn.channelCount > 3)
+                        sss.add(Section.L("CAM3 영상 재생"));
                 }
             }
             // Editing is not offered for .avi files.
             if(!fn.extension.equals("avi"))
-                sss.add(Section.localize("편집"));
-            sss.add(Section.localize("Share"));
+                sss.add(Section.L("편집"));
+            sss.add(Section.L("Share"));
         }
         // An unparsable name leaves the sheet with only "Cancel".
         ss = sss.toArray(new String[0]);
-        actionSheet(TAG_ACTION_ITEM, ss, Section.localize("Cancel"));
+        actionSheet(TAG_ACTION_ITEM, ss, Section.L("Cancel"));
     }
 
     @Override
@@ -690,9 +690,9 @@ public class Sec2Archive extends Section
         {
             case TAG_ACTION_ITEM:
             {
-                String s1 = Section.localize("전방 영상 재생");
-                String s2 = Section.localize("후방 영상 재생");
-                String s3 = Section.localize("Play Video");
+                String s1 = Section.L("전방 영상 재생");
+                String s2 = Section.L("후방 영상 재생");
+                String s3 = Section.L("Play Video");
                 String[] ss = {
                         s1,
                         s2,
@@ -736,28 +736,28 @@ public class Sec2Archive extends Section
                     _activity.startActivity(intent);
                     return;
                 }
-                else if (s.equals(Section.localize("편집")))
+                else if (s.equals(Section.L("편집")))
                 {
-                    Section.push(Sec2Trimmer.class, Section.Transition.RIGHT, _listMoreData.get(_itemSelected));
+                    Section.pushSectionByClass(Sec2Trimmer.class, Section.Transition.RIGHT, _listMoreData.get(_itemSelected));
                     return;
                 }
-                else if (s.equals(Section.localize("Share")))
+                else if (s.equals(Section.L("Share")))
                 {
                     DeviceController.shareVideoFile(new File(_listMoreData.get(_itemSelected)));
                     return;
                 }  else
                 {
-                    if (s.equals(Section.localize("Delete File")))
+                    if (s.equals(Section.L("Delete File")))
                     {
-                        alert(TAG_ALERT_DELETE, AppConfig.getFileName(_listMoreData.get(_itemSelected)) + "\n" + Section.localize("Delete from recording list?"),
-                                Section.localize("Yes"), Section.localize("Cancel"));
+                        alert(TAG_ALERT_DELETE, AppConfig.getFileName(_listMoreData.get(_itemSelected)) + "\n" + Section.L("Delete from recording list?"),
+                                Section.L("Yes"), Section.L("Cancel"));
                         return;
                     }
                 }
                 break;
             }
             case TAG_ACTION_MORE:
-                if (s.equals(Section.localize("선택")))
+                if (s.equals(Section.L("선택")))
                 {
                     _selecting = true;
                     _listSelection.clear();
@@ -771,7 +771,7 @@ public class Sec2Archive extends Section
                 break;
 
             case TAG_ACTION_ACTIONS:
-                if (s.equals(Section.localize("모두 선택")))
+                if (s.equals(Section.L("모두 선택")))
                 {
                     _listSelection.clear();
 
@@ -780,7 +780,7 @@ public class Sec2Archive extends Section
 
                 } else
                 {
-                    if (s.equals(Section.localize("Delete File")))
+                    if (s.equals(Section.L("Delete File")))
                     {
                         Collections.sort(_listSelection);
                         // remove from the highest index so earlier removals don't shift later ones
@@ -827,20 +827,20 @@ public class Sec2Archive extends Section
     void actionActions()
     {
         List<String> sss = new ArrayList<>();
-        sss.add(Section.localize("모두 선택"));
+        sss.add(Section.L("모두 선택"));
         if (_listSelection.size() > 0)
-            sss.add(Section.localize("Delete File"));
+            sss.add(Section.L("Delete File"));
         String[] ss = sss.toArray(new String[0]);
-        actionSheet(TAG_ACTION_ACTIONS, ss, Section.localize("Cancel"));
+        actionSheet(TAG_ACTION_ACTIONS, ss, Section.L("Cancel"));
     }
 
     void actionMore()
     {
         List<String> sss = new ArrayList<>();
-        sss.add(Section.localize("선택"));
-        sss.add(Section.localize("날짜"));
+        sss.add(Section.L("선택"));
+        sss.add(Section.L("날짜"));
         String[] ss = sss.toArray(new String[0]);
-        actionSheet(TAG_ACTION_MORE, ss, Section.localize("Cancel"));
+        actionSheet(TAG_ACTION_MORE, ss, Section.L("Cancel"));
     }
 
     @Override
@@ -888,7 +888,7 @@ public class Sec2Archive extends Section
 
     void disconnectAlert()
     {
-        alert(TAG_ALERT_DISCONNECTION, Section.localize("Dash cam has been disconnected. Returning to the home screen."), Section.localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
     }
 
     void httpRequest3(int page)
@@ -899,16 +899,16 @@ public class Sec2Archive extends Section
         // The folder's trailing separator is replaced by a one-based page suffix. Example:
         // "normal/" and page 0 give "normal_1".
         ss[0] = folder.substring(0, folder.length() - 1) + "_" + (page + 1);
-        DeviceController.sendHttpRequest(DeviceController.makeUrl(DeviceController.baseUrl, "filelist", ss), this::httpRequest4);
+        DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", ss), this::httpRequest4);
     }
 
     void httpRequest4()
     {
-        int size = DeviceController.fileList.size();
+        int size = DeviceController.responseLines.size();
         _listData.clear();
         for (int i = 0; i < size; i++)
         {
-            String s = (String) DeviceController.fileList.get(i);
+            String s = (String) DeviceController.responseLines.get(i);
             // Each returned name must be at least four characters long, or substring throws. Names
             // starting with REC0, EVT0 or MAN0 are dropped.
             String prefix = s.substring(0, 4);
@@ -1009,11 +1009,11 @@ public class Sec2Archive extends Section
         SingleDateAndTimePicker singleDateAndTimePicker = (SingleDateAndTimePicker) linearLayout.findViewById(R.id.single_day_picker);
         TextView tv1 = (TextView) linearLayout.findViewById(R.id.text_singlePicker) ;
         Button btn_o = (Button) linearLayout.findViewById(R.id.btn_o);
-        btn_o.setText(Section.localize("OK"));
+        btn_o.setText(Section.L("OK"));
         Button btn_c = (Button) linearLayout.findViewById(R.id.btn_c);
-        btn_c.setText(Section.localize("Cancel"));
+        btn_c.setText(Section.L("Cancel"));
 
-        tv1.setText(Section.localize("Find Video"));
+        tv1.setText(Section.L("Find Video"));
         alertDialogBuilder.setView(linearLayout);
         alertDialogBuilder.setCancelable(false);
         dialog = alertDialogBuilder.create();
@@ -1053,7 +1053,7 @@ public class Sec2Archive extends Section
                     int hour_int = _hour;
                     // Example for English: "Mar 05, 9". The day keeps its leading zero but the
                     // hour, printed from the int, does not. Korean uses the "MM월 dd일, HH" pattern.
-                    txt = Section.localize(month_string) + day + "日, " + _hour;
+                    txt = Section.L(month_string) + day + "日, " + _hour;
                 }
                 else if (AppConfig.language.equals("ko")) {
                     txt = (String) DateFormat.format("MM월 dd일, HH", date);
@@ -1110,7 +1110,7 @@ public class Sec2Archive extends Section
         _moreButton = ViewUtils.addRoundedPanel(_v, x, y, w, h, AppConfig.smallSize, 0xff1b1e21);
         // The label is centred in the button, and updateList later rewrites it with the page
         // count.
-        _txtListMore = ViewUtils.addSingleLineText(_moreButton, Section.localize("More"), (_w - AppConfig.smallSize*4) / 2.0f, AppConfig.smallSize*0.8f, AppConfig.textSize,
+        _txtListMore = ViewUtils.addSingleLineText(_moreButton, Section.L("More"), (_w - AppConfig.smallSize*4) / 2.0f, AppConfig.smallSize*0.8f, AppConfig.textSize,
                 0xffffffff, 1);
         _moreButton.setTag(TAG_BUTTON_LIST_MORE);
         ViewUtils.addButtonAround(_moreButton, TAG_BUTTON_LIST_MORE + 1, 0, 0, this, false);
@@ -1167,7 +1167,7 @@ public class Sec2Archive extends Section
 
             if (showNoVideos)
             {
-                TextView tv = ViewUtils.addSingleLineText(_v, Section.localize("No videos."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1);
+                TextView tv = ViewUtils.addSingleLineText(_v, Section.L("No videos."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1);
                 tv.setTag(TAG_NOTHING);
                 if (_obj == null)
                     _moreButton.setAlpha(0);
@@ -1241,7 +1241,7 @@ public class Sec2Archive extends Section
 
             if(_obj == null) {
                 // Example: on the second of three pages this reads "More 2 / 3".
-                _txtListMore.setText(Section.localize("More") + " " + String.valueOf(_listIdx+1) + " / " + String.valueOf(_total));
+                _txtListMore.setText(Section.L("More") + " " + String.valueOf(_listIdx+1) + " / " + String.valueOf(_total));
                 if(AppConfig.isRtlLanguage())
                     _txtListMore.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
@@ -1315,7 +1315,7 @@ public class Sec2Archive extends Section
             }
             refresh_filelist();
 
-            _txtListMore.setText(Section.localize("More") + " " + String.valueOf(_listIdx+1) + " / " + String.valueOf(_total));
+            _txtListMore.setText(Section.L("More") + " " + String.valueOf(_listIdx+1) + " / " + String.valueOf(_total));
             if(AppConfig.isRtlLanguage())
                 _txtListMore.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             for (int i = 0; i < _listData.size(); i++)
@@ -1333,7 +1333,7 @@ public class Sec2Archive extends Section
 
             if (showNoVideos)
             {
-                TextView tv = ViewUtils.addSingleLineText(_v, Section.localize("No videos."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1);
+                TextView tv = ViewUtils.addSingleLineText(_v, Section.L("No videos."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1);
                 tv.setTag(TAG_NOTHING);
             }
         }

@@ -1,6 +1,6 @@
 package org.fendarel.iroadx;
 
-import network.HttpError;
+import com.android.volley.VolleyError;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.DatePicker;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -98,7 +98,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		});
 	}
 
-	void httpError (HttpError e) {
+	void httpError (VolleyError e) {
 		closeWaiter(new Runnable() {
 			public void run() {
 				alertCommError();
@@ -107,11 +107,11 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	}
 
 	void alertCommError () {
-		alert(0, Section.localize("Connection is unstable. Please try again later."), Section.localize("OK"));
+		alert(0, Section.L("Connection is unstable. Please try again later."), Section.L("OK"));
 	}
 
 	void disconnectAlert () {
-		alert(110, Section.localize("Dash cam has been disconnected. Returning to the home screen."), Section.localize("OK"));
+		alert(110, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
 	}
 
 	void httpResultList (String html) {
@@ -129,7 +129,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			// with no dot.
 			if (!name_head.equals("REC0") && !name_head.equals("EVT0") && !name_head.equals("MAN0") && !name.startsWith(".")
 					&& name.contains(".")) {
-				_listData.add(_listTabs.get(_tabSelected).getFolder(_httpCount) + name);
+				_listData.add(_listTabs.get(_tabSelected).folderAt(_httpCount) + name);
 			}
 		}
 
@@ -144,7 +144,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 */
 	void httpRequest3 (int page) {
 		String[] params = new String[1];
-		String extension = _listTabs.get(_tabSelected).getFolder(_httpCount);
+		String extension = _listTabs.get(_tabSelected).folderAt(_httpCount);
 		extension = extension.substring(0, extension.length() - 1) + "_" + (page + 1);
 		params[0] = extension;
 		DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", params), new Runnable() {
@@ -159,7 +159,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 * is requested first, then the first filelist page.
 	 */
 	void httpRequest () {
-		String str = _listTabs.get(_tabSelected).getFolder(_httpCount);
+		String str = _listTabs.get(_tabSelected).folderAt(_httpCount);
 
 		if (str != null) {
 			Log.d("http_msg-", DeviceController.buildStorageUrl(str));
@@ -179,7 +179,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	}
 
 	void httpRequest1 () {
-		String extension = _listTabs.get(_tabSelected).getFolder(_httpCount);
+		String extension = _listTabs.get(_tabSelected).folderAt(_httpCount);
 
 		String[] params = new String[1];
 		params[0] = extension.substring(0, extension.length() - 1) + "_1";
@@ -210,7 +210,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 					String name_head = name.substring(0, 4);
 					if (!name_head.equals("REC0") && !name_head.equals("EVT0") && !name_head.equals("MAN0") && !name.startsWith(".")
 							&& name.contains(".")) {
-						_listData.add(_listTabs.get(_tabSelected).getFolder(_httpCount) + name);
+						_listData.add(_listTabs.get(_tabSelected).folderAt(_httpCount) + name);
 					}
 				}
 			}
@@ -231,7 +231,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			String name = (String) DeviceController.responseLines.get(i);
 			String checkSection = name.substring(0, 4);
 			if (!checkSection.equals("REC0") && !checkSection.equals("EVT0") && !checkSection.equals("MAN0")) {
-				_listData.add(_listTabs.get(_tabSelected).getFolder(_httpCount) + name);
+				_listData.add(_listTabs.get(_tabSelected).folderAt(_httpCount) + name);
 			}
 		}
 
@@ -263,33 +263,33 @@ public class Sec2ArchiveMem extends Sec2Archive {
 
 	String getTabsString() {
 		String tabs = ArchiveSettings.tabsString;
-		return tabs == null ? ArchiveSettings.defaultTabsString : tabs;
+		return tabs == null ? ArchiveSettings.memTabsString : tabs;
 	}
 
 	String getTitle() {
-		return Section.localize("메모리카드 영상");
+		return Section.L("메모리카드 영상");
 	}
 
 	void itemClickedAction() {
 		List<String> list = new ArrayList<>();
 
-		DeviceController.RecordingFileName record;
+		DeviceController.VideoFileName record;
 		if (_findfile) {
-			record = new DeviceController.RecordingFileName(_listSelectedData.get(_itemSelected));
+			record = new DeviceController.VideoFileName(_listSelectedData.get(_itemSelected));
 		} else {
-			record = new DeviceController.RecordingFileName(_listMoreData.get(_itemSelected));
+			record = new DeviceController.VideoFileName(_listMoreData.get(_itemSelected));
 		}
 		// If the name does not parse as a valid recording, the sheet offers only Cancel.
 		if (record.valid)
-			list.add(Section.localize("Play Video"));
+			list.add(Section.L("Play Video"));
 
 		String[] strings = list.toArray(new String[0]);
-		actionSheet(300, strings, Section.localize("Cancel"));
+		actionSheet(300, strings, Section.L("Cancel"));
 	}
 
 	void actionActions() {
 		List<String> list = new ArrayList<>();
-		list.add(Section.localize("모두 선택"));
+		list.add(Section.L("모두 선택"));
 		if (_listSelection.size() > 0) {
 			boolean downloadRequired = false;
 			boolean deleteRequired = false;
@@ -312,12 +312,12 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				}
 			}
 			if (downloadRequired)
-				list.add(Section.localize("다운로드"));
+				list.add(Section.L("다운로드"));
 			if (deleteRequired)
-				list.add(Section.localize("다운로드 삭제"));
+				list.add(Section.L("다운로드 삭제"));
 		}
 		String[] strings = list.toArray(new String[0]);
-		actionSheet(400, strings, Section.localize("Cancel"));
+		actionSheet(400, strings, Section.L("Cancel"));
 	}
 
 	/**
@@ -325,11 +325,11 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 */
 	void actionSheetReturned(int id, String string) {
 		if (id == 300) {
-			if (!string.equals(Section.localize("Cancel"))) {
+			if (!string.equals(Section.L("Cancel"))) {
 				String[] action_1 = {
-						Section.localize("전방 영상 재생"),
-						Section.localize("후방 영상 재생"),
-						Section.localize("Play Video")
+						Section.L("전방 영상 재생"),
+						Section.L("후방 영상 재생"),
+						Section.L("Play Video")
 				};
 
 				Intent in = new Intent(_activity, ActivityVlcIROAD.class);
@@ -386,12 +386,12 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			}
 		}
 		else if (id == 400) {
-			if (string.equals(Section.localize("모두 선택"))) {
+			if (string.equals(Section.L("모두 선택"))) {
 				_listSelection.clear();
 				for (int index = 0; index < _listMoreData.size(); index++) {
 					_listSelection.add(index);
 				}
-			} else if (string.equals(Section.localize("다운로드"))) {
+			} else if (string.equals(Section.L("다운로드"))) {
 				List<String> downloadUrls = new ArrayList<>();
 				List<String> downloadNames = new ArrayList<>();
 				// Sorting the indexes makes the download order follow the list order.
@@ -407,10 +407,10 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				}
 
 				Object[] args = {Sec5UpAndDown.PopupType.VideoDownload, downloadUrls, downloadNames};
-				Section.pushSectionByClass(Sec5UpAndDown.class, Section.PushStyle.CUSTOM, args);
+				Section.pushSectionByClass(Sec5UpAndDown.class, Section.Transition.CUSTOM, args);
 				// Return without invalidateList because another section has been pushed.
 				return;
-			} else if (string.equals(Section.localize("다운로드 삭제"))) {
+			} else if (string.equals(Section.L("다운로드 삭제"))) {
 				for (int index : _listSelection) {
 					String name = _listMoreData.get(index);
 					File file = AppConfig.getDocumentFile("Videos", name);
@@ -423,7 +423,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			invalidateList();
 		}
 		else if (id == 500) {
-			if (string.equals(Section.localize("선택"))) {
+			if (string.equals(Section.L("선택"))) {
 				select();
 			} else if (string.equals("날짜")) {
 				selectDate();
@@ -516,37 +516,37 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	void sort() {
 		super.sort();
 		if (_listMoreData.size() > 0) {
-			long now = DeviceController.getCurrentTime().getTime();
+			long now = DeviceController.getDeviceTime().getTime();
 
 			// entries at the top that are not at least 100 ms older than now
 			int topCount = 0;
 			for (String name : _listMoreData) {
-				if (now - new DeviceController.RecordingFileName(name).getDate().getTime() >= 100L) {
+				if (now - new DeviceController.VideoFileName(name).toDate().getTime() >= 100L) {
 					break;
 				}
 				topCount++;
 			}
 			for (int i = 0; i < topCount; i++) {
-				AppConfig.dd("REMOVED top", _listMoreData.get(0), DeviceController.getCurrentTime());
+				AppConfig.ignore("REMOVED top", _listMoreData.get(0), DeviceController.getDeviceTime());
 				_listMoreData.remove(0);
 			}
 
 			int size = _listMoreData.size();
 			// Capped at size so a large bottomTrimCount empties the list instead of going
 			// negative.
-			int trimCount = Math.min(size, ArchiveSettings.bottomTrimCount);
+			int trimCount = Math.min(size, ArchiveSettings.oldVideoRemoveCount);
 			for (int i = 0; i < trimCount; i++) {
 				// The index is fixed because each removal shifts the tail. With size 10 and
 				// trimCount 3, index 7 is removed three times.
 				int index = size - trimCount;
-				AppConfig.dd("REMOVED bottom", _listMoreData.get(index), DeviceController.getCurrentTime());
+				AppConfig.ignore("REMOVED bottom", _listMoreData.get(index), DeviceController.getDeviceTime());
 				_listMoreData.remove(index);
 			}
 
 			// drop entries older than 20 years from the end
 			for (int i = _listMoreData.size() - 1; i >= 0
-					&& now - new DeviceController.RecordingFileName(_listMoreData.get(i)).getDate().getTime() > 630720000000L; i--) {
-				AppConfig.dd("REMOVED old", _listMoreData.get(i), DeviceController.getCurrentTime());
+					&& now - new DeviceController.VideoFileName(_listMoreData.get(i)).toDate().getTime() > 630720000000L; i--) {
+				AppConfig.ignore("REMOVED old", _listMoreData.get(i), DeviceController.getDeviceTime());
 				_listMoreData.remove(i);
 			}
 		}

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class Sec2More extends Section {
 
 		// The height of 8 × smallSize extends one smallSize past the bottom edge.
 		viewGroup = ViewUtils.addColorPanel(_v, 0, _h - AppConfig.smallSize * 7, _w, AppConfig.smallSize  * 7 + AppConfig.smallSize, 0xffffffff);
-		ViewUtils.addSingleLineText(_v, localize("More Tasks"), AppConfig.smallSize, _h - AppConfig.smallSize * 6, AppConfig.textSize, 0xff000000, 0);
+		ViewUtils.addSingleLineText(_v, L("More Tasks"), AppConfig.smallSize, _h - AppConfig.smallSize * 6, AppConfig.textSize, 0xff000000, 0);
 
 		{
 			viewGroup = ViewUtils.addColorPanel(_v, _w - AppConfig.smallSize * 2, _h - AppConfig.smallSize * 6, AppConfig.smallSize, AppConfig.smallSize, 0);
@@ -58,7 +58,7 @@ public class Sec2More extends Section {
 		viewGroup = ViewUtils.addColorPanel(_v, AppConfig.smallSize, start_y, _w - AppConfig.smallSize * 2, AppConfig.densityScale * 4, 0xfff7f8f8);
 		{
 			viewGroup = ViewUtils.addColorPanel(_v,AppConfig.smallSize, start_y, _w - AppConfig.smallSize * 2, AppConfig.smallSize * 3, 0);
-			ViewUtils.addSingleLineText(viewGroup, localize("Delete File"), 0, AppConfig.smallSize, AppConfig.textSize, 0xff000000, 0);
+			ViewUtils.addSingleLineText(viewGroup, L("Delete File"), 0, AppConfig.smallSize, AppConfig.textSize, 0xff000000, 0);
 			ViewUtils.addButtonAround(viewGroup, TAG_BTN_DELETE, AppConfig.minSize / 2.0f, 0, this, false);
 		}
 	}
@@ -84,7 +84,7 @@ public class Sec2More extends Section {
 	void buttonTapped (View viewGroup) {
 		// Every tapped view must carry an Integer tag, or the cast or unboxing throws.
 		if ((Integer)viewGroup.getTag() == TAG_BTN_DELETE) {
-			alert(TAG_ALERT_DELETE, localize("Do you want to delete the video?"), localize("Yes"), localize("Cancel"));
+			alert(TAG_ALERT_DELETE, L("Do you want to delete the video?"), L("Yes"), L("Cancel"));
 		}
 		else if ((Integer)viewGroup.getTag() == TAG_BTN_EXPORT) {
 
@@ -95,7 +95,7 @@ public class Sec2More extends Section {
 	}
 
 	void disconnectAlert() {
-		alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+		alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
 	}
 
 	static abstract class SettingsCache {

@@ -12,12 +12,12 @@ import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.arthenica.mobileffmpeg.Level;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.io.File;
 
 @Keep
-public class Sec2Trimmer extends BaseSection {
+public class Sec2Trimmer extends Section {
 	String _pathVideo;
 	ViewUtils.VideoPlayer _video;
 	ViewGroup _viewTopBar, _viewBottomBar, _viewTimeline, _viewButtonTrack;
@@ -31,29 +31,29 @@ public class Sec2Trimmer extends BaseSection {
 	@Override void actionSheetReturned(int tag, String response) {
 		switch (tag) {
 			case TAG_ACTION_BACK_TAPPED:
-				if (response.equals(localize("Share"))) {	// 공유
+				if (response.equals(L("Share"))) {	// 공유
 					// 새 트림 영상 만들고 공유
 					Config.setLogLevel(Level.AV_LOG_QUIET);
 					final int mode = 0;
 					waiter(() -> ffmpeg(mode));
-				} else if (response.equals(localize("편집 종료"))) {
+				} else if (response.equals(L("편집 종료"))) {
 					pop();
 				} break;
 		}
 	}
 	@Override boolean backTapped() {
 		// 공유 또는 편집 종료를 묻는 액션 시트 보여줌
-		actionSheet(TAG_ACTION_BACK_TAPPED, new String[] {localize("Share"), localize("편집 종료")}, localize("Cancel"));
+		actionSheet(TAG_ACTION_BACK_TAPPED, new String[] {L("Share"), L("편집 종료")}, L("Cancel"));
 		return true;
 	}
 	void disconnectAlert() {
-		alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+		alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
 	}
 	@SuppressLint("DefaultLocale") void ffmpeg(final int mode) {
 		// 1. 영상 시간 구간을 편집
 		// 2. mode 에 따라 오디오와 영상 트랙 선택
 		// 3. 실패하면 다음 mode 로 다시 시도
-		final int xTime = _xTimeline - AppConfig.margin, wTime = _wTimeline - AppConfig.margin*2;
+		final int xTime = _xTimeline - AppConfig.smallSize, wTime = _wTimeline - AppConfig.smallSize*2;
 		File fileExport = AppConfig.getDocumentFile("__mzmz__", AppConfig.getFileName(_pathVideo));
 		// Removes an earlier export so ffmpeg, run without -y, does not stop on an existing output
 		// file.
@@ -61,7 +61,7 @@ public class Sec2Trimmer extends BaseSection {
 		// Pixels map to time over a track of _width - margin*4, and wTime drops the two handle
 		// widths. For example, with _width 1080, margin 40 and a 60000 ms video, xTime 230 gives
 		// 60000*230/920 = 15000 ms, "0:00:15.000".
-		String start = strTimeFF(_video.durationMs * xTime / (_width - AppConfig.margin*4)), duration = strTimeFF(_video.durationMs * wTime / (_width - AppConfig.margin*4)), command;
+		String start = strTimeFF(_video.durationMs * xTime / (_w - AppConfig.smallSize*4)), duration = strTimeFF(_video.durationMs * wTime / (_w - AppConfig.smallSize*4)), command;
 		// Mode 0 copies all audio plus the second video stream, mode 1 copies only the selected
 		// video track, and any other mode copies ffmpeg's default streams.
 		switch (mode) {
@@ -75,21 +75,21 @@ public class Sec2Trimmer extends BaseSection {
 				_isShared = true;
 				File fileDebug = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TEST/test.avi");
 				AppConfig.copyFileByPath(fileExport.getAbsolutePath(), fileDebug.getAbsolutePath());
-				AppResources.shareVideoFile(fileExport);
+				DeviceController.shareVideoFile(fileExport);
 			} else {
 				// A failure retries with the next mode. After mode 2 it stops and shows the alert,
 				// so there are at most three attempts.
 				if (mode < 2) ffmpeg(mode + 1);
-				else alert(0, localize("영상 파일 저장에 실패했습니다."), localize("OK"));
+				else alert(0, L("영상 파일 저장에 실패했습니다."), L("OK"));
 			}
 		}));
 	}
 	@SuppressLint("ClickableViewAccessibility") @Override void init() {
 		super.init();
-		_container.setBackgroundColor(Color.BLACK);
-		_pathVideo = (String)_arg;
+		_v.setBackgroundColor(Color.BLACK);
+		_pathVideo = (String)_obj;
 		// Video
-		_video = new ViewUtils.VideoPlayer(_container, _pathVideo, () -> {
+		_video = new ViewUtils.VideoPlayer(_v, _pathVideo, () -> {
 			// 영상 콜백 : 화면 UI 보이기/감추기 전환, 채널 버튼 클릭 가능 여부 갱신
 			boolean visible = isUIVisible();
 			if (visible) {
@@ -106,30 +106,30 @@ public class Sec2Trimmer extends BaseSection {
 			_viewButtonTrack.setClickable(!visible && _viewButtonTrack.getAlpha() == 1);
 		});
 		// TopBar
-		int hTopBar = AppConfig.padding*2 + AppConfig.textSize*2;
-		int hTimeline = AppConfig.margin*2;
-		_viewTopBar = ViewUtils.addColorPanel(_container, 0, 0, _width, hTopBar, 0x80000000);
-		_tvTitle = ViewUtils.addSingleLineText(_viewTopBar, "", AppConfig.padding, (hTopBar - AppConfig.textSize)/2f, AppConfig.textSize, Color.WHITE, 0);
-		_viewButtonTrack = ViewUtils.addColorPanel(_viewTopBar, _width - hTopBar, 0, hTopBar, hTopBar, 0);
+		int hTopBar = AppConfig.minSize*2 + AppConfig.textSize*2;
+		int hTimeline = AppConfig.smallSize*2;
+		_viewTopBar = ViewUtils.addColorPanel(_v, 0, 0, _w, hTopBar, 0x80000000);
+		_tvTitle = ViewUtils.addSingleLineText(_viewTopBar, "", AppConfig.minSize, (hTopBar - AppConfig.textSize)/2f, AppConfig.textSize, Color.WHITE, 0);
+		_viewButtonTrack = ViewUtils.addColorPanel(_viewTopBar, _w - hTopBar, 0, hTopBar, hTopBar, 0);
 		_viewButtonTrack.setOnClickListener(v -> nextTrack());
 		// Hidden and inert until updateUI finds more than one video track.
 		_viewButtonTrack.setClickable(false);
 		_viewButtonTrack.setAlpha(0f);
 		// Falls back to the bundled icon when the channel bitmap cannot be added.
-		if (ViewUtils.addScaledImageBitmap(_viewButtonTrack, AppConfig.loadBitmap(AppResources.channelImage), hTopBar/2f, hTopBar/2f, AppConfig.textSize*2) == null) {
+		if (ViewUtils.addScaledImageBitmap(_viewButtonTrack, AppConfig.loadBitmap(DeviceController.channelImage), hTopBar/2f, hTopBar/2f, AppConfig.textSize*2) == null) {
 			ViewUtils.addScaledImageResource(_viewButtonTrack, R.drawable.iv_channel, hTopBar/2f, hTopBar/2f, AppConfig.textSize*2);
 		}
 		// 하단 슬라이더 : 시간 텍스트, 타임라인 레이아웃, 터치 이벤트 등록
-		_viewBottomBar = ViewUtils.addColorPanel(_container, 0, 0, _width, 0, 0x80000000);
-		_tvTimeStart = ViewUtils.addSingleLineText(_viewBottomBar, "", AppConfig.margin*1.4f, AppConfig.padding, AppConfig.textSize, AppResources.midLightColor, 0);
-		_tvTimeLength = ViewUtils.addSingleLineText(_viewBottomBar, "", _width - AppConfig.margin*1.4f, AppConfig.padding, AppConfig.textSize, AppResources.midLightColor, 2);
+		_viewBottomBar = ViewUtils.addColorPanel(_v, 0, 0, _w, 0, 0x80000000);
+		_tvTimeStart = ViewUtils.addSingleLineText(_viewBottomBar, "", AppConfig.smallSize*1.4f, AppConfig.minSize, AppConfig.textSize, DeviceController.midLightColor, 0);
+		_tvTimeLength = ViewUtils.addSingleLineText(_viewBottomBar, "", _w - AppConfig.smallSize*1.4f, AppConfig.minSize, AppConfig.textSize, DeviceController.midLightColor, 2);
 		int yTimeline = ViewUtils.getViewBottom(_tvTimeLength);
-		ViewUtils.addRoundedPanel(_viewBottomBar, AppConfig.margin, yTimeline, _width - AppConfig.margin*2, hTimeline, hTimeline/2f, 0x80808080);
-		_viewTimeline = ViewUtils.addColorPanel(_viewBottomBar, _xTimeline = AppConfig.margin, yTimeline, _wTimeline = _width - AppConfig.margin*2, hTimeline, 0);
+		ViewUtils.addRoundedPanel(_viewBottomBar, AppConfig.smallSize, yTimeline, _w - AppConfig.smallSize*2, hTimeline, hTimeline/2f, 0x80808080);
+		_viewTimeline = ViewUtils.addColorPanel(_viewBottomBar, _xTimeline = AppConfig.smallSize, yTimeline, _wTimeline = _w - AppConfig.smallSize*2, hTimeline, 0);
 		// The bar height is known only after its children are placed, so its bounds are set last.
-		int hContainer = ViewUtils.getViewBottom(_viewTimeline) + AppConfig.bottomGap;
-		ViewUtils.setViewBounds(_viewBottomBar, 0, _height - hContainer, _width, hContainer);
-		updateTimeline(true, AppConfig.margin, _width - AppConfig.margin*2);
+		int hContainer = ViewUtils.getViewBottom(_viewTimeline) + AppConfig.smallSize;
+		ViewUtils.setViewBounds(_viewBottomBar, 0, _h - hContainer, _w, hContainer);
+		updateTimeline(true, AppConfig.smallSize, _w - AppConfig.smallSize*2);
 		updateUI();
 		_viewBottomBar.setOnTouchListener(new View.OnTouchListener() {
 			boolean dragLeft;
@@ -147,11 +147,11 @@ public class Sec2Trimmer extends BaseSection {
 						// minSpan is a nineteenth of the track (920/19 = 48 px in the example
 						// above). Together with the two handle widths, it keeps the handles from
 						// meeting or crossing.
-						int minSpan = (_width - AppConfig.margin*4) / 19, xLeftMin = AppConfig.margin, xRightMax = _width - AppConfig.margin,
+						int minSpan = (_w - AppConfig.smallSize*4) / 19, xLeftMin = AppConfig.smallSize, xRightMax = _w - AppConfig.smallSize,
 								xL = xLeft,
 								xR = xRight;
-						if (dragLeft) xL = Math.min(Math.max(x - AppConfig.margin, xLeftMin), xR - AppConfig.margin*2 - minSpan);
-						else xR = Math.max(Math.min(x + AppConfig.margin, xRightMax), xL + AppConfig.margin*2 + minSpan);
+						if (dragLeft) xL = Math.min(Math.max(x - AppConfig.smallSize, xLeftMin), xR - AppConfig.smallSize*2 - minSpan);
+						else xR = Math.max(Math.min(x + AppConfig.smallSize, xRightMax), xL + AppConfig.smallSize*2 + minSpan);
 						// Any drag counts as a new edit, so isEdited reports it again after a
 						// share.
 						_isShared = false;
@@ -164,7 +164,7 @@ public class Sec2Trimmer extends BaseSection {
 	}
 	boolean isEdited() {
 		// Edited means not yet shared and the selection differs from the full track.
-		return !_isShared && (_viewTimeline.getX() != AppConfig.margin || _viewTimeline.getWidth() != _width - AppConfig.margin*2);
+		return !_isShared && (_viewTimeline.getX() != AppConfig.smallSize || _viewTimeline.getWidth() != _w - AppConfig.smallSize*2);
 	}
 	boolean isUIVisible() {
 		// A bar still fading counts as visible.
@@ -195,29 +195,29 @@ public class Sec2Trimmer extends BaseSection {
 			ViewUtils.runOnUiThread(() -> updateTimeline(dragLeft, xLeft, width));
 			return;
 		}
-		_xTimeline = Math.max(xLeft, AppConfig.margin);
-		_wTimeline = Math.min(width, _width - _xTimeline - AppConfig.margin);
+		_xTimeline = Math.max(xLeft, AppConfig.smallSize);
+		_wTimeline = Math.min(width, _w - _xTimeline - AppConfig.smallSize);
 		// Seeks to the edge being dragged, using the same scale as the ffmpeg start and end.
-		if (dragLeft) _video.seekTo(_video.durationMs * (_xTimeline - AppConfig.margin) / (_width - AppConfig.margin*4), false);
-		else _video.seekTo(_video.durationMs * (_xTimeline + _wTimeline - AppConfig.margin*2 - AppConfig.margin) / (_width - AppConfig.margin*4), false);
+		if (dragLeft) _video.seekTo(_video.durationMs * (_xTimeline - AppConfig.smallSize) / (_w - AppConfig.smallSize*4), false);
+		else _video.seekTo(_video.durationMs * (_xTimeline + _wTimeline - AppConfig.smallSize*2 - AppConfig.smallSize) / (_w - AppConfig.smallSize*4), false);
 		// Handles and lines are rebuilt on every update to match the new width.
 		_viewTimeline.removeAllViews();
-		String start = ViewUtils.formatDuration(_video.durationMs * (_xTimeline - AppConfig.margin) / (_width - AppConfig.margin*4)),
-				length = ViewUtils.formatDuration(_video.durationMs * (_wTimeline - AppConfig.margin*2) / (_width - AppConfig.margin*4));
+		String start = ViewUtils.formatDuration(_video.durationMs * (_xTimeline - AppConfig.smallSize) / (_w - AppConfig.smallSize*4)),
+				length = ViewUtils.formatDuration(_video.durationMs * (_wTimeline - AppConfig.smallSize*2) / (_w - AppConfig.smallSize*4));
 		// [0] 컨테이너
-		int hTimeline = _viewTimeline.getHeight(), hTimelineStroke = AppConfig.strokeUnit*3;
-		int color = AppResources.midLightColor;
+		int hTimeline = _viewTimeline.getHeight(), hTimelineStroke = AppConfig.densityScale*3;
+		int color = DeviceController.midLightColor;
 		ViewUtils.setViewBounds(_viewTimeline, _xTimeline, _viewTimeline.getY(), _wTimeline, hTimeline);
 		// [0-1] 좌측 썸네일
-		View v = ViewUtils.addColorPanel(_viewTimeline, 0, 0, AppConfig.margin, hTimeline, 0);
+		View v = ViewUtils.addColorPanel(_viewTimeline, 0, 0, AppConfig.smallSize, hTimeline, 0);
 		v.setBackground(ViewUtils.createCornerDrawableWithRadius(color, 9, hTimeline/2f));
 		// [0-2] 우측 썸네일
-		v = ViewUtils.addColorPanel(_viewTimeline, _wTimeline - AppConfig.margin, 0, AppConfig.margin, hTimeline, 0);
+		v = ViewUtils.addColorPanel(_viewTimeline, _wTimeline - AppConfig.smallSize, 0, AppConfig.smallSize, hTimeline, 0);
 		v.setBackground(ViewUtils.createCornerDrawableWithRadius(color, 6, hTimeline/2f));
 		// [0-3] 상단 라인
-		ViewUtils.addColorPanel(_viewTimeline, AppConfig.margin, 0, _wTimeline - AppConfig.margin*2, hTimelineStroke, color);
+		ViewUtils.addColorPanel(_viewTimeline, AppConfig.smallSize, 0, _wTimeline - AppConfig.smallSize*2, hTimelineStroke, color);
 		// [0-4] 하단 라인
-		ViewUtils.addColorPanel(_viewTimeline, AppConfig.margin, hTimeline - hTimelineStroke, _wTimeline - AppConfig.margin*2, hTimelineStroke, color);
+		ViewUtils.addColorPanel(_viewTimeline, AppConfig.smallSize, hTimeline - hTimelineStroke, _wTimeline - AppConfig.smallSize*2, hTimelineStroke, color);
 		// 시간 텍스트 갱신
 		ViewUtils.setTextAligned(_tvTimeStart, start, 0);
 		ViewUtils.setTextAligned(_tvTimeLength, length, 2);
@@ -229,7 +229,7 @@ public class Sec2Trimmer extends BaseSection {
 		}
 		// 트랙 변경 활성화 여부
 		StringBuilder title = new StringBuilder();
-		String[] labels = AppResources.getArchiveLabels(_pathVideo);
+		String[] labels = DeviceController.getVideoInfo(_pathVideo);
 		title.append(labels[0]);
 		if (labels[1].length() > 0) title.append(" ").append(labels[1]);
 		if (labels[2].length() > 0) title.append(" ").append(labels[2]);
@@ -238,12 +238,12 @@ public class Sec2Trimmer extends BaseSection {
 			title.append(" [");
 			// More than four tracks are labelled by a 1-based channel number instead of a camera
 			// name.
-			if (trackCount > 4) title.append(AppConfig.translate("채널")).append(_video.trackIndex+1);
+			if (trackCount > 4) title.append(AppConfig.localize("채널")).append(_video.trackIndex+1);
 			else {
-				if (_video.trackIndex == 0) title.append(AppConfig.translate("전방"));
-				if (_video.trackIndex == 1) title.append(AppConfig.translate("후방"));
-				if (_video.trackIndex == 2) title.append(AppConfig.translate("CAM2"));
-				if (_video.trackIndex == 3) title.append(AppConfig.translate("CAM3"));
+				if (_video.trackIndex == 0) title.append(AppConfig.localize("전방"));
+				if (_video.trackIndex == 1) title.append(AppConfig.localize("후방"));
+				if (_video.trackIndex == 2) title.append(AppConfig.localize("CAM2"));
+				if (_video.trackIndex == 3) title.append(AppConfig.localize("CAM3"));
 			}
 			title.append("]");
 			// 채널 아이콘 보이기

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-@annotations.Keep public class Sec3Settings extends Section {
+@androidx.annotation.Keep public class Sec3Settings extends Section {
     boolean _changed;
     boolean _shouldNotReboot;
     boolean _shouldPop;
@@ -45,7 +45,7 @@ import java.util.Objects;
                 // local copy and the upload carry the same value. If the local write fails, no
                 // request is sent.
                 if (AppConfig.writeFile(outputFile, DeviceController.currentConfig.name)) {
-                    DeviceController.sendRecordOnChangeSetup();
+                    DeviceController.restartRecordingForSetup();
                     String url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "set_all", "setup=" + DeviceController.buildConfigFrame(DeviceController.currentConfig));
                     Log.d("http_msg-", url);
                     r = () -> {
@@ -87,7 +87,7 @@ import java.util.Objects;
                     }
                 }
                 if (AppConfig.writeFile(outputFile, DeviceController.currentConfig.name)) {
-                    DeviceController.sendRecordOnChangeSetup();
+                    DeviceController.restartRecordingForSetup();
                     String url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "set_all", "setup=" + DeviceController.buildConfigFrame(DeviceController.currentConfig));
                     Log.d("http_msg-", url);
                     r = () -> {
@@ -117,12 +117,12 @@ import java.util.Objects;
         if (!DeviceController.isConfigLoaded()) {
             return false;
         }
-        else if (Objects.equals(DeviceController.currentConfig.name, DeviceController.configText) && !DeviceController.timeDirty && DeviceController.pendingSection == null) {
+        else if (Objects.equals(DeviceController.currentConfig.name, DeviceController.configText) && !DeviceController.timeDirty && DeviceController.pendingTime == null) {
             return false;
         }
         else {
 			// A changed park event ratio or language needs a reboot of the device.
-			String cancelVal = localize("Cancel");
+			String cancelVal = L("Cancel");
 			AppConfig.TreeNode savedConfigTree = DeviceController.parseConfigTree(DeviceController.configText);
 			// Both trees use the same defaults, so a key missing from both counts as unchanged.
 			String savedPER = DeviceController.findConfigValue(savedConfigTree, "config", "ParkEventRatio", "10");
@@ -132,15 +132,15 @@ import java.util.Objects;
 			boolean same = true;
 			if (!(savedPER.equals(loadedPER))) same = false;
 			if (!(savedLang.equals(loadedLang))) same = false;
-			String statement = localize(same ? "Settings have been changed. |Do you want to save changes?" : "Rebooting device to apply changes.");
+			String statement = L(same ? "Settings have been changed. |Do you want to save changes?" : "Rebooting device to apply changes.");
             // Returning true consumes the back press until the alert is answered.
-            alert(TAG_ALERT_SAVE_IROAD, statement, localize("OK"), localize("Cancel"));
+            alert(TAG_ALERT_SAVE_IROAD, statement, L("OK"), L("Cancel"));
             return true;
         }
     }
 
     void alertCommError() {
-        closeWaiter(() -> alert(0, localize("Connection is unstable. Please try again later."), localize("OK")));
+        closeWaiter(() -> alert(0, L("Connection is unstable. Please try again later."), L("OK")));
     }
 
     @Override void buttonTapped(View view) {
@@ -153,7 +153,7 @@ import java.util.Objects;
         } else {
             tag = (Integer) view.getTag() - TAG_BTN_MENU_BASE;
             if (tag == 6) { //reset button
-                alert(TAG_ALERT_RESET, localize("Reset to factory settings?|Warning: Resetting to factory settings will format the SD card. Backup your files before proceeding."), localize("Yes"), localize("Cancel"));
+                alert(TAG_ALERT_RESET, L("Reset to factory settings?|Warning: Resetting to factory settings will format the SD card. Backup your files before proceeding."), L("Yes"), L("Cancel"));
             } else {
                 if (AppConfig.isRtlLanguage()) {
                     // In RTL layouts the cards swap their elements within each row, so this undoes
@@ -168,7 +168,7 @@ import java.util.Objects;
     }
 
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }
 
     @Override void enterForeground() {
@@ -205,7 +205,7 @@ import java.util.Objects;
             // the first two are joined and "..." is appended.
             byteCount += node.name.getBytes().length;
             if (byteCount <= maxByteCount) {
-                titles.add(localize(node.name));
+                titles.add(L(node.name));
             } else {
                 truncated = true;
                 break;
@@ -226,9 +226,9 @@ import java.util.Objects;
         super.init();
         ListStyle.load();
         // These are cleared so that backTapped compares against a clean state for this screen.
-        DeviceController.pendingSection = null;
+        DeviceController.pendingTime = null;
         DeviceController.timeDirty = false;
-		DeviceController.drawLongTitleBar(this, localize("Dashcam Settings"));
+		DeviceController.drawLongTitleBar(this, L("Dashcam Settings"));
         ScrollView scrollView = new ScrollView(_activity);
         scrollView.setY(DeviceController.getTopBarHeight() + AppConfig.smallSize * 2);
         _v.addView(scrollView, _w, _h - DeviceController.getTopBarHeight() - AppConfig.smallSize);
@@ -241,14 +241,14 @@ import java.util.Objects;
         updateCloseButtons();
         updateList();
         // Recording is switched off while this screen is open. pop turns it back on.
-        DeviceController.sendRecordOff();
+        DeviceController.stopRecording();
     }
 
     @Override boolean pop() {
         waiter(() -> {
             // Recording is resumed 2 seconds after leaving, with the waiter shown until then.
             ViewUtils.runOnUiThreadDelayed(()->{
-                DeviceController.sendRecordOn();
+                DeviceController.startRecording();
                 closeWaiter();
                 }, 2_000);
         });
@@ -259,7 +259,7 @@ import java.util.Objects;
         _changed = true;
         DeviceController.loadConfig(DeviceController.currentConfig);
         closeWaiter(() -> {
-            alert(TAG_ALERT_AFTER_SAVE, localize("Settings have been saved. Dashcam may restart."), localize("OK"));
+            alert(TAG_ALERT_AFTER_SAVE, L("Settings have been saved. Dashcam may restart."), L("OK"));
         });
     }
 
@@ -272,7 +272,7 @@ import java.util.Objects;
         ViewUtils.removeViewsByTag(_v, tag + 1);
         ViewGroup btnContainer = ViewUtils.addColorPanel(_v, AppConfig.isRtlLanguage() ? (_w - smallSize * 2) : smallSize, smallSize, smallSize, smallSize * 2, 0);
         btnContainer.setTag(tag);
-        ViewUtils.addButtonAround(btnContainer, tag + 1, 0, 0, (View.OnClickListener) this, false);
+        ViewUtils.addButtonAround(btnContainer, tag + 1, 0, 0, this, false);
         // A null result means the bitmap could not be shown, so the bundled drawable is used
         // instead.
         if (ViewUtils.addScaledImageBitmap(btnContainer, AppConfig.loadBitmap(drawableUrl),
@@ -296,7 +296,7 @@ import java.util.Objects;
         // tablets.
         float cardWidth = (_w / 2) - smallSize - (smallSize / 4);
         float cardHeight = (cardWidth / 4) * 3;
-        float heightMod = AppConfig.cardExtraHeight;
+        float heightMod = AppConfig.scaledDensity;
         float listTopMargin = smallSize * 5;
 		if (AppConfig.isTablet) cardHeight = cardHeight * 0.6f;
 
@@ -311,7 +311,7 @@ import java.util.Objects;
                 if (index == 6) { //Last button
                     //Width is whole page minus padding, height is half the card height
                     card = ViewUtils.addRoundedPanel(_viewGroup, smallSize, yPos, _w - smallSize * 2, (cardHeight / 2), AppConfig.smallSize, -1);
-					ViewUtils.addSingleLineText(card, localize(configElement.name)
+					ViewUtils.addSingleLineText(card, L(configElement.name)
 							, AppConfig.isRtlLanguage() ? (_w - AppConfig.smallSize * 5) : AppConfig.smallSize * 3
 							, AppConfig.isTablet ? (((cardHeight / 2) - AppConfig.textSize) / 2) :
 							(AppConfig.smallSize + (AppConfig.minSize / 2))
@@ -339,7 +339,7 @@ import java.util.Objects;
                     // shows the previous one, so each row reads right to left. The card tag still
                     // records the position, not the element.
                     if (AppConfig.isRtlLanguage()) configElement = _stringList.children.get(index + 1);
-					ViewUtils.addSingleLineText(card, localize(configElement.name)
+					ViewUtils.addSingleLineText(card, L(configElement.name)
 							, AppConfig.isRtlLanguage() ? (cardWidth - AppConfig.smallSize) : AppConfig.smallSize
 							, listTopMargin, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0).setTypeface(null, Typeface.BOLD);
 					int specialX = AppConfig.isRtlLanguage() ? drawableList[index + 1] : drawableList[index];
@@ -351,7 +351,7 @@ import java.util.Objects;
             } else {
                 card = ViewUtils.addRoundedPanel(_viewGroup, smallSize + (smallSize / 2) + cardWidth, yPos, cardWidth, cardHeight + heightMod, AppConfig.smallSize, -1);
                 if (AppConfig.isRtlLanguage()) configElement = _stringList.children.get(index - 1);
-				ViewUtils.addSingleLineText(card, localize(configElement.name)
+				ViewUtils.addSingleLineText(card, L(configElement.name)
 						, AppConfig.isRtlLanguage() ? (cardWidth - AppConfig.smallSize) : AppConfig.smallSize
 						, listTopMargin, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0).setTypeface(null, Typeface.BOLD);
 				int specialX = AppConfig.isRtlLanguage() ? drawableList[index - 1] : drawableList[index];
@@ -362,7 +362,7 @@ import java.util.Objects;
             }
             // The tag is TAG_BTN_MENU_BASE plus the position, and buttonTapped subtracts the base
             // to get it back.
-            ViewUtils.addButtonAround(card, TAG_BTN_MENU_BASE + index, (float) AppConfig.minSize / 2, 0, (View.OnClickListener) this, false);
+            ViewUtils.addButtonAround(card, TAG_BTN_MENU_BASE + index, (float) AppConfig.minSize / 2, 0, this, false);
             card.setTag(TAG_BTN_MENU_BASE + index);
             if ((index % 2) != 0) {
                 yPosFinal = ViewUtils.getViewBottom(card) + smallSize;
@@ -382,7 +382,7 @@ import java.util.Objects;
         _changed = true;
         DeviceController.loadConfig(DeviceController.currentConfig);
         closeWaiter(() -> {
-            alert(TAG_ALERT_AFTER_SAVE, localize("Settings have been saved. Dashcam may restart."), localize("OK"));
+            alert(TAG_ALERT_AFTER_SAVE, L("Settings have been saved. Dashcam may restart."), L("OK"));
         });
     }
 

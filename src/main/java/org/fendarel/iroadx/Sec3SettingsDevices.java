@@ -22,7 +22,7 @@ import java.util.List;
  * Screen listing the dash cams this phone has connected to before, one row per saved device
  * folder, with actions to show the Wi-Fi password, download firmware or delete the device.
  */
-@d.a_2
+@androidx.annotation.Keep
 public class Sec3SettingsDevices extends Section {
     /**
      * Alert and action-sheet tags tell the callbacks which dialog answered. TAG_NOTHING marks the
@@ -53,16 +53,16 @@ public class Sec3SettingsDevices extends Section {
     @Override void actionSheetReturned(int itemTag, String item) {
         if (itemTag == TAG_ACTION_ITEM) {
             final DeviceInfo blackBox = _listBlackBoxes.get(_itemSelected);
-            if (item.equals(localize("Wi-Fi 비밀번호 확인"))) {
-                alert(TAG_ALERT_WIFI, String.format("%s\n%s: %s", blackBox.name, localize("비밀번호"), blackBox.password), localize("Wi-Fi 설정"), localize("Cancel"), 1, 256);
+            if (item.equals(Section.L("Wi-Fi 비밀번호 확인"))) {
+                alert(TAG_ALERT_WIFI, String.format("%s\n%s: %s", blackBox.name, Section.L("비밀번호"), blackBox.password), Section.L("Wi-Fi 설정"), Section.L("Cancel"), 1, 256);
             }
-            else if (item.equals(localize("Firmware Download"))) {
+            else if (item.equals(Section.L("Firmware Download"))) {
                 // While the phone is on the device's Wi-Fi there is no internet, so it offers
                 // Wi-Fi settings instead of opening the download screen.
-                if (DeviceController.isConnectedToDevice()) alert(TAG_ALERT_WIFI, localize("펌웨어를 다운로드 하려면 인터넷에 연결되어 있어야 합니다. 인터넷이 되는 Wi-Fi를 연결하거나 Wi-Fi를 끄고 모바일 데이터 통신을 허용해 주세요."), localize("Wi-Fi 설정"), localize("Cancel"), 256);
-                else pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM, Sec5UpAndDown.PopupType.FirmwareDownload, blackBox.modelName);
+                if (DeviceController.isConnectedToDevice()) alert(TAG_ALERT_WIFI, Section.L("펌웨어를 다운로드 하려면 인터넷에 연결되어 있어야 합니다. 인터넷이 되는 Wi-Fi를 연결하거나 Wi-Fi를 끄고 모바일 데이터 통신을 허용해 주세요."), Section.L("Wi-Fi 설정"), Section.L("Cancel"), 256);
+                else pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM, new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, blackBox.modelName});
             }
-            else if (item.equals(localize("Delete File"))) {
+            else if (item.equals(Section.L("Delete File"))) {
                 alertDeletion();
             }
             else invalidateList();
@@ -71,7 +71,7 @@ public class Sec3SettingsDevices extends Section {
 
     void alertDeletion() {
         // The bounds check stops a stale index from throwing after the list has shrunk.
-        if (_itemSelected < _listBlackBoxes.size()) alert(TAG_ALERT_DELETE, String.format("%s\n%s", _listBlackBoxes.get(_itemSelected).name, localize("블랙박스를 삭제하시겠습니까?")), localize("OK"), localize("Cancel"));
+        if (_itemSelected < _listBlackBoxes.size()) alert(TAG_ALERT_DELETE, String.format("%s\n%s", _listBlackBoxes.get(_itemSelected).name, Section.L("블랙박스를 삭제하시겠습니까?")), Section.L("OK"), Section.L("Cancel"));
     }
 
     @Override void alertReturned(int tag, boolean positive, boolean isChecked) {
@@ -104,7 +104,7 @@ public class Sec3SettingsDevices extends Section {
     }
 
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
     }
 
     /**
@@ -123,7 +123,7 @@ public class Sec3SettingsDevices extends Section {
         // 3, bold draws at offsets 0 and 1.5; otherwise the limit is 1.5, so it draws only once,
         // at 0.
         for (float offset = 0; offset < (ListSettings.titleBold ? AppConfig.scaledDensity : AppConfig.scaledDensity / 2); offset += AppConfig.scaledDensity / 2)
-            ViewUtils.addSingleLineText(_v, localize("블랙박스 목록"), paddingX + offset, DeviceController.getTopBarHeight() + AppConfig.smallSize, ListSettings.titleBold ? AppConfig.textSize : AppConfig.mediumTextSize, ListSettings.titleBold ? DeviceController.darkColor : DeviceController.midLightColor, 0);
+            ViewUtils.addSingleLineText(_v, Section.L("블랙박스 목록"), paddingX + offset, DeviceController.getTopBarHeight() + AppConfig.smallSize, ListSettings.titleBold ? AppConfig.textSize : AppConfig.mediumTextSize, ListSettings.titleBold ? DeviceController.darkColor : DeviceController.midLightColor, 0);
         _yList = ViewUtils.lastBottom + AppConfig.smallSize;
 
         final File[] blackBoxes = AppConfig.getDocumentDir("Devices").listFiles();
@@ -148,10 +148,10 @@ public class Sec3SettingsDevices extends Section {
             // brings back full opacity.
             view.findViewWithTag(TAG_ITEM_TAPPED).setAlpha(0.3f);
             final List<String> actions = new ArrayList<>();
-            actions.add(localize("Wi-Fi 비밀번호 확인"));
-            if (AppConfig.getConfigBoolean("MultipleDevices", false)) actions.add(localize("Firmware Download"));
-            actions.add(localize("Delete File"));
-            actionSheet(TAG_ACTION_ITEM, actions.toArray(new String[0]), localize("Cancel"));
+            actions.add(Section.L("Wi-Fi 비밀번호 확인"));
+            if (AppConfig.getConfigBoolean("MultipleDevices", false)) actions.add(Section.L("Firmware Download"));
+            actions.add(Section.L("Delete File"));
+            actionSheet(TAG_ACTION_ITEM, actions.toArray(new String[0]), Section.L("Cancel"));
         }
     }
 
@@ -187,7 +187,7 @@ public class Sec3SettingsDevices extends Section {
         }
         else {
             _viewList = null;
-            if (provideWifiOffGuide) ViewUtils.addSingleLineText(_v, localize("블랙박스 접속 기록이 없습니다."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NOTHING);
+            if (provideWifiOffGuide) ViewUtils.addSingleLineText(_v, Section.L("블랙박스 접속 기록이 없습니다."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NOTHING);
         }
     }
 
@@ -202,7 +202,7 @@ public class Sec3SettingsDevices extends Section {
             this.name = name;
             try {
                 final File file = AppConfig.getDocumentFile("Devices", name, "setup.ini");
-                AppConfig.Node setupTree = DeviceController.parseConfigTree(AppConfig.readText(file));
+                AppConfig.TreeNode setupTree = DeviceController.parseConfigTree(AppConfig.readText(file));
                 model = DeviceController.findConfigValue(setupTree, "MODEL", "Model", "");
                 modelName = DeviceController.resolveDeviceCode(model);
                 password = DeviceController.findConfigValue(setupTree, "COMMON", "Password", DeviceController.getWifiPassphrase());
@@ -246,7 +246,7 @@ public class Sec3SettingsDevices extends Section {
             final DeviceInfo item = (DeviceInfo)getItem(position);
             // The name sits above the vertical centre and the last-connected line below it.
             ViewUtils.addSingleLineText(container, item.name, paddingLeft, (h - AppConfig.textSize * 2.2f) / 2, AppConfig.textSize, DeviceController.midDarkColor, 0);
-            ViewUtils.addSingleLineText(container, localize("최근 접속") + ": " + item.lastConnected, paddingLeft, (h + AppConfig.textSize * 0.8f) / 2, AppConfig.mediumTextSize, DeviceController.midLightColor, 0);
+            ViewUtils.addSingleLineText(container, Section.L("최근 접속") + ": " + item.lastConnected, paddingLeft, (h + AppConfig.textSize * 0.8f) / 2, AppConfig.mediumTextSize, DeviceController.midLightColor, 0);
             return container;
         }
     }

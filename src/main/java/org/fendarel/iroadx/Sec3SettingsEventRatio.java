@@ -1,8 +1,8 @@
 package org.fendarel.iroadx;
 
-import A.G_2;
-import A.X_2;
-import A.Z_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import t.g_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Popup that edits ParkEventRatio in steps of 10 percent. The seek bar progress equals the ratio
@@ -35,11 +35,11 @@ public class Sec3SettingsEventRatio extends Activity {
     /**
      * Returns the same insets it received; only the panel's top and bottom margins change.
      */
-    private static Z_2 applyInsets(View panel, Z_2 insets) {
-        final g_2 barsInsets = insets.f(Z_2.l_2.b());
+    private static WindowInsetsCompat applyInsets(View panel, WindowInsetsCompat insets) {
+        final Insets barsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         final ViewGroup.MarginLayoutParams mainLayout = (ViewGroup.MarginLayoutParams)panel.getLayoutParams();
-        mainLayout.topMargin = barsInsets.b;
-        mainLayout.bottomMargin = barsInsets.d;
+        mainLayout.topMargin = barsInsets.top;
+        mainLayout.bottomMargin = barsInsets.bottom;
         panel.setLayoutParams(mainLayout);
         return insets;
     }
@@ -87,10 +87,10 @@ public class Sec3SettingsEventRatio extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        X_2.a(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Sec3SettingsEventRatio.self = this;
         setContentView(R.layout.sec3_settings_eventratio_popup);
-        G_2.U(findViewById(R.id.scrollLayout), (v, i) -> applyInsets(v, i));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.scrollLayout), (v, i) -> applyInsets(v, i));
 
         // Uses 10 when the value is not set.
         _eventRatio = AppConfig.toInt(DeviceController.getConfigValue("config", "ParkEventRatio", "10"));
@@ -107,9 +107,9 @@ public class Sec3SettingsEventRatio extends Activity {
         _seekBarEventRatio = (SeekBar)findViewById(R.id.seekBarEventRatio);
         _btnSave = (RelativeLayout)findViewById(R.id.btnSave);
 
-        _btnCancel.setText(localize("Cancel"));                                                                                       // Cancel
-        _textTitle.setText(localize("Event Recording Capacity"));                                                                     // Event Recording Capacity
-        _textEventRatio.setText(localize("Capacity"));                                                                                // Capacity
+        _btnCancel.setText(AppConfig.localize("Cancel"));                                                                                       // Cancel
+        _textTitle.setText(AppConfig.localize("Event Recording Capacity"));                                                                     // Event Recording Capacity
+        _textEventRatio.setText(AppConfig.localize("Capacity"));                                                                                // Capacity
         _textEventRatioValue.setText(_eventRatioStr);
         // -1 is RelativeLayout.TRUE. In RTL the value and max labels are pinned left; otherwise
         // they are pinned right.
@@ -123,10 +123,10 @@ public class Sec3SettingsEventRatio extends Activity {
             ((RelativeLayout.LayoutParams)_textEventRatioValue.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
             ((RelativeLayout.LayoutParams)_textRatioDescription5.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         }
-        _textRatioDescription1.setText(localize("Warning: If this setting is changed, all recorded data will be deleted from the SD card."));
-        _textRatioDescription2.setText(localize("Save"));                                                                             // Save
+        _textRatioDescription1.setText(AppConfig.localize("Warning: If this setting is changed, all recorded data will be deleted from the SD card."));
+        _textRatioDescription2.setText(AppConfig.localize("Save"));                                                                             // Save
         _textRatioDescription3.setText("10%");                                                                                        // 10%
-        _textRatioDescription5.setText(localize("Max. 90%"));    // Max. 90%
+        _textRatioDescription5.setText(AppConfig.localize("Max. 90%"));    // Max. 90%
         // An unspecified measure makes getMeasuredWidth usable before layout, as the colour tests
         // need.
         _textRatioDescription5.measure(0, 0);

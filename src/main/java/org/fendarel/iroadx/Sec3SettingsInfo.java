@@ -83,7 +83,7 @@ public class Sec3SettingsInfo extends Section {
         
         ScrollView sv = new ScrollView(Section._activity);
         
-        DeviceController.drawLongTitleBar(this, localize("Info"));
+        DeviceController.drawLongTitleBar(this, Section.L("Info"));
         
         sv.setBackgroundColor(0xfff7f8f8);
         sv.setY(DeviceController.getTopBarHeight() + AppConfig.smallSize * 2);
@@ -119,7 +119,7 @@ public class Sec3SettingsInfo extends Section {
         } else if ((int) v.getTag() == TAG_BTN_FIRMWARE_UPDATE) {
             // The placeholder is replaced after localization, so every translation must keep the
             // #firmware# token.
-            alert(TAG_ALERT_FIRMWARE_UPDATE, localize("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", fwVersion), localize("Update"), localize("Cancel"));
+            alert(TAG_ALERT_FIRMWARE_UPDATE, Section.L("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", fwVersion), Section.L("Update"), Section.L("Cancel"));
         }
     }
     
@@ -128,9 +128,9 @@ public class Sec3SettingsInfo extends Section {
         if (tag == TAG_ACTION_SET_TIME) {
             // Buttons are matched by their localized label text, so these strings must equal the
             // labels offered in the sheet.
-            if (button_name.equals(localize("시간 수정"))) {
+            if (button_name.equals(Section.L("시간 수정"))) {
                 pushSectionByClass(Sec3SettingsTime.class, Transition.RIGHT, null);
-            } else if (button_name.equals(localize("수동 설정 취소"))) {
+            } else if (button_name.equals(Section.L("수동 설정 취소"))) {
                 // Clearing the pending manual time and redrawing drops it from the list.
                 DeviceController.pendingTime = null;
                 updateList();
@@ -148,13 +148,13 @@ public class Sec3SettingsInfo extends Section {
         // Clearing first lets updateList run repeatedly without stacking duplicate views.
         _viewGroup.removeAllViews();
         
-        yy = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, localize("USER INFO"), (AppConfig.isRtlLanguage() ? Section._w - left - AppConfig.mediumTextSize : left), yy,
+        yy = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, Section.L("USER INFO"), (AppConfig.isRtlLanguage() ? Section._w - left - AppConfig.mediumTextSize : left), yy,
                  AppConfig.mediumTextSize, Section._w - left * 2, 0.9f, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
         
         ViewUtils.addRoundedPanel(_viewGroup, left - left / 2, yy, right, AppConfig.smallSize * 6, AppConfig.smallSize, 0xffffffff);
         ViewGroup vv = ViewUtils.addColorPanel(_viewGroup, left, yy, Section._w - AppConfig.smallSize * 2, AppConfig.smallSize * 3, AppConfig.isRtlLanguage() ? 2 : 0);
         ViewUtils.addButtonAround(vv, TAG_BTN_NAME, 0, 0, this, false);
-        ViewUtils.addSingleLineText(_viewGroup, localize("Driver"), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize,
+        ViewUtils.addSingleLineText(_viewGroup, Section.L("Driver"), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize,
                 yy + AppConfig.smallSize, AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0);
         
         // Long values are cut to 50 characters: 48 kept plus "..". A 60-character name therefore
@@ -170,7 +170,7 @@ public class Sec3SettingsInfo extends Section {
         } else if (!(_value.length() == 0)) {
             ViewUtils.addTextViewWithLineSpacing(_viewGroup, _value, AppConfig.isRtlLanguage() ? AppConfig.smallSize * 4 : right - AppConfig.smallSize * 2, yy + AppConfig.smallSize, AppConfig.textSize, Section._w - AppConfig.smallSize * 8, 0xff000000, 2);
         } else {
-            ViewUtils.addTextViewWithLineSpacing(_viewGroup, localize("Edit"), AppConfig.isRtlLanguage() ? AppConfig.smallSize * 4 : right - AppConfig.smallSize * 2, yy + AppConfig.smallSize, AppConfig.textSize,
+            ViewUtils.addTextViewWithLineSpacing(_viewGroup, Section.L("Edit"), AppConfig.isRtlLanguage() ? AppConfig.smallSize * 4 : right - AppConfig.smallSize * 2, yy + AppConfig.smallSize, AppConfig.textSize,
                     Section._w - AppConfig.smallSize * 8, 0xff878787, 2);
         }
         
@@ -186,11 +186,11 @@ public class Sec3SettingsInfo extends Section {
         
         // A thin separator between the two rows, 4 separatorUnits tall, drawn before the second
         // row's tappable panel.
-        ViewUtils.addColorPanel(_viewGroup, left, yy + 3 * AppConfig.smallSize, Section._w - AppConfig.smallSize * 2, AppConfig.separatorUnit * 4, 0xfff7f8f8);
+        ViewUtils.addColorPanel(_viewGroup, left, yy + 3 * AppConfig.smallSize, Section._w - AppConfig.smallSize * 2, AppConfig.densityScale * 4, 0xfff7f8f8);
         
         vv = ViewUtils.addColorPanel(_viewGroup, left, yy + 3 * AppConfig.smallSize, Section._w - AppConfig.smallSize * 2, AppConfig.smallSize * 3, 0);
         ViewUtils.addButtonAround(vv, TAG_BTN_CAR, 0, 0, this, false);
-        ViewUtils.addSingleLineText(_viewGroup, localize("License Plate No."), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize, yy + AppConfig.smallSize * 4,
+        ViewUtils.addSingleLineText(_viewGroup, Section.L("License Plate No."), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize, yy + AppConfig.smallSize * 4,
                 AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0);
         
         // The same 50-character cap and 25-character two-line rule as the driver name.
@@ -202,7 +202,7 @@ public class Sec3SettingsInfo extends Section {
         } else if (!(_value.length() == 0)) {
             ViewUtils.addTextViewWithLineSpacing(_viewGroup, _value, AppConfig.isRtlLanguage() ? AppConfig.smallSize * 4 : right - AppConfig.smallSize * 2, yy + AppConfig.smallSize * 4, AppConfig.textSize, Section._w - AppConfig.smallSize * 8, 0xff000000, 2);
         } else {
-            ViewUtils.addTextViewWithLineSpacing(_viewGroup, localize("Edit"), AppConfig.isRtlLanguage() ? AppConfig.smallSize * 4 : right - AppConfig.smallSize * 2, yy + AppConfig.smallSize * 4,
+            ViewUtils.addTextViewWithLineSpacing(_viewGroup, Section.L("Edit"), AppConfig.isRtlLanguage() ? AppConfig.smallSize * 4 : right - AppConfig.smallSize * 2, yy + AppConfig.smallSize * 4,
                     AppConfig.textSize, Section._w - AppConfig.smallSize * 8, 0xff878787, 2);
         }
         
@@ -218,19 +218,19 @@ public class Sec3SettingsInfo extends Section {
         
         // This header uses a fixed y of 11 smallSize rather than yy, which places it just below
         // the 6-smallSize user card.
-        yy = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, localize("DASH CAM INFO"), (AppConfig.isRtlLanguage() ? Section._w - left - AppConfig.mediumTextSize : left), AppConfig.smallSize * 11,
+        yy = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, Section.L("DASH CAM INFO"), (AppConfig.isRtlLanguage() ? Section._w - left - AppConfig.mediumTextSize : left), AppConfig.smallSize * 11,
                 AppConfig.mediumTextSize, Section._w - left * 2, 0.9f, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
         
         ViewUtils.addRoundedPanel(_viewGroup, left - left / 2, yy, Section._w - AppConfig.smallSize, AppConfig.smallSize * 6, AppConfig.smallSize, 0xffffffff);
-        ViewUtils.addSingleLineText(_viewGroup, localize("Model Name"), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize,
+        ViewUtils.addSingleLineText(_viewGroup, Section.L("Model Name"), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize,
                 yy + AppConfig.smallSize, AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0);
         
         _value = DeviceController.getConfigValue("config", "Model", "");
         ViewUtils.addSingleLineText(_viewGroup, _value, AppConfig.isRtlLanguage() ? AppConfig.smallSize * 2 : Section._w - AppConfig.smallSize * 2, yy + AppConfig.smallSize, AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 0 : 2);
         
-        ViewUtils.addColorPanel(_viewGroup, left, yy + 3 * AppConfig.smallSize, Section._w - AppConfig.smallSize * 2, AppConfig.separatorUnit * 4, 0xfff7f8f8);
+        ViewUtils.addColorPanel(_viewGroup, left, yy + 3 * AppConfig.smallSize, Section._w - AppConfig.smallSize * 2, AppConfig.densityScale * 4, 0xfff7f8f8);
         vv = ViewUtils.addColorPanel(_viewGroup, left, yy + 3 * AppConfig.smallSize, Section._w - AppConfig.smallSize * 2, AppConfig.smallSize * 3, 0);
-        ViewUtils.addSingleLineText(_viewGroup, localize("Firmware Version"), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize, yy + AppConfig.smallSize * 4,
+        ViewUtils.addSingleLineText(_viewGroup, Section.L("Firmware Version"), AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize, yy + AppConfig.smallSize * 4,
                 AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0);
         
         // _value must still hold the firmware version when the update check runs, because
@@ -268,7 +268,7 @@ public class Sec3SettingsInfo extends Section {
         }
             if (!updateFound){
                 // The Polish label is placed higher, at 3.5 smallSize instead of 4.3.
-                ViewUtils.addSingleLineText(_viewGroup, localize("Latest Version Installed"), AppConfig.isRtlLanguage() ? AppConfig.smallSize * 2 : Section._w - AppConfig.smallSize * 2, yy + AppConfig.smallSize * (AppConfig.language.equals("pl") ? 3.5f : 4.3f), AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 0 : 2);
+                ViewUtils.addSingleLineText(_viewGroup, Section.L("Latest Version Installed"), AppConfig.isRtlLanguage() ? AppConfig.smallSize * 2 : Section._w - AppConfig.smallSize * 2, yy + AppConfig.smallSize * (AppConfig.language.equals("pl") ? 3.5f : 4.3f), AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 0 : 2);
             }
             else {
                 if (AppConfig.isRtlLanguage()){
@@ -281,7 +281,7 @@ public class Sec3SettingsInfo extends Section {
                 vv.setTag(TAG_BTN_FIRMWARE_UPDATE);
                 ViewUtils.addButtonAround(vv, TAG_BTN_FIRMWARE_UPDATE, 0, 0, this, false);
                 
-                ViewUtils.addSingleLineText(vv, localize("Update"), 3*AppConfig.smallSize , (2*AppConfig.smallSize-AppConfig.textSize)/2, AppConfig.textSize, 0xffffffff, 1);
+                ViewUtils.addSingleLineText(vv, Section.L("Update"), 3*AppConfig.smallSize , (2*AppConfig.smallSize-AppConfig.textSize)/2, AppConfig.textSize, 0xffffffff, 1);
             }
         
         // The content height is yy plus 11 smallSize, which covers the 6-smallSize card and a
@@ -339,7 +339,7 @@ public class Sec3SettingsInfo extends Section {
     }
     
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
     }
     
     @Override
@@ -348,7 +348,7 @@ public class Sec3SettingsInfo extends Section {
             // The path is built the same way as in updateList, so it points to the file found
             // there. fwFileName is set only when an update was found.
             Object file_location = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath()+"/IROADX/firmware/"+  AppConfig.getCurrentSsid().split("_")[1]+"/"+fwFileName);
-            pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM, Sec5UpAndDown.PopupType.FirmwareUpdate, file_location);
+            pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM, new Object[]{Sec5UpAndDown.PopupType.FirmwareUpdate, file_location});
         }
     }
     

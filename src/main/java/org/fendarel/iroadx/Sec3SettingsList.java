@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import annotations.Keep;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +56,11 @@ public class Sec3SettingsList extends Section {
             // load are not picked up.
             if (loaded) return;
             loaded = true;
-            String val = Util.getConfig("ListStyle");
+            String val = AppConfig.getConfig("ListStyle");
             wideList = "wide".equals(val);
-            titleBold = Util.getConfigBoolean("ListTitleBold", true);
-            dataTextColor = Util.getConfigColor("ListDataTextColor", DeviceController.midColor);
-            sendDefaults = Util.getConfigBoolean("SendDefaultSettings", false);
+            titleBold = AppConfig.getConfigBoolean("ListTitleBold", true);
+            dataTextColor = AppConfig.getConfigColor("ListDataTextColor", DeviceController.midColor);
+            sendDefaults = AppConfig.getConfigBoolean("SendDefaultSettings", false);
         }
     }
 
@@ -154,21 +154,21 @@ public class Sec3SettingsList extends Section {
      */
     void disconnectAlert() {
         alert(TAG_ALERT_DISCONNECTION,
-                localize("Dash cam has been disconnected. Returning to the home screen."),
-                localize("OK"));
+                Section.L("Dash cam has been disconnected. Returning to the home screen."),
+                Section.L("OK"));
     }
 
     @Override void actionSheetReturned(int tag, String button) {
         switch (tag) {
             case TAG_ACTION_SET_TIME:
-                // Button titles are compared after localize(), so they match only if the action
+                // Button titles are compared after Section.L(), so they match only if the action
                 // sheet was built with the same localized strings.
-                if (button.equals(localize("시간 수정"))) {
+                if (button.equals(Section.L("시간 수정"))) {
                     pushSectionByClass(Sec3SettingsTime.class, Transition.RIGHT, null);
-                } else if (button.equals(localize("수동 설정 취소"))) {
+                } else if (button.equals(Section.L("수동 설정 취소"))) {
                     // Clearing the manual time and redrawing lets the list show the device time
                     // again.
-                    DeviceController.manualTime = null;
+                    DeviceController.pendingTime = null;
                     updateList();
                 }
                 break;
@@ -270,8 +270,8 @@ public class Sec3SettingsList extends Section {
                 }
                 // The row is worked out again from the stored flags, using the same rules as init,
                 // so _value always matches the config.
-                int _parkmode_timelapse_on = Util.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
-                int _parkmode_on = Util.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
+                int _parkmode_timelapse_on = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+                int _parkmode_on = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
                 if(_parkmode_on == 0)
                     _value = "2";
                 else if(_parkmode_timelapse_on == 0)
@@ -370,46 +370,46 @@ public class Sec3SettingsList extends Section {
      * both the panel and button tags.
      */
     ViewGroup drawItem(String text, boolean selected, float y, int item_tag) {
-        float width = _w - Util.smallSize * 2;
-        float h1 = Util.baseSize;
-        float y1 = 6 * Util.density;
+        float width = _w - AppConfig.smallSize * 2;
+        float h1 = AppConfig.baseSize;
+        float y1 = 6 * AppConfig.scaledDensity;
         ViewGroup group = ViewUtils.addColorPanel(_viewGroup,
-                ListStyle.wideList ? 0 : Util.smallSize, y, width, h1 + y1, 0);
-        ViewUtils.addColorPanel(group, Util.smallSize, y1, width, h1, 0xffffff);
-        ViewUtils.addColorPanel(group, Util.smallSize, y1, width, h1, 0xffffff).setTag(TAG_ITEM_TAPPED);
+                ListStyle.wideList ? 0 : AppConfig.smallSize, y, width, h1 + y1, 0);
+        ViewUtils.addColorPanel(group, AppConfig.smallSize, y1, width, h1, 0xffffff);
+        ViewUtils.addColorPanel(group, AppConfig.smallSize, y1, width, h1, 0xffffff).setTag(TAG_ITEM_TAPPED);
 
         group.setTag(item_tag + TAG_VIEW_MENU_BASE);
         // In RTL languages the text is anchored near the right edge and aligned with mode 2
         // instead of 0.
-        float x = Util.isRtlLanguage() ? (width - Util.smallSize / 2) : Util.smallSize;
-        ViewUtils.addSingleLineText(group, text, x, (h1 - Util.textSize) / 2, Util.textSize, 0xff000000, Util.isRtlLanguage() ? 2 : 0);
+        float x = AppConfig.isRtlLanguage() ? (width - AppConfig.smallSize / 2) : AppConfig.smallSize;
+        ViewUtils.addSingleLineText(group, text, x, (h1 - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0);
         if (selected)
             ViewUtils.addScaledImageResource(group, R.drawable.config3arrow,
-                    Util.isRtlLanguage() ? Util.smallSize * 2.5f : width - Util.smallSize, h1 / 2, Util.smallSize * 1.5f);
+                    AppConfig.isRtlLanguage() ? AppConfig.smallSize * 2.5f : width - AppConfig.smallSize, h1 / 2, AppConfig.smallSize * 1.5f);
         // The tap target wraps the whole row and carries TAG_BTN_MENU_BASE + row so buttonTapped
         // can recover the row index.
-        ViewUtils.addButtonAround(group, TAG_BTN_MENU_BASE + item_tag, Util.minSize / 2.0f, 0, this, false);
+        ViewUtils.addButtonAround(group, TAG_BTN_MENU_BASE + item_tag, AppConfig.minSize / 2.0f, 0, this, false);
 
         return group;
     }
 
     ViewGroup drawItem1(String text, boolean selected, float y, int item_tag) {
-        float width = _w - Util.smallSize * 2;
-        float h1 = Util.baseSize;
-        float y1 = 10 * Util.density;
-        ViewGroup group = ViewUtils.addColorPanel(_viewGroup, Util.smallSize, y, width, h1 + y1, 0);
-        ViewUtils.addColorPanel(group, Util.smallSize, y1, width, h1, 0xffffff);
-        ViewUtils.addColorPanel(group, Util.smallSize, y1, width, h1, 0xffffff).setTag(TAG_ITEM_TAPPED);
+        float width = _w - AppConfig.smallSize * 2;
+        float h1 = AppConfig.baseSize;
+        float y1 = 10 * AppConfig.scaledDensity;
+        ViewGroup group = ViewUtils.addColorPanel(_viewGroup, AppConfig.smallSize, y, width, h1 + y1, 0);
+        ViewUtils.addColorPanel(group, AppConfig.smallSize, y1, width, h1, 0xffffff);
+        ViewUtils.addColorPanel(group, AppConfig.smallSize, y1, width, h1, 0xffffff).setTag(TAG_ITEM_TAPPED);
 
         group.setTag(item_tag + TAG_VIEW_MENU_BASE);
-        ViewGroup group1 = ViewUtils.addColorPanel(group, 0, 0, width - Util.smallSize * 2, h1 + y1, 0);
-        int fontSize = Util.textSize;
+        ViewGroup group1 = ViewUtils.addColorPanel(group, 0, 0, width - AppConfig.smallSize * 2, h1 + y1, 0);
+        int fontSize = AppConfig.textSize;
         if (text.length() > 31)
-            fontSize = 5*(Util.textSize / 2);
-        ViewUtils.addSingleLineText(group1, text, 0, (h1 - fontSize) / 2, Util.textSize, 0xff000000, 0);
+            fontSize = 5*(AppConfig.textSize / 2);
+        ViewUtils.addSingleLineText(group1, text, 0, (h1 - fontSize) / 2, AppConfig.textSize, 0xff000000, 0);
         if (selected)
-            ViewUtils.addScaledImageResource(group, R.drawable.config3arrow, width - Util.smallSize, h1 / 2, Util.smallSize * 1.5f);
-        ViewUtils.addButtonAround(group, TAG_BTN_MENU_BASE + item_tag, Util.minSize / 2.0f, 0, this, false);
+            ViewUtils.addScaledImageResource(group, R.drawable.config3arrow, width - AppConfig.smallSize, h1 / 2, AppConfig.smallSize * 1.5f);
+        ViewUtils.addButtonAround(group, TAG_BTN_MENU_BASE + item_tag, AppConfig.minSize / 2.0f, 0, this, false);
 
         return group;
     }
@@ -419,25 +419,25 @@ public class Sec3SettingsList extends Section {
      * are mirrored.
      */
     ViewGroup drawItem2(String text, boolean selected, float y, int item_tag) {
-        float width = _w - Util.smallSize * 2;
-        float h1 = Util.baseSize;
-        float y1 = 10 * Util.density;
-        ViewGroup group = ViewUtils.addColorPanel(_viewGroup, Util.smallSize, y, width, h1 + y1, 0);
-        ViewUtils.addColorPanel(group, Util.smallSize, y1, width, h1, 0xffffff);
-        ViewUtils.addColorPanel(group, Util.smallSize, y1, width, h1, 0xffffff).setTag(TAG_ITEM_TAPPED);
+        float width = _w - AppConfig.smallSize * 2;
+        float h1 = AppConfig.baseSize;
+        float y1 = 10 * AppConfig.scaledDensity;
+        ViewGroup group = ViewUtils.addColorPanel(_viewGroup, AppConfig.smallSize, y, width, h1 + y1, 0);
+        ViewUtils.addColorPanel(group, AppConfig.smallSize, y1, width, h1, 0xffffff);
+        ViewUtils.addColorPanel(group, AppConfig.smallSize, y1, width, h1, 0xffffff).setTag(TAG_ITEM_TAPPED);
 
         group.setTag(item_tag + TAG_VIEW_MENU_BASE);
-        ViewGroup group1 = ViewUtils.addColorPanel(group, Util.isRtlLanguage() ? Util.smallSize * 1.5f : 0, 0, width - (Util.isRtlLanguage() ? Util.smallSize * 1.5f : Util.smallSize * 2.5f), h1 + y1, 0);
+        ViewGroup group1 = ViewUtils.addColorPanel(group, AppConfig.isRtlLanguage() ? AppConfig.smallSize * 1.5f : 0, 0, width - (AppConfig.isRtlLanguage() ? AppConfig.smallSize * 1.5f : AppConfig.smallSize * 2.5f), h1 + y1, 0);
         // Rough fit test: character count times tinyTextSize against the usable width. Text that
         // does not fit is drawn as wrapped lines, centred for two lines of height.
-        if (text.length()* Util.tinyTextSize > width - Util.smallSize * 2) {
-            ViewUtils.addTextViewWithLineSpacing(group1, text, Util.isRtlLanguage() ? width - Util.smallSize * 1.5f : 0, (h1 - Util.textSize * 2) / 2, Util.textSize, width - Util.smallSize * 2, 0xff000000, Util.isRtlLanguage() ? 2 : 0);
+        if (text.length()* AppConfig.tinyTextSize > width - AppConfig.smallSize * 2) {
+            ViewUtils.addTextViewWithLineSpacing(group1, text, AppConfig.isRtlLanguage() ? width - AppConfig.smallSize * 1.5f : 0, (h1 - AppConfig.textSize * 2) / 2, AppConfig.textSize, width - AppConfig.smallSize * 2, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0);
         } else {
-            ViewUtils.addSingleLineText(group1, text, Util.isRtlLanguage() ?  width - Util.smallSize * 1.5f : 0, (h1 - Util.textSize) / 2, Util.textSize, 0xff000000, Util.isRtlLanguage() ? 2 : 0);
+            ViewUtils.addSingleLineText(group1, text, AppConfig.isRtlLanguage() ?  width - AppConfig.smallSize * 1.5f : 0, (h1 - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, AppConfig.isRtlLanguage() ? 2 : 0);
         }
         if (selected)
-            ViewUtils.addScaledImageResource(group, R.drawable.config3arrow, Util.isRtlLanguage() ? Util.smallSize/2 : width - Util.smallSize, h1 / 2, Util.smallSize * 1.5f);
-        ViewUtils.addButtonAround(group, TAG_BTN_MENU_BASE + item_tag, Util.minSize / 2.0f, 0, this, false);
+            ViewUtils.addScaledImageResource(group, R.drawable.config3arrow, AppConfig.isRtlLanguage() ? AppConfig.smallSize/2 : width - AppConfig.smallSize, h1 / 2, AppConfig.smallSize * 1.5f);
+        ViewUtils.addButtonAround(group, TAG_BTN_MENU_BASE + item_tag, AppConfig.minSize / 2.0f, 0, this, false);
 
         return group;
     }
@@ -475,55 +475,55 @@ public class Sec3SettingsList extends Section {
         _sv = new ScrollView(_activity);
 
         if (_obj == "brightness_0") {
-            DeviceController.drawLongTitleBar(this, localize("밝기"));
-            _list.add(localize("어둡게"));
-            _list.add(localize("Normal"));
-            _list.add(localize("밝게"));
+            DeviceController.drawLongTitleBar(this, Section.L("밝기"));
+            _list.add(Section.L("어둡게"));
+            _list.add(Section.L("Normal"));
+            _list.add(Section.L("밝게"));
             list_size = 3;
             _value = DeviceController.getConfigValue("config", "F_Brightness", "1");
         } else if (_obj == "brightness_1") {
-            DeviceController.drawLongTitleBar(this, localize("밝기"));
-            _list.add(localize("어둡게"));
-            _list.add(localize("Normal"));
-            _list.add(localize("밝게"));
+            DeviceController.drawLongTitleBar(this, Section.L("밝기"));
+            _list.add(Section.L("어둡게"));
+            _list.add(Section.L("Normal"));
+            _list.add(Section.L("밝게"));
             list_size = 3;
             _value = DeviceController.getConfigValue("config", "R_Brightness", "1");
         } else if (_obj == "localtime") {
-            DeviceController.drawLongTitleBar(this, localize("TIMEZONE"));
+            DeviceController.drawLongTitleBar(this, Section.L("TIMEZONE"));
             list_size = Sec3SettingsList.timezone.length;
             _value = DeviceController.getConfigValue("config", "localtime", "58");
             for (String zone : Sec3SettingsList.timezone) {
                 _list.add(zone);
             }
         } else if (_obj == "audioOutVolume") {
-            DeviceController.drawLongTitleBar(this, localize("Volume"));
-            _list.add(localize("Low"));
-            _list.add(localize("Normal"));
-            _list.add(localize("High"));
+            DeviceController.drawLongTitleBar(this, Section.L("Volume"));
+            _list.add(Section.L("Low"));
+            _list.add(Section.L("Normal"));
+            _list.add(Section.L("High"));
             list_size = 3;
             _value = DeviceController.getConfigValue("config", "audioOutVolume", "1");
         } else if (_obj == "gSensorSens") {
-            DeviceController.drawLongTitleBar(this, localize("Impact Sensitivity"));
-            _list.add(localize("Low"));
-            _list.add(localize("Normal"));
-            _list.add(localize("High"));
+            DeviceController.drawLongTitleBar(this, Section.L("Impact Sensitivity"));
+            _list.add(Section.L("Low"));
+            _list.add(Section.L("Normal"));
+            _list.add(Section.L("High"));
             list_size = 3;
             _value = DeviceController.getConfigValue("config", "gSensorSens", "1");
         } else if (_obj == "gSensorSensPark") {
-            DeviceController.drawLongTitleBar(this, localize("Parking Impact Sensitivity"));
-            _list.add(localize("Low"));
-            _list.add(localize("Normal"));
-            _list.add(localize("High"));
+            DeviceController.drawLongTitleBar(this, Section.L("Parking Impact Sensitivity"));
+            _list.add(Section.L("Low"));
+            _list.add(Section.L("Normal"));
+            _list.add(Section.L("High"));
             list_size = 3;
             _value = DeviceController.getConfigValue("config", "gSensorSensPark", "1");
         } else if (_obj == "Parkmode") {
-            DeviceController.drawLongTitleBar(this, localize("Parking Mode"));
-            _list.add(localize("Time-Lapse"));
-            _list.add(localize("Motion Detection"));
-            _list.add(localize("OFF"));
+            DeviceController.drawLongTitleBar(this, Section.L("Parking Mode"));
+            _list.add(Section.L("Time-Lapse"));
+            _list.add(Section.L("Motion Detection"));
+            _list.add(Section.L("OFF"));
             list_size = 3;
-            int _parkmode_timelapse_on = Util.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
-            int _parkmode_on = Util.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
+            int _parkmode_timelapse_on = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+            int _parkmode_on = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
 
             // Same mapping as in buttonTapped: Parkmode 0 gives row 2, else TimeLapse 0 gives row
             // 1, else row 0.
@@ -540,35 +540,35 @@ public class Sec3SettingsList extends Section {
                  * getting information for park_rec_imp_use
                  * String type value in the key "park_rec_imp_use" change to int
                  */
-                _parkmode_save[0] = Util.toInt(DeviceController.getConfigValue("config", "park_rec_imp_use", "1"));
+                _parkmode_save[0] = AppConfig.toInt(DeviceController.getConfigValue("config", "park_rec_imp_use", "1"));
                 /*
                  * getting information for gSensorSensPark
                  * String type value in the key "gSensorSensPark" change to int
                  */
-                _parkmode_save[1] = Util.toInt(DeviceController.getConfigValue("config", "gSensorSensPark", "1"));
+                _parkmode_save[1] = AppConfig.toInt(DeviceController.getConfigValue("config", "gSensorSensPark", "1"));
                 /*
                  * getting information for MotionSens
                  * String type value in the key "MotionSens" change to int
                  */
-                _parkmode_save[2] = Util.toInt(DeviceController.getConfigValue("config", "MotionSens", "1"));
+                _parkmode_save[2] = AppConfig.toInt(DeviceController.getConfigValue("config", "MotionSens", "1"));
             }
             // Selection shown when the section was opened
-            _before_parkmode = Util.toInt(_value);
+            _before_parkmode = AppConfig.toInt(_value);
 
         } else if (_obj == "MotionSens") {
-            DeviceController.drawLongTitleBar(this, localize("Motion Sensitivity"));
-            _list.add(localize("Low"));
-            _list.add(localize("Normal"));
-            _list.add(localize("High"));
+            DeviceController.drawLongTitleBar(this, Section.L("Motion Sensitivity"));
+            _list.add(Section.L("Low"));
+            _list.add(Section.L("Normal"));
+            _list.add(Section.L("High"));
             list_size = 3;
             _value = DeviceController.getConfigValue("config", "MotionSens", "1");
         } else if (_obj == "cutoff_voltage") {
-            DeviceController.drawLongTitleBar(this, localize("Power Off"));
+            DeviceController.drawLongTitleBar(this, Section.L("Power Off"));
             // The model falls back to the localized app name, which matches none of the three
             // listed models and so gets the full list.
-            String deviceModel = DeviceController.getConfigValue("config", "Model", localize(DeviceController.appName));
+            String deviceModel = DeviceController.getConfigValue("config", "Model", Section.L(DeviceController.appName));
             // Models other than FX1, FX2 and JX1, or firmware 1.06.1 and later, get the full list
-            if ((!deviceModel.equalsIgnoreCase("FX1")&&!deviceModel.equalsIgnoreCase("FX2")&&!deviceModel.equalsIgnoreCase("JX1"))||(Util.compareVersions(DeviceController.getConfigValue("VERSION", "Version", "1.0.0"), "1.06.1") >= 0)) {
+            if ((!deviceModel.equalsIgnoreCase("FX1")&&!deviceModel.equalsIgnoreCase("FX2")&&!deviceModel.equalsIgnoreCase("JX1"))||(AppConfig.compareVersions(DeviceController.getConfigValue("VERSION", "Version", "1.0.0"), "1.06.1") >= 0)) {
                 _list.add("11.3V / 23.3V");
                 _list.add("11.5V / 23.5V");
                 _list.add("11.8V / 23.8V");
@@ -592,17 +592,17 @@ public class Sec3SettingsList extends Section {
             }
             _value = DeviceController.getConfigValue("config", "cutoff_voltage", "0");
         } else if (_obj == "park_timer") {
-            DeviceController.drawLongTitleBar(this, localize("Auto Off Timer"));
-            _list.add(localize("OFF"));
-            _list.add(localize("3 hours"));
-            _list.add(localize("6 hours"));
-            _list.add(localize("12 hours"));
-            _list.add(localize("24 hours"));
-            _list.add(localize("48 hours"));
+            DeviceController.drawLongTitleBar(this, Section.L("Auto Off Timer"));
+            _list.add(Section.L("OFF"));
+            _list.add(Section.L("3 hours"));
+            _list.add(Section.L("6 hours"));
+            _list.add(Section.L("12 hours"));
+            _list.add(Section.L("24 hours"));
+            _list.add(Section.L("48 hours"));
             list_size = 6;
             _value = DeviceController.getConfigValue("config", "park_timer", "0");
         } else if (_obj == "Language") {
-            DeviceController.drawLongTitleBar(this, localize("Language"));
+            DeviceController.drawLongTitleBar(this, Section.L("Language"));
             _value = DeviceController.getConfigValue("config", "Language", "2");
             String modelName = DeviceController.getConfigValue("config", "Model", "");
             // This model shows a single row, always selected as row 0, whatever code is stored.
@@ -704,14 +704,14 @@ public class Sec3SettingsList extends Section {
                 list_size = 5;
             }
         } else if (_obj == "speed_unit") {
-            DeviceController.drawLongTitleBar(this, localize("SYSTEM LANGUAGE SETTINGS"));
+            DeviceController.drawLongTitleBar(this, Section.L("SYSTEM LANGUAGE SETTINGS"));
             _list.add("km/h");
             _list.add("mph");
             list_size = 2;
             _value = DeviceController.getConfigValue("config", "speed_unit", "0");
         }
         else if (_obj == "ldwsspeed") {
-            DeviceController.drawLongTitleBar(this, localize("Activation Speed of LDWS"));
+            DeviceController.drawLongTitleBar(this, Section.L("Activation Speed of LDWS"));
             // Speed rows follow the stored speed unit: 0 shows km/h labels, any other value shows
             // mph; the stored row index is the same either way.
             if (DeviceController.getConfigValue("config", "speed_unit", "0").equals("0")) {
@@ -727,7 +727,7 @@ public class Sec3SettingsList extends Section {
             _value = DeviceController.getConfigValue("config", "ldwsspeed", "0");
         }
         else if (_obj == "fcwsspeed") {
-            DeviceController.drawLongTitleBar(this, localize("Activation Speed of FCWS"));
+            DeviceController.drawLongTitleBar(this, Section.L("Activation Speed of FCWS"));
             if (DeviceController.getConfigValue("config", "speed_unit", "0").equals("0")) {
                 _list.add("40km/h");
                 _list.add("60km/h");
@@ -741,15 +741,15 @@ public class Sec3SettingsList extends Section {
             _value = DeviceController.getConfigValue("config", "fcwsspeed", "1");
         }
         else if (_obj == "adas_volume") {
-            DeviceController.drawLongTitleBar(this, localize("ADAS Volume"));
-            _list.add(localize("Low"));
-            _list.add(localize("Normal"));
-            _list.add(localize("High"));
+            DeviceController.drawLongTitleBar(this, Section.L("ADAS Volume"));
+            _list.add(Section.L("Low"));
+            _list.add(Section.L("Normal"));
+            _list.add(Section.L("High"));
             list_size = 3;
             _value = DeviceController.getConfigValue("config", "adas_volume", "1");
         } else if (_obj == "HyperLapse") {
-            DeviceController.drawLongTitleBar(this, localize("Hyper-Lapse"));
-            _list.add(localize("OFF"));
+            DeviceController.drawLongTitleBar(this, Section.L("Hyper-Lapse"));
+            _list.add(Section.L("OFF"));
             _list.add("1FPS");
             _list.add("5FPS");
             _list.add("10FPS");
@@ -785,18 +785,18 @@ public class Sec3SettingsList extends Section {
      * stacking buttons.
      */
     void updateCenterButton_(int view_tag, String text, int imageResID, String url, int extra) {
-        float s = Util.smallSize;
+        float s = AppConfig.smallSize;
         float x = s / 2;
         ViewUtils.removeViewsByTag(_v, view_tag);
         ViewUtils.removeViewsByTag(_v, view_tag + 1);
         ViewGroup viewGroup = ViewUtils.addColorPanel(_v,
-                Util.isRtlLanguage() ? (_w - s*2) : Util.smallSize , s, s, s*2, 0);
+                AppConfig.isRtlLanguage() ? (_w - s*2) : AppConfig.smallSize , s, s, s*2, 0);
         viewGroup.setTag(view_tag);
         ViewUtils.addButtonAround(viewGroup, view_tag + 1, 0, 0, this, false);
         // Fall back to the bundled image when the configured one can't be loaded
-        if (ViewUtils.addScaledImageBitmap(viewGroup, Util.loadBitmap(url), x, x, s) == null)
+        if (ViewUtils.addScaledImageBitmap(viewGroup, AppConfig.loadBitmap(url), x, x, s) == null)
             ViewUtils.addScaledImageResource(viewGroup, imageResID, x, x, s);
-        if (Util.isRtlLanguage()) {
+        if (AppConfig.isRtlLanguage()) {
             // In RTL the button sits at the right edge and is turned 180 degrees so the arrow
             // points the other way.
             viewGroup.setRotation(-180);
@@ -809,56 +809,56 @@ public class Sec3SettingsList extends Section {
         // marked.
         int selected = Integer.parseInt(_value);
 
-        float y = Util.smallSize;
-        float offset_x = Util.smallSize;
+        float y = AppConfig.smallSize;
+        float offset_x = AppConfig.smallSize;
 
         // Rows are rebuilt from scratch on each call, so only the latest selection is drawn.
         _viewGroup.removeAllViews();
-        y += Util.smallSize;
+        y += AppConfig.smallSize;
 
         if (_obj == "localtime" || _obj == "cutoff_voltage") {
             // Background for the taller drawItem2 rows: 3 smallSize per row plus a 10-density gap
             // between rows, e.g. 12 rows give 36 smallSize + 110 density.
-            ViewUtils.addRoundedPanel(_viewGroup, offset_x - Util.smallSize/2f, y, _w - Util.smallSize, 3*Util.smallSize*list_size + 10*Util.density*(list_size-1), Util.smallSize, 0xffffffff);
+            ViewUtils.addRoundedPanel(_viewGroup, offset_x - AppConfig.smallSize/2f, y, _w - AppConfig.smallSize, 3*AppConfig.smallSize*list_size + 10*AppConfig.scaledDensity*(list_size-1), AppConfig.smallSize, 0xffffffff);
         } else {
             // Longer lists get an extra smallSize of height, e.g. 6 rows give 18 smallSize + 6
             // density + smallSize.
             if(list_size > 5) {
-                ViewUtils.addRoundedPanel(_viewGroup, offset_x - Util.smallSize/2f, y, _w - Util.smallSize, 3*Util.smallSize*list_size + 6*Util.density + Util.smallSize, Util.smallSize, 0xffffffff);
+                ViewUtils.addRoundedPanel(_viewGroup, offset_x - AppConfig.smallSize/2f, y, _w - AppConfig.smallSize, 3*AppConfig.smallSize*list_size + 6*AppConfig.scaledDensity + AppConfig.smallSize, AppConfig.smallSize, 0xffffffff);
             } else if (list_size > 4) {
-                ViewUtils.addRoundedPanel(_viewGroup, offset_x - Util.smallSize/2f, y, _w - Util.smallSize, 3*Util.smallSize*list_size + 5*Util.density + Util.smallSize, Util.smallSize, 0xffffffff);
+                ViewUtils.addRoundedPanel(_viewGroup, offset_x - AppConfig.smallSize/2f, y, _w - AppConfig.smallSize, 3*AppConfig.smallSize*list_size + 5*AppConfig.scaledDensity + AppConfig.smallSize, AppConfig.smallSize, 0xffffffff);
             } else {
-                ViewUtils.addRoundedPanel(_viewGroup, offset_x - Util.smallSize/2f, y, _w - Util.smallSize, 3*Util.smallSize*list_size + 6*Util.density, Util.smallSize, 0xffffffff);
+                ViewUtils.addRoundedPanel(_viewGroup, offset_x - AppConfig.smallSize/2f, y, _w - AppConfig.smallSize, 3*AppConfig.smallSize*list_size + 6*AppConfig.scaledDensity, AppConfig.smallSize, 0xffffffff);
             }
         }
 
         int cnt = 0;
         for (String text : _list) {
             if (_obj == "localtime" || _obj == "cutoff_voltage") {
-                ViewGroup view = drawItem2(localize(text), (cnt == selected), y + 0, cnt);
+                ViewGroup view = drawItem2(Section.L(text), (cnt == selected), y + 0, cnt);
                 // The last row gets a wider bottom margin and no divider after it.
                 if (cnt == _list.toArray().length - 1) {
-                    y = ViewUtils.getViewBottom(view) + Util.smallSize*2;
+                    y = ViewUtils.getViewBottom(view) + AppConfig.smallSize*2;
                 } else {
                     // Thin divider drawn under each row except the last.
-                    ViewUtils.addColorPanel(_viewGroup, offset_x, y + 3*Util.smallSize, _w - 2*Util.smallSize, 4*Util.lineSize, 0xfff7f8f8);
-                    y = ViewUtils.getViewBottom(view) + Util.minSize;
+                    ViewUtils.addColorPanel(_viewGroup, offset_x, y + 3*AppConfig.smallSize, _w - 2*AppConfig.smallSize, 4*AppConfig.densityScale, 0xfff7f8f8);
+                    y = ViewUtils.getViewBottom(view) + AppConfig.minSize;
                 }
                 // The top of the selected row is kept so helloFinished can scroll it into view.
                 if (cnt == selected) _scroll = ViewUtils.getViewTop(view);
             } else {
                 // A one-row list gets no divider.
                 if (list_size > 1)
-                    ViewUtils.addColorPanel(_viewGroup, offset_x, y + 3*Util.smallSize, _w - 2*Util.smallSize, 4*Util.lineSize, 0xfff7f8f8);
-                ViewGroup view = drawItem(localize(text), (cnt == selected), y + 0, cnt);
-                y = ViewUtils.getViewBottom(view) + Util.minSize;
+                    ViewUtils.addColorPanel(_viewGroup, offset_x, y + 3*AppConfig.smallSize, _w - 2*AppConfig.smallSize, 4*AppConfig.densityScale, 0xfff7f8f8);
+                ViewGroup view = drawItem(Section.L(text), (cnt == selected), y + 0, cnt);
+                y = ViewUtils.getViewBottom(view) + AppConfig.minSize;
             }
             ++cnt;
         }
 
         // The content height is set from the last row's bottom so the scroll view can scroll the
         // full list.
-        _params.height = (int) (y + Util.smallSize);
+        _params.height = (int) (y + AppConfig.smallSize);
         _viewGroup.setLayoutParams(_params);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,13 +52,13 @@ public class Sec3SettingsName extends Section
             case Sec3SettingsName.TAG_ACTION_SET_TIME:
                 // The tapped title is compared with the localized strings, so these labels must
                 // match the ones used to build the action sheet.
-                if (selectedButtonTitle.equals(Section.localize("시간 수정")))
+                if (selectedButtonTitle.equals(Section.L("시간 수정")))
                 {
                     Section.pushSectionByClass(Sec3SettingsTime.class, Section.Transition.RIGHT, null);
                 }
-                else if (selectedButtonTitle.equals(Section.localize("수동 설정 취소")))
+                else if (selectedButtonTitle.equals(Section.L("수동 설정 취소")))
                 {
-                    DeviceController.pendingChange = null;
+                    DeviceController.pendingTime = null;
                     updateList();
                 }
                 break;
@@ -133,7 +133,7 @@ public class Sec3SettingsName extends Section
 
     void disconnectAlert()
     {
-        alert(Sec3SettingsName.TAG_ALERT_DISCONNECTION, Section.localize("Dash cam has been disconnected. Returning to the home screen."), Section.localize("OK"));
+        alert(Sec3SettingsName.TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
     }
 
     @Override
@@ -167,12 +167,12 @@ public class Sec3SettingsName extends Section
 
         if (_obj == "NAME")
         {
-            DeviceController.drawLongTitleBar(this, Section.localize("Driver"));
+            DeviceController.drawLongTitleBar(this, Section.L("Driver"));
             _value = DeviceController.getConfigValue("config", "NAME", "");
         }
         else if (_obj == "CAR")
         {
-            DeviceController.drawLongTitleBar(this, Section.localize("License Plate No."));
+            DeviceController.drawLongTitleBar(this, Section.L("License Plate No."));
             _value = DeviceController.getConfigValue("config", "CAR", "");
         }
 
@@ -243,7 +243,7 @@ public class Sec3SettingsName extends Section
 
         ViewGroup v = ViewUtils.addRoundedPanel(_viewGroup, x, ch, Section._w - AppConfig.smallSize, AppConfig.smallSize * 3, AppConfig.smallSize, Color.WHITE);
 
-        _etText = ViewUtils.addEditField(v, 0, AppConfig.smallSize / 2, AppConfig.minSize, Section._w - AppConfig.smallSize * 2, AppConfig.textSize * 3, AppConfig.textSize, SheetTheme.editStyle, 0);
+        _etText = ViewUtils.addEditField(v, 0, AppConfig.smallSize / 2, AppConfig.minSize, Section._w - AppConfig.smallSize * 2, AppConfig.textSize * 3, AppConfig.textSize, SheetTheme.textColor, 0);
 
         _etText.setFilters(new InputFilter[] { filter });
         _etText.setMaxEms(20);
@@ -303,7 +303,7 @@ public class Sec3SettingsName extends Section
         v.setTag(tag);
         ViewUtils.addButtonAround(v, tag + 1, 0, 0, this, false);
 
-        ViewUtils.addSingleLineText(v, Section.localize("OK"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.BLACK, 0);
+        ViewUtils.addSingleLineText(v, Section.L("OK"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.BLACK, 0);
     }
 
     void updateOkButtons()

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
+import org.fendarel.iroadx.AppConfig.TreeNode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -273,7 +274,7 @@ public class Sec3SettingsSub extends Section {
      */
     String[] getData(TreeNode treeNode, int index) {
         if (treeNode.children.size() > index) {
-            return ((TreeNode) treeNode.children.get(index)).text.split("\t");
+            return ((TreeNode) treeNode.children.get(index)).name.split("\t");
         }
         return null;
     }
@@ -292,10 +293,10 @@ public class Sec3SettingsSub extends Section {
     @Override
     void actionSheetReturned(int tag, String button) {
         if (tag == TAG_ACTION_SET_TIME) {
-            if (button.equals(localize("시간 수정"))) {
+            if (button.equals(L("시간 수정"))) {
                 pushSectionByClass(Sec3SettingsTime.class, Transition.RIGHT, null);
-            } else if (button.equals(localize("수동 설정 취소"))) {
-                DeviceController.manualTimeSet = null;
+            } else if (button.equals(L("수동 설정 취소"))) {
+                DeviceController.pendingTime = null;
                 updateList();
             }
         }
@@ -343,9 +344,9 @@ public class Sec3SettingsSub extends Section {
                 String input = AlertView.getInputText();
                 if (input != null) {
                     if (input.length() < 4) {
-                        alert(TAG_ALERT_SSID_ERROR, localize("길이가 너무 짧습니다.|(영문, 숫자 4자)"), localize("OK"));
+                        alert(TAG_ALERT_SSID_ERROR, L("길이가 너무 짧습니다.|(영문, 숫자 4자)"), L("OK"));
                     } else {
-                        alert(TAG_ALERT_SSID_CHANGED, "Protocol is not yet implemented.", localize("OK"));
+                        alert(TAG_ALERT_SSID_CHANGED, "Protocol is not yet implemented.", L("OK"));
                     }
                 }
                 break;
@@ -376,7 +377,7 @@ public class Sec3SettingsSub extends Section {
             // Choosing sync while a manual time is set drops the manual time first, then marks the
             // sync as pending like a plain sync.
             case TAG_ALERT_SYNC_TIME_WHILE_MANUAL:
-                DeviceController.manualTimeSet = null;
+                DeviceController.pendingTime = null;
                 // fall through
             case TAG_ALERT_SYNC_TIME:
                 DeviceController.timeDirty = true;
@@ -384,7 +385,7 @@ public class Sec3SettingsSub extends Section {
                 break;
 
             case TAG_ALERT_SD_FORMAT:
-                DeviceController.sendFormatCommand();
+                DeviceController.formatStorage();
                 popAndDisconnect();
                 break;
 
@@ -399,7 +400,7 @@ public class Sec3SettingsSub extends Section {
                 // Empties the local Videos folder, then redraws so the archive size row shows the
                 // new size.
                 AppConfig.deleteFile(AppConfig.getDocumentDir("Videos"));
-                alert(localize("보관함을 비웠습니다."));
+                alert(L("보관함을 비웠습니다."));
                 updateList();
                 break;
 
@@ -416,7 +417,7 @@ public class Sec3SettingsSub extends Section {
                             // The tree holds groups, then entries; an entry's child 1 is its data
                             // line, and entries without one are skipped.
                             if (treeNode.children.size() > 1) {
-                                String[] data = ((TreeNode) treeNode.children.get(1)).text.split("\t");
+                                String[] data = ((TreeNode) treeNode.children.get(1)).name.split("\t");
                                 if (data.length == 3) {
                                     DeviceController.setConfigValue(data[0], data[1], data[2]);
                                 }
@@ -426,7 +427,7 @@ public class Sec3SettingsSub extends Section {
                     String[] paths = new String[1];
                     String key = paths[0] = AppConfig.getConfig("SetupUrl");
                     File newFile = AppConfig.getDocumentFile(paths);
-                    if (AppConfig.writeFile(newFile, DeviceController.currentConfig.text)) {
+                    if (AppConfig.writeFile(newFile, DeviceController.currentConfig.name)) {
                         String parent = new File(key).getParent();
                         // The upload target defaults to the folder of SetupUrl with a trailing
                         // slash: a/b/setup.ini gives a/b/. A SetupUrl without a folder gives an
@@ -448,7 +449,7 @@ public class Sec3SettingsSub extends Section {
                 String input = AlertView.getInputText();
                 if (input != null) {
                     if (input.length() < 8) {
-                        alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR, localize("길이가 너무 짧습니다.|(영문, 숫자, 특수문자 8~16자)"), localize("OK"));
+                        alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR, L("길이가 너무 짧습니다.|(영문, 숫자, 특수문자 8~16자)"), L("OK"));
                         return;
                     } else {
                         DeviceController.setConfigValue("COMMON", "Password", input);
@@ -468,7 +469,7 @@ public class Sec3SettingsSub extends Section {
                 String str = AlertView.getInputText();
                 if (str != null) {
                     if (str.length() < 8) {
-                        alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_2, localize("길이가 너무 짧습니다.|(영문, 숫자 8~16자)"), localize("OK"));
+                        alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_2, L("길이가 너무 짧습니다.|(영문, 숫자 8~16자)"), L("OK"));
                         return;
                     } else {
                         _stringInput = str;
@@ -485,16 +486,16 @@ public class Sec3SettingsSub extends Section {
             case TAG_ALERT_WIFI_PASSPHRASE2_3: {
                 String strc = AlertView.getInputText();
                 if (!_stringInput.equals(strc)) {
-                    alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_3, localize("Wi-Fi 비밀번호가 일치하지 않습니다."), localize("OK"));
+                    alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_3, L("Wi-Fi 비밀번호가 일치하지 않습니다."), L("OK"));
                     return;
                 } else {
-                    waiter(() -> TransferManager.request(
+                    waiter(() -> TransferManager.sendRequest(
                             DeviceController.buildCgiUrl(DeviceController.baseUrl, "password", "pw=" + strc), 10,
                             response -> {
                                 Log.d("http_msg-response", (String) response);
                                 closeWaiter(() -> {
                                     AppConfig.putPrefInt("w1_nmw", 1);
-                                    alert(TAG_ALERT_WIFI_PASSPHRASE_CHANGED2, localize("Wi-Fi 비밀번호가 변경되었습니다. 제품과 재연결이 필요합니다."), localize("OK"));
+                                    alert(TAG_ALERT_WIFI_PASSPHRASE_CHANGED2, L("Wi-Fi 비밀번호가 변경되었습니다. 제품과 재연결이 필요합니다."), L("OK"));
                                 });
                             },
                             error -> alertCommError()));
@@ -521,35 +522,35 @@ public class Sec3SettingsSub extends Section {
      * alertReturned ignores.
      */
     void alertCommError() {
-        closeWaiter(() -> alert(0, localize("Connection is unstable. Please try again later."), localize("OK")));
+        closeWaiter(() -> alert(0, L("Connection is unstable. Please try again later."), L("OK")));
     }
 
     void alertMostRecentVersion() {
-        super.alert(0, localize("최신 버전이 설치되어 있습니다."), localize("OK"));
+        super.alert(0, L("최신 버전이 설치되어 있습니다."), L("OK"));
     }
 
     void alertRestart() {
-        super.alert(TAG_ALERT_RESTART, localize("블랙박스가 재시작됩니다."), localize("OK"));
+        super.alert(TAG_ALERT_RESTART, L("블랙박스가 재시작됩니다."), L("OK"));
     }
 
     void askSSID() {
-        super.alert(TAG_ALERT_SSID, localize("SSID 변경|(영문, 숫자 4자)"), localize("OK"), localize("Cancel"), 1, 3);
+        super.alert(TAG_ALERT_SSID, L("SSID 변경|(영문, 숫자 4자)"), L("OK"), L("Cancel"), 1, 3);
     }
 
     void askWifiPassphrase() {
-        super.alert(TAG_ALERT_WIFI_PASSPHRASE, localize("새 Wi-Fi 비밀번호|(영문, 숫자, 특수문자 8~16자)"),  localize("OK"), localize("Cancel"), 1, 2);
+        super.alert(TAG_ALERT_WIFI_PASSPHRASE, L("새 Wi-Fi 비밀번호|(영문, 숫자, 특수문자 8~16자)"),  L("OK"), L("Cancel"), 1, 2);
     }
 
     void askWifiPassphrase2() {
-        super.alert(TAG_ALERT_WIFI_PASSPHRASE2, localize("기존 Wi-Fi 비밀번호"), localize("OK"), localize("Cancel"), 1, 2);
+        super.alert(TAG_ALERT_WIFI_PASSPHRASE2, L("기존 Wi-Fi 비밀번호"), L("OK"), L("Cancel"), 1, 2);
     }
 
     void askWifiPassphrase2_2() {
-        super.alert(TAG_ALERT_WIFI_PASSPHRASE2_2, localize("새 Wi-Fi 비밀번호|(영문, 숫자 8~16자)"), localize("OK"), localize("Cancel"), 1, 2);
+        super.alert(TAG_ALERT_WIFI_PASSPHRASE2_2, L("새 Wi-Fi 비밀번호|(영문, 숫자 8~16자)"), L("OK"), L("Cancel"), 1, 2);
     }
 
     void askWifiPassphrase2_3() {
-        super.alert(TAG_ALERT_WIFI_PASSPHRASE2_3, localize("새 Wi-Fi 비밀번호 확인"), localize("OK"), localize("Cancel"), 1, 2);
+        super.alert(TAG_ALERT_WIFI_PASSPHRASE2_3, L("새 Wi-Fi 비밀번호 확인"), L("OK"), L("Cancel"), 1, 2);
     }
 
     /**
@@ -610,7 +611,7 @@ public class Sec3SettingsSub extends Section {
     }
 
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }
 
     /**
@@ -660,7 +661,7 @@ public class Sec3SettingsSub extends Section {
      */
     void factoryReset() {
         closeWaiter(() -> {
-            DeviceController.sendFactoryReset();
+            DeviceController.requestFactoryReset();
             alertRestart();
         });
     }
@@ -679,22 +680,22 @@ public class Sec3SettingsSub extends Section {
 
         ScrollView scrollView = new ScrollView(_activity);
 
-        String title = _stringList.text;
+        String title = _stringList.name;
 
         if (title != null) {
-            DeviceController.drawLongTitleBar(this, localize(title));
+            DeviceController.drawLongTitleBar(this, L(title));
         }
 
         scrollView.setBackgroundColor(0xfff7f8f8);
         // The scroll area starts two units below the top bar and is one unit shorter than the
         // space under the bar.
-        scrollView.setY(DeviceController.getTopBarHeight() + AppConfig.unit * 2);
+        scrollView.setY(DeviceController.getTopBarHeight() + AppConfig.smallSize * 2);
 
-        _v.addView(scrollView, _w, _h - DeviceController.getTopBarHeight() - AppConfig.unit);
+        _v.addView(scrollView, _w, _h - DeviceController.getTopBarHeight() - AppConfig.smallSize);
 
         // The content frame starts with height 0; updateList sets its real height after laying out
         // every row.
-        _viewGroup = ViewUtils.addFrame(scrollView, 0.0f, 0.0f, _w, 0.0f, 0);
+        _viewGroup = ViewUtils.addColorPanel(scrollView, 0.0f, 0.0f, _w, 0.0f, 0);
         _params = new FrameLayout.LayoutParams(_w, 0);
 
         // Read once per page, so a model change while the page is open is not seen.
@@ -872,13 +873,13 @@ public class Sec3SettingsSub extends Section {
             String confirmMessage;
             switch (data[1]) {
                 case "video_quality":
-                    confirmMessage = localize("화질설정을 변경하시면 시스템을 재시작합니다.|화질설정을 변경하시겠습니까?");
+                    confirmMessage = L("화질설정을 변경하시면 시스템을 재시작합니다.|화질설정을 변경하시겠습니까?");
                     break;
                 case "memory_type_mmc":
-                    confirmMessage = localize("저장공간설정을 변경하시면 SD카드가 포맷됩니다.|저장공간 설정을 변경하시겠습니까?");
+                    confirmMessage = L("저장공간설정을 변경하시면 SD카드가 포맷됩니다.|저장공간 설정을 변경하시겠습니까?");
                     break;
                 case "hdr":
-                    confirmMessage = localize("HDR 설정을 변경하시면 시스템을 재시작합니다.|HDR 설정을 변경하시겠습니까?");
+                    confirmMessage = L("HDR 설정을 변경하시면 시스템을 재시작합니다.|HDR 설정을 변경하시겠습니까?");
                     break;
                 default:
                     confirmMessage = null;
@@ -889,7 +890,7 @@ public class Sec3SettingsSub extends Section {
             // comes back through TAG_ALERT_CONFIRM.
             if (confirmMessage != null && !confirmed(data)) {
                 _slConfirming = treeNode;
-                alert(TAG_ALERT_CONFIRM, confirmMessage, localize("OK"), localize("Cancel"));
+                alert(TAG_ALERT_CONFIRM, confirmMessage, L("OK"), L("Cancel"));
                 return false;
             }
 
@@ -1013,7 +1014,7 @@ public class Sec3SettingsSub extends Section {
                         return false;
 
                     case TYPE_SUB_FACTORY_RESET:
-                        alert(TAG_ALERT_FACTORY_RESET, localize("설정을 초기화하시겠습니까?|모든 내용이 지워집니다."), localize("OK"), localize("Cancel"));
+                        alert(TAG_ALERT_FACTORY_RESET, L("설정을 초기화하시겠습니까?|모든 내용이 지워집니다."), L("OK"), L("Cancel"));
                         break;
 
                     case TYPE_SUB_FCWSSPEED:
@@ -1040,7 +1041,7 @@ public class Sec3SettingsSub extends Section {
                         // While the phone is connected to the device, the user is sent to Wi-Fi
                         // settings first, because the download needs internet.
                         if (DeviceController.isConnectedToDevice()) {
-                            alert(TAG_ALERT_WIFI, localize("펌웨어를 다운로드 하려면 인터넷에 연결되어 있어야 합니다. 인터넷이 되는 Wi-Fi를 연결하거나 Wi-Fi를 끄고 모바일 데이터 통신을 허용해 주세요."), localize("Wi-Fi 설정"), localize("Cancel"), 256);
+                            alert(TAG_ALERT_WIFI, L("펌웨어를 다운로드 하려면 인터넷에 연결되어 있어야 합니다. 인터넷이 되는 Wi-Fi를 연결하거나 Wi-Fi를 끄고 모바일 데이터 통신을 허용해 주세요."), L("Wi-Fi 설정"), L("Cancel"), 256);
                             break;
                         }
                         // Requests a redraw for when this page comes back, so the downloaded
@@ -1054,15 +1055,15 @@ public class Sec3SettingsSub extends Section {
                         return false;
 
                     case TYPE_SUB_SD_FORMAT:
-                        alert(TAG_ALERT_SD_FORMAT, localize("SD카드를 포맷하시겠습니까?|설정을 제외한 모든 내용이 지워집니다."), localize("OK"), localize("Cancel"));
+                        alert(TAG_ALERT_SD_FORMAT, L("SD카드를 포맷하시겠습니까?|설정을 제외한 모든 내용이 지워집니다."), L("OK"), L("Cancel"));
                         break;
 
                     case TYPE_SUB_CLEAR_ARCHIVE:
-                        if (AppConfig.directorySize(AppConfig.getDocumentDir("Videos")) > 0L) {
-                            alert(TAG_ALERT_CLEAR_ARCHIVE, localize("보관함을 비우시겠습니까?|다운로드한 영상들이 모두 삭제됩니다."), localize("비우기"), localize("Cancel"));
+                        if (AppConfig.sizeOf(AppConfig.getDocumentDir("Videos")) > 0L) {
+                            alert(TAG_ALERT_CLEAR_ARCHIVE, L("보관함을 비우시겠습니까?|다운로드한 영상들이 모두 삭제됩니다."), L("비우기"), L("Cancel"));
                             break;
                         }
-                        alert(localize("보관함이 비어 있습니다."));
+                        alert(L("보관함이 비어 있습니다."));
                         break;
 
                     case TYPE_SUB_HYPERLAPSE:
@@ -1089,12 +1090,12 @@ public class Sec3SettingsSub extends Section {
                         // version, and that version is strictly newer than the device's. Every
                         // other case reports the installed version as latest; for example, device
                         // 1.06.1 with file 1.06.1 gets no offer.
-                        _fileUpdate = DeviceController.getVerifiedUpdateFile(null, "Upgrade", true);
+                        _fileUpdate = DeviceController.findUpdateFile(null, "Upgrade", true);
                         if (_fileUpdate != null) {
                             String firmwareVersion = DeviceController.getConfigValue("VERSION", "Version", "1.0.0");
                             String downloadedVersion = DeviceController.extractVersion(_fileUpdate.getName());
                             if (downloadedVersion != null && AppConfig.compareVersions(firmwareVersion, downloadedVersion) < 0) {
-                                alert(TAG_ALERT_FIRMWARE, localize("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", downloadedVersion), localize("Update"), localize("Cancel"));
+                                alert(TAG_ALERT_FIRMWARE, L("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", downloadedVersion), L("Update"), L("Cancel"));
                                 break;
                             }
                         }
@@ -1127,7 +1128,7 @@ public class Sec3SettingsSub extends Section {
                         return false;
 
                     case TYPE_SUB_PARKEVENTRATIO:
-                        alert(TAG_ALERT_EVENT_RATIO, localize("If you change this setting, all existing recordings will be deleted.|Do you want to continue?"), localize("Yes"), localize("Cancel"));
+                        alert(TAG_ALERT_EVENT_RATIO, L("If you change this setting, all existing recordings will be deleted.|Do you want to continue?"), L("Yes"), L("Cancel"));
                         break;
 
                     // Resets every percent entry to the default in the third field of its data
@@ -1174,20 +1175,20 @@ public class Sec3SettingsSub extends Section {
                     case TYPE_SUB_SYNC_TIME: {
                         if (DeviceController.timeDirty) {
                             DeviceController.timeDirty = false;
-                            alert(localize("시간 동기화가 취소되었습니다."));
+                            alert(L("시간 동기화가 취소되었습니다."));
                             break;
                         }
-                        String yes = localize("Yes");
+                        String yes = L("Yes");
                         String message;
                         String option;
                         int tag;
-                        if (DeviceController.manualTimeSet != null) {
-                            message = localize("블랙박스 시간이 스마트폰 시간과 동기화됩니다.|수동 설정은 취소됩니다.");
-                            option = localize("Cancel");
+                        if (DeviceController.pendingTime != null) {
+                            message = L("블랙박스 시간이 스마트폰 시간과 동기화됩니다.|수동 설정은 취소됩니다.");
+                            option = L("Cancel");
                             tag = TAG_ALERT_SYNC_TIME_WHILE_MANUAL;
                         } else {
-                            message = localize("블랙박스 시간이 스마트폰 시간과 동기화됩니다.");
-                            option = localize("Cancel");
+                            message = L("블랙박스 시간이 스마트폰 시간과 동기화됩니다.");
+                            option = L("Cancel");
                             tag = TAG_ALERT_SYNC_TIME;
                         }
                         alert(tag, message, yes, option);
@@ -1198,11 +1199,11 @@ public class Sec3SettingsSub extends Section {
                     // time offers edit or cancel, and otherwise the time editor opens directly.
                     case TYPE_SUB_MANUAL_TIME:
                         if (DeviceController.timeDirty) {
-                            alert(TAG_ALERT_MANUAL_TIME, localize("블랙박스 시간을 수동으로 설정합니다.|시간 동기화는 취소됩니다."), localize("OK"), localize("Cancel"));
+                            alert(TAG_ALERT_MANUAL_TIME, L("블랙박스 시간을 수동으로 설정합니다.|시간 동기화는 취소됩니다."), L("OK"), L("Cancel"));
                             break;
                         }
-                        if (DeviceController.manualTimeSet != null) {
-                            actionSheet(TAG_ACTION_SET_TIME, new String[]{localize("시간 수정"), localize("수동 설정 취소")}, localize("Cancel"));
+                        if (DeviceController.pendingTime != null) {
+                            actionSheet(TAG_ACTION_SET_TIME, new String[]{L("시간 수정"), L("수동 설정 취소")}, L("Cancel"));
                             break;
                         }
                         pushSectionByClass(Sec3SettingsTime.class, Transition.RIGHT, null);
@@ -1365,24 +1366,24 @@ public class Sec3SettingsSub extends Section {
                     String notice;
 
                     if (data[1].equals("memory_type_mmc") && current.equals("0")) {
-                        notice = localize("주행전용은 주행 시에만 녹화가 진행되며 차량 시동이 꺼지면 블랙박스가 OFF 됩니다.");
+                        notice = L("주행전용은 주행 시에만 녹화가 진행되며 차량 시동이 꺼지면 블랙박스가 OFF 됩니다.");
                     } else if (data[1].equals("cut_time") && current.equals("1")) {
-                        notice = localize("주차모드 중 저전압 차단 또는 고온 차단으로 인하여 설정된 시간보다 이전에 블랙박스가 종료할 수 있습니다.");
+                        notice = L("주차모드 중 저전압 차단 또는 고온 차단으로 인하여 설정된 시간보다 이전에 블랙박스가 종료할 수 있습니다.");
                     } else if (data[1].equals("parking_mode")) {
                         if (current.equals("1")) {
-                            notice = localize("하이퍼랩스 녹화 시 음성 녹음이 되지 않습니다.");
+                            notice = L("하이퍼랩스 녹화 시 음성 녹음이 되지 않습니다.");
                         } else if (current.equals("2")) {
-                            notice = localize("저전력모드 사용 시에는 충격 녹화만 동작합니다.");
+                            notice = L("저전력모드 사용 시에는 충격 녹화만 동작합니다.");
                         } else {
                             notice = null;
                         }
                     } else if (data[1].equals("driving_mode") && current.equals("1")) {
-                        notice = localize("하이퍼랩스 녹화 시 음성 녹음이 되지 않습니다.");
+                        notice = L("하이퍼랩스 녹화 시 음성 녹음이 되지 않습니다.");
                     } else {
                         notice = null;
                     }
                     if (notice != null) {
-                        alert(0, notice, localize("OK"));
+                        alert(0, notice, L("OK"));
                     }
                 }
                 break;
@@ -1430,10 +1431,10 @@ public class Sec3SettingsSub extends Section {
     String timeReboot() {
         int value = AppConfig.toInt(DeviceController.getConfigValue("TIME", TYPE_SUB_AUTO_REBOOT_HOUR, "3"));
         StringBuilder sb = new StringBuilder();
-        sb.append(localize(value < 12 ? "A.M." : "P.M."));
+        sb.append(L(value < 12 ? "A.M." : "P.M."));
         sb.append(" ");
         sb.append(value != 12 ? value % 12 : 12);
-        sb.append(localize("시"));
+        sb.append(L("시"));
         return sb.toString();
     }
 
@@ -1482,7 +1483,7 @@ public class Sec3SettingsSub extends Section {
      * button.
      */
     void updateBackButtons() {
-        updateCenterButton_(TAG_BTN_BACK, "", 2131230950, DeviceController.backImage, 0);
+        updateCenterButton_(TAG_BTN_BACK, "", 2131230950, DeviceController.menuBackArrowImage, 0);
     }
 
     /**
@@ -1492,18 +1493,18 @@ public class Sec3SettingsSub extends Section {
      * only when that bitmap cannot be added.
      */
     void updateCenterButton_(int tag, String title, int resId, String imageName, int flags) {
-        float size = AppConfig.unit;
+        float size = AppConfig.smallSize;
         float half = size / 2.0f;
-        ViewUtils.removeViewWithTag(_v, tag);
+        ViewUtils.removeViewsByTag(_v, tag);
         int buttonTag = tag + 1;
-        ViewUtils.removeViewWithTag(_v, buttonTag);
-        ViewGroup group = ViewUtils.addFrame(_v, AppConfig.isRtl() ? _w - size * 2.0f : AppConfig.unit, size, size, size * 2.0f, 0);
+        ViewUtils.removeViewsByTag(_v, buttonTag);
+        ViewGroup group = ViewUtils.addColorPanel(_v, AppConfig.isRtlLanguage() ? _w - size * 2.0f : AppConfig.smallSize, size, size, size * 2.0f, 0);
         group.setTag(tag);
-        ViewUtils.addButton(group, buttonTag, 0.0f, 0, this, false);
-        if (ViewUtils.addBitmap(group, AppConfig.loadBitmap(imageName), half, half, size) == null) {
-            ViewUtils.addImage(group, resId, half, half, size);
+        ViewUtils.addButtonAround(group, buttonTag, 0.0f, 0, this, false);
+        if (ViewUtils.addScaledImageBitmap(group, AppConfig.loadBitmap(imageName), half, half, size) == null) {
+            ViewUtils.addScaledImageResource(group, resId, half, half, size);
         }
-        if (AppConfig.isRtl()) {
+        if (AppConfig.isRtlLanguage()) {
             group.setRotation(-180.0f);
         }
     }
@@ -1516,15 +1517,15 @@ public class Sec3SettingsSub extends Section {
      */
     @SuppressLint("DefaultLocale")
     void updateList() {
-        float margin = AppConfig.unit;
+        float margin = AppConfig.smallSize;
         // Grid card size. With _w = 1000 and unit 20, a cell is 480 wide and 360 tall, or 216 tall
         // in compact mode.
         float cellWidth = _w / 2 - margin;
         float cellHeight = cellWidth / 4.0f * 3.0f;
-        float shadowSize = AppConfig.shadow;
-        float boxHeight = AppConfig.compact ? cellHeight * 0.6f : cellHeight;
+        float shadowSize = AppConfig.scaledDensity;
+        float boxHeight = AppConfig.isTablet ? cellHeight * 0.6f : cellHeight;
         _viewGroup.removeAllViews();
-        float y = AppConfig.unit + margin;
+        float y = AppConfig.smallSize + margin;
         int index = 0;
         // set when the previous row reserved room below it for its shadow
         boolean shadowed = false;
@@ -1575,12 +1576,12 @@ public class Sec3SettingsSub extends Section {
                                     text = ldwsspeed();
                                     break;
                                 case TYPE_SUB_DOWNLOADED_FIRMWARE_VERSION: {
-                                    File file = DeviceController.getVerifiedUpdateFile(null, "Upgrade", false);
+                                    File file = DeviceController.findUpdateFile(null, "Upgrade", false);
                                     if (file != null) {
                                         text = DeviceController.extractVersion(file.getName());
                                     }
                                     if (text == null) {
-                                        text = localize("없음");
+                                        text = L("없음");
                                     }
                                     break;
                                 }
@@ -1605,7 +1606,7 @@ public class Sec3SettingsSub extends Section {
                                     // Sizes use decimal units: 2,500,000 bytes shows 2.5 MB and
                                     // 1,200,000,000 shows 1.2 GB. Anything under 100,000 bytes
                                     // shows 0 MB. The number format follows the default locale.
-                                    double size = AppConfig.directorySize(AppConfig.getDocumentDir("Videos"));
+                                    double size = AppConfig.sizeOf(AppConfig.getDocumentDir("Videos"));
                                     if (size >= 1E09) {
                                         text = String.format("%.1f GB", size / 1E09);
                                     } else if (size >= 100000.0) {
@@ -1623,7 +1624,7 @@ public class Sec3SettingsSub extends Section {
                                     break;
                                 case TYPE_SUB_SSID:
                                 case TYPE_SUB_SSID2:
-                                    text = AppConfig.currentSsid();
+                                    text = AppConfig.getCurrentSsid();
                                     break;
                                 case TYPE_SUB_NORMAL_FPS: {
                                     String fps;
@@ -1720,9 +1721,9 @@ public class Sec3SettingsSub extends Section {
                                 case TYPE_SUB_APP_VERSION:
                                     // every other tap also shows the version code
                                     if ((_cheatCount & 1) != 0) {
-                                        text = AppConfig.versionName() + " (" + AppConfig.versionCode() + ")";
+                                        text = AppConfig.getAppVersionName() + " (" + AppConfig.getAppVersionCode() + ")";
                                     } else {
-                                        text = AppConfig.versionName();
+                                        text = AppConfig.getAppVersionName();
                                     }
                                     break;
                                 case TYPE_SUB_AUTO_REBOOT_HOUR:
@@ -1733,11 +1734,11 @@ public class Sec3SettingsSub extends Section {
                                     break;
                                 case TYPE_SUB_SYNC_TIME:
                                     if (DeviceController.timeDirty) {
-                                        text = localize("설정됨");
+                                        text = L("설정됨");
                                     }
                                     break;
                                 case TYPE_SUB_MANUAL_TIME:
-                                    text = DeviceController.manualTimeText();
+                                    text = DeviceController.formatPendingTime();
                                     break;
                                 default:
                                     break;
@@ -1755,7 +1756,7 @@ public class Sec3SettingsSub extends Section {
                         break;
                     case TYPE_NUM:
                         if (data != null && labels != null) {
-                            text = localize(valueFromOptions(data, labels, values));
+                            text = L(valueFromOptions(data, labels, values));
                         }
                         break;
                     case TYPE_INFO:
@@ -1764,18 +1765,18 @@ public class Sec3SettingsSub extends Section {
                         if (!Arrays.asList(info).contains(TYPE_SUB_NO_TITLE)) {
                             float bottom = y;
                             // a bold title is drawn twice with a small offset
-                            for (float offset = 0.0f; offset < (ListStyle.boldTitle ? AppConfig.shadow : AppConfig.shadow / 2.0f); offset += AppConfig.shadow / 2.0f) {
-                                bottom = ViewUtils.bottom(ViewUtils.addTextBox(_viewGroup, localize(treeNode.text),
-                                        AppConfig.isRtl() ? _w - (1.3f * margin + offset) : margin + offset,
-                                        y + (index == 0 ? 0 : AppConfig.unit),
-                                        ListStyle.boldTitle ? AppConfig.fontSize : AppConfig.smallFontSize,
-                                        _w - margin * 2.0f, -12763843, AppConfig.isRtl() ? 2 : 0)) + AppConfig.spacing;
+                            for (float offset = 0.0f; offset < (ListStyle.boldTitle ? AppConfig.scaledDensity : AppConfig.scaledDensity / 2.0f); offset += AppConfig.scaledDensity / 2.0f) {
+                                bottom = ViewUtils.getViewBottom(ViewUtils.addTextViewWithLineSpacing(_viewGroup, L(treeNode.name),
+                                        AppConfig.isRtlLanguage() ? _w - (1.3f * margin + offset) : margin + offset,
+                                        y + (index == 0 ? 0 : AppConfig.smallSize),
+                                        ListStyle.boldTitle ? AppConfig.textSize : AppConfig.mediumTextSize,
+                                        _w - margin * 2.0f, -12763843, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
                             }
                             y = bottom;
                         }
                         if (data != null) {
-                            y = ViewUtils.bottom(ViewUtils.addParagraph(_viewGroup, localize(data[0]), AppConfig.isRtl() ? _w - margin : margin, y,
-                                    AppConfig.smallFontSize, _w - margin * 2.0f, 0.9f, -4605511, AppConfig.isRtl() ? 2 : 0)) + AppConfig.spacing;
+                            y = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, L(data[0]), AppConfig.isRtlLanguage() ? _w - margin : margin, y,
+                                    AppConfig.mediumTextSize, _w - margin * 2.0f, 0.9f, -4605511, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
                         }
                         break;
                     case TYPE_INFO1:
@@ -1786,17 +1787,17 @@ public class Sec3SettingsSub extends Section {
                     case TYPE_INFO2:
                         if (!Arrays.asList(info).contains(TYPE_SUB_NO_TITLE)) {
                             float bottom = y;
-                            for (float offset = 0.0f; offset < (ListStyle.boldTitle ? AppConfig.shadow : AppConfig.shadow / 2.0f); offset += AppConfig.shadow / 2.0f) {
-                                bottom = ViewUtils.bottom(ViewUtils.addTextBox(_viewGroup, localize(treeNode.text), margin + offset,
-                                        y + (index == 0 ? 0 : AppConfig.unit),
-                                        ListStyle.boldTitle ? AppConfig.fontSize : AppConfig.smallFontSize,
-                                        _w - margin * 2.0f, -16225281, 0)) + AppConfig.spacing;
+                            for (float offset = 0.0f; offset < (ListStyle.boldTitle ? AppConfig.scaledDensity : AppConfig.scaledDensity / 2.0f); offset += AppConfig.scaledDensity / 2.0f) {
+                                bottom = ViewUtils.getViewBottom(ViewUtils.addTextViewWithLineSpacing(_viewGroup, L(treeNode.name), margin + offset,
+                                        y + (index == 0 ? 0 : AppConfig.smallSize),
+                                        ListStyle.boldTitle ? AppConfig.textSize : AppConfig.mediumTextSize,
+                                        _w - margin * 2.0f, -16225281, 0)) + AppConfig.minSize;
                             }
                             y = bottom;
                         }
                         if (data != null) {
-                            y = ViewUtils.bottom(ViewUtils.addParagraph(_viewGroup, localize(data[0]), margin, y, AppConfig.smallFontSize,
-                                    _w - margin * 2.0f, 0.9f, -16225281, 256)) + AppConfig.spacing;
+                            y = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, L(data[0]), margin, y, AppConfig.mediumTextSize,
+                                    _w - margin * 2.0f, 0.9f, -16225281, 256)) + AppConfig.minSize;
                             break;
                         }
                         text = "";
@@ -1804,7 +1805,7 @@ public class Sec3SettingsSub extends Section {
                     case TYPE_SPACE:
                         // Adds blank space in spacing steps: a type line space\t3 adds three
                         // spacings, and one without a count adds one.
-                        y += (float) (AppConfig.spacing * (info.length > 1 ? AppConfig.toInt(info[1]) : 1));
+                        y += (float) (AppConfig.minSize * (info.length > 1 ? AppConfig.toInt(info[1]) : 1));
                         text = "";
                         break;
                     default:
@@ -1814,9 +1815,9 @@ public class Sec3SettingsSub extends Section {
                 // ONOFF1 and ONOFF2 rows sit on a card six units tall with a divider three units
                 // down, the height of one drawItem1 row.
                 if (info[0].equals(TYPE_ONOFF1) || info[0].equals(TYPE_ONOFF2)) {
-                    ViewUtils.addRoundRect(_viewGroup, margin, y, _w - AppConfig.unit * 2, AppConfig.unit * 6, AppConfig.unit, -1);
-                    ViewUtils.addFrame(_viewGroup, margin, (shadowed ? AppConfig.shadow : 0.0f) + (y + AppConfig.unit * 3),
-                            _w - AppConfig.unit * 2, AppConfig.hairline * 4, -526088);
+                    ViewUtils.addRoundedPanel(_viewGroup, margin, y, _w - AppConfig.smallSize * 2, AppConfig.smallSize * 6, AppConfig.smallSize, -1);
+                    ViewUtils.addColorPanel(_viewGroup, margin, (shadowed ? AppConfig.scaledDensity : 0.0f) + (y + AppConfig.smallSize * 3),
+                            _w - AppConfig.smallSize * 2, AppConfig.densityScale * 4, -526088);
                 }
 
                 // Titles wider than 80% of the page switch the row to the taller two-line
@@ -1825,8 +1826,8 @@ public class Sec3SettingsSub extends Section {
                         || info[0].equals(TYPE_ONOFF2) || info[0].equals(TYPE_ONOFF3)) {
                     if (text != null) {
                         ViewGroup group;
-                        String title = localize(treeNode.text);
-                        float top = y + (shadowed ? AppConfig.shadow : 0.0f);
+                        String title = L(treeNode.name);
+                        float top = y + (shadowed ? AppConfig.scaledDensity : 0.0f);
                         if (data.length > 1) {
                             if (data[1].equals("park_rec_imp_use")) {
                                 int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
@@ -1835,14 +1836,14 @@ public class Sec3SettingsSub extends Section {
                                 // Parkmode are 0.
                                 group = drawItem1(title, text, top, index, valueTag, info, !(timeLapse == 0 && parkmode == 0));
                             } else {
-                                group = title.length() * AppConfig.titleCharWidth > _w * 0.8f
+                                group = title.length() * AppConfig.captionSize > _w * 0.8f
                                         ? drawItem2(title, text, top, index, valueTag, info, true)
                                         : drawItem1(title, text, top, index, valueTag, info, true);
                             }
                         } else {
                             group = drawItem1(title, text, top, index, valueTag, info, true);
                         }
-                        y = ViewUtils.bottom(group) + AppConfig.hairline * 4;
+                        y = ViewUtils.getViewBottom(group) + AppConfig.densityScale * 4;
                         // In wide style the next row is moved down by the shadow size. A row that
                         // is not drawn clears that offset.
                         shadowed = ListStyle.wideStyle;
@@ -1863,12 +1864,12 @@ public class Sec3SettingsSub extends Section {
                             TYPE_SUB_SYSTEM_INFO).contains(info[1])) {
                         if (info[1].equals(TYPE_SUB_SUMMERTIME_TIME)) {
                             if (text != null) {
-                                String title = localize(treeNode.text);
-                                float top = y + (shadowed ? AppConfig.shadow : 0.0f);
-                                if (title.length() * AppConfig.titleCharWidth > _w * 0.8f) {
-                                    y = ViewUtils.bottom(drawItem2(title, text, top, index, valueTag, info, true)) + AppConfig.hairline * 4;
+                                String title = L(treeNode.name);
+                                float top = y + (shadowed ? AppConfig.scaledDensity : 0.0f);
+                                if (title.length() * AppConfig.captionSize > _w * 0.8f) {
+                                    y = ViewUtils.getViewBottom(drawItem2(title, text, top, index, valueTag, info, true)) + AppConfig.densityScale * 4;
                                 } else {
-                                    y = ViewUtils.bottom(drawItem3(title, text, top, index, valueTag, info, true)) + AppConfig.spacing;
+                                    y = ViewUtils.getViewBottom(drawItem3(title, text, top, index, valueTag, info, true)) + AppConfig.minSize;
                                 }
                                 shadowed = ListStyle.wideStyle;
                             } else {
@@ -1876,12 +1877,12 @@ public class Sec3SettingsSub extends Section {
                             }
                         }
                     } else if (text != null) {
-                        String title = localize(treeNode.text);
-                        float top = y + (shadowed ? AppConfig.shadow : 0.0f);
+                        String title = L(treeNode.name);
+                        float top = y + (shadowed ? AppConfig.scaledDensity : 0.0f);
                         // The LDWS and FCWS speed rows switch to the tall layout at half the page
                         // width rather than at 80%.
-                        boolean longTitle = title.length() * AppConfig.titleCharWidth > _w * 0.8f;
-                        boolean halfTitle = title.length() * AppConfig.titleCharWidth > _w / 2;
+                        boolean longTitle = title.length() * AppConfig.captionSize > _w * 0.8f;
+                        boolean halfTitle = title.length() * AppConfig.captionSize > _w / 2;
                         if (info.length > 1) {
                             // Parking impact sensitivity is dimmed while parking recording or
                             // impact recording is off, matching the locks in tapped.
@@ -1895,41 +1896,41 @@ public class Sec3SettingsSub extends Section {
                                     enabled = AppConfig.toInt(DeviceController.getConfigValue("config", "park_rec_imp_use", "1")) != 0;
                                 }
                                 if (!longTitle) {
-                                    y = ViewUtils.bottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.spacing;
+                                    y = ViewUtils.getViewBottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.minSize;
                                 } else {
-                                    y = ViewUtils.bottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.hairline * 4;
+                                    y = ViewUtils.getViewBottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.densityScale * 4;
                                 }
                             } else if (info[1].equals(TYPE_SUB_MOTIONSENS)) {
                                 int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
                                 int parkmode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
                                 boolean enabled = !(timeLapse == 0 && parkmode == 0);
                                 if (!longTitle) {
-                                    y = ViewUtils.bottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.spacing;
+                                    y = ViewUtils.getViewBottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.minSize;
                                 } else {
-                                    y = ViewUtils.bottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.hairline * 4;
+                                    y = ViewUtils.getViewBottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.densityScale * 4;
                                 }
                             } else if (info[1].equals(TYPE_SUB_ADAS_VOLUME)) {
                                 boolean enabled = AppConfig.toInt(DeviceController.getConfigValue("config", "adas_use", "0")) != 0;
-                                y = ViewUtils.bottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.spacing;
+                                y = ViewUtils.getViewBottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.minSize;
                             } else if (info[1].equals(TYPE_SUB_LDWSSPEED)) {
                                 boolean enabled = AppConfig.toInt(DeviceController.getConfigValue("config", "ldws", "1")) != 0;
                                 if (!halfTitle) {
-                                    y = ViewUtils.bottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.spacing;
+                                    y = ViewUtils.getViewBottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.minSize;
                                 } else {
-                                    y = ViewUtils.bottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.hairline * 4;
+                                    y = ViewUtils.getViewBottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.densityScale * 4;
                                 }
                             } else if (info[1].equals(TYPE_SUB_FCWSSPEED)) {
                                 boolean enabled = AppConfig.toInt(DeviceController.getConfigValue("config", "fcws", "0")) != 0;
                                 if (!halfTitle) {
-                                    y = ViewUtils.bottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.spacing;
+                                    y = ViewUtils.getViewBottom(drawItem1(title, text, top, index, valueTag, info, enabled)) + AppConfig.minSize;
                                 } else {
-                                    y = ViewUtils.bottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.hairline * 4;
+                                    y = ViewUtils.getViewBottom(drawItem2(title, text, top, index, valueTag, info, enabled)) + AppConfig.densityScale * 4;
                                 }
                             } else {
-                                y = ViewUtils.bottom(drawItem1(title, text, top, index, valueTag, info, true)) + AppConfig.spacing;
+                                y = ViewUtils.getViewBottom(drawItem1(title, text, top, index, valueTag, info, true)) + AppConfig.minSize;
                             }
                         } else {
-                            y = ViewUtils.bottom(drawItem1(title, text, top, index, valueTag, info, true)) + AppConfig.spacing;
+                            y = ViewUtils.getViewBottom(drawItem1(title, text, top, index, valueTag, info, true)) + AppConfig.minSize;
                         }
                         shadowed = ListStyle.wideStyle;
                     } else {
@@ -1954,51 +1955,51 @@ public class Sec3SettingsSub extends Section {
                                 TYPE_SUB_LANGUAGE, TYPE_SUB_SPEED_UNIT, TYPE_SUB_SYSTEM_INFO).contains(info[1])) {
                             int column = cellCount % 2;
                             int color = info[0].equals(TYPE_INFO1) ? -2302240 : -1;
-                            group = ViewUtils.addRoundRect(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.unit, color);
+                            group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
-                            ViewUtils.addText(group, localize(treeNode.text), AppConfig.unit, AppConfig.unit, AppConfig.fontSize, -16777216, 0);
-                            ViewUtils.addButton(group, buttonTag, AppConfig.spacing / 2.0f, 0, this, false);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                             // y moves down only after the right-hand card, so each pair of cards
                             // shares one row.
                             if (column != 0) {
-                                y = ViewUtils.bottom(group) + AppConfig.unit;
+                                y = ViewUtils.getViewBottom(group) + AppConfig.smallSize;
                             }
                             cellCount++;
                         }
                     } else {
                         // In right-to-left layout each card shows its neighbour's title and data
                         // line, so grid entries must come in complete pairs.
-                        if (AppConfig.isRtl()) {
+                        if (AppConfig.isRtlLanguage()) {
                             int color = info[0].equals(TYPE_INFO3) ? -2302240 : -1;
-                            group = ViewUtils.addRoundRect(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.unit, color);
+                            group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
                             // right-to-left layout swaps the entries of each pair
                             int otherIndex = cellCount % 2 == 0 ? index + 1 : index - 1;
                             TreeNode other = (TreeNode) _stringList.children.get(otherIndex);
-                            ViewUtils.addText(group, localize(other.text), cellWidth - AppConfig.unit, AppConfig.unit, AppConfig.fontSize, -16777216, 2);
-                            String subText = localize(((TreeNode) other.children.get(1)).text);
+                            ViewUtils.addSingleLineText(group, L(other.name), cellWidth - AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 2);
+                            String subText = L(((TreeNode) other.children.get(1)).name);
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
                             // On JX1 a 30FPS value is shown as 27.5FPS.
                             if (_jx1 && subText.equals("30FPS")) {
                                 subText = "27.5FPS";
                             }
-                            ViewUtils.addText(group, localize(subText), cellWidth - AppConfig.unit, AppConfig.unit * 5, AppConfig.fontSize, -16777216, 2);
-                            ViewUtils.addButton(group, buttonTag, AppConfig.spacing / 2.0f, 0, this, false);
+                            ViewUtils.addSingleLineText(group, L(subText), cellWidth - AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, -16777216, 2);
+                            ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                         } else {
                             int color = info[0].equals(TYPE_INFO1) ? -2302240 : -1;
-                            group = ViewUtils.addRoundRect(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.unit, color);
+                            group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
-                            ViewUtils.addText(group, localize(treeNode.text), AppConfig.unit, AppConfig.unit, AppConfig.fontSize, -16777216, 0);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 0);
                             if (_jx1 && text.equals("30FPS")) {
                                 text = "27.5FPS";
                             }
-                            ViewUtils.addText(group, localize(text), AppConfig.unit, AppConfig.unit * 5, AppConfig.fontSize, -16777216, 0);
-                            ViewUtils.addButton(group, buttonTag, AppConfig.spacing / 2.0f, 0, this, false);
+                            ViewUtils.addSingleLineText(group, L(text), AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                         }
                         if (cellCount % 2 != 0) {
-                            y = ViewUtils.bottom(group) + AppConfig.unit;
+                            y = ViewUtils.getViewBottom(group) + AppConfig.smallSize;
                         }
                         cellCount++;
                     }
@@ -2008,7 +2009,7 @@ public class Sec3SettingsSub extends Section {
         }
         FrameLayout.LayoutParams params = _params;
         // Two extra units keep the last row clear of the bottom edge.
-        params.height = (int) (y + AppConfig.unit * 2);
+        params.height = (int) (y + AppConfig.smallSize * 2);
         _viewGroup.setLayoutParams(params);
     }
 
@@ -2040,7 +2041,7 @@ public class Sec3SettingsSub extends Section {
                 "(GMT+10:00) Guam, Port Moresby, Brisbane", "(GMT+10:00) Vladivostok", "(GMT+10:00) Canberra, Melbourne, Sydney",
                 "(GMT+10:00) Hobart", "(GMT+11:00) Solomon Is., New Caledonia", "(GMT+12:00) Fiji, Kamchatka Peninsula, Marshall Is.",
                 "(GMT+12:00) Auckland, Wellington", "(GMT+13:00) Nuku’alofa"};
-        return localize(times[val]);
+        return L(times[val]);
     }
 
     /**
@@ -2049,7 +2050,7 @@ public class Sec3SettingsSub extends Section {
     String HyperLapse() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_HYPERLAPSE, "0"));
         if (val == 0) {
-            return localize("OFF");
+            return L("OFF");
         } else if (val == 1) {
             return "1FPS";
         } else if (val == 2) {
@@ -2067,17 +2068,17 @@ public class Sec3SettingsSub extends Section {
      */
     String volume() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_AUDIOOUTVOLUME, "1"));
-        return localize(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
+        return L(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
     }
 
     String gsensor() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_GSENSORSENS, "1"));
-        return localize(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
+        return L(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
     }
 
     String adas_volume() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_ADAS_VOLUME, "1"));
-        return localize(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
+        return L(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
     }
 
     /**
@@ -2136,12 +2137,12 @@ public class Sec3SettingsSub extends Section {
 
     String gsensorpark() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_GSENSORSENSPARK, "1"));
-        return localize(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
+        return L(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
     }
 
     String motionsens() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_MOTIONSENS, "1"));
-        return localize(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
+        return L(val == 0 ? "Low" : val == 1 ? "Normal" : "High");
     }
 
 
@@ -2150,7 +2151,7 @@ public class Sec3SettingsSub extends Section {
      */
     String park_timer() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_PARK_TIMER, "0"));
-        return localize(val == 0 ? "OFF" : val == 1 ? "3 hours" : val == 2 ? "6 hours" : val == 3 ? "12 hours" : val == 4 ? "24 hours" : "48 hours");
+        return L(val == 0 ? "OFF" : val == 1 ? "3 hours" : val == 2 ? "6 hours" : val == 3 ? "12 hours" : val == 4 ? "24 hours" : "48 hours");
     }
 
     /**
@@ -2168,12 +2169,12 @@ public class Sec3SettingsSub extends Section {
 
         if (val == 0) {
             DeviceController.setConfigValue("config", "park_rec_imp_use", 0);
-            return localize(set_off);
+            return L(set_off);
         } else {
             if (bf_model == 0) {
-                return localize(set_mot);
+                return L(set_mot);
             } else {
-                return localize(set_his);
+                return L(set_his);
             }
         }
     }
@@ -2281,7 +2282,7 @@ public class Sec3SettingsSub extends Section {
      */
     String cutoff_voltage() {
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_CUTOFF_VOLTAGE, "0"));
-        String str = DeviceController.getConfigValue("config", "Model", localize(DeviceController.appName));
+        String str = DeviceController.getConfigValue("config", "Model", L(DeviceController.appName));
 
         // older FX1/FX2/JX1 firmware supports only the first five levels
         if (!str.equalsIgnoreCase("FX1") && !str.equalsIgnoreCase("FX2") && !str.equalsIgnoreCase("JX1")
@@ -2300,23 +2301,23 @@ public class Sec3SettingsSub extends Section {
      * characters.
      */
     ViewGroup drawItem(String title, String text, float top, int index, int valueTag, String[] info) {
-        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.unit * 2));
-        float height = AppConfig.rowHeight * (ListStyle.wideStyle ? 1.2f : 1f);
-        float shadowOffset = ListStyle.wideStyle ? 0.0f : AppConfig.shadow * 2f;
+        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.smallSize * 2));
+        float height = AppConfig.baseSize * (ListStyle.wideStyle ? 1.2f : 1f);
+        float shadowOffset = ListStyle.wideStyle ? 0.0f : AppConfig.scaledDensity * 2f;
 
-        ViewGroup targetView = ViewUtils.addFrame(
+        ViewGroup targetView = ViewUtils.addColorPanel(
                 _viewGroup,
-                ListStyle.wideStyle ? 0f : AppConfig.unit, top,
+                ListStyle.wideStyle ? 0f : AppConfig.smallSize, top,
                 width, height + shadowOffset,
                 0);
         View frame;
         if (ListStyle.wideStyle) {
-            ViewUtils.addFrame(targetView, 0.0f, shadowOffset, width, height, DeviceController.accentColor);
-            frame = ViewUtils.addFrame(targetView, 0.0f, 0.0f, width, height, DeviceController.lightColor);
+            ViewUtils.addColorPanel(targetView, 0.0f, shadowOffset, width, height, DeviceController.accentColor);
+            frame = ViewUtils.addColorPanel(targetView, 0.0f, 0.0f, width, height, DeviceController.lightColor);
         } else {
             int color = DeviceController.accentColor;
-            ViewUtils.addRoundRect(targetView, 0.0f, shadowOffset, width, height, height / 2.0f, color);
-            frame = ViewUtils.addRoundRect(targetView, 0.0f, 0.0f, width, height, height / 2.0f, DeviceController.lightColor);
+            ViewUtils.addRoundedPanel(targetView, 0.0f, shadowOffset, width, height, height / 2.0f, color);
+            frame = ViewUtils.addRoundedPanel(targetView, 0.0f, 0.0f, width, height, height / 2.0f, DeviceController.lightColor);
         }
         frame.setTag(TAG_ITEM_TAPPED);
         targetView.setTag(TAG_VIEW_MENU_BASE + index);
@@ -2324,13 +2325,13 @@ public class Sec3SettingsSub extends Section {
         boolean more = list.contains(TYPE_SUB_MORE);
         if (more) {
             Bitmap b = AppConfig.loadBitmap(DeviceController.arrowImage);
-            if (ViewUtils.addBitmap(targetView, b, (width - (AppConfig.unit * 1.5f)) - (AppConfig.fontSize / 2.0f), height / 2, AppConfig.fontSize) == null) {
-                ViewUtils.addImage(targetView, 2131230801, (width - (AppConfig.unit * 1.5f)) - (AppConfig.fontSize / 2.0f), height / 2, AppConfig.fontSize).setAlpha(0.5f);
+            if (ViewUtils.addScaledImageBitmap(targetView, b, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize) == null) {
+                ViewUtils.addScaledImageResource(targetView, 2131230801, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize).setAlpha(0.5f);
             }
         }
         if (title != null) {
             int align = 0;
-            float x = AppConfig.unit;
+            float x = AppConfig.smallSize;
             if (info.length > 2) {
                 String position = info[2];
                 switch (position) {
@@ -2339,35 +2340,35 @@ public class Sec3SettingsSub extends Section {
                         x = width / 2.0f;
                         break;
                     case "right":
-                        x = width - AppConfig.unit;
+                        x = width - AppConfig.smallSize;
                         align = 2;
                         break;
                 }
             }
-            ViewUtils.addText(targetView, title, x * 1.5f, (height - AppConfig.fontSize) / 2.0f, AppConfig.fontSize, DeviceController.midDarkColor, align);
+            ViewUtils.addSingleLineText(targetView, title, x * 1.5f, (height - AppConfig.textSize) / 2.0f, AppConfig.textSize, DeviceController.midDarkColor, align);
         }
         if (text != null) {
             if (info[0].equals(TYPE_ONOFF)) {
                 Bitmap bmp = AppConfig.loadBitmap(text.equals("0") ? DeviceController.switchOffImage : DeviceController.switchOnImage);
-                float left = ((width - (AppConfig.unit * 1.5f)) - ((height * 0.5f)));
+                float left = ((width - (AppConfig.smallSize * 1.5f)) - ((height * 0.5f)));
                 float size = height * 0.5f;
 
-                View v = ViewUtils.addBitmap(targetView, bmp, left, height / 2, size);
+                View v = ViewUtils.addScaledImageBitmap(targetView, bmp, left, height / 2, size);
 
                 if (v == null) {
                     int image = text.equals("0") ? 2131230980 : 2131230981;
-                    v = ViewUtils.addImage(targetView, image, (width - (AppConfig.unit)) - (height * 0.5f), height / 2f, height * 0.6f);
+                    v = ViewUtils.addScaledImageResource(targetView, image, (width - (AppConfig.smallSize)) - (height * 0.5f), height / 2f, height * 0.6f);
                 }
 
                 v.setTag(TAG_ITEM_ONOFF);
             } else {
                 boolean hide = info.length > 2 && info[2].equals("hide");
-                float right = width - ((!hide && !more) ? AppConfig.unit : AppConfig.unit * 2.3f);
-                float textSize = text.length() > 18 ? AppConfig.smallFontSize : AppConfig.fontSize;
+                float right = width - ((!hide && !more) ? AppConfig.smallSize : AppConfig.smallSize * 2.3f);
+                float textSize = text.length() > 18 ? AppConfig.mediumTextSize : AppConfig.textSize;
 
-                View t = ViewUtils.addText(targetView, text, right - AppConfig.unit / 2, (height - textSize) / 2f, textSize, ListStyle.listTextColor, 2);
+                View t = ViewUtils.addSingleLineText(targetView, text, right - AppConfig.smallSize / 2, (height - textSize) / 2f, textSize, ListStyle.listTextColor, 2);
                 if (hide) {
-                    View v = ViewUtils.addImage(targetView, 2131230908, width - AppConfig.unit * 1.4f, height / 2f, AppConfig.unit / 2.0f);
+                    View v = ViewUtils.addScaledImageResource(targetView, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2f, AppConfig.smallSize / 2.0f);
                     v.setAlpha(0.4f);
                 }
                 if (valueTag != 0) {
@@ -2376,7 +2377,7 @@ public class Sec3SettingsSub extends Section {
             }
         }
         if (!list.contains(TYPE_SUB_NO_BUTTON)) {
-            ViewUtils.addButton(targetView, TAG_BTN_MENU_BASE + index, AppConfig.spacing / 2.0f, 0, this, false);
+            ViewUtils.addButtonAround(targetView, TAG_BTN_MENU_BASE + index, AppConfig.minSize / 2.0f, 0, this, false);
         }
         return targetView;
     }
@@ -2387,17 +2388,17 @@ public class Sec3SettingsSub extends Section {
      * turned 180 degrees. ONOFF2 shows its mark when the value is 0, and ONOFF3 when it is 1.
      */
     ViewGroup drawItem1(String title, String text, float top, int index, int valueTag, String[] info, boolean toggle) {
-        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.unit * 2));
-        float height = AppConfig.unit * 3;
+        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.smallSize * 2));
+        float height = AppConfig.smallSize * 3;
 
-        ViewGroup frame = ViewUtils.addFrame(_viewGroup, ListStyle.wideStyle ? 0f : AppConfig.unit, top,
-                width, height + (ListStyle.wideStyle ? 0.0f : AppConfig.shadow * 2f), 0);
+        ViewGroup frame = ViewUtils.addColorPanel(_viewGroup, ListStyle.wideStyle ? 0f : AppConfig.smallSize, top,
+                width, height + (ListStyle.wideStyle ? 0.0f : AppConfig.scaledDensity * 2f), 0);
 
-        ViewUtils.addRoundRect(frame, AppConfig.unit, (ListStyle.wideStyle ? 0.0f : AppConfig.shadow * 2f),
-                width - (AppConfig.unit * 2), height, AppConfig.unit, 0xffffffff);
+        ViewUtils.addRoundedPanel(frame, AppConfig.smallSize, (ListStyle.wideStyle ? 0.0f : AppConfig.scaledDensity * 2f),
+                width - (AppConfig.smallSize * 2), height, AppConfig.smallSize, 0xffffffff);
 
-        View cardWhite = ViewUtils.addRoundRect(frame, AppConfig.unit, 0f,
-                width - (AppConfig.unit * 2), height, AppConfig.unit, 0xffffffff);
+        View cardWhite = ViewUtils.addRoundedPanel(frame, AppConfig.smallSize, 0f,
+                width - (AppConfig.smallSize * 2), height, AppConfig.smallSize, 0xffffffff);
         cardWhite.setTag(TAG_ITEM_TAPPED);
         frame.setTag(TAG_VIEW_MENU_BASE + index);
 
@@ -2405,26 +2406,26 @@ public class Sec3SettingsSub extends Section {
         boolean more = arrList.contains(TYPE_SUB_MORE);
 
         if (more) {
-            if (AppConfig.isRtl()) {
+            if (AppConfig.isRtlLanguage()) {
                 Bitmap arrowImg = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float dirY = height / 2;
-                if (ViewUtils.addBitmap(frame, arrowImg, AppConfig.unit * 2, dirY, AppConfig.fontSize) == null) {
-                    ViewUtils.addImage(frame, 2131230802, AppConfig.unit, dirY, AppConfig.fontSize);
+                if (ViewUtils.addScaledImageBitmap(frame, arrowImg, AppConfig.smallSize * 2, dirY, AppConfig.textSize) == null) {
+                    ViewUtils.addScaledImageResource(frame, 2131230802, AppConfig.smallSize, dirY, AppConfig.textSize);
                 }
             } else {
                 Bitmap arrowImg = AppConfig.loadBitmap(DeviceController.arrowImage);
-                float dirX = width - (AppConfig.unit * 1.5f);
+                float dirX = width - (AppConfig.smallSize * 1.5f);
                 float dirY = height / 2;
-                float iSize = AppConfig.fontSize;
-                if (ViewUtils.addBitmap(frame, arrowImg, (dirX - (iSize / 2)), dirY, iSize) == null) {
-                    ViewUtils.addImage(frame, 2131230801, (dirX - (iSize / 2)), dirY, iSize);
+                float iSize = AppConfig.textSize;
+                if (ViewUtils.addScaledImageBitmap(frame, arrowImg, (dirX - (iSize / 2)), dirY, iSize) == null) {
+                    ViewUtils.addScaledImageResource(frame, 2131230801, (dirX - (iSize / 2)), dirY, iSize);
                 }
             }
 
         }
         if (title != null) {
-            int flag = AppConfig.isRtl() ? 2 : 0;
-            float marginX = AppConfig.unit;
+            int flag = AppConfig.isRtlLanguage() ? 2 : 0;
+            float marginX = AppConfig.smallSize;
             if (info.length > 2) {
                 String position = info[2];
                 switch (position) {
@@ -2433,18 +2434,18 @@ public class Sec3SettingsSub extends Section {
                         flag = 1;
                         break;
                     case "right":
-                        marginX = width - AppConfig.unit;
-                        flag = AppConfig.isRtl() ? 0 : 2;
+                        marginX = width - AppConfig.smallSize;
+                        flag = AppConfig.isRtlLanguage() ? 0 : 2;
                         break;
                 }
             }
 
             float x = marginX * 1.5f;
-            if (AppConfig.isRtl()) {
+            if (AppConfig.isRtlLanguage()) {
                 x = width - x;
             }
 
-            ViewUtils.addText(frame, title, x, (height - AppConfig.fontSize) / 2, AppConfig.fontSize, toggle ? 0xff000000 : 0x44000000, flag);
+            ViewUtils.addSingleLineText(frame, title, x, (height - AppConfig.textSize) / 2, AppConfig.textSize, toggle ? 0xff000000 : 0x44000000, flag);
         }
 
 
@@ -2456,21 +2457,21 @@ public class Sec3SettingsSub extends Section {
                 } else {
                     img = AppConfig.loadBitmap(DeviceController.switchOnImage);
                 }
-                float dirX = AppConfig.isRtl() ? (AppConfig.unit * 1.5f) + (height * 0.5f) : (width - AppConfig.unit * 1.5f) - (height * 0.5f);
+                float dirX = AppConfig.isRtlLanguage() ? (AppConfig.smallSize * 1.5f) + (height * 0.5f) : (width - AppConfig.smallSize * 1.5f) - (height * 0.5f);
                 float dirY = height / 2;
                 float iSize = height * 0.5f;
 
-                View v = ViewUtils.addBitmap(frame, img, dirX, dirY, iSize);
+                View v = ViewUtils.addScaledImageBitmap(frame, img, dirX, dirY, iSize);
                 if (v == null) {
                     int resId = text.equals("0") ? 2131230980 : 2131230981;
-                    if (!AppConfig.isRtl()) {
-                        v = ViewUtils.addImage(frame, resId, width - AppConfig.unit - iSize, dirY, (height * 0.6f));
+                    if (!AppConfig.isRtlLanguage()) {
+                        v = ViewUtils.addScaledImageResource(frame, resId, width - AppConfig.smallSize - iSize, dirY, (height * 0.6f));
                     } else {
-                        v = ViewUtils.addImage(frame, resId, (AppConfig.unit * 1.5f) + iSize, dirY, (height * 0.6f));
+                        v = ViewUtils.addScaledImageResource(frame, resId, (AppConfig.smallSize * 1.5f) + iSize, dirY, (height * 0.6f));
                         v.setRotation(-180);
                     }
                 } else {
-                    if (AppConfig.isRtl()) {
+                    if (AppConfig.isRtlLanguage()) {
                         v.setRotation(-180);
                     }
                 }
@@ -2478,23 +2479,23 @@ public class Sec3SettingsSub extends Section {
                 v.setTag(TAG_ITEM_ONOFF);
             } else if (info[0].equals(TYPE_ONOFF2)) {
                 if (text.equals("0")) {
-                    float dirX = AppConfig.isRtl() ? AppConfig.unit + (height * 0.5f) : width - AppConfig.unit - (height * 0.5f);
-                    ViewUtils.addImage(frame, 2131230816, dirX, height / 2, height * 0.6f);
+                    float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
+                    ViewUtils.addScaledImageResource(frame, 2131230816, dirX, height / 2, height * 0.6f);
                 }
             } else if (info[0].equals(TYPE_ONOFF3)) {
                 if (text.equals("1")) {
-                    float dirX = AppConfig.isRtl() ? AppConfig.unit + (height * 0.5f) : width - AppConfig.unit - (height * 0.5f);
-                    ViewUtils.addImage(frame, 2131230816, dirX, height / 2, height * 0.6f);
+                    float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
+                    ViewUtils.addScaledImageResource(frame, 2131230816, dirX, height / 2, height * 0.6f);
                 }
             } else {
                 boolean hide = info.length > 2 && info[2].equals("hide");
-                float right = width - ((!hide && !more) ? AppConfig.unit : AppConfig.unit * 2.3f);
-                float drawSize = text.length() > 18 ? AppConfig.smallFontSize : AppConfig.fontSize;
-                float drawX = AppConfig.isRtl() ? AppConfig.unit + drawSize + AppConfig.fontSize : right - AppConfig.unit / 2;
-                View v = ViewUtils.addText(frame, text, drawX, (height - drawSize) / 2, drawSize, toggle ? 0xff000000 : 0x44000000, AppConfig.isRtl() ? 0 : 2);
+                float right = width - ((!hide && !more) ? AppConfig.smallSize : AppConfig.smallSize * 2.3f);
+                float drawSize = text.length() > 18 ? AppConfig.mediumTextSize : AppConfig.textSize;
+                float drawX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + drawSize + AppConfig.textSize : right - AppConfig.smallSize / 2;
+                View v = ViewUtils.addSingleLineText(frame, text, drawX, (height - drawSize) / 2, drawSize, toggle ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
 
                 if (hide) {
-                    ViewUtils.addImage(frame, 2131230908, width - AppConfig.unit * 1.4f, height / 2, AppConfig.unit / 2.0f);
+                    ViewUtils.addScaledImageResource(frame, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
                 }
 
                 if (valueTag != 0) {
@@ -2504,7 +2505,7 @@ public class Sec3SettingsSub extends Section {
         }
 
         if (!arrList.contains(TYPE_SUB_NO_BUTTON)) {
-            ViewUtils.addButton(frame, TAG_BTN_MENU_BASE + index, AppConfig.spacing / 2.0f, 0, this, false);
+            ViewUtils.addButtonAround(frame, TAG_BTN_MENU_BASE + index, AppConfig.minSize / 2.0f, 0, this, false);
         }
 
         return frame;
@@ -2515,17 +2516,17 @@ public class Sec3SettingsSub extends Section {
      * for titles too long for one line.
      */
     ViewGroup drawItem2(String title, String text, float top, int index, int valueTag, String[] info, boolean enabled) {
-        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.unit * 2));
-        float height = AppConfig.unit * 3.5f;
+        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.smallSize * 2));
+        float height = AppConfig.smallSize * 3.5f;
 
-        ViewGroup targetView = ViewUtils.addFrame(_viewGroup, ListStyle.wideStyle ? 0f : AppConfig.unit, top,
-                width, height + (ListStyle.wideStyle ? 0.0f : AppConfig.shadow * 2f), 0);
+        ViewGroup targetView = ViewUtils.addColorPanel(_viewGroup, ListStyle.wideStyle ? 0f : AppConfig.smallSize, top,
+                width, height + (ListStyle.wideStyle ? 0.0f : AppConfig.scaledDensity * 2f), 0);
 
-        ViewUtils.addRoundRect(targetView, AppConfig.unit, (ListStyle.wideStyle ? 0.0f : AppConfig.shadow * 2f),
-                width - (AppConfig.unit * 2), height, AppConfig.unit, 0xffffffff);
+        ViewUtils.addRoundedPanel(targetView, AppConfig.smallSize, (ListStyle.wideStyle ? 0.0f : AppConfig.scaledDensity * 2f),
+                width - (AppConfig.smallSize * 2), height, AppConfig.smallSize, 0xffffffff);
 
-        View frame = ViewUtils.addRoundRect(targetView, AppConfig.unit, 0f,
-                width - (AppConfig.unit * 2), height, AppConfig.unit, 0x0fffffff);
+        View frame = ViewUtils.addRoundedPanel(targetView, AppConfig.smallSize, 0f,
+                width - (AppConfig.smallSize * 2), height, AppConfig.smallSize, 0x0fffffff);
         frame.setTag(TAG_ITEM_TAPPED);
         targetView.setTag(TAG_VIEW_MENU_BASE + index);
 
@@ -2533,25 +2534,25 @@ public class Sec3SettingsSub extends Section {
         boolean more = list.contains(TYPE_SUB_MORE);
 
         if (more) {
-            if (AppConfig.isRtl()) {
+            if (AppConfig.isRtlLanguage()) {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float y = height / 2;
-                if (ViewUtils.addBitmap(targetView, bmp, AppConfig.unit * 2, y, AppConfig.fontSize) == null) {
-                    ViewUtils.addImage(targetView, 2131230802, AppConfig.unit, y, AppConfig.fontSize);
+                if (ViewUtils.addScaledImageBitmap(targetView, bmp, AppConfig.smallSize * 2, y, AppConfig.textSize) == null) {
+                    ViewUtils.addScaledImageResource(targetView, 2131230802, AppConfig.smallSize, y, AppConfig.textSize);
                 }
             } else {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.arrowImage);
-                float x = width - (AppConfig.unit * 1.5f);
+                float x = width - (AppConfig.smallSize * 1.5f);
                 float y = height / 2;
-                float size = AppConfig.fontSize;
-                if (ViewUtils.addBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
-                    ViewUtils.addImage(targetView, 2131230801, (x - (size / 2)), y, size);
+                float size = AppConfig.textSize;
+                if (ViewUtils.addScaledImageBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
+                    ViewUtils.addScaledImageResource(targetView, 2131230801, (x - (size / 2)), y, size);
                 }
             }
         }
         if (title != null) {
-            int flag = AppConfig.isRtl() ? 2 : 0;
-            float marginX = AppConfig.unit;
+            int flag = AppConfig.isRtlLanguage() ? 2 : 0;
+            float marginX = AppConfig.smallSize;
             if (info.length > 2) {
                 String position = info[2];
                 switch (position) {
@@ -2560,18 +2561,18 @@ public class Sec3SettingsSub extends Section {
                         flag = 1;
                         break;
                     case "right":
-                        marginX = width - AppConfig.unit;
-                        flag = AppConfig.isRtl() ? 0 : 2;
+                        marginX = width - AppConfig.smallSize;
+                        flag = AppConfig.isRtlLanguage() ? 0 : 2;
                         break;
                 }
             }
 
             float x = marginX * 1.8f;
-            if (AppConfig.isRtl()) {
+            if (AppConfig.isRtlLanguage()) {
                 x = width - x;
             }
 
-            ViewUtils.addTextBox(targetView, title, x, (height - AppConfig.fontSize * 2) / 2, AppConfig.fontSize, _w * 0.6f, enabled ? 0xff000000 : 0x44000000, flag);
+            ViewUtils.addTextViewWithLineSpacing(targetView, title, x, (height - AppConfig.textSize * 2) / 2, AppConfig.textSize, _w * 0.6f, enabled ? 0xff000000 : 0x44000000, flag);
 
         }
         if (text != null) {
@@ -2584,21 +2585,21 @@ public class Sec3SettingsSub extends Section {
                 } else {
                     img = AppConfig.loadBitmap(DeviceController.switchOnImage);
                 }
-                float dirWidth = AppConfig.isRtl() ? (AppConfig.unit * 1.5f) + (height * 0.5f) : (width - AppConfig.unit * 1.5f) - (height * 0.5f);
+                float dirWidth = AppConfig.isRtlLanguage() ? (AppConfig.smallSize * 1.5f) + (height * 0.5f) : (width - AppConfig.smallSize * 1.5f) - (height * 0.5f);
                 float dirHeight = height / 2;
                 float iSizeFloat = height * 0.5f;
-                View v = ViewUtils.addBitmap(targetView, img, dirWidth, dirHeight, iSizeFloat);
+                View v = ViewUtils.addScaledImageBitmap(targetView, img, dirWidth, dirHeight, iSizeFloat);
 
                 if (v == null) {
                     int resId = text.equals("0") ? 2131230980 : 2131230981;
-                    if (!AppConfig.isRtl()) {
-                        v = ViewUtils.addImage(targetView, resId, width - AppConfig.unit - iSizeFloat, dirHeight, (height * 0.6f));
+                    if (!AppConfig.isRtlLanguage()) {
+                        v = ViewUtils.addScaledImageResource(targetView, resId, width - AppConfig.smallSize - iSizeFloat, dirHeight, (height * 0.6f));
                     } else {
-                        v = ViewUtils.addImage(targetView, resId, (AppConfig.unit * 1.5f) + iSizeFloat, dirHeight, (height * 0.6f));
+                        v = ViewUtils.addScaledImageResource(targetView, resId, (AppConfig.smallSize * 1.5f) + iSizeFloat, dirHeight, (height * 0.6f));
                         v.setRotation(-180);
                     }
                 } else {
-                    if (AppConfig.isRtl()) {
+                    if (AppConfig.isRtlLanguage()) {
                         v.setRotation(-180);
                     }
                 }
@@ -2606,22 +2607,22 @@ public class Sec3SettingsSub extends Section {
                 v.setTag(TAG_ITEM_ONOFF);
             } else if (info[0].equals(TYPE_ONOFF2)) {
                 if (text.equals("0")) {
-                    float dirX = AppConfig.isRtl() ? AppConfig.unit + (height * 0.5f) : width - AppConfig.unit - (height * 0.5f);
-                    ViewUtils.addImage(targetView, 2131230816, dirX, height / 2, height * 0.6f);
+                    float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
+                    ViewUtils.addScaledImageResource(targetView, 2131230816, dirX, height / 2, height * 0.6f);
                 }
             } else if (info[0].equals(TYPE_ONOFF3)) {
                 if (text.equals("1")) {
-                    float dirX = AppConfig.isRtl() ? AppConfig.unit + (height * 0.5f) : width - AppConfig.unit - (height * 0.5f);
-                    ViewUtils.addImage(targetView, 2131230816, dirX, height / 2, height * 0.6f);
+                    float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
+                    ViewUtils.addScaledImageResource(targetView, 2131230816, dirX, height / 2, height * 0.6f);
                 }
             } else {
                 boolean hide = info.length > 2 && info[2].equals("hide");
-                float right = width - ((!hide && !more) ? AppConfig.unit : AppConfig.unit * 2.3f);
-                float textSize = text.length() > 18 ? AppConfig.smallFontSize : AppConfig.fontSize;
-                float x = AppConfig.isRtl() ? AppConfig.unit + textSize + AppConfig.fontSize : right - AppConfig.unit / 2;
-                View v2 = ViewUtils.addText(targetView, text, x, (height - textSize) / 2, textSize, enabled ? 0xff000000 : 0x44000000, AppConfig.isRtl() ? 0 : 2);
+                float right = width - ((!hide && !more) ? AppConfig.smallSize : AppConfig.smallSize * 2.3f);
+                float textSize = text.length() > 18 ? AppConfig.mediumTextSize : AppConfig.textSize;
+                float x = AppConfig.isRtlLanguage() ? AppConfig.smallSize + textSize + AppConfig.textSize : right - AppConfig.smallSize / 2;
+                View v2 = ViewUtils.addSingleLineText(targetView, text, x, (height - textSize) / 2, textSize, enabled ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
                 if (hide) {
-                    ViewUtils.addImage(targetView, 2131230908, width - AppConfig.unit * 1.4f, height / 2, AppConfig.unit / 2.0f);
+                    ViewUtils.addScaledImageResource(targetView, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
                 }
                 if (valueTag != 0) {
                     v2.setTag(valueTag);
@@ -2630,7 +2631,7 @@ public class Sec3SettingsSub extends Section {
         }
 
         if (!list.contains(TYPE_SUB_NO_BUTTON)) {
-            ViewUtils.addButton(targetView, TAG_BTN_MENU_BASE + index, AppConfig.spacing / 2.0f, 0, this, false);
+            ViewUtils.addButtonAround(targetView, TAG_BTN_MENU_BASE + index, AppConfig.minSize / 2.0f, 0, this, false);
         }
         return targetView;
     }
@@ -2644,42 +2645,42 @@ public class Sec3SettingsSub extends Section {
      */
     ViewGroup drawItem3(String title, String text, float top, int index, int valueTag, String[] info, boolean enabled) {
 
-        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.unit * 2));
-        float height = AppConfig.unit * 3;
+        float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.smallSize * 2));
+        float height = AppConfig.smallSize * 3;
 
-        ViewGroup targetView = ViewUtils.addFrame(_viewGroup, ListStyle.wideStyle ? 0f : AppConfig.unit, top,
-                width, height + (ListStyle.wideStyle ? 0.0f : AppConfig.shadow * 2f), 0);
+        ViewGroup targetView = ViewUtils.addColorPanel(_viewGroup, ListStyle.wideStyle ? 0f : AppConfig.smallSize, top,
+                width, height + (ListStyle.wideStyle ? 0.0f : AppConfig.scaledDensity * 2f), 0);
 
-        ViewUtils.addRoundRect(targetView, AppConfig.unit, (ListStyle.wideStyle ? 0.0f : AppConfig.shadow * 2f),
-                width - (AppConfig.unit * 2), height, AppConfig.unit, 0xffffffff);
+        ViewUtils.addRoundedPanel(targetView, AppConfig.smallSize, (ListStyle.wideStyle ? 0.0f : AppConfig.scaledDensity * 2f),
+                width - (AppConfig.smallSize * 2), height, AppConfig.smallSize, 0xffffffff);
 
-        View frame = ViewUtils.addRoundRect(targetView, AppConfig.unit, 0f,
-                width - (AppConfig.unit * 2), height, AppConfig.unit, 0xffffffff);
+        View frame = ViewUtils.addRoundedPanel(targetView, AppConfig.smallSize, 0f,
+                width - (AppConfig.smallSize * 2), height, AppConfig.smallSize, 0xffffffff);
         frame.setTag(TAG_ITEM_TAPPED);
         targetView.setTag(TAG_VIEW_MENU_BASE + index);
 
         List<String> list = Arrays.asList(info);
 
         if (list.contains(TYPE_SUB_MORE)) {
-            if (AppConfig.isRtl()) {
+            if (AppConfig.isRtlLanguage()) {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float y = height / 2;
-                if (ViewUtils.addBitmap(targetView, bmp, AppConfig.unit * 2, y, AppConfig.fontSize) == null) {
-                    ViewUtils.addImage(targetView, 2131230802, AppConfig.unit, y, AppConfig.fontSize);
+                if (ViewUtils.addScaledImageBitmap(targetView, bmp, AppConfig.smallSize * 2, y, AppConfig.textSize) == null) {
+                    ViewUtils.addScaledImageResource(targetView, 2131230802, AppConfig.smallSize, y, AppConfig.textSize);
                 }
             } else {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.arrowImage);
-                float x = width - (AppConfig.unit * 1.5f);
+                float x = width - (AppConfig.smallSize * 1.5f);
                 float y = height / 2;
-                float size = AppConfig.fontSize;
-                if (ViewUtils.addBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
-                    ViewUtils.addImage(targetView, 2131230801, (x - (size / 2)), y, size);
+                float size = AppConfig.textSize;
+                if (ViewUtils.addScaledImageBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
+                    ViewUtils.addScaledImageResource(targetView, 2131230801, (x - (size / 2)), y, size);
                 }
             }
         }
         if (title != null) {
-            int flag = AppConfig.isRtl() ? 2 : 0;
-            float marginX = AppConfig.unit;
+            int flag = AppConfig.isRtlLanguage() ? 2 : 0;
+            float marginX = AppConfig.smallSize;
             if (info.length > 2) {
                 String position = info[2];
                 switch (position) {
@@ -2688,32 +2689,32 @@ public class Sec3SettingsSub extends Section {
                         flag = 1;
                         break;
                     case "right":
-                        marginX = width - AppConfig.unit;
-                        flag = AppConfig.isRtl() ? 0 : 2;
+                        marginX = width - AppConfig.smallSize;
+                        flag = AppConfig.isRtlLanguage() ? 0 : 2;
                         break;
                 }
             }
 
             float x = marginX * 1.5f;
-            if (AppConfig.isRtl()) {
+            if (AppConfig.isRtlLanguage()) {
                 x = width - x;
             }
 
-            ViewUtils.addText(targetView, title, x, (height - AppConfig.fontSize) / 2, AppConfig.fontSize, 0xff000000, flag);
+            ViewUtils.addSingleLineText(targetView, title, x, (height - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, flag);
         }
 
         if (text != null) {
-            float old_m_5 = width - AppConfig.unit;
-            float font = AppConfig.fontSize;
+            float old_m_5 = width - AppConfig.smallSize;
+            float font = AppConfig.textSize;
             View view_temp;
 
             // long values are wrapped into a box and cut at 30 characters
-            if (text.length() * AppConfig.charWidth > width - (title.length() * AppConfig.fontSize)) {
-                String shown = text.length() * AppConfig.charWidth > width - (AppConfig.unit * 6) - (title.length() * AppConfig.charWidth) && text.length() > 30
+            if (text.length() * AppConfig.tinyTextSize > width - (title.length() * AppConfig.textSize)) {
+                String shown = text.length() * AppConfig.tinyTextSize > width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize) && text.length() > 30
                         ? text.substring(0, 30) + "..." : text;
-                view_temp = ViewUtils.addTextBox(targetView, shown, (AppConfig.isRtl() ? AppConfig.unit + font + AppConfig.fontSize : old_m_5 - (AppConfig.unit * 1.5f)), (height - (font * 2)) / 2 - (AppConfig.hairline * 4), font, width - (AppConfig.unit * 6) - (title.length() * AppConfig.charWidth), 0xff000000, (AppConfig.isRtl() ? 0 : 2));
+                view_temp = ViewUtils.addTextViewWithLineSpacing(targetView, shown, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : old_m_5 - (AppConfig.smallSize * 1.5f)), (height - (font * 2)) / 2 - (AppConfig.densityScale * 4), font, width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize), 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
             } else {
-                view_temp = ViewUtils.addText(targetView, text, (AppConfig.isRtl() ? AppConfig.unit + font + AppConfig.fontSize : old_m_5 - (AppConfig.unit * 1.5f)), (height - font) / 2, font, 0xff000000, (AppConfig.isRtl() ? 0 : 2));
+                view_temp = ViewUtils.addSingleLineText(targetView, text, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : old_m_5 - (AppConfig.smallSize * 1.5f)), (height - font) / 2, font, 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
             }
 
             if (valueTag != 0) {
@@ -2722,7 +2723,7 @@ public class Sec3SettingsSub extends Section {
         }
 
         if (!list.contains(TYPE_SUB_NO_BUTTON)) {
-            ViewUtils.addButton(targetView, TAG_BTN_MENU_BASE + index, AppConfig.spacing / 2.0f, 0, this, false);
+            ViewUtils.addButtonAround(targetView, TAG_BTN_MENU_BASE + index, AppConfig.minSize / 2.0f, 0, this, false);
         }
         return targetView;
     }

@@ -1,6 +1,6 @@
 package org.fendarel.iroadx;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import android.annotation.SuppressLint;
 import android.view.View;
@@ -102,14 +102,14 @@ public class Sec3SettingsTime extends Section {
 
         if (_obj == null) {
             // A time saved earlier is shown again instead of the current time.
-            if (DeviceController.savedTime != null) _time = DeviceController.savedTime;
+            if (DeviceController.pendingTime != null) _time = DeviceController.pendingTime;
             Calendar cal = Calendar.getInstance();
             cal.setTime(_time);
             // Integer division drops fractional hours, so an offset of +5:30 (19800000 ms) is kept
             // as 5.
             _timeZoneOffset = TimeZone.getDefault().getOffset(cal.getTimeInMillis()) / (1000 * 60 * 60);
 
-            ViewGroup viewDate = ViewUtils.addSingleLineText(_viewGroup, localize("현재 날짜"),
+            View viewDate = ViewUtils.addSingleLineText(_viewGroup, Section.L("현재 날짜"),
                     AppConfig.smallSize * (TimeSettings.wideList ? 1 : 1.5f), AppConfig.smallSize,
                     TimeSettings.titleBold ? AppConfig.textSize : AppConfig.mediumTextSize,
                     TimeSettings.titleBold ? DeviceController.darkestColor : DeviceController.midLightColor, 0);
@@ -119,7 +119,7 @@ public class Sec3SettingsTime extends Section {
             drawValue(viewDateTime, columnWidth * 1.5f, btnWidth3, mediumButtonHeight, mediumTextSize, TAG_BASE_DATE + 1, false); // month
             drawValue(viewDateTime, columnWidth * 2.45f, btnWidth3, mediumButtonHeight, mediumTextSize, TAG_BASE_DATE + 2, false); // day
 
-            ViewGroup viewTime = ViewUtils.addSingleLineText(_viewGroup, localize("현재 시간"),
+            View viewTime = ViewUtils.addSingleLineText(_viewGroup, Section.L("현재 시간"),
                     AppConfig.smallSize * (TimeSettings.wideList ? 1 : 1.5f), ViewUtils.getViewBottom(viewDateTime) + AppConfig.smallSize * 2,
                     TimeSettings.titleBold ? AppConfig.textSize : AppConfig.mediumTextSize,
                     TimeSettings.titleBold ? DeviceController.darkestColor : DeviceController.midLightColor, 0);
@@ -150,7 +150,7 @@ public class Sec3SettingsTime extends Section {
             _hour = cal.get(Calendar.HOUR_OF_DAY);
             _min = cal.get(Calendar.MINUTE);
 
-            DeviceController.drawLongTitleBar(this, localize("Current Time"));
+            DeviceController.drawLongTitleBar(this, Section.L("Current Time"));
 
             ViewGroup viewDateTime = ViewUtils.addRoundedPanel(_viewGroup, offsetX, AppConfig.smallSize, listWidth, mediumButtonHeight, rectRound, color);
 
@@ -161,11 +161,11 @@ public class Sec3SettingsTime extends Section {
             updateTime(null, -1, -1);
         }
         else {
-            DeviceController.drawLongTitleBar(this, localize("Rebooting Time"));
+            DeviceController.drawLongTitleBar(this, Section.L("Rebooting Time"));
 
             _timeHour = AppConfig.toInt(DeviceController.getConfigValue("config", "auto_reboot_hour", "300"));
 
-            ViewGroup viewTime = ViewUtils.addSingleLineText(_viewGroup, localize("Rebooting Time"),
+            View viewTime = ViewUtils.addSingleLineText(_viewGroup, Section.L("Rebooting Time"),
                     AppConfig.smallSize * (TimeSettings.wideList ? 1 : 1.5f), AppConfig.smallSize,
                     TimeSettings.titleBold ? AppConfig.textSize : AppConfig.mediumTextSize,
                     TimeSettings.titleBold ? DeviceController.darkestColor : DeviceController.midLightColor, 0);
@@ -209,13 +209,13 @@ public class Sec3SettingsTime extends Section {
             ViewGroup viewHour = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 11);
             ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 11);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
-                    AppConfig.language.equals("ko") ? (_hour + localize("시")) : AppConfig.language.equals("ja") ? (_hour + "") : (_hour + ""),
+                    AppConfig.language.equals("ko") ? (_hour + Section.L("시")) : AppConfig.language.equals("ja") ? (_hour + "") : (_hour + ""),
                     1);
             if (modified == 11) animateTapped(viewMin, increased);
 
             viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
-                    AppConfig.language.equals("ko") ? (_min + localize("분")) : AppConfig.language.equals("ja") ? (_min > 9 ? _min + "" : "0" + _min) : (_min > 9 ? _min + "" : "0" + _min),
+                    AppConfig.language.equals("ko") ? (_min + Section.L("분")) : AppConfig.language.equals("ja") ? (_min > 9 ? _min + "" : "0" + _min) : (_min > 9 ? _min + "" : "0" + _min),
                     1);
             if (modified == 12) animateTapped(viewMin, increased);
         }
@@ -226,13 +226,13 @@ public class Sec3SettingsTime extends Section {
 
             ViewGroup viewHour = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 11);
             ViewUtils.setTagTextAligned(viewHour, TAG_LABEL,
-                    AppConfig.language.equals("ko") ? (hour + localize("시")) : AppConfig.language.equals("ja") ? (hour + "") : (hour + ""),
+                    AppConfig.language.equals("ko") ? (hour + Section.L("시")) : AppConfig.language.equals("ja") ? (hour + "") : (hour + ""),
                     1);
             if (modified == 11) animateTapped(viewHour, increased);
 
             ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
-                    AppConfig.language.equals("ko") ? (min + localize("분")) : AppConfig.language.equals("ja") ? (min > 9 ? min + "" : "0" + min) : (min > 9 ? min + "" : "0" + min),
+                    AppConfig.language.equals("ko") ? (min + Section.L("분")) : AppConfig.language.equals("ja") ? (min > 9 ? min + "" : "0" + min) : (min > 9 ? min + "" : "0" + min),
                     1);
             if (modified == 12) animateTapped(viewMin, increased);
         }
@@ -431,7 +431,7 @@ public class Sec3SettingsTime extends Section {
     @Override
     boolean backTapped() {
         if (_obj == null) { // Setting a date/time
-            DeviceController.savedTime = _time;
+            DeviceController.pendingTime = _time;
             if (TimeSettings.gmtEnabled) DeviceController.setConfigValue("config",
                     "time_zone", 12 - _timeZoneOffset);
         }
@@ -439,8 +439,8 @@ public class Sec3SettingsTime extends Section {
             // Pads to "HH:mm", so hour 7 and minute 5 give "07:05".
             String tempTime = (_hour > 9 ? _hour : "0" + _hour) + ":" + (_min > 9 ? _min : "0" + _min); // "HH:mm"
             if (!DeviceController.cachedModel.equalsIgnoreCase(tempTime)) {
-                alert(TAG_ALERT_SYNC, localize("Starting automatic time synchronization.|Warning: The SD card could be formatted during this process.|Back up important data before proceeding."),
-                        localize("OK"), localize("Cancel"), 1, 1);
+                alert(TAG_ALERT_SYNC, Section.L("Starting automatic time synchronization.|Warning: The SD card could be formatted during this process.|Back up important data before proceeding."),
+                        Section.L("OK"), Section.L("Cancel"), 1, 1);
                 // Returns true only when the sync alert is raised; alertReturned then acts on the
                 // answer.
                 return true;
@@ -470,7 +470,7 @@ public class Sec3SettingsTime extends Section {
         else if (tag == TAG_ALERT_SYNC) { // 시간동기 호출
             DeviceController.setDeviceTime(_hour, _min);
             // Nothing is sent to the device unless the setup file was written.
-            if (AppConfig.writeFile(AppConfig.getDocumentFile(AppConfig.getConfig("SetupUrl")), DeviceController.currentConfig.configText)) {
+            if (AppConfig.writeFile(AppConfig.getDocumentFile(AppConfig.getConfig("SetupUrl")), DeviceController.currentConfig.name)) {
                 String tempUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "off");
                 // Recording is switched off first. The full setup is sent only after that request
                 // succeeds, and the saved time is cleared only after both succeed; either failure
@@ -492,11 +492,11 @@ public class Sec3SettingsTime extends Section {
     }
 
     void alertCommError() {
-        closeWaiter(() -> alert(TAG_ALERT_COMM_ERROR, localize("Connection is unstable. Please try again later."), localize("OK")));
+        closeWaiter(() -> alert(TAG_ALERT_COMM_ERROR, Section.L("Connection is unstable. Please try again later."), Section.L("OK")));
     }
 
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
     }
 
     @Override

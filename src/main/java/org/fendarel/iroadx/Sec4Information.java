@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class Sec4Information extends Section {
@@ -49,7 +49,7 @@ public class Sec4Information extends Section {
             htmlRoot = AppConfig.getConfigBoolean("CustomHtmlRoot", false) ? AppConfig.assetDir : "";
             okButtonColor = AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor);
 
-            wifiTitle = localize("Wi-Fi Network Selection");
+            wifiTitle = L("Wi-Fi Network Selection");
         }
 
     }
@@ -66,39 +66,39 @@ public class Sec4Information extends Section {
 
         updateCloseButtons();
 
-        int y = hTitle + AppConfig.sizeS;
+        int y = hTitle + AppConfig.smallSize;
         // Button height, for example with sizeS 40 and sizeT 20: 40 / 2 * 5 + 20 = 120, or 160 in
         // wide style. sizeS / 2 is integer division, so an odd sizeS loses its half.
-        final int h0 = AppConfig.sizeS / 2 * 5 + AppConfig.sizeT + (InfoStyle.wideStyle ? AppConfig.sizeS : 0);
+        final int h0 = AppConfig.smallSize / 2 * 5 + AppConfig.textSize + (InfoStyle.wideStyle ? AppConfig.smallSize : 0);
         // The connection-error screen reserves no row for the check box.
-        final int h2 = _type != TYPE_CONNECTION_ERROR ? AppConfig.sizeS + AppConfig.sizeT : 0;
-        final int h3 = InfoStyle.wideStyle ? 0 : AppConfig.sizeS;
+        final int h2 = _type != TYPE_CONNECTION_ERROR ? AppConfig.smallSize + AppConfig.textSize : 0;
+        final int h3 = InfoStyle.wideStyle ? 0 : AppConfig.smallSize;
         // Bottom block height, for example non-wide at startup with the sizes above: 120 + 60 + 40
         // + 40 = 260. updateCheckBox places the check box from this value.
-        final int h = h0 + h2 + AppConfig.sizeS + h3;
+        final int h = h0 + h2 + AppConfig.smallSize + h3;
         _hBottom = h;
 
-        ViewUtils.addRoundedPanel(_v, 0, y, _w, AppConfig.sizeS * 2, AppConfig.sizeS / 2, 0xffffffff);
+        ViewUtils.addRoundedPanel(_v, 0, y, _w, AppConfig.smallSize * 2, AppConfig.smallSize / 2, 0xffffffff);
 
         if(InfoStyle.wideStyle) {
             ViewGroup buttonPanel = ViewUtils.addColorPanel(_v,
-                    AppConfig.sizeS, _h - AppConfig.sizeS * 5,
-                    _w - AppConfig.sizeS * 2, h0,
+                    AppConfig.smallSize, _h - AppConfig.smallSize * 5,
+                    _w - AppConfig.smallSize * 2, h0,
                     InfoStyle.okButtonColor);
 
-            float bx = (_w - AppConfig.sizeS * 3) / 2;
-            float by = (h0 - AppConfig.sizeT) / 2f;
-            ViewUtils.addSingleLineText(buttonPanel, localize("OK"), bx, by, AppConfig.sizeT, 0xffffffff, 1);
-            ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.sizeS, 0, this, false);
+            float bx = (_w - AppConfig.smallSize * 3) / 2;
+            float by = (h0 - AppConfig.textSize) / 2f;
+            ViewUtils.addSingleLineText(buttonPanel, L("OK"), bx, by, AppConfig.textSize, 0xffffffff, 1);
+            ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.smallSize, 0, this, false);
         } else {
             ViewGroup buttonPanel = ViewUtils.addRoundedPanel(_v,
-                    AppConfig.sizeS * 1.5f, _h - AppConfig.sizeS - h0,
-                    _w - AppConfig.sizeS * 3, h0,
-                    AppConfig.sizeS, Sec4Register1.RegisterStyle.okButtonColor);
-            float bx = (_w - AppConfig.sizeS * 3) / 2;
-            float by = (h0 - AppConfig.sizeT) / 2f;
-            ViewUtils.addSingleLineText(buttonPanel, localize("OK"), bx, by, AppConfig.sizeT, 0xffffffff, 1);
-            ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.sizeS, 0, this, false);
+                    AppConfig.smallSize * 1.5f, _h - AppConfig.smallSize - h0,
+                    _w - AppConfig.smallSize * 3, h0,
+                    AppConfig.smallSize, Sec4Register1.Register1Style.okButtonBackgroundColor);
+            float bx = (_w - AppConfig.smallSize * 3) / 2;
+            float by = (h0 - AppConfig.textSize) / 2f;
+            ViewUtils.addSingleLineText(buttonPanel, L("OK"), bx, by, AppConfig.textSize, 0xffffffff, 1);
+            ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.smallSize, 0, this, false);
         }
 
         // If the WebView cannot be created, the section still shows its title bar and buttons.
@@ -107,7 +107,7 @@ public class Sec4Information extends Section {
             webView.setX(AppConfig.isTablet ? _w / 4 : 0);
             webView.setY(hTitle);
             webView.setBackgroundColor(Color.TRANSPARENT);
-            String html = DeviceController.applyPlaceholders("html/Information.txt", InfoStyle.htmlRoot);
+            String html = DeviceController.resolveStringTokens("html/Information.txt", InfoStyle.htmlRoot);
             // The asset root as base URL lets relative paths in the HTML resolve to bundled
             // assets.
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html;", "UTF-8", null);
@@ -118,42 +118,42 @@ public class Sec4Information extends Section {
 
     void updateCheckBox() {
         ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
-        int x = InfoStyle.wideStyle ? 0 : AppConfig.sizeS;
+        int x = InfoStyle.wideStyle ? 0 : AppConfig.smallSize;
 
         ViewGroup pane = _v;
         Bitmap bitmap = AppConfig.loadBitmap(AppConfig.getPrefInt("w1_nmi") == 0 ? DeviceController.checkImage : DeviceController.checkOImage);
-        float bx = x + AppConfig.sizeS + AppConfig.sizeT / 2f;
-        float by = _h - _hBottom + AppConfig.sizeS;
-        View checkBox = ViewUtils.addScaledImageBitmap(pane, bitmap, bx, by + AppConfig.sizeT / 2f, AppConfig.sizeT);
+        float bx = x + AppConfig.smallSize + AppConfig.textSize / 2f;
+        float by = _h - _hBottom + AppConfig.smallSize;
+        View checkBox = ViewUtils.addScaledImageBitmap(pane, bitmap, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
         if(checkBox == null) {
             // fall back to the bundled drawable when the bitmap could not be loaded
             AppConfig.getPrefInt("w1_nmi");
-            checkBox = ViewUtils.addScaledImageResource(_v, R.drawable.check0, bx, by + AppConfig.sizeT / 2f, AppConfig.sizeT);
+            checkBox = ViewUtils.addScaledImageResource(_v, R.drawable.check0, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
         }
         checkBox.setTag(TAG_NO_MORE_INFORMATION);
     }
 
     void updateCloseButtons() {
-        updateCloseButtons_(TAG_BTN_CLOSE, localize("Back"));
+        updateCloseButtons_(TAG_BTN_CLOSE, L("Back"));
     }
 
     void updateCloseButtons_(int tag, String s) {
         // Right-to-left languages and labels over five characters get the wider button.
-        float wNo = (AppConfig.isRtlLanguage() || s.length() > 5) ? AppConfig.sizeS * 3 : AppConfig.sizeS * 2.5f;
-        float h = AppConfig.sizeS * 3;
+        float wNo = (AppConfig.isRtlLanguage() || s.length() > 5) ? AppConfig.smallSize * 3 : AppConfig.smallSize * 2.5f;
+        float h = AppConfig.smallSize * 3;
 
         ViewUtils.removeViewsByTag(_v, tag);
         // Both the panel (tag) and its button (tag + 1) are removed so repeated calls do not stack
         // views.
         ViewUtils.removeViewsByTag(_v, tag + 1);
 
-        float bx = AppConfig.isRtlLanguage() ? AppConfig.sizeS : _w - wNo - AppConfig.sizeS;
+        float bx = AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - wNo - AppConfig.smallSize;
         float by = 0;
         ViewGroup colorPane = ViewUtils.addColorPanel(_v, bx, by, wNo, h, 0);
         colorPane.setTag(tag);
         float x = 0;
-        float y = (AppConfig.sizeS * 3 - AppConfig.sizeT) / 2;
-        ViewUtils.addTextViewWithLineSpacing(colorPane, s, x, y, AppConfig.sizeT, wNo, 0xffffffff, 0);
+        float y = (AppConfig.smallSize * 3 - AppConfig.textSize) / 2;
+        ViewUtils.addTextViewWithLineSpacing(colorPane, s, x, y, AppConfig.textSize, wNo, 0xffffffff, 0);
         ViewUtils.addButtonAround(colorPane, tag + 1, 0, 0, this, false);
     }
 

@@ -3,7 +3,7 @@ package org.fendarel.iroadx;
 import android.view.View;
 import android.view.ViewGroup;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Screen that asks the user to press the dash cam's Wi-Fi Registration Button. _obj must be a
@@ -44,7 +44,7 @@ public class Sec4Register1 extends Section {
             wideInformationStyle = "wide".equals(AppConfig.getConfig("InformationStyle"));
             customHtmlRoot = AppConfig.getConfigBoolean("CustomHtmlRoot", false) ? AppConfig.assetDir : "";
             okButtonBackgroundColor = AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor);
-            title = localize("Wi-Fi Registration");
+            title = L("Wi-Fi Registration");
         }
     }
 
@@ -91,25 +91,25 @@ public class Sec4Register1 extends Section {
         ViewUtils.addScaledImageResource(vGroup, R.drawable.img_register_02, fHalfWBtn, fHalfWBtn, wBtn);
 
 
-        ViewUtils.addSingleLineText(vGroup, localize("This smartphone is not registered."), fHalfWBtn, wBtn + barH, AppConfig.textSize, 0x66000000, 1);
+        ViewUtils.addSingleLineText(vGroup, L("This smartphone is not registered."), fHalfWBtn, wBtn + barH, AppConfig.textSize, 0x66000000, 1);
         // For Korean, the middle line is drawn fully opaque. Every other language keeps the
         // translucent 0x66 colour.
         if(AppConfig.language.equals("ko"))
-            ViewUtils.addSingleLineText(vGroup, localize("Press the dash cam's Wi-Fi Registration Button"), fHalfWBtn, wBtn + barH * 2, AppConfig.textSize, 0xFF000000, 1);
+            ViewUtils.addSingleLineText(vGroup, L("Press the dash cam's Wi-Fi Registration Button"), fHalfWBtn, wBtn + barH * 2, AppConfig.textSize, 0xFF000000, 1);
         else
-            ViewUtils.addSingleLineText(vGroup, localize("Press the dash cam's Wi-Fi Registration Button"), fHalfWBtn, wBtn + barH * 2, AppConfig.textSize, 0x66000000, 1);
-        ViewUtils.addSingleLineText(vGroup, localize("to register."),fHalfWBtn, wBtn + barH * 3, AppConfig.textSize, 0x66000000, 1);
+            ViewUtils.addSingleLineText(vGroup, L("Press the dash cam's Wi-Fi Registration Button"), fHalfWBtn, wBtn + barH * 2, AppConfig.textSize, 0x66000000, 1);
+        ViewUtils.addSingleLineText(vGroup, L("to register."),fHalfWBtn, wBtn + barH * 3, AppConfig.textSize, 0x66000000, 1);
 
         // 버튼
         vGroup = ViewUtils.addRoundedPanel(_v, barH * 1.5F, _h - barH - hBtn, _w - barH * 3, hBtn, barH, Register1Style.okButtonBackgroundColor);
-        String label = Section.localize("Next");
+        String label = Section.L("Next");
         int drx = (_w - barH * 3)/2 ;
         ViewUtils.addSingleLineText(vGroup, label, drx, (hBtn - AppConfig.textSize)/2f, AppConfig.textSize, 0xFFFFFFFF, 1);
         ViewUtils.addButtonAround(vGroup, TAG_BTN_NEXT, AppConfig.minSize /2.0f, 0, this, false);
     }
 
     void updateCloseButtons() {
-        updateCloseButtons_(TAG_BTN_CLOSE, Section.localize("Back"));
+        updateCloseButtons_(TAG_BTN_CLOSE, Section.L("Back"));
     }
 
     /**

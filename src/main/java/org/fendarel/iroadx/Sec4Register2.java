@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -71,7 +71,7 @@ public class Sec4Register2 extends Section {
             wideInformationStyle = "wide".equals(AppConfig.getConfig("InformationStyle"));
             customHtmlRoot = AppConfig.getConfigBoolean("CustomHtmlRoot", false) ? AppConfig.assetDir : "";
             okButtonBackgroundColor = AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor);
-            title = localize("Wi-Fi Network Selection");
+            title = L("Wi-Fi Network Selection");
         }
     }
 
@@ -261,13 +261,13 @@ public class Sec4Register2 extends Section {
 
         // 버튼
         ViewGroup vGroup = ViewUtils.addRoundedPanel(_v, barH * 1.5F, _h - barH - hBtn, _w - barH * 3, hBtn, barH, Sec4Register1.Register1Style.okButtonBackgroundColor);
-        String label = Section.localize("Refresh");
+        String label = Section.L("Refresh");
         int drx = (_w - barH * 3)/2 ;
         ViewUtils.addSingleLineText(vGroup, label, drx, (hBtn - AppConfig.textSize)/2f, AppConfig.textSize, 0xFFFFFFFF, 1);
         ViewUtils.addButtonAround(vGroup, TAG_BTN_NEXT, AppConfig.minSize /2.0f, 0, this, false);
 
         // The receiver closes this dialog when WIFI_SCAN_SUCESS or WIFI_SCAN_FAILED arrives.
-        LoadingDialog(Section.localize("Looking for device…"));
+        LoadingDialog(Section.L("Looking for device…"));
         startScan();
     }
 
@@ -292,7 +292,7 @@ public class Sec4Register2 extends Section {
         int iSize = list.size();
 
         // The "not found" message stays only when no network row was added below.
-        ViewUtils.addSingleLineText(_v, localize("Dash cam Wi-Fi not found.|Press the Wi-Fi Registration Button on the device you are trying to connect."),
+        ViewUtils.addSingleLineText(_v, L("Dash cam Wi-Fi not found.|Press the Wi-Fi Registration Button on the device you are trying to connect."),
                 _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NO_MORE_INFORMATION);
 
         for (int i = 0; i < iSize; i++) {
@@ -327,7 +327,7 @@ public class Sec4Register2 extends Section {
      * Comparisons are strict: -45 is Very Good, -50 is Good, -75 is Low, and -80 is Very Low.
      */
     String getLevelString(int level) {
-        return localize(
+        return L(
                 level > -50 ? "Signal Strength : Very Good" :
                         level > -70 ? "Signal Strength : Good" :
                                 level > -80 ? "Signal Strength : Low" : "Signal Strength : Very Low"
@@ -354,7 +354,7 @@ public class Sec4Register2 extends Section {
     }
 
     void updateCloseButtons() {
-        updateCenterButton_(TAG_BTN_CLOSE, Section.localize("Close"));
+        updateCenterButton_(TAG_BTN_CLOSE, Section.L("Close"));
     }
 
     @Override
@@ -369,7 +369,7 @@ public class Sec4Register2 extends Section {
                 Section.onBackPressed();
                 break;
             case TAG_BTN_NEXT:
-                LoadingDialog(Section.localize("Looking for device…"));
+                LoadingDialog(Section.L("Looking for device…"));
                 startScan();
                 break;
             default: { // list click

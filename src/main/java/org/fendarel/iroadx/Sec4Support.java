@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Modal sheet with a dimmed background, the Support page in a WebView, and an OK button that
@@ -45,7 +45,7 @@ public class Sec4Support extends Section {
 
     @Override
     void helloCustom() {
-        View view = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.dimColor);
+        View view = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.scrimColor);
         view.setTag(TAG_BG);
 
         view.setAlpha(0);
@@ -61,11 +61,11 @@ public class Sec4Support extends Section {
             group.setBackgroundColor(SheetTheme.backgroundColor);
 
         float wSheet = (_w - AppConfig.smallSize * 2) * AppConfig.uiScale;
-        float hButton = (AppConfig.textSize + AppConfig.tinySize * 2) * SheetTheme.buttonHeightScale;
+        float hButton = (AppConfig.textSize + AppConfig.tinySize * 2) * SheetTheme.heightRatio;
         float wContent = wSheet;
 
         float yLabel = AppConfig.smallSize;
-        ViewUtils.addSingleLineText(group, localize("고객지원"), wContent / 2.0f, yLabel, AppConfig.textSize, DeviceController.uiTextColor, 1);
+        ViewUtils.addSingleLineText(group, L("고객지원"), wContent / 2.0f, yLabel, AppConfig.textSize, DeviceController.uiTextColor, 1);
         // The thin separator under the title is drawn only in the light theme.
         if (SupportStyle.darkTheme == false) {
             int separatorColor = SheetTheme.separatorColor;
@@ -79,7 +79,7 @@ public class Sec4Support extends Section {
             webView.setX(0);
             webView.setY(yContent);
             webView.setBackgroundColor(Color.TRANSPARENT);
-            webView.loadDataWithBaseURL("file:///android_asset/", DeviceController.applyPlaceholders("html/Support.txt", SupportStyle.customHtmlRoot), "text/html;", "UTF-8", null);
+            webView.loadDataWithBaseURL("file:///android_asset/", DeviceController.resolveStringTokens("html/Support.txt", SupportStyle.customHtmlRoot), "text/html;", "UTF-8", null);
 
             group.addView(webView, (int) wContent, (int) (AppConfig.baseSize * 4 + AppConfig.smallSize));
         } catch (Exception ex) {
@@ -88,12 +88,12 @@ public class Sec4Support extends Section {
 
         // The button position uses the fixed page height whether or not the WebView was added.
         float yButton = yContent + AppConfig.baseSize * 4 + AppConfig.smallSize;
-        int separatorColor = SupportStyle.darkTheme ? SheetTheme.buttonColor : SheetTheme.separatorColor;
+        int separatorColor = SupportStyle.darkTheme ? SheetTheme.okButtonColor : SheetTheme.separatorColor;
         // In the dark theme this panel fills the button height as its background; otherwise it is
         // a 1-density-unit line.
         ViewUtils.addColorPanel(group, 0, yButton, wContent, SupportStyle.darkTheme ? hButton : AppConfig.densityScale, separatorColor);
         int textColor = SheetTheme.buttonTextColor;
-        ViewUtils.addSingleLineText(group, localize("OK"), wContent / 2.0f, yButton + (hButton - AppConfig.textSize) / 2.0f, AppConfig.textSize, textColor, 1);
+        ViewUtils.addSingleLineText(group, L("OK"), wContent / 2.0f, yButton + (hButton - AppConfig.textSize) / 2.0f, AppConfig.textSize, textColor, 1);
         ViewUtils.addButton(group, TAG_BUTTON, 0, yButton, wContent, hButton, 0, this, true);
 
         float hSheet = yButton + hButton;

@@ -15,15 +15,15 @@ import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.arthenica.mobileffmpeg.c_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
 
-import d.a_2;
+import androidx.annotation.Keep;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-@a_2
+@Keep
 public class Sec5UpAndDown extends Section {
     abstract static class ProgressColors {
         static boolean initialized;
@@ -147,7 +147,7 @@ public class Sec5UpAndDown extends Section {
                 break;
             case VideoDownload_iroad:
             case VideoDownload:
-                DeviceController.sendFileAccessFlag(false);
+                DeviceController.setFileAccess(false);
 
                 close();
                 break;
@@ -191,29 +191,29 @@ public class Sec5UpAndDown extends Section {
         int h = (int) (1.5f * AppConfig.smallSize);
         int h2, y, pm = (int) (0.06f * AppConfig.baseSize);
 
-        _vgMain = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.overlayColor);
+        _vgMain = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.scrimColor);
         _vgMain.setAlpha(0);
         _vgMain.animate().withLayer().alpha(1).setDuration(200);
 
         _vgPop = new RelativeLayout(_activity);
-        if (SheetTheme.roundedCorners) {
+        if (SheetTheme.rounded) {
             _vgPop.setBackground(
-                    ViewUtils.createCornerDrawable(SheetTheme.popupBackgroundColor, 15));
+                    ViewUtils.createCornerDrawable(SheetTheme.backgroundColor, 15));
         } else {
-            _vgPop.setBackgroundColor(SheetTheme.popupBackgroundColor);
+            _vgPop.setBackgroundColor(SheetTheme.backgroundColor);
         }
 
         switch (_type) {
             case FirmwareUpdate:
                 _labelProgress = ViewUtils.addSingleLineText(_vgPop,
-                        localize("Updating firmware…"), w / 2f, h,
+                        L("Updating firmware…"), w / 2f, h,
                         AppConfig.textSize, SheetTheme.titleColor, Gravity.CENTER_HORIZONTAL);
 
                 // y accumulates the popup height section by section, and it is used for both
                 // centering and sizing below.
                 y = h + ViewUtils.getViewBottom(_labelProgress);
 
-                if (SheetTheme.roundedCorners) {
+                if (SheetTheme.rounded) {
                     ViewGroup vgp = ViewUtils.addRoundedPanel(_vgPop, h, y, w - 2 * h, 2 * pm, pm / 2f, 0xffeeeff1);
                     _vgProgress = ViewUtils.addRoundedPanel(vgp, 0, 0, 0, 2 * pm, pm / 2f, ProgressColors.progressColor);
                     y = ViewUtils.getViewBottom(vgp);
@@ -231,7 +231,7 @@ public class Sec5UpAndDown extends Section {
                 int margin = (int) (1.5f * AppConfig.smallSize);
 
                 _labelTitle = ViewUtils.addSingleLineText(_vgPop,
-                        _type == PopupType.FirmwareDownload ? localize("Firmware Download") : "",
+                        _type == PopupType.FirmwareDownload ? L("Firmware Download") : "",
                         w / 2f, margin, AppConfig.textSize, SheetTheme.titleColor, Gravity.CENTER_HORIZONTAL);
                 y = margin + ViewUtils.getViewBottom(_labelTitle);
 
@@ -240,7 +240,7 @@ public class Sec5UpAndDown extends Section {
                         SheetTheme.titleColor, Gravity.CENTER_HORIZONTAL);
                 y = margin + ViewUtils.getViewBottom(_labelProgress);
 
-                if (SheetTheme.roundedCorners) {
+                if (SheetTheme.rounded) {
                     ViewGroup vgp = ViewUtils.addRoundedPanel(_vgPop, AppConfig.smallSize, y, w - 2 * AppConfig.smallSize, 2 * pm, pm / 2f, 0xffeeeff1);
                     _vgProgress = ViewUtils.addRoundedPanel(vgp, 0, 0, 0, 2 * pm, pm / 2f, ProgressColors.progressColor);
                     y = ViewUtils.getViewBottom(vgp);
@@ -252,8 +252,8 @@ public class Sec5UpAndDown extends Section {
                 y += margin;
 
                 ViewUtils.addColorPanel(_vgPop, 0, y,
-                        w, SheetTheme.useButtonColor ? (float) h2 : AppConfig.dividerHeight,
-                        SheetTheme.useButtonColor ? SheetTheme.buttonBackgroundColor : SheetTheme.dividerColor);
+                        w, SheetTheme.dark ? (float) h2 : AppConfig.densityScale,
+                        SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                 // Tag 10 matches TAG_BUTTON, which buttonTapped closes on.
@@ -268,7 +268,7 @@ public class Sec5UpAndDown extends Section {
                 margin = (int) (1.5f * AppConfig.smallSize);
 
                 _labelTitle = ViewUtils.addSingleLineText(_vgPop,
-                        _type == PopupType.FirmwareDownload ? localize("Firmware Download") : "",
+                        _type == PopupType.FirmwareDownload ? L("Firmware Download") : "",
                         w / 2f, margin, AppConfig.textSize, SheetTheme.titleColor, Gravity.CENTER_HORIZONTAL);
                 y = margin + ViewUtils.getViewBottom(_labelTitle);
 
@@ -278,7 +278,7 @@ public class Sec5UpAndDown extends Section {
                 y = margin + ViewUtils.getViewBottom(_labelProgress);
 
                 ViewGroup vgp;
-                if (SheetTheme.roundedCorners) {
+                if (SheetTheme.rounded) {
                     vgp = ViewUtils.addRoundedPanel(_vgPop, AppConfig.smallSize, y, w - 2 * AppConfig.smallSize, 2 * pm, pm / 2f, 0xffeeeff1);
                     _vgProgress = ViewUtils.addRoundedPanel(vgp, 0, 0, 0, 2 * pm, pm / 2f, ProgressColors.progressColor);
                     y = ViewUtils.getViewBottom(vgp);
@@ -295,8 +295,8 @@ public class Sec5UpAndDown extends Section {
                 y += margin;
 
                 ViewUtils.addColorPanel(_vgPop, 0, y,
-                        w, SheetTheme.useButtonColor ? (float) h2 : AppConfig.dividerHeight,
-                        SheetTheme.useButtonColor ? SheetTheme.buttonBackgroundColor : SheetTheme.dividerColor);
+                        w, SheetTheme.dark ? (float) h2 : AppConfig.densityScale,
+                        SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                 ViewUtils.addButton(_vgPop, 10, 0, y, w, h2, 0, this, true);
@@ -324,7 +324,7 @@ public class Sec5UpAndDown extends Section {
                         updateProgress();
                     }
                 } else {
-                    alert(0, localize("Do you want to include audio?"), localize("Yes"), localize("No"));
+                    alert(0, L("Do you want to include audio?"), L("Yes"), L("No"));
                 }
                 break;
 
@@ -357,9 +357,9 @@ public class Sec5UpAndDown extends Section {
 
         switch (_type) {
             case FirmwareUpdate:
-                TransferManager.startUpload(DeviceController.buildStorageUrl(AppConfig.getConfigString("UploadUrlFirmware", "")), _fileParam.getAbsolutePath(), new Runnable() {
+                TransferManager.startUpload(DeviceController.buildStorageUrl(AppConfig.getConfigString("UploadUrlFirmware", "")), _fileParam.getAbsolutePath(), new TransferManager.TransferThread.OnFinish() {
                     @Override
-                    public void run() {
+                    public void onFinished() {
                         ViewUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -402,7 +402,7 @@ public class Sec5UpAndDown extends Section {
         // When there is no listener and the overlay never became visible, the fade is skipped and
         // the bye finishes at once.
         if (listener == null && _vgMain.getAlpha() == 0) {
-            finishBye();
+            bye_();
             return;
         }
 
@@ -444,17 +444,17 @@ public class Sec5UpAndDown extends Section {
                 // The pending-upload state decides which message appears after the popup fades
                 // out. On success, the device reset follows 3 s (3 × 1000 ms) later.
                 if (DeviceController.isFirmwareUploadPending()) {
-                    ViewUtils.runOnUiThreadDelayed(DeviceController::resetDevice, 3 * 1000);
+                    ViewUtils.runOnUiThreadDelayed(DeviceController::rebootDevice, 3 * 1000);
                     closeMainPopup(() ->
                             alert(0,
-                                    localize("Firmware update completed.|Restarting the dash cam."),
-                                    localize("OK")));
+                                    L("Firmware update completed.|Restarting the dash cam."),
+                                    L("OK")));
                     return;
                 } else {
                     closeMainPopup(() ->
                             alert(0,
-                                    localize("Connection is unstable. Please try again later."),
-                                    localize("OK")));
+                                    L("Connection is unstable. Please try again later."),
+                                    L("OK")));
                     return;
                 }
 
@@ -499,7 +499,7 @@ public class Sec5UpAndDown extends Section {
 
                         // These fields are written on the background thread and read by the
                         // UI-thread ticks in updateProgress.
-                        if (Main.connectFTP.downloadFile(Main.connectFTP.getBasePath() + folderName + "/" + folderFw, ftpFw)) {
+                        if (Main.connectFTP.downloadFile(Main.connectFTP.currentDirectory() + folderName + "/" + folderFw, ftpFw)) {
                             _downloading = false;
                             _succeeded = true;
                             currentFirmware = 100;
@@ -515,7 +515,7 @@ public class Sec5UpAndDown extends Section {
                 if (_listUpdates == null || _listUpdates.size() < 1) {
                     _downloading = false;
                     closeMainPopup(() ->
-                            alert(0, localize("Latest Version Installed"), localize("OK")));
+                            alert(0, L("Latest Version Installed"), L("OK")));
                     return;
                 }
 
@@ -558,13 +558,13 @@ public class Sec5UpAndDown extends Section {
 
         closeMainPopup(() ->
                 alert(0,
-                        localize("Connection is unstable. Please try again later."),
-                        localize("OK")));
+                        L("Connection is unstable. Please try again later."),
+                        L("OK")));
     }
 
     void downloadVideo() {
         // This is paired with sendFileAccessFlag(false) in backTapped.
-        DeviceController.sendFileAccessFlag(true);
+        DeviceController.setFileAccess(true);
 
         String _name, file = _listUrls.get(_currentVideo);
         _name = AppConfig.getFileName(file);
@@ -582,8 +582,8 @@ public class Sec5UpAndDown extends Section {
 
     void disconnectAlert() {
         alert(TAG_ALERT_DISCONNECTION,
-                localize("Dash cam has been disconnected. Returning to the home screen."),
-                localize("OK"));
+                L("Dash cam has been disconnected. Returning to the home screen."),
+                L("OK"));
     }
 
     @Override
@@ -643,12 +643,12 @@ public class Sec5UpAndDown extends Section {
             case FirmwareDownload:
                 switch (_step) {
                     case 0:
-                        buttonS = localize("Cancel");
-                        s = localize("Connecting...");
+                        buttonS = L("Cancel");
+                        s = L("Connecting...");
                         break;
 
                     case 10:
-                        buttonS = (localize("OK"));
+                        buttonS = (L("OK"));
 
                         if (_listUpdates != null) {
                             tot = _listUpdates.size();
@@ -660,14 +660,14 @@ public class Sec5UpAndDown extends Section {
 
                         if (_failed) {
                             _downloading = false;
-                            buttonS = localize("OK");
-                            s = localize("Canceled.");
+                            buttonS = L("OK");
+                            s = L("Canceled.");
                         } else if (_succeeded) {
-                            buttonS = localize("OK");
-                            s = localize("Latest firmware version downloaded.");
+                            buttonS = L("OK");
+                            s = L("Latest firmware version downloaded.");
                         } else {
-                            buttonS = localize("Cancel");
-                            s = String.format("%s%d%%", localize("Downloading…"), (int) (100 * ratio));
+                            buttonS = L("Cancel");
+                            s = String.format("%s%d%%", L("Downloading…"), (int) (100 * ratio));
 
                             // Each 70 ms tick adds 1 while no result is known, capped at 96.
                             // Reaching 96 takes about 96 × 70 ms ≈ 6.7 s. Only the download thread
@@ -685,13 +685,13 @@ public class Sec5UpAndDown extends Section {
                 if (_file_exists) {
                     ratio = 1;
 
-                    buttonS = localize("OK");
+                    buttonS = L("OK");
                     _pathLocal = AppConfig.getDocumentFile("__mzmz__", _listFilenames.get(_currentVideo)).getAbsolutePath();
 
                     // For Korean, the message is the external-storage save path followed by a
                     // localized suffix.
-                    if(AppConfig.language.equals("ko")) s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " +localize("에 저장이 완료되었습니다.");
-                    else s = localize("Download complete.");
+                    if(AppConfig.language.equals("ko")) s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " +L("에 저장이 완료되었습니다.");
+                    else s = L("Download complete.");
                     _downloading = false;
 
                     // _is_ffmpeg keeps the repeating ticks from starting the remux more than once
@@ -716,16 +716,16 @@ public class Sec5UpAndDown extends Section {
                     }
 
                 } else {
-                    buttonS = localize("Cancel");
+                    buttonS = L("Cancel");
                     if (_failed) {
                         ratio = 0;
                         _downloading = false;
-                        s = localize("Canceled.");
+                        s = L("Canceled.");
                     } else {
                         switch (TransferManager.getTransferState()) {
                             case NONE:
                             case PENDING:
-                                s = localize("Connecting...");
+                                s = L("Connecting...");
                                 break;
 
                             case DOWNLOADING:
@@ -738,7 +738,7 @@ public class Sec5UpAndDown extends Section {
                                     s += String.format(" (%d/%d)", _currentVideo + 1, _listUrls.size());
                                 }
 
-                                s = String.format("%s%d%%%s", localize("Downloading…"), (int) (100 * ratio), s);
+                                s = String.format("%s%d%%%s", L("Downloading…"), (int) (100 * ratio), s);
                                 break;
 
                             case SUCCEEDED:
@@ -749,8 +749,8 @@ public class Sec5UpAndDown extends Section {
                                 File fileTemp = new File(_pathLocal);
                                 fileTemp.renameTo(AppConfig.getDocumentFile("Videos", _listFilenames.get(_currentVideo)));
 
-                                if(AppConfig.language.equals("ko")) s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " +localize("에 저장이 완료되었습니다.");
-                                else s = localize("Download complete.");
+                                if(AppConfig.language.equals("ko")) s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/ " +L("에 저장이 완료되었습니다.");
+                                else s = L("Download complete.");
 
                                 // While more URLs remain, the next download starts and
                                 // _downloading stays true, so ticking continues. Only the last
@@ -760,7 +760,7 @@ public class Sec5UpAndDown extends Section {
                                     downloadVideo();
                                 } else {
                                     _downloading = false;
-                                    buttonS = localize("OK");
+                                    buttonS = L("OK");
                                     ratio = 1;
                                 }
 
@@ -784,8 +784,8 @@ public class Sec5UpAndDown extends Section {
                             // A failure stops the ticks and leaves the button as OK.
                             case FAILED:
                                 _downloading = false;
-                                s = localize("An error occurred while downloading.");
-                                buttonS = localize("OK");
+                                s = L("An error occurred while downloading.");
+                                buttonS = L("OK");
                                 break;
                         }
                     }
@@ -797,7 +797,7 @@ public class Sec5UpAndDown extends Section {
                     ratio = tot / (float) cur;
                 }
 
-                s = String.format("%s..%d%%", localize("Updating firmware…"), (int) (ratio * 100));
+                s = String.format("%s..%d%%", L("Updating firmware…"), (int) (ratio * 100));
                 break;
         }
 
@@ -848,7 +848,7 @@ public class Sec5UpAndDown extends Section {
 
     @SuppressLint("DefaultLocale")
     void ffmpeg(int type) {
-        String filePath = AppConfig.dir,
+        String filePath = AppConfig.assetDir,
                 name = AppConfig.getFileName(_pathLocal);
         File out = AppConfig.getDocumentFile("__mzmz__", name);
 
@@ -877,7 +877,7 @@ public class Sec5UpAndDown extends Section {
 
         // A zero result shares the output. Any other result retries with the next type, 0 then 1
         // then 2. When type 2 also fails, an alert is shown, so there are at most three attempts.
-        c_2.b(cmd, (f,i) -> closeWaiter(() -> {
+        FFmpeg.executeAsync(cmd, (f,i) -> closeWaiter(() -> {
             if (i == 0) {
                 String outPath0 = "/TEST/test.avi";
                 File out0 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + outPath0);
@@ -888,7 +888,7 @@ public class Sec5UpAndDown extends Section {
                 if (type < 2) {
                     ffmpeg(type + 1);
                 } else {
-                    alert(0, localize("영상 파일 저장에 실패했습니다."), localize("OK"));
+                    alert(0, L("영상 파일 저장에 실패했습니다."), L("OK"));
                 }
             }
         }));
@@ -929,7 +929,7 @@ public class Sec5UpAndDown extends Section {
 
         // _is_ffmpeg is cleared whether the result is zero or not, which lets updateProgress start
         // another pass.
-        c_2.b(cmd, (f,i) -> {
+        FFmpeg.executeAsync(cmd, (f,i) -> {
             _is_ffmpeg = false;
             if (i == 0) {  //success
                 String _name, _name0;

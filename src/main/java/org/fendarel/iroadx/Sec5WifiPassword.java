@@ -33,7 +33,7 @@ public class Sec5WifiPassword extends Section {
             wideStyle = "wide".equals(AppConfig.getConfig("InformationStyle"));
             htmlRoot = AppConfig.getConfigBoolean("CustomHtmlRoot", false) ? AppConfig.assetDir : "";
             okButtonColor = AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor);
-            noticeTitle = localize("\uc548\ub0b4");
+            noticeTitle = L("\uc548\ub0b4");
         }
     }
 
@@ -65,13 +65,13 @@ public class Sec5WifiPassword extends Section {
                 ViewUtils.addRoundedPanel(_v, xMargin, _h - AppConfig.smallSize - hBut,
                     wBut, hBut, hBut * 0.5f, PasswordSettings.okButtonColor);
         ViewUtils.addSingleLineText(vBut,
-                localize("Wi-Fi \uc124\uc815\uc73c\ub85c \uac00\uae30"), wBut / 2f,
+                L("Wi-Fi \uc124\uc815\uc73c\ub85c \uac00\uae30"), wBut / 2f,
                         (hBut - AppConfig.textSize) / 2f, AppConfig.textSize, -1, 1);
         ViewUtils.addButtonAround(vBut, TAG_BTN_WIFI_SETTINGS, xMargin, 0, this, false);
 
         if(_type != TYPE_CONNECTION_ERROR) {
             updateCheckBox();
-            ViewUtils.addSingleLineText(_v, localize("앱 시작할 때 더이상 보지 않기"),
+            ViewUtils.addSingleLineText(_v, L("앱 시작할 때 더이상 보지 않기"),
                     xMargin + AppConfig.smallSize + AppConfig.textSize + AppConfig.minSize,
                     _h - _hBottom + AppConfig.smallSize,
                     AppConfig.textSize, DeviceController.darkestColor, 0);
@@ -84,7 +84,7 @@ public class Sec5WifiPassword extends Section {
             wv.setX(0);
             wv.setY(hTitle);
             wv.setBackgroundColor(Color.TRANSPARENT);
-            String html = DeviceController.applyPlaceholders("html/Information.txt", PasswordSettings.htmlRoot);
+            String html = DeviceController.resolveStringTokens("html/Information.txt", PasswordSettings.htmlRoot);
             wv.loadDataWithBaseURL("file:///android_asset/", html,
                     "text/html;", "UTF-8", null);
             // The web page fills the space between the title bar and the bottom area. If creating
@@ -150,7 +150,7 @@ public class Sec5WifiPassword extends Section {
     }
 
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }
 }
 ////////////////////////////////////////////////////////////////

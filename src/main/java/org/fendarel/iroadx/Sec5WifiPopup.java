@@ -46,10 +46,10 @@ public class Sec5WifiPopup extends Section {
         // The popup width is the screen minus two margins, scaled by uiScale. With _w 400, margin
         // 10 and uiScale 1, wBvg = 380.
         float margin = AppConfig.smallSize, wBvg = (_w - margin * 2) * AppConfig.uiScale,
-                hBtn = (AppConfig.textSize + AppConfig.tinySize * 2) * SheetTheme.buttonScale, yBottom = 0, y;
+                hBtn = (AppConfig.textSize + AppConfig.tinySize * 2) * SheetTheme.heightRatio, yBottom = 0, y;
 
         //@@@@@ 배경
-        View vBg = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.dimColor);
+        View vBg = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, SheetTheme.scrimColor);
         vBg.setTag(TAG_BG);
         vBg.setAlpha(0);
         vBg.animate().withLayer().alpha(1).setDuration(200);
@@ -58,15 +58,15 @@ public class Sec5WifiPopup extends Section {
         RelativeLayout vBvg = new RelativeLayout(_activity);
         vBvg.setTag(TAG_BVG);
         if(PopupSettings.rounded)
-            vBvg.setBackground(ViewUtils.createCornerDrawable(SheetTheme.popupColor, 15));
+            vBvg.setBackground(ViewUtils.createCornerDrawable(SheetTheme.backgroundColor, 15));
         else
-            vBvg.setBackgroundColor(SheetTheme.popupColor);
+            vBvg.setBackgroundColor(SheetTheme.backgroundColor);
 
         y = margin;
 
         //----- 제목
         ViewUtils.addSingleLineText(vBvg,
-                localize("Wi-Fi 비밀번호"), wBvg / 2f, y, AppConfig.textSize,
+                L("Wi-Fi 비밀번호"), wBvg / 2f, y, AppConfig.textSize,
                         DeviceController.uiTextColor, 1);
         // ViewUtils.lastBottom is the bottom of the most recently added view, so the order of the
         // add calls sets the vertical layout.
@@ -76,11 +76,11 @@ public class Sec5WifiPopup extends Section {
         float dw = AppConfig.densityScale;
         if(!PopupSettings.dark)
             ViewUtils.addColorPanel(vBvg, 0, y + AppConfig.tinySize,
-                    wBvg, dw, SheetTheme.lineColor);
+                    wBvg, dw, SheetTheme.separatorColor);
 
         //----- 본문
         ViewUtils.addTextViewWithLineSpacing(vBvg,
-                localize("현재의 Wi-Fi 비밀번호는 초기 비밀번호입니다. 고객님의 개인 정보 보호를 위하여 Wi-Fi 비밀번호를 변경하여 주시기 바랍니다."), margin, ViewUtils.lastBottom + margin,
+                L("현재의 Wi-Fi 비밀번호는 초기 비밀번호입니다. 고객님의 개인 정보 보호를 위하여 Wi-Fi 비밀번호를 변경하여 주시기 바랍니다."), margin, ViewUtils.lastBottom + margin,
                 AppConfig.textSize, wBvg - margin * 2, Color.BLACK, 0);
         yBottom = ViewUtils.lastBottom;
 
@@ -89,7 +89,7 @@ public class Sec5WifiPopup extends Section {
         _yNoMore = yBottom += AppConfig.baseSize * 2;
         updateCheckBox(vBvg);
         ViewUtils.addSingleLineText(vBvg,
-                localize("더이상 보지 않기"), AppConfig.smallSize + AppConfig.textSize + AppConfig.minSize,
+                L("더이상 보지 않기"), AppConfig.smallSize + AppConfig.textSize + AppConfig.minSize,
                 yBottom + AppConfig.smallSize, AppConfig.textSize, DeviceController.darkestColor, 0);
         ViewUtils.addButton(vBvg, TAG_BTN_NO_MORE_WIFIPASSPHRASE, 0, yBottom, _w, AppConfig.smallSize *
                 2 + AppConfig.textSize, 0, this, false);
@@ -98,18 +98,18 @@ public class Sec5WifiPopup extends Section {
         y = ViewUtils.lastBottom;
 
         if(PopupSettings.dark) {
-            ViewUtils.addColorPanel(vBvg, 0, y, wBvg, hBtn, SheetTheme.buttonColor);
+            ViewUtils.addColorPanel(vBvg, 0, y, wBvg, hBtn, SheetTheme.okButtonColor);
         }
         else {
-            ViewUtils.addColorPanel(vBvg, 0, y, wBvg, dw, SheetTheme.lineColor);
+            ViewUtils.addColorPanel(vBvg, 0, y, wBvg, dw, SheetTheme.separatorColor);
             // Vertical divider at the midpoint separating the two half-width buttons below.
-            ViewUtils.addColorPanel(vBvg, wBvg / 2f, y, dw, hBtn, SheetTheme.lineColor);
+            ViewUtils.addColorPanel(vBvg, wBvg / 2f, y, dw, hBtn, SheetTheme.separatorColor);
         }
 
-        ViewUtils.addSingleLineText(vBvg, localize("비밀번호 변경하기"),
+        ViewUtils.addSingleLineText(vBvg, L("비밀번호 변경하기"),
                 wBvg * 0.25f, y + (hBtn - AppConfig.textSize) / 2f, AppConfig.textSize,
                 SheetTheme.buttonTextColor, 1);
-        ViewUtils.addSingleLineText(vBvg, localize("다음에 변경하기"),
+        ViewUtils.addSingleLineText(vBvg, L("다음에 변경하기"),
                 wBvg * 0.75f, y + (hBtn - AppConfig.textSize) / 2f, AppConfig.textSize,
                 SheetTheme.buttonTextColor, 1);
 
@@ -151,7 +151,7 @@ public class Sec5WifiPopup extends Section {
                 // The popup is closed before the Wi-Fi settings section is pushed from the bottom.
                 close();
                 AppConfig.TreeNode tn = AppConfig.loadTree("txt/StructureWifiSettings.txt");
-                tn.name = localize("Wi-Fi 설정");
+                tn.name = L("Wi-Fi 설정");
                 pushSectionByClass(Sec3SettingsSub.class, Transition.BOTTOM, tn);
             }
             break;
@@ -205,7 +205,7 @@ public class Sec5WifiPopup extends Section {
     }
 
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }
 }
 ////////////////////////////////////////////////////////////////

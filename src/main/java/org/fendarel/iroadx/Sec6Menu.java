@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Main menu section with a dash cam card, a storage card, a firmware card and an app info row, all
@@ -130,22 +130,22 @@ public class Sec6Menu extends Section {
             // smallSize 40 and _w 1080, x = 1080 - 20*13 = 820, and a width of 240 leaves a 20 px
             // right margin.
             btn = ViewUtils.addRoundedPanel(_v, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize / 2 * 13, AppConfig.smallSize * 3, AppConfig.smallSize * 6, AppConfig.smallSize * 2, AppConfig.smallSize, AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor));
-            text = ViewUtils.addSingleLineText(btn, localize("Other Models"), AppConfig.smallSize * 3, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.WHITE, 1);
+            text = ViewUtils.addSingleLineText(btn, L("Other Models"), AppConfig.smallSize * 3, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.WHITE, 1);
         } else {
-            _value = localize("Connect to");
+            _value = L("Connect to");
             DeviceController.drawLongTitleBar(this, _value);
             // RTL layouts get an empty subheader.
-            _value = AppConfig.isRtlLanguage() ? "" : localize("your IROAD");
+            _value = AppConfig.isRtlLanguage() ? "" : L("your IROAD");
             DeviceController.drawSubHeaderBar(this, _value);
 
             // Japanese gets a wider button (8 smallSize) further from the right edge. This branch
             // ignores RTL.
             if (AppConfig.language.equals("ja")) {
                 btn = ViewUtils.addRoundedPanel(_v, _w - AppConfig.smallSize / 2 * 16.5f, AppConfig.smallSize * 4, AppConfig.smallSize * 8, AppConfig.smallSize * 2, AppConfig.smallSize, AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor));
-                text = ViewUtils.addSingleLineText(btn, localize("Connect"), AppConfig.smallSize * 4, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.WHITE, 1);
+                text = ViewUtils.addSingleLineText(btn, L("Connect"), AppConfig.smallSize * 4, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.WHITE, 1);
             } else {
                 btn = ViewUtils.addRoundedPanel(_v, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize / 2 * 13, AppConfig.smallSize * 3, AppConfig.smallSize * 6, AppConfig.smallSize * 2, AppConfig.smallSize, AppConfig.getConfigColor("UIButtonOKBackgroundColor", DeviceController.uiTextColor));
-                text = ViewUtils.addSingleLineText(btn, localize("Connect"), AppConfig.smallSize * 3, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.WHITE, 1);
+                text = ViewUtils.addSingleLineText(btn, L("Connect"), AppConfig.smallSize * 3, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, Color.WHITE, 1);
             }
         }
 
@@ -208,7 +208,7 @@ public class Sec6Menu extends Section {
             // The firmware page needs internet. isNetworkConnected reports false while Wi-Fi is
             // joined to the dash cam, so the alert shows then too.
             if(!isNetworkConnected(ViewUtils.getActivityContext())) {
-                alert(TAG_ALERT_FIRMWARE, localize("Please check your internet connection.|You can only download via Wi-Fi or mobile data."), localize("OK"));
+                alert(TAG_ALERT_FIRMWARE, L("Please check your internet connection.|You can only download via Wi-Fi or mobile data."), L("OK"));
             }
             else pushSectionByClass(Sec6MenuFirmware.class, Transition.BOTTOM, null); //페이지 연결
         } else if ((int) v.getTag() == TAG_BTN_SET) {
@@ -227,18 +227,18 @@ public class Sec6Menu extends Section {
         if (tag == TAG_ACTION_SET_TIME) {
             // Choices are matched against localized strings, so they must equal exactly what the
             // action sheet offered.
-            if (value.equals(localize("시간 수정"))) {
+            if (value.equals(L("시간 수정"))) {
                 pushSectionByClass(Sec3SettingsTime.class, Transition.RIGHT, null);
-            } else if (value.equals(localize("수동 설정 취소"))) {
+            } else if (value.equals(L("수동 설정 취소"))) {
                 // Dropping cachedConfig discards the manual values, then the list is redrawn.
-                DeviceController.cachedConfig = null;
+                DeviceController.pendingTime = null;
                 updateList();
             }
         }
     }
 
     void disconnectAlert() {
-        alert(TAG_ALERT_DISCONNECTION, localize("Dash cam has been disconnected. Returning to the home screen."), localize("OK"));
+        alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }
 
     /**
@@ -248,8 +248,8 @@ public class Sec6Menu extends Section {
      */
     ViewGroup drawItem(String title, boolean arrow, float top, int index) {
         float width = _w - AppConfig.smallSize * 2;
-        float height = AppConfig.rowHeight;
-        float offset = AppConfig.unitSize * 6.0f;
+        float height = AppConfig.baseSize;
+        float offset = AppConfig.densityScale * 6.0f;
 
         ViewGroup item = ViewUtils.addColorPanel(_viewGroup, ListConfig.wideStyle ? 0 : AppConfig.smallSize, top, width, height + offset, 0);
         ViewUtils.addColorPanel(item, AppConfig.smallSize, offset, width, height, 0xFFFFFF);
@@ -317,7 +317,7 @@ public class Sec6Menu extends Section {
 
         card_label: {
             // set card's y
-            item_top = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, localize("DASH CAM"), AppConfig.isRtlLanguage() ? _w - margin - AppConfig.mediumTextSize : margin, margin / 2, AppConfig.mediumTextSize, _w - margin * 2, 0.9f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
+            item_top = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, L("DASH CAM"), AppConfig.isRtlLanguage() ? _w - margin - AppConfig.mediumTextSize : margin, margin / 2, AppConfig.mediumTextSize, _w - margin * 2, 0.9f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
 
             panel = ViewUtils.addRoundedPanel(_viewGroup, margin - padding / 2, item_top, panel_W, panel_H, AppConfig.smallSize, 0xFFFFFFFF);
 
@@ -325,7 +325,7 @@ public class Sec6Menu extends Section {
             ViewUtils.addButtonAround(btn, TAG_BTN_LIVE, 0, 0, this, false);
 
             //Live View
-            text = ViewUtils.addSingleLineText(_viewGroup, localize("Live View"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, text_color, AppConfig.isRtlLanguage() ? 2 : 0);
+            text = ViewUtils.addSingleLineText(_viewGroup, L("Live View"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, text_color, AppConfig.isRtlLanguage() ? 2 : 0);
             text.setTypeface(null, Typeface.BOLD);
 
             if (AppConfig.isRtlLanguage()) {
@@ -343,14 +343,14 @@ public class Sec6Menu extends Section {
             }
 
             // Thin separator at the bottom of the row.
-            panel = ViewUtils.addColorPanel(_viewGroup, padding, item_top + padding * 3.5f, _w - padding * 2, AppConfig.lineSize * 3.5f, 0xFFF7F8F8);
+            panel = ViewUtils.addColorPanel(_viewGroup, padding, item_top + padding * 3.5f, _w - padding * 2, AppConfig.densityScale * 3.5f, 0xFFF7F8F8);
 
             // Rows are 3.5 padding tall, so item_top steps down one row at a time.
             item_top += padding * 3.5f;
             btn = ViewUtils.addColorPanel(_viewGroup, padding, item_top, _w - padding * 2, padding * 3.5f, 0);
             ViewUtils.addButtonAround(btn, TAG_BTN_PLAYBACK, 0, 0, this, false);
             //Recording List
-            text = ViewUtils.addSingleLineText(_viewGroup, localize("Recording List"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, text_color, AppConfig.isRtlLanguage() ? 2 : 0);
+            text = ViewUtils.addSingleLineText(_viewGroup, L("Recording List"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, text_color, AppConfig.isRtlLanguage() ? 2 : 0);
             text.setTypeface(null, Typeface.BOLD);
 
             if (AppConfig.isRtlLanguage()) {
@@ -368,14 +368,14 @@ public class Sec6Menu extends Section {
                 }
             }
 
-            panel = ViewUtils.addColorPanel(_viewGroup, padding, item_top + padding * 3.5f, _w - padding * 2, AppConfig.lineSize * 3.5f, 0xFFF7F8F8);
+            panel = ViewUtils.addColorPanel(_viewGroup, padding, item_top + padding * 3.5f, _w - padding * 2, AppConfig.densityScale * 3.5f, 0xFFF7F8F8);
 
             item_top += padding * 3.5f;
 
             btn = ViewUtils.addColorPanel(_viewGroup, padding, item_top, _w - padding * 2, padding * 3.5f, 0);
             ViewUtils.addButtonAround(btn, TAG_BTN_SET, 0, 0, this, false);
             //Dashcam Settings
-            text = ViewUtils.addSingleLineText(_viewGroup, localize("Dashcam Settings"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, text_color, AppConfig.isRtlLanguage() ? 2 : 0);
+            text = ViewUtils.addSingleLineText(_viewGroup, L("Dashcam Settings"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, text_color, AppConfig.isRtlLanguage() ? 2 : 0);
             text.setTypeface(null, Typeface.BOLD);
 
             if(AppConfig.isRtlLanguage()) {
@@ -400,7 +400,7 @@ public class Sec6Menu extends Section {
 
         card_label:{
             // set card's y
-            item_top = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, localize("STORAGE"), AppConfig.isRtlLanguage() ? _w - margin - AppConfig.mediumTextSize : margin, item_top, AppConfig.mediumTextSize, _w - margin * 2, 0.9f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
+            item_top = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, L("STORAGE"), AppConfig.isRtlLanguage() ? _w - margin - AppConfig.mediumTextSize : margin, item_top, AppConfig.mediumTextSize, _w - margin * 2, 0.9f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
 
             // Single-row cards use panel_H / 3 = 3.5 smallSize.
             panel = ViewUtils.addRoundedPanel(_viewGroup, margin - padding / 2, item_top, panel_W, panel_H / 3, AppConfig.smallSize, 0xFFFFFFFF);
@@ -408,7 +408,7 @@ public class Sec6Menu extends Section {
             btn = ViewUtils.addColorPanel(_viewGroup, padding, item_top, _w - margin * 2, padding * 3f, 0);
             ViewUtils.addButtonAround(btn, TAG_BTN_DOWNLOAD, 0, 0, this, false);
 
-            text = ViewUtils.addSingleLineText(_viewGroup, localize("Downloaded Videos"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
+            text = ViewUtils.addSingleLineText(_viewGroup, L("Downloaded Videos"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
             text.setTypeface(null, Typeface.BOLD);
 
             if(AppConfig.isRtlLanguage()) {
@@ -430,7 +430,7 @@ public class Sec6Menu extends Section {
         item_top += padding * 4.5f;
         card_label:{
             // set card's y
-            item_top = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, localize("FIRMWARE"), AppConfig.isRtlLanguage() ? _w - margin - AppConfig.mediumTextSize : margin, item_top, AppConfig.mediumTextSize, _w - margin * 2, 0.9f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
+            item_top = ViewUtils.getViewBottom(ViewUtils.addTextView(_viewGroup, L("FIRMWARE"), AppConfig.isRtlLanguage() ? _w - margin - AppConfig.mediumTextSize : margin, item_top, AppConfig.mediumTextSize, _w - margin * 2, 0.9f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0)) + AppConfig.minSize;
 
             panel = ViewUtils.addRoundedPanel(_viewGroup, margin - padding / 2, item_top, panel_W, panel_H / 3, AppConfig.smallSize, 0xFFFFFFFF);
 
@@ -438,7 +438,7 @@ public class Sec6Menu extends Section {
             ViewUtils.addButtonAround(btn, TAG_BTN_FIRMWARE, 0, 0, this, false);
 
             //펌웨어 관리
-            text = ViewUtils.addSingleLineText(_viewGroup, localize("Firmware Download"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
+            text = ViewUtils.addSingleLineText(_viewGroup, L("Firmware Download"), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
             text.setTypeface(null, Typeface.BOLD);
 
             if(AppConfig.isRtlLanguage()) {
@@ -466,10 +466,10 @@ public class Sec6Menu extends Section {
 
             // If the label looks too long (character count times tinyTextSize above 60% of
             // panel_W), it wraps at half width and starts higher.
-            if (localize("APP Info.").length() * AppConfig.tinyTextSize > 0.6f * panel_W) {
-                text = ViewUtils.addTextViewWithLineSpacing(_viewGroup, localize("APP Info."), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 0.7f, AppConfig.textSize, panel_W * 0.5f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
+            if (L("APP Info.").length() * AppConfig.tinyTextSize > 0.6f * panel_W) {
+                text = ViewUtils.addTextViewWithLineSpacing(_viewGroup, L("APP Info."), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 0.7f, AppConfig.textSize, panel_W * 0.5f, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
             } else {
-                text = ViewUtils.addSingleLineText(_viewGroup, localize("APP Info."), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
+                text = ViewUtils.addSingleLineText(_viewGroup, L("APP Info."), AppConfig.isRtlLanguage() ? _w - padding * 2 : padding * 2, item_top + padding * 1.5f, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
             }
             text.setTypeface(null, Typeface.BOLD);
 

@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws a diagonal strike line over the inherited drawing when strikeEnabled is set and linePaint
  * is non-null.
  */
-class StrikeLineView extends o_2 {
+class StrikeLineView extends AppCompatImageView {
 	Rect clipArea;
 	Paint linePaint;
 	boolean strikeEnabled;

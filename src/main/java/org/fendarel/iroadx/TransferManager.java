@@ -1,12 +1,12 @@
 package org.fendarel.iroadx;
 
-import P.e_2;
-import P.m_2;
-import P.n_2;
-import P.o_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
-import Q.k_2;
-import Q.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.util.Log;
 
@@ -124,24 +124,24 @@ public class TransferManager {
 
     static void cancelAll() {
         // Matches every request, whatever its tag.
-        getInstance().getRequestQueue().c(
+        getInstance().getRequestQueue().cancelAll(
             request -> matchAll(request)
             );
         }
 
-    private static boolean matchAll(m_2 request) { return true; }
+    private static boolean matchAll(Request<?> request) { return true; }
 
-    static k_2 sendRequest(String url, Object tag, o_2.b_2 listener, o_2.a_2 errorListener) {
+    static StringRequest sendRequest(String url, Object tag, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         Log.d("http_msg", url);
         // Runs before the new request is added, so it can only reach requests queued earlier under
         // the same tag, never this one.
         cancelByTag(tag);
-        k_2 request = new k_2(
+        StringRequest request = new StringRequest(
             0, url, listener, errorListener
             );
-        request.L(new e_2(7500, 0, 1f));
-        request.N(false);
-        request.O(tag);
+        request.setRetryPolicy(new DefaultRetryPolicy(7500, 0, 1f));
+        request.setShouldCache(false);
+        request.setTag(tag);
         getInstance().addRequest(request);
         return request;
         }
@@ -179,19 +179,19 @@ public class TransferManager {
         }
 
     static void cancelByTag(Object tag) {
-        getInstance().getRequestQueue().d(tag);
+        getInstance().getRequestQueue().cancelAll(tag);
         }
 
     TransferThread transfer;
-    void addRequest(m_2 request) {
-        getRequestQueue().a(request);
+    void addRequest(Request<?> request) {
+        getRequestQueue().add(request);
         }
 
-    n_2 getRequestQueue() {
+    RequestQueue getRequestQueue() {
         // Built once from the application context, so the queue does not keep the activity alive.
         // An activity context must exist on the first call.
         if (requestQueue == null)
-            requestQueue = l_2.a(ViewUtils.getActivityContext().getApplicationContext());
+            requestQueue = Volley.newRequestQueue(ViewUtils.getActivityContext().getApplicationContext());
         return requestQueue;
         }
 
@@ -199,7 +199,7 @@ public class TransferManager {
 
     static Timer pollTimer;
     static int pollCount;
-    n_2 requestQueue;
+    RequestQueue requestQueue;
 
     /**
      * One upload or download of the file at fullPath. Its state, progress and responseBody are

@@ -224,7 +224,7 @@ public abstract class ViewUtils
 		editField.setTextScaleX(AppConfig.fontLineSpacing);
 		editField.setBackgroundColor(bgColor);
 		editField.setInputType(InputType.TYPE_CLASS_TEXT);
-		editField.setHint(Section.localize("Enter Info"));
+		editField.setHint(Section.L("Enter Info"));
 		if (AppConfig.isRtlLanguage())
 			editField.setGravity(Gravity.RIGHT);
 		if (AppConfig.typeface != null)

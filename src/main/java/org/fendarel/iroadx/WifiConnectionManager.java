@@ -25,7 +25,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 public class WifiConnectionManager {
 	private static final String TAG = "WIFI_CONNECT";
@@ -43,6 +43,8 @@ public class WifiConnectionManager {
     private boolean retryScheduled;
     private String ssid;
     private ArrayList<WifiNetwork> candidates;
+    // The result of the last scan, as scanIroadNetworks returned it.
+    private String scanStatus = "org.fendarel.iroadx.WIFI_SCAN_FAILED";
 
 
     public void setHandler(Handler handler){
@@ -52,7 +54,7 @@ public class WifiConnectionManager {
         Log.d(logTag, new Throwable().getStackTrace()[0].getMethodName() +"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
         WifiManager wifi = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Without fine location permission the method returns without removing anything.
-        if (PermissionCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             return;
         }
         /*
@@ -103,7 +105,7 @@ public class WifiConnectionManager {
         scanResults = wifi.getScanResults();
         // 스캔 결과 처리
         if (scanResults == null) {
-            return "org.fendarel.iroadx.WIFI_SCAN_FAILED";
+            return scanStatus = "org.fendarel.iroadx.WIFI_SCAN_FAILED";
         }
         // The list is refilled on every call. A failed scan leaves it empty rather than holding
         // the previous result.
@@ -127,7 +129,7 @@ public class WifiConnectionManager {
             candidates.add(wn);
         }
         if (candidates.size() == 0) {
-            return "org.fendarel.iroadx.WIFI_SCAN_FAILED";
+            return scanStatus = "org.fendarel.iroadx.WIFI_SCAN_FAILED";
         }
         // sort by signal level, strongest first
         for (int i = 0; i < candidates.size()-1; i++) {
@@ -142,7 +144,7 @@ public class WifiConnectionManager {
         }
         DeviceController.setArchiveItems(candidates);
 
-        return "org.fendarel.iroadx.WIFI_SCAN_SUCESS";
+        return scanStatus = "org.fendarel.iroadx.WIFI_SCAN_SUCESS";
     }
     /**
      * ssid must not be null, or contains throws NullPointerException.
@@ -374,6 +376,10 @@ public class WifiConnectionManager {
         return ssid;
     }
 
+    public String getScanStatus() {
+        return scanStatus;
+    }
+
 
     synchronized boolean isConnected() {
         return connected;
@@ -548,7 +554,7 @@ public class WifiConnectionManager {
                 Placeholder.doNothing();
                 // PATTERN_PREFIX matches every SSID that starts with the given string, not only an
                 // exact match.
-                WifiNetworkSpecifier wifiNetworkSpecifier = WifiSpecifiers.newBuilder()
+                WifiNetworkSpecifier wifiNetworkSpecifier = WifiSpecifierFactory.newBuilder()
                         .setSsidPattern(new PatternMatcher(collectedSssid, PatternMatcher.PATTERN_PREFIX))
                         .setWpa2Passphrase(password)
                         .build();
