@@ -1443,6 +1443,8 @@ public class Sec1Home extends Section {
 
     void recOn() {
         DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "on"));
+        // Until the Wi-Fi password is changed (w1_nmw), a connect is followed by the default-password popup.
+        if (AppConfig.getPrefInt("w1_nmw") == 0) pushSectionByClass(Sec5WifiPopup.class, Transition.CUSTOM, null);
     }
     void openSettings() {
         pushSectionByClass(Sec3Settings.class, Transition.BOTTOM, null);

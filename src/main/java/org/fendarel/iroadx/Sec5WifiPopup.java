@@ -204,6 +204,11 @@ public class Sec5WifiPopup extends Section {
         check.setTag(TAG_NO_MORE_WIFIPASSPHRASE);
     }
 
+    @Override
+    void alertReturned(int tag, boolean ok, boolean extra) {
+        if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
+    }
+
     void disconnectAlert() {
         alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }

@@ -1,0 +1,127 @@
+package org.fendarel.iroadx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.DashCam;
+
+/** The home screen's connect, disconnect and exit paths against the cam stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeConnectTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    DashCam cam;
+
+    @After
+    public void stop() {
+        if (cam != null) cam.stop();
+        DeviceController.stopPollTimer();
+        TransferManager.stopAlivePolling();
+        DeviceController.clearSession();
+    }
+
+    /** Taps the view with the tag in the view group as a finger would: down and up inside it. */
+    static void tap(ViewGroup in, int tag) {
+        View view = in.findViewWithTag(tag);
+        assertNotNull("view " + tag, view);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        App.idle(100);
+    }
+
+    /** Waits until the top section takes taps, then taps. */
+    static void tapTop(int tag) {
+        assertTrue(App.waitFor(() -> Section.getCurrentSection()._tappable && Section._waiter == null, 5000));
+        tap(Section.getCurrentSection()._v, tag);
+    }
+
+    /** The texts drawn under a view. */
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Starts the cam and the app on the given Wi-Fi, to the home screen. */
+    Sec1Home startHome(String ssid) throws Exception {
+        cam = App.cam(folder.newFolder("cam"));
+        App.wifi(ssid);
+        main = App.start();
+        return (Sec1Home) Section.getCurrentSection();
+    }
+
+    /** On the cam's Wi-Fi, taps CONNECT and waits until home shows connected and the cam records. */
+    Sec1Home connect() throws Exception {
+        Sec1Home home = startHome(App.CAM_SSID);
+        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        assertTrue("connected", App.waitFor(() -> DeviceController.isConfigLoaded() && Section._waiter == null && cam.recording, 10000));
+        App.idle(700);
+        return home;
+    }
+
+    /** Taps the alert's OK button, after checking that it asks the question. */
+    static void alertOk(String question) {
+        assertTrue("alert " + question, App.waitFor(() -> Section._alertView != null && Section._alertView.titleText.startsWith(question), 5000));
+        App.idle(300);
+        tap(Section._alertView._v, 100);
+        App.idle(300);
+    }
+
+    Main main;
+
+    /** As after the user changed the cam's Wi-Fi password: the app's pref w1_nmw is set. */
+    static void passwordChanged() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("IROADX", 0).edit().putInt("w1_nmw", 1).commit();
+    }
+
+    /** Job 1: CONNECT on the cam's Wi-Fi loads the cam's config, keeps it and redraws home connected. */
+    @Test
+    public void connectOnCamWifi() throws Exception {
+        passwordChanged();
+        Sec1Home home = connect();
+        assertEquals(Arrays.asList("comm.cgi?status", "get_all", "connect", "rec?on"), cam.requests.subList(0, 4));
+        assertTrue(cam.connected);
+        assertSame(home, Section.getCurrentSection());
+        String drawn = texts(home._v);
+        assertTrue(drawn, drawn.contains("FX2\n") && drawn.contains("Connect to Another Device") && !drawn.contains("CONNECT"));
+        assertEquals("1.06.1", AppConfig.getPrefString("fw_version"));
+        File setup = AppConfig.getDocumentFile("Devices", App.CAM_SSID, "setup.ini");
+        assertTrue(AppConfig.readText(setup).contains("Password = qwertyuiop"));
+        assertEquals(App.CAM_SSID, AppConfig.getPrefString("ssid_SSID1"));
+        assertEquals("FX2", AppConfig.getPrefString("ssid_model1"));
+        assertEquals("rtsp://127.0.0.1:8554/ch0", DeviceController.rtspChannels.get(0).url);
+        assertEquals("rtsp://127.0.0.1:8554/ch1", DeviceController.rtspChannels.get(1).url);
+        // The tiles answer now: Live View starts the player on channel 0.
+        tapTop(Sec1Home.TAG_BTN_MENU + 11);
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityVlc.class.getName(), player.getComponent().getClassName());
+        assertEquals(0, player.getIntExtra("media", -1));
+    }
+}
