@@ -12,14 +12,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.TimeZone;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,9 +39,17 @@ public class HomeConnectTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     DashCam cam;
+    TimeZone zone = TimeZone.getDefault();
+
+    /** The phone's time zone is the cam's (localtime 58, UTC+8), so no time-sync alert comes after a connect. */
+    @Before
+    public void zone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+    }
 
     @After
     public void stop() {
+        TimeZone.setDefault(zone);
         if (cam != null) cam.stop();
         DeviceController.stopPollTimer();
         TransferManager.stopAlivePolling();
@@ -123,5 +135,112 @@ public class HomeConnectTest {
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityVlc.class.getName(), player.getComponent().getClassName());
         assertEquals(0, player.getIntExtra("media", -1));
+    }
+
+    /** Job 2: the cam doesn't answer: the status request fails, the waiter closes and model selection opens. */
+    @Test
+    public void connectWhenCamDoesNotAnswer() throws Exception {
+        Sec1Home home = startHome(App.CAM_SSID);
+        cam.answering = false;
+        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec4Register && Section._waiter == null, 10000));
+        assertFalse(DeviceController.isConfigLoaded());
+        assertTrue(cam.received("comm.cgi?status"));
+        assertFalse(cam.received("get_all"));
+        System.out.println(cam.requests);
+    }
+
+    /** The status answers but both get_all tries fail: the app falls back to the asset setup.ini. */
+    @Test
+    public void getAllFailsTwiceFallsBackToSetupIni() throws Exception {
+        Sec1Home home = startHome(App.CAM_SSID);
+        passwordChanged();
+        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        assertTrue(App.waitFor(() -> cam.received("comm.cgi?status"), 5000));
+        cam.answering = false;
+        assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && Section._waiter == null, 10000));
+        assertEquals(2, Collections.frequency(cam.requests, "get_all"));
+        assertEquals("1234567890", DeviceController.getConfigValue("COMMON", "Password", null));
+        assertTrue(texts(home._v).contains("FX2\n"));
+    }
+
+    /** Job 3: CONNECT off the cam's Wi-Fi opens model selection and sends nothing. */
+    @Test
+    public void connectOffCamWifiOpensRegister() throws Exception {
+        startHome("HomeNet");
+        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec4Register, 5000));
+        assertTrue(cam.requests.isEmpty());
+    }
+
+    /** Job 4: the disconnect alert's OK closes the screens above home, tells the cam, and redraws home disconnected. */
+    @Test
+    public void disconnect() throws Exception {
+        passwordChanged();
+        Sec1Home home = connect();
+        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        alertOk("Disconnect from the dashcam?");
+        assertTrue(App.waitFor(() -> !cam.connected, 5000));
+        assertTrue(App.waitFor(() -> !DeviceController.isConfigLoaded(), 5000));
+        App.idle(700);
+        assertSame(home, Section.getCurrentSection());
+        String drawn = texts(home._v);
+        assertTrue(drawn, drawn.contains("CONNECT") && drawn.contains("Select Dash Cam Model"));
+    }
+
+    /** Job 5: back on home while connected asks first; OK disconnects and finishes. */
+    @Test
+    public void exitWhenConnected() throws Exception {
+        passwordChanged();
+        connect();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        alertOk("Exit the app?");
+        assertTrue(App.waitFor(() -> main.isFinishing() && !cam.connected, 5000));
+    }
+
+    /** Job 5: back on home while not connected finishes at once. */
+    @Test
+    public void exitWhenNotConnected() throws Exception {
+        startHome(App.CAM_SSID);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertNull(Section._alertView);
+        assertTrue(cam.requests.isEmpty());
+    }
+
+    /** Job 6: the phone leaves the cam's Wi-Fi: the top section's alert tells so, and its OK returns home disconnected. */
+    @Test
+    public void lostWifi() throws Exception {
+        Sec1Home home = connect();
+        assertTrue(Section.getCurrentSection() instanceof Sec5WifiPopup);
+        App.wifi("HomeNet");
+        alertOk("Dash cam has been disconnected.");
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() == home && !DeviceController.isConfigLoaded(), 5000));
+        assertTrue(App.waitFor(() -> cam.received("disconnect"), 5000));
+        assertTrue(texts(home._v).contains("CONNECT"));
+    }
+
+    /** Job 7: after a connect with the default password, the popup shows; the checkbox toggles w1_nmw, Later closes. */
+    @Test
+    public void defaultPasswordPopupLater() throws Exception {
+        Sec1Home home = connect();
+        assertTrue(Section.getCurrentSection() instanceof Sec5WifiPopup);
+        tapTop(Sec5WifiPopup.TAG_BTN_NO_MORE_WIFIPASSPHRASE);
+        assertEquals(1, AppConfig.getPrefInt("w1_nmw"));
+        tapTop(Sec5WifiPopup.TAG_BTN_NO_MORE_WIFIPASSPHRASE);
+        assertEquals(0, AppConfig.getPrefInt("w1_nmw"));
+        tapTop(Sec5WifiPopup.TAG_BTN_CLOSE);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() == home, 3000));
+    }
+
+    /** Job 7: "Change" opens the Wi-Fi settings page. */
+    @Test
+    public void defaultPasswordPopupChange() throws Exception {
+        connect();
+        tapTop(Sec5WifiPopup.TAG_BTN_WIFISETTINGS);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec3SettingsSub, 3000));
+        assertEquals(AppConfig.localize("Wi-Fi 설정"), ((AppConfig.TreeNode) Section.getCurrentSection()._obj).name);
+        assertNull(Section.getSectionByClass(Sec5WifiPopup.class));
     }
 }
