@@ -137,6 +137,21 @@ public class HomeConnectTest {
         assertEquals(0, player.getIntExtra("media", -1));
     }
 
+    /** Job 1, the other start: back from the phone's Wi-Fi settings on the cam's Wi-Fi, a started session connects by itself. */
+    @Test
+    public void resumeOnCamWifiConnects() throws Exception {
+        passwordChanged();
+        Sec1Home home = startHome("HomeNet");
+        // What the register screen sets when it sends the user to the Wi-Fi settings.
+        DeviceController.sessionStarted = true;
+        main.onPause();
+        App.wifi(App.CAM_SSID);
+        main.onResume();
+        assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && Section._waiter == null && cam.recording, 10000));
+        assertSame(home, Section.getCurrentSection());
+        assertTrue(cam.received("get_all") && cam.connected);
+    }
+
     /** Job 2: the cam doesn't answer: the status request fails, the waiter closes and model selection opens. */
     @Test
     public void connectWhenCamDoesNotAnswer() throws Exception {
