@@ -165,7 +165,7 @@ public class HomeConnectTest {
         System.out.println(cam.requests);
     }
 
-    /** The status answers but both get_all tries fail: the app falls back to the asset setup.ini. */
+    /** The status answers but both get_all tries fail: the app falls back to the asset setup.ini and uploads it. */
     @Test
     public void getAllFailsTwiceFallsBackToSetupIni() throws Exception {
         Sec1Home home = startHome(App.CAM_SSID);
@@ -177,6 +177,8 @@ public class HomeConnectTest {
         assertEquals(2, Collections.frequency(cam.requests, "get_all"));
         assertEquals("1234567890", DeviceController.getConfigValue("COMMON", "Password", null));
         assertTrue(texts(home._v).contains("FX2\n"));
+        // and sends that file to the cam's storage (UploadUrlIni is unset).
+        assertTrue(App.waitFor(() -> cam.received("sd/"), 5000));
     }
 
     /** Job 3: CONNECT off the cam's Wi-Fi opens model selection and sends nothing. */
