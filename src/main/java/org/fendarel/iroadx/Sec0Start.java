@@ -151,6 +151,8 @@ public class Sec0Start extends Section
     {
         if (_checkedPermission && _checkedUpdate)
         {
+            // Until "don't show again" (w1_nmi) is set, the information page comes first and readies home under it
+            if (AppConfig.getPrefInt("w1_nmi") == 0) { ViewUtils.runOnUiThreadDelayed(() -> pushSectionByClass(Sec5WifiPassword.class, Transition.NONE, Sec5WifiPassword.TYPE_STARTUP), 500); return; }
             ViewUtils.runOnUiThreadDelayed(() -> pushSectionByClass(Sec1Home.class, Transition.NONE, null), 500);
         }
     }

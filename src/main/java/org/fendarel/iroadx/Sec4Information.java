@@ -111,7 +111,7 @@ public class Sec4Information extends Section {
             // The asset root as base URL lets relative paths in the HTML resolve to bundled
             // assets.
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html;", "UTF-8", null);
-            _v.addView(webView, AppConfig.isTablet ? _w / 2 : _w, _h - hTitle);
+            _v.addView(webView, AppConfig.isTablet ? _w / 2 : _w, _h - hTitle - _hBottom);
         } catch(Exception e) {
         }
     }
@@ -175,11 +175,14 @@ public class Sec4Information extends Section {
         int tag = (int)view.getTag();
         switch(tag) {
         case TAG_BTN_WIFI_SETTINGS:
+            // From the register flow, the return lands in Main.onActivityResult(100), which opens
+            // the network selection for the chosen model.
+            int request = getSectionByClass(Sec4Register1.class) != null ? 100 : -1;
             // The register sections are removed before the system Wi-Fi settings screen opens.
             removeSectionByClass(Sec4Register1.class);
             removeSectionByClass(Sec4Register.class);
             DeviceController.sessionStarted = true;
-            _activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            _activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), request);
             break;
 
         case TAG_BTN_NO_MORE_INFORMATION:

@@ -213,7 +213,7 @@ import java.util.TimerTask;
 				ViewUtils.addSingleLineText(vg,Section.L("2CH"),w-AppConfig.smallSize*11.5f,AppConfig.smallSize*4,AppConfig.mediumTextSize,0xFF6E6E6E,2).setTypeface(null,Typeface.BOLD);
 				ViewUtils.addSingleLineText(vg,Section.L("QHD / FHD"),w-AppConfig.smallSize*8,AppConfig.smallSize*3.9f,AppConfig.mediumTextSize,0xFF6E6E6E,2);
 				vg.setTag(Integer.valueOf(TAG_LIST+3));
-				ViewUtils.addButtonAround(vg,TAG_LIST+1,AppConfig.minSize/2f,0,this,false);
+				ViewUtils.addButtonAround(vg,TAG_LIST+3,AppConfig.minSize/2f,0,this,false);
 				y+=AppConfig.smallSize*6+sz/2;
 				// Each separator is a 4 dp strip with half a smallSize of gap around it, so rows
 				// sit smallSize*6 plus gaps apart.
@@ -262,7 +262,7 @@ import java.util.TimerTask;
 				ViewUtils.addSingleLineText(vg,Section.L("2CH"),AppConfig.smallSize*7,AppConfig.smallSize*4,AppConfig.mediumTextSize,0xFF6E6E6E,0).setTypeface(null,Typeface.BOLD);
 				ViewUtils.addSingleLineText(vg,Section.L("QHD / FHD"),AppConfig.smallSize*8.5f,AppConfig.smallSize*3.9f,AppConfig.mediumTextSize,0xFF6E6E6E,0);
 				vg.setTag(Integer.valueOf(TAG_LIST+3));
-				ViewUtils.addButtonAround(vg,TAG_LIST+1,AppConfig.minSize/2f,0,this,false);
+				ViewUtils.addButtonAround(vg,TAG_LIST+3,AppConfig.minSize/2f,0,this,false);
 				y+=AppConfig.smallSize*6+sz/2;
 				ViewUtils.addColorPanel(_viewGroup,x,y,w,AppConfig.densityScale*4,0xFFF7F8F8);
 				y+=AppConfig.densityScale*4+sz/2;
@@ -375,7 +375,7 @@ import java.util.TimerTask;
 		// Every tapped view must carry an Integer tag, because a null tag fails on unboxing.
 		int tag=(Integer) v.getTag();
 		switch (tag) {
-		// TAG_LIST+0 to +2 push Sec4Register1 with a model name. In Japanese, +0 and +1 map to JX2
+		// TAG_LIST+0 to +3 push Sec4Register1 with a model name. In Japanese, +0 and +1 map to JX2
 		// and JX1 instead of QX2 and FX2.
 		case TAG_LIST+0: {
 			String s=AppConfig.language.equals("ja")?"JX2":"QX2";
@@ -390,6 +390,10 @@ import java.util.TimerTask;
 		case TAG_LIST+2: {
 			String s="FX1";
 			Section.pushSectionByClass(Sec4Register1.class,t,s);
+		}
+		break;
+		case TAG_LIST+3: {
+			Section.pushSectionByClass(Sec4Register1.class,t,"TX10");
 		}
 		break;
 

@@ -304,8 +304,8 @@ public class Sec4Register2 extends Section {
             TextView v = ViewUtils.addSingleLineText(vGroup, strSsid, AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, fHalfWBtn, AppConfig.textSize, 0xFF000000, AppConfig.isRtlLanguage() ? 2 : 0);
             v.setTypeface(null, Typeface.BOLD);
             ViewUtils.addSingleLineText(vGroup, getLevelString(list.get(i).getLevel()), AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, fHalfWBtn + (AppConfig.smallSize * 1.3F), AppConfig.textSize, 0x55000000, AppConfig.isRtlLanguage() ? 2 : 0);
-            vGroup.setTag(TAG_LIST + (int)(i));
-            ViewUtils.addButtonAround(vGroup, TAG_LIST + (int)(i), AppConfig.minSize / 2.0f, 0, this, false);
+            vGroup.setTag(TAG_LIST + _wifiDataStructArrayList.size() - 1);
+            ViewUtils.addButtonAround(vGroup, TAG_LIST + _wifiDataStructArrayList.size() - 1, AppConfig.minSize / 2.0f, 0, this, false);
             startY += AppConfig.smallSize * 3;
             ViewUtils.addColorPanel(_v, fFrom, startY, fTo, AppConfig.densityScale * 2.0f, 0xFFF7F8F8);
             startY += AppConfig.densityScale * 5.0f;
@@ -393,6 +393,9 @@ public class Sec4Register2 extends Section {
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
                 DeviceController.sessionStarted = true;
+                // As Sec4Register's recent-SSID rows do: TEST once the network is joined, then TEST1
+                // once its config is loaded (the receivers' connect_auto and connect_close).
+                if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)) checkAlive2(); else checkAlive();
                 _tryConnect = true;
                 Section.onBackPressed();
                 break;

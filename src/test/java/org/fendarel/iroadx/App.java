@@ -3,6 +3,7 @@ package org.fendarel.iroadx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,11 +47,14 @@ class App {
         return new DashCam(storage).start(CAM_PORT);
     }
 
-    /** Starts Main and answers the permission request with a grant, until the home screen is on top. */
+    /** Starts Main and answers the permission request with a grant, until the home screen is on top (or under the information page). */
     static Main start() {
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The start-up information page (Sec5WifiPassword) comes first until pref w1_nmi is set: set it unless the test did.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IROADX", 0);
+        if (!prefs.contains("w1_nmi")) prefs.edit().putInt("w1_nmi", 1).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         Object[] answered = {null};
         waitFor(() -> {
@@ -60,7 +64,7 @@ class App {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
             }
-            return Section.getCurrentSection() instanceof Sec1Home;
+            return Section.getSectionByClass(Sec1Home.class) != null;
         }, 20000);
         return main;
     }
