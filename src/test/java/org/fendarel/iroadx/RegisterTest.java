@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -65,7 +66,6 @@ public class RegisterTest {
         openModelSelection();
         for (String model : new String[] {"TX10", "QX2", "FX2", "FX1"}) {
             tap(text(model));
-            System.err.println("DBG " + model + " " + Section.getCurrentSection());
             assertTop(Sec4Register1.class);
             assertEquals(model, Section.getCurrentSection()._obj);
             assertEquals(model, WifiConnectionManager.peekInstance().getSsid());
@@ -129,12 +129,12 @@ public class RegisterTest {
         openHowTo("FX2");
         tap(text(Section.L("OK")));
         WifiManager wifi = wifiManager();
-        shadowOf(wifi).setScanResults(Arrays.asList(
+        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(
                 scan("IROAD_QX2_9999", "00:00:00:00:00:09", -40),
                 scan("IROAD_FX2_7777", "00:00:00:00:00:07", -75),
                 scan("HomeNet", "00:00:00:00:00:01", -30),
                 scan("IROAD_FX2_1A2B", "00:00:00:00:00:0b", -85),
-                scan("IROAD_FX2_5555", "00:00:00:00:00:05", -60)));
+                scan("IROAD_FX2_5555", "00:00:00:00:00:05", -60))));
         returnFromWifiSettings(main);
         assertTop(Sec4Register2.class);
         scanBroadcast();
@@ -164,14 +164,14 @@ public class RegisterTest {
         Main main = App.start();
         openHowTo("QX2");
         tap(text(Section.L("OK")));
-        shadowOf(wifiManager()).setScanResults(Arrays.asList(scan("IROAD_FX2_7777", "00:00:00:00:00:07", -50)));
+        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(scan("IROAD_FX2_7777", "00:00:00:00:00:07", -50))));
         returnFromWifiSettings(main);
         scanBroadcast();
         String notFound = Section.L("Dash cam Wi-Fi not found.|Press the Wi-Fi Registration Button on the device you are trying to connect.");
         assertNotNull(text(notFound));
         assertTrue(shownTexts(Section.getCurrentSection()._v, "IROAD_").isEmpty());
 
-        shadowOf(wifiManager()).setScanResults(Arrays.asList(scan("IROAD_QX2_3333", "00:00:00:00:00:03", -50)));
+        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(scan("IROAD_QX2_3333", "00:00:00:00:00:03", -50))));
         tapTag(Sec4Register2.TAG_BTN_NEXT);
         scanBroadcast();
         assertEquals(Arrays.asList("IROAD_QX2_3333"), shownTexts(Section.getCurrentSection()._v, "IROAD_"));
@@ -194,7 +194,7 @@ public class RegisterTest {
         }, WifiConnectionManager.getInstance(main).buildActionFilter(), Context.RECEIVER_NOT_EXPORTED);
         openHowTo("FX2");
         tap(text(Section.L("OK")));
-        shadowOf(wifiManager()).setScanResults(Arrays.asList(scan(App.CAM_SSID, "00:00:00:00:00:0b", -50)));
+        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(scan(App.CAM_SSID, "00:00:00:00:00:0b", -50))));
         returnFromWifiSettings(main);
         scanBroadcast();
         App.wifi(App.CAM_SSID);
@@ -267,6 +267,8 @@ public class RegisterTest {
         Context app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         App.idle(100);
+        // Each scan hands out a fresh list, as the system does (the code clears the list it held).
+        shadowOf(wifiManager()).setScanResults(new ArrayList<>(wifiManager().getScanResults()));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         App.idle(600);
     }
@@ -299,6 +301,13 @@ public class RegisterTest {
     static void tap(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
+        // A row below the window's edge: the finger scrolls it up first.
+        for (View p = v; at[1] + v.getHeight() >= v.getRootView().getHeight() && p.getParent() instanceof View; p = (View) p.getParent())
+            if (p instanceof android.widget.ScrollView) {
+                p.scrollBy(0, v.getRootView().getHeight() / 2);
+                App.idle(50);
+                v.getLocationInWindow(at);
+            }
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         View root = v.getRootView();
         long t = SystemClock.uptimeMillis();
