@@ -331,7 +331,7 @@ public class RegisterTest {
 
     /** The shown text view with this text in the section on top. */
     static TextView text(String s) {
-        TextView v = (TextView) find(Section.getCurrentSection()._v, x -> x instanceof TextView && s.equals(((TextView) x).getText().toString()) && x.isShown());
+        TextView v = (TextView) find(Section.getCurrentSection()._v, x -> x instanceof TextView && s.replace("|", "\n").equals(((TextView) x).getText().toString()) && x.isShown());
         assertNotNull("text " + s, v);
         return v;
     }
