@@ -64,7 +64,8 @@ class App {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
             }
-            return Section.getSectionByClass(Sec1Home.class) != null;
+            Section home = Section.getSectionByClass(Sec1Home.class);
+            return home != null && home._v.getContext() == main;
         }, 20000);
         return main;
     }

@@ -54,8 +54,13 @@ public class RegisterTest {
     }
 
     @After
-    public void stopCam() {
+    public void stopCamAndTimers() {
         if (cam != null) cam.stop();
+        // The register screens' polls and the loaded config are process-wide; the next test starts without them.
+        Sec4Register.stopCheckAlive(); Sec4Register.stopCheckAlive1(); Sec4Register.stopCheckAlive2();
+        Sec4Register2.stopCheckAlive(); Sec4Register2.stopCheckAlive1(); Sec4Register2.stopCheckAlive2();
+        DeviceController.stopSession();
+        DeviceController.clearSession();
     }
 
     /** Job 1: every model row opens the guide for its own model (TX10 too); Close returns home. */
