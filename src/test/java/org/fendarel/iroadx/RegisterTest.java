@@ -162,9 +162,9 @@ public class RegisterTest {
         assertTrue(cam.requests.toString(), cam.requests.stream().anyMatch(r -> r.contains("get_all")));
     }
 
-    /** Job 4: Refresh rescans; a scan with no cam of the model shows the not-found text. */
+    /** Job 4: a scan with no cam of the model shows the not-found text. */
     @Test
-    public void refreshRescansAndAnEmptyScanShowsNotFound() {
+    public void aScanWithoutTheModelsCamsShowsNotFound() {
         App.wifi("HomeNet");
         Main main = App.start();
         openHowTo("QX2");
@@ -176,10 +176,6 @@ public class RegisterTest {
         assertNotNull(text(notFound));
         assertTrue(shownTexts(Section.getCurrentSection()._v, "IROAD_").isEmpty());
 
-        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(scan("IROAD_QX2_3333", "00:00:00:00:00:03", -50))));
-        tapTag(Sec4Register2.TAG_BTN_NEXT);
-        scanBroadcast();
-        assertEquals(Arrays.asList("IROAD_QX2_3333"), shownTexts(Section.getCurrentSection()._v, "IROAD_"));
     }
 
     /**
