@@ -222,7 +222,7 @@ public class DashCam {
                     StringBuilder list = new StringBuilder();
                     for (String n : names.subList(Math.min(names.size(), (page - 1) * 100), Math.min(names.size(), page * 100)))
                         list.append(n).append("\r\n");
-                    send(ex, 200, list.toString());
+                    send(ex, 200, list.length() == 0 ? "no file\r\n" : list.toString());
                     return;
                 case "length":
                     send(ex, 200, "len:" + frames(new File(storage, q.replace('=', '/'))) + "\r\n");

@@ -731,7 +731,7 @@ public class Sec5UpAndDown extends Section {
                             case DOWNLOADING:
                             case CONNECTED:
                                 if (cur > 0) {
-                                    ratio = tot / (float) cur;
+                                    ratio = cur / (float) tot;
                                 }
 
                                 if (_listUrls.size() > 1) {
