@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -35,13 +40,16 @@ public class PlayersTest {
     @After
     public void stopCam() {
         if (cam != null) cam.stop();
+        DeviceController.stopPollTimer();
+        TransferManager.stopAlivePolling();
+        DeviceController.clearSession();
     }
 
-    /** A real recording: two 64x36 video streams and audio, 1 s, as the cam writes them. */
+    /** A real recording: two 64x36 video streams and audio, 2 s, as the cam writes them. */
     static void record(File file) throws IOException, InterruptedException {
         file.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x36:rate=30:duration=1",
-                "-f", "lavfi", "-i", "testsrc2=size=64x36:rate=30:duration=1", "-f", "lavfi", "-i", "sine=duration=1:sample_rate=8000",
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x36:rate=30:duration=2",
+                "-f", "lavfi", "-i", "testsrc2=size=64x36:rate=30:duration=2", "-f", "lavfi", "-i", "sine=duration=2:sample_rate=8000",
                 "-map", "0", "-map", "1", "-map", "2", "-c:v", "mpeg4", "-c:a", "pcm_s16le", file.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
     }
@@ -69,6 +77,10 @@ public class PlayersTest {
         main = App.start();
         tap(Sec1Home.TAG_BTN_CONNECT);
         assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && cam.recording, 15000));
+        if (Section._alertView != null) { // the time-sync question when the phone's zone differs: Cancel
+            Section._alertView.buttonTapped(Section._alertView._v.findViewWithTag(101));
+            assertTrue(App.waitFor(() -> Section._alertView == null, 3000));
+        }
     }
 
     /** Taps the touch area of the view tagged tag in the section on top (touch areas carry tag + 1). */
@@ -118,5 +130,187 @@ public class PlayersTest {
         assertTrue(App.waitFor(vlc::isFinishing, 5000));
         assertEquals(null, cam.rtspChannel);
         assertTrue(cam.received("rtsp?off"));
+    }
+
+    /** The names of 105 recordings in normal/, 2 in motion/, oldest first, and an empty event/. */
+    static String[] recordings() {
+        String[] paths = new String[108];
+        for (int i = 0; i < 105; i++) paths[i] = String.format("normal/REC2_20240101_12%02d%02d.avi", i / 60, i % 60);
+        paths[105] = "motion/MOT2_20240102_080000.avi";
+        paths[106] = "motion/MOT2_20240102_090000.avi";
+        paths[107] = "event/";
+        return paths;
+    }
+
+    /** Opens the "Recording List" tile until the first page of the first tab is shown. */
+    Sec2ArchiveMem openList() {
+        tap(Sec1Home.TAG_BTN_MENU + 20);
+        assertEquals("", App.waitFor(() -> Section.getCurrentSection() instanceof Sec2ArchiveMem
+                && ((Sec2ArchiveMem) Section.getCurrentSection())._viewList != null, 15000) ? "" : Section.getCurrentSection() + " " + cam.requests);
+        return (Sec2ArchiveMem) Section.getCurrentSection();
+    }
+
+    /** Job 2: the list stops recording, shows each tab's recordings newest first, pages with "More", and restarts recording on leaving. */
+    @Test
+    public void recordingListPagesTabsAndLeaves() throws Exception {
+        connect(storage(recordings()));
+        Sec2ArchiveMem list = openList();
+        assertFalse(cam.recording);
+        int off = cam.requests.indexOf("rec?off");
+        assertTrue(off >= 0);
+        assertEquals("filelist_count?", cam.requests.get(off + 1));
+        assertEquals("filelist?normal_1", cam.requests.get(off + 2));
+        assertEquals(100, list._viewList.getAdapter().getCount());
+        assertEquals("normal/REC2_20240101_120144.avi", list._viewList.getAdapter().getItem(0));
+        assertEquals("normal/REC2_20240101_120005.avi", list._viewList.getAdapter().getItem(99));
+        assertEquals(1f, list._moreButton.getAlpha(), 0);
+        assertEquals("More 1 / 2", list._txtListMore.getText().toString());
+
+        tap(Sec2Archive.TAG_BUTTON_LIST_MORE);
+        assertTrue(App.waitFor(() -> list._viewList.getAdapter().getCount() == 105, 5000));
+        assertTrue(cam.received("filelist?normal_2"));
+        assertEquals("normal/REC2_20240101_120000.avi", list._viewList.getAdapter().getItem(104));
+        assertEquals(0f, list._moreButton.getAlpha(), 0);
+
+        tap(Sec2Archive.TAG_TAB_BASE + 10);
+        assertTrue(App.waitFor(() -> list._viewList != null && list._viewList.getAdapter().getCount() == 2, 5000));
+        assertEquals("motion/MOT2_20240102_090000.avi", list._viewList.getAdapter().getItem(0));
+
+        tap(Sec2Archive.TAG_TAB_BASE + 20);
+        assertTrue(App.waitFor(() -> list._viewList == null && list._v.findViewWithTag(Sec2Archive.TAG_NOTHING) != null, 5000));
+        assertTrue(cam.received("filelist?event_1"));
+        assertEquals("No videos.", text(list._v, Sec2Archive.TAG_NOTHING));
+
+        tap(Sec2Archive.TAG_BTN_BACK);
+        assertTrue(Section.getCurrentSection() + " " + cam.recording + cam.requests.subList(cam.requests.size() - 3, cam.requests.size()), App.waitFor(() -> cam.recording && Section.getCurrentSection() instanceof Sec1Home, 5000));
+    }
+
+    /** From the list: taps row index, then "Play Video" in its sheet, and starts the player the app asked for. */
+    ActivityVlcIROAD play(Sec2ArchiveMem list, int index) {
+        list._viewList.performItemClick(list._viewList.getAdapter().getView(index, null, list._viewList), index, index);
+        assertNotNull(Section._actionSheet);
+        Section._actionSheet.buttonTapped(Section._actionSheet._v.findViewWithTag(100));
+        assertTrue(App.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 3000));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityVlcIROAD.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityVlcIROAD.class, intent).setup().get();
+    }
+
+    static final String[] THREE = {"normal/REC2_20240101_120000.avi", "normal/REC2_20240101_120100.avi", "normal/REC2_20240101_120200.avi"};
+
+    /** Job 3: a row plays through length? and vodch0?, the buttons send their vod commands and move the counter, back sends vodstop. */
+    @Test
+    public void recordingPlaysWithItsControls() throws Exception {
+        connect(storage(THREE));
+        ActivityVlcIROAD vlc = play(openList(), 1);
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        assertTrue(cam.received("length?normal=REC2_20240101_120100.avi"));
+        assertEquals("normal=REC2_20240101_120100.avi", cam.vodFile);
+        assertTrue(cam.received("vodch0?normal=REC2_20240101_120100.avi"));
+        assertEquals("rtsp://127.0.0.1:8554/ch2", playing(vlc.player).toString());
+        assertEquals("0:02", vlc.durationText);
+        assertEquals(2, vlc.progressBar.getMax());
+        assertEquals("Playing", ((TextView) vlc.adapter.getView(1, null, vlc.listView).findViewById(2131362178)).getText().toString());
+        assertEquals("", ((TextView) vlc.adapter.getView(0, null, vlc.listView).findViewById(2131362178)).getText().toString());
+
+        vlc.playPauseButton.performClick();
+        assertTrue(App.waitFor(() -> cam.received("vodpause") && !cam.vodPlaying, 3000));
+        assertTrue(vlc.timerFrozen);
+        vlc.playPauseButton.performClick();
+        assertTrue(App.waitFor(() -> cam.vodPlaying, 3000));
+        vlc.forwardButton.performClick();
+        assertEquals(2, vlc.positionSeconds);
+        assertTrue(App.waitFor(() -> cam.received("vodforward"), 3000));
+        vlc.rewindButton.performClick();
+        assertEquals(0, vlc.positionSeconds);
+        assertTrue(App.waitFor(() -> cam.received("vodrewind"), 3000));
+
+        vlc.nextButton.performClick();
+        assertTrue(App.waitFor(() -> "normal=REC2_20240101_120000.avi".equals(cam.vodFile) && vlc.player.isPlaying(), 5000));
+        assertTrue(cam.received("vodstop"));
+        vlc.previousButton.performClick();
+        assertTrue(App.waitFor(() -> "normal=REC2_20240101_120100.avi".equals(cam.vodFile) && vlc.player.isPlaying(), 5000));
+        vlc.channelButton.performClick();
+        assertTrue(App.waitFor(() -> cam.received("vodch1?normal=REC2_20240101_120100.avi") && vlc.player.isPlaying(), 5000));
+        assertEquals("rtsp://127.0.0.1:8554/ch3", playing(vlc.player).toString());
+
+        vlc.fullscreenButton.performClick();
+        assertTrue(vlc.fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, vlc.getRequestedOrientation());
+        vlc.backButton.performClick();
+        assertFalse(vlc.fullscreen);
+        assertFalse(vlc.isFinishing());
+        cam.requests.clear();
+        vlc.backButton.performClick();
+        assertTrue(App.waitFor(vlc::isFinishing, 5000));
+        assertTrue(cam.received("vodstop"));
+        assertEquals(null, cam.vodFile);
+    }
+
+    /** The kinds of the streams ffprobe finds in a file, sorted, e.g. "audio,video". */
+    static String streams(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", file.getPath()).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim().replace("\n", ",");
+        assertEquals(0, p.waitFor());
+        return String.join(",", out);
+    }
+
+    /** Job 4: save front+rear with audio downloads the recording, moves it to Documents/Videos and splits it into _F/_R clips in DCIM/IROAD. */
+    @Test
+    public void saveClipDownloadsAndSplits() throws Exception {
+        File dir = storage(THREE);
+        connect(dir);
+        ActivityVlcIROAD vlc = play(openList(), 1);
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        vlc.playlistButton.performClick();
+        assertTrue(App.waitFor(() -> cam.received("vodpause"), 3000));
+        assertEquals(View.VISIBLE, vlc.cameraPanel.getVisibility());
+        vlc.frontRearOption.performClick();
+        assertEquals(View.VISIBLE, vlc.audioChoicePanel.getVisibility());
+        vlc.yesAudioLayout.performClick();
+
+        File dcim = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/IROAD");
+        File front = new File(dcim, "REC2_20240101_120100_F.avi"), rear = new File(dcim, "REC2_20240101_120100_R.avi");
+        assertTrue(App.waitFor(() -> front.length() > 0 && rear.length() > 0, 15000));
+        assertTrue(cam.received("file_access_flag?start"));
+        assertTrue(cam.received("sd/normal/REC2_20240101_120100.avi"));
+        File saved = AppConfig.getDocumentFile("Videos", "normal/REC2_20240101_120100.avi");
+        assertEquals(new File(dir, THREE[1]).length(), saved.length());
+        assertEquals("audio,video", streams(front));
+        assertEquals("audio,video", streams(rear));
+        assertEquals("Download complete.", vlc.downloadStatusText.getText().toString());
+    }
+
+    /** Job 5: with ArchiveSelectable, the calendar's month/day/hour pick keeps the loaded rows of that hour; Exit brings all back. */
+    @Test
+    public void dateFilterKeepsTheHourAndExitRestores() throws Exception {
+        connect(storage("normal/REC2_20240101_120000.avi", "normal/REC2_20240101_121500.avi", "normal/REC2_20240101_130000.avi",
+                "normal/REC2_20240201_120000.avi", "normal/REC2_20240102_120000.avi"));
+        AppConfig.configMap.put("archiveselectable", "true");
+        Sec2Archive.ArchiveSettings.loaded = false;
+        try {
+            Sec2ArchiveMem list = openList();
+            assertEquals(5, list._viewList.getAdapter().getCount());
+            tap(Sec2Archive.TAG_BUTTON_MORE);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            ViewGroup picker = dialog.findViewById(R.id.single_day_picker);
+            ((NumberPicker) picker.getChildAt(0)).setValue(1);
+            ((NumberPicker) picker.getChildAt(1)).setValue(1);
+            ((NumberPicker) picker.getChildAt(2)).setValue(12);
+            dialog.findViewById(R.id.btn_o).performClick();
+            App.idle(300);
+            assertFalse(dialog.isShowing());
+            assertEquals(2, list._viewList.getAdapter().getCount());
+            assertEquals("normal/REC2_20240101_121500.avi", list._viewList.getAdapter().getItem(0));
+            assertEquals("normal/REC2_20240101_120000.avi", list._viewList.getAdapter().getItem(1));
+
+            tap(Sec2Archive.TAG_BUTTON_CANCEL);
+            assertTrue(App.waitFor(() -> list._viewList != null && list._viewList.getAdapter().getCount() == 5, 5000));
+            assertTrue(Section.getCurrentSection() instanceof Sec2ArchiveMem);
+        } finally {
+            AppConfig.configMap.remove("archiveselectable");
+            Sec2Archive.ArchiveSettings.loaded = false;
+        }
     }
 }
