@@ -43,6 +43,8 @@ public class DashCam {
     public boolean recording;
     public boolean connected;
     public boolean fileAccess;
+    /** A third camera (B) beside front and rear. */
+    public boolean thirdCamera;
     public String rtspChannel;
     public String vodFile;
     public boolean vodPlaying;
@@ -127,7 +129,8 @@ public class DashCam {
     String status() {
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         return "[STATUS]\r\nDeviceTime = " + date + "\r\nChannelF = 1\r\nRTSPChannelF = rtsp://127.0.0.1:8554/ch0\r\n"
-                + "ChannelR = 1\r\nRTSPChannelR = rtsp://127.0.0.1:8554/ch1\r\nRTSP_RUN = " + (rtspChannel != null ? 1 : 0)
+                + "ChannelR = 1\r\nRTSPChannelR = rtsp://127.0.0.1:8554/ch1\r\n"
+                + (thirdCamera ? "ChannelB = 1\r\nRTSPChannelB = rtsp://127.0.0.1:8554/ch4\r\n" : "") + "RTSP_RUN = " + (rtspChannel != null ? 1 : 0)
                 + "\r\nSetCGIPath = " + CGI_PATH + "\r\nStoragePath = " + STORAGE_PATH + "\r\n[MODEL]\r\nModel = "
                 + get("MODEL", "Model") + "\r\nLangGroup = " + get("MODEL", "LangGroup") + "\r\n[VERSION]\r\nVersion = "
                 + get("VERSION", "Version") + "\r\n";

@@ -1006,7 +1006,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 convertClips(1, durationMs / framesPerSecond);
                             }
                         } else {
-                            if (audioOption == 1) {
+                            if (audioOption != 1) {
                                 convertClips(8, durationMs / framesPerSecond);
                             } else {
                                 convertClips(9, durationMs / framesPerSecond);
@@ -1069,7 +1069,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         convertClips(1, durationMs / framesPerSecond);
                     }
                 } else {
-                    if (audioOption == 1) {
+                    if (audioOption != 1) {
                         convertClips(8, durationMs / framesPerSecond);
                     } else {
                         convertClips(9, durationMs / framesPerSecond);

@@ -36,6 +36,7 @@ import standin.DashCam;
 public class PlayersTest {
     DashCam cam;
     Main main;
+    boolean thirdCamera;
 
     @After
     public void stopCam() {
@@ -48,9 +49,11 @@ public class PlayersTest {
     /** A real recording: two 64x36 video streams and audio, 2 s, as the cam writes them. */
     static void record(File file) throws IOException, InterruptedException {
         file.getParentFile().mkdirs();
+        boolean three = file.getName().startsWith("REC3"); // a third video stream, as a 3-camera cam's name tells
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x36:rate=30:duration=2",
                 "-f", "lavfi", "-i", "testsrc2=size=64x36:rate=30:duration=2", "-f", "lavfi", "-i", "sine=duration=2:sample_rate=8000",
-                "-map", "0", "-map", "1", "-map", "2", "-c:v", "mpeg4", "-c:a", "pcm_s16le", file.getPath()).inheritIO().start();
+                "-f", "lavfi", "-i", "rgbtestsrc=size=64x36:rate=30:duration=2", "-map", "0", "-map", "1", "-map", three ? "3" : "2", "-map", "2",
+                "-c:v", "mpeg4", "-c:a", "pcm_s16le", file.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
     }
 
@@ -74,6 +77,7 @@ public class PlayersTest {
     void connect(File dir) throws IOException {
         App.wifi(App.CAM_SSID);
         cam = App.cam(dir);
+        cam.thirdCamera = thirdCamera;
         main = App.start();
         tap(Sec1Home.TAG_BTN_CONNECT);
         assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && cam.recording, 15000));
@@ -312,5 +316,21 @@ public class PlayersTest {
             AppConfig.configMap.remove("archiveselectable");
             Sec2Archive.ArchiveSettings.loaded = false;
         }
+    }
+
+    /** Job 4 with three cameras: saving the 3CH clip with audio asked for keeps the audio. */
+    @Test
+    public void saveThirdCameraClipWithAudio() throws Exception {
+        thirdCamera = true;
+        connect(storage("normal/REC3_20240101_120000.avi"));
+        ActivityVlcIROAD vlc = play(openList(), 0);
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        vlc.playlistButton.performClick();
+        assertEquals(View.VISIBLE, vlc.cameraDialog.getVisibility());
+        vlc.threeChCamOption.performClick();
+        vlc.yesAudioLayout.performClick();
+        File clip = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/IROAD/REC3_20240101_120000_3CH.avi");
+        assertTrue(App.waitFor(() -> clip.length() > 0, 15000));
+        assertEquals("audio,video", streams(clip));
     }
 }
