@@ -52,9 +52,11 @@ class App {
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // The start-up information page (Sec5WifiPassword) comes first until pref w1_nmi is set: set it unless the test did.
+        // The start-up information page (Sec5WifiPassword) comes first until pref w1_nmi is set, and the default-password
+        // popup (Sec5WifiPopup) follows a connect until w1_nmw is set: set them unless the test did.
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("IROADX", 0);
-        if (!prefs.contains("w1_nmi")) prefs.edit().putInt("w1_nmi", 1).commit();
+        for (String key : new String[]{"w1_nmi", "w1_nmw"})
+            if (!prefs.contains(key)) prefs.edit().putInt(key, 1).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         Object[] answered = {null};
         waitFor(() -> {

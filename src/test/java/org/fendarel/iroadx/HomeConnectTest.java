@@ -108,15 +108,14 @@ public class HomeConnectTest {
 
     Main main;
 
-    /** As after the user changed the cam's Wi-Fi password: the app's pref w1_nmw is set. */
-    static void passwordChanged() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("IROADX", 0).edit().putInt("w1_nmw", 1).commit();
+    /** As before the user changed the cam's Wi-Fi password: the app's pref w1_nmw is unset. */
+    static void defaultPassword() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("IROADX", 0).edit().putInt("w1_nmw", 0).commit();
     }
 
     /** Job 1: CONNECT on the cam's Wi-Fi loads the cam's config, keeps it and redraws home connected. */
     @Test
     public void connectOnCamWifi() throws Exception {
-        passwordChanged();
         Sec1Home home = connect();
         assertEquals(Arrays.asList("comm.cgi?status", "get_all", "connect", "rec?on"), cam.requests.subList(0, 4));
         assertTrue(cam.connected);
@@ -140,7 +139,6 @@ public class HomeConnectTest {
     /** Job 1, the other start: back from the phone's Wi-Fi settings on the cam's Wi-Fi, a started session connects by itself. */
     @Test
     public void resumeOnCamWifiConnects() throws Exception {
-        passwordChanged();
         Sec1Home home = startHome("HomeNet");
         // What the register screen sets when it sends the user to the Wi-Fi settings.
         DeviceController.sessionStarted = true;
@@ -169,7 +167,6 @@ public class HomeConnectTest {
     @Test
     public void getAllFailsTwiceFallsBackToSetupIni() throws Exception {
         Sec1Home home = startHome(App.CAM_SSID);
-        passwordChanged();
         tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
         assertTrue(App.waitFor(() -> cam.received("comm.cgi?status"), 5000));
         cam.answering = false;
@@ -193,7 +190,6 @@ public class HomeConnectTest {
     /** Job 4: the disconnect alert's OK closes the screens above home, tells the cam, and redraws home disconnected. */
     @Test
     public void disconnect() throws Exception {
-        passwordChanged();
         Sec1Home home = connect();
         tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
         alertOk("Disconnect from the dashcam?");
@@ -208,7 +204,6 @@ public class HomeConnectTest {
     /** Job 5: back on home while connected asks first; OK disconnects and finishes. */
     @Test
     public void exitWhenConnected() throws Exception {
-        passwordChanged();
         connect();
         main.onBackPressed();
         assertFalse(main.isFinishing());
@@ -229,6 +224,7 @@ public class HomeConnectTest {
     /** Job 6: the phone leaves the cam's Wi-Fi: the top section's alert tells so, and its OK returns home disconnected. */
     @Test
     public void lostWifi() throws Exception {
+        defaultPassword();
         Sec1Home home = connect();
         assertTrue(Section.getCurrentSection() instanceof Sec5WifiPopup);
         App.wifi("HomeNet");
@@ -241,6 +237,7 @@ public class HomeConnectTest {
     /** Job 7: after a connect with the default password, the popup shows; the checkbox toggles w1_nmw, Later closes. */
     @Test
     public void defaultPasswordPopupLater() throws Exception {
+        defaultPassword();
         Sec1Home home = connect();
         assertTrue(Section.getCurrentSection() instanceof Sec5WifiPopup);
         tapTop(Sec5WifiPopup.TAG_BTN_NO_MORE_WIFIPASSPHRASE);
@@ -254,6 +251,7 @@ public class HomeConnectTest {
     /** Job 7: "Change" opens the Wi-Fi settings page. */
     @Test
     public void defaultPasswordPopupChange() throws Exception {
+        defaultPassword();
         connect();
         tapTop(Sec5WifiPopup.TAG_BTN_WIFISETTINGS);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec3SettingsSub, 3000));
