@@ -547,6 +547,7 @@ public class Sec2Archive extends Section
                 loadData();
                 // Called after loadData, which can show the button, so it stays hidden after a tab
                 // switch.
+                if (_obj == null)
                 _moreButton.setAlpha(0);
                 break;
 
@@ -998,6 +999,8 @@ public class Sec2Archive extends Section
 
         for (File file : files) {
             String filePath = file.getAbsolutePath();
+            // f is not used: each folder of the tab lists the same DCIM/IROAD, so a file is added once
+            if (_listData.contains(filePath)) continue;
             _listData.add(filePath);
         }
     }
