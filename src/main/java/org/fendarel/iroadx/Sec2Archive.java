@@ -380,6 +380,7 @@ public class Sec2Archive extends Section
                     backArrow.setTag(TAG_BUTTON_BACK);
                     ViewUtils.addButtonAround(backGroup, TAG_BUTTON_CANCEL + 1, 0, 0, this, false);
                     updateSelectButton_iroad(0);
+                    updateMoreButtons(TAG_BUTTON_SELECT);
                 }
             }
             // The list starts just below the tab bar.

@@ -62,10 +62,10 @@ public class Sec2Trimmer extends Section {
 		// widths. For example, with _width 1080, margin 40 and a 60000 ms video, xTime 230 gives
 		// 60000*230/920 = 15000 ms, "0:00:15.000".
 		String start = strTimeFF(_video.durationMs * xTime / (_w - AppConfig.smallSize*4)), duration = strTimeFF(_video.durationMs * wTime / (_w - AppConfig.smallSize*4)), command;
-		// Mode 0 copies all audio plus the second video stream, mode 1 copies only the selected
+		// Mode 0 copies all audio plus the selected video track, mode 1 copies only the selected
 		// video track, and any other mode copies ffmpeg's default streams.
 		switch (mode) {
-			case 0: command = String.format("-ss %s -i %s -t %s -map 0:a -map 0:v:1 -c copy %s", start, _pathVideo, duration, fileExport.getAbsolutePath()); break;
+			case 0: command = String.format("-ss %s -i %s -t %s -map 0:a -map 0:v:%d -c copy %s", start, _pathVideo, duration, _video.trackIndex, fileExport.getAbsolutePath()); break;
 			case 1: command = String.format("-ss %s -i %s -t %s -map 0:v:%d -c copy %s", start, _pathVideo, duration, _video.trackIndex, fileExport.getAbsolutePath()); break;
 			default: command = String.format("-ss %s -i %s -t %s -c copy %s", start, _pathVideo, duration, fileExport.getAbsolutePath());
 		}

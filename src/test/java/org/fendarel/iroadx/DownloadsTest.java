@@ -1,5 +1,6 @@
 package org.fendarel.iroadx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -25,12 +30,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import com.google.android.exoplayer2.Player;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -38,10 +53,26 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The "Downloaded Videos" list (Sec2Archive in download mode) and what its rows open: play, share, delete, trim. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadsTest.AnyTrackExtractor.class)
 public class DownloadsTest {
+    /** The phone's MediaExtractor lets any track be unselected; Robolectric's throws for one not selected. */
+    @Implements(MediaExtractor.class)
+    public static class AnyTrackExtractor extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void unselectTrack(int index) {
+            try {
+                super.unselectTrack(index);
+            } catch (IllegalStateException notSelected) {
+                // nothing was selected there
+            }
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     Main main;
@@ -160,7 +191,24 @@ public class DownloadsTest {
         int k = Arrays.asList(Section._actionSheet.items).indexOf(Section.L(label));
         assertTrue(label + " in " + Arrays.toString(Section._actionSheet.items), k >= 0);
         Section._actionSheet.buttonTapped(Section._actionSheet._v.findViewWithTag(100 + k));
-        assertTrue(App.waitFor(() -> Section._actionSheet == null, 5000));
+        assertTrue(pump(() -> Section._actionSheet == null, 5000));
+    }
+
+    /**
+     * App.waitFor one task at a time, giving a TextureView on top the SurfaceTexture the phone's compositor would
+     * (host part): until it has one, the trimmer's preview reposts itself at once and the looper never idles.
+     */
+    static boolean pump(BooleanSupplier condition, long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            TextureView t = Section.getCurrentSection() == null ? null : texture(Section.getCurrentSection()._v);
+            if (t != null && t.getSurfaceTexture() == null) t.setSurfaceTexture(new SurfaceTexture(false));
+            if (condition.getAsBoolean()) return true;
+            if (!looper.isIdle()) looper.runOneTask();
+            else App.waitFor(() -> true, 0);
+            SystemClock.sleep(0);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Job 1: the downloads folder's videos, newest first, each once by name; tabs switch; an empty folder shows no rows. */
@@ -178,5 +226,170 @@ public class DownloadsTest {
         tap(Sec2Archive.TAG_TAB_BASE + 1);
         assertEquals(0, rows(list).size());
         assertTrue(texts(list._v).contains(Section.L("No videos.")));
+    }
+    /** Job 2: "Play Video" opens the player on the chosen row; a tap shows the controls; the channel button cycles the two tracks; back closes. */
+    @Test
+    public void playsFromTheChosenRowAndCyclesTracks() throws Exception {
+        File older = new File(downloads, "REC_20240101_100000F_F.mp4"), newer = new File(downloads, "REC_20240201_080000F_F.mp4");
+        record(older, true);
+        Files.copy(older.toPath(), newer.toPath());
+        probe(newer);
+        Sec2Archive list = openDownloads();
+        row(list, 1, "Play Video");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityExo.class.getName(), intent.getComponent().getClassName());
+        ActivityExo exo = Robolectric.buildActivity(ActivityExo.class, intent).setup().get();
+        assertTrue(App.waitFor(() -> exo.player.getPlaybackState() == Player.STATE_READY, 5000));
+        assertEquals(1, exo.player.getCurrentWindowIndex());
+        assertEquals(older.getPath(), exo.player.getCurrentMediaItem().playbackProperties.uri.getPath());
+        assertEquals(2, exo.getCameraCount());
+        boolean shown = exo.controllerView.isVisible();
+        long now = SystemClock.uptimeMillis();
+        exo.rootLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        exo.rootLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertTrue("controls toggled", App.waitFor(() -> exo.controllerView.isVisible() != shown, 3000));
+        if (!exo.controllerView.isVisible()) {
+            exo.rootLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            exo.rootLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 950, MotionEvent.ACTION_UP, 100, 100, 0));
+            assertTrue("controls shown", App.waitFor(() -> exo.controllerView.isVisible(), 3000));
+        }
+        String title = texts(exo.overlayContainer);
+        exo.toggleButton.performClick();
+        App.idle(100);
+        int first = exo.cameraIndex;
+        assertTrue(texts(exo.overlayContainer).contains(AppConfig.localize(first == 0 ? "전방" : "후방")));
+        exo.toggleButton.performClick();
+        App.idle(100);
+        assertEquals(1 - first, exo.cameraIndex);
+        assertTrue(texts(exo.overlayContainer).contains(AppConfig.localize(first == 0 ? "후방" : "전방")));
+        System.out.println("title " + title + " -> " + texts(exo.overlayContainer));
+        exo.onBackPressed();
+        assertTrue(exo.isFinishing());
+    }
+
+    /** Job 2: with an .avi row in the list, "Play Video" hands the chosen file to the system viewer. */
+    @Test
+    public void aviGoesToTheSystemViewer() throws Exception {
+        record(new File(downloads, "REC_20240101_100000F_F.avi"), false);
+        Intent viewer = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(new File(downloads, "REC_20240101_100000F_F.avi").getPath()), "video/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(viewer, new ResolveInfo() {{
+            activityInfo = new ActivityInfo();
+            activityInfo.packageName = "com.example.viewer";
+            activityInfo.name = "Viewer";
+        }});
+        Sec2Archive list = openDownloads();
+        row(list, 0, "Play Video");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(new File(downloads, "REC_20240101_100000F_F.avi").getPath(), intent.getData().getPath());
+        assertEquals("video/*", intent.getType());
+    }
+
+    /** The shared file, read through the content URI of the chooser's ACTION_SEND intent. */
+    byte[] shared() throws Exception {
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("org.fendarel.iroadx", uri.getAuthority());
+        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[65536];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** Job 3: "Share" opens the chooser with the file's content URI from the app's FileProvider. */
+    @Test
+    public void sharesThroughTheFileProvider() throws Exception {
+        File video = new File(downloads, "REC_20240101_100000F_F.mp4");
+        record(video, false);
+        Sec2Archive list = openDownloads();
+        row(list, 0, "Share");
+        assertArrayEquals(Files.readAllBytes(video.toPath()), shared());
+    }
+
+    /** Job 4: with ArchiveSelectable, the "more" button selects rows, then opens "More Tasks"; "Delete File" deletes them. */
+    @Test
+    public void deletesTheSelectedFile() throws Exception {
+        AppConfig.configMap.put("archiveselectable", "true");
+        Sec2Archive.ArchiveSettings.loaded = false;
+        File older = new File(downloads, "REC_20240101_100000F_F.mp4"), newer = new File(downloads, "REC_20240201_080000F_F.mp4");
+        record(older, false);
+        Files.copy(older.toPath(), newer.toPath());
+        Sec2Archive list = openDownloads();
+        tap(Sec2Archive.TAG_BUTTON_SELECT + 1);
+        assertTrue(list._selecting);
+        ListView lv = list._viewList;
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        tap(Sec2Archive.TAG_BUTTON_SELECT + 1);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec2More && Section.getCurrentSection()._tappable, 5000));
+        assertTrue(texts(Section.getCurrentSection()._v).contains(Section.L("More Tasks")));
+        tap(Sec2More.TAG_BTN_DELETE);
+        assertTrue(App.waitFor(() -> Section._alertView != null && Section._alertView._tappable, 5000));
+        assertEquals(Section.L("Do you want to delete the video?"), Section._alertView.titleText);
+        Section._alertView.buttonTapped(Section._alertView._v.findViewWithTag(100));
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() == list && list._tappable, 5000));
+        assertFalse(newer.exists());
+        assertTrue(older.exists());
+        assertEquals(Arrays.asList(older.getName()), rows(list));
+    }
+
+    /** Drags the trimmer's handle at x (bottom-bar coordinates) to x + dx. */
+    static void drag(Sec2Trimmer trimmer, int x, int dx) {
+        long now = SystemClock.uptimeMillis();
+        trimmer._viewBottomBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        trimmer._viewBottomBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + dx, 10, 0));
+        trimmer._viewBottomBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + dx, 10, 0));
+        App.idle(100);
+    }
+
+    static TextureView texture(View v) {
+        if (v instanceof TextureView) return (TextureView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextureView t = texture(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Job 5: "편집" previews the file; the handles set start and length; "Share" trims with ffmpeg into __mzmz__ and shares it; a failed trim alerts. */
+    @Test
+    public void trimsAndSharesAShorterClip() throws Exception {
+        File video = new File(downloads, "REC_20240101_100000F_F.mp4");
+        record(video, true);
+        Sec2Archive list = openDownloads();
+        row(list, 0, "편집");
+        assertTrue("preview ready", pump(() -> Section.getCurrentSection() instanceof Sec2Trimmer && ((Sec2Trimmer) Section.getCurrentSection())._video.ready, 5000));
+        Sec2Trimmer trimmer = (Sec2Trimmer) Section.getCurrentSection();
+        assertTrue(App.waitFor(() -> trimmer._tappable, 5000));
+        assertEquals(6000, trimmer._video.durationMs, 100);
+        int m = AppConfig.smallSize, span = trimmer._w - 4 * m;
+        drag(trimmer, trimmer._xTimeline, m + span / 6);
+        drag(trimmer, trimmer._xTimeline + trimmer._wTimeline, -m - span / 3);
+        double start = 6.0 * (trimmer._xTimeline - m) / span, length = 6.0 * (trimmer._wTimeline - 2 * m) / span;
+        System.out.println("start " + start + " length " + length + " " + texts(trimmer._viewBottomBar));
+        assertEquals(1.0, start, 0.1);
+        assertEquals(3.0, length, 0.1);
+        assertEquals(ViewUtils.formatDuration(1000) + ViewUtils.formatDuration(3000), trimmer._tvTimeStart.getText() + "" + trimmer._tvTimeLength.getText());
+        trimmer.backTapped();
+        sheet("Share");
+        File out = AppConfig.getDocumentFile("__mzmz__", video.getName());
+        assertTrue("trimmed", App.waitFor(() -> Section._waiter == null && shadowOf(main).peekNextStartedActivity() != null, 20000));
+        assertArrayEquals(Files.readAllBytes(out.toPath()), shared());
+        assertEquals(length, seconds(out), 0.5);
+        assertTrue(seconds(out) < seconds(video) - 2);
+        System.out.println(streams(out));
+        assertEquals("the previewed track", "320", field(streams(out).stream().filter(s -> s.contains("codec_type=video")).findFirst().get(), "width"));
+
+        assertTrue(video.delete());
+        trimmer.backTapped();
+        sheet("Share");
+        assertTrue(App.waitFor(() -> Section._alertView != null && Section._alertView._tappable, 20000));
+        assertEquals(Section.L("영상 파일 저장에 실패했습니다."), Section._alertView.titleText);
     }
 }
