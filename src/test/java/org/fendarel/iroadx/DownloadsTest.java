@@ -218,7 +218,6 @@ public class DownloadsTest {
         Files.copy(new File(downloads, "REC_20240101_100000F_F.mp4").toPath(), new File(downloads, "EVT_20240301_120000F_F.mp4").toPath());
         Files.copy(new File(downloads, "REC_20240101_100000F_F.mp4").toPath(), new File(downloads, "REC_20240201_080000F_R.mp4").toPath());
         Sec2Archive list = openDownloads();
-        System.out.println(rows(list));
         assertEquals(Arrays.asList("EVT_20240301_120000F_F.mp4", "REC_20240201_080000F_R.mp4", "REC_20240101_100000F_F.mp4"), rows(list));
         tap(Sec2Archive.TAG_TAB_BASE + 11);
         assertEquals(3, rows(list).size());
@@ -253,7 +252,6 @@ public class DownloadsTest {
             exo.rootLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 950, MotionEvent.ACTION_UP, 100, 100, 0));
             assertTrue("controls shown", App.waitFor(() -> exo.controllerView.isVisible(), 3000));
         }
-        String title = texts(exo.overlayContainer);
         exo.toggleButton.performClick();
         App.idle(100);
         int first = exo.cameraIndex;
@@ -262,7 +260,6 @@ public class DownloadsTest {
         App.idle(100);
         assertEquals(1 - first, exo.cameraIndex);
         assertTrue(texts(exo.overlayContainer).contains(AppConfig.localize(first == 0 ? "후방" : "전방")));
-        System.out.println("title " + title + " -> " + texts(exo.overlayContainer));
         exo.onBackPressed();
         assertTrue(exo.isFinishing());
     }
@@ -372,7 +369,6 @@ public class DownloadsTest {
         drag(trimmer, trimmer._xTimeline, m + span / 6);
         drag(trimmer, trimmer._xTimeline + trimmer._wTimeline, -m - span / 3);
         double start = 6.0 * (trimmer._xTimeline - m) / span, length = 6.0 * (trimmer._wTimeline - 2 * m) / span;
-        System.out.println("start " + start + " length " + length + " " + texts(trimmer._viewBottomBar));
         assertEquals(1.0, start, 0.1);
         assertEquals(3.0, length, 0.1);
         assertEquals(ViewUtils.formatDuration(1000) + ViewUtils.formatDuration(3000), trimmer._tvTimeStart.getText() + "" + trimmer._tvTimeLength.getText());
@@ -383,7 +379,6 @@ public class DownloadsTest {
         assertArrayEquals(Files.readAllBytes(out.toPath()), shared());
         assertEquals(length, seconds(out), 0.5);
         assertTrue(seconds(out) < seconds(video) - 2);
-        System.out.println(streams(out));
         assertEquals("the previewed track", "320", field(streams(out).stream().filter(s -> s.contains("codec_type=video")).findFirst().get(), "width"));
 
         assertTrue(video.delete());
