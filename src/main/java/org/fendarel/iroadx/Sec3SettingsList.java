@@ -704,7 +704,7 @@ public class Sec3SettingsList extends Section {
                 list_size = 5;
             }
         } else if (_obj == "speed_unit") {
-            DeviceController.drawLongTitleBar(this, Section.L("SYSTEM LANGUAGE SETTINGS"));
+            DeviceController.drawLongTitleBar(this, Section.L("Speed unit"));
             _list.add("km/h");
             _list.add("mph");
             list_size = 2;
@@ -860,5 +860,9 @@ public class Sec3SettingsList extends Section {
         // full list.
         _params.height = (int) (y + AppConfig.smallSize);
         _viewGroup.setLayoutParams(_params);
+    }
+
+    @Override void alertReturned(int tag, boolean okTapped, boolean hasCancel) {
+        if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
     }
 }

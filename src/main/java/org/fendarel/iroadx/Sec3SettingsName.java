@@ -334,4 +334,8 @@ public class Sec3SettingsName extends Section
             sendDefaults = AppConfig.getConfigBoolean("SendDefaultSettings", false);
         }
     }
+
+    @Override void alertReturned(int tag, boolean okTapped, boolean hasCancel) {
+        if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
+    }
 }

@@ -565,10 +565,10 @@ public class Sec3SettingsSub extends Section {
         } else {
             int page = ((Integer) view.getTag()) - TAG_BTN_MENU_BASE;
             if (tapped((TreeNode) _stringList.children.get(page))) {
-                // Relies on the row layout of the drawItem methods, which tag the row container
-                // with TAG_VIEW_MENU_BASE + index and its front card with TAG_ITEM_TAPPED.
+                // Rows tag their container with TAG_VIEW_MENU_BASE + index and its front card with
+                // TAG_ITEM_TAPPED; a grid card has neither, and flashes as a whole.
                 View target = _viewGroup.findViewWithTag((page + TAG_VIEW_MENU_BASE));
-                target = target.findViewWithTag(TAG_ITEM_TAPPED);
+                target = target == null ? (View) view.getParent() : target.findViewWithTag(TAG_ITEM_TAPPED);
                 target.setAlpha(0f);
                 target.animate().withLayer().alpha(1f).setDuration(200L);
             }

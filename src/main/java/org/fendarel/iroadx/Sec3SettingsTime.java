@@ -478,7 +478,7 @@ public class Sec3SettingsTime extends Section {
                 waiter(() -> TransferManager.sendRequest(tempUrl, 10, tempData -> {
                     String tempUrl2 = DeviceController.buildCgiUrl(DeviceController.baseUrl, "set_all",
                             "setup=" + DeviceController.buildConfigFrame(DeviceController.currentConfig));
-                    TransferManager.sendRequest(tempUrl2, 10, tempData2 -> DeviceController.clearSavedTime(), error2 -> closeWaiter(this::alertCommError));
+                    TransferManager.sendRequest(tempUrl2, 10, tempData2 -> { DeviceController.clearSavedTime(); closeWaiter(this::pop); }, error2 -> closeWaiter(this::alertCommError));
                 }, error -> closeWaiter(this::alertCommError)));
             }
         }
