@@ -566,9 +566,9 @@ public class Sec3SettingsSub extends Section {
             int page = ((Integer) view.getTag()) - TAG_BTN_MENU_BASE;
             if (tapped((TreeNode) _stringList.children.get(page))) {
                 // Rows tag their container with TAG_VIEW_MENU_BASE + index and its front card with
-                // TAG_ITEM_TAPPED; a grid card has neither, and flashes as a whole.
+                // TAG_ITEM_TAPPED; a grid card (tagged with the button tag) has neither, and flashes whole.
                 View target = _viewGroup.findViewWithTag((page + TAG_VIEW_MENU_BASE));
-                target = target == null ? (View) view.getParent() : target.findViewWithTag(TAG_ITEM_TAPPED);
+                target = target == null ? _viewGroup.findViewWithTag(page + TAG_BTN_MENU_BASE) : target.findViewWithTag(TAG_ITEM_TAPPED);
                 target.setAlpha(0f);
                 target.animate().withLayer().alpha(1f).setDuration(200L);
             }

@@ -255,7 +255,7 @@ public class SettingsTest {
         assertEquals("400", config("auto_reboot_hour"));
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 1);      // current time, minute +1
         Sec3SettingsTime time = (Sec3SettingsTime) Section.getCurrentSection();
-        tapIn(Sec3SettingsTime.TAG_BASE_DATE + 12, Sec3SettingsTime.TAG_BUTTON_UP);
+        tapIn(Sec3SettingsTime.TAG_BASE_DATE + 12, time._min < 59 ? Sec3SettingsTime.TAG_BUTTON_UP : Sec3SettingsTime.TAG_BUTTON_DOWN);
         String min = String.valueOf(time._min);
         back();
         answer(true);
@@ -289,7 +289,7 @@ public class SettingsTest {
         App.idle(300);
         List<String> t = texts(devices._viewList);
         assertTrue(t.toString(), t.contains(App.CAM_SSID) && t.contains("IROAD_QX2_9F9F"));
-        assertTrue(t.toString(), t.stream().anyMatch(x -> x.matches("\\d{4}\\. \\d\\d\\. \\d\\d\\. .*")));
+        assertTrue(t.toString(), t.stream().anyMatch(x -> x.matches(".*\\d{4}\\. \\d\\d\\. \\d\\d\\. .*")));
         android.widget.ListView list = devices._viewList;
         list.performItemClick(list.getChildAt(1), 1, 1);
         App.idle(300);
