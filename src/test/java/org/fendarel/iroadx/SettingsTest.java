@@ -270,6 +270,7 @@ public class SettingsTest {
         back();
         assertNotNull(DeviceController.pendingTime);
         back();
+        back();
         answer(true);
         assertTrue(App.waitFor(() -> String.valueOf(c.get(java.util.Calendar.HOUR_OF_DAY)).equals(cam.get("TIME", "hour") != null ? cam.get("TIME", "hour") : cam.get("config", "hour"))
                 && String.valueOf(c.get(java.util.Calendar.DAY_OF_MONTH)).equals(cam.get("config", "day")), 8000));
