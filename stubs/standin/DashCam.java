@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 public class DashCam {
     public static final String CGI_PATH = "cgi-bin/hisnet/";
     public static final String STORAGE_PATH = "sd/";
-    static final String DEFAULT_CONFIG = "[config]\nModel = IROAD_FX2\nVersion = 1.06.1\nlocaltime = 58\nLanguage = 2\nParkEventRatio = 10\n"
+    static final String DEFAULT_CONFIG = "[config]\nModel = IROAD_FX2\nlocaltime = 58\nLanguage = 2\nParkEventRatio = 10\n"
             + "time_zone = 58\nNAME = \nCAR = \nauto_reboot_hour = 300\nF_Brightness = 1\nR_Brightness = 1\naudioOutVolume = 1\n"
             + "gSensorSens = 1\ngSensorSensPark = 1\nMotionSens = 1\nTimeLapse = 0\nParkmode = 1\npark_rec_imp_use = 1\n"
             + "cutoff_voltage = 0\ncutoff_winter = 0\npark_timer = 0\nspeed_unit = 0\nldwsspeed = 0\nfcwsspeed = 1\n"

@@ -35,6 +35,10 @@ public class SettingsTest {
         java.nio.file.Files.write(new File(sd, "REC/REC_2024_01_01_10_00_00.mp4").toPath(), new byte[]{1});
         App.wifi(App.CAM_SSID);
         cam = App.cam(sd);
+        // A cam's get_all carries its model and firmware version in [config] too (the app's own
+        // txt/setup.ini does); Sec3SettingsInfo and the firmware check read them there.
+        cam.config.get("config").put("Model", "FX2");
+        cam.config.get("config").put("Version", "1.06.1");
     }
 
     /** Starts the app and taps CONNECT, as a user does on the cam's Wi-Fi, until the cam's config is loaded. */
@@ -173,6 +177,11 @@ public class SettingsTest {
         System.out.println(t);
         assertTrue(t.contains("Parking timer"));
         assertEquals("6 hours", t.get(t.indexOf("Parking timer") + 1));
+        back();
+        tap(Sec3Settings.TAG_BTN_MENU_BASE + 2);
+        tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 7);      // the speed-unit list carries its own title
+        t = texts(Section.getCurrentSection()._v);
+        assertTrue(t.toString(), t.contains("Speed unit") && t.contains("mph") && !t.contains("SYSTEM LANGUAGE SETTINGS"));
     }
 
     /** Job 2: a toggle, a num, a percent pair and a list choice are saved to the cam on OK, after which recording resumes. */
@@ -227,10 +236,17 @@ public class SettingsTest {
     @Test
     public void infoShowsAndNamesAreStored() {
         openGroup(5);
+        File rom = new File(main.getDataDir(), "IROADX/firmware/FX2/FX2_v1.07.0.rom");
+        rom.getParentFile().mkdirs();
+        AppConfig.writeFile(rom, "rom");
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 1);
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsInfo);
         List<String> t = texts(Section.getCurrentSection()._v);
-        assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("Driver", "License Plate No.", "Model Name", "IROAD_FX2", "Firmware Version", "1.06.1")));
+        assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("Driver", "License Plate No.", "Model Name", "FX2", "Firmware Version", "1.06.1")));
+        tap(Sec3SettingsInfo.TAG_BTN_FIRMWARE_UPDATE);   // Cancel on the update offer stays here
+        assertTrue(alertText(), alertText().contains("1.07.0"));
+        answer(false);
+        assertTrue(Section.getCurrentSection() instanceof Sec3SettingsInfo);
         tap(Sec3SettingsInfo.TAG_BTN_NAME);
         Sec3SettingsName name = (Sec3SettingsName) Section.getCurrentSection();
         type(name._etText, "Kim-0123456789ABCDEFGHIJ");
@@ -392,5 +408,16 @@ public class SettingsTest {
         assertTrue(!video.exists());
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 5);      // app version: a tap redraws
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsSub);
+    }
+
+    /** The disconnect alert on the info page (as on the list and name pages) returns home on OK. */
+    @Test
+    public void disconnectAlertOnInfoReturnsHome() {
+        openGroup(5);
+        tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 1);
+        App.wifi(null);
+        assertTrue(App.waitFor(() -> alertText() != null && alertText().startsWith("Dash cam has been disconnected"), 5000));
+        answer(true);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home, 5000));
     }
 }
