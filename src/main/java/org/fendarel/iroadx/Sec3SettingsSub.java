@@ -565,8 +565,9 @@ public class Sec3SettingsSub extends Section {
         } else {
             int page = ((Integer) view.getTag()) - TAG_BTN_MENU_BASE;
             if (tapped((TreeNode) _stringList.children.get(page))) {
-                // Rows tag their container with TAG_VIEW_MENU_BASE + index and its front card with
-                // TAG_ITEM_TAPPED; a grid card (tagged with the button tag) has neither, and flashes whole.
+                // Relies on the row layout of the drawItem methods, which tag the row container
+                // with TAG_VIEW_MENU_BASE + index and its front card with TAG_ITEM_TAPPED.
+                // A grid card has neither: it carries the button tag and flashes whole.
                 View target = _viewGroup.findViewWithTag((page + TAG_VIEW_MENU_BASE));
                 target = target == null ? _viewGroup.findViewWithTag(page + TAG_BTN_MENU_BASE) : target.findViewWithTag(TAG_ITEM_TAPPED);
                 target.setAlpha(0f);
