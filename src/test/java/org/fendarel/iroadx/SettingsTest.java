@@ -387,7 +387,7 @@ public class SettingsTest {
         Section._alertView.inputField.setText("newpass123");
         answer(true);
         assertTrue(App.waitFor(() -> "newpass123".equals(cam.get("COMMON", "Password")), 5000));
-        assertTrue(App.waitFor(() -> alertText() != null && alertText().contains("변경"), 5000) || alertText() != null);
+        assertTrue(App.waitFor(() -> alertText() != null && Section._alertView.alertId == Sec3SettingsSub.TAG_ALERT_WIFI_PASSPHRASE_CHANGED2, 5000));
         answer(true);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home, 5000));
     }
