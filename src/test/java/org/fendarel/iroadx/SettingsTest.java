@@ -174,7 +174,6 @@ public class SettingsTest {
         Section sub = Section.getCurrentSection();
         assertTrue(sub instanceof Sec3SettingsSub);
         t = texts(sub._v);
-        System.out.println(t);
         assertTrue(t.contains("Parking timer"));
         assertEquals("6 hours", t.get(t.indexOf("Parking timer") + 1));
         back();
@@ -205,7 +204,6 @@ public class SettingsTest {
         tap(Sec3Settings.TAG_BTN_MENU_BASE);
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 4);      // Normal recording +10
         String rec = DeviceController.getConfigValue("COMMON", "RecodeRatio", null), evt = DeviceController.getConfigValue("COMMON", "EventRatio", null);
-        System.out.println(rec + " " + evt);
         assertEquals(100, Integer.parseInt(rec) + Integer.parseInt(evt));
         back();
         back();
@@ -214,6 +212,8 @@ public class SettingsTest {
         assertTrue(App.waitFor(() -> cam.received("rec?on_change_setup") && "0".equals(cam.get("config", "park_rec_imp_use")), 8000));
         assertEquals("2", cam.get("config", "F_Brightness"));
         assertEquals(timer, cam.get("config", "park_timer"));
+        assertEquals(DeviceController.getConfigValue("COMMON", "RecodeRatio", null), cam.get("COMMON", "RecodeRatio"));
+        assertEquals(evt, cam.get("config", "EventRatio"));
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home && cam.requests.lastIndexOf("rec?on") > cam.requests.indexOf("rec?on_change_setup"), 6000));
         File saved = AppConfig.getDocumentFile(AppConfig.getConfig("SetupUrl"));
         assertTrue(AppConfig.readText(saved).contains("F_Brightness = 2"));
@@ -228,7 +228,7 @@ public class SettingsTest {
         back();
         answer(false);
         assertEquals("1", config("F_Brightness"));
-        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home && cam.received("rec?on"), 6000));
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home && cam.requests.lastIndexOf("rec?on") > cam.requests.lastIndexOf("rec?off"), 6000));
         assertEquals("1", cam.get("config", "F_Brightness"));
     }
 
