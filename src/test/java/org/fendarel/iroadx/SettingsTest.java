@@ -74,12 +74,6 @@ public class SettingsTest {
         return Section._alertView == null ? null : Section._alertView.titleText;
     }
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " tag=" + v.getTag() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     /** Taps the button with the tag inside the view tagged parentTag. */
     static void tapIn(int parentTag, int tag) {
         Section s = Section.getCurrentSection();
