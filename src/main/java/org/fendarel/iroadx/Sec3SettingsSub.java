@@ -567,8 +567,9 @@ public class Sec3SettingsSub extends Section {
             if (tapped((TreeNode) _stringList.children.get(page))) {
                 // Relies on the row layout of the drawItem methods, which tag the row container
                 // with TAG_VIEW_MENU_BASE + index and its front card with TAG_ITEM_TAPPED.
+                // A grid card has neither: it carries the button tag and flashes whole.
                 View target = _viewGroup.findViewWithTag((page + TAG_VIEW_MENU_BASE));
-                target = target.findViewWithTag(TAG_ITEM_TAPPED);
+                target = target == null ? _viewGroup.findViewWithTag(page + TAG_BTN_MENU_BASE) : target.findViewWithTag(TAG_ITEM_TAPPED);
                 target.setAlpha(0f);
                 target.animate().withLayer().alpha(1f).setDuration(200L);
             }
