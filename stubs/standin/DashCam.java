@@ -239,6 +239,7 @@ public class DashCam {
                     vodPlaying = path.equals("vodplay");
                     if (path.equals("vodstop")) vodFile = null;
                     break;
+                case STORAGE_PATH: // where the app posts the firmware (buildStorageUrl(UploadUrlFirmware))
                 case "action/upload_file":
                     upload(ex);
                     send(ex, 200, uploaded == null ? "fw_upload=0" : "fw_upload=1");

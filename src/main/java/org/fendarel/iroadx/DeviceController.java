@@ -1049,7 +1049,7 @@ public abstract class DeviceController {
             firmwareVersion = list[0].getName();
         }
 
-        return buildCgiUrl("http://telemetry.example/", "",
+        return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
                 "l=" + AppConfig.language,
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
                 "m=" + Build.MODEL,
@@ -1066,7 +1066,7 @@ public abstract class DeviceController {
             firmwareVersion = list[0].getName();
         }
 
-        return buildCgiUrl("http://telemetry.example/", "",
+        return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
                 "l=" + language,
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
                 "m=" + Build.MODEL,

@@ -49,7 +49,6 @@ public class FtpClient {
             FileOutputStream outstream = new FileOutputStream(localFile);
             result = client.retrieveFile(remoteFile, outstream);
             outstream.close();
-            result = true;
         }
         catch (Exception e) {
             e.printStackTrace();

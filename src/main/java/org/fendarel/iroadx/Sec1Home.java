@@ -716,7 +716,7 @@ public class Sec1Home extends Section {
                             continue;
                         }
                         ViewUtils.runOnUiThread(() -> pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM,
-                                new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, AppConfig.getPrefString("last_ssid"), version}));
+                                new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, AppConfig.getPrefString("last_ssid"), version, ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX/firmware/" + model.split("_")[1] + "/", AppConfig.getFileName(url)}));
                     }
                 }
             });
@@ -744,7 +744,7 @@ public class Sec1Home extends Section {
                             continue;
                         }
                         ViewUtils.runOnUiThread(() -> pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM,
-                                new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, model}));
+                                new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, model, null, ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX/firmware/" + model.split("_")[1] + "/", AppConfig.getFileName(url)}));
                     }
                 }
             });
@@ -769,7 +769,7 @@ public class Sec1Home extends Section {
                             continue;
                         }
                         ViewUtils.runOnUiThread(() -> pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM,
-                                new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, model}));
+                                new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, model, null, ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX/firmware/" + model.split("_")[1] + "/", AppConfig.getFileName(url)}));
                     }
                 }
             });

@@ -60,7 +60,7 @@ public class Sec3SettingsDevices extends Section {
                 // While the phone is on the device's Wi-Fi there is no internet, so it offers
                 // Wi-Fi settings instead of opening the download screen.
                 if (DeviceController.isConnectedToDevice()) alert(TAG_ALERT_WIFI, Section.L("펌웨어를 다운로드 하려면 인터넷에 연결되어 있어야 합니다. 인터넷이 되는 Wi-Fi를 연결하거나 Wi-Fi를 끄고 모바일 데이터 통신을 허용해 주세요."), Section.L("Wi-Fi 설정"), Section.L("Cancel"), 256);
-                else pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM, new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload, blackBox.modelName});
+                else pushSectionByClass(Sec6MenuFirmware.class, Transition.BOTTOM, null);
             }
             else if (item.equals(Section.L("Delete File"))) {
                 alertDeletion();

@@ -344,7 +344,7 @@ public class Sec3SettingsInfo extends Section {
     
     @Override
     void alertReturned(int tag, boolean strButton, boolean checkbox) {
-        if (tag == TAG_ALERT_FIRMWARE_UPDATE) {
+        if (tag == TAG_ALERT_FIRMWARE_UPDATE && strButton) {
             // The path is built the same way as in updateList, so it points to the file found
             // there. fwFileName is set only when an update was found.
             Object file_location = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath()+"/IROADX/firmware/"+  AppConfig.getCurrentSsid().split("_")[1]+"/"+fwFileName);

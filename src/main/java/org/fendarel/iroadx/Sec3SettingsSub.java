@@ -1047,7 +1047,7 @@ public class Sec3SettingsSub extends Section {
                         // Requests a redraw for when this page comes back, so the downloaded
                         // firmware version row shows the new file.
                         _shouldUpdate = true;
-                        pushSectionByClass(Sec5UpAndDown.class, Transition.CUSTOM, new Object[]{Sec5UpAndDown.PopupType.FirmwareDownload});
+                        pushSectionByClass(Sec6MenuFirmware.class, Transition.BOTTOM, null);
                         break;
 
                     case TYPE_SUB_GSENSORSENS:

@@ -58,7 +58,7 @@ public class Sec5UpAndDown extends Section {
     ViewGroup _vgMain, _vgPop, _vgProgress;
     TextView _labelTitle, _labelProgress, _labelButton;
     Object[] _params;
-    boolean _downloading;
+    volatile boolean _downloading;
 
     File _fileParam;
 
@@ -73,7 +73,7 @@ public class Sec5UpAndDown extends Section {
     AppConfig.TreeNode _slUpdate;
     List<String[]> _listUpdates;
     int _step;
-    boolean _succeeded;
+    volatile boolean _succeeded;
 
     String ftpFw;
     String folderFw;
@@ -500,10 +500,11 @@ public class Sec5UpAndDown extends Section {
                         // These fields are written on the background thread and read by the
                         // UI-thread ticks in updateProgress.
                         if (Main.connectFTP.downloadFile(Main.connectFTP.currentDirectory() + folderName + "/" + folderFw, ftpFw)) {
-                            _downloading = false;
                             _succeeded = true;
                             currentFirmware = 100;
+                            _downloading = false;
                         } else {
+                            f.delete();
                             errorFirmwareDownload();
                         }
                     }

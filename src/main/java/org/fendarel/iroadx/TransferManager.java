@@ -295,8 +295,7 @@ public class TransferManager {
             try {
 
                 state = State.PENDING;
-                // Uploads always go to this fixed address. The url field is not used here.
-                URL url = new URL("http://192.168.10.1/action/upload_file");
+                URL url = new URL(this.url);
                 File file = this.file = new File(fullPath);
                 if (!file.exists()) {
                     markFailed();
