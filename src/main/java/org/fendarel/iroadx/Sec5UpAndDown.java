@@ -502,7 +502,6 @@ public class Sec5UpAndDown extends Section {
                         if (Main.connectFTP.downloadFile(Main.connectFTP.currentDirectory() + folderName + "/" + folderFw, ftpFw)) {
                             _succeeded = true;
                             currentFirmware = 100;
-                            _downloading = false;
                         } else {
                             f.delete();
                             errorFirmwareDownload();
@@ -664,6 +663,7 @@ public class Sec5UpAndDown extends Section {
                             buttonS = L("OK");
                             s = L("Canceled.");
                         } else if (_succeeded) {
+                            _downloading = false;
                             buttonS = L("OK");
                             s = L("Latest firmware version downloaded.");
                         } else {

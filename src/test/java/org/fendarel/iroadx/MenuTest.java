@@ -157,14 +157,7 @@ public class MenuTest {
             assertTrue(App.waitFor(() -> Section.getCurrentSection() == menu, 3000));
         }
 
-        // Firmware Download with internet off the cam's Wi-Fi: the firmware page.
-        App.wifi(null);
-        tap(menu, Sec6Menu.TAG_BTN_FIRMWARE);
-        assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
-        assertTrue(App.waitFor(() -> Section._waiter == null, 5000));
-        tap(Section.getCurrentSection(), Sec6MenuFirmware.TAG_BTN_BACK + 1);
-        assertTrue(App.waitFor(() -> Section.getCurrentSection() == menu && menu._tappable, 3000));
-
+        // Firmware Download: firmwareDownloadFromMenu and firmwareDownloadOnCamWifiAlerts.
         tap(menu, Sec6Menu.TAG_BTN_BACK + 1);
         assertTrue(App.waitFor(() -> onTop(Sec1Home.class), 3000));
     }
