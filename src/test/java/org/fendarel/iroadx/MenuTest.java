@@ -126,6 +126,10 @@ public class MenuTest {
         Main main = App.start();
         tap(Section.getCurrentSection(), Sec1Home.TAG_BTN_CONNECT + 1);
         assertTrue("connected " + cam.requests, App.waitFor(DeviceController::isConfigLoaded, 10000));
+        App.waitFor(() -> Section._alertView != null, 1500);
+        if (Section._alertView != null) // the time-sync question when the phone's zone differs: Cancel
+            Section._alertView.buttonTapped(Section._alertView._v.findViewWithTag(101));
+        App.idle(500);
         return main;
     }
 
@@ -153,8 +157,9 @@ public class MenuTest {
             tap(menu, tags[i]);
             Class<?> screen = screens[i];
             assertTrue(screen.getSimpleName(), App.waitFor(() -> onTop(screen), 5000));
-            Section.removeSectionByClass(screen);
-            assertTrue(App.waitFor(() -> Section.getCurrentSection() == menu, 3000));
+            App.idle(1500);
+            main.onBackPressed();
+            assertTrue(screen.getSimpleName() + " back", App.waitFor(() -> Section.getCurrentSection() == menu && menu._tappable, 5000));
         }
 
         // Firmware Download: firmwareDownloadFromMenu and firmwareDownloadOnCamWifiAlerts.
