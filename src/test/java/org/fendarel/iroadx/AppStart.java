@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void run() throws Exception {
-        App.wifi(System.getProperty("ssid"));
+        App.wifi(null);
         Main main = App.start();
         App.idle(1000);
         App.screenshot(main, "target/start.png");
