@@ -3,7 +3,6 @@ package org.fendarel.iroadx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,29 +142,17 @@ public class DownloadsTest {
     /** Opens the menu's "Downloaded Videos" from home as the user does, until the list is loaded. */
     Sec2Archive openDownloads() {
         main = App.start();
-        tap(Sec1Home.TAG_BTN_MENU + 1);
+        press(Sec1Home.TAG_BTN_MENU + 1);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec6Menu && Section.getCurrentSection()._tappable, 5000));
-        tap(Sec6Menu.TAG_BTN_DOWNLOAD);
+        press(Sec6Menu.TAG_BTN_DOWNLOAD);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec2Archive && Section.getCurrentSection()._tappable, 5000));
         App.idle(200);
         return (Sec2Archive) Section.getCurrentSection();
     }
 
     /** Calls the top section's handler with the view carrying the touch tag. */
-    static void tap(int touchTag) {
-        Section top = Section.getCurrentSection();
-        View v = top._v.findViewWithTag(touchTag);
-        assertNotNull("touch area " + touchTag, v);
-        top.buttonTapped(v);
-    }
-
-    /** The texts drawn under a view. */
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder b = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
-        return b.toString();
+    static void press(int touchTag) {
+        App.press(Section.getCurrentSection(), touchTag);
     }
 
     /** The rows the list shows, as their drawn texts. */
@@ -175,7 +161,7 @@ public class DownloadsTest {
         ListView lv = list._viewList;
         if (lv == null) return rows;
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            rows.add(texts(lv.getAdapter().getView(i, null, lv)).trim());
+            rows.add(App.drawn(lv.getAdapter().getView(i, null, lv)).trim());
         return rows;
     }
 
@@ -219,12 +205,12 @@ public class DownloadsTest {
         Files.copy(new File(downloads, "REC_20240101_100000F_F.mp4").toPath(), new File(downloads, "REC_20240201_080000F_R.mp4").toPath());
         Sec2Archive list = openDownloads();
         assertEquals(Arrays.asList("EVT_20240301_120000F_F.mp4", "REC_20240201_080000F_R.mp4", "REC_20240101_100000F_F.mp4"), rows(list));
-        tap(Sec2Archive.TAG_TAB_BASE + 11);
+        press(Sec2Archive.TAG_TAB_BASE + 11);
         assertEquals(3, rows(list).size());
         for (File f : downloads.listFiles()) f.delete();
-        tap(Sec2Archive.TAG_TAB_BASE + 1);
+        press(Sec2Archive.TAG_TAB_BASE + 1);
         assertEquals(0, rows(list).size());
-        assertTrue(texts(list._v).contains(Section.L("No videos.")));
+        assertTrue(App.drawn(list._v).contains(Section.L("No videos.")));
     }
     /** Job 2: "Play Video" opens the player on the chosen row; a tap shows the controls; the channel button cycles the two tracks; back closes. */
     @Test
@@ -255,11 +241,11 @@ public class DownloadsTest {
         exo.toggleButton.performClick();
         App.idle(100);
         int first = exo.cameraIndex;
-        assertTrue(texts(exo.overlayContainer).contains(AppConfig.localize(first == 0 ? "전방" : "후방")));
+        assertTrue(App.drawn(exo.overlayContainer).contains(AppConfig.localize(first == 0 ? "전방" : "후방")));
         exo.toggleButton.performClick();
         App.idle(100);
         assertEquals(1 - first, exo.cameraIndex);
-        assertTrue(texts(exo.overlayContainer).contains(AppConfig.localize(first == 0 ? "후방" : "전방")));
+        assertTrue(App.drawn(exo.overlayContainer).contains(AppConfig.localize(first == 0 ? "후방" : "전방")));
         exo.onBackPressed();
         assertTrue(exo.isFinishing());
     }
@@ -318,17 +304,17 @@ public class DownloadsTest {
         record(older, false);
         Files.copy(older.toPath(), newer.toPath());
         Sec2Archive list = openDownloads();
-        tap(Sec2Archive.TAG_BUTTON_SELECT + 1);
+        press(Sec2Archive.TAG_BUTTON_SELECT + 1);
         assertTrue(list._selecting);
         ListView lv = list._viewList;
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        tap(Sec2Archive.TAG_BUTTON_SELECT + 1);
+        press(Sec2Archive.TAG_BUTTON_SELECT + 1);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec2More && Section.getCurrentSection()._tappable, 5000));
-        assertTrue(texts(Section.getCurrentSection()._v).contains(Section.L("More Tasks")));
-        tap(Sec2More.TAG_BTN_DELETE);
+        assertTrue(App.drawn(Section.getCurrentSection()._v).contains(Section.L("More Tasks")));
+        press(Sec2More.TAG_BTN_DELETE);
         assertTrue(App.waitFor(() -> Section._alertView != null && Section._alertView._tappable, 5000));
         assertEquals(Section.L("Do you want to delete the video?"), Section._alertView.titleText);
-        Section._alertView.buttonTapped(Section._alertView._v.findViewWithTag(100));
+        App.answer(true);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() == list && list._tappable, 5000));
         assertFalse(newer.exists());
         assertTrue(older.exists());

@@ -2,14 +2,9 @@ package org.fendarel.iroadx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
@@ -50,35 +45,7 @@ public class HomeConnectTest {
     @After
     public void stop() {
         TimeZone.setDefault(zone);
-        if (cam != null) cam.stop();
-        DeviceController.stopPollTimer();
-        TransferManager.stopAlivePolling();
-        DeviceController.clearSession();
-    }
-
-    /** Taps the view with the tag in the view group as a finger would: down and up inside it. */
-    static void tap(ViewGroup in, int tag) {
-        View view = in.findViewWithTag(tag);
-        assertNotNull("view " + tag, view);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        App.idle(100);
-    }
-
-    /** Waits until the top section takes taps, then taps. */
-    static void tapTop(int tag) {
-        assertTrue(App.waitFor(() -> Section.getCurrentSection()._tappable && Section._waiter == null, 5000));
-        tap(Section.getCurrentSection()._v, tag);
-    }
-
-    /** The texts drawn under a view. */
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder b = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
-        return b.toString();
+        App.stop(cam);
     }
 
     /** Starts the cam and the app on the given Wi-Fi, to the home screen. */
@@ -92,18 +59,14 @@ public class HomeConnectTest {
     /** On the cam's Wi-Fi, taps CONNECT and waits until home shows connected and the cam records. */
     Sec1Home connect() throws Exception {
         Sec1Home home = startHome(App.CAM_SSID);
-        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
-        assertTrue("connected", App.waitFor(() -> DeviceController.isConfigLoaded() && Section._waiter == null && cam.recording, 10000));
-        App.idle(700);
+        App.connect(cam);
         return home;
     }
 
     /** Taps the alert's OK button, after checking that it asks the question. */
     static void alertOk(String question) {
         assertTrue("alert " + question, App.waitFor(() -> Section._alertView != null && Section._alertView.titleText.startsWith(question), 5000));
-        App.idle(300);
-        tap(Section._alertView._v, 100);
-        App.idle(300);
+        App.answer(true);
     }
 
     Main main;
@@ -120,7 +83,7 @@ public class HomeConnectTest {
         assertEquals(Arrays.asList("comm.cgi?status", "get_all", "connect", "rec?on"), cam.requests.subList(0, 4));
         assertTrue(cam.connected);
         assertSame(home, Section.getCurrentSection());
-        String drawn = texts(home._v);
+        String drawn = App.drawn(home._v);
         assertTrue(drawn, drawn.contains("FX2\n") && drawn.contains("Connect to Another Device") && !drawn.contains("CONNECT"));
         assertEquals("1.06.1", AppConfig.getPrefString("fw_version"));
         File setup = AppConfig.getDocumentFile("Devices", App.CAM_SSID, "setup.ini");
@@ -130,7 +93,7 @@ public class HomeConnectTest {
         assertEquals("rtsp://127.0.0.1:8554/ch0", DeviceController.rtspChannels.get(0).url);
         assertEquals("rtsp://127.0.0.1:8554/ch1", DeviceController.rtspChannels.get(1).url);
         // The tiles answer now: Live View starts the player on channel 0.
-        tapTop(Sec1Home.TAG_BTN_MENU + 11);
+        App.tapTop(Sec1Home.TAG_BTN_MENU + 11);
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityVlc.class.getName(), player.getComponent().getClassName());
         assertEquals(0, player.getIntExtra("media", -1));
@@ -155,7 +118,7 @@ public class HomeConnectTest {
     public void connectWhenCamDoesNotAnswer() throws Exception {
         Sec1Home home = startHome(App.CAM_SSID);
         cam.answering = false;
-        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        App.tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec4Register && Section._waiter == null, 10000));
         assertFalse(DeviceController.isConfigLoaded());
         assertTrue(cam.received("comm.cgi?status"));
@@ -167,13 +130,13 @@ public class HomeConnectTest {
     @Test
     public void getAllFailsTwiceFallsBackToSetupIni() throws Exception {
         Sec1Home home = startHome(App.CAM_SSID);
-        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        App.tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
         assertTrue(App.waitFor(() -> cam.received("comm.cgi?status"), 5000));
         cam.answering = false;
         assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && Section._waiter == null, 10000));
         assertEquals(2, Collections.frequency(cam.requests, "get_all"));
         assertEquals("1234567890", DeviceController.getConfigValue("COMMON", "Password", null));
-        assertTrue(texts(home._v).contains("FX2\n"));
+        assertTrue(App.drawn(home._v).contains("FX2\n"));
         // and sends that file to the cam's storage (UploadUrlIni is unset).
         assertTrue(App.waitFor(() -> cam.received("sd/"), 5000));
     }
@@ -182,7 +145,7 @@ public class HomeConnectTest {
     @Test
     public void connectOffCamWifiOpensRegister() throws Exception {
         startHome("HomeNet");
-        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        App.tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec4Register, 5000));
         assertTrue(cam.requests.isEmpty());
     }
@@ -191,13 +154,13 @@ public class HomeConnectTest {
     @Test
     public void disconnect() throws Exception {
         Sec1Home home = connect();
-        tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        App.tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
         alertOk("Disconnect from the dashcam?");
         assertTrue(App.waitFor(() -> !cam.connected, 5000));
         assertTrue(App.waitFor(() -> !DeviceController.isConfigLoaded(), 5000));
         App.idle(700);
         assertSame(home, Section.getCurrentSection());
-        String drawn = texts(home._v);
+        String drawn = App.drawn(home._v);
         assertTrue(drawn, drawn.contains("CONNECT") && drawn.contains("Select Dash Cam Model"));
     }
 
@@ -231,7 +194,7 @@ public class HomeConnectTest {
         alertOk("Dash cam has been disconnected.");
         assertTrue(App.waitFor(() -> Section.getCurrentSection() == home && !DeviceController.isConfigLoaded(), 5000));
         assertTrue(App.waitFor(() -> cam.received("disconnect"), 5000));
-        assertTrue(texts(home._v).contains("CONNECT"));
+        assertTrue(App.drawn(home._v).contains("CONNECT"));
     }
 
     /** Job 7: after a connect with the default password, the popup shows; the checkbox toggles w1_nmw, Later closes. */
@@ -240,11 +203,11 @@ public class HomeConnectTest {
         defaultPassword();
         Sec1Home home = connect();
         assertTrue(Section.getCurrentSection() instanceof Sec5WifiPopup);
-        tapTop(Sec5WifiPopup.TAG_BTN_NO_MORE_WIFIPASSPHRASE);
+        App.tapTop(Sec5WifiPopup.TAG_BTN_NO_MORE_WIFIPASSPHRASE);
         assertEquals(1, AppConfig.getPrefInt("w1_nmw"));
-        tapTop(Sec5WifiPopup.TAG_BTN_NO_MORE_WIFIPASSPHRASE);
+        App.tapTop(Sec5WifiPopup.TAG_BTN_NO_MORE_WIFIPASSPHRASE);
         assertEquals(0, AppConfig.getPrefInt("w1_nmw"));
-        tapTop(Sec5WifiPopup.TAG_BTN_CLOSE);
+        App.tapTop(Sec5WifiPopup.TAG_BTN_CLOSE);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() == home, 3000));
     }
 
@@ -253,7 +216,7 @@ public class HomeConnectTest {
     public void defaultPasswordPopupChange() throws Exception {
         defaultPassword();
         connect();
-        tapTop(Sec5WifiPopup.TAG_BTN_WIFISETTINGS);
+        App.tapTop(Sec5WifiPopup.TAG_BTN_WIFISETTINGS);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec3SettingsSub, 3000));
         assertEquals(AppConfig.localize("Wi-Fi 설정"), ((AppConfig.TreeNode) Section.getCurrentSection()._obj).name);
         assertNull(Section.getSectionByClass(Sec5WifiPopup.class));

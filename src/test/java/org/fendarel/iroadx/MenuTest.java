@@ -15,10 +15,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,17 +43,9 @@ public class MenuTest {
     DashCam cam;
     MakerServers maker;
 
-    @Before
-    public void forgetLastTest() {
-        // Statics outlive a Robolectric test: no cam config or alert from the test before.
-        DeviceController.currentConfig = null;
-        Section._alertView = null;
-        Section._actionSheet2 = null;
-    }
-
     @After
     public void stop() {
-        if (cam != null) cam.stop();
+        App.stop(cam);
         if (maker != null) maker.stop();
     }
 
@@ -92,49 +82,20 @@ public class MenuTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    static void tap(Section section, int tag) {
-        View v = section._v.findViewWithTag(tag);
-        assertNotNull("view " + tag, v);
-        section.buttonTapped(v);
-    }
-
     static boolean onTop(Class<?> c) {
         return c.isInstance(Section.getCurrentSection());
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    static String alertText() {
-        return Section._alertView == null ? null : Section._alertView.titleText;
-    }
-
-    /** Taps the alert's button i (0 = the first, e.g. OK/Update). */
-    static void answerAlert(int i) {
-        AlertView alert = Section._alertView;
-        alert.buttonTapped(alert._v.findViewWithTag(100 + i));
     }
 
     Main startConnected() throws IOException {
         cam();
         App.wifi(App.CAM_SSID);
         Main main = App.start();
-        tap(Section.getCurrentSection(), Sec1Home.TAG_BTN_CONNECT + 1);
-        assertTrue("connected " + cam.requests, App.waitFor(DeviceController::isConfigLoaded, 10000));
-        App.waitFor(() -> Section._alertView != null, 1500);
-        if (Section._alertView != null) // the time-sync question when the phone's zone differs: Cancel
-            Section._alertView.buttonTapped(Section._alertView._v.findViewWithTag(101));
-        App.idle(500);
+        App.connect(cam);
         return main;
     }
 
     Section openMenu() {
-        tap(Section.getCurrentSection(), Sec1Home.TAG_BTN_MENU + 1);
+        App.press(Section.getCurrentSection(), Sec1Home.TAG_BTN_MENU + 1);
         boolean ok = App.waitFor(() -> onTop(Sec6Menu.class) && Section.getCurrentSection()._tappable, 3000);
         assertTrue(Section._stack + " " + Section.getCurrentSection()._tappable + (cam == null ? "" : cam.requests.toString()), ok);
         return Section.getCurrentSection();
@@ -145,16 +106,16 @@ public class MenuTest {
     public void menuShowsModelAndOpensItsScreens() throws Exception {
         Main main = startConnected();
         Section menu = openMenu();
-        assertTrue(texts(menu._v).toString(), texts(menu._v).contains("IROAD FX2"));
+        assertTrue(App.texts(menu._v).toString(), App.texts(menu._v).contains("IROAD FX2"));
 
-        tap(menu, Sec6Menu.TAG_BTN_LIVE);
+        App.press(menu, Sec6Menu.TAG_BTN_LIVE);
         Intent live = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityVlc.class.getName(), live.getComponent().getClassName());
 
         int[] tags = {Sec6Menu.TAG_BTN_PLAYBACK, Sec6Menu.TAG_BTN_SET, Sec6Menu.TAG_BTN_DOWNLOAD};
         Class<?>[] screens = {Sec2ArchiveMem.class, Sec3Settings.class, Sec2Archive.class};
         for (int i = 0; i < tags.length; i++) {
-            tap(menu, tags[i]);
+            App.press(menu, tags[i]);
             Class<?> screen = screens[i];
             assertTrue(screen.getSimpleName(), App.waitFor(() -> onTop(screen), 5000));
             App.idle(1500);
@@ -163,7 +124,7 @@ public class MenuTest {
         }
 
         // Firmware Download: firmwareDownloadFromMenu and firmwareDownloadOnCamWifiAlerts.
-        tap(menu, Sec6Menu.TAG_BTN_BACK + 1);
+        App.press(menu, Sec6Menu.TAG_BTN_BACK + 1);
         assertTrue(App.waitFor(() -> onTop(Sec1Home.class), 3000));
     }
 
@@ -173,8 +134,8 @@ public class MenuTest {
         App.wifi(null);
         App.start();
         Section menu = openMenu();
-        assertTrue(texts(menu._v).toString(), texts(menu._v).contains("Connect to") && texts(menu._v).contains("Connect"));
-        tap(menu, Sec6Menu.TAG_BTN_CONNECT);
+        assertTrue(App.texts(menu._v).toString(), App.texts(menu._v).contains("Connect to") && App.texts(menu._v).contains("Connect"));
+        App.press(menu, Sec6Menu.TAG_BTN_CONNECT);
         assertTrue(App.waitFor(() -> onTop(Sec4Register.class), 3000));
     }
 
@@ -191,7 +152,7 @@ public class MenuTest {
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertEquals(DeviceController.resolveStringTokens("html/Support.txt", Sec4Support.SupportStyle.customHtmlRoot), html);
         assertFalse(html.isEmpty());
-        tap(sheet, Sec4Support.TAG_BUTTON);
+        App.press(sheet, Sec4Support.TAG_BUTTON);
         assertTrue(App.waitFor(() -> onTop(Sec1Home.class), 3000));
     }
 
@@ -217,21 +178,21 @@ public class MenuTest {
         AppConfig.putPrefString("last_ssid", App.CAM_SSID); // from the last connection to the cam
         AppConfig.putPrefString("last_type", "A");
         Section menu = openMenu();
-        tap(menu, Sec6Menu.TAG_BTN_FIRMWARE);
+        App.press(menu, Sec6Menu.TAG_BTN_FIRMWARE);
         assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
         Sec6MenuFirmware page = (Sec6MenuFirmware) Section.getCurrentSection();
         assertTrue(App.waitFor(() -> !page._listFiles.isEmpty() && page._tappable, 10000));
         assertEquals(List.of("FX2_v1.06.2.rom"), page._listFiles);
-        assertTrue(texts(page._v).contains("FX2_v1.06.2.rom"));
+        assertTrue(App.texts(page._v).contains("FX2_v1.06.2.rom"));
 
-        tap(page, Sec6MenuFirmware.TAG_BTN_FILE_BASE);
+        App.press(page, Sec6MenuFirmware.TAG_BTN_FILE_BASE);
         assertTrue(App.waitFor(() -> onTop(Sec5UpAndDown.class), 3000));
         Sec5UpAndDown popup = (Sec5UpAndDown) Section.getCurrentSection();
         boolean done = App.waitFor(() -> popup._labelProgress.getText().toString().equals("Latest firmware version downloaded."), 10000);
         assertTrue(popup._labelProgress.getText() + " " + popup._downloading + popup._succeeded + popup._failed + popup._step + " " + Section._stack + " " + java.util.Arrays.toString(local(popup)), done);
         File local = new File(RuntimeEnvironment.getApplication().getDataDir(), "IROADX/firmware/FX2/FX2_v1.06.2.rom");
         assertArrayEquals(rom, Files.readAllBytes(local.toPath()));
-        tap(popup, Sec5UpAndDown.TAG_BUTTON);
+        App.press(popup, Sec5UpAndDown.TAG_BUTTON);
         assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
     }
 
@@ -247,9 +208,9 @@ public class MenuTest {
     public void firmwareDownloadOnCamWifiAlerts() throws Exception {
         mobile(false);
         Section menu = startConnectedMenu();
-        tap(menu, Sec6Menu.TAG_BTN_FIRMWARE);
+        App.press(menu, Sec6Menu.TAG_BTN_FIRMWARE);
         App.idle(300);
-        assertEquals("Please check your internet connection.|You can only download via Wi-Fi or mobile data.", alertText());
+        assertEquals("Please check your internet connection.|You can only download via Wi-Fi or mobile data.", App.alertText());
         assertTrue(onTop(Sec6Menu.class));
     }
 
@@ -268,13 +229,13 @@ public class MenuTest {
         AppConfig.putPrefString("last_ssid", App.CAM_SSID);
         AppConfig.putPrefString("last_type", "A");
         Section menu = openMenu();
-        tap(menu, Sec6Menu.TAG_BTN_FIRMWARE);
+        App.press(menu, Sec6Menu.TAG_BTN_FIRMWARE);
         assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
         Sec6MenuFirmware page = (Sec6MenuFirmware) Section.getCurrentSection();
         assertTrue(App.waitFor(() -> !page._listFiles.isEmpty() && page._tappable, 10000));
         new File(maker.root, "firmware/FX2/A/FX2_v1.06.2.rom").delete(); // gone from the server meanwhile
-        tap(page, Sec6MenuFirmware.TAG_BTN_FILE_BASE);
-        assertTrue(App.waitFor(() -> "Connection is unstable. Please try again later.".equals(alertText()), 10000));
+        App.press(page, Sec6MenuFirmware.TAG_BTN_FILE_BASE);
+        assertTrue(App.waitFor(() -> "Connection is unstable. Please try again later.".equals(App.alertText()), 10000));
         assertFalse(new File(RuntimeEnvironment.getApplication().getDataDir(), "IROADX/firmware/FX2/FX2_v1.06.2.rom").exists());
     }
 
@@ -286,16 +247,16 @@ public class MenuTest {
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), rom);
         startConnected();
-        assertTrue(App.waitFor(() -> alertText() != null && alertText().contains("(1.06.2)"), 5000));
-        answerAlert(0);
+        assertTrue(App.waitFor(() -> App.alertText() != null && App.alertText().contains("(1.06.2)"), 5000));
+        App.answer(true);
         assertTrue(App.waitFor(() -> onTop(Sec5UpAndDown.class), 3000));
         Sec5UpAndDown popup = (Sec5UpAndDown) Section.getCurrentSection();
-        assertTrue(App.waitFor(() -> "Firmware update completed.|Restarting the dash cam.".equals(alertText()), 10000));
+        assertTrue(App.waitFor(() -> "Firmware update completed.|Restarting the dash cam.".equals(App.alertText()), 10000));
         assertEquals("FX2_v1.06.2.rom", cam.uploadedName);
         assertArrayEquals(rom, cam.uploaded);
         assertTrue(App.waitFor(() -> cam.reboots == 1, 5000));
         assertTrue(popup._labelProgress.getText().toString().startsWith("Updating firmware…"));
-        answerAlert(0);
+        App.answer(true);
         assertTrue(App.waitFor(() -> cam.received("disconnect"), 3000));
     }
 
@@ -306,15 +267,15 @@ public class MenuTest {
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), new byte[]{7, 7, 7});
         startConnected();
-        assertTrue(App.waitFor(() -> alertText() != null, 5000));
-        answerAlert(1); // Cancel on the connect offer
+        assertTrue(App.waitFor(() -> App.alertText() != null, 5000));
+        App.answer(false); // Cancel on the connect offer
         assertTrue(App.waitFor(() -> Section._alertView == null, 3000));
         Section.pushSectionByClass(Sec3SettingsInfo.class, Section.Transition.RIGHT, ""); // as the settings' system info row does
         assertTrue(App.waitFor(() -> onTop(Sec3SettingsInfo.class) && Section.getCurrentSection()._tappable, 3000));
         Section info = Section.getCurrentSection();
-        tap(info, Sec3SettingsInfo.TAG_BTN_FIRMWARE_UPDATE);
-        assertTrue(alertText().contains("(1.06.2)"));
-        answerAlert(1);
+        App.press(info, Sec3SettingsInfo.TAG_BTN_FIRMWARE_UPDATE);
+        assertTrue(App.alertText().contains("(1.06.2)"));
+        App.answer(false);
         App.idle(1000);
         assertTrue(onTop(Sec3SettingsInfo.class));
         assertNull(cam.uploaded);
@@ -371,16 +332,16 @@ public class MenuTest {
         };
         caller.actionSheet2(500, new String[]{"One", "Two"}, "Pick");
         ChoiceActionSheet sheet = Section._actionSheet2;
-        assertTrue(texts(sheet._v).containsAll(List.of("Pick", "One", "Two")));
+        assertTrue(App.texts(sheet._v).containsAll(List.of("Pick", "One", "Two")));
         assertTrue(sheet._v.isShown());
         App.idle(300);
-        tap(sheet, 101);
+        App.press(sheet, 101);
         assertTrue(App.waitFor(() -> Section._actionSheet2 == null, 3000));
         assertEquals(List.of("500:Two"), returned);
 
         caller.actionSheet2(500, new String[]{"One", "Two"}, "Pick");
         App.idle(300);
-        tap(Section._actionSheet2, 99);
+        App.press(Section._actionSheet2, 99);
         assertTrue(App.waitFor(() -> Section._actionSheet2 == null, 3000));
         assertEquals(List.of("500:Two", "500:Pick"), returned);
     }

@@ -40,10 +40,7 @@ public class PlayersTest {
 
     @After
     public void stopCam() {
-        if (cam != null) cam.stop();
-        DeviceController.stopPollTimer();
-        TransferManager.stopAlivePolling();
-        DeviceController.clearSession();
+        App.stop(cam);
     }
 
     /** A real recording: two 64x36 video streams and audio, 2 s, as the cam writes them. */
@@ -79,20 +76,12 @@ public class PlayersTest {
         cam = App.cam(dir);
         cam.thirdCamera = thirdCamera;
         main = App.start();
-        tap(Sec1Home.TAG_BTN_CONNECT);
-        assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && cam.recording, 15000));
-        if (Section._alertView != null) { // the time-sync question when the phone's zone differs: Cancel
-            Section._alertView.buttonTapped(Section._alertView._v.findViewWithTag(101));
-            assertTrue(App.waitFor(() -> Section._alertView == null, 3000));
-        }
+        App.connect(cam);
     }
 
     /** Taps the touch area of the view tagged tag in the section on top (touch areas carry tag + 1). */
     static void tap(int tag) {
-        Section top = Section.getCurrentSection();
-        View v = top._v.findViewWithTag(tag + 1);
-        assertNotNull("touch area " + (tag + 1), v);
-        top.buttonTapped(v);
+        App.press(Section.getCurrentSection(), tag + 1);
     }
 
     static Uri playing(MediaPlayer player) throws Exception {

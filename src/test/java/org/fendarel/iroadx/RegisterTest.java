@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,22 +41,9 @@ public class RegisterTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     DashCam cam;
 
-    @Before
-    public void freshWifiManager() throws Exception {
-        // The manager is a process-wide singleton holding the first activity; each test has a new one.
-        Field instance = WifiConnectionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @After
     public void stopCamAndTimers() {
-        if (cam != null) cam.stop();
-        // The register screens' polls and the loaded config are process-wide; the next test starts without them.
-        Sec4Register.stopCheckAlive(); Sec4Register.stopCheckAlive1(); Sec4Register.stopCheckAlive2();
-        Sec4Register2.stopCheckAlive(); Sec4Register2.stopCheckAlive1(); Sec4Register2.stopCheckAlive2();
-        DeviceController.stopSession();
-        DeviceController.clearSession();
+        App.stop(cam);
     }
 
     /** Job 1: every model row opens the guide for its own model (TX10 too); Close returns home. */
@@ -293,28 +276,11 @@ public class RegisterTest {
     }
 
     static void tapTag(int tag) {
-        View v = Section.getCurrentSection()._v.findViewWithTag(tag);
-        assertNotNull("tag " + tag, v);
-        tap(v);
+        App.tap(tag);
     }
 
-    /** Taps the middle of a view on the screen, as a finger would: the window decides who gets it. */
     static void tap(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        // A row below the window's edge: the finger scrolls it up first.
-        for (View p = v; at[1] + v.getHeight() >= v.getRootView().getHeight() && p.getParent() instanceof View; p = (View) p.getParent())
-            if (p instanceof android.widget.ScrollView) {
-                p.scrollBy(0, v.getRootView().getHeight() / 2);
-                App.idle(50);
-                v.getLocationInWindow(at);
-            }
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        View root = v.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        App.idle(100);
+        App.tap(v);
     }
 
     /** The child of the section's view drawn on top at the middle of the given view. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.DashCam;
@@ -44,36 +42,15 @@ public class SettingsTest {
     /** Starts the app and taps CONNECT, as a user does on the cam's Wi-Fi, until the cam's config is loaded. */
     void connect() {
         main = App.start();
-        Section home = Section.getCurrentSection();
-        home.buttonTapped(home._v.findViewWithTag(Sec1Home.TAG_BTN_CONNECT + 1));
-        assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && cam.received("rec?on"), 15000));
-        App.waitFor(() -> Section._waiter == null, 3000);
-        if (Section._alertView != null) answer(false);
+        App.connect(cam);
     }
 
     @After
     public void stop() {
-        cam.stop();
-        DeviceController.stopPollTimer();
-        TransferManager.stopAlivePolling();
-        DeviceController.clearSession();
-        Section._alertView = null;
-        Section._waiter = null;
+        App.stop(cam);
     }
 
     // ---- helpers ----
-    static void answer(boolean ok) {
-        AlertView a = Section._alertView;
-        assertNotNull("an alert", a);
-        a.buttonTapped(a._v.findViewWithTag(ok ? 100 : 101));
-        App.waitFor(() -> Section._alertView != a || !a.shown && a._v.getParent() == null, 3000);
-        App.idle(300);
-    }
-
-    static String alertText() {
-        return Section._alertView == null ? null : Section._alertView.titleText;
-    }
-
     /** Taps the button with the tag inside the view tagged parentTag. */
     static void tapIn(int parentTag, int tag) {
         Section s = Section.getCurrentSection();
@@ -102,14 +79,6 @@ public class SettingsTest {
         Section.getCurrentSection().pushSectionByClass(Sec3SettingsSub.class, Section.Transition.RIGHT, page);
         App.idle(600);
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsSub);
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     Sec3Settings openSettings() {
@@ -162,18 +131,18 @@ public class SettingsTest {
         connect();
         Sec3Settings s = openSettings();
         assertTrue(App.waitFor(() -> cam.received("rec?off"), 3000));
-        List<String> t = texts(s._v);
+        List<String> t = App.texts(s._v);
         assertTrue(t.containsAll(java.util.Arrays.asList("Recording", "Parking Mode", "ADAS", "Time", "Video", "System", "Reset to factory settings")));
         tap(Sec3Settings.TAG_BTN_MENU_BASE + 1);
         Section sub = Section.getCurrentSection();
         assertTrue(sub instanceof Sec3SettingsSub);
-        t = texts(sub._v);
+        t = App.texts(sub._v);
         assertTrue(t.contains("Parking timer"));
         assertEquals("6 hours", t.get(t.indexOf("Parking timer") + 1));
         back();
         tap(Sec3Settings.TAG_BTN_MENU_BASE + 2);
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 7);      // the speed-unit list carries its own title
-        t = texts(Section.getCurrentSection()._v);
+        t = App.texts(Section.getCurrentSection()._v);
         assertTrue(t.toString(), t.contains("Speed unit") && t.contains("mph") && !t.contains("SYSTEM LANGUAGE SETTINGS"));
     }
 
@@ -201,8 +170,8 @@ public class SettingsTest {
         assertEquals(100, Integer.parseInt(rec) + Integer.parseInt(evt));
         back();
         back();
-        assertTrue(alertText(), alertText().startsWith("Settings have been changed"));
-        answer(true);
+        assertTrue(App.alertText(), App.alertText().startsWith("Settings have been changed"));
+        App.answer(true);
         assertTrue(App.waitFor(() -> cam.received("rec?on_change_setup") && "0".equals(cam.get("config", "park_rec_imp_use")), 8000));
         assertEquals("2", cam.get("config", "F_Brightness"));
         assertEquals(timer, cam.get("config", "park_timer"));
@@ -220,7 +189,7 @@ public class SettingsTest {
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE);
         back();
         back();
-        answer(false);
+        App.answer(false);
         assertEquals("1", config("F_Brightness"));
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home && cam.requests.lastIndexOf("rec?on") > cam.requests.lastIndexOf("rec?off"), 6000));
         assertEquals("1", cam.get("config", "F_Brightness"));
@@ -235,11 +204,11 @@ public class SettingsTest {
         AppConfig.writeFile(rom, "rom");
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 1);
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsInfo);
-        List<String> t = texts(Section.getCurrentSection()._v);
+        List<String> t = App.texts(Section.getCurrentSection()._v);
         assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("Driver", "License Plate No.", "Model Name", "FX2", "Firmware Version", "1.06.1")));
         tap(Sec3SettingsInfo.TAG_BTN_FIRMWARE_UPDATE);   // Cancel on the update offer stays here
-        assertTrue(alertText(), alertText().contains("1.07.0"));
-        answer(false);
+        assertTrue(App.alertText(), App.alertText().contains("1.07.0"));
+        App.answer(false);
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsInfo);
         tap(Sec3SettingsInfo.TAG_BTN_NAME);
         Sec3SettingsName name = (Sec3SettingsName) Section.getCurrentSection();
@@ -247,11 +216,11 @@ public class SettingsTest {
         tap(Sec3SettingsName.TAG_BTN_OK + 1);
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsInfo);
         assertEquals("Kim0123456789ABCDEFG", config("NAME"));
-        assertTrue(texts(Section.getCurrentSection()._v).contains("Kim0123456789ABCDEFG"));
+        assertTrue(App.texts(Section.getCurrentSection()._v).contains("Kim0123456789ABCDEFG"));
         tap(Sec3SettingsInfo.TAG_BTN_CAR);
         type(((Sec3SettingsName) Section.getCurrentSection())._etText, "12AB3456");
         tap(Sec3SettingsName.TAG_BTN_OK + 1);
-        assertTrue(texts(Section.getCurrentSection()._v).contains("12AB3456"));
+        assertTrue(App.texts(Section.getCurrentSection()._v).contains("12AB3456"));
     }
 
     /** Job 4: a manual time goes out with the next save; current_time is sent at once and closes; reboot sets auto_reboot_hour. */
@@ -268,7 +237,7 @@ public class SettingsTest {
         tapIn(Sec3SettingsTime.TAG_BASE_DATE + 12, time._min < 59 ? Sec3SettingsTime.TAG_BUTTON_UP : Sec3SettingsTime.TAG_BUTTON_DOWN);
         String min = String.valueOf(time._min);
         back();
-        answer(true);
+        App.answer(true);
         assertTrue(App.waitFor(() -> min.equals(cam.get("config", "min")) && Section.getCurrentSection() instanceof Sec3SettingsSub && Section._waiter == null, 8000));
         assertEquals("1", cam.get("config", "set"));
         assertTrue(cam.requests.lastIndexOf("rec?off") < cam.requests.size() - 1);
@@ -281,7 +250,7 @@ public class SettingsTest {
         assertNotNull(DeviceController.pendingTime);
         back();
         back();
-        answer(true);
+        App.answer(true);
         assertTrue(App.waitFor(() -> String.valueOf(c.get(java.util.Calendar.HOUR_OF_DAY)).equals(cam.get("TIME", "hour") != null ? cam.get("TIME", "hour") : cam.get("config", "hour"))
                 && String.valueOf(c.get(java.util.Calendar.DAY_OF_MONTH)).equals(cam.get("config", "day")), 8000));
         assertEquals("400", cam.get("config", "auto_reboot_hour"));
@@ -298,22 +267,22 @@ public class SettingsTest {
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 4);
         Sec3SettingsDevices devices = (Sec3SettingsDevices) Section.getCurrentSection();
         App.idle(300);
-        List<String> t = texts(devices._viewList);
+        List<String> t = App.texts(devices._viewList);
         assertTrue(t.toString(), t.contains(App.CAM_SSID) && t.contains("IROAD_QX2_9F9F"));
         assertTrue(t.toString(), t.stream().anyMatch(x -> x.matches(".*\\d{4}\\. \\d\\d\\. \\d\\d\\. .*")));
         android.widget.ListView list = devices._viewList;
         list.performItemClick(list.getChildAt(1), 1, 1);
         App.idle(300);
         sheet(0);
-        assertTrue(alertText(), alertText().contains("IROAD_QX2_9F9F") && alertText().contains("abcdefgh12"));
-        answer(false);
+        assertTrue(App.alertText(), App.alertText().contains("IROAD_QX2_9F9F") && App.alertText().contains("abcdefgh12"));
+        App.answer(false);
         list.performItemClick(list.getChildAt(1), 1, 1);
         App.idle(300);
         sheet(1);
-        answer(true);
+        App.answer(true);
         assertTrue(!other.exists());
-        assertTrue(texts(devices._viewList).contains(App.CAM_SSID));
-        assertTrue(!texts(devices._viewList).contains("IROAD_QX2_9F9F"));
+        assertTrue(App.texts(devices._viewList).contains(App.CAM_SSID));
+        assertTrue(!App.texts(devices._viewList).contains("IROAD_QX2_9F9F"));
     }
 
     /** Job 6: the ParkEventRatio row starts the ratio popup after its confirm; Save stores ratio x 10 and the row shows it. */
@@ -321,7 +290,7 @@ public class SettingsTest {
     public void eventRatioIsStored() {
         Sec3SettingsSub sub = openGroup(1);
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 8);
-        answer(true);
+        App.answer(true);
         android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Sec3SettingsEventRatio.class.getName(), started.getComponent().getClassName());
         Sec3SettingsEventRatio popup = org.robolectric.Robolectric.buildActivity(Sec3SettingsEventRatio.class, started).setup().get();
@@ -330,7 +299,7 @@ public class SettingsTest {
         App.idle(300);
         assertEquals("30", config("ParkEventRatio"));
         assertTrue(popup.isFinishing());
-        List<String> t = texts(sub._v);
+        List<String> t = App.texts(sub._v);
         assertEquals("30%", t.get(t.indexOf("Parking event ratio") + 1));
     }
 
@@ -339,9 +308,9 @@ public class SettingsTest {
     public void formatAndResetsReachTheCam() {
         openGroup(5);
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 7);      // SD card format
-        assertNotNull(alertText());
+        assertNotNull(App.alertText());
         assertTrue(new File(cam.storage, "REC").list().length > 0);
-        answer(true);
+        App.answer(true);
         assertTrue(App.waitFor(() -> new File(cam.storage, "REC").list().length == 0, 5000));
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home, 5000));
         DeviceController.clearSession();
@@ -350,7 +319,7 @@ public class SettingsTest {
         main = null;
         openGroup(5);
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 8);      // factory reset
-        answer(true);
+        App.answer(true);
         assertTrue(App.waitFor(() -> "1".equals(cam.get("config", "F_Brightness")) && "qwertyuiop".equals(cam.get("COMMON", "Password")), 5000));
     }
 
@@ -361,11 +330,11 @@ public class SettingsTest {
         cam.config.get("COMMON").put("Password", "changed123");
         openSettings();
         tap(Sec3Settings.TAG_BTN_MENU_BASE + 6);
-        assertTrue(alertText().startsWith("Reset to factory settings?"));
-        answer(true);
+        assertTrue(App.alertText().startsWith("Reset to factory settings?"));
+        App.answer(true);
         assertTrue(App.waitFor(() -> "1".equals(cam.get("config", "F_Brightness")), 5000));
         assertEquals("changed123", cam.get("COMMON", "Password"));
-        assertTrue(App.waitFor(() -> alertText() != null && alertText().startsWith("Settings have been saved"), 5000));
+        assertTrue(App.waitFor(() -> App.alertText() != null && App.alertText().startsWith("Settings have been saved"), 5000));
     }
 
     /** Jobs 7 and 8: the Wi-Fi settings page draws its rows; its password change asks twice and sets the cam's passphrase. */
@@ -373,16 +342,16 @@ public class SettingsTest {
     public void wifiPageChangesThePassphrase() {
         connect();
         push("txt/StructureWifiSettings.txt");
-        List<String> t = texts(Section.getCurrentSection()._v);
+        List<String> t = App.texts(Section.getCurrentSection()._v);
         assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("SSID", "Password", "Change Wi-Fi password", "Dash cam list")));
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 3);
         Section._alertView.inputField.setText("newpass123");
-        answer(true);
+        App.answer(true);
         Section._alertView.inputField.setText("newpass123");
-        answer(true);
+        App.answer(true);
         assertTrue(App.waitFor(() -> "newpass123".equals(cam.get("COMMON", "Password")), 5000));
-        assertTrue(App.waitFor(() -> alertText() != null && Section._alertView.alertId == Sec3SettingsSub.TAG_ALERT_WIFI_PASSPHRASE_CHANGED2, 5000));
-        answer(true);
+        assertTrue(App.waitFor(() -> App.alertText() != null && Section._alertView.alertId == Sec3SettingsSub.TAG_ALERT_WIFI_PASSPHRASE_CHANGED2, 5000));
+        App.answer(true);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home, 5000));
     }
 
@@ -395,10 +364,10 @@ public class SettingsTest {
         video.getParentFile().mkdirs();
         AppConfig.writeFile(video, "x");
         push("txt/StructureAppSettings.txt");
-        List<String> t = texts(Section.getCurrentSection()._v);
+        List<String> t = App.texts(Section.getCurrentSection()._v);
         assertTrue(t.toString(), t.containsAll(java.util.Arrays.asList("Archive size", "Empty archive", "App version")));
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 2);
-        answer(true);
+        App.answer(true);
         assertTrue(!video.exists());
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 5);      // app version: a tap redraws
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsSub);
@@ -410,8 +379,8 @@ public class SettingsTest {
         openGroup(5);
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 1);
         App.wifi(null);
-        assertTrue(App.waitFor(() -> alertText() != null && alertText().startsWith("Dash cam has been disconnected"), 5000));
-        answer(true);
+        assertTrue(App.waitFor(() -> App.alertText() != null && App.alertText().startsWith("Dash cam has been disconnected"), 5000));
+        App.answer(true);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home, 5000));
     }
 }
