@@ -30,7 +30,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,7 +45,20 @@ import standin.DashCam;
 
 /** Registering a cam: model selection, guide, Wi-Fi how-to, network selection, the start-up information page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RegisterTest.PhoneWifiManager.class)
 public class RegisterTest {
+    /**
+     * A phone's getScanResults hands out a new list on each call; Robolectric's hands out the list it holds, which
+     * the app's scan receiver clears on the next scan broadcast (e.g. its own retry's startScan).
+     */
+    @Implements(WifiManager.class)
+    public static class PhoneWifiManager extends ShadowWifiManager {
+        @Implementation @Override
+        protected List<ScanResult> getScanResults() {
+            return super.getScanResults() == null ? null : new ArrayList<>(super.getScanResults());
+        }
+    }
+
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     DashCam cam;
 
@@ -162,7 +179,7 @@ public class RegisterTest {
         assertTrue(cam.requests.toString(), cam.requests.stream().anyMatch(r -> r.contains("get_all")));
     }
 
-    /** Job 4: a scan with no cam of the model shows the not-found text. */
+    /** Job 4: a scan with no cam of the model shows the not-found text; Refresh rescans and lists the cams then up. */
     @Test
     public void aScanWithoutTheModelsCamsShowsNotFound() {
         App.wifi("HomeNet");
@@ -176,6 +193,12 @@ public class RegisterTest {
         assertNotNull(text(notFound));
         assertTrue(shownTexts(Section.getCurrentSection()._v, "IROAD_").isEmpty());
 
+        // The user presses the cams' Wi-Fi buttons and taps Refresh: the rescan lists them.
+        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(
+                scan("IROAD_QX2_3333", "00:00:00:00:00:03", -60), scan("IROAD_QX2_4444", "00:00:00:00:00:04", -40))));
+        tap(text(Section.L("Refresh")));
+        scanBroadcast();
+        assertEquals(Arrays.asList("IROAD_QX2_4444", "IROAD_QX2_3333"), shownTexts(Section.getCurrentSection()._v, "IROAD_"));
     }
 
     /**
