@@ -8,6 +8,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -61,11 +62,17 @@ public class DashCam {
     }
 
     public DashCam start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
+        server = serve(port, this::handle);
+        return this;
+    }
+
+    /** An HTTP server on 127.0.0.1 that hands every request to the handler. */
+    static HttpServer serve(int port, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        return this;
+        return server;
     }
 
     public void stop() {

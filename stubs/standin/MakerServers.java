@@ -20,14 +20,12 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class MakerServers {
     public final File root;
@@ -58,10 +56,7 @@ public class MakerServers {
 
     public MakerServers startHttp(int port) throws IOException {
         httpPort = port;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
+        http = DashCam.serve(port, this::handle);
         return this;
     }
 
