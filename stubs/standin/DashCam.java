@@ -54,6 +54,10 @@ public class DashCam {
     public byte[] uploaded;
     /** While false, every request fails with 503, as a cam that does not answer. */
     public volatile boolean answering = true;
+    /** When > 0, the next file transfer sends its full Content-Length but closes after this many bytes, as a Wi-Fi drop does. */
+    public volatile long dropAfter;
+    /** Each file transfer as "<Range header> <status>", e.g. "bytes=0- 200". */
+    public final List<String> transfers = Collections.synchronizedList(new ArrayList<>());
     HttpServer server;
 
     public DashCam(File storage) {
@@ -161,7 +165,9 @@ public class DashCam {
                 return;
             }
             if (path.startsWith(STORAGE_PATH) && !path.equals(STORAGE_PATH)) {
-                sendFile(ex, new File(storage, path.substring(STORAGE_PATH.length())));
+                long drop = dropAfter;
+                dropAfter = 0;
+                sendFile(ex, new File(storage, path.substring(STORAGE_PATH.length())), drop > 0 ? drop : Long.MAX_VALUE, transfers);
                 return;
             }
             String q = query == null ? "" : query;
@@ -288,6 +294,11 @@ public class DashCam {
     }
 
     static void sendFile(HttpExchange ex, File file) throws IOException {
+        sendFile(ex, file, Long.MAX_VALUE, new ArrayList<>());
+    }
+
+    /** Sends file from the Range asked for, logging "<Range> <status>" to log; closes after left bytes, short of the Content-Length when fewer. */
+    static void sendFile(HttpExchange ex, File file, long left, List<String> log) throws IOException {
         if (!file.isFile()) {
             send(ex, 404, "Not Found");
             return;
@@ -300,11 +311,15 @@ public class DashCam {
             return;
         }
         if (from > 0) ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
+        log.add(range + " " + (from > 0 ? 206 : 200));
         ex.sendResponseHeaders(from > 0 ? 206 : 200, length - from == 0 ? -1 : length - from);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(from);
             byte[] buffer = new byte[65536];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            for (int n; left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0; left -= n) out.write(buffer, 0, n);
+            out.flush();
+        } catch (IOException e) {
+            if (left > 0) throw e; // closing short of the Content-Length drops the connection, as meant
         }
     }
 

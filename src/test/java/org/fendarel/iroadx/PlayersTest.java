@@ -1,5 +1,6 @@
 package org.fendarel.iroadx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import standin.DashCam;
 
@@ -248,7 +250,7 @@ public class PlayersTest {
         return String.join(",", out);
     }
 
-    /** Job 4: save front+rear with audio downloads the recording, moves it to Documents/Videos and splits it into _F/_R clips in DCIM/IROAD. */
+    /** Job 4: save front+rear with audio downloads the recording (resuming with Range after a drop), moves it to Documents/Videos and splits it into _F/_R clips in DCIM/IROAD. */
     @Test
     public void saveClipDownloadsAndSplits() throws Exception {
         File dir = storage(THREE);
@@ -260,6 +262,7 @@ public class PlayersTest {
         assertEquals(View.VISIBLE, vlc.cameraPanel.getVisibility());
         vlc.frontRearOption.performClick();
         assertEquals(View.VISIBLE, vlc.audioChoicePanel.getVisibility());
+        cam.dropAfter = 10000; // the cam's Wi-Fi drops the first transfer after 10,000 bytes
         vlc.yesAudioLayout.performClick();
 
         File dcim = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/IROAD");
@@ -268,7 +271,8 @@ public class PlayersTest {
         assertTrue(cam.received("file_access_flag?start"));
         assertTrue(cam.received("sd/normal/REC2_20240101_120100.avi"));
         File saved = AppConfig.getDocumentFile("Videos", "normal/REC2_20240101_120100.avi");
-        assertEquals(new File(dir, THREE[1]).length(), saved.length());
+        assertEquals(Arrays.asList("bytes=0- 200", "bytes=10000- 206"), cam.transfers);
+        assertArrayEquals(Files.readAllBytes(new File(dir, THREE[1]).toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals("audio,video", streams(front));
         assertEquals("audio,video", streams(rear));
         assertEquals("Download complete.", vlc.downloadStatusText.getText().toString());
