@@ -169,6 +169,14 @@ public class MenuTest {
     /** Job 3: off the cam's Wi-Fi, the firmware page lists the model's .rom files and downloads the chosen one. */
     @Test
     public void firmwareDownloadFromMenu() throws Exception {
+        byte[] rom = firmwareOnServerThenStart();
+        Section menu = openMenu();
+        App.press(menu, Sec6Menu.TAG_BTN_FIRMWARE);
+        downloadListedRom(rom);
+    }
+
+    /** The FX2 .rom (and an FX1 one) on the FTP stand-in, the phone off any Wi-Fi with the cam's last connection remembered. */
+    byte[] firmwareOnServerThenStart() throws Exception {
         maker();
         byte[] rom = "FX2 firmware 1.06.2".getBytes(StandardCharsets.US_ASCII);
         maker.putFirmware("FX2", "A", "FX2_v1.06.2.rom", rom);
@@ -177,8 +185,11 @@ public class MenuTest {
         App.start();
         AppConfig.putPrefString("last_ssid", App.CAM_SSID); // from the last connection to the cam
         AppConfig.putPrefString("last_type", "A");
-        Section menu = openMenu();
-        App.press(menu, Sec6Menu.TAG_BTN_FIRMWARE);
+        return rom;
+    }
+
+    /** On the firmware page just pushed: only the model's .rom is listed; tapping it downloads it into the phone's firmware folder. */
+    static void downloadListedRom(byte[] rom) throws IOException {
         assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
         Sec6MenuFirmware page = (Sec6MenuFirmware) Section.getCurrentSection();
         assertTrue(App.waitFor(() -> !page._listFiles.isEmpty() && page._tappable, 10000));
@@ -194,6 +205,22 @@ public class MenuTest {
         assertArrayEquals(rom, Files.readAllBytes(local.toPath()));
         App.press(popup, Sec5UpAndDown.TAG_BUTTON);
         assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
+    }
+
+    /** Job 3: the app settings' Firmware download row (off the cam's Wi-Fi) opens the firmware page, and the chosen .rom arrives. */
+    @Test
+    public void firmwareDownloadFromAppSettings() throws Exception {
+        byte[] rom = firmwareOnServerThenStart();
+        Section home = Section.getCurrentSection();
+        View bottom = new View(home._v.getContext());
+        bottom.setTag(Sec1Home.TAG_BTN_BOTTOM_BASE + 30 + 1);
+        home.buttonTapped(bottom); // the app settings' bottom button: its handler runs, though nothing draws the button
+        assertTrue(App.waitFor(() -> onTop(Sec3SettingsSub.class) && Section.getCurrentSection()._tappable, 3000));
+        Sec3SettingsSub settings = (Sec3SettingsSub) Section.getCurrentSection();
+        int row = 0;
+        while (!String.join("\t", settings.getData((AppConfig.TreeNode) settings._stringList.children.get(row), 0)).endsWith(Sec3SettingsSub.TYPE_SUB_DOWNLOAD_FIRMWARE)) row++;
+        App.press(settings, Sec3SettingsSub.TAG_BTN_MENU_BASE + row);
+        downloadListedRom(rom);
     }
 
     static Object[] local(Sec5UpAndDown p) {
@@ -281,7 +308,7 @@ public class MenuTest {
         assertNull(cam.uploaded);
     }
 
-    /** Job 5: at start the update list is fetched, saved, and each missing or changed file downloaded before home. */
+    /** Job 5: at start the update list is fetched, saved, and each missing file downloaded before home; at the next start only the file whose MD5 differs is fetched again. */
     @Test
     public void updateListAtStartDownloadsChangedFiles() throws Exception {
         maker();
@@ -296,6 +323,17 @@ public class MenuTest {
         assertArrayEquals(fw, Files.readAllBytes(DeviceController.getUpdateFile(null, "Upgrade", "FX2_v1.06.2.rom").toPath()));
         assertTrue(DeviceController.getUpdateFile(null, "Manual", "manual.pdf").exists());
         assertTrue(maker.requests.contains("updates/Upgrade/FX2_v1.06.2.rom"));
+
+        File manual = DeviceController.getUpdateFile(null, "Manual", "manual.pdf");
+        Files.write(manual.toPath(), "changed".getBytes(StandardCharsets.US_ASCII));
+        maker.requests.clear();
+        App.start();
+        assertTrue(onTop(Sec1Home.class));
+        assertEquals(2, maker.requests.size());
+        assertTrue(maker.requests.get(0).startsWith("?l="));
+        assertEquals("updates/Manual/manual.pdf", maker.requests.get(1));
+        assertEquals("manual", AppConfig.readText(manual));
+        assertArrayEquals(fw, Files.readAllBytes(DeviceController.getUpdateFile(null, "Upgrade", "FX2_v1.06.2.rom").toPath()));
     }
 
     /** Job 5: when the update server does not answer, the start goes on to home at once. */
