@@ -85,7 +85,10 @@ class App {
 
     /** Runs the main looper and real time together until the condition holds; false at the time-out. */
     static boolean waitFor(BooleanSupplier condition, long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+        // Both clocks must pass the time: the main looper's, which the app's delays run on, and the real one, which the
+        // stand-ins' threads run on; a loaded machine slows one and not the other.
+        long end = System.currentTimeMillis() + millis, looperEnd = SystemClock.uptimeMillis() + millis;
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < looperEnd) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return true;
             try {
