@@ -100,6 +100,17 @@ class App {
         return condition.getAsBoolean();
     }
 
+    /** The first view of the type under v, depth first; null when there is none. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     static void idle(long millis) {
         waitFor(() -> false, millis);
     }

@@ -187,7 +187,7 @@ public class DownloadsTest {
     static boolean pump(BooleanSupplier condition, long millis) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            TextureView t = Section.getCurrentSection() == null ? null : texture(Section.getCurrentSection()._v);
+            TextureView t = Section.getCurrentSection() == null ? null : App.find(Section.getCurrentSection()._v, TextureView.class);
             if (t != null && t.getSurfaceTexture() == null) t.setSurfaceTexture(new SurfaceTexture(false));
             if (condition.getAsBoolean()) return true;
             if (!looper.isIdle()) looper.runOneTask();
@@ -328,16 +328,6 @@ public class DownloadsTest {
         trimmer._viewBottomBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + dx, 10, 0));
         trimmer._viewBottomBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + dx, 10, 0));
         App.idle(100);
-    }
-
-    static TextureView texture(View v) {
-        if (v instanceof TextureView) return (TextureView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextureView t = texture(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        return null;
     }
 
     /** Job 5: "편집" previews the file; the handles set start and length; "Share" trims with ffmpeg into __mzmz__ and shares it; a failed trim alerts. */

@@ -147,23 +147,13 @@ public class MenuTest {
         Section.pushSectionByClass(Sec4Support.class, Section.Transition.CUSTOM, null); // as Sec1Home's bottom button does
         assertTrue(App.waitFor(() -> onTop(Sec4Support.class) && Section.getCurrentSection()._tappable, 3000));
         Section sheet = Section.getCurrentSection();
-        WebView page = firstWebView(sheet._v);
+        WebView page = App.find(sheet._v, WebView.class);
         assertNotNull(page);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertEquals(DeviceController.resolveStringTokens("html/Support.txt", Sec4Support.SupportStyle.customHtmlRoot), html);
         assertFalse(html.isEmpty());
         App.press(sheet, Sec4Support.TAG_BUTTON);
         assertTrue(App.waitFor(() -> onTop(Sec1Home.class), 3000));
-    }
-
-    static WebView firstWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = firstWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
     }
 
     /** Job 3: off the cam's Wi-Fi, the firmware page lists the model's .rom files and downloads the chosen one. */
