@@ -373,10 +373,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     /**
      * Switches to item index: updates the channel UI, shows the wait dialog and redraws the list
      * highlight. Device playback first sends vodstop and resumes 200 ms after the reply; saved
-     * playback starts at once.
+     * playback starts at once. The new file has not reached its end.
      */
     void selectMedia(int index) {
         mediaIndex = index;
+        finished = false;
         updateChannelUi();
         showWaitDialog();
         adapter.notifyDataSetChanged();
@@ -1997,6 +1998,10 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 break;
         }
         AppConfig.ignore(option, cmdStr);
+        // Earlier outputs are removed first: ffmpeg does not overwrite them.
+        AppConfig.deleteFile(frontFile);
+        AppConfig.deleteFile(rearFile);
+        AppConfig.deleteFile(threeChFile);
         // Runs asynchronously. This method returns before the files exist, and copyConvertedFiles
         // receives ffmpeg's return code.
         FFmpeg.executeAsync(cmdStr, (executionId, returnCode) -> copyConvertedFiles(frontFile, rearFile, threeChFile, executionId, returnCode));

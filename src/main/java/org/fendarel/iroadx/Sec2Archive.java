@@ -354,7 +354,8 @@ public class Sec2Archive extends Section
                     _backButton = ViewUtils.addScaledImageResource(backGroup, R.drawable.back_arrow_color, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize * 1.3f);
                     _backButton.setTag(TAG_BUTTON_BACK);
                     _backButton.setAlpha(1);
-                    _cancelButton = ViewUtils.addSingleLineText(backGroup, Section.L("Exit"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, 0, 0);
+                    _cancelButton = ViewUtils.addSingleLineText(backGroup, Section.L("Exit"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, 0);
+                    _cancelButton.setTag(TAG_BUTTON_CANCEL);
                     _cancelButton.setAlpha(0);
                     _findfile = false;
                     // Tag TAG_BUTTON_CANCEL + 1 routes taps on the back area to the cancel case in
@@ -363,12 +364,13 @@ public class Sec2Archive extends Section
                     if (AppConfig.isRtlLanguage())
                         _backButton.setRotation(-180);
 
-                    ViewGroup calendarGroup = ViewUtils.addColorPanel(_v, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 3, AppConfig.smallSize / 2, AppConfig.smallSize * 2, AppConfig.smallSize * 2, 0);
+                    ViewGroup calendarGroup = ViewUtils.addColorPanel(_v, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 4, AppConfig.smallSize / 2, AppConfig.smallSize * 2, AppConfig.smallSize * 2, 0);
                     _calendarButton = ViewUtils.addScaledImageResource(calendarGroup, R.drawable.calendar, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize * 1.3f);
                     _calendarButton.setTag(TAG_BUTTON_CHECK);
                     // The calendar's touch area uses TAG_BUTTON_MORE + 1, so a tap opens the date
                     // dialog through the MORE case.
                     ViewUtils.addButtonAround(calendarGroup, TAG_BUTTON_MORE + 1, 0, 0, this, false);
+                    updateMoreButtons(TAG_BUTTON_DOT);
                 }
                 else if (_obj.equals("download"))
                 {
@@ -582,6 +584,13 @@ public class Sec2Archive extends Section
 
                 break;
 
+            case TAG_BUTTON_DOT:
+                if (_selecting)
+                    actionActions();
+                else
+                    actionMore();
+                break;
+
             case TAG_BTN_BACK:
                 onBackPressed();
                 break;
@@ -590,6 +599,10 @@ public class Sec2Archive extends Section
 
     void updateSelectButton(int type)
     {
+        // 2 starts a selection in the recording list: "Exit" then stands for ending it. 0 and 1 bring
+        // back the back arrow and calendar, except while a date search keeps "Exit" shown.
+        if (_obj == null && _cancelButton != null && !_findfile)
+            updateSelectButton_iroad(type == 2 ? 1 : 0);
     }
 
     void updateSelectButton_iroad(int type)
@@ -820,10 +833,14 @@ public class Sec2Archive extends Section
             f.delete();
             _listMoreData.remove(index);
         }
+        _selecting = false;
+        _listSelection.clear();
+        updateSelectButton_iroad(0);
         ((ArchiveAdapter)_viewList.getAdapter()).notifyDataSetChanged();
 
+        // The last one gone: the folder, read again, gives the empty state.
         if (_listMoreData.size() < 1)
-            updateList(true, false);
+            loadData();
     }
 
     void actionActions()
@@ -1205,8 +1222,6 @@ public class Sec2Archive extends Section
         {
             updateSelectButton(1);
 
-            sort();
-
             _viewList = new ListView(_activity);
             _viewList.setOnItemClickListener((adapterView, view, i, l) -> itemClicked(view, i));
             _viewList.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -1253,6 +1268,7 @@ public class Sec2Archive extends Section
             // beforehand.
             for (int i = 0; i < _listData.size(); i++)
                 _listMoreData.add(_listData.get(i));
+            sort();
 
             if( _obj != null && _obj.equals("download"))
             {

@@ -425,7 +425,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		else if (id == 500) {
 			if (string.equals(Section.L("선택"))) {
 				select();
-			} else if (string.equals("날짜")) {
+			} else if (string.equals(Section.L("날짜"))) {
 				selectDate();
 			}
 		}

@@ -103,6 +103,9 @@ public class Sec5UpAndDown extends Section {
                 _currentVideo = 0;
                 _listUrls = (List<String>) _params[1];
                 _listFilenames = (List<String>) _params[2];
+                // The first tick comes before helloFinished starts the download: it must not read an
+                // earlier transfer's end (a saved clip's) as this list's first file.
+                TransferManager.stopCurrent(null);
             } break;
 
             case VideoDownload_iroad: {
@@ -765,7 +768,8 @@ public class Sec5UpAndDown extends Section {
                                     ratio = 1;
                                 }
 
-                                if (_is_ffmpeg == false) {
+                                // Only the player's save splits the downloaded file into clips.
+                                if (_type == PopupType.VideoDownload_iroad && _is_ffmpeg == false) {
                                     _is_ffmpeg = true;
                                     if (_ch == 0) {
                                         if (_audio == false)
@@ -795,7 +799,7 @@ public class Sec5UpAndDown extends Section {
 
             case FirmwareUpdate:
                 if (cur > 0) {
-                    ratio = tot / (float) cur;
+                    ratio = cur / (float) tot;
                 }
 
                 s = String.format("%s..%d%%", L("Updating firmware…"), (int) (ratio * 100));

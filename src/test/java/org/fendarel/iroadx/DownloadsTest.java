@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,12 +80,6 @@ public class DownloadsTest {
         ShadowEnvironment.setExternalStorageDirectory(folder.newFolder("sdcard").toPath());
         downloads = new File(Environment.getExternalStorageDirectory(), "DCIM/IROAD");
         App.wifi(null);
-    }
-
-    @After
-    public void settings() {
-        AppConfig.configMap.remove("archiveselectable");
-        Sec2Archive.ArchiveSettings.loaded = false;
     }
 
     /** Makes a 6 s video with Debian's ffmpeg: two video tracks (320x240, 160x120) and audio, or one track without audio. */
@@ -295,19 +288,12 @@ public class DownloadsTest {
         assertArrayEquals(Files.readAllBytes(video.toPath()), shared());
     }
 
-    /** Job 4: with ArchiveSelectable, the "more" button selects rows, then opens "More Tasks"; "Delete File" deletes them. */
-    @Test
-    public void deletesTheSelectedFile() throws Exception {
-        AppConfig.configMap.put("archiveselectable", "true");
-        Sec2Archive.ArchiveSettings.loaded = false;
-        File older = new File(downloads, "REC_20240101_100000F_F.mp4"), newer = new File(downloads, "REC_20240201_080000F_F.mp4");
-        record(older, false);
-        Files.copy(older.toPath(), newer.toPath());
-        Sec2Archive list = openDownloads();
+    /** Selects row i with the "more" button, opens "More Tasks" with it again, and answers "Delete File" with Yes. */
+    static void delete(Sec2Archive list, int i) {
         press(Sec2Archive.TAG_BUTTON_SELECT + 1);
         assertTrue(list._selecting);
         ListView lv = list._viewList;
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
         press(Sec2Archive.TAG_BUTTON_SELECT + 1);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec2More && Section.getCurrentSection()._tappable, 5000));
         assertTrue(App.drawn(Section.getCurrentSection()._v).contains(Section.L("More Tasks")));
@@ -316,9 +302,22 @@ public class DownloadsTest {
         assertEquals(Section.L("Do you want to delete the video?"), Section._alertView.titleText);
         App.answer(true);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() == list && list._tappable, 5000));
+    }
+
+    /** Job 4: the "more" button selects rows, then opens "More Tasks"; "Delete File" deletes them, and again on the shorter list. */
+    @Test
+    public void deletesTheSelectedFile() throws Exception {
+        File older = new File(downloads, "REC_20240101_100000F_F.mp4"), newer = new File(downloads, "REC_20240201_080000F_F.mp4");
+        record(older, false);
+        Files.copy(older.toPath(), newer.toPath());
+        Sec2Archive list = openDownloads();
+        delete(list, 0);
         assertFalse(newer.exists());
         assertTrue(older.exists());
         assertEquals(Arrays.asList(older.getName()), rows(list));
+        delete(list, 0);
+        assertFalse(older.exists());
+        assertEquals(0, rows(list).size());
     }
 
     /** Drags the trimmer's handle at x (bottom-bar coordinates) to x + dx. */

@@ -127,12 +127,12 @@ public class PlayersTest {
         assertTrue(cam.received("rtsp?off"));
     }
 
-    /** The names of 105 recordings in normal/, 2 in motion/, oldest first, and an empty event/. */
+    /** The names of 105 recordings in normal/, 2 in motion/ (the newer a time-lapse one), oldest first, and an empty event/. */
     static String[] recordings() {
         String[] paths = new String[108];
         for (int i = 0; i < 105; i++) paths[i] = String.format("normal/REC2_20240101_12%02d%02d.avi", i / 60, i % 60);
         paths[105] = "motion/MOT2_20240102_080000.avi";
-        paths[106] = "motion/MOT2_20240102_090000.avi";
+        paths[106] = "motion/LAP2_20240102_090000.avi";
         paths[107] = "event/";
         return paths;
     }
@@ -169,7 +169,7 @@ public class PlayersTest {
 
         tap(Sec2Archive.TAG_TAB_BASE + 10);
         assertTrue(App.waitFor(() -> list._viewList != null && list._viewList.getAdapter().getCount() == 2, 5000));
-        assertEquals("motion/MOT2_20240102_090000.avi", list._viewList.getAdapter().getItem(0));
+        assertEquals("newest first, whatever the prefix", "motion/LAP2_20240102_090000.avi", list._viewList.getAdapter().getItem(0));
 
         tap(Sec2Archive.TAG_TAB_BASE + 20);
         assertTrue(App.waitFor(() -> list._viewList == null && list._v.findViewWithTag(Sec2Archive.TAG_NOTHING) != null, 5000));
@@ -216,6 +216,7 @@ public class PlayersTest {
         vlc.forwardButton.performClick();
         assertEquals(2, vlc.positionSeconds);
         assertTrue(App.waitFor(() -> cam.received("vodforward"), 3000));
+        assertTrue("the end pauses the cam", App.waitFor(() -> !cam.vodPlaying, 3000));
         vlc.rewindButton.performClick();
         assertEquals(0, vlc.positionSeconds);
         assertTrue(App.waitFor(() -> cam.received("vodrewind"), 3000));
@@ -223,6 +224,11 @@ public class PlayersTest {
         vlc.nextButton.performClick();
         assertTrue(App.waitFor(() -> "normal=REC2_20240101_120000.avi".equals(cam.vodFile) && vlc.player.isPlaying(), 5000));
         assertTrue(cam.received("vodstop"));
+        vlc.playPauseButton.performClick();
+        cam.requests.clear();
+        vlc.playPauseButton.performClick();
+        App.idle(1000);
+        assertTrue("the next file, not ended, resumes", cam.received("vodplay") && !cam.received("vodstop"));
         vlc.previousButton.performClick();
         assertTrue(App.waitFor(() -> "normal=REC2_20240101_120100.avi".equals(cam.vodFile) && vlc.player.isPlaying(), 5000));
         vlc.channelButton.performClick();
@@ -250,7 +256,10 @@ public class PlayersTest {
         return String.join(",", out);
     }
 
-    /** Job 4: save front+rear with audio downloads the recording (resuming with Range after a drop), moves it to Documents/Videos and splits it into _F/_R clips in DCIM/IROAD. */
+    /**
+     * Job 4: save front+rear with audio downloads the recording (resuming with Range after a drop), moves it to Documents/Videos and
+     * splits it into _F/_R clips in DCIM/IROAD; saving it again cuts the clips again. The save panel's Cancel takes a finger.
+     */
     @Test
     public void saveClipDownloadsAndSplits() throws Exception {
         File dir = storage(THREE);
@@ -260,6 +269,9 @@ public class PlayersTest {
         vlc.playlistButton.performClick();
         assertTrue(App.waitFor(() -> cam.received("vodpause"), 3000));
         assertEquals(View.VISIBLE, vlc.cameraPanel.getVisibility());
+        App.tap(vlc.cancelButton);
+        assertEquals(View.INVISIBLE, vlc.cameraPanel.getVisibility());
+        vlc.playlistButton.performClick();
         vlc.frontRearOption.performClick();
         assertEquals(View.VISIBLE, vlc.audioChoicePanel.getVisibility());
         cam.dropAfter = 10000; // the cam's Wi-Fi drops the first transfer after 10,000 bytes
@@ -276,39 +288,93 @@ public class PlayersTest {
         assertEquals("audio,video", streams(front));
         assertEquals("audio,video", streams(rear));
         assertEquals("Download complete.", vlc.downloadStatusText.getText().toString());
+
+        vlc.cancelDownloadLayout.performClick();
+        assertTrue(front.delete() && rear.delete());
+        vlc.playlistButton.performClick();
+        vlc.frontRearOption.performClick();
+        vlc.yesAudioLayout.performClick();
+        assertTrue("saved again", App.waitFor(() -> front.length() > 0 && rear.length() > 0, 15000));
     }
 
-    /** Job 5: with ArchiveSelectable, the calendar's month/day/hour pick keeps the loaded rows of that hour; Exit brings all back. */
+    /** Job 5: the calendar's month/day/hour pick keeps the loaded rows of that hour; the Exit drawn then brings all back. */
     @Test
     public void dateFilterKeepsTheHourAndExitRestores() throws Exception {
         connect(storage("normal/REC2_20240101_120000.avi", "normal/REC2_20240101_121500.avi", "normal/REC2_20240101_130000.avi",
                 "normal/REC2_20240201_120000.avi", "normal/REC2_20240102_120000.avi"));
-        AppConfig.configMap.put("archiveselectable", "true");
-        Sec2Archive.ArchiveSettings.loaded = false;
-        try {
-            Sec2ArchiveMem list = openList();
-            assertEquals(5, list._viewList.getAdapter().getCount());
-            tap(Sec2Archive.TAG_BUTTON_MORE);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(dialog.isShowing());
-            ViewGroup picker = dialog.findViewById(R.id.single_day_picker);
-            ((NumberPicker) picker.getChildAt(0)).setValue(1);
-            ((NumberPicker) picker.getChildAt(1)).setValue(1);
-            ((NumberPicker) picker.getChildAt(2)).setValue(12);
-            dialog.findViewById(R.id.btn_o).performClick();
-            App.idle(300);
-            assertFalse(dialog.isShowing());
-            assertEquals(2, list._viewList.getAdapter().getCount());
-            assertEquals("normal/REC2_20240101_121500.avi", list._viewList.getAdapter().getItem(0));
-            assertEquals("normal/REC2_20240101_120000.avi", list._viewList.getAdapter().getItem(1));
+        Sec2ArchiveMem list = openList();
+        assertEquals(5, list._viewList.getAdapter().getCount());
+        App.tap(list._calendarButton);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        ViewGroup picker = dialog.findViewById(R.id.single_day_picker);
+        ((NumberPicker) picker.getChildAt(0)).setValue(1);
+        ((NumberPicker) picker.getChildAt(1)).setValue(1);
+        ((NumberPicker) picker.getChildAt(2)).setValue(12);
+        dialog.findViewById(R.id.btn_o).performClick();
+        App.idle(300);
+        assertFalse(dialog.isShowing());
+        assertEquals(2, list._viewList.getAdapter().getCount());
+        assertEquals("normal/REC2_20240101_121500.avi", list._viewList.getAdapter().getItem(0));
+        assertEquals("normal/REC2_20240101_120000.avi", list._viewList.getAdapter().getItem(1));
 
-            tap(Sec2Archive.TAG_BUTTON_CANCEL);
-            assertTrue(App.waitFor(() -> list._viewList != null && list._viewList.getAdapter().getCount() == 5, 5000));
-            assertTrue(Section.getCurrentSection() instanceof Sec2ArchiveMem);
-        } finally {
-            AppConfig.configMap.remove("archiveselectable");
-            Sec2Archive.ArchiveSettings.loaded = false;
-        }
+        assertEquals(1f, list._cancelButton.getAlpha(), 0);
+        assertEquals("Exit in black", 0xff000000, ((TextView) list._cancelButton).getCurrentTextColor());
+        App.tap(list._cancelButton);
+        assertTrue(App.waitFor(() -> list._viewList != null && list._viewList.getAdapter().getCount() == 5, 5000));
+        assertTrue(Section.getCurrentSection() instanceof Sec2ArchiveMem);
+    }
+
+    /** Taps, as a finger would, the item of the open sheet drawn with the text. */
+    static void sheet(String text) {
+        assertTrue(App.waitFor(() -> Section._actionSheet != null && Section._actionSheet._tappable, 5000));
+        int k = Arrays.asList(Section._actionSheet.items).indexOf(text);
+        assertTrue(text + " in " + Arrays.toString(Section._actionSheet.items), k >= 0);
+        App.tap(Section._actionSheet._v.findViewWithTag(100 + k));
+        assertTrue(App.waitFor(() -> Section._actionSheet == null, 5000));
+    }
+
+    /** Taps the list's rows as a finger would; in selection they are checked. */
+    static void rows(Sec2ArchiveMem list, int... rows) {
+        for (int i : rows) list._viewList.performItemClick(list._viewList.getAdapter().getView(i, null, list._viewList), i, i);
+    }
+
+    /**
+     * Job 6: the list's "more" button selects rows, then "Download" lands each chosen recording byte for byte in
+     * Documents/Videos (resumed after a drop) and nowhere else; the list then plays the copy; "Delete Download" deletes the copies.
+     */
+    @Test
+    public void selectedRecordingsDownloadAndDelete() throws Exception {
+        File dir = storage(THREE);
+        connect(dir);
+        Sec2ArchiveMem list = openList();
+        View more = list._v.findViewWithTag(Sec2Archive.TAG_BUTTON_DOT);
+        App.tap(more);
+        sheet("Select");
+        rows(list, 0, 2);
+        App.tap(more);
+        cam.dropAfter = 10000;
+        sheet("Download");
+        File newest = AppConfig.getDocumentFile("Videos", THREE[2]), oldest = AppConfig.getDocumentFile("Videos", THREE[0]);
+        assertTrue(App.waitFor(() -> oldest.exists() && App.drawn(Section.getCurrentSection()._v).contains("Download complete."), 20000));
+        assertEquals(Arrays.asList("bytes=0- 200", "bytes=10000- 206", "bytes=0- 200"), cam.transfers);
+        assertArrayEquals(Files.readAllBytes(new File(dir, THREE[2]).toPath()), Files.readAllBytes(newest.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(dir, THREE[0]).toPath()), Files.readAllBytes(oldest.toPath()));
+        File clip = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/IROAD/REC2_20240101_120000_F.avi");
+        assertFalse("no clip is cut from a plain download", App.waitFor(clip::exists, 3000));
+        App.tapTop(Sec5UpAndDown.TAG_BUTTON);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() == list && list._tappable, 5000));
+
+        App.tap(list._cancelButton);
+        assertFalse(list._selecting);
+        assertEquals("file://" + newest.getAbsolutePath(), play(list, 0).getIntent().getStringExtra("file_url"));
+
+        App.tap(more);
+        sheet("Select");
+        rows(list, 0, 2);
+        App.tap(more);
+        sheet("Delete Download");
+        assertFalse(newest.exists() || oldest.exists());
     }
 
     /** Job 4 with three cameras: saving the 3CH clip with audio asked for keeps the audio. */
