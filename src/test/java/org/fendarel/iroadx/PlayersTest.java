@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -340,7 +343,7 @@ public class PlayersTest {
     }
 
     /**
-     * Job 6: the list's "more" button selects rows, then "Download" lands each chosen recording byte for byte in
+     * Job 6: the list's "more" button offers the date picker and selects rows, then "Download" lands each chosen recording byte for byte in
      * Documents/Videos (resumed after a drop) and nowhere else; the list then plays the copy; "Delete Download" deletes the copies.
      */
     @Test
@@ -349,6 +352,11 @@ public class PlayersTest {
         connect(dir);
         Sec2ArchiveMem list = openList();
         View more = list._v.findViewWithTag(Sec2Archive.TAG_BUTTON_DOT);
+        App.tap(more);
+        sheet("Date");
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker instanceof DatePickerDialog && picker.isShowing());
+        picker.dismiss();
         App.tap(more);
         sheet("Select");
         rows(list, 0, 2);
