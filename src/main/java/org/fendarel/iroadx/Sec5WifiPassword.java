@@ -149,6 +149,11 @@ public class Sec5WifiPassword extends Section {
             readySectionByClass(Sec1Home.class, Transition.NONE, null, true);
     }
 
+    @Override
+    void alertReturned(int tag, boolean ok, boolean extra) {
+        if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
+    }
+
     void disconnectAlert() {
         alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }

@@ -237,6 +237,11 @@ public class Sec6Menu extends Section {
         }
     }
 
+    @Override
+    void alertReturned(int tag, boolean ok, boolean extra) {
+        if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
+    }
+
     void disconnectAlert() {
         alert(TAG_ALERT_DISCONNECTION, L("Dash cam has been disconnected. Returning to the home screen."), L("OK"));
     }

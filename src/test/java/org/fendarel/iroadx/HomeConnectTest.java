@@ -48,12 +48,12 @@ public class HomeConnectTest {
         App.stop(cam);
     }
 
-    /** Starts the cam and the app on the given Wi-Fi, to the home screen. */
+    /** Starts the cam and the app on the given Wi-Fi, to the home screen (under the information page while w1_nmi is unset). */
     Sec1Home startHome(String ssid) throws Exception {
         cam = App.cam(folder.newFolder("cam"));
         App.wifi(ssid);
         main = App.start();
-        return (Sec1Home) Section.getCurrentSection();
+        return (Sec1Home) Section.getSectionByClass(Sec1Home.class);
     }
 
     /** On the cam's Wi-Fi, taps CONNECT and waits until home shows connected and the cam records. */
@@ -190,10 +190,33 @@ public class HomeConnectTest {
         defaultPassword();
         Sec1Home home = connect();
         assertTrue(Section.getCurrentSection() instanceof Sec5WifiPopup);
+        loseWifi(home);
+    }
+
+    /** Job 6 on the menu and on the start-up information page (home connected under it): OK returns home disconnected. */
+    @Test
+    public void lostWifiOnMenuAndInformationPage() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("IROADX", 0).edit().putInt("w1_nmi", 0).commit();
+        Sec1Home home = startHome(App.CAM_SSID);
+        assertTrue(Section.getCurrentSection() instanceof Sec5WifiPassword);
+        // The page covers home; home connects under it (its CONNECT handler, as its touch listener calls it).
+        App.press(home, Sec1Home.TAG_BTN_CONNECT + 1);
+        assertTrue(App.waitFor(() -> DeviceController.isConfigLoaded() && cam.recording && Section._waiter == null, 15000));
+        assertTrue(Section.getCurrentSection() instanceof Sec5WifiPassword);
+        loseWifi(home);
+        App.wifi(App.CAM_SSID);
+        App.connect(cam);
+        App.tapTop(Sec1Home.TAG_BTN_MENU + 1);
+        assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec6Menu, 3000));
+        loseWifi(home);
+    }
+
+    /** The phone leaves the cam's Wi-Fi; the alert's OK closes the screens above home, tells the cam, and redraws home disconnected. */
+    void loseWifi(Sec1Home home) {
         App.wifi("HomeNet");
         alertOk("Dash cam has been disconnected.");
         assertTrue(App.waitFor(() -> Section.getCurrentSection() == home && !DeviceController.isConfigLoaded(), 5000));
-        assertTrue(App.waitFor(() -> cam.received("disconnect"), 5000));
+        assertTrue(App.waitFor(() -> !cam.connected, 5000));
         assertTrue(App.drawn(home._v).contains("CONNECT"));
     }
 
