@@ -230,8 +230,6 @@ public class Sec4Register2 extends Section {
 
         ScrollView scrollView = new ScrollView(_activity);
 
-        updateCloseButtons();
-
         int barH = AppConfig.smallSize;
         String pfx = AppConfig.assetDir;
         // Same button height formula as Sec4Register1, but it uses Sec4Register1's style flags.
@@ -246,6 +244,7 @@ public class Sec4Register2 extends Section {
 
         scrollView.setY(0);
         _v.addView(scrollView, _w, _h - DeviceController.getTopBarHeight());
+        updateCloseButtons();
 
         // Starts with height 0. updateList sets the real height through _params so the ScrollView
         // can scroll.

@@ -162,7 +162,7 @@ public class RegisterTest {
         assertTrue(cam.requests.toString(), cam.requests.stream().anyMatch(r -> r.contains("get_all")));
     }
 
-    /** Job 4: a scan with no cam of the model shows the not-found text; Refresh rescans and lists the cams then up. */
+    /** Job 4: a scan with no cam of the model shows the not-found text; Refresh rescans and lists the cams then up; Close returns home. */
     @Test
     public void aScanWithoutTheModelsCamsShowsNotFound() {
         App.wifi("HomeNet");
@@ -182,6 +182,8 @@ public class RegisterTest {
         tap(text(Section.L("Refresh")));
         scanBroadcast();
         assertEquals(Arrays.asList("IROAD_QX2_4444", "IROAD_QX2_3333"), shownTexts(Section.getCurrentSection()._v, "IROAD_"));
+        tapTag(Sec4Register2.TAG_BTN_CLOSE + 1);
+        assertTop(Sec1Home.class);
     }
 
     /**
