@@ -392,9 +392,6 @@ public class Sec4Register2 extends Section {
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
                 DeviceController.sessionStarted = true;
-                // As Sec4Register's recent-SSID rows do: TEST once the network is joined, then TEST1
-                // once its config is loaded (the receivers' connect_auto and connect_close).
-                if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)) checkAlive2(); else checkAlive();
                 _tryConnect = true;
                 Section.onBackPressed();
                 break;

@@ -124,7 +124,7 @@ public class RegisterTest {
 
     /**
      * Job 4: back from the Wi-Fi settings, the network selection lists the chosen model's cams, strongest first;
-     * a tap on the second row keeps that cam for home, which connects to it on resume.
+     * a tap on a row keeps that cam for home, which connects to it once the phone joins it, and stays connected.
      */
     @Test
     public void networkSelectionListsTheModelsCamsAndHomeConnectsToTheTappedOne() throws Exception {
@@ -148,9 +148,9 @@ public class RegisterTest {
         assertNotNull(text(Section.L("Signal Strength : Good")));
         assertNotNull(text(Section.L("Signal Strength : Very Low")));
 
-        // The user joins the cam's Wi-Fi; the tapped cam is the third row.
-        App.wifi(App.CAM_SSID);
+        // The user taps the third row's cam, then the phone joins its Wi-Fi.
         tap(text("IROAD_FX2_1A2B"));
+        App.wifi(App.CAM_SSID);
         Sec1Home home = (Sec1Home) Section.getSectionByClass(Sec1Home.class);
         assertEquals("IROAD_FX2_1A2B", home._ssid);
         assertEquals("00:00:00:00:00:0b", home._mac);
@@ -160,6 +160,11 @@ public class RegisterTest {
         assertTrue("home connects", App.waitFor(DeviceController::isConfigLoaded, 15000));
         assertFalse(Section._tryConnect);
         assertTrue(cam.requests.toString(), cam.requests.stream().anyMatch(r -> r.contains("get_all")));
+        // That one connect is all: no later poll asks to disconnect, and home stays connected.
+        App.idle(7000);
+        assertFalse(App.alertText(), String.valueOf(App.alertText()).startsWith("Disconnect"));
+        assertTrue(DeviceController.isConfigLoaded() && cam.connected);
+        assertNotNull(text(Section.L("Connect to Another Device")));
     }
 
     /** Job 4: a scan with no cam of the model shows the not-found text; Refresh rescans and lists the cams then up; Close returns home. */
@@ -184,38 +189,6 @@ public class RegisterTest {
         assertEquals(Arrays.asList("IROAD_QX2_4444", "IROAD_QX2_3333"), shownTexts(Section.getCurrentSection()._v, "IROAD_"));
         tapTag(Sec4Register2.TAG_BTN_CLOSE + 1);
         assertTop(Sec1Home.class);
-    }
-
-    /**
-     * Job 5: with the chosen cam's Wi-Fi joined, TEST (connect_auto) and then, once the config is loaded, TEST1
-     * (connect_close) arrive; no register screen is left and home shows the cam connected.
-     */
-    @Test
-    public void autoConnectChainClosesTheRegisterScreensOnceTheCamIsConnected() throws Exception {
-        cam = App.cam(folder.newFolder());
-        App.wifi("HomeNet");
-        Main main = App.start();
-        List<String> heard = new ArrayList<>();
-        main.registerReceiver(new android.content.BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction());
-            }
-        }, WifiConnectionManager.getInstance(main).buildActionFilter(), Context.RECEIVER_NOT_EXPORTED);
-        openHowTo("FX2");
-        tap(text(Section.L("OK")));
-        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(scan(App.CAM_SSID, "00:00:00:00:00:0b", -50))));
-        returnFromWifiSettings(main);
-        scanBroadcast();
-        App.wifi(App.CAM_SSID);
-        tap(text(App.CAM_SSID));
-        assertTrue(heard.toString(), App.waitFor(() -> heard.contains("org.fendarel.iroadx.TEST1"), 15000));
-        assertTrue(heard.toString(), heard.indexOf("org.fendarel.iroadx.TEST") < heard.indexOf("org.fendarel.iroadx.TEST1"));
-        App.idle(1000);
-        assertTrue(DeviceController.isConfigLoaded());
-        for (Class<?> register : new Class<?>[] {Sec4Register.class, Sec4Register1.class, Sec4Information.class, Sec4Register2.class})
-            assertNull(register.getSimpleName(), Section.getSectionByClass(register));
-        assertTop(Sec1Home.class);
-        assertNotNull(text(Section.L("Connect to Another Device")));
     }
 
     /**
