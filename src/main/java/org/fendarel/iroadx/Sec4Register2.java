@@ -230,8 +230,6 @@ public class Sec4Register2 extends Section {
 
         ScrollView scrollView = new ScrollView(_activity);
 
-        updateCloseButtons();
-
         int barH = AppConfig.smallSize;
         String pfx = AppConfig.assetDir;
         // Same button height formula as Sec4Register1, but it uses Sec4Register1's style flags.
@@ -246,6 +244,7 @@ public class Sec4Register2 extends Section {
 
         scrollView.setY(0);
         _v.addView(scrollView, _w, _h - DeviceController.getTopBarHeight());
+        updateCloseButtons();
 
         // Starts with height 0. updateList sets the real height through _params so the ScrollView
         // can scroll.
@@ -393,9 +392,6 @@ public class Sec4Register2 extends Section {
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
                 DeviceController.sessionStarted = true;
-                // As Sec4Register's recent-SSID rows do: TEST once the network is joined, then TEST1
-                // once its config is loaded (the receivers' connect_auto and connect_close).
-                if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)) checkAlive2(); else checkAlive();
                 _tryConnect = true;
                 Section.onBackPressed();
                 break;
