@@ -531,6 +531,7 @@ public class Sec2Archive extends Section
                         _calendarButton.setAlpha(1);
                         DeviceController.drawWideTitleBar(this, Section.L("Recording List"));
                         _moreButton.setAlpha(1);
+                        _v.findViewWithTag(TAG_BUTTON_DOT).setAlpha(1);
 
                         loadData();
                     }
@@ -585,6 +586,8 @@ public class Sec2Archive extends Section
                 break;
 
             case TAG_BUTTON_DOT:
+                if (_findfile)
+                    break;
                 if (_selecting)
                     actionActions();
                 else
@@ -1091,6 +1094,7 @@ public class Sec2Archive extends Section
                 _backButton.setAlpha(0);
                 _cancelButton.setAlpha(1);
                 _moreButton.setAlpha(0);
+                _v.findViewWithTag(TAG_BUTTON_DOT).setAlpha(0);
                 _calendarButton.setAlpha(0);
                 _v.setBackgroundColor(0xfff7f8f8);
                 updateTabs();

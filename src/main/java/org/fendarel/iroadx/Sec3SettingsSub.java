@@ -385,8 +385,7 @@ public class Sec3SettingsSub extends Section {
                 break;
 
             case TAG_ALERT_SD_FORMAT:
-                DeviceController.formatStorage();
-                popAndDisconnect();
+                DeviceController.formatStorage(this::popAndDisconnect);
                 break;
 
             // Choosing manual time cancels a pending sync before the time editor opens.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-    /** Main starts through the intro and the permission request to the home screen with its three tiles. */
+    /** Main starts through the intro and the permission request to the home screen with its three tiles, each label whole inside its tile. */
     @Test
     public void startsToHomeWithItsTiles() {
         App.wifi(null);
@@ -22,6 +24,8 @@ public class MainTest {
             View tile = home._v.findViewWithTag(tag);
             assertNotNull("tile " + tag, tile);
             assertTrue(tile.isShown());
+            TextView label = (TextView) ((ViewGroup) tile).getChildAt(((ViewGroup) tile).getChildCount() - 1);
+            assertTrue(label.getText() + " whole inside its tile", label.getY() + label.getHeight() <= tile.getHeight());
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,7 +301,7 @@ public class PlayersTest {
         assertTrue("saved again", App.waitFor(() -> front.length() > 0 && rear.length() > 0, 15000));
     }
 
-    /** Job 5: the calendar's month/day/hour pick keeps the loaded rows of that hour; the Exit drawn then brings all back. */
+    /** Job 5: the calendar's month/day/hour pick keeps the loaded rows of that hour, with the more button hidden and idle; the Exit drawn then brings all back. */
     @Test
     public void dateFilterKeepsTheHourAndExitRestores() throws Exception {
         connect(storage("normal/REC2_20240101_120000.avi", "normal/REC2_20240101_121500.avi", "normal/REC2_20240101_130000.avi",
@@ -320,11 +321,16 @@ public class PlayersTest {
         assertEquals(2, list._viewList.getAdapter().getCount());
         assertEquals("normal/REC2_20240101_121500.avi", list._viewList.getAdapter().getItem(0));
         assertEquals("normal/REC2_20240101_120000.avi", list._viewList.getAdapter().getItem(1));
+        View more = list._v.findViewWithTag(Sec2Archive.TAG_BUTTON_DOT);
+        assertEquals(0f, more.getAlpha(), 0);
+        App.tap(more);
+        assertNull("the more button does nothing during the search", Section._actionSheet);
 
         assertEquals(1f, list._cancelButton.getAlpha(), 0);
         assertEquals("Exit in black", 0xff000000, ((TextView) list._cancelButton).getCurrentTextColor());
         App.tap(list._cancelButton);
         assertTrue(App.waitFor(() -> list._viewList != null && list._viewList.getAdapter().getCount() == 5, 5000));
+        assertEquals(1f, more.getAlpha(), 0);
         assertTrue(Section.getCurrentSection() instanceof Sec2ArchiveMem);
     }
 

@@ -303,14 +303,21 @@ public class SettingsTest {
         assertEquals("30%", t.get(t.indexOf("Parking event ratio") + 1));
     }
 
-    /** Job 7: format, factory reset and settings reset each ask first, then the cam's files or config change. */
+    /** Job 7: format, factory reset and settings reset each ask first, then the cam's files or config change; the format is not lost to the disconnect. */
     @Test
-    public void formatAndResetsReachTheCam() {
+    public void formatAndResetsReachTheCam() throws Exception {
         openGroup(5);
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 7);      // SD card format
         assertNotNull(App.alertText());
         assertTrue(new File(cam.storage, "REC").list().length > 0);
-        App.answer(true);
+        // A busy phone: Volley's four network threads are held by a silent server until it closes, so the format waits in the queue.
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            for (int i = 0; i < 4; i++)
+                TransferManager.sendRequest("http://127.0.0.1:" + silent.getLocalPort() + "/", "busy" + i, r -> {}, e -> {});
+            App.idle(300);
+            App.answer(true);
+            App.idle(500);
+        }
         assertTrue(App.waitFor(() -> new File(cam.storage, "REC").list().length == 0, 5000));
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec1Home, 5000));
         DeviceController.clearSession();
