@@ -239,12 +239,13 @@ public class Sec3SettingsInfo extends Section {
         ViewUtils.addSingleLineText(_viewGroup, _value, AppConfig.isRtlLanguage() ? right - AppConfig.smallSize / 2 : AppConfig.smallSize, yy + AppConfig.smallSize * 5, AppConfig.captionSize, 0xff878787, AppConfig.isRtlLanguage() ? 2 : 0);
         
         // Offer an update when a newer firmware file for this model is stored locally
-        String firmwareDirPath =  ViewUtils.getActivityContext().getDataDir().getAbsolutePath()+"/IROADX/firmware/"+  AppConfig.getCurrentSsid().split("_")[1];
+        String[] ssidParts = String.valueOf(AppConfig.getCurrentSsid()).split("_");
+        String firmwareDirPath =  ViewUtils.getActivityContext().getDataDir().getAbsolutePath()+"/IROADX/firmware/"+  (ssidParts.length > 1 ? ssidParts[1] : "");
         // The folder is named after the second underscore-separated part of the SSID, so "AB_CD_1"
-        // gives "CD". An SSID with no underscore throws here.
+        // gives "CD". An SSID with no underscore (or Wi-Fi off) has no folder, so no update.
         File firmwareDir = new File(firmwareDirPath);
         boolean updateFound = false;
-        if (firmwareDir.isDirectory()){
+        if (ssidParts.length > 1 && firmwareDir.isDirectory()){
             String [] fileNames = firmwareDir.list();
             for (String fileName: fileNames){
                 String modelName = DeviceController.getConfigValue("config", "Model", "");

@@ -221,6 +221,10 @@ public class SettingsTest {
         type(((Sec3SettingsName) Section.getCurrentSection())._etText, "12AB3456");
         tap(Sec3SettingsName.TAG_BTN_OK + 1);
         assertTrue(App.texts(Section.getCurrentSection()._v).contains("12AB3456"));
+        back();
+        App.wifi("IROAD");                               // a cam SSID with no underscore names no firmware folder
+        tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 1);
+        assertTrue(App.texts(Section.getCurrentSection()._v).contains("Latest Version Installed"));
     }
 
     /** Job 4: a manual time goes out with the next save; current_time is sent at once and closes; reboot sets auto_reboot_hour. */
