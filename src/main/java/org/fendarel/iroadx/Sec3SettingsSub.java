@@ -1968,16 +1968,13 @@ public class Sec3SettingsSub extends Section {
                             cellCount++;
                         }
                     } else {
-                        // In right-to-left layout each card shows its neighbour's title and data
-                        // line, so grid entries must come in complete pairs.
+                        // In right-to-left layout each card keeps its own title and value, and the
+                        // columns are mirrored: the first card of a pair goes on the right.
                         if (AppConfig.isRtlLanguage()) {
-                            int color = info[0].equals(TYPE_INFO3) ? -2302240 : -1;
-                            group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
-                            // right-to-left layout swaps the entries of each pair
-                            int otherIndex = cellCount % 2 == 0 ? index + 1 : index - 1;
-                            TreeNode other = (TreeNode) _stringList.children.get(otherIndex);
-                            ViewUtils.addSingleLineText(group, L(other.name), cellWidth - AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 2);
-                            String subText = L(((TreeNode) other.children.get(1)).name);
+                            int color = info[0].equals(TYPE_INFO1) ? -2302240 : -1;
+                            group = ViewUtils.addRoundedPanel(_viewGroup, cellCount % 2 == 0 ? margin + margin / 2.0f + cellWidth - margin / 4.0f : margin, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), cellWidth - AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 2);
+                            String subText = text;
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
                             // On JX1 a 30FPS value is shown as 27.5FPS.

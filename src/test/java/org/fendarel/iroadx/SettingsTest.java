@@ -182,6 +182,25 @@ public class SettingsTest {
         assertTrue(AppConfig.readText(saved).contains("F_Brightness = 2"));
     }
 
+    /** Job 2 in a right-to-left language: a grid card shows its own title and value, and a tap changes its own entry. */
+    @Test
+    public void rtlGridCardsShowAndChangeTheirOwnEntry() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar"));
+        try {
+            Sec3SettingsSub sub = openGroup(1);                                // right to left: the right-hand card, Recording
+            View card = find(sub._v, Sec3SettingsSub.TAG_BTN_MENU_BASE + 4);  // Normal recording
+            ViewGroup grid = (ViewGroup) card.getParent(), panel = (ViewGroup) grid.getChildAt(grid.indexOfChild(card) - 1);
+            List<String> t = App.texts(panel);
+            assertTrue(t.toString(), t.size() == 2 && t.get(0).equals("Normal recording") && t.get(1).endsWith("%") && panel.getX() > grid.getWidth() / 2f);
+            int before = Integer.parseInt(DeviceController.getConfigValue("COMMON", "RecodeRatio", null));
+            App.tap(card);
+            assertTrue(Integer.parseInt(DeviceController.getConfigValue("COMMON", "RecodeRatio", null)) > before);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     /** Job 2: Cancel on the save question discards the edits. */
     @Test
     public void cancelDiscards() {
