@@ -850,6 +850,12 @@ abstract class Section implements View.OnTouchListener {
             return true;
         }
 
+        if (_actionSheet2 != null) {
+            _actionSheet2.selectedIndex = -1;
+            _actionSheet2.close();
+            return true;
+        }
+
         if (_stack != null && _stack.size() > 0) {
             Section s = _stack.lastElement();
             if (s.backTapped()) return true;

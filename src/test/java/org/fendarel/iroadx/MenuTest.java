@@ -350,7 +350,7 @@ public class MenuTest {
     @Test
     public void choiceActionSheetReturnsTappedItem() {
         App.wifi(null);
-        App.start();
+        Main main = App.start();
         List<String> returned = new ArrayList<>();
         Section caller = new Section() {
             @Override
@@ -372,5 +372,12 @@ public class MenuTest {
         App.press(Section._actionSheet2, 99);
         assertTrue(App.waitFor(() -> Section._actionSheet2 == null, 3000));
         assertEquals(List.of("500:Two", "500:Pick"), returned);
+
+        caller.actionSheet2(500, new String[]{"One", "Two"}, "Pick");   // back closes the sheet as X does; home stays
+        App.idle(300);
+        main.onBackPressed();
+        assertTrue(App.waitFor(() -> Section._actionSheet2 == null, 3000));
+        assertEquals(List.of("500:Two", "500:Pick", "500:Pick"), returned);
+        assertTrue(!main.isFinishing() && Section.getCurrentSection() instanceof Sec1Home);
     }
 }
