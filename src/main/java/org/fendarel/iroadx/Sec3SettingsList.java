@@ -762,7 +762,7 @@ public class Sec3SettingsList extends Section {
         // it, since updateList draws into it.
         _sv.setBackgroundColor(0xfff7f8f8);
         _sv.setY(DeviceController.getTopBarHeight() + 100);
-        _v.addView(_sv, _w, _h - DeviceController.getTopBarHeight());
+        _v.addView(_sv, _w, _h - DeviceController.getTopBarHeight() - 100);
         _viewGroup = ViewUtils.addColorPanel(_sv, 0, 0, _w, 0, 0);
         // The height starts at 0 and is set by updateList once the rows have been laid out.
         _params = new FrameLayout.LayoutParams(_w, 0);

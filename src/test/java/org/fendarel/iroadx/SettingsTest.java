@@ -246,10 +246,18 @@ public class SettingsTest {
         assertTrue(App.texts(Section.getCurrentSection()._v).contains("Latest Version Installed"));
     }
 
-    /** Job 4: a manual time goes out with the next save; current_time is sent at once and closes; reboot sets auto_reboot_hour. */
+    /** Job 4: the time zone list scrolls to its last zone; a manual time goes out with the next save; current_time is sent at once and closes; reboot sets auto_reboot_hour. */
     @Test
     public void timePagesSetTheCamTime() {
         openGroup(3);
+        tap(Sec3SettingsSub.TAG_BTN_MENU_BASE);          // time zone: a fling to the list's end, then the last zone
+        Sec3SettingsList zones = (Sec3SettingsList) Section.getCurrentSection();
+        zones._sv.scrollTo(0, zones._viewGroup.getHeight());
+        App.idle(300);
+        View last = find(zones._v, Sec3SettingsList.TAG_BTN_MENU_BASE + Sec3SettingsList.timezone.length - 1);
+        App.tap(last);
+        assertEquals(String.valueOf(Sec3SettingsList.timezone.length - 1), config("localtime"));
+        back();
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 2);      // auto reboot 03:00 -> 04:00
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsTime);
         tapIn(Sec3SettingsTime.TAG_BASE_DATE + 11, Sec3SettingsTime.TAG_BUTTON_UP);
