@@ -48,7 +48,7 @@ class AlertView extends Section
 
     private static CharSequence filterInputMax16(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
     {
-        return (dest.length() <= 16 && AppConfig.isAsciiPrintable(source)) ? null : "";
+        return (dest.length() - (dend - dstart) + (end - start) <= 16 && AppConfig.isAsciiPrintable(source)) ? null : "";
     }
 
     private static CharSequence filterInputMax3(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)

@@ -219,7 +219,7 @@ import java.util.Objects;
         TransferManager.sendRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "setup_reset"), 10, (response) -> {
                 Log.d("http_msg-response", response);
                 resetSucceeded();
-            }, (error) -> {});
+            }, (error) -> alertCommError());
     }
 
     @Override void init() {

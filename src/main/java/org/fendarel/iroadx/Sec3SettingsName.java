@@ -178,7 +178,7 @@ public class Sec3SettingsName extends Section
 
         scroll.setBackgroundColor(0xFFF7F8F8);
         scroll.setY(DeviceController.getTopBarHeight() + 100);
-        _v.addView(scroll, Section._w, Section._h - DeviceController.getTopBarHeight());
+        _v.addView(scroll, Section._w, Section._h - DeviceController.getTopBarHeight() - 100);
         _viewGroup = ViewUtils.addColorPanel(scroll, 0, 0, Section._w, 0, Color.TRANSPARENT);
         _params = new FrameLayout.LayoutParams(Section._w, 0);
         updateBackButtons();

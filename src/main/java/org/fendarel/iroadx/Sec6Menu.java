@@ -257,8 +257,8 @@ public class Sec6Menu extends Section {
         float offset = AppConfig.densityScale * 6.0f;
 
         ViewGroup item = ViewUtils.addColorPanel(_viewGroup, ListConfig.wideStyle ? 0 : AppConfig.smallSize, top, width, height + offset, 0);
-        ViewUtils.addColorPanel(item, AppConfig.smallSize, offset, width, height, 0xFFFFFF);
-        ViewUtils.addColorPanel(item, AppConfig.smallSize, offset, width, height, 0xFFFFFF).setTag(TAG_ITEM_TAPPED);
+        ViewUtils.addColorPanel(item, AppConfig.smallSize, offset, width, height, 0xFFFFFFFF);
+        ViewUtils.addColorPanel(item, AppConfig.smallSize, offset, width, height, 0xFFFFFFFF).setTag(TAG_ITEM_TAPPED);
         item.setTag(TAG_VIEW_MENU_BASE + index);
 
         ViewUtils.addSingleLineText(item, title, AppConfig.smallSize, (height - AppConfig.textSize) / 2.0f, AppConfig.textSize, Color.BLACK, 0);

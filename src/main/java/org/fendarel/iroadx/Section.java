@@ -632,7 +632,7 @@ abstract class Section implements View.OnTouchListener {
                 else {
                     if (panel == null) {
                         panel = ViewUtils.addColorPanel(parent, clicked.getX(), clicked.getY(),
-                                ViewUtils.getViewWidth(clicked), ViewUtils.getViewHeight(clicked), 0);
+                                ViewUtils.getViewWidth(clicked), ViewUtils.getViewHeight(clicked), 0x20000000);
                         panel.setTag(TAG_BUTTON_PRESSED);
                     }
                 }
