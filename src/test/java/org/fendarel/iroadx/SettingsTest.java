@@ -182,6 +182,25 @@ public class SettingsTest {
         assertTrue(AppConfig.readText(saved).contains("F_Brightness = 2"));
     }
 
+    /** Job 2 in a right-to-left language: a grid card shows its own title and value, and a tap changes its own entry. */
+    @Test
+    public void rtlGridCardsShowAndChangeTheirOwnEntry() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar"));
+        try {
+            Sec3SettingsSub sub = openGroup(1);                                // right to left: the right-hand card, Recording
+            View card = find(sub._v, Sec3SettingsSub.TAG_BTN_MENU_BASE + 4);  // Normal recording
+            ViewGroup grid = (ViewGroup) card.getParent(), panel = (ViewGroup) grid.getChildAt(grid.indexOfChild(card) - 1);
+            List<String> t = App.texts(panel);
+            assertTrue(t.toString(), t.size() == 2 && t.get(0).equals("Normal recording") && t.get(1).endsWith("%") && panel.getX() > grid.getWidth() / 2f);
+            int before = Integer.parseInt(DeviceController.getConfigValue("COMMON", "RecodeRatio", null));
+            App.tap(card);
+            assertTrue(Integer.parseInt(DeviceController.getConfigValue("COMMON", "RecodeRatio", null)) > before);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     /** Job 2: Cancel on the save question discards the edits. */
     @Test
     public void cancelDiscards() {
@@ -221,12 +240,24 @@ public class SettingsTest {
         type(((Sec3SettingsName) Section.getCurrentSection())._etText, "12AB3456");
         tap(Sec3SettingsName.TAG_BTN_OK + 1);
         assertTrue(App.texts(Section.getCurrentSection()._v).contains("12AB3456"));
+        back();
+        App.wifi("IROAD");                               // a cam SSID with no underscore names no firmware folder
+        tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 1);
+        assertTrue(App.texts(Section.getCurrentSection()._v).contains("Latest Version Installed"));
     }
 
-    /** Job 4: a manual time goes out with the next save; current_time is sent at once and closes; reboot sets auto_reboot_hour. */
+    /** Job 4: the time zone list scrolls to its last zone; a manual time goes out with the next save; current_time is sent at once and closes; reboot sets auto_reboot_hour. */
     @Test
     public void timePagesSetTheCamTime() {
         openGroup(3);
+        tap(Sec3SettingsSub.TAG_BTN_MENU_BASE);          // time zone: a fling to the list's end, then the last zone
+        Sec3SettingsList zones = (Sec3SettingsList) Section.getCurrentSection();
+        zones._sv.scrollTo(0, zones._viewGroup.getHeight());
+        App.idle(300);
+        View last = find(zones._v, Sec3SettingsList.TAG_BTN_MENU_BASE + Sec3SettingsList.timezone.length - 1);
+        App.tap(last);
+        assertEquals(String.valueOf(Sec3SettingsList.timezone.length - 1), config("localtime"));
+        back();
         tap(Sec3SettingsSub.TAG_BTN_MENU_BASE + 2);      // auto reboot 03:00 -> 04:00
         assertTrue(Section.getCurrentSection() instanceof Sec3SettingsTime);
         tapIn(Sec3SettingsTime.TAG_BASE_DATE + 11, Sec3SettingsTime.TAG_BUTTON_UP);
