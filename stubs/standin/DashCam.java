@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 public class DashCam {
     public static final String CGI_PATH = "cgi-bin/hisnet/";
@@ -56,6 +57,8 @@ public class DashCam {
     public volatile boolean answering = true;
     /** When > 0, the next file transfer sends its full Content-Length but closes after this many bytes, as a Wi-Fi drop does. */
     public volatile long dropAfter;
+    /** While true, file transfers wait before answering, as over a stalled Wi-Fi. */
+    public volatile boolean holding;
     /** Each file transfer as "<Range header> <status>", e.g. "bytes=0- 200". */
     public final List<String> transfers = Collections.synchronizedList(new ArrayList<>());
     HttpServer server;
@@ -80,6 +83,7 @@ public class DashCam {
     }
 
     public void stop() {
+        holding = false;
         if (server != null) server.stop(0);
     }
 
@@ -165,6 +169,7 @@ public class DashCam {
                 return;
             }
             if (path.startsWith(STORAGE_PATH) && !path.equals(STORAGE_PATH)) {
+                while (holding) LockSupport.parkNanos(20_000_000);
                 long drop = dropAfter;
                 dropAfter = 0;
                 sendFile(ex, new File(storage, path.substring(STORAGE_PATH.length())), drop > 0 ? drop : Long.MAX_VALUE, transfers);

@@ -788,6 +788,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         cancelDownloadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Ends the polling and the running transfer, so nothing is moved or converted.
+                cancelled = true;
+                TransferManager.stopCurrent(null);
                 downloadPanel.setVisibility(View.INVISIBLE);
                 downloadStatusText.setText(Section.L("Canceled."));
             }

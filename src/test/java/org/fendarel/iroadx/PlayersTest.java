@@ -301,6 +301,25 @@ public class PlayersTest {
         assertTrue("saved again", App.waitFor(() -> front.length() > 0 && rear.length() > 0, 15000));
     }
 
+    /** Job 4: Cancel while the recording downloads stops the transfer: nothing lands in Documents nor DCIM/IROAD. */
+    @Test
+    public void saveClipCancelStopsTheDownload() throws Exception {
+        connect(storage(THREE));
+        ActivityVlcIROAD vlc = play(openList(), 1);
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        vlc.playlistButton.performClick();
+        vlc.frontRearOption.performClick();
+        cam.holding = true; // the cam's Wi-Fi stalls the transfer
+        vlc.yesAudioLayout.performClick();
+        assertTrue(App.waitFor(() -> cam.received("sd/normal/REC2_20240101_120100.avi"), 5000));
+        App.tap(vlc.cancelDownloadLayout);
+        assertEquals(View.INVISIBLE, vlc.downloadPanel.getVisibility());
+        cam.holding = false;
+        File clip = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/IROAD/REC2_20240101_120100_F.avi");
+        assertFalse(App.waitFor(() -> clip.exists() || AppConfig.getDocumentFile("Videos", THREE[1]).exists(), 6000));
+        assertFalse("the transfer ended", AppConfig.getDocumentFile("__mzmz__", THREE[1]).exists());
+    }
+
     /** Job 5: the calendar's month/day/hour pick keeps the loaded rows of that hour, with the more button hidden and idle; the Exit drawn then brings all back. */
     @Test
     public void dateFilterKeepsTheHourAndExitRestores() throws Exception {
