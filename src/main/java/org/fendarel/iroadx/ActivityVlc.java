@@ -637,10 +637,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			public void run()
 			{
 				// This runs once a second on the Timer's own thread, not the UI thread. After 600
-				// ticks the player is released: ten minutes from the ticker's start unless
-				// idleSeconds is reset.
+				// ticks the ticker stops and the player is released on the UI thread: ten minutes
+				// from the ticker's start unless idleSeconds is reset.
 				if (++idleSeconds > 600)
-					releasePlayer();
+				{
+					stopTicker();
+					ViewUtils.runOnUiThread(ActivityVlc.this::releasePlayer);
+					return;
+				}
 
 				// seekingActive freezes the local clock. It starts true in onCreate and is cleared
 				// by resumePlayback, rewind, forward and play.
@@ -667,7 +671,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				if (!DeviceController.isConnectedToDevice())
 				{
 					stopTicker();
-					releasePlayer();
+					ViewUtils.runOnUiThread(ActivityVlc.this::releasePlayer);
 				}
 			}
 		}, 1000, 1000);

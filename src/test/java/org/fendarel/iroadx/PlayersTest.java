@@ -131,6 +131,21 @@ public class PlayersTest {
         assertTrue(cam.received("rtsp?off"));
     }
 
+    /** Job 1: after ten minutes the live view closes itself, asking the cam once to stop the stream. */
+    @Test
+    public void liveViewClosesAfterTenMinutes() throws Exception {
+        connect(storage("normal/"));
+        tap(Sec1Home.TAG_BTN_MENU + 10);
+        ActivityVlc vlc = Robolectric.buildActivity(ActivityVlc.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(App.waitFor(() -> vlc.mediaPlayer != null && vlc.mediaPlayer.isPlaying(), 5000));
+        cam.requests.clear();
+        vlc.idleSeconds = 600; // ten minutes of playback, counted by the ticker
+        assertTrue(App.waitFor(vlc::isFinishing, 5000));
+        App.idle(2500);
+        assertEquals(Arrays.asList("rtsp?off"), cam.requests);
+        assertEquals(null, cam.rtspChannel);
+    }
+
     /** The names of 105 recordings in normal/, 2 in motion/ (the newer a time-lapse one), oldest first, and an empty event/. */
     static String[] recordings() {
         String[] paths = new String[108];
