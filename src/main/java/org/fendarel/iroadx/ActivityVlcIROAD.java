@@ -547,7 +547,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    if (mediaIndex == urls.size() - 1) return;
+                    if (isLiveStream() || mediaIndex == urls.size() - 1) return;
                     mediaIndex++;
                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
                     pausePlayer();
@@ -867,6 +867,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         if (player != null) {
             player.detachViews();
             player.release();
+            player = null;
         }
         keepScreenOn.setVisibleAnimated(false);
         if (exitRequested) {
@@ -1425,7 +1426,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         items = new ArrayList<>();
         // Each row gets the file name after the last '/', with title and subtitle from
         // getArchiveDetails entries 0 and 2.
-        for (int i = 0; i < urls.size(); i++) {
+        for (int i = 0; urls != null && i < urls.size(); i++) {
             String path = (String) urls.get(i);
             String[] parts2 = DeviceController.getVideoInfoCompact(path);
             items.add(new VideoItem(path.substring(path.lastIndexOf("/") + 1), parts2[0], parts2[2]));
@@ -1765,11 +1766,12 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     /**
      * Takes the channel count from the file name's second path segment, which must be "name.ext".
      * The count is the digits after the first three characters of the part before the first '_',
-     * so "dir/XYZ2_0001.avi" gives 2. With any other dot count it returns with the count at 1 and
-     * the views unchanged.
+     * so "dir/XYZ2_0001.avi" gives 2. For a live stream, or with any other dot count, it returns
+     * with the count at 1 and the views unchanged.
      */
     void updateChannelUi() {
         channelCount = 1;
+        if (isLiveStream()) return;
         String[] parts = ((String) urls.get(mediaIndex)).split("/")[1].split("\\.");
         if (parts.length != 2) return;
         String[] nameParts = parts[0].split("_");
@@ -1912,6 +1914,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             if (player != null) {
                 player.detachViews();
                 player.release();
+                player = null;
             }
             keepScreenOn.setVisibleAnimated(false);
             finish();

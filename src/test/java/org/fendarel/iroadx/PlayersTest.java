@@ -263,6 +263,7 @@ public class PlayersTest {
         cam.requests.clear();
         vlc.backButton.performClick();
         assertTrue(App.waitFor(vlc::isFinishing, 5000));
+        assertNull("released once, and let go before onStop", vlc.player);
         assertTrue(cam.received("vodstop"));
         assertEquals(null, cam.vodFile);
     }
@@ -423,6 +424,23 @@ public class PlayersTest {
         App.tap(more);
         sheet("Delete Download");
         assertFalse(newest.exists() || oldest.exists());
+    }
+
+    /** Job 3 without a list: the recording player plays the cam's live stream; back lets the released player go. */
+    @Test
+    public void recordingPlayerPlaysLiveWithoutAList() throws Exception {
+        connect(storage("normal/"));
+        Intent intent = new Intent(main, ActivityVlcIROAD.class).putExtra("landscape", 1);
+        ActivityVlcIROAD vlc = Robolectric.buildActivity(ActivityVlcIROAD.class, intent).setup().get();
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        assertEquals("ch0", cam.rtspChannel);
+        assertEquals("rtsp://127.0.0.1:8554/ch0", playing(vlc.player).toString());
+        vlc.nextButton.performClick(); // no next file: nothing happens
+        assertTrue(vlc.player.isPlaying());
+        vlc.backButton.performClick();
+        assertTrue(vlc.isFinishing());
+        assertNull("released once, and let go before onStop", vlc.player);
+        assertTrue(App.waitFor(() -> cam.rtspChannel == null, 5000));
     }
 
     /** Job 4 with three cameras: saving the 3CH clip with audio asked for keeps the audio. */
