@@ -47,21 +47,25 @@ class OverlayFadeTask extends TimerTask
 			return;
 		}
 
-		// While a fade animation runs, ticks do nothing, so the fade is never restarted halfway.
-		// FadeEndListener clears the flag.
-		if (overlay.fading)
-			return;
-
-		// The timer keeps ticking until it is cancelled, but a fade starts only from a settled
-		// alpha. With the spinner enabled it fades from 0 up to 1. Otherwise it fades from 1 down
-		// to 0.
-		if (overlay.overlayLayout.getAlpha() == (overlay.spinnerEnabled ? 0 : 1))
+		// The fade touches the overlay's views, so it runs on the UI thread as well.
+		ViewUtils.runOnUiThread(() ->
 		{
-			overlay.fading = true;
-			if (overlay.spinnerEnabled)
-				overlay.updateSpinner(visible);
-			overlay.overlayLayout.animate().withLayer().alpha(overlay.spinnerEnabled ? 1 : 0)
-				.setDuration(200).setListener(new FadeEndListener(this));
-		}
+			// While a fade animation runs, ticks do nothing, so the fade is never restarted
+			// halfway. FadeEndListener clears the flag.
+			if (overlay.fading)
+				return;
+
+			// The timer keeps ticking until it is cancelled, but a fade starts only from a settled
+			// alpha. With the spinner enabled it fades from 0 up to 1. Otherwise it fades from 1
+			// down to 0.
+			if (overlay.overlayLayout.getAlpha() == (overlay.spinnerEnabled ? 0 : 1))
+			{
+				overlay.fading = true;
+				if (overlay.spinnerEnabled)
+					overlay.updateSpinner(visible);
+				overlay.overlayLayout.animate().withLayer().alpha(overlay.spinnerEnabled ? 1 : 0)
+					.setDuration(200).setListener(new FadeEndListener(this));
+			}
+		});
 	}
 }
