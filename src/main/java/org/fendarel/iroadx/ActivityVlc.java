@@ -49,7 +49,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			.replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
 	static final String[] vodOptions =
-		":network-caching=2000|:rtsp-frame-buffer-size=1048576|:rtsp-tcp|:sout-rtp-proto=tcp|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any:no-audio|:no-spu|:no-osd"
+		":network-caching=2000|:rtsp-frame-buffer-size=1048576|:rtsp-tcp|:sout-rtp-proto=tcp|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
 			.replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
 	static final String[] downloadOptions =

@@ -79,7 +79,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     static final String[] realtimeOptions = ":network-caching=150|:sout-mux-caching=150|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
             .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
-    static final String[] bufferedOptions = ":network-caching=1000|:sout-mux-caching=1000|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any:no-audio|:no-spu|:no-osd"
+    static final String[] bufferedOptions = ":network-caching=1000|:sout-mux-caching=1000|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
             .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
     static final String[] downloadOptions = ":file-caching=1000|:sout-mux-caching=1000|clock-jitter=0|clock-synchro=0|no-drop-late-frames|no-skip-frames|avcodec-skip-frame|avcodec-hw=any"
             .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
@@ -889,9 +889,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Counts playback seconds locally for device playback. It runs once a second after a
-     * one-second delay on the Timer's background thread, not the UI thread. Only one timer exists
-     * at a time.
+     * Counts playback seconds locally for device playback. It ticks once a second after a
+     * one-second delay on the Timer's background thread, and counts on the UI thread, where the
+     * buttons move the same counter. Only one timer exists at a time.
      */
     void startProgressTimer() {
         if (progressTimer != null) return;
@@ -899,20 +899,22 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Frozen while device playback is paused or stopped, and before it first starts.
-                if (timerFrozen) return;
-                // At zero the counter waits an extra tick. With halfSecondTick true, the first
-                // tick only clears it, and the next one reaches 1 and sets it again.
-                if (positionSeconds == 0) {
-                    if (halfSecondTick) {
-                        halfSecondTick = false;
+                ViewUtils.runOnUiThread(() -> {
+                    // Frozen while device playback is paused or stopped, and before it first starts.
+                    if (timerFrozen) return;
+                    // At zero the counter waits an extra tick. With halfSecondTick true, the first
+                    // tick only clears it, and the next one reaches 1 and sets it again.
+                    if (positionSeconds == 0) {
+                        if (halfSecondTick) {
+                            halfSecondTick = false;
+                        } else {
+                            positionSeconds++;
+                            halfSecondTick = true;
+                        }
                     } else {
                         positionSeconds++;
-                        halfSecondTick = true;
                     }
-                } else {
-                    positionSeconds++;
-                }
+                });
             }
         }, 1000L, 1000L);
     }

@@ -729,6 +729,7 @@ public abstract class ViewUtils
 		int						trackIndex;
 		MediaExtractor			extractor;
 		MediaCodec				codec;
+		Surface					surface;
 		boolean					ready;
 		boolean					endOfStream;
 		boolean					frameScheduled;
@@ -815,7 +816,7 @@ public abstract class ViewUtils
 					MediaFormat format = extractor.getTrackFormat(videoTrackIndex);
 
 					codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-					codec.configure(format, new Surface(textureView.getSurfaceTexture()), null, 0);
+					codec.configure(format, surface = new Surface(textureView.getSurfaceTexture()), null, 0);
 					codec.start();
 
 					extractor.selectTrack(videoTrackIndex);
@@ -849,6 +850,11 @@ public abstract class ViewUtils
 				codec.stop();
 				codec.release();
 				codec = null;
+			}
+			if (surface != null)
+			{
+				surface.release();
+				surface = null;
 			}
 		}
 
@@ -1244,9 +1250,16 @@ public abstract class ViewUtils
 											@Override
 											public void run()
 											{
-												if (onClick != null)
-													ViewUtils.runOnUiThread(onClick);
-												cancelTapTimer();
+												// The timer field is read and cleared on the UI thread only: a
+												// second tap that came first has cleared it and takes the zoom.
+												ViewUtils.runOnUiThread(() ->
+												{
+													if (tapTimer == null)
+														return;
+													cancelTapTimer();
+													if (onClick != null)
+														onClick.run();
+												});
 											}
 										}, 400);
 								}
