@@ -49,7 +49,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			.replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
 	static final String[] vodOptions =
-		":network-caching=2000|:rtsp-frame-buffer-size=1048576|:rtsp-tcp|:sout-rtp-proto=tcp|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any:no-audio|:no-spu|:no-osd"
+		":network-caching=2000|:rtsp-frame-buffer-size=1048576|:rtsp-tcp|:sout-rtp-proto=tcp|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
 			.replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
 
 	static final String[] downloadOptions =
@@ -637,10 +637,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			public void run()
 			{
 				// This runs once a second on the Timer's own thread, not the UI thread. After 600
-				// ticks the player is released: ten minutes from the ticker's start unless
-				// idleSeconds is reset.
+				// ticks the ticker stops and the player is released on the UI thread: ten minutes
+				// from the ticker's start unless idleSeconds is reset.
 				if (++idleSeconds > 600)
-					releasePlayer();
+				{
+					stopTicker();
+					ViewUtils.runOnUiThread(ActivityVlc.this::releasePlayer);
+					return;
+				}
 
 				// seekingActive freezes the local clock. It starts true in onCreate and is cleared
 				// by resumePlayback, rewind, forward and play.
@@ -667,7 +671,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				if (!DeviceController.isConnectedToDevice())
 				{
 					stopTicker();
-					releasePlayer();
+					ViewUtils.runOnUiThread(ActivityVlc.this::releasePlayer);
 				}
 			}
 		}, 1000, 1000);

@@ -79,7 +79,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     static final String[] realtimeOptions = ":network-caching=150|:sout-mux-caching=150|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
             .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
-    static final String[] bufferedOptions = ":network-caching=1000|:sout-mux-caching=1000|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any:no-audio|:no-spu|:no-osd"
+    static final String[] bufferedOptions = ":network-caching=1000|:sout-mux-caching=1000|:rtsp-tcp|:sout-rtp-proto=tcp|:rtp-timeout=3|:clock-jitter=0|:clock-synchro=0|:no-drop-late-frames|:no-skip-frames|:avcodec-skip-frame=-1|:no-avcodec-corrupted|:avcodec-hw=any|:no-audio|:no-spu|:no-osd"
             .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
     static final String[] downloadOptions = ":file-caching=1000|:sout-mux-caching=1000|clock-jitter=0|clock-synchro=0|no-drop-late-frames|no-skip-frames|avcodec-skip-frame|avcodec-hw=any"
             .replaceAll("#RealtimeVideoCaching#", AppConfig.getConfigString("RealtimeVideoCaching", "0")).split("\\|");
@@ -547,7 +547,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    if (mediaIndex == urls.size() - 1) return;
+                    if (isLiveStream() || mediaIndex == urls.size() - 1) return;
                     mediaIndex++;
                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
                     pausePlayer();
@@ -788,6 +788,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         cancelDownloadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Ends the polling and the running transfer, so nothing is moved or converted.
+                cancelled = true;
+                TransferManager.stopCurrent(null);
                 downloadPanel.setVisibility(View.INVISIBLE);
                 downloadStatusText.setText(Section.L("Canceled."));
             }
@@ -864,6 +867,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         if (player != null) {
             player.detachViews();
             player.release();
+            player = null;
         }
         keepScreenOn.setVisibleAnimated(false);
         if (exitRequested) {
@@ -885,9 +889,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Counts playback seconds locally for device playback. It runs once a second after a
-     * one-second delay on the Timer's background thread, not the UI thread. Only one timer exists
-     * at a time.
+     * Counts playback seconds locally for device playback. It ticks once a second after a
+     * one-second delay on the Timer's background thread, and counts on the UI thread, where the
+     * buttons move the same counter. Only one timer exists at a time.
      */
     void startProgressTimer() {
         if (progressTimer != null) return;
@@ -895,20 +899,22 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Frozen while device playback is paused or stopped, and before it first starts.
-                if (timerFrozen) return;
-                // At zero the counter waits an extra tick. With halfSecondTick true, the first
-                // tick only clears it, and the next one reaches 1 and sets it again.
-                if (positionSeconds == 0) {
-                    if (halfSecondTick) {
-                        halfSecondTick = false;
+                ViewUtils.runOnUiThread(() -> {
+                    // Frozen while device playback is paused or stopped, and before it first starts.
+                    if (timerFrozen) return;
+                    // At zero the counter waits an extra tick. With halfSecondTick true, the first
+                    // tick only clears it, and the next one reaches 1 and sets it again.
+                    if (positionSeconds == 0) {
+                        if (halfSecondTick) {
+                            halfSecondTick = false;
+                        } else {
+                            positionSeconds++;
+                            halfSecondTick = true;
+                        }
                     } else {
                         positionSeconds++;
-                        halfSecondTick = true;
                     }
-                } else {
-                    positionSeconds++;
-                }
+                });
             }
         }, 1000L, 1000L);
     }
@@ -1422,7 +1428,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         items = new ArrayList<>();
         // Each row gets the file name after the last '/', with title and subtitle from
         // getArchiveDetails entries 0 and 2.
-        for (int i = 0; i < urls.size(); i++) {
+        for (int i = 0; urls != null && i < urls.size(); i++) {
             String path = (String) urls.get(i);
             String[] parts2 = DeviceController.getVideoInfoCompact(path);
             items.add(new VideoItem(path.substring(path.lastIndexOf("/") + 1), parts2[0], parts2[2]));
@@ -1762,11 +1768,12 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     /**
      * Takes the channel count from the file name's second path segment, which must be "name.ext".
      * The count is the digits after the first three characters of the part before the first '_',
-     * so "dir/XYZ2_0001.avi" gives 2. With any other dot count it returns with the count at 1 and
-     * the views unchanged.
+     * so "dir/XYZ2_0001.avi" gives 2. For a live stream, or with any other dot count, it returns
+     * with the count at 1 and the views unchanged.
      */
     void updateChannelUi() {
         channelCount = 1;
+        if (isLiveStream()) return;
         String[] parts = ((String) urls.get(mediaIndex)).split("/")[1].split("\\.");
         if (parts.length != 2) return;
         String[] nameParts = parts[0].split("_");
@@ -1909,6 +1916,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             if (player != null) {
                 player.detachViews();
                 player.release();
+                player = null;
             }
             keepScreenOn.setVisibleAnimated(false);
             finish();

@@ -131,6 +131,21 @@ public class PlayersTest {
         assertTrue(cam.received("rtsp?off"));
     }
 
+    /** Job 1: after ten minutes the live view closes itself, asking the cam once to stop the stream. */
+    @Test
+    public void liveViewClosesAfterTenMinutes() throws Exception {
+        connect(storage("normal/"));
+        tap(Sec1Home.TAG_BTN_MENU + 10);
+        ActivityVlc vlc = Robolectric.buildActivity(ActivityVlc.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(App.waitFor(() -> vlc.mediaPlayer != null && vlc.mediaPlayer.isPlaying(), 5000));
+        cam.requests.clear();
+        vlc.idleSeconds = 600; // ten minutes of playback, counted by the ticker
+        assertTrue(App.waitFor(vlc::isFinishing, 5000));
+        App.idle(2500);
+        assertEquals(Arrays.asList("rtsp?off"), cam.requests);
+        assertEquals(null, cam.rtspChannel);
+    }
+
     /** The names of 105 recordings in normal/, 2 in motion/ (the newer a time-lapse one), oldest first, and an empty event/. */
     static String[] recordings() {
         String[] paths = new String[108];
@@ -248,6 +263,7 @@ public class PlayersTest {
         cam.requests.clear();
         vlc.backButton.performClick();
         assertTrue(App.waitFor(vlc::isFinishing, 5000));
+        assertNull("released once, and let go before onStop", vlc.player);
         assertTrue(cam.received("vodstop"));
         assertEquals(null, cam.vodFile);
     }
@@ -299,6 +315,25 @@ public class PlayersTest {
         vlc.frontRearOption.performClick();
         vlc.yesAudioLayout.performClick();
         assertTrue("saved again", App.waitFor(() -> front.length() > 0 && rear.length() > 0, 15000));
+    }
+
+    /** Job 4: Cancel while the recording downloads stops the transfer: nothing lands in Documents nor DCIM/IROAD. */
+    @Test
+    public void saveClipCancelStopsTheDownload() throws Exception {
+        connect(storage(THREE));
+        ActivityVlcIROAD vlc = play(openList(), 1);
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        vlc.playlistButton.performClick();
+        vlc.frontRearOption.performClick();
+        cam.holding = true; // the cam's Wi-Fi stalls the transfer
+        vlc.yesAudioLayout.performClick();
+        assertTrue(App.waitFor(() -> cam.received("sd/normal/REC2_20240101_120100.avi"), 5000));
+        App.tap(vlc.cancelDownloadLayout);
+        assertEquals(View.INVISIBLE, vlc.downloadPanel.getVisibility());
+        cam.holding = false;
+        File clip = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/IROAD/REC2_20240101_120100_F.avi");
+        assertFalse(App.waitFor(() -> clip.exists() || AppConfig.getDocumentFile("Videos", THREE[1]).exists(), 6000));
+        assertFalse("the transfer ended", AppConfig.getDocumentFile("__mzmz__", THREE[1]).exists());
     }
 
     /** Job 5: the calendar's month/day/hour pick keeps the loaded rows of that hour, with the more button hidden and idle; the Exit drawn then brings all back. */
@@ -389,6 +424,23 @@ public class PlayersTest {
         App.tap(more);
         sheet("Delete Download");
         assertFalse(newest.exists() || oldest.exists());
+    }
+
+    /** Job 3 without a list: the recording player plays the cam's live stream; back lets the released player go. */
+    @Test
+    public void recordingPlayerPlaysLiveWithoutAList() throws Exception {
+        connect(storage("normal/"));
+        Intent intent = new Intent(main, ActivityVlcIROAD.class).putExtra("landscape", 1);
+        ActivityVlcIROAD vlc = Robolectric.buildActivity(ActivityVlcIROAD.class, intent).setup().get();
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        assertEquals("ch0", cam.rtspChannel);
+        assertEquals("rtsp://127.0.0.1:8554/ch0", playing(vlc.player).toString());
+        vlc.nextButton.performClick(); // no next file: nothing happens
+        assertTrue(vlc.player.isPlaying());
+        vlc.backButton.performClick();
+        assertTrue(vlc.isFinishing());
+        assertNull("released once, and let go before onStop", vlc.player);
+        assertTrue(App.waitFor(() -> cam.rtspChannel == null, 5000));
     }
 
     /** Job 4 with three cameras: saving the 3CH clip with audio asked for keeps the audio. */
