@@ -296,6 +296,10 @@ public class WifiConnectionManager {
                 // NetworkCallback was not registered
             }
         }
+        if (specifierCallback != null) {
+            mConnectivityManager.unregisterNetworkCallback(specifierCallback);
+            specifierCallback = null;
+        }
     }
 	private void startWifiScan() {
         WifiManager wifi = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -532,7 +536,7 @@ public class WifiConnectionManager {
         }
     }
     public void disconnectWifi(){
-        // From Q on, disconnecting means releasing the network request. Below Q, the device is
+        // From Q on, disconnecting means releasing the network requests. Below Q, the device is
         // told to disconnect and saved entries are deleted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             releaseNetworkCallback();
@@ -564,14 +568,16 @@ public class WifiConnectionManager {
                         .build();
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+                // Kept so releaseNetworkCallback releases this request with the other one.
+                specifierCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                     }
                     @Override
                     public void onUnavailable() {
                     }
-                });
+                };
+                connectivityManager.requestNetwork(networkRequest, specifierCallback);
                 return true;
             } catch (Exception e) {
                 setConnected(false);
@@ -639,6 +645,8 @@ public class WifiConnectionManager {
         return false;
     }
     private ConnectivityManager.NetworkCallback networkCallback;
+    // The request that connectToNetwork files for the network's name (Q and later).
+    private ConnectivityManager.NetworkCallback specifierCallback;
     /**
      * Every handler except onAvailable, onCapabilitiesChanged and onLinkPropertiesChanged reports
      * the failure to the app and unregisters itself.
@@ -722,8 +730,8 @@ public class WifiConnectionManager {
         }
     }
     private boolean connectToSsid(String ssid) {
-        // Any earlier callback is dropped first, so only one request from this class is registered
-        // at a time.
+        // Any earlier callbacks are dropped first, so only one attempt's requests from this class are
+        // registered at a time.
         releaseNetworkCallback();
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.DashCam;
 
@@ -148,8 +151,11 @@ public class RegisterTest {
         assertNotNull(text(Section.L("Signal Strength : Good")));
         assertNotNull(text(Section.L("Signal Strength : Very Low")));
 
-        // The user taps the third row's cam, then the phone joins its Wi-Fi.
+        // The user taps the third row's cam; the app asks for its Wi-Fi, then the phone joins it.
         tap(text("IROAD_FX2_1A2B"));
+        Set<ConnectivityManager.NetworkCallback> requests = shadowOf(connectivity()).getNetworkCallbacks();
+        assertTrue(App.waitFor(() -> requests.size() >= 2, 10000));
+        Set<ConnectivityManager.NetworkCallback> firstPick = new HashSet<>(requests);
         App.wifi(App.CAM_SSID);
         Sec1Home home = (Sec1Home) Section.getSectionByClass(Sec1Home.class);
         assertEquals("IROAD_FX2_1A2B", home._ssid);
@@ -165,6 +171,18 @@ public class RegisterTest {
         assertFalse(App.alertText(), String.valueOf(App.alertText()).startsWith("Disconnect"));
         assertTrue(DeviceController.isConfigLoaded() && cam.connected);
         assertNotNull(text(Section.L("Connect to Another Device")));
+
+        // Disconnected (the time-sync question answered Cancel), the user picks another cam: that pick's Wi-Fi
+        // requests replace the first pick's, none pile up.
+        if (Section._alertView != null && Section._alertView.alertId == Sec1Home.TAG_ALERT_SYNC) App.answer(false);
+        App.tapTop(Sec1Home.TAG_BTN_CONNECT + 1);
+        App.answer(true);
+        openHowTo("FX2");
+        tap(text(Section.L("OK")));
+        returnFromWifiSettings(main);
+        scanBroadcast();
+        tap(text("IROAD_FX2_5555"));
+        assertTrue("the first pick's requests released", App.waitFor(() -> requests.size() >= 2 && firstPick.stream().noneMatch(requests::contains), 15000));
     }
 
     /** Job 4: a scan with no cam of the model shows the not-found text; Refresh rescans and lists the cams then up; Close returns home. */
@@ -253,6 +271,10 @@ public class RegisterTest {
         shadowOf(wifiManager()).setScanResults(new ArrayList<>(wifiManager().getScanResults()));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         App.idle(600);
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     static WifiManager wifiManager() {
