@@ -364,6 +364,11 @@ import java.util.TimerTask;
 			mReceiver=null;
 		}
 	}
+	// The receiver goes with the section, when it is popped or removed.
+	@Override void removeFromViewTop() {
+		super.removeFromViewTop();
+		releaseReceiver();
+	}
 	@Override void enterForeground() {
 		if (Section._tryConnect==true) {
 			Section.onBackPressed();

@@ -217,6 +217,13 @@ public class Sec4Register2 extends Section {
         }
     }
 
+    // The receiver goes with the section, when it is popped or removed.
+    @Override
+    void removeFromViewTop() {
+        super.removeFromViewTop();
+        releaseReceiver();
+    }
+
     @Override
     void init() {
         super.init();

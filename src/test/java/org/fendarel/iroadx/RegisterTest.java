@@ -185,7 +185,7 @@ public class RegisterTest {
         assertTrue("the first pick's requests released", App.waitFor(() -> requests.size() >= 2 && firstPick.stream().noneMatch(requests::contains), 15000));
     }
 
-    /** Job 4: a scan with no cam of the model shows the not-found text; Refresh rescans and lists the cams then up; Close returns home. */
+    /** Job 4: a scan with no cam of the model shows the not-found text; Refresh rescans and lists the cams then up; Close returns home, the screens' receivers gone. */
     @Test
     public void aScanWithoutTheModelsCamsShowsNotFound() {
         App.wifi("HomeNet");
@@ -207,6 +207,7 @@ public class RegisterTest {
         assertEquals(Arrays.asList("IROAD_QX2_4444", "IROAD_QX2_3333"), shownTexts(Section.getCurrentSection()._v, "IROAD_"));
         tapTag(Sec4Register2.TAG_BTN_CLOSE + 1);
         assertTop(Sec1Home.class);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("org.fendarel.iroadx.TEST")));
     }
 
     /**
