@@ -192,7 +192,8 @@ public class Sec0Start extends Section
         float heightBar = AppConfig.baseSize*0.06f;
         long i = TransferManager.getTransferredBytes();
         long j = TransferManager.getTotalBytes();
-        float progress = _indexUpdate + ((j > 0) ? (float) i/j : 0);
+        // Files done plus the current one's share, over all files; a finished last file adds nothing more
+        float progress = Math.min(_indexUpdate + ((j > 0) ? (float) i/j : 0), count) / count;
         if (_vgProgressBackground == null)
         {
             if (Settings2.uiRounded)

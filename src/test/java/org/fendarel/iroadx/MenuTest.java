@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -298,7 +301,10 @@ public class MenuTest {
         assertNull(cam.uploaded);
     }
 
-    /** Job 5: at start the update list is fetched, saved, and each missing file downloaded before home; at the next start only the file whose MD5 differs is fetched again. */
+    /**
+     * Job 5: at start the update list is fetched, saved, and each missing file downloaded before home, the progress bar
+     * filling its background and no more; at the next start only the file whose MD5 differs is fetched again.
+     */
     @Test
     public void updateListAtStartDownloadsChangedFiles() throws Exception {
         maker();
@@ -306,7 +312,23 @@ public class MenuTest {
         maker.putUpdate("Upgrade", "FX2_v1.06.2.rom", fw);
         maker.putUpdate("Manual", "manual.pdf", "manual".getBytes(StandardCharsets.US_ASCII));
         App.wifi(null);
+        Sec0Start[] intro = {null};
+        // The intro section, once Main has pushed it (after its own post from onCreate).
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPostCreated(Activity a, Bundle b) { ((Main) a)._viewTop.post(() -> intro[0] = (Sec0Start) Section.getSectionByClass(Sec0Start.class)); }
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            @Override public void onActivityDestroyed(Activity a) {}
+        });
         App.start();
+        int full = intro[0]._vgProgressBackground.getLayoutParams().width;
+        App.waitFor(() -> intro[0]._vgProgress.getLayoutParams().width >= full, 5000);
+        App.idle(1000);
+        assertEquals(full, intro[0]._vgProgress.getLayoutParams().width);
         assertTrue(maker.requests.get(0).startsWith("?l="));
         File ini = DeviceController.getUpdateFile(null, "update.ini");
         assertTrue(AppConfig.readText(ini).contains("[Upgrade]"));
