@@ -962,7 +962,8 @@ public abstract class AppConfig {
             if(!lines[position].startsWith("#")) {
                 String nodeName = lines[position].trim();
                 int nameIndex = lines[position].indexOf(nodeName);
-                if(nameIndex>=0) {
+                // A blank line is skipped like a comment
+                if(nodeName.length()>0) {
                     if (nameIndex == indentLevel) {
                         TreeNode node = new TreeNode(nodeName);
                         nodes.add(node);

@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -234,14 +236,18 @@ public class HomeConnectTest {
         assertTrue(App.waitFor(() -> Section.getCurrentSection() == home, 3000));
     }
 
-    /** Job 7: "Change" opens the Wi-Fi settings page. */
+    /** Job 7: "Change" opens the Wi-Fi settings page with the tree file's entries (a blank line in it is skipped). */
     @Test
     public void defaultPasswordPopupChange() throws Exception {
         defaultPassword();
         connect();
         App.tapTop(Sec5WifiPopup.TAG_BTN_WIFISETTINGS);
         assertTrue(App.waitFor(() -> Section.getCurrentSection() instanceof Sec3SettingsSub, 3000));
-        assertEquals(AppConfig.localize("Wi-Fi 설정"), ((AppConfig.TreeNode) Section.getCurrentSection()._obj).name);
+        AppConfig.TreeNode page = (AppConfig.TreeNode) Section.getCurrentSection()._obj;
+        assertEquals(AppConfig.localize("Wi-Fi 설정"), page.name);
+        List<String> entries = new ArrayList<>();
+        for (AppConfig.TreeNode entry : page.children) entries.add(entry.name);
+        assertEquals(Arrays.asList("Wi-Fi password", "SSID", "Password", "Change Wi-Fi password", "Dash cam list"), entries);
         assertNull(Section.getSectionByClass(Sec5WifiPopup.class));
     }
 }
