@@ -303,7 +303,7 @@ public class Sec4Register2 extends Section {
 
         for (int i = 0; i < iSize; i++) {
             String strSsid = list.get(i).getSsid();
-            if(strSsid.indexOf((String)_obj) <= 0)
+            if(strSsid.indexOf((String)_obj) < 0)
                 continue;
             _wifiDataStructArrayList.add(list.get(i));
             ViewGroup vGroup = ViewUtils.addColorPanel(_viewGroup, fFrom ,startY, fTo, AppConfig.smallSize * 3 , 0);

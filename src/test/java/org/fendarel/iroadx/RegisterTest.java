@@ -199,12 +199,13 @@ public class RegisterTest {
         assertNotNull(text(notFound));
         assertTrue(shownTexts(Section.getCurrentSection()._v, "IROAD_").isEmpty());
 
-        // The user presses the cams' Wi-Fi buttons and taps Refresh: the rescan lists them.
-        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(
-                scan("IROAD_QX2_3333", "00:00:00:00:00:03", -60), scan("IROAD_QX2_4444", "00:00:00:00:00:04", -40))));
+        // The user presses the cams' Wi-Fi buttons and taps Refresh: the rescan lists them, one named with the model first too.
+        shadowOf(wifiManager()).setScanResults(new ArrayList<>(Arrays.asList(scan("IROAD_QX2_3333", "00:00:00:00:00:03", -60),
+                scan("IROAD_QX2_4444", "00:00:00:00:00:04", -40), scan("QX2_IROAD_6666", "00:00:00:00:00:06", -50))));
         tap(text(Section.L("Refresh")));
         scanBroadcast();
         assertEquals(Arrays.asList("IROAD_QX2_4444", "IROAD_QX2_3333"), shownTexts(Section.getCurrentSection()._v, "IROAD_"));
+        assertNotNull(text("QX2_IROAD_6666"));
         tapTag(Sec4Register2.TAG_BTN_CLOSE + 1);
         assertTop(Sec1Home.class);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("org.fendarel.iroadx.TEST")));
