@@ -1,6 +1,5 @@
 package org.fendarel.iroadx;
 
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -81,7 +80,7 @@ public class Sec5WifiPopup extends Section {
         //----- 본문
         ViewUtils.addTextViewWithLineSpacing(vBvg,
                 L("현재의 Wi-Fi 비밀번호는 초기 비밀번호입니다. 고객님의 개인 정보 보호를 위하여 Wi-Fi 비밀번호를 변경하여 주시기 바랍니다."), margin, ViewUtils.lastBottom + margin,
-                AppConfig.textSize, wBvg - margin * 2, Color.BLACK, 0);
+                AppConfig.textSize, wBvg - margin * 2, SheetTheme.textColor, 0);
         yBottom = ViewUtils.lastBottom;
 
         // The row's y is kept in _yNoMore so that updateCheckBox(null), called later from a tap,
