@@ -1052,7 +1052,7 @@ public abstract class DeviceController {
         return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
                 "l=" + AppConfig.language,
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
-                "m=" + Build.MODEL,
+                "m=" + Uri.encode(Build.MODEL),
                 "s=" + Build.VERSION.SDK_INT,
                 "r=" + firmwareVersion,
                 "v=" + AppConfig.getAppVersionCode());
@@ -1069,7 +1069,7 @@ public abstract class DeviceController {
         return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
                 "l=" + language,
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
-                "m=" + Build.MODEL,
+                "m=" + Uri.encode(Build.MODEL),
                 "s=" + Build.VERSION.SDK_INT,
                 "r=" + firmwareVersion,
                 "v=" + AppConfig.getAppVersionCode());
@@ -1166,7 +1166,7 @@ public abstract class DeviceController {
                 {"ssid",                ssid},
                 {"wifiPassphrase",      wifiPassphrase},
                 {"appName",             appName},
-                {"root",                root},
+                {"root",                (root != null)? root: ""},
         };
 
         String str = AppConfig.loadLocalizedText(text);
