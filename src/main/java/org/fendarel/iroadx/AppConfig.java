@@ -767,8 +767,8 @@ public abstract class AppConfig {
         int i = 0;
         while (i < 2) {
             String path = paths[i];
-            try {
-                return BitmapFactory.decodeStream(ViewUtils.getActivityContext().getAssets().open(path));
+            try (InputStream stream = ViewUtils.getActivityContext().getAssets().open(path)) {
+                return BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 i++;
             }
@@ -780,8 +780,8 @@ public abstract class AppConfig {
         int i = 0;
         while (i < 2) {
             String path = paths[i];
-            try {
-                return Drawable.createFromStream(ViewUtils.getActivityContext().getAssets().open(path), null);
+            try (InputStream stream = ViewUtils.getActivityContext().getAssets().open(path)) {
+                return Drawable.createFromStream(stream, null);
             } catch (Exception e) {
                 i++;
             }

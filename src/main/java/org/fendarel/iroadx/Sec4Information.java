@@ -127,8 +127,7 @@ public class Sec4Information extends Section {
         View checkBox = ViewUtils.addScaledImageBitmap(pane, bitmap, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
         if(checkBox == null) {
             // fall back to the bundled drawable when the bitmap could not be loaded
-            AppConfig.getPrefInt("w1_nmi");
-            checkBox = ViewUtils.addScaledImageResource(_v, R.drawable.check0, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
+            checkBox = ViewUtils.addScaledImageResource(_v, AppConfig.getPrefInt("w1_nmi") == 0 ? R.drawable.check0 : R.drawable.check, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
         }
         checkBox.setTag(TAG_NO_MORE_INFORMATION);
     }

@@ -297,7 +297,8 @@ public class Sec4Register2 extends Section {
         ArrayList<WifiNetwork> list = DeviceController.getArchiveItems();
         int iSize = list.size();
 
-        // The "not found" message stays only when no network row was added below.
+        // The "not found" message stays only when no network row was added below; it replaces the last one.
+        ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
         ViewUtils.addSingleLineText(_v, L("Dash cam Wi-Fi not found.|Press the Wi-Fi Registration Button on the device you are trying to connect."),
                 _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NO_MORE_INFORMATION);
 

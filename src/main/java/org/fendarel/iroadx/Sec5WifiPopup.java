@@ -198,7 +198,7 @@ public class Sec5WifiPopup extends Section {
                 AppConfig.loadBitmap(checked ? DeviceController.checkOImage : DeviceController.checkImage),
                 AppConfig.smallSize + AppConfig.textSize / 2f, yCenter, AppConfig.textSize);
         if(check == null)
-            check = ViewUtils.addScaledImageResource(parent, R.drawable.check,
+            check = ViewUtils.addScaledImageResource(parent, checked ? R.drawable.check : R.drawable.check0,
                     AppConfig.smallSize + AppConfig.textSize / 2f, yCenter, AppConfig.textSize);
         check.setTag(TAG_NO_MORE_WIFIPASSPHRASE);
     }

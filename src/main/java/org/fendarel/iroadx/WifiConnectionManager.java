@@ -356,14 +356,14 @@ public class WifiConnectionManager {
         if (i < 0) {
             return modelName;
         }
-        // 6 is the length of "IROAD_". The model name is the text from that offset up to the next
+        // 6 is the length of "IROAD_". The model name is the text after it up to the next
         // underscore, upper-cased. For example, "IROAD_ab_cd" gives "AB". With no second
         // underscore the result is "Unknown".
-        int i2 = ssid.indexOf("_", 6);
+        int i2 = ssid.indexOf("_", i + 6);
         if (i2 < 0) {
             return modelName;
         }
-        modelName = ssid.substring(6, i2);
+        modelName = ssid.substring(i + 6, i2);
         modelName = modelName.toUpperCase();
         Log.i("MODEL NAME", "SSID to model name " + ssid + " -> " + modelName);
         return modelName;
