@@ -217,6 +217,13 @@ public class Sec4Register2 extends Section {
         }
     }
 
+    // The receiver goes with the section, when it is popped or removed.
+    @Override
+    void removeFromViewTop() {
+        super.removeFromViewTop();
+        releaseReceiver();
+    }
+
     @Override
     void init() {
         super.init();
@@ -290,13 +297,14 @@ public class Sec4Register2 extends Section {
         ArrayList<WifiNetwork> list = DeviceController.getArchiveItems();
         int iSize = list.size();
 
-        // The "not found" message stays only when no network row was added below.
+        // The "not found" message stays only when no network row was added below; it replaces the last one.
+        ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
         ViewUtils.addSingleLineText(_v, L("Dash cam Wi-Fi not found.|Press the Wi-Fi Registration Button on the device you are trying to connect."),
                 _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NO_MORE_INFORMATION);
 
         for (int i = 0; i < iSize; i++) {
             String strSsid = list.get(i).getSsid();
-            if(strSsid.indexOf((String)_obj) <= 0)
+            if(strSsid.indexOf((String)_obj) < 0)
                 continue;
             _wifiDataStructArrayList.add(list.get(i));
             ViewGroup vGroup = ViewUtils.addColorPanel(_viewGroup, fFrom ,startY, fTo, AppConfig.smallSize * 3 , 0);
