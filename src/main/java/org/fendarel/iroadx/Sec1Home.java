@@ -664,10 +664,11 @@ public class Sec1Home extends Section {
         if (DeviceController.isConfigLoaded()) {
             String connection = AppConfig.getCurrentSsid();
             AppConfig.putPrefString("last_ssid", connection);
-            // The current SSID must contain an underscore for split("_")[1] to exist.
-            String route = ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1];
+            // An SSID with no underscore (or Wi-Fi off) names no firmware folder, so no update.
+            String[] ssidParts = String.valueOf(connection).split("_");
+            String route = ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + (ssidParts.length > 1 ? ssidParts[1] : "");
             File file = new File(route);
-            if (file.isDirectory()) {
+            if (ssidParts.length > 1 && file.isDirectory()) {
                 String[] list = file.list();
                 for (String name : list) {
                     String header = name.split("_")[0];

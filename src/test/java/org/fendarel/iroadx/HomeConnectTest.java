@@ -250,4 +250,12 @@ public class HomeConnectTest {
         assertEquals(Arrays.asList("Wi-Fi password", "SSID", "Password", "Change Wi-Fi password", "Dash cam list"), entries);
         assertNull(Section.getSectionByClass(Sec5WifiPopup.class));
     }
+
+    /** Job 1 on a cam Wi-Fi named with the prefix alone (no underscore, so no firmware folder): home draws connected. */
+    @Test
+    public void connectOnCamWifiWithoutUnderscore() throws Exception {
+        Sec1Home home = startHome("IROAD");
+        App.connect(cam);
+        assertTrue(App.drawn(home._v).contains("Connect to Another Device"));
+    }
 }
