@@ -110,7 +110,7 @@ public class Sec5WifiPassword extends Section {
         // If the bitmap cannot be used, the bundled drawable is shown instead. The tag is set
         // after either path so the next update can remove it.
         if(check == null)
-            check = ViewUtils.addScaledImageResource(_v, R.drawable.check,
+            check = ViewUtils.addScaledImageResource(_v, checked ? R.drawable.check0 : R.drawable.check,
                     margin + AppConfig.smallSize + AppConfig.textSize / 2f,
                     _h - _hBottom + AppConfig.smallSize + AppConfig.textSize / 2f, AppConfig.textSize);
         check.setTag(TAG_NO_MORE_INFORMATION);
