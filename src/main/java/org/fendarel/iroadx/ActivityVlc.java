@@ -646,26 +646,30 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 					return;
 				}
 
-				// seekingActive freezes the local clock. It starts true in onCreate and is cleared
-				// by resumePlayback, rewind, forward and play.
-				if (!seekingActive)
+				// The clock counts on the UI thread, where rewind and forward move it too.
+				ViewUtils.runOnUiThread(() ->
 				{
-					// Leaving 0 takes two ticks. blinkState is true whenever the clock is above 0,
-					// so the tick at 0 only clears it and the next tick moves to 1. From then on
-					// the clock gains one per tick.
-					if (playbackSeconds == 0)
+					// seekingActive freezes the local clock. It starts true in onCreate and is cleared
+					// by resumePlayback, rewind, forward and play.
+					if (!seekingActive)
 					{
-						if (blinkState)
-							blinkState = false;
-						else
+						// Leaving 0 takes two ticks. blinkState is true whenever the clock is above 0,
+						// so the tick at 0 only clears it and the next tick moves to 1. From then on
+						// the clock gains one per tick.
+						if (playbackSeconds == 0)
 						{
-							playbackSeconds++;
-							blinkState = true;
+							if (blinkState)
+								blinkState = false;
+							else
+							{
+								playbackSeconds++;
+								blinkState = true;
+							}
 						}
+						else
+							playbackSeconds++;
 					}
-					else
-						playbackSeconds++;
-				}
+				});
 
 				// The ticker is stopped first so later ticks do not repeat the release.
 				if (!DeviceController.isConnectedToDevice())
