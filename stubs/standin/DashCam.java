@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 public class DashCam {
     public static final String CGI_PATH = "cgi-bin/hisnet/";
@@ -54,8 +55,12 @@ public class DashCam {
     public byte[] uploaded;
     /** While false, every request fails with 503, as a cam that does not answer. */
     public volatile boolean answering = true;
+    /** While true, each file transfer and upload (under sd/) waits unanswered, as a busy cam holds it; stop() lets them go. */
+    public volatile boolean holding;
     /** When > 0, the next file transfer sends its full Content-Length but closes after this many bytes, as a Wi-Fi drop does. */
     public volatile long dropAfter;
+    /** While false, a Range request gets the whole file with 200, as a server without range support answers. */
+    public volatile boolean ranges = true;
     /** Each file transfer as "<Range header> <status>", e.g. "bytes=0- 200". */
     public final List<String> transfers = Collections.synchronizedList(new ArrayList<>());
     HttpServer server;
@@ -80,6 +85,7 @@ public class DashCam {
     }
 
     public void stop() {
+        holding = false;
         if (server != null) server.stop(0);
     }
 
@@ -164,10 +170,11 @@ public class DashCam {
                 send(ex, 503, "busy");
                 return;
             }
+            while (holding && path.startsWith(STORAGE_PATH)) LockSupport.parkNanos(20_000_000L);
             if (path.startsWith(STORAGE_PATH) && !path.equals(STORAGE_PATH)) {
                 long drop = dropAfter;
                 dropAfter = 0;
-                sendFile(ex, new File(storage, path.substring(STORAGE_PATH.length())), drop > 0 ? drop : Long.MAX_VALUE, transfers);
+                sendFile(ex, new File(storage, path.substring(STORAGE_PATH.length())), drop > 0 ? drop : Long.MAX_VALUE, transfers, ranges);
                 return;
             }
             String q = query == null ? "" : query;
@@ -294,18 +301,18 @@ public class DashCam {
     }
 
     static void sendFile(HttpExchange ex, File file) throws IOException {
-        sendFile(ex, file, Long.MAX_VALUE, new ArrayList<>());
+        sendFile(ex, file, Long.MAX_VALUE, new ArrayList<>(), true);
     }
 
-    /** Sends file from the Range asked for, logging "<Range> <status>" to log; closes after left bytes, short of the Content-Length when fewer. */
-    static void sendFile(HttpExchange ex, File file, long left, List<String> log) throws IOException {
+    /** Sends file from the Range asked for (when ranges), logging "<Range> <status>" to log; closes after left bytes, short of the Content-Length when fewer. */
+    static void sendFile(HttpExchange ex, File file, long left, List<String> log, boolean ranges) throws IOException {
         if (!file.isFile()) {
-            send(ex, 404, "Not Found");
+            send(ex, 404, "");
             return;
         }
         long length = file.length(), from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) from = Long.parseLong(range.substring(6, range.indexOf('-')));
+        if (ranges && range != null && range.startsWith("bytes=")) from = Long.parseLong(range.substring(6, range.indexOf('-')));
         if (from > length) {
             send(ex, 416, "");
             return;

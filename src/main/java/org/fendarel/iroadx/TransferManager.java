@@ -38,13 +38,23 @@ public class TransferManager {
         // and 0 at once, even while the old thread is still running.
         TransferThread transfer = getInstance().transfer;
 
+        // While an earlier stop still waits for its thread, this follow-up takes the place of that
+        // stop's: only the latest runs, after that thread, so no two transfer threads run at once.
+        if ((getInstance().stopping != null) && getInstance().stopping.isAlive()) {
+            getInstance().followUp = afterTerminate;
+            return;
+            }
+        getInstance().stopping = null;
+
         if (transfer != null) {
             getInstance().transfer = null;
             if (transfer.isAlive()) {
                 transfer.cancel();
+                getInstance().stopping = transfer;
+                getInstance().followUp = afterTerminate;
                 // cancel only sets a flag that is checked between reads. A thread blocked in a
                 // read keeps running until that read returns or times out.
-                ViewUtils.runOnUiThreadDelayed(()-> finishTransfer(transfer, afterTerminate), 1000);
+                ViewUtils.runOnUiThreadDelayed(()-> finishTransfer(transfer), 1000);
                 return;
                 }
             }
@@ -54,12 +64,21 @@ public class TransferManager {
             ViewUtils.runOnUiThread(afterTerminate);
         }
 
-    private static void finishTransfer(TransferThread transfer, Runnable afterTerminate) {
-        // If the thread is still alive after the wait, the file at its path is deleted and FAILED
-        // is reported before the follow-up runs.
-        if (transfer.isAlive())
-            transfer.cleanupFailedDownload();
+    private static void finishTransfer(TransferThread transfer) {
+        // A later stop found this thread ended and ran its own follow-up at once, in place of this one's.
+        if (getInstance().stopping != transfer)
+            return;
+        getInstance().stopping = null;
+        // If the thread is still alive after the wait, FAILED is reported before the follow-up
+        // runs; a download's partial file is deleted, an upload's source file is kept.
+        if (transfer.isAlive()) {
+            if (transfer.upload)
+                transfer.markFailed();
+            else
+                transfer.cleanupFailedDownload();
+            }
 
+        Runnable afterTerminate = getInstance().followUp;
         if (afterTerminate != null)
             ViewUtils.runOnUiThread(afterTerminate);
         }
@@ -183,6 +202,9 @@ public class TransferManager {
         }
 
     TransferThread transfer;
+    // The thread that a stop waits for, and the follow-up to run once it has wound down
+    TransferThread stopping;
+    Runnable followUp;
     void addRequest(Request<?> request) {
         getRequestQueue().add(request);
         }
@@ -327,7 +349,7 @@ public class TransferManager {
                 if (!DUMMY_FIRMWARE)
                     output.write(multipartBody.headerBytes);
 
-                byte[] buffer = new byte[Math.min(input.available(), 8192)];
+                byte[] buffer = new byte[8192];
                 int byteRead;
                 state = State.UPLOADING;
 
@@ -350,7 +372,9 @@ public class TransferManager {
                     byte[] bodyBuffer = new byte[256];
                     // A single read of at most 256 bytes. A longer body, or one split across
                     // reads, is cut to what this read returns.
-                    int nReadLength = connection.getInputStream().read(bodyBuffer);
+                    InputStream response = connection.getInputStream();
+                    int nReadLength = response.read(bodyBuffer);
+                    response.close();
                     if (nReadLength > 0) {
                         responseBody = new String(bodyBuffer, 0, nReadLength, StandardCharsets.UTF_8);
                         }
@@ -412,7 +436,9 @@ public class TransferManager {
                     // escape to the outer catch and end all attempts.
                     try {
                         input = new BufferedInputStream(connection.getInputStream(), 8192);
-                        this.output = new FileOutputStream(fullPath, true);
+                        // Only a 206 continues the file; a 200 answers the Range with the whole
+                        // body, which replaces what earlier attempts kept.
+                        this.output = new FileOutputStream(fullPath, connection.getResponseCode() == 206);
                         byte[] data = new byte[8192];
                         int count;
                         state = State.DOWNLOADING;
@@ -426,9 +452,9 @@ public class TransferManager {
                     closeStreams();
 
                     // Compared against this response's own Content-Length. A length of -1 (not
-                    // sent) never matches, so such responses keep being retried until the attempts
-                    // run out.
-                    if (received == contentLength) {
+                    // sent) never matches, and an error status (an empty 404 too) is no success,
+                    // so such responses keep being retried until the attempts run out.
+                    if ((received == contentLength) && (connection.getResponseCode() < 300)) {
 
                         state = State.SUCCEEDED;
                         notifyCallback();

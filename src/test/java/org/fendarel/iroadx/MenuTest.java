@@ -277,6 +277,19 @@ public class MenuTest {
         assertTrue(App.waitFor(() -> cam.received("disconnect"), 3000));
     }
 
+    /** Job 4: an empty .rom is uploaded as it is, and the update comes to its end. */
+    @Test
+    public void emptyFirmwareUploadEnds() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getDataDir(), "IROADX/firmware/FX2/FX2_v1.06.2.rom");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), new byte[0]);
+        startConnected();
+        assertTrue(App.waitFor(() -> App.alertText() != null && App.alertText().contains("(1.06.2)"), 5000));
+        App.answer(true);
+        assertTrue(App.waitFor(() -> "Firmware update completed.|Restarting the dash cam.".equals(App.alertText()), 10000));
+        assertArrayEquals(new byte[0], cam.uploaded);
+    }
+
     /** Job 4: Sec3SettingsInfo offers the newer .rom too; Cancel on the offer uploads nothing. */
     @Test
     public void firmwareUpdateOfferFromSettingsInfoCancel() throws Exception {

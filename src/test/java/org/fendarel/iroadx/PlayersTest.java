@@ -389,6 +389,45 @@ public class PlayersTest {
         App.tap(more);
         sheet("Delete Download");
         assertFalse(newest.exists() || oldest.exists());
+
+        // Again, from a cam that answers the resuming Range with the whole file and the oldest, gone meanwhile, with an empty 404.
+        cam.ranges = false;
+        assertTrue(new File(dir, THREE[0]).delete());
+        cam.transfers.clear();
+        cam.dropAfter = 10000;
+        App.tap(more);
+        sheet("Download");
+        assertTrue(App.waitFor(() -> App.drawn(Section.getCurrentSection()._v).contains("An error occurred while downloading."), 20000));
+        assertEquals(Arrays.asList("bytes=0- 200", "bytes=10000- 200"), cam.transfers);
+        assertArrayEquals(Files.readAllBytes(new File(dir, THREE[2]).toPath()), Files.readAllBytes(newest.toPath()));
+        assertFalse(oldest.exists());
+    }
+
+    /** The transfer threads alive. */
+    static long transferThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof TransferManager.TransferThread && t.isAlive()).count();
+    }
+
+    /** Job 4: saved again twice within a second while the cam holds the first transfer, one transfer runs on, and the recording lands whole. */
+    @Test
+    public void savingAgainRunsOneTransfer() throws Exception {
+        File dir = storage(THREE);
+        connect(dir);
+        ActivityVlcIROAD vlc = play(openList(), 1);
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        cam.holding = true;
+        for (int i = 0; i < 3; i++) {
+            vlc.playlistButton.performClick();
+            vlc.frontRearOption.performClick();
+            vlc.yesAudioLayout.performClick();
+            App.idle(100);
+            vlc.cancelDownloadLayout.performClick();
+        }
+        assertTrue("one transfer runs", App.waitFor(() -> TransferManager.getTransferState() != TransferManager.TransferThread.State.NONE && transferThreads() == 1, 8000));
+        cam.holding = false;
+        File saved = AppConfig.getDocumentFile("Videos", THREE[1]);
+        assertTrue(App.waitFor(saved::exists, 10000));
+        assertArrayEquals(Files.readAllBytes(new File(dir, THREE[1]).toPath()), Files.readAllBytes(saved.toPath()));
     }
 
     /** Job 4 with three cameras: saving the 3CH clip with audio asked for keeps the audio. */
