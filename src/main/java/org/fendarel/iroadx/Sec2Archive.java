@@ -563,6 +563,9 @@ public class Sec2Archive extends Section
             break;
 
             case TAG_BUTTON_LIST_MORE:
+                // A hidden button still takes taps: with no rows shown there is no page to add.
+                if (_viewList == null)
+                    break;
                 // Saves the scroll position; updateList restores it after rebuilding the list.
                 _scroll = _viewList.getFirstVisiblePosition();
                 if (_selectingDate)

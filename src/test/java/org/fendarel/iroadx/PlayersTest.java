@@ -179,6 +179,8 @@ public class PlayersTest {
         assertTrue(App.waitFor(() -> list._viewList == null && list._v.findViewWithTag(Sec2Archive.TAG_NOTHING) != null, 5000));
         assertTrue(cam.received("filelist?event_1"));
         assertEquals("No videos.", text(list._v, Sec2Archive.TAG_NOTHING));
+        App.tap(list._v.findViewWithTag(Sec2Archive.TAG_BUTTON_LIST_MORE + 1)); // a finger where the hidden "More" is
+        assertEquals("No videos.", text(list._v, Sec2Archive.TAG_NOTHING));
 
         tap(Sec2Archive.TAG_BTN_BACK);
         assertTrue(Section.getCurrentSection() + " " + cam.recording + cam.requests.subList(cam.requests.size() - 3, cam.requests.size()), App.waitFor(() -> cam.recording && Section.getCurrentSection() instanceof Sec1Home, 5000));
