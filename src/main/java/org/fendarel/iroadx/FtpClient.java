@@ -46,9 +46,9 @@ public class FtpClient {
             client.setFileTransferMode(2);
 
             // 다운로드 하기
-            FileOutputStream outstream = new FileOutputStream(localFile);
-            result = client.retrieveFile(remoteFile, outstream);
-            outstream.close();
+            try (FileOutputStream outstream = new FileOutputStream(localFile)) {
+                result = client.retrieveFile(remoteFile, outstream);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();

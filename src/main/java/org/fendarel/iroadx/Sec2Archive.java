@@ -947,14 +947,14 @@ public class Sec2Archive extends Section
     void sort()
     {
         // Newest first: compares the part after the first "_", case-insensitively and in
-        // descending order. Names without "_" go after those with one.
+        // descending order. Names without "_" go after those with one, and equal one another.
         Collections.sort(_listMoreData, (a, b) -> {
             String fileNameFirst = AppConfig.getFileName(a);
             String fileNameSecond = AppConfig.getFileName(b);
             int ia = fileNameFirst.indexOf("_");
             int ib = fileNameSecond.indexOf("_");
             if (ia < 0)
-                return 1;
+                return (ib < 0) ? 0 : 1;
             if (ib < 0)
                 return -1;
             fileNameFirst = fileNameFirst.substring(ia + 1);
@@ -971,7 +971,7 @@ public class Sec2Archive extends Section
             int ia = fileNameFirst.indexOf("_");
             int ib = fileNameSecond.indexOf("_");
             if (ia < 0)
-                return 1;
+                return (ib < 0) ? 0 : 1;
             if (ib < 0)
                 return -1;
             fileNameFirst = fileNameFirst.substring(ia + 1);
