@@ -194,6 +194,8 @@ public class PlayersTest {
         assertTrue(App.waitFor(() -> list._viewList == null && list._v.findViewWithTag(Sec2Archive.TAG_NOTHING) != null, 5000));
         assertTrue(cam.received("filelist?event_1"));
         assertEquals("No videos.", text(list._v, Sec2Archive.TAG_NOTHING));
+        App.tap(list._v.findViewWithTag(Sec2Archive.TAG_BUTTON_LIST_MORE + 1)); // a finger where the hidden "More" is
+        assertEquals("No videos.", text(list._v, Sec2Archive.TAG_NOTHING));
 
         tap(Sec2Archive.TAG_BTN_BACK);
         assertTrue(Section.getCurrentSection() + " " + cam.recording + cam.requests.subList(cam.requests.size() - 3, cam.requests.size()), App.waitFor(() -> cam.recording && Section.getCurrentSection() instanceof Sec1Home, 5000));
@@ -424,6 +426,45 @@ public class PlayersTest {
         App.tap(more);
         sheet("Delete Download");
         assertFalse(newest.exists() || oldest.exists());
+
+        // Again, from a cam that answers the resuming Range with the whole file and the oldest, gone meanwhile, with an empty 404.
+        cam.ranges = false;
+        assertTrue(new File(dir, THREE[0]).delete());
+        cam.transfers.clear();
+        cam.dropAfter = 10000;
+        App.tap(more);
+        sheet("Download");
+        assertTrue(App.waitFor(() -> App.drawn(Section.getCurrentSection()._v).contains("An error occurred while downloading."), 20000));
+        assertEquals(Arrays.asList("bytes=0- 200", "bytes=10000- 200"), cam.transfers);
+        assertArrayEquals(Files.readAllBytes(new File(dir, THREE[2]).toPath()), Files.readAllBytes(newest.toPath()));
+        assertFalse(oldest.exists());
+    }
+
+    /** The transfer threads alive. */
+    static long transferThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof TransferManager.TransferThread && t.isAlive()).count();
+    }
+
+    /** Job 4: saved again twice within a second while the cam holds the first transfer, one transfer runs on, and the recording lands whole. */
+    @Test
+    public void savingAgainRunsOneTransfer() throws Exception {
+        File dir = storage(THREE);
+        connect(dir);
+        ActivityVlcIROAD vlc = play(openList(), 1);
+        assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
+        cam.holding = true;
+        for (int i = 0; i < 3; i++) {
+            vlc.playlistButton.performClick();
+            vlc.frontRearOption.performClick();
+            vlc.yesAudioLayout.performClick();
+            App.idle(100);
+            vlc.cancelDownloadLayout.performClick();
+        }
+        assertTrue("one transfer runs", App.waitFor(() -> TransferManager.getTransferState() != TransferManager.TransferThread.State.NONE && transferThreads() == 1, 8000));
+        cam.holding = false;
+        File saved = AppConfig.getDocumentFile("Videos", THREE[1]);
+        assertTrue(App.waitFor(saved::exists, 10000));
+        assertArrayEquals(Files.readAllBytes(new File(dir, THREE[1]).toPath()), Files.readAllBytes(saved.toPath()));
     }
 
     /** Job 3 without a list: the recording player plays the cam's live stream; back lets the released player go. */
