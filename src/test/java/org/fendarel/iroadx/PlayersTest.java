@@ -458,7 +458,6 @@ public class PlayersTest {
             vlc.frontRearOption.performClick();
             vlc.yesAudioLayout.performClick();
             App.idle(100);
-            vlc.cancelDownloadLayout.performClick();
         }
         assertTrue("one transfer runs", App.waitFor(() -> TransferManager.getTransferState() != TransferManager.TransferThread.State.NONE && transferThreads() == 1, 8000));
         cam.holding = false;
