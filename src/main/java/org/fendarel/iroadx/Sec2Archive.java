@@ -1073,6 +1073,9 @@ public class Sec2Archive extends Section
                     sec.selectDateNew(_month, _day, _hour);
                 }
                 _listMoreData.clear();
+                // The list is told, or its next layout finds the adapter's count changed behind it.
+                if (_viewList != null)
+                    ((ArchiveAdapter)_viewList.getAdapter()).notifyDataSetChanged();
                 String txt;
                 if (AppConfig.language.equals("ja") || AppConfig.language.equals("zh") || AppConfig.language.equals("zh-rcn"))
                 {
