@@ -80,12 +80,12 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	int channelIndex;
 	int touchZone;
 	long lastClickTime;
-	boolean sideVisible;
+	boolean guideLineVisible;
 	int downloadMode;
 	String fileUrl;
 	int landscape;
-	ViewGroup rootLayout, channelPanel, titleBar, bottomBar, seekBar, listOverlay, extraPanel, controlGroup, backButton;
-	ImageView soundOnIcon, soundOffIcon, frontCamIcon, rearCamIcon, thirdCamIcon;
+	ViewGroup rootLayout, channelPanel, titleBar, bottomBar, seekBar, listOverlay, guideLine, controlGroup, backButton;
+	ImageView guideOnIcon, guideOffIcon, frontCamIcon, rearCamIcon, thirdCamIcon;
 	TextView guideLabel;
 	boolean playing;
 	String timeText;
@@ -125,14 +125,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	private void toggleControls()
 	{
 		// The title bar's alpha is the visibility state. channelPanel and the seek bar are
-		// clickable only while shown. In landscape the guide line follows sideVisible, not this
+		// clickable only while shown. In landscape the guide line follows guideLineVisible, not this
 		// toggle.
 		float alpha = titleBar.getAlpha();
 		boolean visible = alpha > 0;
 		titleBar.animate().withLayer().alpha(visible ? 0 : 1).setDuration(200);
 		bottomBar.animate().withLayer().alpha(visible ? 0 : 1).setDuration(200);
 		if (landscape == 1)
-			(sideVisible ? extraPanel.animate().withLayer().alpha(1) : extraPanel.animate().withLayer().alpha(0)).setDuration(200);
+			(guideLineVisible ? guideLine.animate().withLayer().alpha(1) : guideLine.animate().withLayer().alpha(0)).setDuration(200);
 		channelPanel.setClickable(!visible);
 		if (seekBar != null)
 		{
@@ -153,7 +153,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	private void onGuideButtonClick(View view)
 	{
-		toggleSound();
+		toggleGuideLine();
 	}
 
 	private void onChannelButtonClick(View view)
@@ -756,7 +756,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			return;
 		titleBar.getLayoutParams().width = w;
 		bottomBar.getLayoutParams().width = w;
-		extraPanel.getLayoutParams().width = w;
+		guideLine.getLayoutParams().width = w;
 		bottomBar.setY(h - bottomBar.getLayoutParams().height);
 
 		// baseX is the channel button's x before the inset offset: near the left edge in RTL, 1.5
@@ -781,17 +781,17 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 				// With the guide line on, the front camera returns early so the guide panel stays
 				// visible. Every other path hides it at the end.
-				if (sideVisible)
+				if (guideLineVisible)
 				{
-					soundOnIcon.animate().withLayer().alpha(1);
-					soundOffIcon.animate().withLayer().alpha(0);
-					extraPanel.animate().withLayer().alpha(1);
+					guideOnIcon.animate().withLayer().alpha(1);
+					guideOffIcon.animate().withLayer().alpha(0);
+					guideLine.animate().withLayer().alpha(1);
 					return;
 				}
 				else
 				{
-					soundOnIcon.animate().withLayer().alpha(0);
-					soundOffIcon.animate().withLayer().alpha(1);
+					guideOnIcon.animate().withLayer().alpha(0);
+					guideOffIcon.animate().withLayer().alpha(1);
 				}
 			}
 			else
@@ -800,7 +800,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				guideLabel.animate().withLayer().alpha(0);
 				controlGroup.animate().withLayer().alpha(0);
 			}
-			extraPanel.animate().withLayer().alpha(0);
+			guideLine.animate().withLayer().alpha(0);
 		}
 		else if (downloadMode == 0 && landscape == 0)
 		{
@@ -921,21 +921,21 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 	}
 
-	void toggleSound()
+	void toggleGuideLine()
 	{
-		if (sideVisible)
+		if (guideLineVisible)
 		{
-			sideVisible = false;
-			extraPanel.animate().withLayer().alpha(0).setDuration(200);
-			soundOnIcon.animate().withLayer().alpha(0);
-			soundOffIcon.animate().withLayer().alpha(1);
+			guideLineVisible = false;
+			guideLine.animate().withLayer().alpha(0).setDuration(200);
+			guideOnIcon.animate().withLayer().alpha(0);
+			guideOffIcon.animate().withLayer().alpha(1);
 		}
 		else
 		{
-			sideVisible = true;
-			extraPanel.animate().withLayer().alpha(1).setDuration(200);
-			soundOnIcon.animate().withLayer().alpha(1);
-			soundOffIcon.animate().withLayer().alpha(0);
+			guideLineVisible = true;
+			guideLine.animate().withLayer().alpha(1).setDuration(200);
+			guideOnIcon.animate().withLayer().alpha(1);
+			guideOffIcon.animate().withLayer().alpha(0);
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (downloadMode == 0 && landscape == 0)
 			DeviceController.setFileAccess(true);
 
-		sideVisible = false;
+		guideLineVisible = false;
 		lastClickTime = 0;
 
 		rootLayout = new FrameLayout(this);
@@ -1247,26 +1247,26 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// guide line button
 			guideLabel = ViewUtils.addSingleLineText(bottomBar, Section.L("Guide Lines"), AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize + h) * 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f - AppConfig.minSize, (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, AppConfig.isRtlLanguage() ? 0 : 2);
 			controlGroup = ViewUtils.addColorPanel(bottomBar, AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize) * 2 + h / 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f, 0, h + AppConfig.smallSize, h, 0);
-			soundOffIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			if (soundOffIcon == null)
-				soundOffIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230720, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			soundOnIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			if (soundOnIcon == null)
-				soundOnIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230721, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			guideOffIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			if (guideOffIcon == null)
+				guideOffIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230720, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			guideOnIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			if (guideOnIcon == null)
+				guideOnIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230721, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			controlGroup.setOnClickListener(view -> onGuideButtonClick(view));
 			// guide line
-			extraPanel = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenWidth * 0.7f, AppConfig.screenWidth, 10.0f, 0xFFFF0000);
-			if (sideVisible)
+			guideLine = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenWidth * 0.7f, AppConfig.screenWidth, 10.0f, 0xFFFF0000);
+			if (guideLineVisible)
 			{
-				soundOnIcon.animate().withLayer().alpha(1);
-				soundOffIcon.animate().withLayer().alpha(0);
-				extraPanel.animate().withLayer().alpha(1);
+				guideOnIcon.animate().withLayer().alpha(1);
+				guideOffIcon.animate().withLayer().alpha(0);
+				guideLine.animate().withLayer().alpha(1);
 			}
 			else
 			{
-				soundOnIcon.animate().withLayer().alpha(0);
-				soundOffIcon.animate().withLayer().alpha(1);
-				extraPanel.animate().withLayer().alpha(0);
+				guideOnIcon.animate().withLayer().alpha(0);
+				guideOffIcon.animate().withLayer().alpha(1);
+				guideLine.animate().withLayer().alpha(0);
 			}
 		}
 		else

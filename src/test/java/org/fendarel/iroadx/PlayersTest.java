@@ -119,11 +119,11 @@ public class PlayersTest {
         assertEquals("rtsp?off", cam.requests.get(0));
         assertEquals("rtsp://127.0.0.1:8554/ch1", playing(vlc.mediaPlayer).toString());
 
-        assertEquals(0f, vlc.extraPanel.getAlpha(), 0);
+        assertEquals(0f, vlc.guideLine.getAlpha(), 0);
         vlc.controlGroup.performClick();
-        assertTrue(App.waitFor(() -> vlc.extraPanel.getAlpha() == 1f, 2000));
+        assertTrue(App.waitFor(() -> vlc.guideLine.getAlpha() == 1f, 2000));
         vlc.controlGroup.performClick();
-        assertTrue(App.waitFor(() -> vlc.extraPanel.getAlpha() == 0f, 2000));
+        assertTrue(App.waitFor(() -> vlc.guideLine.getAlpha() == 0f, 2000));
 
         vlc.backButton.performClick();
         assertTrue(App.waitFor(vlc::isFinishing, 5000));
