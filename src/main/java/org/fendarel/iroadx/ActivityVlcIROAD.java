@@ -101,7 +101,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     LinearLayout listContainer, bottomBar, topBar, controlsLayout;
     LinearLayout cameraDialogLayout, noAudioLayout, yesAudioLayout, cancelDownloadLayout;
     LinearLayout channelDialogLayout;
-    ImageButton backButton, playlistButton, nextButton, playPauseButton;
+    ImageButton backButton, saveButton, nextButton, playPauseButton;
     ImageButton previousButton, fullscreenButton, rewindButton, forwardButton, channelButton;
     ProgressBar progressBar, downloadProgressBar;
     ListView listView;
@@ -113,7 +113,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     RelativeLayout channelDialog, channelFrontOption, channelRearOption, channelThreeChOption;
 
     // Utility / state helpers
-    ViewUtils.LoadingOverlay keepScreenOn;
+    ViewUtils.LoadingOverlay loadingOverlay;
     ViewUtils.ZoomPanController overlayController;
     ProgressDialog waitDialog;
     VideoListAdapter adapter;
@@ -148,7 +148,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     long recordStartMillis;
     boolean playing;
     boolean loading;
-    boolean halfSecondTick;
+    boolean holdAtZero;
     boolean pendingTrackChange;
     boolean completionHandled;
     boolean downloadInProgress;
@@ -340,7 +340,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     void prepareRunAndPlay3() {
         Log.d("lee vlc", "prepareRunAndPlay()");
-        keepScreenOn.updateSpinner(true);
+        loadingOverlay.updateSpinner(true);
         if (isLiveStream()) {
             String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url;
             // Only the last three characters of the camera URL go into the rtsp request.
@@ -394,7 +394,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             player.release();
             player = null;
         }
-        keepScreenOn.setVisibleAnimated(false);
+        loadingOverlay.setVisibleAnimated(false);
         finish();
     }
 
@@ -429,7 +429,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 }
             }
         });
-        playlistButton.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Saving is offered only for device files; downloaded playback ignores this
@@ -490,7 +490,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     if (mediaIndex == 0) return;
                     mediaIndex--;
                     if (mediaIndex < 0) mediaIndex = 0;
-                    pausePlayer();
+                    stopPlayer();
                     TransferManager.setPollCount(0);
                     DeviceController.addRecentItem((String) urls.get(mediaIndex));
                 } else {
@@ -550,7 +550,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     if (isLiveStream() || mediaIndex == urls.size() - 1) return;
                     mediaIndex++;
                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
-                    pausePlayer();
+                    stopPlayer();
                     TransferManager.setPollCount(0);
                     DeviceController.addRecentItem((String) urls.get(mediaIndex));
                 } else {
@@ -850,7 +850,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * Stops the VLC player rather than pausing it, and freezes the local counter. The icon is set
      * even without a player.
      */
-    void pausePlayer() {
+    void stopPlayer() {
         if (player != null) {
             stopping = true;
             playing = false;
@@ -869,7 +869,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             player.release();
             player = null;
         }
-        keepScreenOn.setVisibleAnimated(false);
+        loadingOverlay.setVisibleAnimated(false);
         if (exitRequested) {
             exitRequested = false;
             finish();
@@ -902,14 +902,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 ViewUtils.runOnUiThread(() -> {
                     // Frozen while device playback is paused or stopped, and before it first starts.
                     if (timerFrozen) return;
-                    // At zero the counter waits an extra tick. With halfSecondTick true, the first
+                    // At zero the counter waits an extra tick. With holdAtZero true, the first
                     // tick only clears it, and the next one reaches 1 and sets it again.
                     if (positionSeconds == 0) {
-                        if (halfSecondTick) {
-                            halfSecondTick = false;
+                        if (holdAtZero) {
+                            holdAtZero = false;
                         } else {
                             positionSeconds++;
-                            halfSecondTick = true;
+                            holdAtZero = true;
                         }
                     } else {
                         positionSeconds++;
@@ -1102,7 +1102,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     void updateSeekBar() {
         if (landscape == 1) {
-            startRecordingIndicator();
+            showRecordingStamp();
         }
         if (player == null) return;
         if (playbackType == 0 && landscape == 0) {
@@ -1114,7 +1114,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             progressBar.setProgress(positionSeconds);
             if (positionSeconds == durationMs / framesPerSecond) {
                 finished = true;
-                pausePlayer();
+                stopPlayer();
                 playPauseButton.setImageResource(2131623946);
                 TransferManager.setPollCount(0);
                 DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
@@ -1308,7 +1308,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         videoFrame = (FrameLayout) findViewById(2131362060);
         overlay = (RelativeLayout) findViewById(2131362059);
         backButton = (ImageButton) findViewById(2131361864);
-        playlistButton = (ImageButton) findViewById(2131361869);
+        saveButton = (ImageButton) findViewById(2131361869);
         nextButton = (ImageButton) findViewById(2131361878);
         playPauseButton = (ImageButton) findViewById(2131361877);
         previousButton = (ImageButton) findViewById(2131361876);
@@ -1390,7 +1390,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             titleText.setText(Section.L("Downloaded Videos"));
         }
         loading = false;
-        keepScreenOn = new ViewUtils.LoadingOverlay(this, listContainer);
+        loadingOverlay = new ViewUtils.LoadingOverlay(this, listContainer);
         overlayController = new ViewUtils.ZoomPanController(this, videoFrame, videoLayout, this::toggleOverlay);
         Log.d("0511", "5");
         fullscreen = false;
@@ -1406,19 +1406,19 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             } else {
                 channelButton.setImageResource(2131623949);
             }
-            playlistButton.setImageResource(2131623940);
+            saveButton.setImageResource(2131623940);
         }
         updateChannelUi();
         if (playbackType == 0 && landscape == 0) {
-            playlistButton.setVisibility(View.VISIBLE);
+            saveButton.setVisibility(View.VISIBLE);
         } else {
-            playlistButton.setVisibility(View.GONE);
+            saveButton.setVisibility(View.GONE);
         }
         durationText = "0:00";
         positionSeconds = 0;
-        // The counter starts frozen at 0. halfSecondTick true makes the first tick at zero a
+        // The counter starts frozen at 0. holdAtZero true makes the first tick at zero a
         // no-op.
-        halfSecondTick = true;
+        holdAtZero = true;
         // Every duration in seconds is durationMs divided by this, so it must not be 0.
         framesPerSecond = 30;
         timerFrozen = true;
@@ -1489,7 +1489,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         super.onDestroy();
         // After onStop the player is already null, so this only resets the icon. The player is
         // released before libVlc because it was created from it.
-        pausePlayer();
+        stopPlayer();
         stopProgressTimer();
         if (player != null) {
             player.detachViews();
@@ -1514,8 +1514,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             player.attachViews(videoLayout, null, false, false);
         }
         prepareRunAndPlay3();
-        keepScreenOn.updateSpinner(true);
-        keepScreenOn.setVisibleAnimated(true);
+        loadingOverlay.updateSpinner(true);
+        loadingOverlay.setVisibleAnimated(true);
     }
 
     /**
@@ -1539,7 +1539,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             player.release();
             player = null;
         }
-        keepScreenOn.setVisibleAnimated(false);
+        loadingOverlay.setVisibleAnimated(false);
         finish();
     }
 
@@ -1621,9 +1621,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                             } else if (player.isPlaying()) {
                                 player.pause();
                             } else {
-                                // A stopped or ended player goes through pausePlayer first, so
+                                // A stopped or ended player goes through stopPlayer first, so
                                 // flags and icon agree before play is called.
-                                if (stopped) pausePlayer();
+                                if (stopped) stopPlayer();
                                 player.play();
                             }
                             break;
@@ -1869,7 +1869,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * Writes "Recording" and the current time (yyyy.MM.dd HH:mm:ss) into tag 40 of the recording
      * overlay.
      */
-    void startRecordingIndicator() {
+    void showRecordingStamp() {
         recordStartMillis = System.currentTimeMillis();
         recordStartDate = new Date(recordStartMillis);
         ViewUtils.setTagTextAligned(recordingOverlay, 40,
@@ -1902,7 +1902,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * Device playback sends vodstop and finishes in stopAndExit.
      */
     void stopPlayback() {
-        pausePlayer();
+        stopPlayer();
         TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
@@ -1918,7 +1918,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 player.release();
                 player = null;
             }
-            keepScreenOn.setVisibleAnimated(false);
+            loadingOverlay.setVisibleAnimated(false);
             finish();
         } else {
             DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);

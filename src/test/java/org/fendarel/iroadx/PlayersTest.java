@@ -288,12 +288,12 @@ public class PlayersTest {
         connect(dir);
         ActivityVlcIROAD vlc = play(openList(), 1);
         assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
-        vlc.playlistButton.performClick();
+        vlc.saveButton.performClick();
         assertTrue(App.waitFor(() -> cam.received("vodpause"), 3000));
         assertEquals(View.VISIBLE, vlc.cameraPanel.getVisibility());
         App.tap(vlc.cancelButton);
         assertEquals(View.INVISIBLE, vlc.cameraPanel.getVisibility());
-        vlc.playlistButton.performClick();
+        vlc.saveButton.performClick();
         vlc.frontRearOption.performClick();
         assertEquals(View.VISIBLE, vlc.audioChoicePanel.getVisibility());
         cam.dropAfter = 10000; // the cam's Wi-Fi drops the first transfer after 10,000 bytes
@@ -313,7 +313,7 @@ public class PlayersTest {
 
         vlc.cancelDownloadLayout.performClick();
         assertTrue(front.delete() && rear.delete());
-        vlc.playlistButton.performClick();
+        vlc.saveButton.performClick();
         vlc.frontRearOption.performClick();
         vlc.yesAudioLayout.performClick();
         assertTrue("saved again", App.waitFor(() -> front.length() > 0 && rear.length() > 0, 15000));
@@ -325,7 +325,7 @@ public class PlayersTest {
         connect(storage(THREE));
         ActivityVlcIROAD vlc = play(openList(), 1);
         assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
-        vlc.playlistButton.performClick();
+        vlc.saveButton.performClick();
         vlc.frontRearOption.performClick();
         cam.holding = true; // the cam's Wi-Fi stalls the transfer
         vlc.yesAudioLayout.performClick();
@@ -454,7 +454,7 @@ public class PlayersTest {
         assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
         cam.holding = true;
         for (int i = 0; i < 3; i++) {
-            vlc.playlistButton.performClick();
+            vlc.saveButton.performClick();
             vlc.frontRearOption.performClick();
             vlc.yesAudioLayout.performClick();
             App.idle(100);
@@ -490,7 +490,7 @@ public class PlayersTest {
         connect(storage("normal/REC3_20240101_120000.avi"));
         ActivityVlcIROAD vlc = play(openList(), 0);
         assertTrue(App.waitFor(() -> vlc.player != null && vlc.player.isPlaying(), 5000));
-        vlc.playlistButton.performClick();
+        vlc.saveButton.performClick();
         assertEquals(View.VISIBLE, vlc.cameraDialog.getVisibility());
         vlc.threeChCamOption.performClick();
         vlc.yesAudioLayout.performClick();
