@@ -89,9 +89,9 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	TextView guideLabel;
 	boolean playing;
 	String timeText;
-	boolean blinkState;
+	boolean holdAtZero;
 	int playbackSeconds;
-	boolean seekingActive;
+	boolean clockFrozen;
 	int framesPerSecond;
 	int totalFrames;
 	int idleSeconds;
@@ -378,7 +378,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			stopRequested = false;
 			playing = true;
 			mediaPlayer.play();
-			seekingActive = false;
+			clockFrozen = false;
 		}
 	}
 
@@ -649,21 +649,21 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				// The clock counts on the UI thread, where rewind and forward move it too.
 				ViewUtils.runOnUiThread(() ->
 				{
-					// seekingActive freezes the local clock. It starts true in onCreate and is cleared
+					// clockFrozen stops the local clock. It starts true in onCreate and is cleared
 					// by resumePlayback, rewind, forward and play.
-					if (!seekingActive)
+					if (!clockFrozen)
 					{
-						// Leaving 0 takes two ticks. blinkState is true whenever the clock is above 0,
+						// Leaving 0 takes two ticks. holdAtZero is true whenever the clock is above 0,
 						// so the tick at 0 only clears it and the next tick moves to 1. From then on
 						// the clock gains one per tick.
 						if (playbackSeconds == 0)
 						{
-							if (blinkState)
-								blinkState = false;
+							if (holdAtZero)
+								holdAtZero = false;
 							else
 							{
 								playbackSeconds++;
-								blinkState = true;
+								holdAtZero = true;
 							}
 						}
 						else
@@ -1286,11 +1286,11 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		timeText = "0:00";
 		playbackSeconds = 0;
 		idleSeconds = 0;
-		blinkState = true;
+		holdAtZero = true;
 		framesPerSecond = 30;
-		// The clock stays still until resumePlayback clears seekingActive. timeText and 30 fps
+		// The clock stays still until resumePlayback clears clockFrozen. timeText and 30 fps
 		// hold until the length reply arrives.
-		seekingActive = true;
+		clockFrozen = true;
 		playing = true;
 		channelSwitching = false;
 		rtspStopSent = false;
@@ -1478,7 +1478,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								playbackSeconds -= 9;
 								if (playbackSeconds < 0)
 									playbackSeconds = 0;
-								seekingActive = false;
+								clockFrozen = false;
 							}
 							else
 							{
@@ -1498,19 +1498,19 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						case 4:
 							if (downloadMode == 0 && landscape == 0)
 							{
-								// Pause freezes the local clock through seekingActive, and play
+								// Pause freezes the local clock through clockFrozen, and play
 								// restarts it.
 								if (playing)
 								{
 									playing = false;
 									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
-									seekingActive = true;
+									clockFrozen = true;
 								}
 								else
 								{
 									playing = true;
 									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
-									seekingActive = false;
+									clockFrozen = false;
 								}
 								updateLayout(false);
 							}
@@ -1529,7 +1529,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								playbackSeconds += 9;
 								if (playbackSeconds > (totalFrames / framesPerSecond))
 									playbackSeconds = (totalFrames / framesPerSecond);
-								seekingActive = false;
+								clockFrozen = false;
 							}
 							else
 							{
