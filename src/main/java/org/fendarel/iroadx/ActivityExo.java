@@ -59,8 +59,8 @@ public class ActivityExo extends Activity
   DefaultTrackSelector trackSelector;
   PlayerView playerView;
   PlayerControlView controllerView;
-  ViewUtils.LoadingOverlay playbackHelper;
-  ViewUtils.ZoomPanController overlayHelper;
+  ViewUtils.LoadingOverlay loadingOverlay;
+  ViewUtils.ZoomPanController zoomController;
   List urls;
   ViewGroup overlayContainer;
   ViewGroup toggleButton;
@@ -179,9 +179,9 @@ public class ActivityExo extends Activity
    * Builds "labels [camera]". With no player or no current item the text is empty, which blanks
    * the title.
    */
-  void updateInfoText(boolean includeRoot)
+  void updateInfoText(boolean resetZoom)
   {
-    overlayHelper.applyTransform(includeRoot);
+    zoomController.applyTransform(resetZoom);
     final int w = rootLayout.getWidth();
     StringBuilder sb = new StringBuilder();
     if (player != null)
@@ -194,8 +194,8 @@ public class ActivityExo extends Activity
         toggleButton.setY(0f);
         toggleButton.setAlpha(getCameraCount() > 1 ? 1f : 0f);
         String filename = null;
-        // Uses c when it has more than 4 characters, else d.a as text. If neither is available, no
-        // label is built.
+        // Uses mediaId when it has more than 4 characters, else playbackProperties.uri. If neither is
+        // available, no label is built.
         if (mediaItem.mediaId.length() > 4)
           filename = mediaItem.mediaId;
         else if (mediaItem.playbackProperties != null)
@@ -274,8 +274,8 @@ public class ActivityExo extends Activity
     playerView.setUseController(false);
     playerView.setPlayer(player);
     rootLayout.addView(playerView);
-    overlayHelper = new ViewUtils.ZoomPanController(this, rootLayout, playerView, () -> toggleControls());
-    playbackHelper = new ViewUtils.LoadingOverlay(this, rootLayout);
+    zoomController = new ViewUtils.ZoomPanController(this, rootLayout, playerView, () -> toggleControls());
+    loadingOverlay = new ViewUtils.LoadingOverlay(this, rootLayout);
     controllerView = new PlayerControlView(this);
     controllerView.setPlayer(player);
     controllerView.setShowTimeoutMs(0);// no auto hide
@@ -301,8 +301,7 @@ public class ActivityExo extends Activity
       @Override
       public void onPlaybackStateChanged(int state)
       {
-        // 2: buffering
-        playbackHelper.setSpinnerEnabled(state == 2);
+        loadingOverlay.setSpinnerEnabled(state == Player.STATE_BUFFERING);
       }
 
       @Override
@@ -385,8 +384,8 @@ public class ActivityExo extends Activity
     player.play();
     // The spinner is shown before any state callback; onPlaybackStateChanged clears it once the
     // state is not 2.
-    playbackHelper.setSpinnerEnabled(true);
-    playbackHelper.setVisibleAnimated(true);
+    loadingOverlay.setSpinnerEnabled(true);
+    loadingOverlay.setVisibleAnimated(true);
   }
 
   @Override
@@ -394,7 +393,7 @@ public class ActivityExo extends Activity
   {
     super.onStop();
     player.stop();
-    playbackHelper.setVisibleAnimated(false);
+    loadingOverlay.setVisibleAnimated(false);
     // Finishing here means a return to the app starts a fresh activity; the player is handled in
     // onDestroy.
     finish();
