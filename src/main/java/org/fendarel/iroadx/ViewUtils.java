@@ -731,7 +731,7 @@ public abstract class ViewUtils
 		MediaCodec				codec;
 		Surface					surface;
 		boolean					ready;
-		boolean					endOfStream;
+		boolean					keyFrameSeen;
 		boolean					frameScheduled;
 		long						durationMs;
 		long						frameIntervalMs;
@@ -861,8 +861,8 @@ public abstract class ViewUtils
 		/**
 		 * Returns false when not ready or when the next sample is flagged end of stream. Otherwise
 		 * it feeds the codec without blocking for at most 1024 rounds. An output buffer flagged as
-		 * a key frame is always rendered and sets endOfStream, which ends the call. Other output
-		 * is rendered only when endOfStream is already set and render is true.
+		 * a key frame is always rendered and sets keyFrameSeen, which ends the call. Other output
+		 * is rendered only when keyFrameSeen is already set and render is true.
 		 */
 		boolean decodeFrames(boolean render)
 		{
@@ -888,10 +888,10 @@ public abstract class ViewUtils
 				if (outputIndex >= 0)
 				{
 					boolean keyFrame = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
-					codec.releaseOutputBuffer(outputIndex, keyFrame || (endOfStream && render));
+					codec.releaseOutputBuffer(outputIndex, keyFrame || (keyFrameSeen && render));
 					if (keyFrame)
-						endOfStream = true;
-					if (endOfStream)
+						keyFrameSeen = true;
+					if (keyFrameSeen)
 						return true;
 				}
 			}
@@ -904,7 +904,7 @@ public abstract class ViewUtils
 			if (!ready)
 				return;
 
-			endOfStream = false;
+			keyFrameSeen = false;
 			long timeUs = timeMs * 1000;
 			// Lands on the sync sample at or before the target. When accurately is set, samples
 			// are decoded without rendering until the sample time reaches timeUs, e.g. 2500 ms
