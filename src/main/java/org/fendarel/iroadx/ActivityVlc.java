@@ -94,7 +94,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	boolean clockFrozen;
 	int framesPerSecond;
 	int totalFrames;
-	int idleSeconds;
+	int elapsedSeconds;
 	Timer tickTimer;
 	long recordStartMillis;
 	Date recordDate;
@@ -366,7 +366,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				if (channelIndex >= channelCount())
 					channelIndex = 0;
 				stopPlayer();
-				prepareRunAndPlay2();
+				requestPlayback();
 			}
 		}
 	}
@@ -549,7 +549,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 	}
 
-	void prepareRunAndPlay2()
+	void requestPlayback()
 	{
 		Log.d("lee vlc", "prepareRunAndPlay()");
 		loadingOverlay.setSpinnerEnabled(true);
@@ -571,7 +571,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			url = url.split("/")[0] + "=" + url.split("/")[1];
 			url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "length", url);
 			Log.d("http_msg-", url);
-			TransferManager.sendRequest(url, 10, response -> onHttpResponse((String)response), null);
+			TransferManager.sendRequest(url, 10, response -> onStreamLength((String)response), null);
 		}
 		else
 			prepareAndPlay();
@@ -579,7 +579,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	void delayedPrepare()
 	{
-		ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay2, 2000);
+		ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 2000);
 	}
 
 	void refreshChannelState()
@@ -638,8 +638,8 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			{
 				// This runs once a second on the Timer's own thread, not the UI thread. After 600
 				// ticks the ticker stops and the player is released on the UI thread: ten minutes
-				// from the ticker's start unless idleSeconds is reset.
-				if (++idleSeconds > 600)
+				// from the ticker's start unless elapsedSeconds is reset.
+				if (++elapsedSeconds > 600)
 				{
 					stopTicker();
 					ViewUtils.runOnUiThread(ActivityVlc.this::releasePlayer);
@@ -1061,7 +1061,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	void prepareSoon()
 	{
-		ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay2, 200);
+		ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 200);
 	}
 
 	int seekZoneAt(float x, float y)
@@ -1102,7 +1102,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		return 0;
 	}
 
-	void onHttpResponse(String msg)
+	void onStreamLength(String msg)
 	{
 		String url;
 		Log.d("http_msg-" + "response", msg);
@@ -1285,7 +1285,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> onApplyInsets(view, insets));
 		timeText = "0:00";
 		playbackSeconds = 0;
-		idleSeconds = 0;
+		elapsedSeconds = 0;
 		holdAtZero = true;
 		framesPerSecond = 30;
 		// The clock stays still until resumePlayback clears clockFrozen. timeText and 30 fps
@@ -1328,7 +1328,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (mediaPlayer != null && videoLayout != null)
 			mediaPlayer.attachViews(videoLayout, null, false, false);
 
-		prepareRunAndPlay2();
+		requestPlayback();
 
 		loadingOverlay.setSpinnerEnabled(true);
 		loadingOverlay.setVisibleAnimated(true);
@@ -1422,7 +1422,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				{
 					float pos = mediaPlayer.getPosition();
 					// player state 5 or 6: stopped or ended
-					boolean pb = mediaPlayer.getPlayerState() == 5 || mediaPlayer.getPlayerState() == 6;
+					boolean stoppedOrEnded = mediaPlayer.getPlayerState() == 5 || mediaPlayer.getPlayerState() == 6;
 					switch (t)
 					{
 						case 1:
@@ -1488,7 +1488,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								{
 									// When stopped or ended, stopPlayer runs before play, which
 									// also sets stopRequested and clears playing.
-									if (pb)
+									if (stoppedOrEnded)
 										stopPlayer();
 									mediaPlayer.play();
 								}

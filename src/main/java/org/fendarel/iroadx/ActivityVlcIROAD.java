@@ -338,7 +338,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * camera, then starts playback, retrying after 2 s on failure. Device playback: requests the
      * file length and continues in onStreamLength. Otherwise it plays directly.
      */
-    void prepareRunAndPlay3() {
+    void requestPlayback() {
         Log.d("lee vlc", "prepareRunAndPlay()");
         loadingOverlay.updateSpinner(true);
         if (isLiveStream()) {
@@ -367,7 +367,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * There is no retry limit; this repeats every 2 s until the rtsp request succeeds.
      */
     void retryPrepare() {
-        ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay3, 2000L);
+        ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 2000L);
     }
 
     /**
@@ -1508,12 +1508,12 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     @Override
     protected void onStart() {
         super.onStart();
-        // Views are attached before prepareRunAndPlay3 so VLC has a surface; subtitles are off and
+        // Views are attached before requestPlayback so VLC has a surface; subtitles are off and
         // a SurfaceView is used.
         if (player != null && videoLayout != null) {
             player.attachViews(videoLayout, null, false, false);
         }
-        prepareRunAndPlay3();
+        requestPlayback();
         loadingOverlay.updateSpinner(true);
         loadingOverlay.setVisibleAnimated(true);
     }
@@ -1858,7 +1858,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     void scheduleStart() {
-        ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay3, 200L);
+        ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 200L);
     }
 
     boolean isLiveStream() {
@@ -2097,7 +2097,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         private String subtitle;
         private String title;
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
         public String getSubtitle() {
@@ -2158,9 +2158,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // For saved playback, binding also writes each row's name into the activity's
             // nameText, so the last bound row wins.
             if (playbackType == 1) {
-                nameText.setText(((VideoItem) items.get(index)).getName2());
+                nameText.setText(((VideoItem) items.get(index)).getName());
                 textView3.setVisibility(View.VISIBLE);
-                textView3.setText(((VideoItem) items.get(index)).getName2());
+                textView3.setText(((VideoItem) items.get(index)).getName());
                 textView.setVisibility(View.GONE);
                 textView2.setVisibility(View.GONE);
             } else {

@@ -139,7 +139,7 @@ public class PlayersTest {
         ActivityVlc vlc = Robolectric.buildActivity(ActivityVlc.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(App.waitFor(() -> vlc.mediaPlayer != null && vlc.mediaPlayer.isPlaying(), 5000));
         cam.requests.clear();
-        vlc.idleSeconds = 600; // ten minutes of playback, counted by the ticker
+        vlc.elapsedSeconds = 600; // ten minutes of playback, counted by the ticker
         assertTrue(App.waitFor(vlc::isFinishing, 5000));
         App.idle(2500);
         assertEquals(Arrays.asList("rtsp?off"), cam.requests);
