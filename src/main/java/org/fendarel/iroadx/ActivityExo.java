@@ -269,7 +269,7 @@ public class ActivityExo extends Activity
     trackSelector = new DefaultTrackSelector(this);
     // Both seek increments come from the float setting, truncated to whole milliseconds, e.g.
     // 5000.7 becomes 5000.
-    player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setSeekBackIncrementMs(Float.valueOf(PlayerSettings.seekIncrementMs).longValue()).setSeekForwardIncrementMs(Float.valueOf(PlayerSettings.seekIncrementMs).longValue()).build();
+    player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setSeekBackIncrementMs((long) PlayerSettings.seekIncrementMs).setSeekForwardIncrementMs((long) PlayerSettings.seekIncrementMs).build();
     playerView = new PlayerView(this);
     playerView.setUseController(false);
     playerView.setPlayer(player);

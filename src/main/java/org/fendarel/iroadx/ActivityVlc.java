@@ -328,7 +328,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				List<String> names = new ArrayList<>();
 
 				// Each camera's index picks its label, so the index must be 0–3.
-				for (DeviceController.RtspChannel ch : (List<DeviceController.RtspChannel>)DeviceController.rtspChannels)
+				for (DeviceController.RtspChannel ch : DeviceController.rtspChannels)
 					names.add(labels[ch.index]);
 
 				showChannelList(names.toArray(new String[0]), Section.L("Channel Switching"));
@@ -482,12 +482,12 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		{
 			if (channelIndex < DeviceController.rtspChannels.size())
 			{
-				String u = ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(channelIndex)).url;
+				String u = DeviceController.rtspChannels.get(channelIndex).url;
 				// The camera URL of channelIndex has its last character replaced by channelIndex +
 				// 2. For channelIndex 0, a URL ending in "1" becomes one ending in "2".
 				String s = u.substring(0, u.length() - 1) + (channelIndex + 2);
 				media = new Media(libVlc, Uri.parse(s));
-				AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(channelIndex)).url);
+				AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(channelIndex).url);
 			}
 		}
 		else
@@ -521,8 +521,8 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			}
 			else if (mediaIndex < DeviceController.rtspChannels.size())
 			{
-				media = new Media(libVlc, Uri.parse(((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url));
-				AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url);
+				media = new Media(libVlc, Uri.parse(DeviceController.rtspChannels.get(mediaIndex).url));
+				AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(mediaIndex).url);
 			}
 		}
 		if (media != null)
@@ -556,7 +556,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		String url;
 		if (isRtsp())
 		{
-			url = ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url;
+			url = DeviceController.rtspChannels.get(mediaIndex).url;
 			// Only the last three characters of the channel URL are sent: a URL ending in "abc"
 			// gives "rtsp?abc". delayedPrepare, the second callback, retries after 2 s, with no
 			// limit.
@@ -571,7 +571,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			url = url.split("/")[0] + "=" + url.split("/")[1];
 			url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "length", url);
 			Log.d("http_msg-", url);
-			TransferManager.sendRequest(url, 10, response -> onStreamLength((String)response), null);
+			TransferManager.sendRequest(url, 10, response -> onStreamLength(response), null);
 		}
 		else
 			prepareAndPlay();
@@ -725,7 +725,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			tx = tx > 1.0f ? 1.0f : tx;
 			// The handle runs from 3×smallSize to width − 3.75×smallSize. With smallSize 40 and
 			// width 1000 that is 120 at the start and 850 at the end.
-			seek.setX(((float)seekBar.getWidth() - AppConfig.smallSize * 6.75f) * tx + AppConfig.smallSize * 3);
+			seek.setX((seekBar.getWidth() - AppConfig.smallSize * 6.75f) * tx + AppConfig.smallSize * 3);
 			s = txt;
 			ViewUtils.setTagTextAligned(seekBar, 20, s, 0);
 			s = timeText;
@@ -737,7 +737,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 		else
 		{
-			seek.setX(((float)seekBar.getWidth() - AppConfig.smallSize * 6.75f) * pos + AppConfig.smallSize * 3);
+			seek.setX((seekBar.getWidth() - AppConfig.smallSize * 6.75f) * pos + AppConfig.smallSize * 3);
 			ViewUtils.setTagTextAligned(seekBar, 20, ViewUtils.formatDuration((long)(mediaPlayer.getLength() * pos)), 0);
 
 			flags = 2;
@@ -829,7 +829,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// elapsed time
 			ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
 			// total time
-			ViewUtils.addSingleLineText(seekBar, "", w - AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 1 / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
+			ViewUtils.addSingleLineText(seekBar, "", w - AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
 
 			// download button
 			ViewUtils.addScaledImageResource(seekBar, R.drawable.video_fastbackward, cx - off * 3, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
@@ -1197,7 +1197,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// back button
 			backButton = ViewUtils.addColorPanel(titleBar, AppConfig.isRtlLanguage() ? AppConfig.screenHeight - AppConfig.smallSize - h : AppConfig.smallSize, 0, h, h, 0);
 			backButton.setOnClickListener(view -> onBackButtonClick(view));
-			ViewUtils.addScaledImageResource(backButton, 2131623952, h / 2.0f, h / 2.0f, AppConfig.smallSize * 1.5f);
+			ViewUtils.addScaledImageResource(backButton, R.mipmap.player_back, h / 2.0f, h / 2.0f, AppConfig.smallSize * 1.5f);
 			if (AppConfig.isRtlLanguage())
 				backButton.setRotation(-180);
 			// speaker icon
@@ -1249,10 +1249,10 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			controlGroup = ViewUtils.addColorPanel(bottomBar, AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize) * 2 + h / 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f, 0, h + AppConfig.smallSize, h, 0);
 			guideOffIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			if (guideOffIcon == null)
-				guideOffIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230720, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+				guideOffIcon = ViewUtils.addScaledImageResource(controlGroup, R.drawable.sound_off, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			guideOnIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			if (guideOnIcon == null)
-				guideOnIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230721, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+				guideOnIcon = ViewUtils.addScaledImageResource(controlGroup, R.drawable.sound_on, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			controlGroup.setOnClickListener(view -> onGuideButtonClick(view));
 			// guide line
 			guideLine = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenWidth * 0.7f, AppConfig.screenWidth, 10.0f, 0xFFFF0000);
@@ -1279,7 +1279,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			channelPanel.setOnClickListener(view -> onChannelButtonClick(view));
 			Bitmap bitmap = AppConfig.loadBitmap(DeviceController.channelSwitchImage);
 			if (ViewUtils.addScaledImageBitmap(channelPanel, bitmap, h / 2.0f, h / 2.0f, AppConfig.textSize * 2) == null)
-				ViewUtils.addScaledImageResource(channelPanel, 2131230815, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+				ViewUtils.addScaledImageResource(channelPanel, R.drawable.channel_panel, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 		}
 
 		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> onApplyInsets(view, insets));

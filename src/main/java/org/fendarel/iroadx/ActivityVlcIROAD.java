@@ -342,7 +342,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         Log.d("lee vlc", "prepareRunAndPlay()");
         loadingOverlay.updateSpinner(true);
         if (isLiveStream()) {
-            String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url;
+            String camUrl = DeviceController.rtspChannels.get(mediaIndex).url;
             // Only the last three characters of the camera URL go into the rtsp request.
             DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
                     this::startPlayback, this::retryPrepare);
@@ -357,7 +357,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             Log.d("http_msg-", lengthUrl);
             Log.d("leedebug", ">>");
             Log.d("0511", "10-1");
-            TransferManager.sendRequest(lengthUrl, 10, response -> onStreamLength((String) response), null);
+            TransferManager.sendRequest(lengthUrl, 10, response -> onStreamLength(response), null);
             return;
         }
         startPlayback();
@@ -613,7 +613,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 Section.L("4CH Cam")
                         };
                         List list = new ArrayList<>();
-                        for (DeviceController.RtspChannel camInfo : (List<DeviceController.RtspChannel>) DeviceController.rtspChannels) {
+                        for (DeviceController.RtspChannel camInfo : DeviceController.rtspChannels) {
                             list.add(camNames[camInfo.index]);
                         }
                         channelDialog.setVisibility(View.VISIBLE);
@@ -1153,9 +1153,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             float barHeight = AppConfig.smallSize * 6;
             float spacing = AppConfig.smallSize * 3;
             if (seekBar == null) {
-                // Integer.MIN_VALUE is 0x80000000: black at alpha 128, about half transparent. The
+                // 0x80000000 is black at alpha 128, about half transparent. The
                 // panel is created once and reused; its children are rebuilt on every call.
-                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
+                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, 0x80000000);
                 seekBar.setOnTouchListener(this);
                 seekBar.setClickable(true);
             } else {
@@ -1168,24 +1168,24 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // The track starts at 3 × smallSize and is width − 6 × smallSize long; the knob is
             // 0.75 × smallSize wide. onTouch's drag mapping depends on these numbers.
             ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize, width - AppConfig.smallSize * 6, AppConfig.smallSize / 4.0F, AppConfig.smallSize / 8.0F, 0x40ffffff);
-            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
-            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(Integer.valueOf(20));
-            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(Integer.valueOf(30));
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(100);
+            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
+            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
             // Icons sit at cx + k·spacing, with k from −3 to +2 here and −2 to +2 in the other
             // branch. The hit tests use the same centres.
-            ViewUtils.addScaledImageResource(seekBar, 2131230925, cx - 3.0F * spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_extra, cx - 3.0F * spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == urls.size() - 1) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
-            ViewUtils.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, playing ? 2131230820 : 2131230821, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_prev, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, playing ? R.drawable.seek_pause : R.drawable.seek_play, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_next, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == 0) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
             ViewUtils.runOnUiThread(this::updateSeekBar);
             ViewUtils.setTagTextAligned(leftBar, 10, titleSb.toString(), 0);
@@ -1196,7 +1196,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             float barHeight = AppConfig.smallSize * 6;
             float spacing = AppConfig.smallSize * 3;
             if (seekBar == null) {
-                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
+                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, 0x80000000);
                 seekBar.setOnTouchListener(this);
                 seekBar.setClickable(true);
             } else {
@@ -1205,21 +1205,21 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             seekBar.setY(rootLayout.getHeight() - barHeight);
             seekBar.removeAllViews();
             ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize, width - AppConfig.smallSize * 6, AppConfig.smallSize / 4.0F, AppConfig.smallSize / 8.0F, 0x40ffffff);
-            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
-            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(Integer.valueOf(20));
-            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(Integer.valueOf(30));
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(100);
+            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
+            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
             if (mediaIndex == urls.size() - 1) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
-            ViewUtils.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, player.isPlaying() ? 2131230820 : 2131230821, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_prev, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, player.isPlaying() ? R.drawable.seek_pause : R.drawable.seek_play, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_next, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == 0) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
             // streamInfo is set by loadMedia, so this branch needs a media loaded first.
             String[] parts2 = streamInfo.formatInfo();
@@ -1528,11 +1528,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
-                DeviceController.sendBlowRequest(setUrl);
+                DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
             }
-            String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
-            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
         }
         if (player != null) {
             player.detachViews();
@@ -1906,11 +1904,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
-                DeviceController.sendBlowRequest(setUrl);
+                DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
             }
-            String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
-            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
         }
         if (playbackType != 0 || landscape != 0) {
             if (player != null) {
@@ -2028,7 +2024,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // ends in 2, track 1 in 3, track 2 in 5. A track at or past the channel count loads
             // nothing.
             if (track < DeviceController.rtspChannels.size()) {
-                String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(track)).url;
+                String camUrl = DeviceController.rtspChannels.get(track).url;
                 if (track == 2) {
                     camUrl = camUrl.substring(0, camUrl.length() - 1) + (track + 3);
                 } else {
@@ -2036,7 +2032,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 }
                 media = new Media(libVlc, Uri.parse(camUrl));
                 // The log shows the URL before its last character is replaced.
-                AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(track)).url);
+                AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(track).url);
             }
         } else {
             if (urls != null) {
@@ -2064,8 +2060,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 streamInfo = new DeviceController.VideoFileName(mediaUrl);
                 AppConfig.ignore("VLC HTTP/FILE", mediaUrl);
             } else if (mediaIndex < DeviceController.rtspChannels.size()) {
-                media = new Media(libVlc, Uri.parse(((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url));
-                AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url);
+                media = new Media(libVlc, Uri.parse(DeviceController.rtspChannels.get(mediaIndex).url));
+                AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(mediaIndex).url);
             }
         }
         if (media != null) {
@@ -2192,7 +2188,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             if (playbackType == 0) {
                 boolean watched = false;
                 for (int i = 0; i < DeviceController.getRecentItems().size(); i++) {
-                    if (((String) DeviceController.getRecentItems().get(i)).equals(urls.get(index))) {
+                    if (DeviceController.getRecentItems().get(i).equals(urls.get(index))) {
                         textView3.setTextColor(0xFF4BB5DD);
                         textView.setTextColor(0xFF4BB5DD);
                         watched = true;
