@@ -1051,7 +1051,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	int channelCount()
 	{
 		// Live streams count the configured cameras, and recorded media reports its channel count
-		// in mode. Before any media is set the count is 1.
+		// in channelCount. Before any media is set the count is 1.
 		if (isRtsp())
 			return DeviceController.rtspChannels.size();
 		if (currentMedia != null)

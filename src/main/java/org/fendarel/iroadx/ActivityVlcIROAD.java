@@ -486,7 +486,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 if (playbackType == 0) {
                     // At the first item this does nothing. Otherwise the local player is stopped
-                    // and DownloadManager's poll count reset before selectMedia sends vodstop.
+                    // and TransferManager's poll count reset before selectMedia sends vodstop.
                     if (mediaIndex == 0) return;
                     mediaIndex--;
                     if (mediaIndex < 0) mediaIndex = 0;
@@ -927,7 +927,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Refreshes the download panel from DownloadManager and re-posts itself every 500 ms while
+     * Refreshes the download panel from TransferManager and re-posts itself every 500 ms while
      * downloadInProgress is true. The success and already-downloaded paths start the ffmpeg split
      * at most once per run, guarded by completionHandled.
      */
@@ -1382,7 +1382,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         landscape = getIntent().getIntExtra("landscape", 0);
         videoFrame.getLayoutParams().height = Section._w / 16 * 9;
         overlay.getLayoutParams().height = Section._w / 16 * 9;
-        // Paired with sendFileAccessFlag(false) in onDestroy.
+        // Paired with setFileAccess(false) in onDestroy.
         if (playbackType == 0 && landscape == 0) {
             DeviceController.setFileAccess(true);
             titleText.setText(Section.L("Recording List"));
@@ -1427,7 +1427,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         pendingTrackChange = false;
         items = new ArrayList<>();
         // Each row gets the file name after the last '/', with title and subtitle from
-        // getArchiveDetails entries 0 and 2.
+        // getVideoInfoCompact entries 0 and 2.
         for (int i = 0; urls != null && i < urls.size(); i++) {
             String path = (String) urls.get(i);
             String[] parts2 = DeviceController.getVideoInfoCompact(path);
@@ -1845,7 +1845,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Live: the RTSP channel count. Otherwise the stream mode from loadMedia, or 1 before any
+     * Live: the RTSP channel count. Otherwise the channel count from loadMedia, or 1 before any
      * media has loaded.
      */
     int getChannelCount() {
