@@ -84,7 +84,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	int downloadMode;
 	String fileUrl;
 	int landscape;
-	ViewGroup rootLayout, channelPanel, titleBar, bottomBar, seekBar, listOverlay, guideLine, controlGroup, backButton;
+	ViewGroup rootLayout, channelPanel, titleBar, bottomBar, seekBar, listOverlay, guideLine, guideButton, backButton;
 	ImageView guideOnIcon, guideOffIcon, frontCamIcon, rearCamIcon, thirdCamIcon;
 	TextView guideLabel;
 	boolean playing;
@@ -169,10 +169,10 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			insetX = +s.left;
 		else
 			insetX = -s.right;
-		// channelPanel is recomputed from baseX, but controlGroup and guideLabel are moved by
+		// channelPanel is recomputed from baseX, but guideButton and guideLabel are moved by
 		// insetX from where they already are. Each inset pass therefore adds to the earlier ones.
 		applyInsetOffset();
-		controlGroup.setX(controlGroup.getX() + insetX);
+		guideButton.setX(guideButton.getX() + insetX);
 		guideLabel.setX(guideLabel.getX() + insetX);
 		return insets;
 	}
@@ -777,7 +777,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			{
 				ViewUtils.setTagTextAligned(titleBar, 50, DeviceController.rtspChannels.size() > 2 ? Section.L("Live View") : (Section.L("Live View") + " - " + Section.L("Front Cam")), 1);
 				guideLabel.animate().withLayer().alpha(1);
-				controlGroup.animate().withLayer().alpha(1);
+				guideButton.animate().withLayer().alpha(1);
 
 				// With the guide line on, the front camera returns early so the guide panel stays
 				// visible. Every other path hides it at the end.
@@ -798,7 +798,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			{
 				ViewUtils.setTagTextAligned(titleBar, 50, DeviceController.rtspChannels.size() > 2 ? Section.L("Live View") : (Section.L("Live View") + " - " + Section.L("Rear Cam")), 1);
 				guideLabel.animate().withLayer().alpha(0);
-				controlGroup.animate().withLayer().alpha(0);
+				guideButton.animate().withLayer().alpha(0);
 			}
 			guideLine.animate().withLayer().alpha(0);
 		}
@@ -1246,14 +1246,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			}
 			// guide line button
 			guideLabel = ViewUtils.addSingleLineText(bottomBar, Section.L("Guide Lines"), AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize + h) * 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f - AppConfig.minSize, (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, AppConfig.isRtlLanguage() ? 0 : 2);
-			controlGroup = ViewUtils.addColorPanel(bottomBar, AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize) * 2 + h / 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f, 0, h + AppConfig.smallSize, h, 0);
-			guideOffIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			guideButton = ViewUtils.addColorPanel(bottomBar, AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize) * 2 + h / 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f, 0, h + AppConfig.smallSize, h, 0);
+			guideOffIcon = ViewUtils.addScaledImageBitmap(guideButton, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			if (guideOffIcon == null)
-				guideOffIcon = ViewUtils.addScaledImageResource(controlGroup, R.drawable.sound_off, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			guideOnIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+				guideOffIcon = ViewUtils.addScaledImageResource(guideButton, R.drawable.sound_off, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			guideOnIcon = ViewUtils.addScaledImageBitmap(guideButton, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 			if (guideOnIcon == null)
-				guideOnIcon = ViewUtils.addScaledImageResource(controlGroup, R.drawable.sound_on, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			controlGroup.setOnClickListener(view -> onGuideButtonClick(view));
+				guideOnIcon = ViewUtils.addScaledImageResource(guideButton, R.drawable.sound_on, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			guideButton.setOnClickListener(view -> onGuideButtonClick(view));
 			// guide line
 			guideLine = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenWidth * 0.7f, AppConfig.screenWidth, 10.0f, 0xFFFF0000);
 			if (guideLineVisible)

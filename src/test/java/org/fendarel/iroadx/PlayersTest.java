@@ -120,9 +120,9 @@ public class PlayersTest {
         assertEquals("rtsp://127.0.0.1:8554/ch1", playing(vlc.mediaPlayer).toString());
 
         assertEquals(0f, vlc.guideLine.getAlpha(), 0);
-        vlc.controlGroup.performClick();
+        vlc.guideButton.performClick();
         assertTrue(App.waitFor(() -> vlc.guideLine.getAlpha() == 1f, 2000));
-        vlc.controlGroup.performClick();
+        vlc.guideButton.performClick();
         assertTrue(App.waitFor(() -> vlc.guideLine.getAlpha() == 0f, 2000));
 
         vlc.backButton.performClick();
