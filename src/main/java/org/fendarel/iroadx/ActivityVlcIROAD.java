@@ -252,8 +252,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     private void onPlayerEvent(MediaPlayer.Event event) {
-        int eventType = event.type;
-        switch (eventType) {
+        switch (event.type) {
             case MediaPlayer.Event.MediaChanged:
                 Log.d("lee vlc", "MediaChanged " + landscape);
                 pendingTrackChange = false;
