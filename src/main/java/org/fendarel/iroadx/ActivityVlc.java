@@ -80,21 +80,21 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	int channelIndex;
 	int touchZone;
 	long lastClickTime;
-	boolean sideVisible;
+	boolean guideLineVisible;
 	int downloadMode;
 	String fileUrl;
 	int landscape;
-	ViewGroup rootLayout, channelPanel, titleBar, bottomBar, seekBar, listOverlay, extraPanel, controlGroup, backButton;
-	ImageView soundOnIcon, soundOffIcon, frontCamIcon, rearCamIcon, thirdCamIcon;
+	ViewGroup rootLayout, channelPanel, titleBar, bottomBar, seekBar, listOverlay, guideLine, guideButton, backButton;
+	ImageView guideOnIcon, guideOffIcon, frontCamIcon, rearCamIcon, thirdCamIcon;
 	TextView guideLabel;
 	boolean playing;
 	String timeText;
-	boolean blinkState;
+	boolean holdAtZero;
 	int playbackSeconds;
-	boolean seekingActive;
+	boolean clockFrozen;
 	int framesPerSecond;
 	int totalFrames;
-	int idleSeconds;
+	int elapsedSeconds;
 	Timer tickTimer;
 	long recordStartMillis;
 	Date recordDate;
@@ -125,14 +125,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	private void toggleControls()
 	{
 		// The title bar's alpha is the visibility state. channelPanel and the seek bar are
-		// clickable only while shown. In landscape the guide line follows sideVisible, not this
+		// clickable only while shown. In landscape the guide line follows guideLineVisible, not this
 		// toggle.
 		float alpha = titleBar.getAlpha();
 		boolean visible = alpha > 0;
 		titleBar.animate().withLayer().alpha(visible ? 0 : 1).setDuration(200);
 		bottomBar.animate().withLayer().alpha(visible ? 0 : 1).setDuration(200);
 		if (landscape == 1)
-			(sideVisible ? extraPanel.animate().withLayer().alpha(1) : extraPanel.animate().withLayer().alpha(0)).setDuration(200);
+			(guideLineVisible ? guideLine.animate().withLayer().alpha(1) : guideLine.animate().withLayer().alpha(0)).setDuration(200);
 		channelPanel.setClickable(!visible);
 		if (seekBar != null)
 		{
@@ -153,7 +153,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	private void onGuideButtonClick(View view)
 	{
-		toggleSound();
+		toggleGuideLine();
 	}
 
 	private void onChannelButtonClick(View view)
@@ -169,10 +169,10 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			insetX = +s.left;
 		else
 			insetX = -s.right;
-		// channelPanel is recomputed from baseX, but controlGroup and guideLabel are moved by
+		// channelPanel is recomputed from baseX, but guideButton and guideLabel are moved by
 		// insetX from where they already are. Each inset pass therefore adds to the earlier ones.
 		applyInsetOffset();
-		controlGroup.setX(controlGroup.getX() + insetX);
+		guideButton.setX(guideButton.getX() + insetX);
 		guideLabel.setX(guideLabel.getX() + insetX);
 		return insets;
 	}
@@ -328,7 +328,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				List<String> names = new ArrayList<>();
 
 				// Each camera's index picks its label, so the index must be 0–3.
-				for (DeviceController.RtspChannel ch : (List<DeviceController.RtspChannel>)DeviceController.rtspChannels)
+				for (DeviceController.RtspChannel ch : DeviceController.rtspChannels)
 					names.add(labels[ch.index]);
 
 				showChannelList(names.toArray(new String[0]), Section.L("Channel Switching"));
@@ -366,7 +366,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				if (channelIndex >= channelCount())
 					channelIndex = 0;
 				stopPlayer();
-				prepareRunAndPlay2();
+				requestPlayback();
 			}
 		}
 	}
@@ -378,7 +378,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			stopRequested = false;
 			playing = true;
 			mediaPlayer.play();
-			seekingActive = false;
+			clockFrozen = false;
 		}
 	}
 
@@ -482,12 +482,12 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		{
 			if (channelIndex < DeviceController.rtspChannels.size())
 			{
-				String u = ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(channelIndex)).url;
+				String u = DeviceController.rtspChannels.get(channelIndex).url;
 				// The camera URL of channelIndex has its last character replaced by channelIndex +
 				// 2. For channelIndex 0, a URL ending in "1" becomes one ending in "2".
 				String s = u.substring(0, u.length() - 1) + (channelIndex + 2);
 				media = new Media(libVlc, Uri.parse(s));
-				AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(channelIndex)).url);
+				AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(channelIndex).url);
 			}
 		}
 		else
@@ -521,8 +521,8 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			}
 			else if (mediaIndex < DeviceController.rtspChannels.size())
 			{
-				media = new Media(libVlc, Uri.parse(((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url));
-				AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url);
+				media = new Media(libVlc, Uri.parse(DeviceController.rtspChannels.get(mediaIndex).url));
+				AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(mediaIndex).url);
 			}
 		}
 		if (media != null)
@@ -549,14 +549,14 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 	}
 
-	void prepareRunAndPlay2()
+	void requestPlayback()
 	{
 		Log.d("lee vlc", "prepareRunAndPlay()");
 		loadingOverlay.setSpinnerEnabled(true);
 		String url;
 		if (isRtsp())
 		{
-			url = ((DeviceController.RtspChannel)DeviceController.rtspChannels.get(mediaIndex)).url;
+			url = DeviceController.rtspChannels.get(mediaIndex).url;
 			// Only the last three characters of the channel URL are sent: a URL ending in "abc"
 			// gives "rtsp?abc". delayedPrepare, the second callback, retries after 2 s, with no
 			// limit.
@@ -571,7 +571,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			url = url.split("/")[0] + "=" + url.split("/")[1];
 			url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "length", url);
 			Log.d("http_msg-", url);
-			TransferManager.sendRequest(url, 10, response -> onHttpResponse((String)response), null);
+			TransferManager.sendRequest(url, 10, response -> onStreamLength(response), null);
 		}
 		else
 			prepareAndPlay();
@@ -579,7 +579,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	void delayedPrepare()
 	{
-		ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay2, 2000);
+		ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 2000);
 	}
 
 	void refreshChannelState()
@@ -638,8 +638,8 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			{
 				// This runs once a second on the Timer's own thread, not the UI thread. After 600
 				// ticks the ticker stops and the player is released on the UI thread: ten minutes
-				// from the ticker's start unless idleSeconds is reset.
-				if (++idleSeconds > 600)
+				// from the ticker's start unless elapsedSeconds is reset.
+				if (++elapsedSeconds > 600)
 				{
 					stopTicker();
 					ViewUtils.runOnUiThread(ActivityVlc.this::releasePlayer);
@@ -649,21 +649,21 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				// The clock counts on the UI thread, where rewind and forward move it too.
 				ViewUtils.runOnUiThread(() ->
 				{
-					// seekingActive freezes the local clock. It starts true in onCreate and is cleared
+					// clockFrozen stops the local clock. It starts true in onCreate and is cleared
 					// by resumePlayback, rewind, forward and play.
-					if (!seekingActive)
+					if (!clockFrozen)
 					{
-						// Leaving 0 takes two ticks. blinkState is true whenever the clock is above 0,
+						// Leaving 0 takes two ticks. holdAtZero is true whenever the clock is above 0,
 						// so the tick at 0 only clears it and the next tick moves to 1. From then on
 						// the clock gains one per tick.
 						if (playbackSeconds == 0)
 						{
-							if (blinkState)
-								blinkState = false;
+							if (holdAtZero)
+								holdAtZero = false;
 							else
 							{
 								playbackSeconds++;
-								blinkState = true;
+								holdAtZero = true;
 							}
 						}
 						else
@@ -725,7 +725,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			tx = tx > 1.0f ? 1.0f : tx;
 			// The handle runs from 3×smallSize to width − 3.75×smallSize. With smallSize 40 and
 			// width 1000 that is 120 at the start and 850 at the end.
-			seek.setX(((float)seekBar.getWidth() - AppConfig.smallSize * 6.75f) * tx + AppConfig.smallSize * 3);
+			seek.setX((seekBar.getWidth() - AppConfig.smallSize * 6.75f) * tx + AppConfig.smallSize * 3);
 			s = txt;
 			ViewUtils.setTagTextAligned(seekBar, 20, s, 0);
 			s = timeText;
@@ -737,7 +737,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 		else
 		{
-			seek.setX(((float)seekBar.getWidth() - AppConfig.smallSize * 6.75f) * pos + AppConfig.smallSize * 3);
+			seek.setX((seekBar.getWidth() - AppConfig.smallSize * 6.75f) * pos + AppConfig.smallSize * 3);
 			ViewUtils.setTagTextAligned(seekBar, 20, ViewUtils.formatDuration((long)(mediaPlayer.getLength() * pos)), 0);
 
 			flags = 2;
@@ -756,7 +756,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			return;
 		titleBar.getLayoutParams().width = w;
 		bottomBar.getLayoutParams().width = w;
-		extraPanel.getLayoutParams().width = w;
+		guideLine.getLayoutParams().width = w;
 		bottomBar.setY(h - bottomBar.getLayoutParams().height);
 
 		// baseX is the channel button's x before the inset offset: near the left edge in RTL, 1.5
@@ -777,30 +777,30 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			{
 				ViewUtils.setTagTextAligned(titleBar, 50, DeviceController.rtspChannels.size() > 2 ? Section.L("Live View") : (Section.L("Live View") + " - " + Section.L("Front Cam")), 1);
 				guideLabel.animate().withLayer().alpha(1);
-				controlGroup.animate().withLayer().alpha(1);
+				guideButton.animate().withLayer().alpha(1);
 
 				// With the guide line on, the front camera returns early so the guide panel stays
 				// visible. Every other path hides it at the end.
-				if (sideVisible)
+				if (guideLineVisible)
 				{
-					soundOnIcon.animate().withLayer().alpha(1);
-					soundOffIcon.animate().withLayer().alpha(0);
-					extraPanel.animate().withLayer().alpha(1);
+					guideOnIcon.animate().withLayer().alpha(1);
+					guideOffIcon.animate().withLayer().alpha(0);
+					guideLine.animate().withLayer().alpha(1);
 					return;
 				}
 				else
 				{
-					soundOnIcon.animate().withLayer().alpha(0);
-					soundOffIcon.animate().withLayer().alpha(1);
+					guideOnIcon.animate().withLayer().alpha(0);
+					guideOffIcon.animate().withLayer().alpha(1);
 				}
 			}
 			else
 			{
 				ViewUtils.setTagTextAligned(titleBar, 50, DeviceController.rtspChannels.size() > 2 ? Section.L("Live View") : (Section.L("Live View") + " - " + Section.L("Rear Cam")), 1);
 				guideLabel.animate().withLayer().alpha(0);
-				controlGroup.animate().withLayer().alpha(0);
+				guideButton.animate().withLayer().alpha(0);
 			}
-			extraPanel.animate().withLayer().alpha(0);
+			guideLine.animate().withLayer().alpha(0);
 		}
 		else if (downloadMode == 0 && landscape == 0)
 		{
@@ -829,7 +829,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// elapsed time
 			ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
 			// total time
-			ViewUtils.addSingleLineText(seekBar, "", w - AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 1 / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
+			ViewUtils.addSingleLineText(seekBar, "", w - AppConfig.minSize, AppConfig.smallSize * 1.125f - AppConfig.textSize / 2.0f, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
 
 			// download button
 			ViewUtils.addScaledImageResource(seekBar, R.drawable.video_fastbackward, cx - off * 3, cy - AppConfig.smallSize * 2.5f, AppConfig.smallSize);
@@ -921,21 +921,21 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 	}
 
-	void toggleSound()
+	void toggleGuideLine()
 	{
-		if (sideVisible)
+		if (guideLineVisible)
 		{
-			sideVisible = false;
-			extraPanel.animate().withLayer().alpha(0).setDuration(200);
-			soundOnIcon.animate().withLayer().alpha(0);
-			soundOffIcon.animate().withLayer().alpha(1);
+			guideLineVisible = false;
+			guideLine.animate().withLayer().alpha(0).setDuration(200);
+			guideOnIcon.animate().withLayer().alpha(0);
+			guideOffIcon.animate().withLayer().alpha(1);
 		}
 		else
 		{
-			sideVisible = true;
-			extraPanel.animate().withLayer().alpha(1).setDuration(200);
-			soundOnIcon.animate().withLayer().alpha(1);
-			soundOffIcon.animate().withLayer().alpha(0);
+			guideLineVisible = true;
+			guideLine.animate().withLayer().alpha(1).setDuration(200);
+			guideOnIcon.animate().withLayer().alpha(1);
+			guideOffIcon.animate().withLayer().alpha(0);
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	int channelCount()
 	{
 		// Live streams count the configured cameras, and recorded media reports its channel count
-		// in mode. Before any media is set the count is 1.
+		// in channelCount. Before any media is set the count is 1.
 		if (isRtsp())
 			return DeviceController.rtspChannels.size();
 		if (currentMedia != null)
@@ -1061,7 +1061,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 
 	void prepareSoon()
 	{
-		ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay2, 200);
+		ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 200);
 	}
 
 	int seekZoneAt(float x, float y)
@@ -1102,7 +1102,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		return 0;
 	}
 
-	void onHttpResponse(String msg)
+	void onStreamLength(String msg)
 	{
 		String url;
 		Log.d("http_msg-" + "response", msg);
@@ -1170,7 +1170,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (downloadMode == 0 && landscape == 0)
 			DeviceController.setFileAccess(true);
 
-		sideVisible = false;
+		guideLineVisible = false;
 		lastClickTime = 0;
 
 		rootLayout = new FrameLayout(this);
@@ -1197,7 +1197,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// back button
 			backButton = ViewUtils.addColorPanel(titleBar, AppConfig.isRtlLanguage() ? AppConfig.screenHeight - AppConfig.smallSize - h : AppConfig.smallSize, 0, h, h, 0);
 			backButton.setOnClickListener(view -> onBackButtonClick(view));
-			ViewUtils.addScaledImageResource(backButton, 2131623952, h / 2.0f, h / 2.0f, AppConfig.smallSize * 1.5f);
+			ViewUtils.addScaledImageResource(backButton, R.mipmap.player_back, h / 2.0f, h / 2.0f, AppConfig.smallSize * 1.5f);
 			if (AppConfig.isRtlLanguage())
 				backButton.setRotation(-180);
 			// speaker icon
@@ -1246,27 +1246,27 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			}
 			// guide line button
 			guideLabel = ViewUtils.addSingleLineText(bottomBar, Section.L("Guide Lines"), AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize + h) * 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f - AppConfig.minSize, (h - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFFFFFFFF, AppConfig.isRtlLanguage() ? 0 : 2);
-			controlGroup = ViewUtils.addColorPanel(bottomBar, AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize) * 2 + h / 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f, 0, h + AppConfig.smallSize, h, 0);
-			soundOffIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			if (soundOffIcon == null)
-				soundOffIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230720, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			soundOnIcon = ViewUtils.addScaledImageBitmap(controlGroup, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			if (soundOnIcon == null)
-				soundOnIcon = ViewUtils.addScaledImageResource(controlGroup, 2131230721, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
-			controlGroup.setOnClickListener(view -> onGuideButtonClick(view));
+			guideButton = ViewUtils.addColorPanel(bottomBar, AppConfig.isRtlLanguage() ? (AppConfig.smallSize + AppConfig.textSize) * 2 + h / 2.0f : AppConfig.screenHeight - AppConfig.smallSize * 2 - h * 2.0f, 0, h + AppConfig.smallSize, h, 0);
+			guideOffIcon = ViewUtils.addScaledImageBitmap(guideButton, AppConfig.loadBitmap(DeviceController.guideOffImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			if (guideOffIcon == null)
+				guideOffIcon = ViewUtils.addScaledImageResource(guideButton, R.drawable.sound_off, (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			guideOnIcon = ViewUtils.addScaledImageBitmap(guideButton, AppConfig.loadBitmap(DeviceController.guideOnImage), (AppConfig.smallSize + h) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			if (guideOnIcon == null)
+				guideOnIcon = ViewUtils.addScaledImageResource(guideButton, R.drawable.sound_on, (h + AppConfig.smallSize) / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+			guideButton.setOnClickListener(view -> onGuideButtonClick(view));
 			// guide line
-			extraPanel = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenWidth * 0.7f, AppConfig.screenWidth, 10.0f, 0xFFFF0000);
-			if (sideVisible)
+			guideLine = ViewUtils.addColorPanel(rootLayout, 0, AppConfig.screenWidth * 0.7f, AppConfig.screenWidth, 10.0f, 0xFFFF0000);
+			if (guideLineVisible)
 			{
-				soundOnIcon.animate().withLayer().alpha(1);
-				soundOffIcon.animate().withLayer().alpha(0);
-				extraPanel.animate().withLayer().alpha(1);
+				guideOnIcon.animate().withLayer().alpha(1);
+				guideOffIcon.animate().withLayer().alpha(0);
+				guideLine.animate().withLayer().alpha(1);
 			}
 			else
 			{
-				soundOnIcon.animate().withLayer().alpha(0);
-				soundOffIcon.animate().withLayer().alpha(1);
-				extraPanel.animate().withLayer().alpha(0);
+				guideOnIcon.animate().withLayer().alpha(0);
+				guideOffIcon.animate().withLayer().alpha(1);
+				guideLine.animate().withLayer().alpha(0);
 			}
 		}
 		else
@@ -1279,18 +1279,18 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			channelPanel.setOnClickListener(view -> onChannelButtonClick(view));
 			Bitmap bitmap = AppConfig.loadBitmap(DeviceController.channelSwitchImage);
 			if (ViewUtils.addScaledImageBitmap(channelPanel, bitmap, h / 2.0f, h / 2.0f, AppConfig.textSize * 2) == null)
-				ViewUtils.addScaledImageResource(channelPanel, 2131230815, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
+				ViewUtils.addScaledImageResource(channelPanel, R.drawable.channel_panel, h / 2.0f, h / 2.0f, AppConfig.textSize * 2);
 		}
 
 		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> onApplyInsets(view, insets));
 		timeText = "0:00";
 		playbackSeconds = 0;
-		idleSeconds = 0;
-		blinkState = true;
+		elapsedSeconds = 0;
+		holdAtZero = true;
 		framesPerSecond = 30;
-		// The clock stays still until resumePlayback clears seekingActive. timeText and 30 fps
+		// The clock stays still until resumePlayback clears clockFrozen. timeText and 30 fps
 		// hold until the length reply arrives.
-		seekingActive = true;
+		clockFrozen = true;
 		playing = true;
 		channelSwitching = false;
 		rtspStopSent = false;
@@ -1328,7 +1328,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (mediaPlayer != null && videoLayout != null)
 			mediaPlayer.attachViews(videoLayout, null, false, false);
 
-		prepareRunAndPlay2();
+		requestPlayback();
 
 		loadingOverlay.setSpinnerEnabled(true);
 		loadingOverlay.setVisibleAnimated(true);
@@ -1422,7 +1422,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				{
 					float pos = mediaPlayer.getPosition();
 					// player state 5 or 6: stopped or ended
-					boolean pb = mediaPlayer.getPlayerState() == 5 || mediaPlayer.getPlayerState() == 6;
+					boolean stoppedOrEnded = mediaPlayer.getPlayerState() == 5 || mediaPlayer.getPlayerState() == 6;
 					switch (t)
 					{
 						case 1:
@@ -1478,7 +1478,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								playbackSeconds -= 9;
 								if (playbackSeconds < 0)
 									playbackSeconds = 0;
-								seekingActive = false;
+								clockFrozen = false;
 							}
 							else
 							{
@@ -1488,7 +1488,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								{
 									// When stopped or ended, stopPlayer runs before play, which
 									// also sets stopRequested and clears playing.
-									if (pb)
+									if (stoppedOrEnded)
 										stopPlayer();
 									mediaPlayer.play();
 								}
@@ -1498,19 +1498,19 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						case 4:
 							if (downloadMode == 0 && landscape == 0)
 							{
-								// Pause freezes the local clock through seekingActive, and play
+								// Pause freezes the local clock through clockFrozen, and play
 								// restarts it.
 								if (playing)
 								{
 									playing = false;
 									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
-									seekingActive = true;
+									clockFrozen = true;
 								}
 								else
 								{
 									playing = true;
 									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
-									seekingActive = false;
+									clockFrozen = false;
 								}
 								updateLayout(false);
 							}
@@ -1529,7 +1529,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								playbackSeconds += 9;
 								if (playbackSeconds > (totalFrames / framesPerSecond))
 									playbackSeconds = (totalFrames / framesPerSecond);
-								seekingActive = false;
+								clockFrozen = false;
 							}
 							else
 							{

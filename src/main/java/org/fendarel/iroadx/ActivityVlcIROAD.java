@@ -101,7 +101,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     LinearLayout listContainer, bottomBar, topBar, controlsLayout;
     LinearLayout cameraDialogLayout, noAudioLayout, yesAudioLayout, cancelDownloadLayout;
     LinearLayout channelDialogLayout;
-    ImageButton backButton, playlistButton, nextButton, playPauseButton;
+    ImageButton backButton, saveButton, nextButton, playPauseButton;
     ImageButton previousButton, fullscreenButton, rewindButton, forwardButton, channelButton;
     ProgressBar progressBar, downloadProgressBar;
     ListView listView;
@@ -113,7 +113,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     RelativeLayout channelDialog, channelFrontOption, channelRearOption, channelThreeChOption;
 
     // Utility / state helpers
-    ViewUtils.LoadingOverlay keepScreenOn;
+    ViewUtils.LoadingOverlay loadingOverlay;
     ViewUtils.ZoomPanController overlayController;
     ProgressDialog waitDialog;
     VideoListAdapter adapter;
@@ -148,7 +148,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     long recordStartMillis;
     boolean playing;
     boolean loading;
-    boolean halfSecondTick;
+    boolean holdAtZero;
     boolean pendingTrackChange;
     boolean completionHandled;
     boolean downloadInProgress;
@@ -252,8 +252,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     private void onPlayerEvent(MediaPlayer.Event event) {
-        int eventType = event.type;
-        switch (eventType) {
+        switch (event.type) {
             case MediaPlayer.Event.MediaChanged:
                 Log.d("lee vlc", "MediaChanged " + landscape);
                 pendingTrackChange = false;
@@ -338,11 +337,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * camera, then starts playback, retrying after 2 s on failure. Device playback: requests the
      * file length and continues in onStreamLength. Otherwise it plays directly.
      */
-    void prepareRunAndPlay3() {
+    void requestPlayback() {
         Log.d("lee vlc", "prepareRunAndPlay()");
-        keepScreenOn.updateSpinner(true);
+        loadingOverlay.updateSpinner(true);
         if (isLiveStream()) {
-            String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url;
+            String camUrl = DeviceController.rtspChannels.get(mediaIndex).url;
             // Only the last three characters of the camera URL go into the rtsp request.
             DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
                     this::startPlayback, this::retryPrepare);
@@ -357,7 +356,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             Log.d("http_msg-", lengthUrl);
             Log.d("leedebug", ">>");
             Log.d("0511", "10-1");
-            TransferManager.sendRequest(lengthUrl, 10, response -> onStreamLength((String) response), null);
+            TransferManager.sendRequest(lengthUrl, 10, response -> onStreamLength(response), null);
             return;
         }
         startPlayback();
@@ -367,7 +366,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * There is no retry limit; this repeats every 2 s until the rtsp request succeeds.
      */
     void retryPrepare() {
-        ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay3, 2000L);
+        ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 2000L);
     }
 
     /**
@@ -394,7 +393,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             player.release();
             player = null;
         }
-        keepScreenOn.setVisibleAnimated(false);
+        loadingOverlay.setVisibleAnimated(false);
         finish();
     }
 
@@ -429,7 +428,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 }
             }
         });
-        playlistButton.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Saving is offered only for device files; downloaded playback ignores this
@@ -486,11 +485,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             public void onClick(View view) {
                 if (playbackType == 0) {
                     // At the first item this does nothing. Otherwise the local player is stopped
-                    // and DownloadManager's poll count reset before selectMedia sends vodstop.
+                    // and TransferManager's poll count reset before selectMedia sends vodstop.
                     if (mediaIndex == 0) return;
                     mediaIndex--;
                     if (mediaIndex < 0) mediaIndex = 0;
-                    pausePlayer();
+                    stopPlayer();
                     TransferManager.setPollCount(0);
                     DeviceController.addRecentItem((String) urls.get(mediaIndex));
                 } else {
@@ -550,7 +549,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                     if (isLiveStream() || mediaIndex == urls.size() - 1) return;
                     mediaIndex++;
                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
-                    pausePlayer();
+                    stopPlayer();
                     TransferManager.setPollCount(0);
                     DeviceController.addRecentItem((String) urls.get(mediaIndex));
                 } else {
@@ -613,7 +612,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 Section.L("4CH Cam")
                         };
                         List list = new ArrayList<>();
-                        for (DeviceController.RtspChannel camInfo : (List<DeviceController.RtspChannel>) DeviceController.rtspChannels) {
+                        for (DeviceController.RtspChannel camInfo : DeviceController.rtspChannels) {
                             list.add(camNames[camInfo.index]);
                         }
                         channelDialog.setVisibility(View.VISIBLE);
@@ -850,7 +849,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * Stops the VLC player rather than pausing it, and freezes the local counter. The icon is set
      * even without a player.
      */
-    void pausePlayer() {
+    void stopPlayer() {
         if (player != null) {
             stopping = true;
             playing = false;
@@ -869,7 +868,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             player.release();
             player = null;
         }
-        keepScreenOn.setVisibleAnimated(false);
+        loadingOverlay.setVisibleAnimated(false);
         if (exitRequested) {
             exitRequested = false;
             finish();
@@ -902,14 +901,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 ViewUtils.runOnUiThread(() -> {
                     // Frozen while device playback is paused or stopped, and before it first starts.
                     if (timerFrozen) return;
-                    // At zero the counter waits an extra tick. With halfSecondTick true, the first
+                    // At zero the counter waits an extra tick. With holdAtZero true, the first
                     // tick only clears it, and the next one reaches 1 and sets it again.
                     if (positionSeconds == 0) {
-                        if (halfSecondTick) {
-                            halfSecondTick = false;
+                        if (holdAtZero) {
+                            holdAtZero = false;
                         } else {
                             positionSeconds++;
-                            halfSecondTick = true;
+                            holdAtZero = true;
                         }
                     } else {
                         positionSeconds++;
@@ -927,7 +926,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Refreshes the download panel from DownloadManager and re-posts itself every 500 ms while
+     * Refreshes the download panel from TransferManager and re-posts itself every 500 ms while
      * downloadInProgress is true. The success and already-downloaded paths start the ffmpeg split
      * at most once per run, guarded by completionHandled.
      */
@@ -1102,7 +1101,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      */
     void updateSeekBar() {
         if (landscape == 1) {
-            startRecordingIndicator();
+            showRecordingStamp();
         }
         if (player == null) return;
         if (playbackType == 0 && landscape == 0) {
@@ -1114,7 +1113,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             progressBar.setProgress(positionSeconds);
             if (positionSeconds == durationMs / framesPerSecond) {
                 finished = true;
-                pausePlayer();
+                stopPlayer();
                 playPauseButton.setImageResource(2131623946);
                 TransferManager.setPollCount(0);
                 DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
@@ -1153,9 +1152,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             float barHeight = AppConfig.smallSize * 6;
             float spacing = AppConfig.smallSize * 3;
             if (seekBar == null) {
-                // Integer.MIN_VALUE is 0x80000000: black at alpha 128, about half transparent. The
+                // 0x80000000 is black at alpha 128, about half transparent. The
                 // panel is created once and reused; its children are rebuilt on every call.
-                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
+                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, 0x80000000);
                 seekBar.setOnTouchListener(this);
                 seekBar.setClickable(true);
             } else {
@@ -1168,24 +1167,24 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // The track starts at 3 × smallSize and is width − 6 × smallSize long; the knob is
             // 0.75 × smallSize wide. onTouch's drag mapping depends on these numbers.
             ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize, width - AppConfig.smallSize * 6, AppConfig.smallSize / 4.0F, AppConfig.smallSize / 8.0F, 0x40ffffff);
-            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
-            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(Integer.valueOf(20));
-            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(Integer.valueOf(30));
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(100);
+            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
+            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
             // Icons sit at cx + k·spacing, with k from −3 to +2 here and −2 to +2 in the other
             // branch. The hit tests use the same centres.
-            ViewUtils.addScaledImageResource(seekBar, 2131230925, cx - 3.0F * spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_extra, cx - 3.0F * spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == urls.size() - 1) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
-            ViewUtils.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, playing ? 2131230820 : 2131230821, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_prev, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, playing ? R.drawable.seek_pause : R.drawable.seek_play, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_next, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == 0) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
             ViewUtils.runOnUiThread(this::updateSeekBar);
             ViewUtils.setTagTextAligned(leftBar, 10, titleSb.toString(), 0);
@@ -1196,7 +1195,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             float barHeight = AppConfig.smallSize * 6;
             float spacing = AppConfig.smallSize * 3;
             if (seekBar == null) {
-                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, Integer.MIN_VALUE);
+                seekBar = ViewUtils.addColorPanel(rootLayout, 0.0F, 0.0F, barW, barHeight, 0x80000000);
                 seekBar.setOnTouchListener(this);
                 seekBar.setClickable(true);
             } else {
@@ -1205,21 +1204,21 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             seekBar.setY(rootLayout.getHeight() - barHeight);
             seekBar.removeAllViews();
             ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize, width - AppConfig.smallSize * 6, AppConfig.smallSize / 4.0F, AppConfig.smallSize / 8.0F, 0x40ffffff);
-            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(Integer.valueOf(100));
-            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(Integer.valueOf(20));
-            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(Integer.valueOf(30));
+            ViewUtils.addRoundedPanel(seekBar, AppConfig.smallSize * 3, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.75F, AppConfig.smallSize * 0.375F, 0xffaaaaaa).setTag(100);
+            ViewUtils.addSingleLineText(seekBar, "", AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 0).setTag(20);
+            ViewUtils.addSingleLineText(seekBar, "", width - AppConfig.minSize, AppConfig.smallSize * 1.125F - AppConfig.textSize / 2.0F, AppConfig.textSize, DeviceController.midLightColor, 2).setTag(30);
             if (mediaIndex == urls.size() - 1) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230822, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_first, cx - spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
-            ViewUtils.addScaledImageResource(seekBar, 2131230823, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, player.isPlaying() ? 2131230820 : 2131230821, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
-            ViewUtils.addScaledImageResource(seekBar, 2131230818, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_prev, cx - spacing, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, player.isPlaying() ? R.drawable.seek_pause : R.drawable.seek_play, cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+            ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_next, spacing + cx, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             if (mediaIndex == 0) {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize).setAlpha(0.2F);
             } else {
-                ViewUtils.addScaledImageResource(seekBar, 2131230819, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
+                ViewUtils.addScaledImageResource(seekBar, R.drawable.seek_last, cx + spacing * 2.0F, barHeight - AppConfig.smallSize * 2.5F, AppConfig.smallSize);
             }
             // streamInfo is set by loadMedia, so this branch needs a media loaded first.
             String[] parts2 = streamInfo.formatInfo();
@@ -1308,7 +1307,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         videoFrame = (FrameLayout) findViewById(2131362060);
         overlay = (RelativeLayout) findViewById(2131362059);
         backButton = (ImageButton) findViewById(2131361864);
-        playlistButton = (ImageButton) findViewById(2131361869);
+        saveButton = (ImageButton) findViewById(2131361869);
         nextButton = (ImageButton) findViewById(2131361878);
         playPauseButton = (ImageButton) findViewById(2131361877);
         previousButton = (ImageButton) findViewById(2131361876);
@@ -1382,7 +1381,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         landscape = getIntent().getIntExtra("landscape", 0);
         videoFrame.getLayoutParams().height = Section._w / 16 * 9;
         overlay.getLayoutParams().height = Section._w / 16 * 9;
-        // Paired with sendFileAccessFlag(false) in onDestroy.
+        // Paired with setFileAccess(false) in onDestroy.
         if (playbackType == 0 && landscape == 0) {
             DeviceController.setFileAccess(true);
             titleText.setText(Section.L("Recording List"));
@@ -1390,7 +1389,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             titleText.setText(Section.L("Downloaded Videos"));
         }
         loading = false;
-        keepScreenOn = new ViewUtils.LoadingOverlay(this, listContainer);
+        loadingOverlay = new ViewUtils.LoadingOverlay(this, listContainer);
         overlayController = new ViewUtils.ZoomPanController(this, videoFrame, videoLayout, this::toggleOverlay);
         Log.d("0511", "5");
         fullscreen = false;
@@ -1406,19 +1405,19 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             } else {
                 channelButton.setImageResource(2131623949);
             }
-            playlistButton.setImageResource(2131623940);
+            saveButton.setImageResource(2131623940);
         }
         updateChannelUi();
         if (playbackType == 0 && landscape == 0) {
-            playlistButton.setVisibility(View.VISIBLE);
+            saveButton.setVisibility(View.VISIBLE);
         } else {
-            playlistButton.setVisibility(View.GONE);
+            saveButton.setVisibility(View.GONE);
         }
         durationText = "0:00";
         positionSeconds = 0;
-        // The counter starts frozen at 0. halfSecondTick true makes the first tick at zero a
+        // The counter starts frozen at 0. holdAtZero true makes the first tick at zero a
         // no-op.
-        halfSecondTick = true;
+        holdAtZero = true;
         // Every duration in seconds is durationMs divided by this, so it must not be 0.
         framesPerSecond = 30;
         timerFrozen = true;
@@ -1427,7 +1426,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         pendingTrackChange = false;
         items = new ArrayList<>();
         // Each row gets the file name after the last '/', with title and subtitle from
-        // getArchiveDetails entries 0 and 2.
+        // getVideoInfoCompact entries 0 and 2.
         for (int i = 0; urls != null && i < urls.size(); i++) {
             String path = (String) urls.get(i);
             String[] parts2 = DeviceController.getVideoInfoCompact(path);
@@ -1489,7 +1488,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         super.onDestroy();
         // After onStop the player is already null, so this only resets the icon. The player is
         // released before libVlc because it was created from it.
-        pausePlayer();
+        stopPlayer();
         stopProgressTimer();
         if (player != null) {
             player.detachViews();
@@ -1508,14 +1507,14 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     @Override
     protected void onStart() {
         super.onStart();
-        // Views are attached before prepareRunAndPlay3 so VLC has a surface; subtitles are off and
+        // Views are attached before requestPlayback so VLC has a surface; subtitles are off and
         // a SurfaceView is used.
         if (player != null && videoLayout != null) {
             player.attachViews(videoLayout, null, false, false);
         }
-        prepareRunAndPlay3();
-        keepScreenOn.updateSpinner(true);
-        keepScreenOn.setVisibleAnimated(true);
+        requestPlayback();
+        loadingOverlay.updateSpinner(true);
+        loadingOverlay.setVisibleAnimated(true);
     }
 
     /**
@@ -1528,18 +1527,16 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
-                DeviceController.sendBlowRequest(setUrl);
+                DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
             }
-            String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
-            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
         }
         if (player != null) {
             player.detachViews();
             player.release();
             player = null;
         }
-        keepScreenOn.setVisibleAnimated(false);
+        loadingOverlay.setVisibleAnimated(false);
         finish();
     }
 
@@ -1621,9 +1618,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                             } else if (player.isPlaying()) {
                                 player.pause();
                             } else {
-                                // A stopped or ended player goes through pausePlayer first, so
+                                // A stopped or ended player goes through stopPlayer first, so
                                 // flags and icon agree before play is called.
-                                if (stopped) pausePlayer();
+                                if (stopped) stopPlayer();
                                 player.play();
                             }
                             break;
@@ -1847,7 +1844,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Live: the RTSP channel count. Otherwise the stream mode from loadMedia, or 1 before any
+     * Live: the RTSP channel count. Otherwise the channel count from loadMedia, or 1 before any
      * media has loaded.
      */
     int getChannelCount() {
@@ -1858,7 +1855,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     }
 
     void scheduleStart() {
-        ViewUtils.runOnUiThreadDelayed(this::prepareRunAndPlay3, 200L);
+        ViewUtils.runOnUiThreadDelayed(this::requestPlayback, 200L);
     }
 
     boolean isLiveStream() {
@@ -1869,7 +1866,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * Writes "Recording" and the current time (yyyy.MM.dd HH:mm:ss) into tag 40 of the recording
      * overlay.
      */
-    void startRecordingIndicator() {
+    void showRecordingStamp() {
         recordStartMillis = System.currentTimeMillis();
         recordStartDate = new Date(recordStartMillis);
         ViewUtils.setTagTextAligned(recordingOverlay, 40,
@@ -1902,15 +1899,13 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
      * Device playback sends vodstop and finishes in stopAndExit.
      */
     void stopPlayback() {
-        pausePlayer();
+        stopPlayer();
         TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
-                DeviceController.sendBlowRequest(setUrl);
+                DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
             }
-            String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
-            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
         }
         if (playbackType != 0 || landscape != 0) {
             if (player != null) {
@@ -1918,7 +1913,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 player.release();
                 player = null;
             }
-            keepScreenOn.setVisibleAnimated(false);
+            loadingOverlay.setVisibleAnimated(false);
             finish();
         } else {
             DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);
@@ -2028,7 +2023,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // ends in 2, track 1 in 3, track 2 in 5. A track at or past the channel count loads
             // nothing.
             if (track < DeviceController.rtspChannels.size()) {
-                String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(track)).url;
+                String camUrl = DeviceController.rtspChannels.get(track).url;
                 if (track == 2) {
                     camUrl = camUrl.substring(0, camUrl.length() - 1) + (track + 3);
                 } else {
@@ -2036,7 +2031,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 }
                 media = new Media(libVlc, Uri.parse(camUrl));
                 // The log shows the URL before its last character is replaced.
-                AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(track)).url);
+                AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(track).url);
             }
         } else {
             if (urls != null) {
@@ -2064,8 +2059,8 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 streamInfo = new DeviceController.VideoFileName(mediaUrl);
                 AppConfig.ignore("VLC HTTP/FILE", mediaUrl);
             } else if (mediaIndex < DeviceController.rtspChannels.size()) {
-                media = new Media(libVlc, Uri.parse(((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url));
-                AppConfig.ignore("VLC RTSP", ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url);
+                media = new Media(libVlc, Uri.parse(DeviceController.rtspChannels.get(mediaIndex).url));
+                AppConfig.ignore("VLC RTSP", DeviceController.rtspChannels.get(mediaIndex).url);
             }
         }
         if (media != null) {
@@ -2097,7 +2092,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         private String subtitle;
         private String title;
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
         public String getSubtitle() {
@@ -2158,9 +2153,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // For saved playback, binding also writes each row's name into the activity's
             // nameText, so the last bound row wins.
             if (playbackType == 1) {
-                nameText.setText(((VideoItem) items.get(index)).getName2());
+                nameText.setText(((VideoItem) items.get(index)).getName());
                 textView3.setVisibility(View.VISIBLE);
-                textView3.setText(((VideoItem) items.get(index)).getName2());
+                textView3.setText(((VideoItem) items.get(index)).getName());
                 textView.setVisibility(View.GONE);
                 textView2.setVisibility(View.GONE);
             } else {
@@ -2192,7 +2187,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             if (playbackType == 0) {
                 boolean watched = false;
                 for (int i = 0; i < DeviceController.getRecentItems().size(); i++) {
-                    if (((String) DeviceController.getRecentItems().get(i)).equals(urls.get(index))) {
+                    if (DeviceController.getRecentItems().get(i).equals(urls.get(index))) {
                         textView3.setTextColor(0xFF4BB5DD);
                         textView.setTextColor(0xFF4BB5DD);
                         watched = true;
