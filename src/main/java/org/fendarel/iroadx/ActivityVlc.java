@@ -393,13 +393,13 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (isRtsp())
 		{
 			if (VlcSettings.sendRtspStop)
-				DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
+				DeviceController.sendCommand(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
 			return;
 		}
 		else if (downloadMode == 0 && landscape == 0)
 		{
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
 		}
 		else
 		{
@@ -433,19 +433,19 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (isRtsp())
 		{
 			if (VlcSettings.sendRtspStop)
-				DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
+				DeviceController.sendCommand(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
 			// rtspStopSent is shared with onStop, so at most one "rtsp?off" with closeAfterStop as
 			// its callback is sent per activity. releasePlayer has no such guard.
 			if (!rtspStopSent)
 			{
 				rtspStopSent = true;
-				DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
+				DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
 			}
 			return;
 		}
 		else if (downloadMode == 0 && landscape == 0)
 		{
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
 		}
 		else
 		{
@@ -560,7 +560,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			// Only the last three characters of the channel URL are sent: a URL ending in "abc"
 			// gives "rtsp?abc". delayedPrepare, the second callback, retries after 2 s, with no
 			// limit.
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + url.substring(url.length() - 3)), this::prepareAndPlay,
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + url.substring(url.length() - 3)), this::prepareAndPlay,
 			                             this::delayedPrepare);
 		}
 		else if (downloadMode == 0 && landscape == 0 && urls != null)
@@ -585,7 +585,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	void refreshChannelState()
 	{
 		if (downloadMode == 0)
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), instance::prepareSoon);
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), instance::prepareSoon);
 		else
 			prepareAndPlay();
 	}
@@ -1120,11 +1120,11 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		// Channels 1 and 2 have their own vodch request; any other index uses vodch0. Playback is
 		// prepared in the request's callback.
 		if (channelIndex == 1)
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", url), this::prepareAndPlay);
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", url), this::prepareAndPlay);
 		else if (channelIndex == 2)
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", url), this::prepareAndPlay);
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", url), this::prepareAndPlay);
 		else
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", url), this::prepareAndPlay);
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", url), this::prepareAndPlay);
 	}
 
 	boolean isRtsp()
@@ -1345,11 +1345,11 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		if (isRtsp())
 		{
 			if (VlcSettings.sendRtspStop)
-				DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
+				DeviceController.sendCommand(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
 			if (!rtspStopSent)
 			{
 				rtspStopSent = true;
-				DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
+				DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::closeAfterStop);
 			}
 		}
 
@@ -1357,7 +1357,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		// the screen closes playback.
 		if (downloadMode == 0 && landscape == 0)
 		{
-			DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
+			DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::closeAfterVodStop);
 		}
 		else
 		{
@@ -1457,7 +1457,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 										mediaIndex = (urls.size() - 1);
 									// Changing file stops device playback. prepareSoon, the
 									// callback, asks for the new file's length 200 ms later.
-									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::prepareSoon);
+									DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::prepareSoon);
 								}
 								updateLayout(false);
 							}
@@ -1472,7 +1472,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						case 3:
 							if (downloadMode == 0 && landscape == 0)
 							{
-								DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
+								DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
 								// The device clock is estimated locally. A rewind moves it back 9
 								// s, not below 0.
 								playbackSeconds -= 9;
@@ -1503,13 +1503,13 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								if (playing)
 								{
 									playing = false;
-									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+									DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
 									seekingActive = true;
 								}
 								else
 								{
 									playing = true;
-									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
+									DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
 									seekingActive = false;
 								}
 								updateLayout(false);
@@ -1524,7 +1524,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						case 5:
 							if (downloadMode == 0 && landscape == 0)
 							{
-								DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
+								DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
 								// A forward moves the local clock 9 s, capped at the duration.
 								playbackSeconds += 9;
 								if (playbackSeconds > (totalFrames / framesPerSecond))
@@ -1550,7 +1550,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 									mediaIndex--;
 									if (mediaIndex < 0)
 										mediaIndex = 0;
-									DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::prepareSoon);
+									DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::prepareSoon);
 								}
 								updateLayout(false);
 							}

@@ -344,7 +344,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         if (isLiveStream()) {
             String camUrl = ((DeviceController.RtspChannel) DeviceController.rtspChannels.get(mediaIndex)).url;
             // Only the last three characters of the camera URL go into the rtsp request.
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
                     this::startPlayback, this::retryPrepare);
             return;
         }
@@ -382,7 +382,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         showWaitDialog();
         adapter.notifyDataSetChanged();
         if (playbackType == 0) {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
         } else {
             startPlayback();
         }
@@ -438,7 +438,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 if (playing) {
                     playPauseButton.setImageResource(2131623946);
                     playing = false;
-                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                     timerFrozen = true;
                 }
                 View dlg;
@@ -515,19 +515,19 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         playing = false;
                         // Device playback is paused on the device itself; VLC keeps its stream,
                         // and the local counter is frozen instead.
-                        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                         timerFrozen = true;
                     } else {
                         playPauseButton.setImageResource(2131623945);
                         playing = true;
-                        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
+                        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
                         timerFrozen = false;
                         // After the end was reached, play restarts the file: vodstop, then 200 ms
                         // after the reply the full length and channel sequence.
                         if (finished) {
                             finished = false;
                             showWaitDialog();
-                            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
+                            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
                         }
                     }
                 } else {
@@ -568,7 +568,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
+                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
                     positionSeconds -= 9;
                     if (positionSeconds < 0) positionSeconds = 0;
                     timerFrozen = false;
@@ -586,7 +586,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
+                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
                     positionSeconds += 9;
                     // Capped at the length in whole seconds.
                     if (positionSeconds > durationMs / framesPerSecond) positionSeconds = durationMs / framesPerSecond;
@@ -1117,7 +1117,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 pausePlayer();
                 playPauseButton.setImageResource(2131623946);
                 TransferManager.setPollCount(0);
-                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
             }
         } else {
             Log.d("test1", " " + player.getPosition());
@@ -1529,10 +1529,10 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
                 String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
-                DeviceController.sendBlowRequest(setUrl);
+                DeviceController.sendCommand(setUrl);
             }
             String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
-            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            DeviceController.sendCommand(rtspOffUrl, this::releaseAndFinish);
         }
         if (player != null) {
             player.detachViews();
@@ -1601,7 +1601,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 if (mediaIndex != urls.size() - 1) {
                                     mediaIndex++;
                                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
                                 }
                                 showControls(false);
                             } else {
@@ -1614,7 +1614,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         }
                         case 3: {
                             if (playbackType == 0 && landscape == 0) {
-                                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
+                                DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
                                 positionSeconds -= 9;
                                 if (positionSeconds < 0) positionSeconds = 0;
                                 timerFrozen = false;
@@ -1632,11 +1632,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                             if (playbackType == 0 && landscape == 0) {
                                 if (playing) {
                                     playing = false;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                                     timerFrozen = true;
                                 } else {
                                     playing = true;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
                                     timerFrozen = false;
                                 }
                                 showControls(false);
@@ -1649,7 +1649,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         }
                         case 5: {
                             if (playbackType == 0 && landscape == 0) {
-                                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
+                                DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
                                 positionSeconds += 9;
                                 if (positionSeconds > durationMs / framesPerSecond) {
                                     positionSeconds = durationMs / framesPerSecond;
@@ -1667,7 +1667,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 if (mediaIndex != 0) {
                                     mediaIndex--;
                                     if (mediaIndex < 0) mediaIndex = 0;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
                                 }
                                 showControls(false);
                             } else {
@@ -1837,11 +1837,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         Log.d("leedebug", ">>>");
         // Track 0, 1 or 2 selects vodch0, vodch1 or vodch2; startPlayback waits for that reply.
         if (track == 1) {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", lengthParam), this::startPlayback);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", lengthParam), this::startPlayback);
         } else if (track == 2) {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", lengthParam), this::startPlayback);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", lengthParam), this::startPlayback);
         } else {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", lengthParam), this::startPlayback);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", lengthParam), this::startPlayback);
         }
         Log.d("0511", "12");
     }
@@ -1907,10 +1907,10 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
                 String setUrl = DeviceController.buildSetUrl(null, "rtsp_stop=1");
-                DeviceController.sendBlowRequest(setUrl);
+                DeviceController.sendCommand(setUrl);
             }
             String rtspOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off");
-            DeviceController.sendBlowRequest(rtspOffUrl, this::releaseAndFinish);
+            DeviceController.sendCommand(rtspOffUrl, this::releaseAndFinish);
         }
         if (playbackType != 0 || landscape != 0) {
             if (player != null) {
@@ -1921,7 +1921,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             keepScreenOn.setVisibleAnimated(false);
             finish();
         } else {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);
         }
     }
 

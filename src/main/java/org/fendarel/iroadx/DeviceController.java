@@ -360,7 +360,7 @@ public abstract class DeviceController {
         });
     }
 
-    static void sendBlowRequest(String url, Runnable... callbacks) {
+    static void sendCommand(String url, Runnable... callbacks) {
         Log.d("http vlc", "httpBlow " + url);
         Log.d("http_msg-", url);
         TransferManager.sendRequest(url, 20, response -> {
@@ -410,33 +410,33 @@ public abstract class DeviceController {
     }
 
     static void requestFactoryReset(Runnable... callbacks) {
-        sendBlowRequest(buildSetUrl("getdeviceattr.cgi", "&-setup=reset"), callbacks);
+        sendCommand(buildSetUrl("getdeviceattr.cgi", "&-setup=reset"), callbacks);
     }
 
     static void setFileAccess(boolean start, Runnable... callbacks) {
-        sendBlowRequest(start ? buildCgiUrl(baseUrl, "file_access_flag", "start")
+        sendCommand(start ? buildCgiUrl(baseUrl, "file_access_flag", "start")
                 : buildCgiUrl(baseUrl, "file_access_flag", "done"), callbacks);
     }
 
     static void formatStorage(Runnable... callbacks) {
-        sendBlowRequest(buildSetUrl(null, "format"), callbacks);
+        sendCommand(buildSetUrl(null, "format"), callbacks);
     }
 
     static void stopRecording(Runnable... callbacks) {
-        sendBlowRequest(buildCgiUrl(baseUrl, "rec", "off"), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "rec", "off"), callbacks);
     }
 
     static void startRecording(Runnable... callbacks) {
-        sendBlowRequest(buildCgiUrl(baseUrl, "rec", "on"), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "rec", "on"), callbacks);
     }
 
     static void rebootDevice(Runnable... callbacks) {
         // An empty parameter still adds "?", so the request ends in "bbox_reboot?".
-        sendBlowRequest(buildCgiUrl(baseUrl, "bbox_reboot", ""), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "bbox_reboot", ""), callbacks);
     }
 
     static void restartRecordingForSetup(Runnable... callbacks) {
-        sendBlowRequest(buildCgiUrl(baseUrl, "rec", "on_change_setup"), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "rec", "on_change_setup"), callbacks);
     }
 
     // Turns a "len:..,cs:..,data:[...]" frame into INI text; INI text is returned as it is.

@@ -1321,8 +1321,8 @@ public class Sec1Home extends Section {
             removeSectionByClass(Sec2More.class);
             removeSectionByClass(Sec2ArchiveMem.class);
             removeSectionByClass(Sec2Archive.class);
-            if (update) DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_update);
-            else DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_done);
+            if (update) DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_update);
+            else DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_done);
         });
     }
 
@@ -1443,7 +1443,7 @@ public class Sec1Home extends Section {
     }
 
     void recOn() {
-        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "on"));
+        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "on"));
         // Until the Wi-Fi password is changed (w1_nmw), a connect is followed by the default-password popup.
         if (AppConfig.getPrefInt("w1_nmw") == 0) pushSectionByClass(Sec5WifiPopup.class, Transition.CUSTOM, null);
     }
@@ -1573,7 +1573,7 @@ public class Sec1Home extends Section {
         connectSettings(response);
 
         closeWaiter( this::updateInfo);
-        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "connect"), this::recOn);
+        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "connect"), this::recOn);
         checkTimezone();
     }
 

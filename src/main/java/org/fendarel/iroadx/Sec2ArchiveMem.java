@@ -61,7 +61,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	
 	boolean pop () {
 		// Fires rec/on, then shows the waiter and closes it 2000 ms later.
-		DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "on"));
+		DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "on"));
 
 		waiter(new Runnable() {
 			@Override
@@ -88,7 +88,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			@Override
 			public void run() {
 				// The base helloFinished is deferred until the rec/off request calls back.
-				DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "off"), new Runnable() {
+				DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "off"), new Runnable() {
 					@Override
 					public void run() {
 						Sec2ArchiveMem.super.helloFinished();
