@@ -389,14 +389,14 @@ public abstract class DeviceController {
             Log.d("0511", response.toString());
             // Expects "name=int" entries separated by commas and ending in CRLF. For example,
             // "a=1,b=2\r\n" gives a=1 and b=2.
-            channelValues = new ArrayList<>();
+            fileCounts = new ArrayList<>();
             int cc = response.split(",").length;
             String arr;
             for(int i = 0; i < cc; i++) {
                 arr = response.split(",")[i];
                 if(i == cc - 1)
                     arr = arr.substring(0, arr.length() - 2);   // the last entry carries two trailing characters
-                channelValues.add(new NamedInt(arr.split("=")[0], Integer.parseInt(arr.split("=")[1])));
+                fileCounts.add(new NamedInt(arr.split("=")[0], Integer.parseInt(arr.split("=")[1])));
             }
 
             if(callbacks.length > 0)
@@ -786,7 +786,7 @@ public abstract class DeviceController {
         int value;
         NamedInt(String n, int v) { name = n; value = v; }
     }
-    static List<NamedInt> channelValues = new ArrayList<>();
+    static List<NamedInt> fileCounts = new ArrayList<>();
 
     static ArrayList<String> getRecentItems() {
         return recentItems;
@@ -889,11 +889,11 @@ public abstract class DeviceController {
     static Date deviceClockBase = new Date();
     static Date localClockBase = new Date();
 
-    static int getChannelValue(String key) {
-        int count = channelValues.size();
+    static int getFileCount(String key) {
+        int count = fileCounts.size();
         for(int i = 0; i < count; i++) {
-            if(key.equals(channelValues.get(i).name))
-                return channelValues.get(i).value;
+            if(key.equals(fileCounts.get(i).name))
+                return fileCounts.get(i).value;
         }
         // Returns 0 for a name missing from the last counter response.
         return 0;

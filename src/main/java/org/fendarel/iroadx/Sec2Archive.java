@@ -1371,7 +1371,7 @@ public class Sec2Archive extends Section
 
     void refresh_filelist() {
         String a = _listTabs.get(_tabSelected).folderAt(0);
-        int c = DeviceController.getChannelValue(a.substring(0, a.length() - 1));
+        int c = DeviceController.getFileCount(a.substring(0, a.length() - 1));
         // Page count for 100 entries per page, with at least one page. Examples: 250 gives 3, 200
         // gives 2, and 100 or fewer gives 1.
         _total = c > 100 ? c % 100 == 0 ? c / 100 : 1 + c / 100 : 1;
