@@ -798,12 +798,12 @@ public abstract class DeviceController {
             recentItems.remove(recentItems.size() - 1);
     }
 
-    static ArrayList archiveItems = new ArrayList();
-    static ArrayList<WifiNetwork> getArchiveItems() {
-        return archiveItems;
+    static ArrayList scannedNetworks = new ArrayList();
+    static ArrayList<WifiNetwork> getScannedNetworks() {
+        return scannedNetworks;
     }
-    static void setArchiveItems(ArrayList items) {
-        archiveItems = items;
+    static void setScannedNetworks(ArrayList items) {
+        scannedNetworks = items;
     }
 
     static class RtspChannel {

@@ -294,7 +294,7 @@ public class Sec4Register2 extends Section {
 
         startY += fHeight + AppConfig.smallSize;
 
-        ArrayList<WifiNetwork> list = DeviceController.getArchiveItems();
+        ArrayList<WifiNetwork> list = DeviceController.getScannedNetworks();
         int iSize = list.size();
 
         // The "not found" message stays only when no network row was added below; it replaces the last one.

@@ -142,7 +142,7 @@ public class WifiConnectionManager {
                 }
             }
         }
-        DeviceController.setArchiveItems(candidates);
+        DeviceController.setScannedNetworks(candidates);
 
         return scanStatus = "org.fendarel.iroadx.WIFI_SCAN_SUCESS";
     }
