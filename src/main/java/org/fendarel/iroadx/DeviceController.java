@@ -912,7 +912,7 @@ public abstract class DeviceController {
         return new SimpleDateFormat("yyyy.MM.dd. HH:mm:ss", Locale.getDefault()).format(getDeviceTime());
     }
 
-    static String cachedModel;
+    static String shownPhoneTime;
 
     static boolean isFirmwareUploadPending() {
         if (TransferManager.getTransferState() == TransferManager.TransferThread.State.SUCCEEDED) {

@@ -1420,8 +1420,8 @@ public class Sec3SettingsSub extends Section {
         stringBuilderc.append(min > 9 ? min : "0" + min);
         stringBuilder.append(stringBuilderc.toString());
 
-        DeviceController.cachedModel = (stringBuilder.toString());
-        return DeviceController.cachedModel;
+        DeviceController.shownPhoneTime = (stringBuilder.toString());
+        return DeviceController.shownPhoneTime;
     }
 
     /**

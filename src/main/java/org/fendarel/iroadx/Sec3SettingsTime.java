@@ -438,7 +438,7 @@ public class Sec3SettingsTime extends Section {
         else if (_obj == "current_time") {
             // Pads to "HH:mm", so hour 7 and minute 5 give "07:05".
             String tempTime = (_hour > 9 ? _hour : "0" + _hour) + ":" + (_min > 9 ? _min : "0" + _min); // "HH:mm"
-            if (!DeviceController.cachedModel.equalsIgnoreCase(tempTime)) {
+            if (!DeviceController.shownPhoneTime.equalsIgnoreCase(tempTime)) {
                 alert(TAG_ALERT_SYNC, Section.L("Starting automatic time synchronization.|Warning: The SD card could be formatted during this process.|Back up important data before proceeding."),
                         Section.L("OK"), Section.L("Cancel"), 1, 1);
                 // Returns true only when the sync alert is raised; alertReturned then acts on the
