@@ -43,7 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class DeviceController {
-    static boolean httpPaused;
+    static boolean keepAliveInBackground;
     static boolean sessionStarted;
 
     static String appName = "Wifible";
@@ -55,8 +55,8 @@ public abstract class DeviceController {
 
     static void stopSession() {
         stopPollTimer();
-        // While HTTP is paused, alive polling is left running.
-        if (!httpPaused) {
+        // With keepAliveInBackground set, alive polling is left running.
+        if (!keepAliveInBackground) {
             TransferManager.stopAlivePolling();
         }
     }
@@ -65,8 +65,8 @@ public abstract class DeviceController {
         pollingEnabled = enabled;
     }
 
-    static void setHttpPaused(boolean paused) {
-        httpPaused = paused;
+    static void setKeepAliveInBackground(boolean keep) {
+        keepAliveInBackground = keep;
     }
 
     static int drawTitleBar(Section section, String title) {

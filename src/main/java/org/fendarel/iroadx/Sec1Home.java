@@ -226,9 +226,9 @@ public class Sec1Home extends Section {
         // gives 2000 - 640 - 693.3 = 666.7, cast to 666 and halved to 333.
         _blank = (int)(_h - AppConfig.smallSize * 16 - (_w - AppConfig.smallSize) / 3f * 2) / 2;
 
-        // HTTP requests are unpaused before updateInfo, which may trigger firmware checks and
+        // Alive polling stops again on pause. Set before updateInfo, which may trigger firmware checks and
         // polling.
-        DeviceController.setHttpPaused(false);
+        DeviceController.setKeepAliveInBackground(false);
         updateInfo();
         // Location services must be on before connecting, since Android ties Wi-Fi scan results to
         // them.

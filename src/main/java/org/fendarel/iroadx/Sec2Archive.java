@@ -328,8 +328,8 @@ public class Sec2Archive extends Section
 
         if (_obj != null && _obj.equals("download"))
         {
-            // HTTP is paused while the downloaded-videos list is open.
-            DeviceController.setHttpPaused(true);
+            // Alive polling keeps running in the background while the downloaded-videos list is open.
+            DeviceController.setKeepAliveInBackground(true);
             DeviceController.drawCenteredTitleBar(this, Section.L("Downloaded Videos"));
         }
         else
