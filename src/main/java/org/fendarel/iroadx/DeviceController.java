@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 
 public abstract class DeviceController {
     static boolean keepAliveInBackground;
-    static boolean sessionStarted;
+    static boolean connectOnResume;
 
     static String appName = "Wifible";
 

@@ -1044,8 +1044,8 @@ public class Sec1Home extends Section {
             // On later resumes, a session flagged by DeviceController triggers a connect after 3 s
             // if the device is reachable but no config is loaded. The flag is cleared first so
             // this fires once.
-            if (_isResumed && DeviceController.sessionStarted) {
-                DeviceController.sessionStarted = false;
+            if (_isResumed && DeviceController.connectOnResume) {
+                DeviceController.connectOnResume = false;
                 if (DeviceController.isConnectedToDevice() && !DeviceController.isConfigLoaded()) {
                     waiter(() -> ViewUtils.runOnUiThreadDelayed(this::connect, 3000));
                 }

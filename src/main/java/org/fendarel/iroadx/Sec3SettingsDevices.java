@@ -93,7 +93,7 @@ public class Sec3SettingsDevices extends Section {
         }
         case TAG_ALERT_WIFI: {
             if (positive) {
-                DeviceController.sessionStarted = true;
+                DeviceController.connectOnResume = true;
                 _activity.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
             }
             else invalidateList();

@@ -180,7 +180,7 @@ public class Sec4Information extends Section {
             // The register sections are removed before the system Wi-Fi settings screen opens.
             removeSectionByClass(Sec4Register1.class);
             removeSectionByClass(Sec4Register.class);
-            DeviceController.sessionStarted = true;
+            DeviceController.connectOnResume = true;
             _activity.startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), request);
             break;
 

@@ -430,12 +430,12 @@ import java.util.TimerTask;
 			_mac=AppConfig.getPrefString("ssid_MAC2");
 			if (sec1Home!=null) sec1Home.save_ssid_info(_ssid,_mac,AppConfig.getPrefString("ssid_model2"));
 
-			// Already on the network: poll at once. Otherwise mark the session started and allow 5
+			// Already on the network: poll at once. Otherwise flag a connect on resume and allow 5
 			// seconds before the first poll.
 			if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)==true) {
 				checkAlive2();
 			} else {
-				DeviceController.sessionStarted=true;
+				DeviceController.connectOnResume=true;
 				checkAlive();
 			}
 
@@ -456,7 +456,7 @@ import java.util.TimerTask;
 			if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)==true) {
 				checkAlive2();
 			} else {
-				DeviceController.sessionStarted=true;
+				DeviceController.connectOnResume=true;
 				checkAlive();
 			}
 

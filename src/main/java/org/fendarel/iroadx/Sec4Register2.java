@@ -399,7 +399,7 @@ public class Sec4Register2 extends Section {
                     sec1.save_ssid_info(_ssid, _mac, _wifiDataStructArrayList.get(iTag).getCapabilities());
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
-                DeviceController.sessionStarted = true;
+                DeviceController.connectOnResume = true;
                 _tryConnect = true;
                 Section.onBackPressed();
                 break;

@@ -128,7 +128,7 @@ public class Sec5WifiPassword extends Section {
 
         switch(tag) {
             case TAG_BTN_WIFI_SETTINGS:
-                DeviceController.sessionStarted = true;
+                DeviceController.connectOnResume = true;
                 _activity.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
                 break;
             case TAG_BTN_NO_MORE_INFORMATION:

@@ -101,12 +101,12 @@ public class HomeConnectTest {
         assertEquals(0, player.getIntExtra("media", -1));
     }
 
-    /** Job 1, the other start: back from the phone's Wi-Fi settings on the cam's Wi-Fi, a started session connects by itself. */
+    /** Job 1, the other start: back from the phone's Wi-Fi settings on the cam's Wi-Fi, the flagged connect on resume runs by itself. */
     @Test
     public void resumeOnCamWifiConnects() throws Exception {
         Sec1Home home = startHome("HomeNet");
         // What the register screen sets when it sends the user to the Wi-Fi settings.
-        DeviceController.sessionStarted = true;
+        DeviceController.connectOnResume = true;
         main.onPause();
         App.wifi(App.CAM_SSID);
         main.onResume();
