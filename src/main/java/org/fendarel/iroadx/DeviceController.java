@@ -1039,7 +1039,7 @@ public abstract class DeviceController {
         return buildCgiUrl(baseUrl + storagePath, path, parameters);
     }
 
-    static String buildTelemetryUrl(/*nullable*/String deviceCode) {
+    static String buildUpdateListUrl(/*nullable*/String deviceCode) {
         File root = AppConfig.getDocumentDir("Devices");
         String firmwareVersion = "";
         File[] list = root.listFiles();
@@ -1058,7 +1058,7 @@ public abstract class DeviceController {
                 "v=" + AppConfig.getAppVersionCode());
     }
 
-    static String buildTelemetryUrlWithLang(/*nullable*/String deviceCode, String language) {
+    static String buildUpdateListUrlWithLang(/*nullable*/String deviceCode, String language) {
         File root = AppConfig.getDocumentDir("Devices");
         String firmwareVersion = "";
         File[] list = root.listFiles();

@@ -93,7 +93,7 @@ public class Sec0Start extends Section
             else
             {
                 // Fetch the update list and collect the files that are missing or outdated
-                TransferManager.sendRequest(DeviceController.buildTelemetryUrl(null), 10, data ->
+                TransferManager.sendRequest(DeviceController.buildUpdateListUrl(null), 10, data ->
                 {
                     final String url = (String) data;
                     ViewUtils.runInBackground(() ->

@@ -698,7 +698,7 @@ public class Sec1Home extends Section {
      */
     void checkVersion(String version) {
         String model = AppConfig.getPrefString("last_ssid").split("_")[0] + "_" + AppConfig.getPrefString("last_ssid").split("_")[1];
-        TransferManager.sendRequest(DeviceController.buildTelemetryUrl(model), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl(model), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
                 // The raw response is cached as update.ini before it is parsed.
@@ -730,7 +730,7 @@ public class Sec1Home extends Section {
      */
     void checkVersion_fx2() {
         String model = "IROAD_FX2";
-        TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_FX2"), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_FX2"), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
@@ -755,7 +755,7 @@ public class Sec1Home extends Section {
 
     void checkVersion_jx1() {
         String model = "IROAD_JX1";
-        TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_JX1"), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_JX1"), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
