@@ -1041,12 +1041,12 @@ public abstract class DeviceController {
 
     static String buildUpdateListUrl(/*nullable*/String deviceCode) {
         File root = AppConfig.getDocumentDir("Devices");
-        String firmwareVersion = "";
+        String deviceFolder = "";
         File[] list = root.listFiles();
         // Uses the name of the first entry in Devices. listFiles has no set order, and an empty
         // folder gives "".
         if ((list != null) && (list.length > 0)) {
-            firmwareVersion = list[0].getName();
+            deviceFolder = list[0].getName();
         }
 
         return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
@@ -1054,16 +1054,16 @@ public abstract class DeviceController {
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
                 "m=" + Uri.encode(Build.MODEL),
                 "s=" + Build.VERSION.SDK_INT,
-                "r=" + firmwareVersion,
+                "r=" + deviceFolder,
                 "v=" + AppConfig.getAppVersionCode());
     }
 
     static String buildUpdateListUrlWithLang(/*nullable*/String deviceCode, String language) {
         File root = AppConfig.getDocumentDir("Devices");
-        String firmwareVersion = "";
+        String deviceFolder = "";
         File[] list = root.listFiles();
         if ((list != null) && (list.length > 0)) {
-            firmwareVersion = list[0].getName();
+            deviceFolder = list[0].getName();
         }
 
         return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
@@ -1071,7 +1071,7 @@ public abstract class DeviceController {
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
                 "m=" + Uri.encode(Build.MODEL),
                 "s=" + Build.VERSION.SDK_INT,
-                "r=" + firmwareVersion,
+                "r=" + deviceFolder,
                 "v=" + AppConfig.getAppVersionCode());
     }
 
