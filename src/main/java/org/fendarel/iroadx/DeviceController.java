@@ -914,13 +914,13 @@ public abstract class DeviceController {
 
     static String shownPhoneTime;
 
-    static boolean isFirmwareUploadPending() {
+    static boolean isFirmwareUploadAccepted() {
         if (TransferManager.getTransferState() == TransferManager.TransferThread.State.SUCCEEDED) {
             String response = TransferManager.getResponseBody();
             if (response != null) {
                 String[] stra = response.split("=", 2);
-                // After a successful transfer, the upload counts as pending unless the body is
-                // exactly "fw_upload=0", compared without trimming. A null body counts as pending.
+                // After a successful transfer, the upload counts as accepted unless the body is
+                // exactly "fw_upload=0", compared without trimming. A null body counts as accepted.
                 return (stra.length != 2) || !stra[0].equals("fw_upload") || !stra[1].equals("0");
             }
             else

@@ -444,9 +444,9 @@ public class Sec5UpAndDown extends Section {
                 break;
 
             case FirmwareUpdate:
-                // The pending-upload state decides which message appears after the popup fades
+                // The accepted-upload state decides which message appears after the popup fades
                 // out. On success, the device reset follows 3 s (3 × 1000 ms) later.
-                if (DeviceController.isFirmwareUploadPending()) {
+                if (DeviceController.isFirmwareUploadAccepted()) {
                     ViewUtils.runOnUiThreadDelayed(DeviceController::rebootDevice, 3 * 1000);
                     closeMainPopup(() ->
                             alert(0,
