@@ -1275,11 +1275,11 @@ public abstract class DeviceController {
         rtspBaseUrl = "rtsp://" + baseAddress + "/livestream/";
     }
 
-    static int computeTopBarHeight(boolean factoring) {
-        // Base bar height times TopHeightRatio. With factoring, it adds one density unit for a
+    static int computeTopBarHeight(boolean withSeparator) {
+        // Base bar height times TopHeightRatio. If withSeparator is set, it adds one density unit for a
         // colored separator or the shadow height, which is 19 px at a width of 1080.
         float height = (AppConfig.textSize + tinySize *2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
-        if (factoring) {
+        if (withSeparator) {
             String sep = AppConfig.getConfig("TopSeparatorColor");
             if (sep != null && !"shadow".equals(sep))
                 height += densityScale;
