@@ -987,22 +987,22 @@ public abstract class DeviceController {
 
         rtspChannels = new ArrayList<>();
 
-        String text;
+        String channelState;
         String channelId;
         String channelCode[] = {"F", "R", "B", "B2", "L", "U"};
         for(int i = 0; i < 6; i++) {
             channelId = "Channel" + channelCode[i];
-            text = getConfigValue("STATUS", channelId, "0");
+            channelState = getConfigValue("STATUS", channelId, "0");
             channelId = "RTSPChannel" + channelCode[i];
-            String text2 = getConfigValue("STATUS", channelId, null);
+            String rtspUrl = getConfigValue("STATUS", channelId, null);
 
             // Codes F, R, B, B2, L and U map to indexes 0 to 5. A channel marked "1" is added only
             // if it also reports an RTSP URL.
-            if (text.equals("1") && (text2 != null))
-                rtspChannels.add(new RtspChannel(i, text2));
+            if (channelState.equals("1") && (rtspUrl != null))
+                rtspChannels.add(new RtspChannel(i, rtspUrl));
             // A channel marked "2" appends two fixed streams and stops the scan. Channels found
             // before it stay in the list.
-            if (text.equals("2") && (text2 != null)) {
+            if (channelState.equals("2") && (rtspUrl != null)) {
                 rtspChannels.add(new RtspChannel(1, "rtsp://192.168.10.1:8554/ch1"));
                 rtspChannels.add(new RtspChannel(2, "rtsp://192.168.10.1:8554/ch4"));
                 break;
