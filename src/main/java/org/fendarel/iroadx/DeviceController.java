@@ -1153,7 +1153,7 @@ public abstract class DeviceController {
         return text;
     }
 
-    static String resolveStringTokens(/*nullable*/String text, /*nullable*/String root) {
+    static String resolveStringTokens(/*nullable*/String filePath, /*nullable*/String root) {
         // Converts the pixel size to scaled units. English uses the medium text size.
         String fontSize = Integer.toString((int)((AppConfig.language.equals("en")?
                 AppConfig.mediumTextSize: AppConfig.textSize) / AppConfig.scaledDensity));
@@ -1169,7 +1169,7 @@ public abstract class DeviceController {
                 {"root",                (root != null)? root: ""},
         };
 
-        String str = AppConfig.loadLocalizedText(text);
+        String str = AppConfig.loadLocalizedText(filePath);
         if (str != null) {
             for (String[] token: tokens) {
                 // Tokens are written as #name#. quoteReplacement keeps '$' and '\' in values
