@@ -30,13 +30,13 @@ public class Sec0Start extends Section
     AppConfig.TreeNode _slUpdate;
 
     @Override
-    void alertReturned(int id, boolean futureParamD, boolean futureParamE)
+    void alertReturned(int id, boolean okTapped, boolean dismissed)
     {
         if (id == TAG_ALERT_PERMISSION)
         {
             if (_permissionCount > 0)
             {
-                if (futureParamD)
+                if (okTapped)
                 {
                     _permissionCount = -1;
                     AppConfig.openAppSettings();
