@@ -95,11 +95,11 @@ public class Sec0Start extends Section
                 // Fetch the update list and collect the files that are missing or outdated
                 TransferManager.sendRequest(DeviceController.buildUpdateListUrl(null), 10, data ->
                 {
-                    final String url = (String) data;
+                    final String updateListText = data;
                     ViewUtils.runInBackground(() ->
                     {
-                        AppConfig.writeFile(DeviceController.getUpdateFile(null, "update.ini"), url);
-                        _slUpdate = DeviceController.parseConfigTree(url);
+                        AppConfig.writeFile(DeviceController.getUpdateFile(null, "update.ini"), updateListText);
+                        _slUpdate = DeviceController.parseConfigTree(updateListText);
                         _listUpdates = new ArrayList<>();
                         for (AppConfig.TreeNode node : _slUpdate.children)
                         {
