@@ -208,8 +208,8 @@ public class Sec0Start extends Section
             }
         }
         int currentWidth = _vgProgress.getWidth();
-        int targetWidth = (int) (widthBar*progress) - currentWidth;
-        if (targetWidth > 0)
+        int widthToAdd = (int) (widthBar*progress) - currentWidth;
+        if (widthToAdd > 0)
         {
             _vgProgress.clearAnimation();
             Animation a = new Animation()
@@ -217,7 +217,7 @@ public class Sec0Start extends Section
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t)
                 {
-                    _vgProgress.getLayoutParams().width = (int) (currentWidth + targetWidth*interpolatedTime);
+                    _vgProgress.getLayoutParams().width = (int) (currentWidth + widthToAdd*interpolatedTime);
                     _vgProgress.requestLayout();
                 }
             };
