@@ -190,10 +190,10 @@ public class Sec0Start extends Section
         if (count < 1) return;
         float widthBar = _w - AppConfig.smallSize*2;
         float heightBar = AppConfig.baseSize*0.06f;
-        long i = TransferManager.getTransferredBytes();
-        long j = TransferManager.getTotalBytes();
+        long transferred = TransferManager.getTransferredBytes();
+        long total = TransferManager.getTotalBytes();
         // Files done plus the current one's share, over all files; a finished last file adds nothing more
-        float progress = Math.min(_indexUpdate + ((j > 0) ? (float) i/j : 0), count) / count;
+        float progress = Math.min(_indexUpdate + ((total > 0) ? (float) transferred/total : 0), count) / count;
         if (_vgProgressBackground == null)
         {
             if (Settings2.uiRounded)
