@@ -76,7 +76,7 @@ public class Sec0Start extends Section
             float barHeight = AppConfig.baseSize * Settings2.introCompanyHeightRatio;
             ViewGroup panel = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, Settings2.mainBackgroundColor);
             ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(DeviceController.logoImage), _cx, _cy, AppConfig.baseSize * Settings2.introLogoHeightRatio);
-            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(Settings2.companyName), _cx, _h - AppConfig.smallSize - barHeight/2, barHeight);
+            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(Settings2.companyImage), _cx, _h - AppConfig.smallSize - barHeight/2, barHeight);
             introView = panel;
         }
         introView.setAlpha(0);
@@ -240,14 +240,14 @@ public class Sec0Start extends Section
         static int mainBackgroundColor;
         static int progressBarColor;
         static int progressBarBackgroundColor;
-        static String companyName;
+        static String companyImage;
 
         static void load()
         {
             if (loaded) return;
             loaded = true;
             uiRounded = AppConfig.getConfigBoolean("UIRounded", true);
-            companyName = DeviceController.getImagePath(AppConfig.getConfig("IntroCompany"));
+            companyImage = DeviceController.getImagePath(AppConfig.getConfig("IntroCompany"));
             mainBackgroundColor = AppConfig.getConfigColor("MainBackgroundColor", 0xFF000000);
             progressBarColor = AppConfig.getConfigColor("ProgressBarColor", 0xFF999999);
             progressBarBackgroundColor = AppConfig.getConfigColor("ProgressBarBackgroundColor", 0x40000000);
