@@ -66,17 +66,17 @@ public class Sec0Start extends Section
     {
         super.init();
         AppConfig.initialize();
-        Settings2.load();
+        IntroSettings.load();
         _v.setBackgroundColor(0xFF000000);
         Drawable vIntroImage = AppConfig.loadDrawable(DeviceController.introImage);
         View introView;
         if (vIntroImage != null) introView = ViewUtils.addImageView(_v, vIntroImage);
         else
         {
-            float barHeight = AppConfig.baseSize * Settings2.introCompanyHeightRatio;
-            ViewGroup panel = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, Settings2.mainBackgroundColor);
-            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(DeviceController.logoImage), _cx, _cy, AppConfig.baseSize * Settings2.introLogoHeightRatio);
-            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(Settings2.companyImage), _cx, _h - AppConfig.smallSize - barHeight/2, barHeight);
+            float barHeight = AppConfig.baseSize * IntroSettings.introCompanyHeightRatio;
+            ViewGroup panel = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, IntroSettings.mainBackgroundColor);
+            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(DeviceController.logoImage), _cx, _cy, AppConfig.baseSize * IntroSettings.introLogoHeightRatio);
+            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(IntroSettings.companyImage), _cx, _h - AppConfig.smallSize - barHeight/2, barHeight);
             introView = panel;
         }
         introView.setAlpha(0);
@@ -196,15 +196,15 @@ public class Sec0Start extends Section
         float progress = Math.min(_indexUpdate + ((total > 0) ? (float) transferred/total : 0), count) / count;
         if (_vgProgressBackground == null)
         {
-            if (Settings2.uiRounded)
+            if (IntroSettings.uiRounded)
             {
-                _vgProgressBackground = ViewUtils.addRoundedPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, heightBar/2, Settings2.progressBarBackgroundColor);
-                _vgProgress = ViewUtils.addRoundedPanel(_vgProgressBackground, 0, 0, 0, heightBar, heightBar/2, Settings2.progressBarColor);
+                _vgProgressBackground = ViewUtils.addRoundedPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, heightBar/2, IntroSettings.progressBarBackgroundColor);
+                _vgProgress = ViewUtils.addRoundedPanel(_vgProgressBackground, 0, 0, 0, heightBar, heightBar/2, IntroSettings.progressBarColor);
             }
             else
             {
-                _vgProgressBackground = ViewUtils.addColorPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, Settings2.progressBarBackgroundColor);
-                _vgProgress = ViewUtils.addColorPanel(_vgProgressBackground, 0, 0, 0, heightBar, Settings2.progressBarColor);
+                _vgProgressBackground = ViewUtils.addColorPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, IntroSettings.progressBarBackgroundColor);
+                _vgProgress = ViewUtils.addColorPanel(_vgProgressBackground, 0, 0, 0, heightBar, IntroSettings.progressBarColor);
             }
         }
         int currentWidth = _vgProgress.getWidth();
@@ -231,7 +231,7 @@ public class Sec0Start extends Section
         }
     }
 
-    static abstract class Settings2
+    static abstract class IntroSettings
     {
         static boolean loaded;
         static boolean uiRounded;
