@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class Main extends AppCompatActivity
 {
     static Main _activity;
-    static FtpClient connectFTP;
+    static FtpClient ftpClient;
     static boolean _isRunning;
 
     static boolean isRunning()
@@ -65,7 +65,7 @@ public class Main extends AppCompatActivity
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         _activity = this;
-        connectFTP = new FtpClient();
+        ftpClient = new FtpClient();
         if (_viewTop != null) _viewTop.removeAllViews();
         _viewTop = new RelativeLayout(this);
         _viewTop.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

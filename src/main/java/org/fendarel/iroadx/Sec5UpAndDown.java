@@ -503,7 +503,7 @@ public class Sec5UpAndDown extends Section {
                         // These fields are written on the background thread and read by the
                         // UI-thread ticks in updateProgress. The failure's popup and alert are
                         // views, so they are handled on the UI thread.
-                        if (Main.connectFTP.downloadFile(Main.connectFTP.currentDirectory() + folderName + "/" + folderFw, ftpFw)) {
+                        if (Main.ftpClient.downloadFile(Main.ftpClient.currentDirectory() + folderName + "/" + folderFw, ftpFw)) {
                             _succeeded = true;
                             currentFirmware = 100;
                         } else {

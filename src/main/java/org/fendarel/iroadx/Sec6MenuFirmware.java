@@ -61,10 +61,10 @@ public class Sec6MenuFirmware extends Section {
         // FTP stays off the main thread; the rows are drawn back on it once the waiter closes.
         waiter(() -> ViewUtils.runInBackground(() -> {
             final List<String> files = new ArrayList<>();
-            if (_model != null && Main.connectFTP.connectAndLogin(AppConfig.getConfig("FirmwareFtpHost"),
+            if (_model != null && Main.ftpClient.connectAndLogin(AppConfig.getConfig("FirmwareFtpHost"),
                     AppConfig.getConfig("FirmwareFtpId"), AppConfig.getConfig("FirmwareFtpPassword"),
                     AppConfig.getConfigInt("FirmwareFtpPort", 21))) {
-                for (Object name : Main.connectFTP.listRomFiles(Main.connectFTP.currentDirectory() + "firmware/" + _model + "/" + _type)) {
+                for (Object name : Main.ftpClient.listRomFiles(Main.ftpClient.currentDirectory() + "firmware/" + _model + "/" + _type)) {
                     files.add((String) name);
                 }
             }
