@@ -584,9 +584,9 @@ public abstract class AppConfig {
             return 0;
         }
     }
-    static String readAssetText(String ext) {
+    static String readAssetText(String path) {
         try {
-            InputStream assetStream = ViewUtils.getActivityContext().getAssets().open(ext);
+            InputStream assetStream = ViewUtils.getActivityContext().getAssets().open(path);
             try {
                 byte[] bytes = new byte[assetStream.available()];
                 assetStream.read(bytes);
