@@ -509,8 +509,7 @@ public abstract class AppConfig {
         try {
             Context context = ViewUtils.getActivityContext();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (Exception e) {
             return "";
         }
