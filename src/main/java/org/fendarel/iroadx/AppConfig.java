@@ -950,7 +950,7 @@ public abstract class AppConfig {
             result.append("\t".repeat(depth));
             result.append(node.name);
             result.append("\n");
-            for (TreeNode child : (List<TreeNode>) node.children) {
+            for (TreeNode child : node.children) {
                 appendTree(child, result, depth + 1);
             }
         }

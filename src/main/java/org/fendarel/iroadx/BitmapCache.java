@@ -13,7 +13,7 @@ abstract class BitmapCache {
     static void initCache() {
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // For example, a 256 MiB heap is 262144 KiB, giving a cap of 32768 KiB.
-        final int cacheSize = (int) (maxMemory / 8);
+        final int cacheSize = maxMemory / 8;
 
         cache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
