@@ -952,8 +952,7 @@ public abstract class DeviceController {
     }
 
     static void applyStatusResponse(String response) {
-        TreeNode config = parseConfigTree(response);
-        statusConfig = config;
+        statusConfig = parseConfigTree(response);
         String time = findConfigValue(statusConfig, "STATUS", "DeviceTime", null);
         deviceType = findConfigValue(statusConfig, "MODEL", "LangGroup", "Z");
         langKnown = true;
