@@ -345,8 +345,8 @@ public abstract class DeviceController {
             responseLines = new ArrayList<>();
 
             Log.d("0511", response.toString());
-            int ll = response.split("\r\n").length;
-            for(int i = 0; i < ll; i++) {
+            int lineCount = response.split("\r\n").length;
+            for(int i = 0; i < lineCount; i++) {
                 responseLines.add(response.split("\r\n")[i]);
             }
 
