@@ -1113,22 +1113,22 @@ public abstract class DeviceController {
     }
 
     static String buildConfigFrame(TreeNode config) {
-        String[] line = config.name.split("\n");
+        String[] lines = config.name.split("\n");
         StringBuilder builder = new StringBuilder();
-        boolean parsed = false;
+        boolean added = false;
 
         // Only "key=value" lines go into the frame. Section headers have no '=' and are dropped,
         // and FORMAT keys are skipped, so section names do not survive the round trip.
-        for (String str : line) {
+        for (String str : lines) {
             String[] stra = str.split("=", 2);
             if (stra.length != 2)
                 continue;
 
             if (!stra[0].trim().equals("FORMAT")) {
-                if (parsed)
+                if (added)
                     builder.append(",");
                 else
-                    parsed = true;
+                    added = true;
                 builder.append(stra[0].trim());
                 builder.append("=");
                 builder.append(stra[1].trim());
@@ -1141,8 +1141,8 @@ public abstract class DeviceController {
         // Bytes are signed, so non-ASCII bytes add negative values, but masking with 255 still
         // gives the unsigned byte sum mod 256. For example, "a=1" gives 97 + 61 + 49 = 207, so the
         // frame is "len:3,cs:207,data:[a=1]". The len field counts characters, not bytes.
-        for (byte hex : text.getBytes()) {
-            sum += hex;
+        for (byte b : text.getBytes()) {
+            sum += b;
         }
 
         builder.setLength(0);
