@@ -390,13 +390,13 @@ public abstract class DeviceController {
             // Expects "name=int" entries separated by commas and ending in CRLF. For example,
             // "a=1,b=2\r\n" gives a=1 and b=2.
             fileCounts = new ArrayList<>();
-            int cc = response.split(",").length;
-            String arr;
-            for(int i = 0; i < cc; i++) {
-                arr = response.split(",")[i];
-                if(i == cc - 1)
-                    arr = arr.substring(0, arr.length() - 2);   // the last entry carries two trailing characters
-                fileCounts.add(new NamedInt(arr.split("=")[0], Integer.parseInt(arr.split("=")[1])));
+            int entryCount = response.split(",").length;
+            String entry;
+            for(int i = 0; i < entryCount; i++) {
+                entry = response.split(",")[i];
+                if(i == entryCount - 1)
+                    entry = entry.substring(0, entry.length() - 2);   // the last entry carries two trailing characters
+                fileCounts.add(new NamedInt(entry.split("=")[0], Integer.parseInt(entry.split("=")[1])));
             }
 
             if(callbacks.length > 0)
