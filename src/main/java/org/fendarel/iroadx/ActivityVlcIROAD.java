@@ -343,7 +343,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         if (isLiveStream()) {
             String camUrl = DeviceController.rtspChannels.get(mediaIndex).url;
             // Only the last three characters of the camera URL go into the rtsp request.
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?" + camUrl.substring(camUrl.length() - 3)),
                     this::startPlayback, this::retryPrepare);
             return;
         }
@@ -381,7 +381,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         showWaitDialog();
         adapter.notifyDataSetChanged();
         if (playbackType == 0) {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
         } else {
             startPlayback();
         }
@@ -437,7 +437,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 if (playing) {
                     playPauseButton.setImageResource(2131623946);
                     playing = false;
-                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                     timerFrozen = true;
                 }
                 View dlg;
@@ -514,19 +514,19 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         playing = false;
                         // Device playback is paused on the device itself; VLC keeps its stream,
                         // and the local counter is frozen instead.
-                        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                         timerFrozen = true;
                     } else {
                         playPauseButton.setImageResource(2131623945);
                         playing = true;
-                        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
+                        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
                         timerFrozen = false;
                         // After the end was reached, play restarts the file: vodstop, then 200 ms
                         // after the reply the full length and channel sequence.
                         if (finished) {
                             finished = false;
                             showWaitDialog();
-                            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
+                            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), instance::scheduleStart);
                         }
                     }
                 } else {
@@ -567,7 +567,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
+                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
                     positionSeconds -= 9;
                     if (positionSeconds < 0) positionSeconds = 0;
                     timerFrozen = false;
@@ -585,7 +585,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             @Override
             public void onClick(View view) {
                 if (playbackType == 0) {
-                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
+                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
                     positionSeconds += 9;
                     // Capped at the length in whole seconds.
                     if (positionSeconds > durationMs / framesPerSecond) positionSeconds = durationMs / framesPerSecond;
@@ -1116,7 +1116,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                 stopPlayer();
                 playPauseButton.setImageResource(2131623946);
                 TransferManager.setPollCount(0);
-                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
             }
         } else {
             Log.d("test1", " " + player.getPosition());
@@ -1527,9 +1527,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
+                DeviceController.sendCommand(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
             }
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
         }
         if (player != null) {
             player.detachViews();
@@ -1598,7 +1598,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 if (mediaIndex != urls.size() - 1) {
                                     mediaIndex++;
                                     if (urls.size() - 1 < mediaIndex) mediaIndex = urls.size() - 1;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
                                 }
                                 showControls(false);
                             } else {
@@ -1611,7 +1611,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         }
                         case 3: {
                             if (playbackType == 0 && landscape == 0) {
-                                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
+                                DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodrewind"));
                                 positionSeconds -= 9;
                                 if (positionSeconds < 0) positionSeconds = 0;
                                 timerFrozen = false;
@@ -1629,11 +1629,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                             if (playbackType == 0 && landscape == 0) {
                                 if (playing) {
                                     playing = false;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
                                     timerFrozen = true;
                                 } else {
                                     playing = true;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
                                     timerFrozen = false;
                                 }
                                 showControls(false);
@@ -1646,7 +1646,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                         }
                         case 5: {
                             if (playbackType == 0 && landscape == 0) {
-                                DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
+                                DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodforward"));
                                 positionSeconds += 9;
                                 if (positionSeconds > durationMs / framesPerSecond) {
                                     positionSeconds = durationMs / framesPerSecond;
@@ -1664,7 +1664,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
                                 if (mediaIndex != 0) {
                                     mediaIndex--;
                                     if (mediaIndex < 0) mediaIndex = 0;
-                                    DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
+                                    DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::scheduleStart);
                                 }
                                 showControls(false);
                             } else {
@@ -1834,11 +1834,11 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         Log.d("leedebug", ">>>");
         // Track 0, 1 or 2 selects vodch0, vodch1 or vodch2; startPlayback waits for that reply.
         if (track == 1) {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", lengthParam), this::startPlayback);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch1", lengthParam), this::startPlayback);
         } else if (track == 2) {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", lengthParam), this::startPlayback);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch2", lengthParam), this::startPlayback);
         } else {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", lengthParam), this::startPlayback);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodch0", lengthParam), this::startPlayback);
         }
         Log.d("0511", "12");
     }
@@ -1903,9 +1903,9 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         TransferManager.setPollCount(0);
         if (isLiveStream()) {
             if (RtspSettings.sendRtspStop) {
-                DeviceController.sendBlowRequest(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
+                DeviceController.sendCommand(DeviceController.buildSetUrl(null, "rtsp_stop=1"));
             }
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
         }
         if (playbackType != 0 || landscape != 0) {
             if (player != null) {
@@ -1916,7 +1916,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             loadingOverlay.setVisibleAnimated(false);
             finish();
         } else {
-            DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);
+            DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);
         }
     }
 

@@ -509,8 +509,7 @@ public abstract class AppConfig {
         try {
             Context context = ViewUtils.getActivityContext();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (Exception e) {
             return "";
         }
@@ -584,9 +583,9 @@ public abstract class AppConfig {
             return 0;
         }
     }
-    static String readAssetText(String ext) {
+    static String readAssetText(String path) {
         try {
-            InputStream assetStream = ViewUtils.getActivityContext().getAssets().open(ext);
+            InputStream assetStream = ViewUtils.getActivityContext().getAssets().open(path);
             try {
                 byte[] bytes = new byte[assetStream.available()];
                 assetStream.read(bytes);
@@ -951,7 +950,7 @@ public abstract class AppConfig {
             result.append("\t".repeat(depth));
             result.append(node.name);
             result.append("\n");
-            for (TreeNode child : (List<TreeNode>) node.children) {
+            for (TreeNode child : node.children) {
                 appendTree(child, result, depth + 1);
             }
         }

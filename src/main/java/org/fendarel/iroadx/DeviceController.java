@@ -43,8 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class DeviceController {
-    static boolean httpPaused;
-    static boolean sessionStarted;
+    static boolean keepAliveInBackground;
+    static boolean connectOnResume;
 
     static String appName = "Wifible";
 
@@ -55,8 +55,8 @@ public abstract class DeviceController {
 
     static void stopSession() {
         stopPollTimer();
-        // While HTTP is paused, alive polling is left running.
-        if (!httpPaused) {
+        // With keepAliveInBackground set, alive polling is left running.
+        if (!keepAliveInBackground) {
             TransferManager.stopAlivePolling();
         }
     }
@@ -65,8 +65,8 @@ public abstract class DeviceController {
         pollingEnabled = enabled;
     }
 
-    static void setHttpPaused(boolean paused) {
-        httpPaused = paused;
+    static void setKeepAliveInBackground(boolean keep) {
+        keepAliveInBackground = keep;
     }
 
     static int drawTitleBar(Section section, String title) {
@@ -345,8 +345,8 @@ public abstract class DeviceController {
             responseLines = new ArrayList<>();
 
             Log.d("0511", response.toString());
-            int ll = response.split("\r\n").length;
-            for(int i = 0; i < ll; i++) {
+            int lineCount = response.split("\r\n").length;
+            for(int i = 0; i < lineCount; i++) {
                 responseLines.add(response.split("\r\n")[i]);
             }
 
@@ -360,7 +360,7 @@ public abstract class DeviceController {
         });
     }
 
-    static void sendBlowRequest(String url, Runnable... callbacks) {
+    static void sendCommand(String url, Runnable... callbacks) {
         Log.d("http vlc", "httpBlow " + url);
         Log.d("http_msg-", url);
         TransferManager.sendRequest(url, 20, response -> {
@@ -389,14 +389,14 @@ public abstract class DeviceController {
             Log.d("0511", response.toString());
             // Expects "name=int" entries separated by commas and ending in CRLF. For example,
             // "a=1,b=2\r\n" gives a=1 and b=2.
-            channelValues = new ArrayList<>();
-            int cc = response.split(",").length;
-            String arr;
-            for(int i = 0; i < cc; i++) {
-                arr = response.split(",")[i];
-                if(i == cc - 1)
-                    arr = arr.substring(0, arr.length() - 2);   // the last entry carries two trailing characters
-                channelValues.add(new NamedInt(arr.split("=")[0], Integer.parseInt(arr.split("=")[1])));
+            fileCounts = new ArrayList<>();
+            int entryCount = response.split(",").length;
+            String entry;
+            for(int i = 0; i < entryCount; i++) {
+                entry = response.split(",")[i];
+                if(i == entryCount - 1)
+                    entry = entry.substring(0, entry.length() - 2);   // the last entry carries two trailing characters
+                fileCounts.add(new NamedInt(entry.split("=")[0], Integer.parseInt(entry.split("=")[1])));
             }
 
             if(callbacks.length > 0)
@@ -410,33 +410,33 @@ public abstract class DeviceController {
     }
 
     static void requestFactoryReset(Runnable... callbacks) {
-        sendBlowRequest(buildSetUrl("getdeviceattr.cgi", "&-setup=reset"), callbacks);
+        sendCommand(buildSetUrl("getdeviceattr.cgi", "&-setup=reset"), callbacks);
     }
 
     static void setFileAccess(boolean start, Runnable... callbacks) {
-        sendBlowRequest(start ? buildCgiUrl(baseUrl, "file_access_flag", "start")
+        sendCommand(start ? buildCgiUrl(baseUrl, "file_access_flag", "start")
                 : buildCgiUrl(baseUrl, "file_access_flag", "done"), callbacks);
     }
 
     static void formatStorage(Runnable... callbacks) {
-        sendBlowRequest(buildSetUrl(null, "format"), callbacks);
+        sendCommand(buildSetUrl(null, "format"), callbacks);
     }
 
     static void stopRecording(Runnable... callbacks) {
-        sendBlowRequest(buildCgiUrl(baseUrl, "rec", "off"), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "rec", "off"), callbacks);
     }
 
     static void startRecording(Runnable... callbacks) {
-        sendBlowRequest(buildCgiUrl(baseUrl, "rec", "on"), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "rec", "on"), callbacks);
     }
 
     static void rebootDevice(Runnable... callbacks) {
         // An empty parameter still adds "?", so the request ends in "bbox_reboot?".
-        sendBlowRequest(buildCgiUrl(baseUrl, "bbox_reboot", ""), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "bbox_reboot", ""), callbacks);
     }
 
     static void restartRecordingForSetup(Runnable... callbacks) {
-        sendBlowRequest(buildCgiUrl(baseUrl, "rec", "on_change_setup"), callbacks);
+        sendCommand(buildCgiUrl(baseUrl, "rec", "on_change_setup"), callbacks);
     }
 
     // Turns a "len:..,cs:..,data:[...]" frame into INI text; INI text is returned as it is.
@@ -786,7 +786,7 @@ public abstract class DeviceController {
         int value;
         NamedInt(String n, int v) { name = n; value = v; }
     }
-    static List<NamedInt> channelValues = new ArrayList<>();
+    static List<NamedInt> fileCounts = new ArrayList<>();
 
     static ArrayList<String> getRecentItems() {
         return recentItems;
@@ -798,12 +798,12 @@ public abstract class DeviceController {
             recentItems.remove(recentItems.size() - 1);
     }
 
-    static ArrayList archiveItems = new ArrayList();
-    static ArrayList<WifiNetwork> getArchiveItems() {
-        return archiveItems;
+    static ArrayList scannedNetworks = new ArrayList();
+    static ArrayList<WifiNetwork> getScannedNetworks() {
+        return scannedNetworks;
     }
-    static void setArchiveItems(ArrayList items) {
-        archiveItems = items;
+    static void setScannedNetworks(ArrayList items) {
+        scannedNetworks = items;
     }
 
     static class RtspChannel {
@@ -889,11 +889,11 @@ public abstract class DeviceController {
     static Date deviceClockBase = new Date();
     static Date localClockBase = new Date();
 
-    static int getChannelValue(String key) {
-        int count = channelValues.size();
+    static int getFileCount(String key) {
+        int count = fileCounts.size();
         for(int i = 0; i < count; i++) {
-            if(key.equals(channelValues.get(i).name))
-                return channelValues.get(i).value;
+            if(key.equals(fileCounts.get(i).name))
+                return fileCounts.get(i).value;
         }
         // Returns 0 for a name missing from the last counter response.
         return 0;
@@ -912,15 +912,15 @@ public abstract class DeviceController {
         return new SimpleDateFormat("yyyy.MM.dd. HH:mm:ss", Locale.getDefault()).format(getDeviceTime());
     }
 
-    static String cachedModel;
+    static String shownPhoneTime;
 
-    static boolean isFirmwareUploadPending() {
+    static boolean isFirmwareUploadAccepted() {
         if (TransferManager.getTransferState() == TransferManager.TransferThread.State.SUCCEEDED) {
             String response = TransferManager.getResponseBody();
             if (response != null) {
                 String[] stra = response.split("=", 2);
-                // After a successful transfer, the upload counts as pending unless the body is
-                // exactly "fw_upload=0", compared without trimming. A null body counts as pending.
+                // After a successful transfer, the upload counts as accepted unless the body is
+                // exactly "fw_upload=0", compared without trimming. A null body counts as accepted.
                 return (stra.length != 2) || !stra[0].equals("fw_upload") || !stra[1].equals("0");
             }
             else
@@ -952,8 +952,7 @@ public abstract class DeviceController {
     }
 
     static void applyStatusResponse(String response) {
-        TreeNode config = parseConfigTree(response);
-        statusConfig = config;
+        statusConfig = parseConfigTree(response);
         String time = findConfigValue(statusConfig, "STATUS", "DeviceTime", null);
         deviceType = findConfigValue(statusConfig, "MODEL", "LangGroup", "Z");
         langKnown = true;
@@ -987,22 +986,22 @@ public abstract class DeviceController {
 
         rtspChannels = new ArrayList<>();
 
-        String text;
+        String channelState;
         String channelId;
         String channelCode[] = {"F", "R", "B", "B2", "L", "U"};
         for(int i = 0; i < 6; i++) {
             channelId = "Channel" + channelCode[i];
-            text = getConfigValue("STATUS", channelId, "0");
+            channelState = getConfigValue("STATUS", channelId, "0");
             channelId = "RTSPChannel" + channelCode[i];
-            String text2 = getConfigValue("STATUS", channelId, null);
+            String rtspUrl = getConfigValue("STATUS", channelId, null);
 
             // Codes F, R, B, B2, L and U map to indexes 0 to 5. A channel marked "1" is added only
             // if it also reports an RTSP URL.
-            if (text.equals("1") && (text2 != null))
-                rtspChannels.add(new RtspChannel(i, text2));
+            if (channelState.equals("1") && (rtspUrl != null))
+                rtspChannels.add(new RtspChannel(i, rtspUrl));
             // A channel marked "2" appends two fixed streams and stops the scan. Channels found
             // before it stay in the list.
-            if (text.equals("2") && (text2 != null)) {
+            if (channelState.equals("2") && (rtspUrl != null)) {
                 rtspChannels.add(new RtspChannel(1, "rtsp://192.168.10.1:8554/ch1"));
                 rtspChannels.add(new RtspChannel(2, "rtsp://192.168.10.1:8554/ch4"));
                 break;
@@ -1039,14 +1038,14 @@ public abstract class DeviceController {
         return buildCgiUrl(baseUrl + storagePath, path, parameters);
     }
 
-    static String buildTelemetryUrl(/*nullable*/String deviceCode) {
+    static String buildUpdateListUrl(/*nullable*/String deviceCode) {
         File root = AppConfig.getDocumentDir("Devices");
-        String firmwareVersion = "";
+        String deviceFolder = "";
         File[] list = root.listFiles();
         // Uses the name of the first entry in Devices. listFiles has no set order, and an empty
         // folder gives "".
         if ((list != null) && (list.length > 0)) {
-            firmwareVersion = list[0].getName();
+            deviceFolder = list[0].getName();
         }
 
         return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
@@ -1054,16 +1053,16 @@ public abstract class DeviceController {
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
                 "m=" + Uri.encode(Build.MODEL),
                 "s=" + Build.VERSION.SDK_INT,
-                "r=" + firmwareVersion,
+                "r=" + deviceFolder,
                 "v=" + AppConfig.getAppVersionCode());
     }
 
-    static String buildTelemetryUrlWithLang(/*nullable*/String deviceCode, String language) {
+    static String buildUpdateListUrlWithLang(/*nullable*/String deviceCode, String language) {
         File root = AppConfig.getDocumentDir("Devices");
-        String firmwareVersion = "";
+        String deviceFolder = "";
         File[] list = root.listFiles();
         if ((list != null) && (list.length > 0)) {
-            firmwareVersion = list[0].getName();
+            deviceFolder = list[0].getName();
         }
 
         return buildCgiUrl(AppConfig.getConfigString("UpdateListUrl", "http://telemetry.example/"), "",
@@ -1071,7 +1070,7 @@ public abstract class DeviceController {
                 "d=" + ((deviceCode != null)? deviceCode: getDeviceCode()),
                 "m=" + Uri.encode(Build.MODEL),
                 "s=" + Build.VERSION.SDK_INT,
-                "r=" + firmwareVersion,
+                "r=" + deviceFolder,
                 "v=" + AppConfig.getAppVersionCode());
     }
 
@@ -1114,22 +1113,22 @@ public abstract class DeviceController {
     }
 
     static String buildConfigFrame(TreeNode config) {
-        String[] line = config.name.split("\n");
+        String[] lines = config.name.split("\n");
         StringBuilder builder = new StringBuilder();
-        boolean parsed = false;
+        boolean added = false;
 
         // Only "key=value" lines go into the frame. Section headers have no '=' and are dropped,
         // and FORMAT keys are skipped, so section names do not survive the round trip.
-        for (String str : line) {
+        for (String str : lines) {
             String[] stra = str.split("=", 2);
             if (stra.length != 2)
                 continue;
 
             if (!stra[0].trim().equals("FORMAT")) {
-                if (parsed)
+                if (added)
                     builder.append(",");
                 else
-                    parsed = true;
+                    added = true;
                 builder.append(stra[0].trim());
                 builder.append("=");
                 builder.append(stra[1].trim());
@@ -1142,8 +1141,8 @@ public abstract class DeviceController {
         // Bytes are signed, so non-ASCII bytes add negative values, but masking with 255 still
         // gives the unsigned byte sum mod 256. For example, "a=1" gives 97 + 61 + 49 = 207, so the
         // frame is "len:3,cs:207,data:[a=1]". The len field counts characters, not bytes.
-        for (byte hex : text.getBytes()) {
-            sum += hex;
+        for (byte b : text.getBytes()) {
+            sum += b;
         }
 
         builder.setLength(0);
@@ -1153,7 +1152,7 @@ public abstract class DeviceController {
         return text;
     }
 
-    static String resolveStringTokens(/*nullable*/String text, /*nullable*/String root) {
+    static String resolveStringTokens(/*nullable*/String filePath, /*nullable*/String root) {
         // Converts the pixel size to scaled units. English uses the medium text size.
         String fontSize = Integer.toString((int)((AppConfig.language.equals("en")?
                 AppConfig.mediumTextSize: AppConfig.textSize) / AppConfig.scaledDensity));
@@ -1169,7 +1168,7 @@ public abstract class DeviceController {
                 {"root",                (root != null)? root: ""},
         };
 
-        String str = AppConfig.loadLocalizedText(text);
+        String str = AppConfig.loadLocalizedText(filePath);
         if (str != null) {
             for (String[] token: tokens) {
                 // Tokens are written as #name#. quoteReplacement keeps '$' and '\' in values
@@ -1275,11 +1274,11 @@ public abstract class DeviceController {
         rtspBaseUrl = "rtsp://" + baseAddress + "/livestream/";
     }
 
-    static int computeTopBarHeight(boolean factoring) {
-        // Base bar height times TopHeightRatio. With factoring, it adds one density unit for a
+    static int computeTopBarHeight(boolean withSeparator) {
+        // Base bar height times TopHeightRatio. If withSeparator is set, it adds one density unit for a
         // colored separator or the shadow height, which is 19 px at a width of 1080.
         float height = (AppConfig.textSize + tinySize *2) * AppConfig.getConfigFloat("TopHeightRatio", 1F);
-        if (factoring) {
+        if (withSeparator) {
             String sep = AppConfig.getConfig("TopSeparatorColor");
             if (sep != null && !"shadow".equals(sep))
                 height += densityScale;

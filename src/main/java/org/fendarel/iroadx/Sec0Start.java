@@ -30,13 +30,13 @@ public class Sec0Start extends Section
     AppConfig.TreeNode _slUpdate;
 
     @Override
-    void alertReturned(int id, boolean futureParamD, boolean futureParamE)
+    void alertReturned(int id, boolean okTapped, boolean dismissed)
     {
         if (id == TAG_ALERT_PERMISSION)
         {
             if (_permissionCount > 0)
             {
-                if (futureParamD)
+                if (okTapped)
                 {
                     _permissionCount = -1;
                     AppConfig.openAppSettings();
@@ -66,17 +66,17 @@ public class Sec0Start extends Section
     {
         super.init();
         AppConfig.initialize();
-        Settings2.load();
+        IntroSettings.load();
         _v.setBackgroundColor(0xFF000000);
         Drawable vIntroImage = AppConfig.loadDrawable(DeviceController.introImage);
         View introView;
         if (vIntroImage != null) introView = ViewUtils.addImageView(_v, vIntroImage);
         else
         {
-            float barHeight = AppConfig.baseSize * Settings2.introCompanyHeightRatio;
-            ViewGroup panel = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, Settings2.mainBackgroundColor);
-            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(DeviceController.logoImage), _cx, _cy, AppConfig.baseSize * Settings2.introLogoHeightRatio);
-            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(Settings2.companyName), _cx, _h - AppConfig.smallSize - barHeight/2, barHeight);
+            float barHeight = AppConfig.baseSize * IntroSettings.introCompanyHeightRatio;
+            ViewGroup panel = ViewUtils.addColorPanel(_v, 0, 0, _w, _h, IntroSettings.mainBackgroundColor);
+            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(DeviceController.logoImage), _cx, _cy, AppConfig.baseSize * IntroSettings.introLogoHeightRatio);
+            ViewUtils.addScaledImageBitmap(panel, AppConfig.loadBitmap(IntroSettings.companyImage), _cx, _h - AppConfig.smallSize - barHeight/2, barHeight);
             introView = panel;
         }
         introView.setAlpha(0);
@@ -93,13 +93,13 @@ public class Sec0Start extends Section
             else
             {
                 // Fetch the update list and collect the files that are missing or outdated
-                TransferManager.sendRequest(DeviceController.buildTelemetryUrl(null), 10, data ->
+                TransferManager.sendRequest(DeviceController.buildUpdateListUrl(null), 10, data ->
                 {
-                    final String url = (String) data;
+                    final String updateListText = data;
                     ViewUtils.runInBackground(() ->
                     {
-                        AppConfig.writeFile(DeviceController.getUpdateFile(null, "update.ini"), url);
-                        _slUpdate = DeviceController.parseConfigTree(url);
+                        AppConfig.writeFile(DeviceController.getUpdateFile(null, "update.ini"), updateListText);
+                        _slUpdate = DeviceController.parseConfigTree(updateListText);
                         _listUpdates = new ArrayList<>();
                         for (AppConfig.TreeNode node : _slUpdate.children)
                         {
@@ -190,26 +190,26 @@ public class Sec0Start extends Section
         if (count < 1) return;
         float widthBar = _w - AppConfig.smallSize*2;
         float heightBar = AppConfig.baseSize*0.06f;
-        long i = TransferManager.getTransferredBytes();
-        long j = TransferManager.getTotalBytes();
+        long transferred = TransferManager.getTransferredBytes();
+        long total = TransferManager.getTotalBytes();
         // Files done plus the current one's share, over all files; a finished last file adds nothing more
-        float progress = Math.min(_indexUpdate + ((j > 0) ? (float) i/j : 0), count) / count;
+        float progress = Math.min(_indexUpdate + ((total > 0) ? (float) transferred/total : 0), count) / count;
         if (_vgProgressBackground == null)
         {
-            if (Settings2.uiRounded)
+            if (IntroSettings.uiRounded)
             {
-                _vgProgressBackground = ViewUtils.addRoundedPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, heightBar/2, Settings2.progressBarBackgroundColor);
-                _vgProgress = ViewUtils.addRoundedPanel(_vgProgressBackground, 0, 0, 0, heightBar, heightBar/2, Settings2.progressBarColor);
+                _vgProgressBackground = ViewUtils.addRoundedPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, heightBar/2, IntroSettings.progressBarBackgroundColor);
+                _vgProgress = ViewUtils.addRoundedPanel(_vgProgressBackground, 0, 0, 0, heightBar, heightBar/2, IntroSettings.progressBarColor);
             }
             else
             {
-                _vgProgressBackground = ViewUtils.addColorPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, Settings2.progressBarBackgroundColor);
-                _vgProgress = ViewUtils.addColorPanel(_vgProgressBackground, 0, 0, 0, heightBar, Settings2.progressBarColor);
+                _vgProgressBackground = ViewUtils.addColorPanel(_v, AppConfig.smallSize, _h - AppConfig.smallSize*3, widthBar, heightBar, IntroSettings.progressBarBackgroundColor);
+                _vgProgress = ViewUtils.addColorPanel(_vgProgressBackground, 0, 0, 0, heightBar, IntroSettings.progressBarColor);
             }
         }
         int currentWidth = _vgProgress.getWidth();
-        int targetWidth = (int) (widthBar*progress) - currentWidth;
-        if (targetWidth > 0)
+        int widthToAdd = (int) (widthBar*progress) - currentWidth;
+        if (widthToAdd > 0)
         {
             _vgProgress.clearAnimation();
             Animation a = new Animation()
@@ -217,7 +217,7 @@ public class Sec0Start extends Section
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t)
                 {
-                    _vgProgress.getLayoutParams().width = (int) (currentWidth + targetWidth*interpolatedTime);
+                    _vgProgress.getLayoutParams().width = (int) (currentWidth + widthToAdd*interpolatedTime);
                     _vgProgress.requestLayout();
                 }
             };
@@ -231,7 +231,7 @@ public class Sec0Start extends Section
         }
     }
 
-    static abstract class Settings2
+    static abstract class IntroSettings
     {
         static boolean loaded;
         static boolean uiRounded;
@@ -240,14 +240,14 @@ public class Sec0Start extends Section
         static int mainBackgroundColor;
         static int progressBarColor;
         static int progressBarBackgroundColor;
-        static String companyName;
+        static String companyImage;
 
         static void load()
         {
             if (loaded) return;
             loaded = true;
             uiRounded = AppConfig.getConfigBoolean("UIRounded", true);
-            companyName = DeviceController.getImagePath(AppConfig.getConfig("IntroCompany"));
+            companyImage = DeviceController.getImagePath(AppConfig.getConfig("IntroCompany"));
             mainBackgroundColor = AppConfig.getConfigColor("MainBackgroundColor", 0xFF000000);
             progressBarColor = AppConfig.getConfigColor("ProgressBarColor", 0xFF999999);
             progressBarBackgroundColor = AppConfig.getConfigColor("ProgressBarBackgroundColor", 0x40000000);

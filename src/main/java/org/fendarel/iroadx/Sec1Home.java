@@ -226,9 +226,9 @@ public class Sec1Home extends Section {
         // gives 2000 - 640 - 693.3 = 666.7, cast to 666 and halved to 333.
         _blank = (int)(_h - AppConfig.smallSize * 16 - (_w - AppConfig.smallSize) / 3f * 2) / 2;
 
-        // HTTP requests are unpaused before updateInfo, which may trigger firmware checks and
+        // Alive polling stops again on pause. Set before updateInfo, which may trigger firmware checks and
         // polling.
-        DeviceController.setHttpPaused(false);
+        DeviceController.setKeepAliveInBackground(false);
         updateInfo();
         // Location services must be on before connecting, since Android ties Wi-Fi scan results to
         // them.
@@ -698,7 +698,7 @@ public class Sec1Home extends Section {
      */
     void checkVersion(String version) {
         String model = AppConfig.getPrefString("last_ssid").split("_")[0] + "_" + AppConfig.getPrefString("last_ssid").split("_")[1];
-        TransferManager.sendRequest(DeviceController.buildTelemetryUrl(model), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl(model), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
                 // The raw response is cached as update.ini before it is parsed.
@@ -730,7 +730,7 @@ public class Sec1Home extends Section {
      */
     void checkVersion_fx2() {
         String model = "IROAD_FX2";
-        TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_FX2"), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_FX2"), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
@@ -755,7 +755,7 @@ public class Sec1Home extends Section {
 
     void checkVersion_jx1() {
         String model = "IROAD_JX1";
-        TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_JX1"), 10, result -> {
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_JX1"), 10, result -> {
             String response = (String) result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
@@ -1044,8 +1044,8 @@ public class Sec1Home extends Section {
             // On later resumes, a session flagged by DeviceController triggers a connect after 3 s
             // if the device is reachable but no config is loaded. The flag is cleared first so
             // this fires once.
-            if (_isResumed && DeviceController.sessionStarted) {
-                DeviceController.sessionStarted = false;
+            if (_isResumed && DeviceController.connectOnResume) {
+                DeviceController.connectOnResume = false;
                 if (DeviceController.isConnectedToDevice() && !DeviceController.isConfigLoaded()) {
                     waiter(() -> ViewUtils.runOnUiThreadDelayed(this::connect, 3000));
                 }
@@ -1321,8 +1321,8 @@ public class Sec1Home extends Section {
             removeSectionByClass(Sec2More.class);
             removeSectionByClass(Sec2ArchiveMem.class);
             removeSectionByClass(Sec2Archive.class);
-            if (update) DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_update);
-            else DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_done);
+            if (update) DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_update);
+            else DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "disconnect"), this::disconnect_done);
         });
     }
 
@@ -1443,7 +1443,7 @@ public class Sec1Home extends Section {
     }
 
     void recOn() {
-        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "on"));
+        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "on"));
         // Until the Wi-Fi password is changed (w1_nmw), a connect is followed by the default-password popup.
         if (AppConfig.getPrefInt("w1_nmw") == 0) pushSectionByClass(Sec5WifiPopup.class, Transition.CUSTOM, null);
     }
@@ -1573,7 +1573,7 @@ public class Sec1Home extends Section {
         connectSettings(response);
 
         closeWaiter( this::updateInfo);
-        DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "connect"), this::recOn);
+        DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "connect"), this::recOn);
         checkTimezone();
     }
 

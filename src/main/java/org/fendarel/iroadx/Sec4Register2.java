@@ -294,7 +294,7 @@ public class Sec4Register2 extends Section {
 
         startY += fHeight + AppConfig.smallSize;
 
-        ArrayList<WifiNetwork> list = DeviceController.getArchiveItems();
+        ArrayList<WifiNetwork> list = DeviceController.getScannedNetworks();
         int iSize = list.size();
 
         // The "not found" message stays only when no network row was added below; it replaces the last one.
@@ -399,7 +399,7 @@ public class Sec4Register2 extends Section {
                     sec1.save_ssid_info(_ssid, _mac, _wifiDataStructArrayList.get(iTag).getCapabilities());
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
-                DeviceController.sessionStarted = true;
+                DeviceController.connectOnResume = true;
                 _tryConnect = true;
                 Section.onBackPressed();
                 break;
