@@ -394,7 +394,7 @@ public class WifiConnectionManager {
      * Returns false when there is no active network or capabilities are unknown. Exceptions in the
      * pre-Q branch also give false.
      */
-    public boolean isConnectedToIroad(){
+    public boolean isOnNonIroadNetwork(){
 
         ConnectivityManager connManager = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
         if (connManager != null) {
@@ -424,18 +424,18 @@ public class WifiConnectionManager {
                         {
                             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                            NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                            NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                            NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                            NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                             NetworkInfo net = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 
-                            if (net != null || wifi != null) {
+                            if (net != null || mobile != null) {
                                 if (net != null && net.isConnected())
                                     return true;
 
-                                if (wifi != null && wifi.isConnected())
+                                if (mobile != null && mobile.isConnected())
                                     return true;
 
-                                if (mobile != null) {
+                                if (wifi != null) {
                                     WifiManager wi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                                     WifiInfo ti = wi.getConnectionInfo();
                                     String connectedSsid = ti.getSSID();
@@ -520,8 +520,8 @@ public class WifiConnectionManager {
         if (ni.getState() == NetworkInfo.State.CONNECTED) {
             final WifiManager wi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo ti = wi.getConnectionInfo();
-            String last_ssid = ti.getSSID();
-            if (last_ssid != null && AppConfig.getPrefString("last_ssid") != null) {
+            String connectedSsid = ti.getSSID();
+            if (connectedSsid != null && AppConfig.getPrefString("last_ssid") != null) {
                 String ssid_str = ti.getSSID().replaceAll("\"", "");
                 if (AppConfig.getPrefString("last_ssid").equals(ssid_str)) {
                     sendStatus(100, 0);
@@ -541,7 +541,7 @@ public class WifiConnectionManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             releaseNetworkCallback();
         } else {
-            if (this.isConnectedToIroad()==false)
+            if (this.isOnNonIroadNetwork()==false)
                 ((WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).disconnect();
             removeIroadNetworks();	// remove saved IROAD_ networks
         }
@@ -600,7 +600,7 @@ public class WifiConnectionManager {
             conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
             conf.preSharedKey = "\"".concat(password).concat("\"");
 
-            boolean newest = false;
+            boolean alreadySaved = false;
             int netId = -1;
             try {
                 List<WifiConfiguration> configuredNetworks = wifi.getConfiguredNetworks();
@@ -608,14 +608,14 @@ public class WifiConnectionManager {
                     sendStatus(110, 0);
                     return false;
                 }
-                // An existing saved entry is reused. In that case "newest" is true and no new
+                // An existing saved entry is reused. In that case "alreadySaved" is true and no new
                 // network is added.
                 for (WifiConfiguration existingConfig : configuredNetworks) {
                     if (existingConfig.SSID != null &&
                             (existingConfig.SSID.equals(conf.SSID) ||
                                     existingConfig.SSID.replaceAll("\"", "").equals(conf.SSID))) {
                         netId = existingConfig.networkId;
-                        newest = true;
+                        alreadySaved = true;
                         break;
                     }
                 }
@@ -624,7 +624,7 @@ public class WifiConnectionManager {
                 return false;
             }
 
-            if (!newest){
+            if (!alreadySaved){
                 netId = wifi.addNetwork(conf);
                 if (netId == -1){
                     Log.e(TAG, "["+new Throwable().getStackTrace()[0].getLineNumber()+"] " +  "~~~~~FAILED TO ADD NETWORK");
@@ -635,9 +635,9 @@ public class WifiConnectionManager {
             // enableNetwork with true disables the other saved networks. reconnect then joins the
             // chosen one, and only if enabling succeeded.
             wifi.disconnect();
-            boolean disconnect = wifi.enableNetwork(netId, true);
-            Log.d ("network", "enableNetwork ret = " + disconnect);
-            if (disconnect) {
+            boolean enabled = wifi.enableNetwork(netId, true);
+            Log.d ("network", "enableNetwork ret = " + enabled);
+            if (enabled) {
                 wifi.reconnect(); // disconnect 확인 후 연결
                 return true;
             }
