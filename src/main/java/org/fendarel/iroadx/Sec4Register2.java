@@ -396,7 +396,7 @@ public class Sec4Register2 extends Section {
 
                 Sec1Home sec1 = (Sec1Home)getSectionByClass(Sec1Home.class);
                 if (sec1 != null) {
-                    sec1.save_ssid_info(_ssid, _mac, _wifiDataStructArrayList.get(iTag).getCapabilities());
+                    sec1.save_ssid_info(_ssid, _mac, _wifiDataStructArrayList.get(iTag).getModel());
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
                 DeviceController.sessionStarted = true;

@@ -34,7 +34,7 @@ public class WifiNetwork {
     }
 
     // Sec4Register2 saves this as the network's model (ssid_modelN).
-    public String getCapabilities() {
+    public String getModel() {
         return model;
     }
 }
