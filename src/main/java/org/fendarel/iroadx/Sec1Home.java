@@ -209,13 +209,13 @@ public class Sec1Home extends Section {
 
         _v.setBackgroundColor(ThemeConfig.backgroundColor);
         float heightTopBar = DeviceController.computeTopBarHeight(false);
-        float widthIroad = ThemeConfig.topLogoHeightRatio * heightTopBar;
+        float logoHeight = ThemeConfig.topLogoHeightRatio * heightTopBar;
         float widthLeft = _w * 0.25f / 2;
         if (!ThemeConfig.noLogo) {
             if (ThemeConfig.topColor != Color.TRANSPARENT) {
                 ViewUtils.addColorPanel(_v, 0, 0, _w, heightTopBar, ThemeConfig.topColor);
             }
-            ViewUtils.addScaledImageBitmap(_v, AppConfig.loadBitmap(DeviceController.homeLogoImage), AppConfig.isRtlLanguage() ? _w - widthLeft - AppConfig.smallSize : AppConfig.smallSize * 3, heightTopBar / 2, widthIroad);
+            ViewUtils.addScaledImageBitmap(_v, AppConfig.loadBitmap(DeviceController.homeLogoImage), AppConfig.isRtlLanguage() ? _w - widthLeft - AppConfig.smallSize : AppConfig.smallSize * 3, heightTopBar / 2, logoHeight);
             if (ThemeConfig.topShadow) {
                 ViewUtils.addImageResource(_v, R.drawable.main_shadow, 0, heightTopBar, _w, _w * 19f / 1080);
             }
@@ -480,8 +480,8 @@ public class Sec1Home extends Section {
         } else {
             leftMessage = L("Select Dash Cam Model");
         }
-        float leftIndex = AppConfig.isRtlLanguage() ? _w - AppConfig.smallSize : AppConfig.smallSize;
-        _bottom_label = ViewUtils.addSingleLineText(ribbon, leftMessage, leftIndex, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
+        float labelX = AppConfig.isRtlLanguage() ? _w - AppConfig.smallSize : AppConfig.smallSize;
+        _bottom_label = ViewUtils.addSingleLineText(ribbon, leftMessage, labelX, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
         _bottom_label.setTypeface(null, Typeface.BOLD);
 
     }
@@ -662,10 +662,10 @@ public class Sec1Home extends Section {
      */
     void checkFirmware() {
         if (DeviceController.isConfigLoaded()) {
-            String connection = AppConfig.getCurrentSsid();
-            AppConfig.putPrefString("last_ssid", connection);
+            String currentSsid = AppConfig.getCurrentSsid();
+            AppConfig.putPrefString("last_ssid", currentSsid);
             // An SSID with no underscore (or Wi-Fi off) names no firmware folder, so no update.
-            String[] ssidParts = String.valueOf(connection).split("_");
+            String[] ssidParts = String.valueOf(currentSsid).split("_");
             String route = ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + (ssidParts.length > 1 ? ssidParts[1] : "");
             File file = new File(route);
             if (ssidParts.length > 1 && file.isDirectory()) {
@@ -674,13 +674,13 @@ public class Sec1Home extends Section {
                     String header = name.split("_")[0];
                     // The model part of the file name is compared ignoring case.
                     if (DeviceController.getConfigValue("config", "Model", "").equalsIgnoreCase(header)) {
-                        String verFile = DeviceController.getConfigValue("config", "Version", "");
+                        String verDevice = DeviceController.getConfigValue("config", "Version", "");
                         String verNew = name.split("_v")[1].split(".rom")[0];
                         // _fileUpdate is set for every matching model, but the method returns
                         // right after raising the alert, so the alert's answer uses the file it
                         // announced.
                         _fileUpdate = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1] + "/" + name);
-                        if (AppConfig.compareVersions(verNew, verFile) > 0) {
+                        if (AppConfig.compareVersions(verNew, verDevice) > 0) {
                             alert(TAG_ALERT_FIRMWARE,
                                     L("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", verNew),
                                     L("Update"), L("Cancel"));
@@ -1553,7 +1553,7 @@ public class Sec1Home extends Section {
                 String response = (String) result;
                 Log.d("http_msg-response", response);
 
-                connectSettings(response);
+                applyConfigResponse(response);
 
                 closeWaiter(this::openSettings);
             }, error -> {
@@ -1570,14 +1570,14 @@ public class Sec1Home extends Section {
     void httpResponseSetup(String response) {
         Log.d("http_msg-response", response);
 
-        connectSettings(response);
+        applyConfigResponse(response);
 
         closeWaiter( this::updateInfo);
         DeviceController.sendBlowRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "connect"), this::recOn);
         checkTimezone();
     }
 
-    void connectSettings(String response) {
+    void applyConfigResponse(String response) {
         AppConfig.ignore(response);
         AppConfig.TreeNode newConfig = DeviceController.parseConfigTree(response);
 

@@ -102,15 +102,15 @@ public class Sec5WifiPassword extends Section {
 
         // A pref of 0 (or no pref) shows checkImage and a nonzero pref shows checkOImage. The
         // popup's checkbox uses the same mapping.
-        boolean checked = AppConfig.getPrefInt("w1_nmi") == 0;
+        boolean unchecked = AppConfig.getPrefInt("w1_nmi") == 0;
         View check = ViewUtils.addScaledImageBitmap(_v,
-                AppConfig.loadBitmap(checked ? DeviceController.checkImage : DeviceController.checkOImage),
+                AppConfig.loadBitmap(unchecked ? DeviceController.checkImage : DeviceController.checkOImage),
                 margin + AppConfig.smallSize + AppConfig.textSize / 2f,
                 _h - _hBottom + AppConfig.smallSize + AppConfig.textSize / 2f, AppConfig.textSize);
         // If the bitmap cannot be used, the bundled drawable is shown instead. The tag is set
         // after either path so the next update can remove it.
         if(check == null)
-            check = ViewUtils.addScaledImageResource(_v, checked ? R.drawable.check0 : R.drawable.check,
+            check = ViewUtils.addScaledImageResource(_v, unchecked ? R.drawable.check0 : R.drawable.check,
                     margin + AppConfig.smallSize + AppConfig.textSize / 2f,
                     _h - _hBottom + AppConfig.smallSize + AppConfig.textSize / 2f, AppConfig.textSize);
         check.setTag(TAG_NO_MORE_INFORMATION);
