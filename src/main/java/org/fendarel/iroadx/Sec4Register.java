@@ -310,7 +310,7 @@ import java.util.TimerTask;
 		}
 	}
 	void updateCloseButtons() {
-		updateCenterButton_(TAG_BTN_CLOSE,"",R.drawable.overlay_btn_back_small,DeviceController.menuCloseWhiteImage,0);
+		updateCloseButtons_(TAG_BTN_CLOSE,"",R.drawable.overlay_btn_back_small,DeviceController.menuCloseWhiteImage,0);
 	}
 
 	private BroadcastReceiver mReceiver;
@@ -464,7 +464,7 @@ import java.util.TimerTask;
 			Section.onBackPressed();
 		}
 		break;
-		// updateCenterButton_ registers the tappable area under TAG_BTN_CLOSE+1. The panel itself
+		// updateCloseButtons_ registers the tappable area under TAG_BTN_CLOSE+1. The panel itself
 		// keeps TAG_BTN_CLOSE.
 		case TAG_BTN_CLOSE+1: {
 			Section.onBackPressed();
@@ -476,7 +476,7 @@ import java.util.TimerTask;
 	 * Draws a 2*sz by 3*sz button at the top, at the left for RTL and at the right otherwise. With
 	 * sz=10 it is 20 by 30, its icon is centred at (10,15), and in LTR it starts at _w-30.
 	 */
-	void updateCenterButton_(final int id,String text,int imageId,String imageUrl,int fgColor) {
+	void updateCloseButtons_(final int id,String text,int imageId,String imageUrl,int fgColor) {
 		int sz=AppConfig.smallSize;
 		float w=(float) sz*2;
 		float h=(float) sz*3;

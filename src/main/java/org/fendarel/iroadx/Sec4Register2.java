@@ -29,11 +29,11 @@ public class Sec4Register2 extends Section {
     static final int TYPE_STARTUP = 1;
     static final int TYPE_CONNECTION_ERROR = 2;
 
-    static final int TAG_NO_MORE_INFORMATION = 10;
+    static final int TAG_NOT_FOUND = 10;
     static final int TAG_BTN_WIFI_SETTINGS = 20;
     static final int TAG_BTN_NO_MORE_INFORMATION = 30;
     static final int TAG_BTN_CLOSE = 40;
-    static final int TAG_BTN_NEXT = 50;
+    static final int TAG_BTN_REFRESH = 50;
     static final int TAG_LIST = 1000;
 
     /**
@@ -270,7 +270,7 @@ public class Sec4Register2 extends Section {
         String label = Section.L("Refresh");
         int drx = (_w - barH * 3)/2 ;
         ViewUtils.addSingleLineText(vGroup, label, drx, (hBtn - AppConfig.textSize)/2f, AppConfig.textSize, 0xFFFFFFFF, 1);
-        ViewUtils.addButtonAround(vGroup, TAG_BTN_NEXT, AppConfig.minSize /2.0f, 0, this, false);
+        ViewUtils.addButtonAround(vGroup, TAG_BTN_REFRESH, AppConfig.minSize /2.0f, 0, this, false);
 
         // The receiver closes this dialog when WIFI_SCAN_SUCESS or WIFI_SCAN_FAILED arrives.
         LoadingDialog(Section.L("Looking for device…"));
@@ -285,8 +285,8 @@ public class Sec4Register2 extends Section {
         float startY = 0;
         float fFrom = AppConfig.smallSize;
         float fHeight = DeviceController.getTopBarHeight();
-        float fTo = _w - AppConfig.smallSize * 2f;
-        float fHalfWBtn = ((float)AppConfig.smallSize / 2.0f);
+        float fWidth = _w - AppConfig.smallSize * 2f;
+        float textTop = (AppConfig.smallSize / 2.0f);
 
         _viewGroup.removeAllViews();
 
@@ -298,23 +298,23 @@ public class Sec4Register2 extends Section {
         int iSize = list.size();
 
         // The "not found" message stays only when no network row was added below; it replaces the last one.
-        ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
+        ViewUtils.removeViewsByTag(_v, TAG_NOT_FOUND);
         ViewUtils.addSingleLineText(_v, L("Dash cam Wi-Fi not found.|Press the Wi-Fi Registration Button on the device you are trying to connect."),
-                _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NO_MORE_INFORMATION);
+                _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NOT_FOUND);
 
         for (int i = 0; i < iSize; i++) {
             String strSsid = list.get(i).getSsid();
             if(strSsid.indexOf((String)_obj) < 0)
                 continue;
             _wifiDataStructArrayList.add(list.get(i));
-            ViewGroup vGroup = ViewUtils.addColorPanel(_viewGroup, fFrom ,startY, fTo, AppConfig.smallSize * 3 , 0);
-            TextView v = ViewUtils.addSingleLineText(vGroup, strSsid, AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, fHalfWBtn, AppConfig.textSize, 0xFF000000, AppConfig.isRtlLanguage() ? 2 : 0);
+            ViewGroup vGroup = ViewUtils.addColorPanel(_viewGroup, fFrom ,startY, fWidth, AppConfig.smallSize * 3 , 0);
+            TextView v = ViewUtils.addSingleLineText(vGroup, strSsid, AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, textTop, AppConfig.textSize, 0xFF000000, AppConfig.isRtlLanguage() ? 2 : 0);
             v.setTypeface(null, Typeface.BOLD);
-            ViewUtils.addSingleLineText(vGroup, getLevelString(list.get(i).getLevel()), AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, fHalfWBtn + (AppConfig.smallSize * 1.3F), AppConfig.textSize, 0x55000000, AppConfig.isRtlLanguage() ? 2 : 0);
+            ViewUtils.addSingleLineText(vGroup, getLevelString(list.get(i).getLevel()), AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, textTop + (AppConfig.smallSize * 1.3F), AppConfig.textSize, 0x55000000, AppConfig.isRtlLanguage() ? 2 : 0);
             vGroup.setTag(TAG_LIST + _wifiDataStructArrayList.size() - 1);
             ViewUtils.addButtonAround(vGroup, TAG_LIST + _wifiDataStructArrayList.size() - 1, AppConfig.minSize / 2.0f, 0, this, false);
             startY += AppConfig.smallSize * 3;
-            ViewUtils.addColorPanel(_v, fFrom, startY, fTo, AppConfig.densityScale * 2.0f, 0xFFF7F8F8);
+            ViewUtils.addColorPanel(_v, fFrom, startY, fWidth, AppConfig.densityScale * 2.0f, 0xFFF7F8F8);
             startY += AppConfig.densityScale * 5.0f;
 
         }
@@ -322,7 +322,7 @@ public class Sec4Register2 extends Section {
         // startY begins at the top bar height plus smallSize, so any larger value means at least
         // one row was drawn.
         if (startY > DeviceController.getTopBarHeight() + AppConfig.smallSize)
-            ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
+            ViewUtils.removeViewsByTag(_v, TAG_NOT_FOUND);
 
         startY += AppConfig.smallSize;
 
@@ -345,7 +345,7 @@ public class Sec4Register2 extends Section {
      * Unlike Sec4Register1, short non-RTL labels get 2 * smallSize. "Close" has 5 characters, so
      * it gets 2 * smallSize.
      */
-    void updateCenterButton_(int tag, String label) {
+    void updateCloseButtons_(int tag, String label) {
         int items = 1;
         float wButton = items * (AppConfig.isRtlLanguage() ? AppConfig.smallSize * 3 : ((label.length() > 5) ? AppConfig.smallSize * 3 : AppConfig.smallSize * 2));
         float hButton = AppConfig.smallSize * 3;
@@ -361,7 +361,7 @@ public class Sec4Register2 extends Section {
     }
 
     void updateCloseButtons() {
-        updateCenterButton_(TAG_BTN_CLOSE, Section.L("Close"));
+        updateCloseButtons_(TAG_BTN_CLOSE, Section.L("Close"));
     }
 
     @Override
@@ -375,7 +375,7 @@ public class Sec4Register2 extends Section {
                 removeSectionByClass(Sec4Register.class);
                 Section.onBackPressed();
                 break;
-            case TAG_BTN_NEXT:
+            case TAG_BTN_REFRESH:
                 LoadingDialog(Section.L("Looking for device…"));
                 startScan();
                 break;
