@@ -35,7 +35,7 @@ public class Main extends AppCompatActivity
 
         if (requestCode == 100)
         {
-            if (WifiConnectionManager.peekInstance().isWifiEnabled2())
+            if (WifiConnectionManager.peekInstance().isWifiEnabled())
                 Section.pushSectionByClass(Sec4Register2.class, Section.Transition.RIGHT, WifiConnectionManager.peekInstance().getSsid());
             else
             {

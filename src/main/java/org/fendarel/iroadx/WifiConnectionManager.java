@@ -458,7 +458,7 @@ public class WifiConnectionManager {
         }
         return false;
     }
-    public boolean isWifiEnabled2(){
+    public boolean isWifiEnabled(){
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if(!wifiManager.isWifiEnabled())
         {
