@@ -75,19 +75,19 @@ import java.util.TimerTask;
 	 * is loaded. The TEST handler in initReceiver starts it, so the chain is TEST, then
 	 * connect_auto, then TEST1, then connect_close.
 	 */
-	static void checkAlive1() {
+	static void checkConfigLoaded() {
 		if (_timerCheckAlive1!=null) return;
 		_timerCheckAlive1=new Timer();
 		_timerCheckAlive1.schedule(new TimerTask() {
 			@Override public void run() {
 				if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)==true && DeviceController.isConfigLoaded()==true) {
-					stopCheckAlive1();
+					stopCheckConfigLoaded();
 					WifiConnectionManager.peekInstance().broadcast("org.fendarel.iroadx.TEST1");
 				}
 			}
 		},0,1000);
 	}
-	static void stopCheckAlive1() {
+	static void stopCheckConfigLoaded() {
 		if (_timerCheckAlive1!=null) {
 			_timerCheckAlive1.cancel();
 			_timerCheckAlive1=null;
@@ -98,19 +98,19 @@ import java.util.TimerTask;
 	 * Same check as checkAlive but with no initial delay. buttonTapped uses it when the chosen
 	 * network is already connected.
 	 */
-	static void checkAlive2() {
+	static void checkAliveNow() {
 		if (_timerCheckAlive2!=null) return;
 		_timerCheckAlive2=new Timer();
 		_timerCheckAlive2.schedule(new TimerTask() {
 			@Override public void run() {
 				if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)==true) {
-					stopCheckAlive2();
+					stopCheckAliveNow();
 					WifiConnectionManager.peekInstance().broadcast("org.fendarel.iroadx.TEST");
 				}
 			}
 		},0,1000);
 	}
-	static void stopCheckAlive2() {
+	static void stopCheckAliveNow() {
 		if (_timerCheckAlive2!=null) {
 			_timerCheckAlive2.cancel();
 			_timerCheckAlive2=null;
@@ -332,12 +332,12 @@ import java.util.TimerTask;
 				}
 				break;
 				case "org.fendarel.iroadx.TEST": {
-					// Order matters here: connect_auto runs before checkAlive1 begins waiting for
+					// Order matters here: connect_auto runs before checkConfigLoaded begins waiting for
 					// the config to load.
 					waiter();
 					Sec1Home sec1Home=(Sec1Home) Section.getSectionByClass(Sec1Home.class);
 					if (sec1Home!=null) sec1Home.connect_auto();
-					checkAlive1();
+					checkConfigLoaded();
 				}
 				break;
 				case "org.fendarel.iroadx.TEST1": {
@@ -433,7 +433,7 @@ import java.util.TimerTask;
 			// Already on the network: poll at once. Otherwise mark the session started and allow 5
 			// seconds before the first poll.
 			if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)==true) {
-				checkAlive2();
+				checkAliveNow();
 			} else {
 				DeviceController.sessionStarted=true;
 				checkAlive();
@@ -454,7 +454,7 @@ import java.util.TimerTask;
 			if (sec1Home!=null) sec1Home.save_ssid_info(_ssid,_mac,AppConfig.getPrefString("ssid_model3"));
 
 			if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)==true) {
-				checkAlive2();
+				checkAliveNow();
 			} else {
 				DeviceController.sessionStarted=true;
 				checkAlive();

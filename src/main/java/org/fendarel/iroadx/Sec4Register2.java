@@ -105,7 +105,7 @@ public class Sec4Register2 extends Section {
                                 home1.connect_close();
                             }
                             break;
-                        // After auto-connect starts, checkAlive1 waits until the device config has
+                        // After auto-connect starts, checkConfigLoaded waits until the device config has
                         // loaded, then sends TEST1.
                         case "org.fendarel.iroadx.TEST":
                             waiter();
@@ -113,7 +113,7 @@ public class Sec4Register2 extends Section {
                             if (home != null) {
                                 home.connect_auto();
                             }
-                            checkAlive1();
+                            checkConfigLoaded();
                             break;
                     }
                 }
@@ -152,7 +152,7 @@ public class Sec4Register2 extends Section {
      * Starts immediately and also requires DeviceController.isConfigLoaded() before it broadcasts
      * TEST1.
      */
-    static void checkAlive1(){
+    static void checkConfigLoaded(){
         if (_timerCheckAlive1 != null)
             return;
         _timerCheckAlive1 = new Timer();
@@ -160,7 +160,7 @@ public class Sec4Register2 extends Section {
             @Override
             public void run() {
                 if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid) && DeviceController.isConfigLoaded()) {
-                    stopCheckAlive1();
+                    stopCheckConfigLoaded();
                     WifiConnectionManager.peekInstance().broadcast("org.fendarel.iroadx.TEST1");
                 }
             }
@@ -169,7 +169,7 @@ public class Sec4Register2 extends Section {
     /**
      * Same as checkAlive but without the 5 second initial delay.
      */
-    static void checkAlive2(){
+    static void checkAliveNow(){
         if (_timerCheckAlive2 != null)
             return;
         _timerCheckAlive2 = new Timer();
@@ -177,7 +177,7 @@ public class Sec4Register2 extends Section {
             @Override
             public void run() {
                 if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)) {
-                    stopCheckAlive2();
+                    stopCheckAliveNow();
                     WifiConnectionManager.peekInstance().broadcast("org.fendarel.iroadx.TEST");
                 }
             }
@@ -193,13 +193,13 @@ public class Sec4Register2 extends Section {
             _timerCheckAlive = null;
         }
     }
-    static void stopCheckAlive1(){
+    static void stopCheckConfigLoaded(){
         if (_timerCheckAlive1 != null) {
             _timerCheckAlive1.cancel();
             _timerCheckAlive1 = null;
         }
     }
-    static void stopCheckAlive2(){
+    static void stopCheckAliveNow(){
         if (_timerCheckAlive2 != null) {
             _timerCheckAlive2.cancel();
             _timerCheckAlive2 = null;

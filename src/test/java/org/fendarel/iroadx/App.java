@@ -127,8 +127,8 @@ class App {
     static void reset() {
         DeviceController.stopPollTimer();
         TransferManager.stopAlivePolling();
-        Sec4Register.stopCheckAlive(); Sec4Register.stopCheckAlive1(); Sec4Register.stopCheckAlive2();
-        Sec4Register2.stopCheckAlive(); Sec4Register2.stopCheckAlive1(); Sec4Register2.stopCheckAlive2();
+        Sec4Register.stopCheckAlive(); Sec4Register.stopCheckConfigLoaded(); Sec4Register.stopCheckAliveNow();
+        Sec4Register2.stopCheckAlive(); Sec4Register2.stopCheckConfigLoaded(); Sec4Register2.stopCheckAliveNow();
         DeviceController.clearSession();
         Section._alertView = null;
         Section._waiter = null;
