@@ -45,7 +45,7 @@ public class Sec4Register2 extends Section {
     int _type;
     int _hBottom;
 
-    ArrayList<WifiNetwork> _wifiDataStructArrayList = new ArrayList<>();
+    ArrayList<WifiNetwork> _shownNetworks = new ArrayList<>();
 
     /**
      * Each checkAlive method starts its timer only while the matching field is null, so at most
@@ -85,10 +85,10 @@ public class Sec4Register2 extends Section {
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String iter = intent.getAction();
+                    String action = intent.getAction();
                     // Intents delivered here must carry an action, because switching on a null
                     // String throws NullPointerException.
-                    switch (iter) {
+                    switch (action) {
                         // Success and failure both close the loading dialog and rebuild the list,
                         // so the dialog never stays open after a scan.
                         case "org.fendarel.iroadx.WIFI_SCAN_SUCESS":
@@ -290,7 +290,7 @@ public class Sec4Register2 extends Section {
 
         _viewGroup.removeAllViews();
 
-        _wifiDataStructArrayList.clear();
+        _shownNetworks.clear();
 
         startY += fHeight + AppConfig.smallSize;
 
@@ -306,13 +306,13 @@ public class Sec4Register2 extends Section {
             String strSsid = list.get(i).getSsid();
             if(strSsid.indexOf((String)_obj) < 0)
                 continue;
-            _wifiDataStructArrayList.add(list.get(i));
+            _shownNetworks.add(list.get(i));
             ViewGroup vGroup = ViewUtils.addColorPanel(_viewGroup, fFrom ,startY, fWidth, AppConfig.smallSize * 3 , 0);
             TextView v = ViewUtils.addSingleLineText(vGroup, strSsid, AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, textTop, AppConfig.textSize, 0xFF000000, AppConfig.isRtlLanguage() ? 2 : 0);
             v.setTypeface(null, Typeface.BOLD);
             ViewUtils.addSingleLineText(vGroup, getLevelString(list.get(i).getLevel()), AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, textTop + (AppConfig.smallSize * 1.3F), AppConfig.textSize, 0x55000000, AppConfig.isRtlLanguage() ? 2 : 0);
-            vGroup.setTag(TAG_LIST + _wifiDataStructArrayList.size() - 1);
-            ViewUtils.addButtonAround(vGroup, TAG_LIST + _wifiDataStructArrayList.size() - 1, AppConfig.minSize / 2.0f, 0, this, false);
+            vGroup.setTag(TAG_LIST + _shownNetworks.size() - 1);
+            ViewUtils.addButtonAround(vGroup, TAG_LIST + _shownNetworks.size() - 1, AppConfig.minSize / 2.0f, 0, this, false);
             startY += AppConfig.smallSize * 3;
             ViewUtils.addColorPanel(_v, fFrom, startY, fWidth, AppConfig.densityScale * 2.0f, 0xFFF7F8F8);
             startY += AppConfig.densityScale * 5.0f;
@@ -381,7 +381,7 @@ public class Sec4Register2 extends Section {
                 break;
             default: { // list click
 
-                int iSize = _wifiDataStructArrayList.size();
+                int iSize = _shownNetworks.size();
 
                 // Tags below TAG_LIST belong to other buttons, not list rows.
                 if (iTag < TAG_LIST)
@@ -391,12 +391,12 @@ public class Sec4Register2 extends Section {
                 // The index is checked against the matched list, not the full scan list.
                 if (iTag >= iSize)
                     break;
-                _ssid = _wifiDataStructArrayList.get(iTag).getSsid();
-                _mac = _wifiDataStructArrayList.get(iTag).getMac();
+                _ssid = _shownNetworks.get(iTag).getSsid();
+                _mac = _shownNetworks.get(iTag).getMac();
 
                 Sec1Home sec1 = (Sec1Home)getSectionByClass(Sec1Home.class);
                 if (sec1 != null) {
-                    sec1.save_ssid_info(_ssid, _mac, _wifiDataStructArrayList.get(iTag).getModel());
+                    sec1.save_ssid_info(_ssid, _mac, _shownNetworks.get(iTag).getModel());
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
                 DeviceController.sessionStarted = true;
@@ -410,7 +410,7 @@ public class Sec4Register2 extends Section {
     /**
      * Closes the waiter and unwinds the registration sections, the same way the Close button does.
      */
-    void test(){
+    void closeRegistration(){
         closeWaiter();
         removeSectionByClass(Sec4Register1.class);
         removeSectionByClass(Sec4Register.class);
