@@ -69,34 +69,33 @@ public class Sec4Information extends Section {
         int y = hTitle + AppConfig.smallSize;
         // Button height, for example with sizeS 40 and sizeT 20: 40 / 2 * 5 + 20 = 120, or 160 in
         // wide style. sizeS / 2 is integer division, so an odd sizeS loses its half.
-        final int h0 = AppConfig.smallSize / 2 * 5 + AppConfig.textSize + (InfoStyle.wideStyle ? AppConfig.smallSize : 0);
+        final int hButton = AppConfig.smallSize / 2 * 5 + AppConfig.textSize + (InfoStyle.wideStyle ? AppConfig.smallSize : 0);
         // The connection-error screen reserves no row for the check box.
-        final int h2 = _type != TYPE_CONNECTION_ERROR ? AppConfig.smallSize + AppConfig.textSize : 0;
-        final int h3 = InfoStyle.wideStyle ? 0 : AppConfig.smallSize;
+        final int hCheckRow = _type != TYPE_CONNECTION_ERROR ? AppConfig.smallSize + AppConfig.textSize : 0;
+        final int hBottomGap = InfoStyle.wideStyle ? 0 : AppConfig.smallSize;
         // Bottom block height, for example non-wide at startup with the sizes above: 120 + 60 + 40
         // + 40 = 260. updateCheckBox places the check box from this value.
-        final int h = h0 + h2 + AppConfig.smallSize + h3;
-        _hBottom = h;
+        _hBottom = hButton + hCheckRow + AppConfig.smallSize + hBottomGap;
 
         ViewUtils.addRoundedPanel(_v, 0, y, _w, AppConfig.smallSize * 2, AppConfig.smallSize / 2, 0xffffffff);
 
         if(InfoStyle.wideStyle) {
             ViewGroup buttonPanel = ViewUtils.addColorPanel(_v,
                     AppConfig.smallSize, _h - AppConfig.smallSize * 5,
-                    _w - AppConfig.smallSize * 2, h0,
+                    _w - AppConfig.smallSize * 2, hButton,
                     InfoStyle.okButtonColor);
 
             float bx = (_w - AppConfig.smallSize * 3) / 2;
-            float by = (h0 - AppConfig.textSize) / 2f;
+            float by = (hButton - AppConfig.textSize) / 2f;
             ViewUtils.addSingleLineText(buttonPanel, L("OK"), bx, by, AppConfig.textSize, 0xffffffff, 1);
             ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.smallSize, 0, this, false);
         } else {
             ViewGroup buttonPanel = ViewUtils.addRoundedPanel(_v,
-                    AppConfig.smallSize * 1.5f, _h - AppConfig.smallSize - h0,
-                    _w - AppConfig.smallSize * 3, h0,
+                    AppConfig.smallSize * 1.5f, _h - AppConfig.smallSize - hButton,
+                    _w - AppConfig.smallSize * 3, hButton,
                     AppConfig.smallSize, Sec4Register1.Register1Style.okButtonBackgroundColor);
             float bx = (_w - AppConfig.smallSize * 3) / 2;
-            float by = (h0 - AppConfig.textSize) / 2f;
+            float by = (hButton - AppConfig.textSize) / 2f;
             ViewUtils.addSingleLineText(buttonPanel, L("OK"), bx, by, AppConfig.textSize, 0xffffffff, 1);
             ViewUtils.addButtonAround(buttonPanel, TAG_BTN_WIFI_SETTINGS, AppConfig.smallSize, 0, this, false);
         }
@@ -120,11 +119,10 @@ public class Sec4Information extends Section {
         ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
         int x = InfoStyle.wideStyle ? 0 : AppConfig.smallSize;
 
-        ViewGroup pane = _v;
         Bitmap bitmap = AppConfig.loadBitmap(AppConfig.getPrefInt("w1_nmi") == 0 ? DeviceController.checkImage : DeviceController.checkOImage);
         float bx = x + AppConfig.smallSize + AppConfig.textSize / 2f;
         float by = _h - _hBottom + AppConfig.smallSize;
-        View checkBox = ViewUtils.addScaledImageBitmap(pane, bitmap, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
+        View checkBox = ViewUtils.addScaledImageBitmap(_v, bitmap, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
         if(checkBox == null) {
             // fall back to the bundled drawable when the bitmap could not be loaded
             checkBox = ViewUtils.addScaledImageResource(_v, AppConfig.getPrefInt("w1_nmi") == 0 ? R.drawable.check0 : R.drawable.check, bx, by + AppConfig.textSize / 2f, AppConfig.textSize);
@@ -138,7 +136,7 @@ public class Sec4Information extends Section {
 
     void updateCloseButtons_(int tag, String s) {
         // Right-to-left languages and labels over five characters get the wider button.
-        float wNo = (AppConfig.isRtlLanguage() || s.length() > 5) ? AppConfig.smallSize * 3 : AppConfig.smallSize * 2.5f;
+        float wButton = (AppConfig.isRtlLanguage() || s.length() > 5) ? AppConfig.smallSize * 3 : AppConfig.smallSize * 2.5f;
         float h = AppConfig.smallSize * 3;
 
         ViewUtils.removeViewsByTag(_v, tag);
@@ -146,13 +144,13 @@ public class Sec4Information extends Section {
         // views.
         ViewUtils.removeViewsByTag(_v, tag + 1);
 
-        float bx = AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - wNo - AppConfig.smallSize;
+        float bx = AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - wButton - AppConfig.smallSize;
         float by = 0;
-        ViewGroup colorPane = ViewUtils.addColorPanel(_v, bx, by, wNo, h, 0);
+        ViewGroup colorPane = ViewUtils.addColorPanel(_v, bx, by, wButton, h, 0);
         colorPane.setTag(tag);
         float x = 0;
         float y = (AppConfig.smallSize * 3 - AppConfig.textSize) / 2;
-        ViewUtils.addTextViewWithLineSpacing(colorPane, s, x, y, AppConfig.textSize, wNo, 0xffffffff, 0);
+        ViewUtils.addTextViewWithLineSpacing(colorPane, s, x, y, AppConfig.textSize, wButton, 0xffffffff, 0);
         ViewUtils.addButtonAround(colorPane, tag + 1, 0, 0, this, false);
     }
 
