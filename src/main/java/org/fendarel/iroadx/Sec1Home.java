@@ -1238,21 +1238,21 @@ public class Sec1Home extends Section {
                 // getOffset includes daylight saving. The hour is taken off below so the
                 // comparison uses the standard offset the table holds. Example: a UTC+1 zone in
                 // summer reports 7200000, which becomes 3600000 and first matches index 28.
-                int hourHandBegin = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
-                if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date()))   hourHandBegin -= 3600000;
+                int phoneOffset = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
+                if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date()))   phoneOffset -= 3600000;
                 // Several zones share an offset, so the first matching index is the one written.
                 // When the phone's offset has no entry, nothing is written or sent.
                 for (int index = 0; index < _timezone.length; index++) {
-                    if (_timezone[index] != hourHandBegin) continue;
+                    if (_timezone[index] != phoneOffset) continue;
                     DeviceController.setConfigValue("config", "localtime", index);
                     // Changes reach the device only when the local setup file was written. The
                     // order is recording off, then set_all with the whole config frame, then
                     // reboot. A failure of either request ends in the communication-error alert
                     // and no reboot.
                     if (AppConfig.writeFile(AppConfig.getDocumentFile(AppConfig.getConfig("SetupUrl")), DeviceController.currentConfig.name)) {
-                        String gottaGoSlow = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "off");
+                        String recOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "off");
                         waiter(() -> {
-                            TransferManager.sendRequest(gottaGoSlow, 10, result -> {
+                            TransferManager.sendRequest(recOffUrl, 10, result -> {
                                 TransferManager.sendRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "set_all", "setup=" + DeviceController.buildConfigFrame(DeviceController.currentConfig)), 10, result2 -> {
                                     DeviceController.rebootDevice();
                                 }, error -> {
@@ -1590,14 +1590,14 @@ public class Sec1Home extends Section {
 
     void checkTimezone() {
         TimeZone timeZone = TimeZone.getDefault();
-        int hourHandBegin = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
+        int phoneOffset = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
         // The stored localtime index selects the device's offset from _timezone, with 58 used when
         // the key is missing. The index must stay within 0..70, the table's range.
         int index = AppConfig.toInt(DeviceController.getConfigValue("config", "localtime", "58"));
-        if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date())) hourHandBegin -= 3600000;
+        if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date())) phoneOffset -= 3600000;
         // Any difference asks the user to sync; the answer is handled under TAG_ALERT_SYNC in
         // alertReturned.
-        if (hourHandBegin != _timezone[index]) {
+        if (phoneOffset != _timezone[index]) {
             alert(TAG_ALERT_SYNC, L("Starting automatic time synchronization.|Warning: The SD card could be formatted during this process.|Back up important data before proceeding."), L("OK"), L("Cancel"), 1, 1);
         }
     }
