@@ -472,7 +472,7 @@ public class Sec1Home extends Section {
         // The whole ribbon is one touch target tagged TAG_BTN_BOTTOM_CONNECT + 1, which opens the
         // registration screen.
         ViewUtils.addButtonAround(ribbon, TAG_BTN_BOTTOM_CONNECT + 1, 0, 0, this, false);
-        ViewUtils.addImageResource(ribbon, 2131230954, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 2, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize);
+        ViewUtils.addImageResource(ribbon, R.drawable.ribbon_icon, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 2, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize);
 
         String leftMessage;
         if (DeviceController.isConfigLoaded()) {
@@ -699,7 +699,7 @@ public class Sec1Home extends Section {
     void checkVersion(String version) {
         String model = AppConfig.getPrefString("last_ssid").split("_")[0] + "_" + AppConfig.getPrefString("last_ssid").split("_")[1];
         TransferManager.sendRequest(DeviceController.buildTelemetryUrl(model), 10, result -> {
-            String response = (String) result;
+            String response = result;
             ViewUtils.runInBackground(() -> {
                 // The raw response is cached as update.ini before it is parsed.
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
@@ -731,7 +731,7 @@ public class Sec1Home extends Section {
     void checkVersion_fx2() {
         String model = "IROAD_FX2";
         TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_FX2"), 10, result -> {
-            String response = (String) result;
+            String response = result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
@@ -756,7 +756,7 @@ public class Sec1Home extends Section {
     void checkVersion_jx1() {
         String model = "IROAD_JX1";
         TransferManager.sendRequest(DeviceController.buildTelemetryUrl("IROAD_JX1"), 10, result -> {
-            String response = (String) result;
+            String response = result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
@@ -996,9 +996,7 @@ public class Sec1Home extends Section {
             connect();
         } else {
             closeWaiter();
-            String okay = L("OK");
-            String cancel = L("Cancel");
-            alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
+            alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), L("OK"), L("Cancel"));
         }
     }
 
@@ -1069,7 +1067,7 @@ public class Sec1Home extends Section {
      */
     void testSdStructure() {
         TransferManager.sendRequest(DeviceController.buildStorageUrl(""), 10, obj -> {
-            String response = (String) obj;
+            String response = obj;
             Log.d("http_msg-response", response);
             StringBuilder text = new StringBuilder();
             // 예: <a href="100SPORT">100SPORT</a>
@@ -1356,9 +1354,7 @@ public class Sec1Home extends Section {
                 if (!DeviceController.isConfigLoaded()) {
                     wifiHandler_iroad_button();
                 } else {
-                    String okay = L("OK");
-                    String cancel = L("Cancel");
-                    alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
+                    alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), L("OK"), L("Cancel"));
                 }
                 return;
             case TAG_BTN_DEVICE_SETTINGS:
@@ -1466,9 +1462,7 @@ public class Sec1Home extends Section {
         // While connected, exit needs confirmation because it turns the dashcam's Wi-Fi off.
         // Returning true means back never falls through to the default handling.
         if (DeviceController.isConfigLoaded()) {
-            String okay = L("OK");
-            String cancel = L("Cancel");
-            alert(TAG_ALERT_EXIT, L("Exit the app? |Dash cam's Wi-Fi will be turned OFF."), okay, cancel);
+            alert(TAG_ALERT_EXIT, L("Exit the app? |Dash cam's Wi-Fi will be turned OFF."), L("OK"), L("Cancel"));
         } else {
             farewell();
         }
@@ -1486,7 +1480,7 @@ public class Sec1Home extends Section {
             String url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "comm.cgi", "status");
             Log.d("http_msg-", url);
             TransferManager.sendRequest(url, 10, result -> {
-                String response = (String) result;
+                String response = result;
                 Log.d("http_msg-response", response);
                 AppConfig.ignore(response);
                 DeviceController.applyStatusResponse(response);
@@ -1516,13 +1510,13 @@ public class Sec1Home extends Section {
         // file exists. This happens only while the device is still connected.
         ViewUtils.runOnUiThreadDelayed(() -> {
             TransferManager.sendRequest(url, 10, result -> {
-                httpResponseSetup((String) result);
+                httpResponseSetup(result);
             }, error -> {
                 AppConfig.ignore("Attempt #1", error.getMessage());
                 Log.d("http_msg-", url);
                 ViewUtils.runOnUiThreadDelayed(() -> {
                     TransferManager.sendRequest(url, 10, result -> {
-                        httpResponseSetup((String) result);
+                        httpResponseSetup(result);
                     }, error2 -> {
                         AppConfig.ignore("Attempt #2", error2.getMessage());
                         File file = DeviceController.getSetupFile();
@@ -1550,7 +1544,7 @@ public class Sec1Home extends Section {
         Log.d("http_msg-", url);
         waiter(() -> {
             TransferManager.sendRequest(url, 10, result -> {
-                String response = (String) result;
+                String response = result;
                 Log.d("http_msg-response", response);
 
                 applyConfigResponse(response);
@@ -1658,9 +1652,7 @@ public class Sec1Home extends Section {
     int loading_count;
 
     void locationCheckHome() {
-        String okay = L("OK");
-        String cancel = L("Cancel");
-        alert(TAG_ALERT_LOCATION_SETTING, L("Location service use (required)|Please activate location service to connect dash cam Wi-Fi."), okay, cancel);
+        alert(TAG_ALERT_LOCATION_SETTING, L("Location service use (required)|Please activate location service to connect dash cam Wi-Fi."), L("OK"), L("Cancel"));
     }
 
     void initManager() {
