@@ -119,7 +119,7 @@ public class Sec4Support extends Section {
         // returns null if they are absent.
         View background = _v.findViewWithTag(TAG_BG);
         background.animate().withLayer().alpha(0.0f).setDuration(200);
-        ViewGroup group = (ViewGroup) (_v.findViewWithTag(TAG_BVG));
+        ViewGroup group = _v.findViewWithTag(TAG_BVG);
         group.animate().withLayer().scaleX(0.9f).scaleY(0.9f).alpha(0.0f).setDuration(200).setInterpolator(new DecelerateInterpolator()).setListener(new AnimationEndListener(AnimationKind.BYE));
     }
 

@@ -172,7 +172,7 @@ public class Sec5WifiPopup extends Section {
     void byeCustom() {
         // Relies on helloCustom having added the TAG_BG and TAG_BVG views.
         _v.findViewWithTag(TAG_BG).animate().withLayer().alpha(0).setDuration(200);
-        ((ViewGroup) _v.findViewWithTag(TAG_BVG)).animate().withLayer().scaleX(0.9f).scaleY(0.9f).alpha(0).setDuration(200).setInterpolator(new DecelerateInterpolator()).setListener(new AnimationEndListener(AnimationKind.BYE));
+        _v.findViewWithTag(TAG_BVG).animate().withLayer().scaleX(0.9f).scaleY(0.9f).alpha(0).setDuration(200).setInterpolator(new DecelerateInterpolator()).setListener(new AnimationEndListener(AnimationKind.BYE));
     }
 
     void close() {
@@ -185,7 +185,7 @@ public class Sec5WifiPopup extends Section {
     void updateCheckBox(ViewGroup parent) {
         // A null parent means the popup is looked up by its tag. If helloCustom has not built it,
         // nothing is drawn.
-        if(parent == null) parent = (ViewGroup) _v.findViewWithTag(TAG_BVG);
+        if(parent == null) parent = _v.findViewWithTag(TAG_BVG);
         if(parent == null)
             return;
 

@@ -554,12 +554,11 @@ public class WifiConnectionManager {
         // when the network is joined.
         if (Build.VERSION.SDK_INT > 28) {
             try {
-                String collectedSssid = ssid;
                 Placeholder.doNothing();
                 // PATTERN_PREFIX matches every SSID that starts with the given string, not only an
                 // exact match.
                 WifiNetworkSpecifier wifiNetworkSpecifier = WifiSpecifierFactory.newBuilder()
-                        .setSsidPattern(new PatternMatcher(collectedSssid, PatternMatcher.PATTERN_PREFIX))
+                        .setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_PREFIX))
                         .setWpa2Passphrase(password)
                         .build();
                 NetworkRequest networkRequest = new NetworkRequest.Builder()
