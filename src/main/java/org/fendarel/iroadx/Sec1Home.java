@@ -1226,9 +1226,9 @@ public class Sec1Home extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean ok, boolean extra) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         // Every alert here acts only on the confirming button; cancel does nothing.
-        if (!ok) return;
+        if (!okTapped) return;
         switch (tag) {
             case TAG_ALERT_SYNC: case TAG_ALERT_SYNC_FORMAT:
                 // 자동 시간 동기화

@@ -150,7 +150,7 @@ public class Sec5WifiPassword extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean ok, boolean extra) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
     }
 

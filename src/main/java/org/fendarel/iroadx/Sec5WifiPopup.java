@@ -204,7 +204,7 @@ public class Sec5WifiPopup extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean ok, boolean extra) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
     }
 
