@@ -912,7 +912,7 @@ public class Sec1Home extends Section {
         // scan.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (manager.isWifiEnabled()) {
-                connect_(ThemeConfig.ssidPrefix);
+                connectToSsid(ThemeConfig.ssidPrefix);
             } else {
                 openInformation();
             }
@@ -937,7 +937,7 @@ public class Sec1Home extends Section {
 
         for (ScanResult result: list) {
             if (!result.SSID.startsWith(ThemeConfig.ssidPrefix)) continue;
-            connect_(result.SSID);
+            connectToSsid(result.SSID);
             return;
         }
 
@@ -949,7 +949,7 @@ public class Sec1Home extends Section {
         }
     }
 
-    void connect_(String ssid) {
+    void connectToSsid(String ssid) {
         // When connectWifi returns false, the connection state is polled once a second on a Timer.
         // The null check keeps a second timer from starting.
         if (!AppConfig.connectWifi(ssid, DeviceController.getWifiPassphrase(), this::wifiHandler, this::wifiHandler)) {
@@ -1032,8 +1032,8 @@ public class Sec1Home extends Section {
                         wifiHandler_iroad_button();
                     }
                 } else {
-                    createHandler();
-                    // The handler is handed to the manager only after createHandler has built it.
+                    startWifiConnect();
+                    // The handler is handed to the manager only after startWifiConnect has built it.
                     if (blackboxWifiManager != null)    blackboxWifiManager.setHandler(mThreadHandler);
                 }
             }
@@ -1282,7 +1282,7 @@ public class Sec1Home extends Section {
             case TAG_ALERT_LOADING_CANCEL:
                 if (mThreadHandler != null) {
                     // Clearing pending messages and the reference stops the one-second loop
-                    // started in createHandler.
+                    // started in startWifiConnect.
                     mThreadHandler.removeCallbacksAndMessages(null);
                     mThreadHandler = null;
                 }
@@ -1599,7 +1599,7 @@ public class Sec1Home extends Section {
      * Starts the Wi-Fi manager's monitoring and connect thread, and a one-second tick on
      * mThreadHandler.
      */
-    void createHandler() {
+    void startWifiConnect() {
         loading_count = 0;
         // Any earlier loop is cleared first so two tick chains never run at once.
         if (mThreadHandler != null) {
