@@ -204,7 +204,6 @@ public class WifiConnectionManager {
                         case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                             NetworkInfo.DetailedState detail = networkInfo.getDetailedState();
-                            String tvName = networkInfo.getTypeName();
                             if (detail == NetworkInfo.DetailedState.CONNECTED) {
                                 Log.d(TAG, "NETWORK CONNECT");
                                 networkConnected = true;
