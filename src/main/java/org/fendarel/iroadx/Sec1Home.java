@@ -209,13 +209,13 @@ public class Sec1Home extends Section {
 
         _v.setBackgroundColor(ThemeConfig.backgroundColor);
         float heightTopBar = DeviceController.computeTopBarHeight(false);
-        float widthIroad = ThemeConfig.topLogoHeightRatio * heightTopBar;
+        float logoHeight = ThemeConfig.topLogoHeightRatio * heightTopBar;
         float widthLeft = _w * 0.25f / 2;
         if (!ThemeConfig.noLogo) {
             if (ThemeConfig.topColor != Color.TRANSPARENT) {
                 ViewUtils.addColorPanel(_v, 0, 0, _w, heightTopBar, ThemeConfig.topColor);
             }
-            ViewUtils.addScaledImageBitmap(_v, AppConfig.loadBitmap(DeviceController.homeLogoImage), AppConfig.isRtlLanguage() ? _w - widthLeft - AppConfig.smallSize : AppConfig.smallSize * 3, heightTopBar / 2, widthIroad);
+            ViewUtils.addScaledImageBitmap(_v, AppConfig.loadBitmap(DeviceController.homeLogoImage), AppConfig.isRtlLanguage() ? _w - widthLeft - AppConfig.smallSize : AppConfig.smallSize * 3, heightTopBar / 2, logoHeight);
             if (ThemeConfig.topShadow) {
                 ViewUtils.addImageResource(_v, R.drawable.main_shadow, 0, heightTopBar, _w, _w * 19f / 1080);
             }
@@ -472,7 +472,7 @@ public class Sec1Home extends Section {
         // The whole ribbon is one touch target tagged TAG_BTN_BOTTOM_CONNECT + 1, which opens the
         // registration screen.
         ViewUtils.addButtonAround(ribbon, TAG_BTN_BOTTOM_CONNECT + 1, 0, 0, this, false);
-        ViewUtils.addImageResource(ribbon, 2131230954, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 2, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize);
+        ViewUtils.addImageResource(ribbon, R.drawable.ribbon_icon, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 2, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize);
 
         String leftMessage;
         if (DeviceController.isConfigLoaded()) {
@@ -480,8 +480,8 @@ public class Sec1Home extends Section {
         } else {
             leftMessage = L("Select Dash Cam Model");
         }
-        float leftIndex = AppConfig.isRtlLanguage() ? _w - AppConfig.smallSize : AppConfig.smallSize;
-        _bottom_label = ViewUtils.addSingleLineText(ribbon, leftMessage, leftIndex, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
+        float labelX = AppConfig.isRtlLanguage() ? _w - AppConfig.smallSize : AppConfig.smallSize;
+        _bottom_label = ViewUtils.addSingleLineText(ribbon, leftMessage, labelX, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0);
         _bottom_label.setTypeface(null, Typeface.BOLD);
 
     }
@@ -662,10 +662,10 @@ public class Sec1Home extends Section {
      */
     void checkFirmware() {
         if (DeviceController.isConfigLoaded()) {
-            String connection = AppConfig.getCurrentSsid();
-            AppConfig.putPrefString("last_ssid", connection);
+            String currentSsid = AppConfig.getCurrentSsid();
+            AppConfig.putPrefString("last_ssid", currentSsid);
             // An SSID with no underscore (or Wi-Fi off) names no firmware folder, so no update.
-            String[] ssidParts = String.valueOf(connection).split("_");
+            String[] ssidParts = String.valueOf(currentSsid).split("_");
             String route = ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + (ssidParts.length > 1 ? ssidParts[1] : "");
             File file = new File(route);
             if (ssidParts.length > 1 && file.isDirectory()) {
@@ -674,13 +674,13 @@ public class Sec1Home extends Section {
                     String header = name.split("_")[0];
                     // The model part of the file name is compared ignoring case.
                     if (DeviceController.getConfigValue("config", "Model", "").equalsIgnoreCase(header)) {
-                        String verFile = DeviceController.getConfigValue("config", "Version", "");
+                        String verDevice = DeviceController.getConfigValue("config", "Version", "");
                         String verNew = name.split("_v")[1].split(".rom")[0];
                         // _fileUpdate is set for every matching model, but the method returns
                         // right after raising the alert, so the alert's answer uses the file it
                         // announced.
                         _fileUpdate = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1] + "/" + name);
-                        if (AppConfig.compareVersions(verNew, verFile) > 0) {
+                        if (AppConfig.compareVersions(verNew, verDevice) > 0) {
                             alert(TAG_ALERT_FIRMWARE,
                                     L("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", verNew),
                                     L("Update"), L("Cancel"));
@@ -699,7 +699,7 @@ public class Sec1Home extends Section {
     void checkVersion(String version) {
         String model = AppConfig.getPrefString("last_ssid").split("_")[0] + "_" + AppConfig.getPrefString("last_ssid").split("_")[1];
         TransferManager.sendRequest(DeviceController.buildUpdateListUrl(model), 10, result -> {
-            String response = (String) result;
+            String response = result;
             ViewUtils.runInBackground(() -> {
                 // The raw response is cached as update.ini before it is parsed.
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
@@ -731,7 +731,7 @@ public class Sec1Home extends Section {
     void checkVersion_fx2() {
         String model = "IROAD_FX2";
         TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_FX2"), 10, result -> {
-            String response = (String) result;
+            String response = result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
@@ -756,7 +756,7 @@ public class Sec1Home extends Section {
     void checkVersion_jx1() {
         String model = "IROAD_JX1";
         TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_JX1"), 10, result -> {
-            String response = (String) result;
+            String response = result;
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
@@ -912,7 +912,7 @@ public class Sec1Home extends Section {
         // scan.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (manager.isWifiEnabled()) {
-                connect_(ThemeConfig.ssidPrefix);
+                connectToSsid(ThemeConfig.ssidPrefix);
             } else {
                 openInformation();
             }
@@ -937,7 +937,7 @@ public class Sec1Home extends Section {
 
         for (ScanResult result: list) {
             if (!result.SSID.startsWith(ThemeConfig.ssidPrefix)) continue;
-            connect_(result.SSID);
+            connectToSsid(result.SSID);
             return;
         }
 
@@ -949,7 +949,7 @@ public class Sec1Home extends Section {
         }
     }
 
-    void connect_(String ssid) {
+    void connectToSsid(String ssid) {
         // When connectWifi returns false, the connection state is polled once a second on a Timer.
         // The null check keeps a second timer from starting.
         if (!AppConfig.connectWifi(ssid, DeviceController.getWifiPassphrase(), this::wifiHandler, this::wifiHandler)) {
@@ -996,9 +996,7 @@ public class Sec1Home extends Section {
             connect();
         } else {
             closeWaiter();
-            String okay = L("OK");
-            String cancel = L("Cancel");
-            alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
+            alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), L("OK"), L("Cancel"));
         }
     }
 
@@ -1034,8 +1032,8 @@ public class Sec1Home extends Section {
                         wifiHandler_iroad_button();
                     }
                 } else {
-                    createHandler();
-                    // The handler is handed to the manager only after createHandler has built it.
+                    startWifiConnect();
+                    // The handler is handed to the manager only after startWifiConnect has built it.
                     if (blackboxWifiManager != null)    blackboxWifiManager.setHandler(mThreadHandler);
                 }
             }
@@ -1069,7 +1067,7 @@ public class Sec1Home extends Section {
      */
     void testSdStructure() {
         TransferManager.sendRequest(DeviceController.buildStorageUrl(""), 10, obj -> {
-            String response = (String) obj;
+            String response = obj;
             Log.d("http_msg-response", response);
             StringBuilder text = new StringBuilder();
             // 예: <a href="100SPORT">100SPORT</a>
@@ -1228,9 +1226,9 @@ public class Sec1Home extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean ok, boolean extra) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         // Every alert here acts only on the confirming button; cancel does nothing.
-        if (!ok) return;
+        if (!okTapped) return;
         switch (tag) {
             case TAG_ALERT_SYNC: case TAG_ALERT_SYNC_FORMAT:
                 // 자동 시간 동기화
@@ -1238,21 +1236,21 @@ public class Sec1Home extends Section {
                 // getOffset includes daylight saving. The hour is taken off below so the
                 // comparison uses the standard offset the table holds. Example: a UTC+1 zone in
                 // summer reports 7200000, which becomes 3600000 and first matches index 28.
-                int hourHandBegin = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
-                if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date()))   hourHandBegin -= 3600000;
+                int phoneOffset = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
+                if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date()))   phoneOffset -= 3600000;
                 // Several zones share an offset, so the first matching index is the one written.
                 // When the phone's offset has no entry, nothing is written or sent.
                 for (int index = 0; index < _timezone.length; index++) {
-                    if (_timezone[index] != hourHandBegin) continue;
+                    if (_timezone[index] != phoneOffset) continue;
                     DeviceController.setConfigValue("config", "localtime", index);
                     // Changes reach the device only when the local setup file was written. The
                     // order is recording off, then set_all with the whole config frame, then
                     // reboot. A failure of either request ends in the communication-error alert
                     // and no reboot.
                     if (AppConfig.writeFile(AppConfig.getDocumentFile(AppConfig.getConfig("SetupUrl")), DeviceController.currentConfig.name)) {
-                        String gottaGoSlow = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "off");
+                        String recOffUrl = DeviceController.buildCgiUrl(DeviceController.baseUrl, "rec", "off");
                         waiter(() -> {
-                            TransferManager.sendRequest(gottaGoSlow, 10, result -> {
+                            TransferManager.sendRequest(recOffUrl, 10, result -> {
                                 TransferManager.sendRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "set_all", "setup=" + DeviceController.buildConfigFrame(DeviceController.currentConfig)), 10, result2 -> {
                                     DeviceController.rebootDevice();
                                 }, error -> {
@@ -1284,7 +1282,7 @@ public class Sec1Home extends Section {
             case TAG_ALERT_LOADING_CANCEL:
                 if (mThreadHandler != null) {
                     // Clearing pending messages and the reference stops the one-second loop
-                    // started in createHandler.
+                    // started in startWifiConnect.
                     mThreadHandler.removeCallbacksAndMessages(null);
                     mThreadHandler = null;
                 }
@@ -1356,9 +1354,7 @@ public class Sec1Home extends Section {
                 if (!DeviceController.isConfigLoaded()) {
                     wifiHandler_iroad_button();
                 } else {
-                    String okay = L("OK");
-                    String cancel = L("Cancel");
-                    alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), okay, cancel);
+                    alert(TAG_ALERT_DISCONNECT, L("Disconnect from the dashcam? |Dashcam's Wi-Fi will be turned OFF."), L("OK"), L("Cancel"));
                 }
                 return;
             case TAG_BTN_DEVICE_SETTINGS:
@@ -1466,9 +1462,7 @@ public class Sec1Home extends Section {
         // While connected, exit needs confirmation because it turns the dashcam's Wi-Fi off.
         // Returning true means back never falls through to the default handling.
         if (DeviceController.isConfigLoaded()) {
-            String okay = L("OK");
-            String cancel = L("Cancel");
-            alert(TAG_ALERT_EXIT, L("Exit the app? |Dash cam's Wi-Fi will be turned OFF."), okay, cancel);
+            alert(TAG_ALERT_EXIT, L("Exit the app? |Dash cam's Wi-Fi will be turned OFF."), L("OK"), L("Cancel"));
         } else {
             farewell();
         }
@@ -1486,7 +1480,7 @@ public class Sec1Home extends Section {
             String url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "comm.cgi", "status");
             Log.d("http_msg-", url);
             TransferManager.sendRequest(url, 10, result -> {
-                String response = (String) result;
+                String response = result;
                 Log.d("http_msg-response", response);
                 AppConfig.ignore(response);
                 DeviceController.applyStatusResponse(response);
@@ -1516,13 +1510,13 @@ public class Sec1Home extends Section {
         // file exists. This happens only while the device is still connected.
         ViewUtils.runOnUiThreadDelayed(() -> {
             TransferManager.sendRequest(url, 10, result -> {
-                httpResponseSetup((String) result);
+                httpResponseSetup(result);
             }, error -> {
                 AppConfig.ignore("Attempt #1", error.getMessage());
                 Log.d("http_msg-", url);
                 ViewUtils.runOnUiThreadDelayed(() -> {
                     TransferManager.sendRequest(url, 10, result -> {
-                        httpResponseSetup((String) result);
+                        httpResponseSetup(result);
                     }, error2 -> {
                         AppConfig.ignore("Attempt #2", error2.getMessage());
                         File file = DeviceController.getSetupFile();
@@ -1550,10 +1544,10 @@ public class Sec1Home extends Section {
         Log.d("http_msg-", url);
         waiter(() -> {
             TransferManager.sendRequest(url, 10, result -> {
-                String response = (String) result;
+                String response = result;
                 Log.d("http_msg-response", response);
 
-                connectSettings(response);
+                applyConfigResponse(response);
 
                 closeWaiter(this::openSettings);
             }, error -> {
@@ -1570,14 +1564,14 @@ public class Sec1Home extends Section {
     void httpResponseSetup(String response) {
         Log.d("http_msg-response", response);
 
-        connectSettings(response);
+        applyConfigResponse(response);
 
         closeWaiter( this::updateInfo);
         DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "connect"), this::recOn);
         checkTimezone();
     }
 
-    void connectSettings(String response) {
+    void applyConfigResponse(String response) {
         AppConfig.ignore(response);
         AppConfig.TreeNode newConfig = DeviceController.parseConfigTree(response);
 
@@ -1590,14 +1584,14 @@ public class Sec1Home extends Section {
 
     void checkTimezone() {
         TimeZone timeZone = TimeZone.getDefault();
-        int hourHandBegin = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
+        int phoneOffset = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
         // The stored localtime index selects the device's offset from _timezone, with 58 used when
         // the key is missing. The index must stay within 0..70, the table's range.
         int index = AppConfig.toInt(DeviceController.getConfigValue("config", "localtime", "58"));
-        if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date())) hourHandBegin -= 3600000;
+        if (timeZone.useDaylightTime() && timeZone.inDaylightTime(new Date())) phoneOffset -= 3600000;
         // Any difference asks the user to sync; the answer is handled under TAG_ALERT_SYNC in
         // alertReturned.
-        if (hourHandBegin != _timezone[index]) {
+        if (phoneOffset != _timezone[index]) {
             alert(TAG_ALERT_SYNC, L("Starting automatic time synchronization.|Warning: The SD card could be formatted during this process.|Back up important data before proceeding."), L("OK"), L("Cancel"), 1, 1);
         }
     }
@@ -1605,7 +1599,7 @@ public class Sec1Home extends Section {
      * Starts the Wi-Fi manager's monitoring and connect thread, and a one-second tick on
      * mThreadHandler.
      */
-    void createHandler() {
+    void startWifiConnect() {
         loading_count = 0;
         // Any earlier loop is cleared first so two tick chains never run at once.
         if (mThreadHandler != null) {
@@ -1658,9 +1652,7 @@ public class Sec1Home extends Section {
     int loading_count;
 
     void locationCheckHome() {
-        String okay = L("OK");
-        String cancel = L("Cancel");
-        alert(TAG_ALERT_LOCATION_SETTING, L("Location service use (required)|Please activate location service to connect dash cam Wi-Fi."), okay, cancel);
+        alert(TAG_ALERT_LOCATION_SETTING, L("Location service use (required)|Please activate location service to connect dash cam Wi-Fi."), L("OK"), L("Cancel"));
     }
 
     void initManager() {

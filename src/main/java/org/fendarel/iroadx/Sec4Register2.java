@@ -29,11 +29,11 @@ public class Sec4Register2 extends Section {
     static final int TYPE_STARTUP = 1;
     static final int TYPE_CONNECTION_ERROR = 2;
 
-    static final int TAG_NO_MORE_INFORMATION = 10;
+    static final int TAG_NOT_FOUND = 10;
     static final int TAG_BTN_WIFI_SETTINGS = 20;
     static final int TAG_BTN_NO_MORE_INFORMATION = 30;
     static final int TAG_BTN_CLOSE = 40;
-    static final int TAG_BTN_NEXT = 50;
+    static final int TAG_BTN_REFRESH = 50;
     static final int TAG_LIST = 1000;
 
     /**
@@ -45,7 +45,7 @@ public class Sec4Register2 extends Section {
     int _type;
     int _hBottom;
 
-    ArrayList<WifiNetwork> _wifiDataStructArrayList = new ArrayList<>();
+    ArrayList<WifiNetwork> _shownNetworks = new ArrayList<>();
 
     /**
      * Each checkAlive method starts its timer only while the matching field is null, so at most
@@ -85,10 +85,10 @@ public class Sec4Register2 extends Section {
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    String iter = intent.getAction();
+                    String action = intent.getAction();
                     // Intents delivered here must carry an action, because switching on a null
                     // String throws NullPointerException.
-                    switch (iter) {
+                    switch (action) {
                         // Success and failure both close the loading dialog and rebuild the list,
                         // so the dialog never stays open after a scan.
                         case "org.fendarel.iroadx.WIFI_SCAN_SUCESS":
@@ -105,7 +105,7 @@ public class Sec4Register2 extends Section {
                                 home1.connect_close();
                             }
                             break;
-                        // After auto-connect starts, checkAlive1 waits until the device config has
+                        // After auto-connect starts, checkConfigLoaded waits until the device config has
                         // loaded, then sends TEST1.
                         case "org.fendarel.iroadx.TEST":
                             waiter();
@@ -113,7 +113,7 @@ public class Sec4Register2 extends Section {
                             if (home != null) {
                                 home.connect_auto();
                             }
-                            checkAlive1();
+                            checkConfigLoaded();
                             break;
                     }
                 }
@@ -152,7 +152,7 @@ public class Sec4Register2 extends Section {
      * Starts immediately and also requires DeviceController.isConfigLoaded() before it broadcasts
      * TEST1.
      */
-    static void checkAlive1(){
+    static void checkConfigLoaded(){
         if (_timerCheckAlive1 != null)
             return;
         _timerCheckAlive1 = new Timer();
@@ -160,7 +160,7 @@ public class Sec4Register2 extends Section {
             @Override
             public void run() {
                 if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid) && DeviceController.isConfigLoaded()) {
-                    stopCheckAlive1();
+                    stopCheckConfigLoaded();
                     WifiConnectionManager.peekInstance().broadcast("org.fendarel.iroadx.TEST1");
                 }
             }
@@ -169,7 +169,7 @@ public class Sec4Register2 extends Section {
     /**
      * Same as checkAlive but without the 5 second initial delay.
      */
-    static void checkAlive2(){
+    static void checkAliveNow(){
         if (_timerCheckAlive2 != null)
             return;
         _timerCheckAlive2 = new Timer();
@@ -177,7 +177,7 @@ public class Sec4Register2 extends Section {
             @Override
             public void run() {
                 if (WifiConnectionManager.peekInstance().isAlreadyConnected(_ssid)) {
-                    stopCheckAlive2();
+                    stopCheckAliveNow();
                     WifiConnectionManager.peekInstance().broadcast("org.fendarel.iroadx.TEST");
                 }
             }
@@ -193,13 +193,13 @@ public class Sec4Register2 extends Section {
             _timerCheckAlive = null;
         }
     }
-    static void stopCheckAlive1(){
+    static void stopCheckConfigLoaded(){
         if (_timerCheckAlive1 != null) {
             _timerCheckAlive1.cancel();
             _timerCheckAlive1 = null;
         }
     }
-    static void stopCheckAlive2(){
+    static void stopCheckAliveNow(){
         if (_timerCheckAlive2 != null) {
             _timerCheckAlive2.cancel();
             _timerCheckAlive2 = null;
@@ -270,7 +270,7 @@ public class Sec4Register2 extends Section {
         String label = Section.L("Refresh");
         int drx = (_w - barH * 3)/2 ;
         ViewUtils.addSingleLineText(vGroup, label, drx, (hBtn - AppConfig.textSize)/2f, AppConfig.textSize, 0xFFFFFFFF, 1);
-        ViewUtils.addButtonAround(vGroup, TAG_BTN_NEXT, AppConfig.minSize /2.0f, 0, this, false);
+        ViewUtils.addButtonAround(vGroup, TAG_BTN_REFRESH, AppConfig.minSize /2.0f, 0, this, false);
 
         // The receiver closes this dialog when WIFI_SCAN_SUCESS or WIFI_SCAN_FAILED arrives.
         LoadingDialog(Section.L("Looking for device…"));
@@ -285,12 +285,12 @@ public class Sec4Register2 extends Section {
         float startY = 0;
         float fFrom = AppConfig.smallSize;
         float fHeight = DeviceController.getTopBarHeight();
-        float fTo = _w - AppConfig.smallSize * 2f;
-        float fHalfWBtn = ((float)AppConfig.smallSize / 2.0f);
+        float fWidth = _w - AppConfig.smallSize * 2f;
+        float textTop = (AppConfig.smallSize / 2.0f);
 
         _viewGroup.removeAllViews();
 
-        _wifiDataStructArrayList.clear();
+        _shownNetworks.clear();
 
         startY += fHeight + AppConfig.smallSize;
 
@@ -298,23 +298,23 @@ public class Sec4Register2 extends Section {
         int iSize = list.size();
 
         // The "not found" message stays only when no network row was added below; it replaces the last one.
-        ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
+        ViewUtils.removeViewsByTag(_v, TAG_NOT_FOUND);
         ViewUtils.addSingleLineText(_v, L("Dash cam Wi-Fi not found.|Press the Wi-Fi Registration Button on the device you are trying to connect."),
-                _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NO_MORE_INFORMATION);
+                _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NOT_FOUND);
 
         for (int i = 0; i < iSize; i++) {
             String strSsid = list.get(i).getSsid();
             if(strSsid.indexOf((String)_obj) < 0)
                 continue;
-            _wifiDataStructArrayList.add(list.get(i));
-            ViewGroup vGroup = ViewUtils.addColorPanel(_viewGroup, fFrom ,startY, fTo, AppConfig.smallSize * 3 , 0);
-            TextView v = ViewUtils.addSingleLineText(vGroup, strSsid, AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, fHalfWBtn, AppConfig.textSize, 0xFF000000, AppConfig.isRtlLanguage() ? 2 : 0);
+            _shownNetworks.add(list.get(i));
+            ViewGroup vGroup = ViewUtils.addColorPanel(_viewGroup, fFrom ,startY, fWidth, AppConfig.smallSize * 3 , 0);
+            TextView v = ViewUtils.addSingleLineText(vGroup, strSsid, AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, textTop, AppConfig.textSize, 0xFF000000, AppConfig.isRtlLanguage() ? 2 : 0);
             v.setTypeface(null, Typeface.BOLD);
-            ViewUtils.addSingleLineText(vGroup, getLevelString(list.get(i).getLevel()), AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, fHalfWBtn + (AppConfig.smallSize * 1.3F), AppConfig.textSize, 0x55000000, AppConfig.isRtlLanguage() ? 2 : 0);
-            vGroup.setTag(TAG_LIST + _wifiDataStructArrayList.size() - 1);
-            ViewUtils.addButtonAround(vGroup, TAG_LIST + _wifiDataStructArrayList.size() - 1, AppConfig.minSize / 2.0f, 0, this, false);
+            ViewUtils.addSingleLineText(vGroup, getLevelString(list.get(i).getLevel()), AppConfig.isRtlLanguage() ? _w - fFrom * 3 : 0, textTop + (AppConfig.smallSize * 1.3F), AppConfig.textSize, 0x55000000, AppConfig.isRtlLanguage() ? 2 : 0);
+            vGroup.setTag(TAG_LIST + _shownNetworks.size() - 1);
+            ViewUtils.addButtonAround(vGroup, TAG_LIST + _shownNetworks.size() - 1, AppConfig.minSize / 2.0f, 0, this, false);
             startY += AppConfig.smallSize * 3;
-            ViewUtils.addColorPanel(_v, fFrom, startY, fTo, AppConfig.densityScale * 2.0f, 0xFFF7F8F8);
+            ViewUtils.addColorPanel(_v, fFrom, startY, fWidth, AppConfig.densityScale * 2.0f, 0xFFF7F8F8);
             startY += AppConfig.densityScale * 5.0f;
 
         }
@@ -322,7 +322,7 @@ public class Sec4Register2 extends Section {
         // startY begins at the top bar height plus smallSize, so any larger value means at least
         // one row was drawn.
         if (startY > DeviceController.getTopBarHeight() + AppConfig.smallSize)
-            ViewUtils.removeViewsByTag(_v, TAG_NO_MORE_INFORMATION);
+            ViewUtils.removeViewsByTag(_v, TAG_NOT_FOUND);
 
         startY += AppConfig.smallSize;
 
@@ -345,7 +345,7 @@ public class Sec4Register2 extends Section {
      * Unlike Sec4Register1, short non-RTL labels get 2 * smallSize. "Close" has 5 characters, so
      * it gets 2 * smallSize.
      */
-    void updateCenterButton_(int tag, String label) {
+    void updateCloseButtons_(int tag, String label) {
         int items = 1;
         float wButton = items * (AppConfig.isRtlLanguage() ? AppConfig.smallSize * 3 : ((label.length() > 5) ? AppConfig.smallSize * 3 : AppConfig.smallSize * 2));
         float hButton = AppConfig.smallSize * 3;
@@ -361,7 +361,7 @@ public class Sec4Register2 extends Section {
     }
 
     void updateCloseButtons() {
-        updateCenterButton_(TAG_BTN_CLOSE, Section.L("Close"));
+        updateCloseButtons_(TAG_BTN_CLOSE, Section.L("Close"));
     }
 
     @Override
@@ -375,13 +375,13 @@ public class Sec4Register2 extends Section {
                 removeSectionByClass(Sec4Register.class);
                 Section.onBackPressed();
                 break;
-            case TAG_BTN_NEXT:
+            case TAG_BTN_REFRESH:
                 LoadingDialog(Section.L("Looking for device…"));
                 startScan();
                 break;
             default: { // list click
 
-                int iSize = _wifiDataStructArrayList.size();
+                int iSize = _shownNetworks.size();
 
                 // Tags below TAG_LIST belong to other buttons, not list rows.
                 if (iTag < TAG_LIST)
@@ -391,12 +391,12 @@ public class Sec4Register2 extends Section {
                 // The index is checked against the matched list, not the full scan list.
                 if (iTag >= iSize)
                     break;
-                _ssid = _wifiDataStructArrayList.get(iTag).getSsid();
-                _mac = _wifiDataStructArrayList.get(iTag).getMac();
+                _ssid = _shownNetworks.get(iTag).getSsid();
+                _mac = _shownNetworks.get(iTag).getMac();
 
                 Sec1Home sec1 = (Sec1Home)getSectionByClass(Sec1Home.class);
                 if (sec1 != null) {
-                    sec1.save_ssid_info(_ssid, _mac, _wifiDataStructArrayList.get(iTag).getCapabilities());
+                    sec1.save_ssid_info(_ssid, _mac, _shownNetworks.get(iTag).getModel());
                 }
                 // Sec4Register1.enterForeground pops itself when _tryConnect is set.
                 DeviceController.connectOnResume = true;
@@ -410,7 +410,7 @@ public class Sec4Register2 extends Section {
     /**
      * Closes the waiter and unwinds the registration sections, the same way the Close button does.
      */
-    void test(){
+    void closeRegistration(){
         closeWaiter();
         removeSectionByClass(Sec4Register1.class);
         removeSectionByClass(Sec4Register.class);
