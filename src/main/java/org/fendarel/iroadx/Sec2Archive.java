@@ -55,7 +55,7 @@ public class Sec2Archive extends Section
     int _scroll;
     int _yList;
     int _month,_day,_hour;
-    boolean _findfile;
+    boolean _dateFiltered;
 
     final ArrayList<String> _listMoreData = new ArrayList<>();
     final ArrayList<String> _listSelectedData = new ArrayList<>();
@@ -76,9 +76,9 @@ public class Sec2Archive extends Section
     static final int TAG_ITEM_TAPPED = 20;
     static final int TAG_BUTTON_SELECT = 30;
     static final int TAG_BUTTON_CANCEL = 40;
-    static final int TAG_BUTTON_MORE = 50;
+    static final int TAG_BUTTON_DATE_SEARCH = 50;
     static final int TAG_BUTTON_BACK = 60;
-    static final int TAG_BUTTON_CHECK = 70;
+    static final int TAG_BUTTON_CALENDAR = 70;
     static final int TAG_BUTTON_DOT = 80;
     static final int TAG_BUTTON_LIST_MORE = 90;
     static final int TAG_ALERT_DELETE = 200;
@@ -357,7 +357,7 @@ public class Sec2Archive extends Section
                     _cancelButton = ViewUtils.addSingleLineText(backGroup, Section.L("Exit"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, 0);
                     _cancelButton.setTag(TAG_BUTTON_CANCEL);
                     _cancelButton.setAlpha(0);
-                    _findfile = false;
+                    _dateFiltered = false;
                     // Tag TAG_BUTTON_CANCEL + 1 routes taps on the back area to the cancel case in
                     // buttonTapped.
                     ViewUtils.addButtonAround(backGroup, TAG_BUTTON_CANCEL + 1, 0, 0, this, false);
@@ -366,10 +366,10 @@ public class Sec2Archive extends Section
 
                     ViewGroup calendarGroup = ViewUtils.addColorPanel(_v, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 4, AppConfig.smallSize / 2, AppConfig.smallSize * 2, AppConfig.smallSize * 2, 0);
                     _calendarButton = ViewUtils.addScaledImageResource(calendarGroup, R.drawable.calendar, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize * 1.3f);
-                    _calendarButton.setTag(TAG_BUTTON_CHECK);
-                    // The calendar's touch area uses TAG_BUTTON_MORE + 1, so a tap opens the date
-                    // dialog through the MORE case.
-                    ViewUtils.addButtonAround(calendarGroup, TAG_BUTTON_MORE + 1, 0, 0, this, false);
+                    _calendarButton.setTag(TAG_BUTTON_CALENDAR);
+                    // The calendar's touch area uses TAG_BUTTON_DATE_SEARCH + 1, so a tap opens the date
+                    // dialog through the DATE_SEARCH case.
+                    ViewUtils.addButtonAround(calendarGroup, TAG_BUTTON_DATE_SEARCH + 1, 0, 0, this, false);
                     updateMoreButtons(TAG_BUTTON_DOT);
                 }
                 else if (_obj.equals("download"))
@@ -381,7 +381,7 @@ public class Sec2Archive extends Section
                         backArrow.setRotation(-180);
                     backArrow.setTag(TAG_BUTTON_BACK);
                     ViewUtils.addButtonAround(backGroup, TAG_BUTTON_CANCEL + 1, 0, 0, this, false);
-                    updateSelectButton_iroad(0);
+                    updateBackCancelButtons(0);
                     updateMoreButtons(TAG_BUTTON_SELECT);
                 }
             }
@@ -507,7 +507,7 @@ public class Sec2Archive extends Section
                 {
                     _selecting = true;
                     _listSelection.clear();
-                    updateSelectButton_iroad(1);
+                    updateBackCancelButtons(1);
                 }
                 invalidateList();
                 break;
@@ -517,15 +517,15 @@ public class Sec2Archive extends Section
                 {
                     _selecting = false;
                     _listSelection.clear();
-                    updateSelectButton_iroad(0);
+                    updateBackCancelButtons(0);
                     invalidateList();
                 } else
                 {
                     // After a date search, cancel restores the normal buttons and title and
                     // reloads. Otherwise it leaves the screen.
-                    if (_findfile)
+                    if (_dateFiltered)
                     {
-                        _findfile = false;
+                        _dateFiltered = false;
                         _backButton.setAlpha(1);
                         _cancelButton.setAlpha(0);
                         _calendarButton.setAlpha(1);
@@ -555,9 +555,9 @@ public class Sec2Archive extends Section
                 _moreButton.setAlpha(0);
                 break;
 
-            case TAG_BUTTON_MORE:
+            case TAG_BUTTON_DATE_SEARCH:
             {
-                if (!_findfile)
+                if (!_dateFiltered)
                     openDialog();
             }
             break;
@@ -579,7 +579,7 @@ public class Sec2Archive extends Section
                     }
                 } else
                 {
-                    if (!_findfile && _listIdx < _total - 1)
+                    if (!_dateFiltered && _listIdx < _total - 1)
                     {
                         _listIdx++;
                         httpRequest3(_listIdx);
@@ -589,7 +589,7 @@ public class Sec2Archive extends Section
                 break;
 
             case TAG_BUTTON_DOT:
-                if (_findfile)
+                if (_dateFiltered)
                     break;
                 if (_selecting)
                     actionActions();
@@ -607,11 +607,11 @@ public class Sec2Archive extends Section
     {
         // 2 starts a selection in the recording list: "Exit" then stands for ending it. 0 and 1 bring
         // back the back arrow and calendar, except while a date search keeps "Exit" shown.
-        if (_obj == null && _cancelButton != null && !_findfile)
-            updateSelectButton_iroad(type == 2 ? 1 : 0);
+        if (_obj == null && _cancelButton != null && !_dateFiltered)
+            updateBackCancelButtons(type == 2 ? 1 : 0);
     }
 
-    void updateSelectButton_iroad(int type)
+    void updateBackCancelButtons(int type)
     {
         // 0 shows the back arrow and hides "Cancel"; 1 does the reverse. The calendar is touched
         // only in the normal list. The tagged views must exist or findViewWithTag returns null.
@@ -620,20 +620,20 @@ public class Sec2Archive extends Section
             _v.findViewWithTag(TAG_BUTTON_BACK).setAlpha(1);
             _v.findViewWithTag(TAG_BUTTON_CANCEL).setAlpha(0);
             if (_obj == null)
-                _v.findViewWithTag(TAG_BUTTON_CHECK).setAlpha(1);
+                _v.findViewWithTag(TAG_BUTTON_CALENDAR).setAlpha(1);
         } else
         if (type == 1)
         {
             _v.findViewWithTag(TAG_BUTTON_BACK).setAlpha(0);
             _v.findViewWithTag(TAG_BUTTON_CANCEL).setAlpha(1);
             if (_obj == null)
-                _v.findViewWithTag(TAG_BUTTON_CHECK).setAlpha(0);
+                _v.findViewWithTag(TAG_BUTTON_CALENDAR).setAlpha(0);
         }
     }
 
     void itemClicked(View v, int i)
     {
-        if (_findfile)
+        if (_dateFiltered)
         {
             // The bound is taken from the list shown in the current mode, so stale positions are
             // ignored.
@@ -664,7 +664,7 @@ public class Sec2Archive extends Section
         List<String> sss = new ArrayList<>();
 
         DeviceController.VideoFileName fn;
-        if (_findfile)
+        if (_dateFiltered)
             fn = new DeviceController.VideoFileName(_listSelectedData.get(_itemSelected));
         else
             fn = new DeviceController.VideoFileName(_listMoreData.get(_itemSelected));
@@ -841,7 +841,7 @@ public class Sec2Archive extends Section
         }
         _selecting = false;
         _listSelection.clear();
-        updateSelectButton_iroad(0);
+        updateBackCancelButtons(0);
         ((ArchiveAdapter)_viewList.getAdapter()).notifyDataSetChanged();
 
         // The last one gone: the folder, read again, gives the empty state.
@@ -1096,7 +1096,7 @@ public class Sec2Archive extends Section
                 DeviceController.drawWideTitleBar(getCurrentSection(), txt);
                 // Date-search mode: back, more and calendar are hidden and "Exit" is shown until
                 // cancel restores them.
-                _findfile = true;
+                _dateFiltered = true;
                 _backButton.setAlpha(0);
                 _cancelButton.setAlpha(1);
                 _moreButton.setAlpha(0);
@@ -1219,7 +1219,7 @@ public class Sec2Archive extends Section
 
         // In date-search mode the rows are copied into _listMoreData without building a new list
         // view.
-        if( _findfile)
+        if( _dateFiltered)
         {
             for (int i = 0; i < _listData.size(); i++)
                 _listMoreData.add(_listData.get(i));
@@ -1253,7 +1253,7 @@ public class Sec2Archive extends Section
 
             _viewList.setX(0);
             _viewList.setY(_obj == null ? _yList + AppConfig.smallSize * 2 : _yList);
-            refresh_filelist();
+            updatePageCount();
             // "More" is shown only when more than one page exists and the current page is not the
             // last. The list is then shortened to leave room for it.
             if(_obj == null && _total != 0 && _listIdx != _total-1)
@@ -1343,7 +1343,7 @@ public class Sec2Archive extends Section
                 _viewList.setY(_yList + AppConfig.smallSize * 2);
                 _v.addView(_viewList, _w, _h - _yList - AppConfig.smallSize * 2);
             }
-            refresh_filelist();
+            updatePageCount();
 
             _txtListMore.setText(Section.L("More") + " " + String.valueOf(_listIdx+1) + " / " + String.valueOf(_total));
             if(AppConfig.isRtlLanguage())
@@ -1369,7 +1369,7 @@ public class Sec2Archive extends Section
         }
     }
 
-    void refresh_filelist() {
+    void updatePageCount() {
         String a = _listTabs.get(_tabSelected).folderAt(0);
         int c = DeviceController.getChannelValue(a.substring(0, a.length() - 1));
         // Page count for 100 entries per page, with at least one page. Examples: 250 gives 3, 200

@@ -274,7 +274,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		List<String> list = new ArrayList<>();
 
 		DeviceController.VideoFileName record;
-		if (_findfile) {
+		if (_dateFiltered) {
 			record = new DeviceController.VideoFileName(_listSelectedData.get(_itemSelected));
 		} else {
 			record = new DeviceController.VideoFileName(_listMoreData.get(_itemSelected));
@@ -333,7 +333,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				};
 
 				Intent in = new Intent(_activity, ActivityVlcIROAD.class);
-				if (_findfile) {
+				if (_dateFiltered) {
 					DeviceController.addRecentItem(_listSelectedData.get(_itemSelected));
 
 					String scheme = "";
