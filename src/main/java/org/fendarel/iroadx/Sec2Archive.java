@@ -575,14 +575,14 @@ public class Sec2Archive extends Section
                     if (_listIdx < _total - 1)
                     {
                         _listIdx++;
-                        httpRequest3(_listIdx);
+                        requestPage(_listIdx);
                     }
                 } else
                 {
                     if (!_dateFiltered && _listIdx < _total - 1)
                     {
                         _listIdx++;
-                        httpRequest3(_listIdx);
+                        requestPage(_listIdx);
                     }
                 }
 
@@ -916,7 +916,7 @@ public class Sec2Archive extends Section
         alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
     }
 
-    void httpRequest3(int page)
+    void requestPage(int page)
     {
         waiter();
         String[] ss = new String[1];
@@ -924,10 +924,10 @@ public class Sec2Archive extends Section
         // The folder's trailing separator is replaced by a one-based page suffix. Example:
         // "normal/" and page 0 give "normal_1".
         ss[0] = folder.substring(0, folder.length() - 1) + "_" + (page + 1);
-        DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", ss), this::httpRequest4);
+        DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", ss), this::pageReceived);
     }
 
-    void httpRequest4()
+    void pageReceived()
     {
         int size = DeviceController.responseLines.size();
         _listData.clear();

@@ -142,14 +142,14 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 * page is zero-based. The folder's last character is replaced by "_" plus page + 1, so "abc/"
 	 * with page 2 becomes "abc_3".
 	 */
-	void httpRequest3 (int page) {
+	void requestPage (int page) {
 		String[] params = new String[1];
-		String extension = _listTabs.get(_tabSelected).folderAt(_httpCount);
-		extension = extension.substring(0, extension.length() - 1) + "_" + (page + 1);
-		params[0] = extension;
+		String folder = _listTabs.get(_tabSelected).folderAt(_httpCount);
+		folder = folder.substring(0, folder.length() - 1) + "_" + (page + 1);
+		params[0] = folder;
 		DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", params), new Runnable() {
 			public void run() {
-				httpRequest2();
+				folderPageReceived();
 			}
 		});
 	}
@@ -166,7 +166,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 
 			DeviceController.sendCounterRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist_count", ""), new Runnable() {
 				public void run() {
-					httpRequest1();
+					requestFirstPage();
 				}
 			});
 		} else {
@@ -178,15 +178,15 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		}
 	}
 
-	void httpRequest1 () {
-		String extension = _listTabs.get(_tabSelected).folderAt(_httpCount);
+	void requestFirstPage () {
+		String folder = _listTabs.get(_tabSelected).folderAt(_httpCount);
 
 		String[] params = new String[1];
-		params[0] = extension.substring(0, extension.length() - 1) + "_1";
+		params[0] = folder.substring(0, folder.length() - 1) + "_1";
 
 		DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", params), new Runnable() {
 			public void run() {
-				httpRequest2();
+				folderPageReceived();
 			}
 		});
 	}
@@ -224,7 +224,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 * This replaces _listData with the device's response lines and does not advance _httpCount, so
 	 * only the current folder's listing is shown. Each line needs at least 4 characters.
 	 */
-	void httpRequest2 () {
+	void folderPageReceived () {
 		int lineCount = DeviceController.responseLines.size();
 		_listData.clear();
 		for (int i = 0; i < lineCount; i++) {
