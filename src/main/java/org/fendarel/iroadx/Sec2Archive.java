@@ -163,7 +163,7 @@ public class Sec2Archive extends Section
             }
             // 20 is TAG_ITEM_TAPPED; itemClicked looks this panel up by that tag to dim the tapped
             // row.
-            back.setTag(20);
+            back.setTag(TAG_ITEM_TAPPED);
 
             String f = (String) getItem(i);
 
@@ -286,7 +286,7 @@ public class Sec2Archive extends Section
     {
         String title;
         String[] folders;
-        TabInfo(String a, String[] b) { title = a; folders = b; }
+        TabInfo(String title, String[] folders) { this.title = title; this.folders = folders; }
         /**
          * Returns null past the last folder or when there are no folders; loadData stops at that
          * null.
@@ -1289,8 +1289,8 @@ public class Sec2Archive extends Section
                     // "A_B_C_D" becomes "B_C_D_A", so the reversed sort orders by B, C, D and then
                     // A.
                     if( _listMoreData.get(i).split("_").length == 4 ) {
-                        String[] duration = _listMoreData.get(i).split("_");
-                        String str = duration[1] + "_" + duration[2] + "_" + duration[3] + "_" + duration[0] ;
+                        String[] fields = _listMoreData.get(i).split("_");
+                        String str = fields[1] + "_" + fields[2] + "_" + fields[3] + "_" + fields[0] ;
                         _listMoreData.set(i, str);
                     }
                 }
@@ -1300,8 +1300,8 @@ public class Sec2Archive extends Section
                 // restore the original field order
                 for(int i = 0; i < _listMoreData.size(); i++) {
                     if( _listMoreData.get(i).split("_").length == 4 ) {
-                        String[] duration = _listMoreData.get(i).split("_");
-                        String str = duration[3] + "_" + duration[0] + "_" + duration[1] + "_" + duration[2] ;
+                        String[] fields = _listMoreData.get(i).split("_");
+                        String str = fields[3] + "_" + fields[0] + "_" + fields[1] + "_" + fields[2] ;
                         _listMoreData.set(i, str);
                     }
                 }

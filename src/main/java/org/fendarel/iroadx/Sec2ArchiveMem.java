@@ -111,7 +111,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	}
 
 	void disconnectAlert () {
-		alert(110, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
+		alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
 	}
 
 	void httpResultList (String html) {
@@ -284,7 +284,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			list.add(Section.L("Play Video"));
 
 		String[] strings = list.toArray(new String[0]);
-		actionSheet(300, strings, Section.L("Cancel"));
+		actionSheet(TAG_ACTION_ITEM, strings, Section.L("Cancel"));
 	}
 
 	void actionActions() {
@@ -317,14 +317,14 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				list.add(Section.L("다운로드 삭제"));
 		}
 		String[] strings = list.toArray(new String[0]);
-		actionSheet(400, strings, Section.L("Cancel"));
+		actionSheet(TAG_ACTION_ACTIONS, strings, Section.L("Cancel"));
 	}
 
 	/**
 	 * 300 is the single-item play sheet, 400 the bulk-action sheet, 500 the select/date sheet.
 	 */
 	void actionSheetReturned(int id, String string) {
-		if (id == 300) {
+		if (id == TAG_ACTION_ITEM) {
 			if (!string.equals(Section.L("Cancel"))) {
 				String[] action_1 = {
 						Section.L("전방 영상 재생"),
@@ -385,7 +385,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				_activity.startActivity(in);
 			}
 		}
-		else if (id == 400) {
+		else if (id == TAG_ACTION_ACTIONS) {
 			if (string.equals(Section.L("모두 선택"))) {
 				_listSelection.clear();
 				for (int index = 0; index < _listMoreData.size(); index++) {
@@ -422,7 +422,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			}
 			invalidateList();
 		}
-		else if (id == 500) {
+		else if (id == TAG_ACTION_MORE) {
 			if (string.equals(Section.L("선택"))) {
 				select();
 			} else if (string.equals(Section.L("날짜"))) {
@@ -433,12 +433,12 @@ public class Sec2ArchiveMem extends Sec2Archive {
 
 	void alertReturned(int id, boolean ok_cancel, boolean retry) {
 		invalidateList();
-		if (id == 200 && ok_cancel) {
+		if (id == TAG_ALERT_DELETE && ok_cancel) {
 			String string = _listMoreData.get(_itemSelected);
 			File file = AppConfig.getDocumentFile("Videos", string);
 			file.delete();
 			invalidateList();
-		} else if (id == 110) {
+		} else if (id == TAG_ALERT_DISCONNECTION) {
 			DeviceController.disconnectHomeSection();
 		}
 	}
@@ -459,12 +459,12 @@ public class Sec2ArchiveMem extends Sec2Archive {
 					//날짜 값을 원하는 Format 으로 변경.
 					SimpleDateFormat mFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
-					String getTime = mFormat.format(mCal.getTime());
+					String dateText = mFormat.format(mCal.getTime());
 
 					_listSelectedData.clear();
 
 					for (int i = 0; i < _listMoreData.size(); i++) {
-						if (getTime.equalsIgnoreCase(_listMoreData.get(i).split("_")[1])) {
+						if (dateText.equalsIgnoreCase(_listMoreData.get(i).split("_")[1])) {
 							_listSelectedData.add(_listMoreData.get(i));
 						}
 					}
