@@ -65,7 +65,7 @@ public class Sec5UpAndDown extends Section {
     boolean _is_ffmpeg;
     boolean _file_exists;
     List<String> _listUrls, _listFilenames;
-    int _currentVideo, _msLength, _ch;
+    int _currentVideo, _lengthSec, _ch;
     String _pathLocal;
     boolean _failed, _audio;
 
@@ -75,13 +75,13 @@ public class Sec5UpAndDown extends Section {
     int _step;
     volatile boolean _succeeded;
 
-    String ftpFw;
-    String folderFw;
+    String localFwPath;
+    String fwFileName;
     String _deviceCode;
 
     String _modelType;
 
-    long currentFirmware = 0;
+    long firmwareProgress = 0;
 
     @Override
     void init() {
@@ -114,14 +114,14 @@ public class Sec5UpAndDown extends Section {
                 _currentVideo = 0;
                 _listUrls = (List<String>) _params[1];
                 _listFilenames = (List<String>) _params[2];
-                // For this type, slot 3 is a length handed to ffmpeg(type, msLength) as seconds,
+                // For this type, slot 3 is a length handed to ffmpeg(type, lengthSec) as seconds,
                 // and slot 4 is the channel, where 0 means front.
-                _msLength = (int) _params[3];
+                _lengthSec = (int) _params[3];
                 _ch = (int) _params[4];
             } break;
 
             case FirmwareDownload: {
-                // Without the extra parameters, _deviceCode, _modelType, ftpFw and folderFw stay
+                // Without the extra parameters, _deviceCode, _modelType, localFwPath and fwFileName stay
                 // null.
                 if (_params.length > 1) {
                     String deviceName = (String) _params[1];
@@ -132,8 +132,8 @@ public class Sec5UpAndDown extends Section {
                     _deviceCode = _device + "_" + _model;
 
                     _modelType = (String) _params[2];
-                    ftpFw = (String) _params[3];
-                    folderFw = (String) _params[4];
+                    localFwPath = (String) _params[3];
+                    fwFileName = (String) _params[4];
                 }
             } break;
 
@@ -489,10 +489,10 @@ public class Sec5UpAndDown extends Section {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        File f = new File(ftpFw);
+                        File f = new File(localFwPath);
                         f.mkdirs();
-                        ftpFw += folderFw;
-                        f = new File(ftpFw);
+                        localFwPath += fwFileName;
+                        f = new File(localFwPath);
 
                         try {
                             f.createNewFile();
@@ -503,9 +503,9 @@ public class Sec5UpAndDown extends Section {
                         // These fields are written on the background thread and read by the
                         // UI-thread ticks in updateProgress. The failure's popup and alert are
                         // views, so they are handled on the UI thread.
-                        if (Main.connectFTP.downloadFile(Main.connectFTP.currentDirectory() + folderName + "/" + folderFw, ftpFw)) {
+                        if (Main.connectFTP.downloadFile(Main.connectFTP.currentDirectory() + folderName + "/" + fwFileName, localFwPath)) {
                             _succeeded = true;
-                            currentFirmware = 100;
+                            firmwareProgress = 100;
                         } else {
                             f.delete();
                             ViewUtils.runOnUiThread(Sec5UpAndDown.this::errorFirmwareDownload);
@@ -658,9 +658,9 @@ public class Sec5UpAndDown extends Section {
                             tot = _listUpdates.size();
                         }
 
-                        // currentFirmware runs from 0 to 100 and drives the bar directly, not the
+                        // firmwareProgress runs from 0 to 100 and drives the bar directly, not the
                         // byte counts.
-                        ratio = currentFirmware / 100f;
+                        ratio = firmwareProgress / 100f;
 
                         if (_failed) {
                             _downloading = false;
@@ -677,8 +677,8 @@ public class Sec5UpAndDown extends Section {
                             // Each 70 ms tick adds 1 while no result is known, capped at 96.
                             // Reaching 96 takes about 96 × 70 ms ≈ 6.7 s. Only the download thread
                             // sets it to 100.
-                            if (currentFirmware < 96) {
-                                currentFirmware++;
+                            if (firmwareProgress < 96) {
+                                firmwareProgress++;
                             }
                         }
                         break;
@@ -707,15 +707,15 @@ public class Sec5UpAndDown extends Section {
                         // audio stream is kept, mapping to types 0 to 3.
                         if (_ch == 0) {
                             if (_audio == false)
-                                ffmpeg(0,  _msLength);
+                                ffmpeg(0,  _lengthSec);
                             else {
-                                ffmpeg(2, _msLength);
+                                ffmpeg(2, _lengthSec);
                             }
                         } else {
                             if (_audio == false)
-                                ffmpeg(1, _msLength);
+                                ffmpeg(1, _lengthSec);
                             else {
-                                ffmpeg(3, _msLength);
+                                ffmpeg(3, _lengthSec);
                             }
                         }
                     }
@@ -774,15 +774,15 @@ public class Sec5UpAndDown extends Section {
                                     _is_ffmpeg = true;
                                     if (_ch == 0) {
                                         if (_audio == false)
-                                            ffmpeg(0,  _msLength);
+                                            ffmpeg(0,  _lengthSec);
                                         else {
-                                            ffmpeg(2, _msLength);
+                                            ffmpeg(2, _lengthSec);
                                         }
                                     } else {
                                         if (_audio == false)
-                                            ffmpeg(1, _msLength);
+                                            ffmpeg(1, _lengthSec);
                                         else {
-                                            ffmpeg(3, _msLength);
+                                            ffmpeg(3, _lengthSec);
                                         }
                                     }
                                 }
@@ -863,7 +863,7 @@ public class Sec5UpAndDown extends Section {
 
         String outPath = out.getAbsolutePath(),
                 start = strTimeFF(0),
-                vtime = strTimeFF(_msLength),
+                vtime = strTimeFF(_lengthSec),
                 cmd;
 
         switch (type) {
@@ -901,13 +901,13 @@ public class Sec5UpAndDown extends Section {
     }
 
     @SuppressLint("DefaultLocale")
-    void ffmpeg(int type, int msLength) {
+    void ffmpeg(int type, int lengthSec) {
         File out = AppConfig.getDocumentFile("__mzmz__", AppConfig.getFileName(_pathLocal));
         File inFile = AppConfig.getDocumentFile("Videos", _listFilenames.get(_currentVideo));
 
         String outPath = out.getAbsolutePath(),
                 start = strTimeFF(0),
-                vtime = strTimeFF(msLength * 1000),
+                vtime = strTimeFF(lengthSec * 1000),
                 cmd;
 
         // The type follows from _ch and _audio in updateProgress: 0 is front video, 1 is rear

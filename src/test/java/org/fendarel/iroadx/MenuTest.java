@@ -220,7 +220,7 @@ public class MenuTest {
         StringBuilder b = new StringBuilder();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
             for (StackTraceElement el : e.getValue()) if (el.toString().contains("fendarel") && !el.toString().contains("Test")) { b.append(e.getKey().getName()).append(java.util.Arrays.toString(e.getValue()).substring(0, 1500)); break; }
-        return new Object[]{p.ftpFw, b};
+        return new Object[]{p.localFwPath, b};
     }
 
     /** Job 3: on the cam's Wi-Fi, without internet, the menu's alert shows instead of the page. */
