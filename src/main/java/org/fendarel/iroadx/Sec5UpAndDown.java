@@ -260,7 +260,7 @@ public class Sec5UpAndDown extends Section {
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                 // Tag 10 matches TAG_BUTTON, which buttonTapped closes on.
-                ViewUtils.addButton(_vgPop, 10, 0, y, w, h2, 0, this, true);
+                ViewUtils.addButton(_vgPop, TAG_BUTTON, 0, y, w, h2, 0, this, true);
                 y += h2;
 
                 updateProgress();
@@ -302,7 +302,7 @@ public class Sec5UpAndDown extends Section {
                         SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
-                ViewUtils.addButton(_vgPop, 10, 0, y, w, h2, 0, this, true);
+                ViewUtils.addButton(_vgPop, TAG_BUTTON, 0, y, w, h2, 0, this, true);
                 y += h2;
 
                 // The file name must contain a '/', and the part after it must have at least 3
@@ -570,8 +570,8 @@ public class Sec5UpAndDown extends Section {
         // This is paired with sendFileAccessFlag(false) in backTapped.
         DeviceController.setFileAccess(true);
 
-        String _name, file = _listUrls.get(_currentVideo);
-        _name = AppConfig.getFileName(file);
+        String _name, url = _listUrls.get(_currentVideo);
+        _name = AppConfig.getFileName(url);
         // The name must be at least 4 characters long. The last 4 characters, the extension, are
         // replaced, so "REC.avi" becomes "REC_F.avi" for channel 0 and "REC_R.avi" otherwise.
         if (_ch ==0) _name = _name.substring(0, (_name.length() - 4)) + "_F.avi";
@@ -581,7 +581,7 @@ public class Sec5UpAndDown extends Section {
 
         // Downloads go to the temp folder first and only move to Videos once they succeed.
         _pathLocal = AppConfig.getDocumentFile("__mzmz__", _listFilenames.get(_currentVideo)).getAbsolutePath();
-        TransferManager.startDownload(file, _pathLocal, null);
+        TransferManager.startDownload(url, _pathLocal, null);
     }
 
     void disconnectAlert() {
@@ -883,8 +883,8 @@ public class Sec5UpAndDown extends Section {
 
         // A zero result shares the output. Any other result retries with the next type, 0 then 1
         // then 2. When type 2 also fails, an alert is shown, so there are at most three attempts.
-        FFmpeg.executeAsync(cmd, (f,i) -> closeWaiter(() -> {
-            if (i == 0) {
+        FFmpeg.executeAsync(cmd, (executionId, rc) -> closeWaiter(() -> {
+            if (rc == 0) {
                 String outPath0 = "/TEST/test.avi";
                 File out0 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + outPath0);
                 AppConfig.copyFileByPath(out.getAbsolutePath(), out0.getAbsolutePath());
@@ -935,9 +935,9 @@ public class Sec5UpAndDown extends Section {
 
         // _is_ffmpeg is cleared whether the result is zero or not, which lets updateProgress start
         // another pass.
-        FFmpeg.executeAsync(cmd, (f,i) -> {
+        FFmpeg.executeAsync(cmd, (executionId, rc) -> {
             _is_ffmpeg = false;
-            if (i == 0) {  //success
+            if (rc == 0) {  //success
                 String _name, _name0;
                 File out0;
                 String outPath0;
