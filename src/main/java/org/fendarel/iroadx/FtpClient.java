@@ -1,5 +1,6 @@
 package org.fendarel.iroadx;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -16,7 +17,7 @@ public class FtpClient {
     }
 
     /**
-     * Returns false if z_2.a rejects client.z(), if u0 returns false, or on any exception, which
+     * Returns false if FTPReply.isPositiveCompletion rejects client.getReplyCode(), if login returns false, or on any exception, which
      * is printed rather than thrown.
      */
     public boolean connectAndLogin (String host, String id, String password, int port) {
@@ -42,7 +43,7 @@ public class FtpClient {
     public boolean downloadFile (String remoteFile, String localFile) {
         boolean result = false;
         try {
-            client.setFileType(2);
+            client.setFileType(FTP.BINARY_FILE_TYPE);
             client.setFileTransferMode(2);
 
             // 다운로드 하기
@@ -71,7 +72,7 @@ public class FtpClient {
     }
 
     /**
-     * Keeps names whose entry passes d() and that contain ".rom" anywhere, so "x.rom.bak" matches
+     * Keeps names whose entry passes isFile() and that contain ".rom" anywhere, so "x.rom.bak" matches
      * too. After an exception, it returns whatever was collected so far.
      */
     public ArrayList listRomFiles (String path) {

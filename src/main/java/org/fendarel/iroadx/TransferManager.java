@@ -156,7 +156,7 @@ public class TransferManager {
         // the same tag, never this one.
         cancelByTag(tag);
         StringRequest request = new StringRequest(
-            0, url, listener, errorListener
+            Request.Method.GET, url, listener, errorListener
             );
         request.setRetryPolicy(new DefaultRetryPolicy(7500, 0, 1f));
         request.setShouldCache(false);
