@@ -140,13 +140,13 @@ public class Sec2Archive extends Section
         {
             // Row width is the parent width less smallSize on each side, and setX shifts the row
             // by the same margin. Example: parent 1080 and smallSize 40 give 1000.
-            float marginH = parent.getWidth() - 2 * AppConfig.smallSize;
+            float rowW = parent.getWidth() - 2 * AppConfig.smallSize;
             float itemH = AppConfig.baseSize * 1.3f;
             float s2 = AppConfig.scaledDensity * 2.0f;
             RelativeLayout rl = new RelativeLayout(_activity);
             {
                 rl.setX(AppConfig.smallSize);
-                rl.setLayoutParams(new RelativeLayout.LayoutParams((int) marginH, (int) (itemH + s2)));
+                rl.setLayoutParams(new RelativeLayout.LayoutParams((int) rowW, (int) (itemH + s2)));
             }
 
             ViewGroup back;
@@ -154,12 +154,12 @@ public class Sec2Archive extends Section
             {
                 // The lower panel is drawn first, offset s2 down, so the front panel covers it and
                 // only a 2-dp strip shows under the row.
-                ViewUtils.addColorPanel(rl, 0, s2, marginH, itemH, 0xffffffff);
-                back = ViewUtils.addColorPanel(rl, 0, 0, marginH, itemH, 0xffffffff);
+                ViewUtils.addColorPanel(rl, 0, s2, rowW, itemH, 0xffffffff);
+                back = ViewUtils.addColorPanel(rl, 0, 0, rowW, itemH, 0xffffffff);
             } else
             {
-                ViewUtils.addRoundedPanel(rl, 0, s2, marginH, itemH, itemH/2.0f, DeviceController.accentColor);
-                back = ViewUtils.addRoundedPanel(rl, 0, 0, marginH, itemH, itemH/2.0f, DeviceController.lightColor);
+                ViewUtils.addRoundedPanel(rl, 0, s2, rowW, itemH, itemH/2.0f, DeviceController.accentColor);
+                back = ViewUtils.addRoundedPanel(rl, 0, 0, rowW, itemH, itemH/2.0f, DeviceController.lightColor);
             }
             // 20 is TAG_ITEM_TAPPED; itemClicked looks this panel up by that tag to dim the tapped
             // row.
@@ -191,7 +191,7 @@ public class Sec2Archive extends Section
                 if (_owner._obj == null)
                 {
                     ls = details[0];
-                    lx = AppConfig.isRtlLanguage() ? marginH - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
+                    lx = AppConfig.isRtlLanguage() ? rowW - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
                     ly = (itemH - AppConfig.textSize) / 2.0f - 3.0f * s2;
                     lc = tapped ? 0xff4bb5dd : 0xff000000;
                     lg = AppConfig.isRtlLanguage() ? 2 : 0;
@@ -199,7 +199,7 @@ public class Sec2Archive extends Section
                 } else
                 {
                     ls = f.substring(f.lastIndexOf("/") + 1, f.length());
-                    lx = AppConfig.isRtlLanguage() ? marginH - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
+                    lx = AppConfig.isRtlLanguage() ? rowW - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
                     // In download mode an untapped label sits 1.5·s2 lower than a tapped one.
                     ly = tapped ? (itemH - AppConfig.textSize) / 2.0f : (itemH - AppConfig.textSize) / 2.0f + s2 * 1.5f;
                     lc = tapped ? 0xff4bb5dd : 0xff000000;
@@ -211,7 +211,7 @@ public class Sec2Archive extends Section
                 if (_owner._obj == null)
                 {
                     String k = details[2];
-                    lx = AppConfig.isRtlLanguage() ? marginH - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
+                    lx = AppConfig.isRtlLanguage() ? rowW - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
                     ly = AppConfig.smallSize + ((itemH - AppConfig.mediumTextSize) / 2.0f - s2 * 2.0f);
                     lc = 0xff878787;
                     lg = AppConfig.isRtlLanguage() ? 2 : 0;
@@ -238,8 +238,8 @@ public class Sec2Archive extends Section
                                     .setAlpha(0.5f);
                     } else
                     {
-                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.arrowImage), marginH - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
-                            ViewUtils.addScaledImageResource(rl, R.drawable.arrow_left, marginH - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize)
+                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.arrowImage), rowW - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
+                            ViewUtils.addScaledImageResource(rl, R.drawable.arrow_left, rowW - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize)
                                     .setAlpha(0.5f);
                     }
                 }
@@ -265,7 +265,7 @@ public class Sec2Archive extends Section
                         if (fileName.equals(a))
                         {
                             // 다운로드 받은 파일 표시
-                            ViewUtils.addScaledImageResource(rl, R.drawable.bt_file, AppConfig.isRtlLanguage() ? AppConfig.textSize * 3 : marginH - AppConfig.smallSize * 2 - AppConfig.textSize, itemH / 2.0f, AppConfig.smallSize);
+                            ViewUtils.addScaledImageResource(rl, R.drawable.bt_file, AppConfig.isRtlLanguage() ? AppConfig.textSize * 3 : rowW - AppConfig.smallSize * 2 - AppConfig.textSize, itemH / 2.0f, AppConfig.smallSize);
                             break;
                         }
                     }
@@ -1080,7 +1080,6 @@ public class Sec2Archive extends Section
                 if (AppConfig.language.equals("ja") || AppConfig.language.equals("zh") || AppConfig.language.equals("zh-rcn"))
                 {
                     String month_string = (String) DateFormat.format("MM月", date);
-                    int hour_int = _hour;
                     // Example for English: "Mar 05, 9". The day keeps its leading zero but the
                     // hour, printed from the int, does not. Korean uses the "MM월 dd일, HH" pattern.
                     txt = Section.L(month_string) + day + "日, " + _hour;
@@ -1090,7 +1089,6 @@ public class Sec2Archive extends Section
                 } else
                 {
                     String month_string = (String) DateFormat.format("MMM", date);
-                    int hour_int = _hour;
                     txt = month_string + " " + day + ", " + _hour;
                 }
                 DeviceController.drawWideTitleBar(getCurrentSection(), txt);
