@@ -307,8 +307,7 @@ public class Sec5UpAndDown extends Section {
 
                 // The file name must contain a '/', and the part after it must have at least 3
                 // characters, or this throws. Its first 3 characters give the recording mode.
-                String _divide = _listFilenames.get(_currentVideo).split("/")[1];
-                String _rec_mode = _divide.substring(0, 3);
+                String _rec_mode = _listFilenames.get(_currentVideo).split("/")[1].substring(0, 3);
                 // These modes go straight to download with no audio. Every other mode asks about
                 // audio first, and the download then starts from alertReturned.
                 if (_rec_mode.equals("PHL") || _rec_mode.equals("HLP") ||
@@ -479,9 +478,8 @@ public class Sec5UpAndDown extends Section {
                 // The step moves to 10 at once, so updateProgress shows the 10 state while the
                 // thread is running.
                 _step = 10;
-                String _type1 = AppConfig.getPrefString("last_type");
                 // Any saved type other than "typeB", compared without regard to case, maps to "A".
-                final String type = _type1.equalsIgnoreCase("typeB") ? "B" : "A";
+                final String type = AppConfig.getPrefString("last_type").equalsIgnoreCase("typeB") ? "B" : "A";
 
                 // The saved SSID must contain '_'. Its second part names the firmware folder.
                 final String folderName = "firmware/" + AppConfig.getPrefString("last_ssid").split("_")[1] + "/" + type;
@@ -854,8 +852,7 @@ public class Sec5UpAndDown extends Section {
 
     @SuppressLint("DefaultLocale")
     void ffmpeg(int type) {
-        String filePath = AppConfig.assetDir,
-                name = AppConfig.getFileName(_pathLocal);
+        String name = AppConfig.getFileName(_pathLocal);
         File out = AppConfig.getDocumentFile("__mzmz__", name);
 
         // Any earlier output at the same path is removed before the new command writes there.
