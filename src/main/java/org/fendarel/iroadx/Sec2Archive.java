@@ -869,11 +869,11 @@ public class Sec2Archive extends Section
     }
 
     @Override
-    void alertReturned(int tag, boolean okCancel, boolean checked)
+    void alertReturned(int tag, boolean okTapped, boolean dismissed)
     {
         invalidateList();
 
-        if (tag == TAG_ALERT_DELETE && okCancel)
+        if (tag == TAG_ALERT_DELETE && okTapped)
         {
             // The path is rebuilt under DCIM/IROAD from the entry's file name. Deletion is retried
             // through the canonical path and then through the app's private file store.

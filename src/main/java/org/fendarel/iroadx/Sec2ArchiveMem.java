@@ -431,9 +431,9 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		}
 	}
 
-	void alertReturned(int id, boolean ok_cancel, boolean retry) {
+	void alertReturned(int id, boolean okTapped, boolean dismissed) {
 		invalidateList();
-		if (id == TAG_ALERT_DELETE && ok_cancel) {
+		if (id == TAG_ALERT_DELETE && okTapped) {
 			String string = _listMoreData.get(_itemSelected);
 			File file = AppConfig.getDocumentFile("Videos", string);
 			file.delete();

@@ -67,10 +67,10 @@ public class Sec2More extends Section {
 		return super.pop();
 	}
 	
-	void alertReturned (int id, boolean ok_cancel, boolean retry) {
+	void alertReturned (int id, boolean okTapped, boolean dismissed) {
 		if (id == TAG_ALERT_DISCONNECTION) {
 			DeviceController.disconnectHomeSection();
-		} else if (id == TAG_ALERT_DELETE && ok_cancel) {
+		} else if (id == TAG_ALERT_DELETE && okTapped) {
 			// Deletes through the Sec2Archive section if one exists, then closes this sheet either
 			// way.
 			Sec2Archive sec2Archive = (Sec2Archive)getSectionByClass(Sec2Archive.class);

@@ -589,7 +589,7 @@ public class Sec5UpAndDown extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean yesOrHigh, boolean lowOrNo) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         switch (_type) {
             case FirmwareUpdate:
                 DeviceController.disconnectHomeSection();
@@ -619,7 +619,7 @@ public class Sec5UpAndDown extends Section {
                 }
 
                 // The first button, "Yes", keeps audio.
-                _audio = yesOrHigh ? true : false;
+                _audio = okTapped ? true : false;
 
                 if (AppConfig.getDocumentFile("Videos", _listFilenames.get(_currentVideo)).exists()) {
                     _file_exists = true;
