@@ -1002,12 +1002,12 @@ public class Sec2Archive extends Section
             String f = _listTabs.get(_tabSelected).folderAt(i);
             if (f == null)
                 break;
-            loadData_(f);
+            listLocalFiles(f);
         }
         updateList(true, false);
     }
 
-    void loadData_(String f)
+    void listLocalFiles(String f)
     {
         File f_f;
         String svrdir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
@@ -1034,13 +1034,13 @@ public class Sec2Archive extends Section
         LinearLayout linearLayout = (LinearLayout) _activity.getLayoutInflater().inflate(R.layout.single_day_picker, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity);
         SingleDateAndTimePicker singleDateAndTimePicker = (SingleDateAndTimePicker) linearLayout.findViewById(R.id.single_day_picker);
-        TextView tv1 = (TextView) linearLayout.findViewById(R.id.text_singlePicker) ;
+        TextView titleView = (TextView) linearLayout.findViewById(R.id.text_singlePicker) ;
         Button btn_o = (Button) linearLayout.findViewById(R.id.btn_o);
         btn_o.setText(Section.L("OK"));
         Button btn_c = (Button) linearLayout.findViewById(R.id.btn_c);
         btn_c.setText(Section.L("Cancel"));
 
-        tv1.setText(Section.L("Find Video"));
+        titleView.setText(Section.L("Find Video"));
         alertDialogBuilder.setView(linearLayout);
         alertDialogBuilder.setCancelable(false);
         dialog = alertDialogBuilder.create();
@@ -1070,7 +1070,7 @@ public class Sec2Archive extends Section
                 _hour = Integer.parseInt(hour);
 
                 if (sec != null) {
-                    sec.selectDateNew(_month, _day, _hour);
+                    sec.filterByDate(_month, _day, _hour);
                 }
                 _listMoreData.clear();
                 // The list is told, or its next layout finds the adapter's count changed behind it.
@@ -1223,7 +1223,7 @@ public class Sec2Archive extends Section
                 _listMoreData.add(_listData.get(i));
             Sec2ArchiveMem sec = (Sec2ArchiveMem) getSectionByClass(Sec2ArchiveMem.class);
             if (sec != null) {
-                sec.selectDateNew(_month, _day, _hour);
+                sec.filterByDate(_month, _day, _hour);
             }
         }
         else

@@ -229,8 +229,8 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		_listData.clear();
 		for (int i = 0; i < lineCount; i++) {
 			String name = (String) DeviceController.responseLines.get(i);
-			String checkSection = name.substring(0, 4);
-			if (!checkSection.equals("REC0") && !checkSection.equals("EVT0") && !checkSection.equals("MAN0")) {
+			String prefix = name.substring(0, 4);
+			if (!prefix.equals("REC0") && !prefix.equals("EVT0") && !prefix.equals("MAN0")) {
 				_listData.add(_listTabs.get(_tabSelected).folderAt(_httpCount) + name);
 			}
 		}
@@ -497,7 +497,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 * Month is taken from characters 4-6 and day from 6-8 of field 1, hour from the first two
 	 * characters of field 2. The year is ignored.
 	 */
-	void selectDateNew(int months, int day, int hours) {
+	void filterByDate(int months, int day, int hours) {
 		_listSelectedData.clear();
 
 		for (int i = 0; i < _listMoreData.size(); i++) {
