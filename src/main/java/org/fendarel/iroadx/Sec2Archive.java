@@ -933,7 +933,7 @@ public class Sec2Archive extends Section
         _listData.clear();
         for (int i = 0; i < size; i++)
         {
-            String s = (String) DeviceController.responseLines.get(i);
+            String s = DeviceController.responseLines.get(i);
             // Each returned name must be at least four characters long, or substring throws. Names
             // starting with REC0, EVT0 or MAN0 are dropped.
             String prefix = s.substring(0, 4);

@@ -255,7 +255,7 @@ public class Sec5UpAndDown extends Section {
                 y += margin;
 
                 ViewUtils.addColorPanel(_vgPop, 0, y,
-                        w, SheetTheme.dark ? (float) h2 : AppConfig.densityScale,
+                        w, SheetTheme.dark ? h2 : AppConfig.densityScale,
                         SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
@@ -298,7 +298,7 @@ public class Sec5UpAndDown extends Section {
                 y += margin;
 
                 ViewUtils.addColorPanel(_vgPop, 0, y,
-                        w, SheetTheme.dark ? (float) h2 : AppConfig.densityScale,
+                        w, SheetTheme.dark ? h2 : AppConfig.densityScale,
                         SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
