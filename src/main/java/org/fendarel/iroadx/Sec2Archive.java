@@ -55,7 +55,7 @@ public class Sec2Archive extends Section
     int _scroll;
     int _yList;
     int _month,_day,_hour;
-    boolean _findfile;
+    boolean _dateFiltered;
 
     final ArrayList<String> _listMoreData = new ArrayList<>();
     final ArrayList<String> _listSelectedData = new ArrayList<>();
@@ -76,9 +76,9 @@ public class Sec2Archive extends Section
     static final int TAG_ITEM_TAPPED = 20;
     static final int TAG_BUTTON_SELECT = 30;
     static final int TAG_BUTTON_CANCEL = 40;
-    static final int TAG_BUTTON_MORE = 50;
+    static final int TAG_BUTTON_DATE_SEARCH = 50;
     static final int TAG_BUTTON_BACK = 60;
-    static final int TAG_BUTTON_CHECK = 70;
+    static final int TAG_BUTTON_CALENDAR = 70;
     static final int TAG_BUTTON_DOT = 80;
     static final int TAG_BUTTON_LIST_MORE = 90;
     static final int TAG_ALERT_DELETE = 200;
@@ -140,13 +140,13 @@ public class Sec2Archive extends Section
         {
             // Row width is the parent width less smallSize on each side, and setX shifts the row
             // by the same margin. Example: parent 1080 and smallSize 40 give 1000.
-            float marginH = parent.getWidth() - 2 * AppConfig.smallSize;
+            float rowW = parent.getWidth() - 2 * AppConfig.smallSize;
             float itemH = AppConfig.baseSize * 1.3f;
             float s2 = AppConfig.scaledDensity * 2.0f;
             RelativeLayout rl = new RelativeLayout(_activity);
             {
                 rl.setX(AppConfig.smallSize);
-                rl.setLayoutParams(new RelativeLayout.LayoutParams((int) marginH, (int) (itemH + s2)));
+                rl.setLayoutParams(new RelativeLayout.LayoutParams((int) rowW, (int) (itemH + s2)));
             }
 
             ViewGroup back;
@@ -154,16 +154,16 @@ public class Sec2Archive extends Section
             {
                 // The lower panel is drawn first, offset s2 down, so the front panel covers it and
                 // only a 2-dp strip shows under the row.
-                ViewUtils.addColorPanel(rl, 0, s2, marginH, itemH, 0xffffffff);
-                back = ViewUtils.addColorPanel(rl, 0, 0, marginH, itemH, 0xffffffff);
+                ViewUtils.addColorPanel(rl, 0, s2, rowW, itemH, 0xffffffff);
+                back = ViewUtils.addColorPanel(rl, 0, 0, rowW, itemH, 0xffffffff);
             } else
             {
-                ViewUtils.addRoundedPanel(rl, 0, s2, marginH, itemH, itemH/2.0f, DeviceController.accentColor);
-                back = ViewUtils.addRoundedPanel(rl, 0, 0, marginH, itemH, itemH/2.0f, DeviceController.lightColor);
+                ViewUtils.addRoundedPanel(rl, 0, s2, rowW, itemH, itemH/2.0f, DeviceController.accentColor);
+                back = ViewUtils.addRoundedPanel(rl, 0, 0, rowW, itemH, itemH/2.0f, DeviceController.lightColor);
             }
             // 20 is TAG_ITEM_TAPPED; itemClicked looks this panel up by that tag to dim the tapped
             // row.
-            back.setTag(20);
+            back.setTag(TAG_ITEM_TAPPED);
 
             String f = (String) getItem(i);
 
@@ -191,7 +191,7 @@ public class Sec2Archive extends Section
                 if (_owner._obj == null)
                 {
                     ls = details[0];
-                    lx = AppConfig.isRtlLanguage() ? marginH - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
+                    lx = AppConfig.isRtlLanguage() ? rowW - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
                     ly = (itemH - AppConfig.textSize) / 2.0f - 3.0f * s2;
                     lc = tapped ? 0xff4bb5dd : 0xff000000;
                     lg = AppConfig.isRtlLanguage() ? 2 : 0;
@@ -199,7 +199,7 @@ public class Sec2Archive extends Section
                 } else
                 {
                     ls = f.substring(f.lastIndexOf("/") + 1, f.length());
-                    lx = AppConfig.isRtlLanguage() ? marginH - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
+                    lx = AppConfig.isRtlLanguage() ? rowW - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
                     // In download mode an untapped label sits 1.5·s2 lower than a tapped one.
                     ly = tapped ? (itemH - AppConfig.textSize) / 2.0f : (itemH - AppConfig.textSize) / 2.0f + s2 * 1.5f;
                     lc = tapped ? 0xff4bb5dd : 0xff000000;
@@ -211,7 +211,7 @@ public class Sec2Archive extends Section
                 if (_owner._obj == null)
                 {
                     String k = details[2];
-                    lx = AppConfig.isRtlLanguage() ? marginH - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
+                    lx = AppConfig.isRtlLanguage() ? rowW - AppConfig.textSize * 1.5f + (_owner._selecting ? AppConfig.smallSize : 0) : AppConfig.smallSize + (_owner._selecting ? AppConfig.smallSize : 0);
                     ly = AppConfig.smallSize + ((itemH - AppConfig.mediumTextSize) / 2.0f - s2 * 2.0f);
                     lc = 0xff878787;
                     lg = AppConfig.isRtlLanguage() ? 2 : 0;
@@ -238,8 +238,8 @@ public class Sec2Archive extends Section
                                     .setAlpha(0.5f);
                     } else
                     {
-                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.arrowImage), marginH - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
-                            ViewUtils.addScaledImageResource(rl, R.drawable.arrow_left, marginH - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize)
+                        if (ViewUtils.addScaledImageBitmap(rl, AppConfig.loadBitmap(DeviceController.arrowImage), rowW - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize) == null)
+                            ViewUtils.addScaledImageResource(rl, R.drawable.arrow_left, rowW - AppConfig.smallSize - AppConfig.textSize / 2.0f, AppConfig.smallSize*3.5f / 2.0f, AppConfig.textSize)
                                     .setAlpha(0.5f);
                     }
                 }
@@ -265,7 +265,7 @@ public class Sec2Archive extends Section
                         if (fileName.equals(a))
                         {
                             // 다운로드 받은 파일 표시
-                            ViewUtils.addScaledImageResource(rl, R.drawable.bt_file, AppConfig.isRtlLanguage() ? AppConfig.textSize * 3 : marginH - AppConfig.smallSize * 2 - AppConfig.textSize, itemH / 2.0f, AppConfig.smallSize);
+                            ViewUtils.addScaledImageResource(rl, R.drawable.bt_file, AppConfig.isRtlLanguage() ? AppConfig.textSize * 3 : rowW - AppConfig.smallSize * 2 - AppConfig.textSize, itemH / 2.0f, AppConfig.smallSize);
                             break;
                         }
                     }
@@ -286,7 +286,7 @@ public class Sec2Archive extends Section
     {
         String title;
         String[] folders;
-        TabInfo(String a, String[] b) { title = a; folders = b; }
+        TabInfo(String title, String[] folders) { this.title = title; this.folders = folders; }
         /**
          * Returns null past the last folder or when there are no folders; loadData stops at that
          * null.
@@ -357,7 +357,7 @@ public class Sec2Archive extends Section
                     _cancelButton = ViewUtils.addSingleLineText(backGroup, Section.L("Exit"), 0, (AppConfig.smallSize * 2 - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, 0);
                     _cancelButton.setTag(TAG_BUTTON_CANCEL);
                     _cancelButton.setAlpha(0);
-                    _findfile = false;
+                    _dateFiltered = false;
                     // Tag TAG_BUTTON_CANCEL + 1 routes taps on the back area to the cancel case in
                     // buttonTapped.
                     ViewUtils.addButtonAround(backGroup, TAG_BUTTON_CANCEL + 1, 0, 0, this, false);
@@ -366,10 +366,10 @@ public class Sec2Archive extends Section
 
                     ViewGroup calendarGroup = ViewUtils.addColorPanel(_v, AppConfig.isRtlLanguage() ? AppConfig.smallSize : _w - AppConfig.smallSize * 4, AppConfig.smallSize / 2, AppConfig.smallSize * 2, AppConfig.smallSize * 2, 0);
                     _calendarButton = ViewUtils.addScaledImageResource(calendarGroup, R.drawable.calendar, AppConfig.smallSize, AppConfig.smallSize, AppConfig.smallSize * 1.3f);
-                    _calendarButton.setTag(TAG_BUTTON_CHECK);
-                    // The calendar's touch area uses TAG_BUTTON_MORE + 1, so a tap opens the date
-                    // dialog through the MORE case.
-                    ViewUtils.addButtonAround(calendarGroup, TAG_BUTTON_MORE + 1, 0, 0, this, false);
+                    _calendarButton.setTag(TAG_BUTTON_CALENDAR);
+                    // The calendar's touch area uses TAG_BUTTON_DATE_SEARCH + 1, so a tap opens the date
+                    // dialog through the DATE_SEARCH case.
+                    ViewUtils.addButtonAround(calendarGroup, TAG_BUTTON_DATE_SEARCH + 1, 0, 0, this, false);
                     updateMoreButtons(TAG_BUTTON_DOT);
                 }
                 else if (_obj.equals("download"))
@@ -381,7 +381,7 @@ public class Sec2Archive extends Section
                         backArrow.setRotation(-180);
                     backArrow.setTag(TAG_BUTTON_BACK);
                     ViewUtils.addButtonAround(backGroup, TAG_BUTTON_CANCEL + 1, 0, 0, this, false);
-                    updateSelectButton_iroad(0);
+                    updateBackCancelButtons(0);
                     updateMoreButtons(TAG_BUTTON_SELECT);
                 }
             }
@@ -507,7 +507,7 @@ public class Sec2Archive extends Section
                 {
                     _selecting = true;
                     _listSelection.clear();
-                    updateSelectButton_iroad(1);
+                    updateBackCancelButtons(1);
                 }
                 invalidateList();
                 break;
@@ -517,15 +517,15 @@ public class Sec2Archive extends Section
                 {
                     _selecting = false;
                     _listSelection.clear();
-                    updateSelectButton_iroad(0);
+                    updateBackCancelButtons(0);
                     invalidateList();
                 } else
                 {
                     // After a date search, cancel restores the normal buttons and title and
                     // reloads. Otherwise it leaves the screen.
-                    if (_findfile)
+                    if (_dateFiltered)
                     {
-                        _findfile = false;
+                        _dateFiltered = false;
                         _backButton.setAlpha(1);
                         _cancelButton.setAlpha(0);
                         _calendarButton.setAlpha(1);
@@ -555,9 +555,9 @@ public class Sec2Archive extends Section
                 _moreButton.setAlpha(0);
                 break;
 
-            case TAG_BUTTON_MORE:
+            case TAG_BUTTON_DATE_SEARCH:
             {
-                if (!_findfile)
+                if (!_dateFiltered)
                     openDialog();
             }
             break;
@@ -575,21 +575,21 @@ public class Sec2Archive extends Section
                     if (_listIdx < _total - 1)
                     {
                         _listIdx++;
-                        httpRequest3(_listIdx);
+                        requestPage(_listIdx);
                     }
                 } else
                 {
-                    if (!_findfile && _listIdx < _total - 1)
+                    if (!_dateFiltered && _listIdx < _total - 1)
                     {
                         _listIdx++;
-                        httpRequest3(_listIdx);
+                        requestPage(_listIdx);
                     }
                 }
 
                 break;
 
             case TAG_BUTTON_DOT:
-                if (_findfile)
+                if (_dateFiltered)
                     break;
                 if (_selecting)
                     actionActions();
@@ -607,11 +607,11 @@ public class Sec2Archive extends Section
     {
         // 2 starts a selection in the recording list: "Exit" then stands for ending it. 0 and 1 bring
         // back the back arrow and calendar, except while a date search keeps "Exit" shown.
-        if (_obj == null && _cancelButton != null && !_findfile)
-            updateSelectButton_iroad(type == 2 ? 1 : 0);
+        if (_obj == null && _cancelButton != null && !_dateFiltered)
+            updateBackCancelButtons(type == 2 ? 1 : 0);
     }
 
-    void updateSelectButton_iroad(int type)
+    void updateBackCancelButtons(int type)
     {
         // 0 shows the back arrow and hides "Cancel"; 1 does the reverse. The calendar is touched
         // only in the normal list. The tagged views must exist or findViewWithTag returns null.
@@ -620,20 +620,20 @@ public class Sec2Archive extends Section
             _v.findViewWithTag(TAG_BUTTON_BACK).setAlpha(1);
             _v.findViewWithTag(TAG_BUTTON_CANCEL).setAlpha(0);
             if (_obj == null)
-                _v.findViewWithTag(TAG_BUTTON_CHECK).setAlpha(1);
+                _v.findViewWithTag(TAG_BUTTON_CALENDAR).setAlpha(1);
         } else
         if (type == 1)
         {
             _v.findViewWithTag(TAG_BUTTON_BACK).setAlpha(0);
             _v.findViewWithTag(TAG_BUTTON_CANCEL).setAlpha(1);
             if (_obj == null)
-                _v.findViewWithTag(TAG_BUTTON_CHECK).setAlpha(0);
+                _v.findViewWithTag(TAG_BUTTON_CALENDAR).setAlpha(0);
         }
     }
 
     void itemClicked(View v, int i)
     {
-        if (_findfile)
+        if (_dateFiltered)
         {
             // The bound is taken from the list shown in the current mode, so stale positions are
             // ignored.
@@ -664,7 +664,7 @@ public class Sec2Archive extends Section
         List<String> sss = new ArrayList<>();
 
         DeviceController.VideoFileName fn;
-        if (_findfile)
+        if (_dateFiltered)
             fn = new DeviceController.VideoFileName(_listSelectedData.get(_itemSelected));
         else
             fn = new DeviceController.VideoFileName(_listMoreData.get(_itemSelected));
@@ -841,7 +841,7 @@ public class Sec2Archive extends Section
         }
         _selecting = false;
         _listSelection.clear();
-        updateSelectButton_iroad(0);
+        updateBackCancelButtons(0);
         ((ArchiveAdapter)_viewList.getAdapter()).notifyDataSetChanged();
 
         // The last one gone: the folder, read again, gives the empty state.
@@ -869,11 +869,11 @@ public class Sec2Archive extends Section
     }
 
     @Override
-    void alertReturned(int tag, boolean okCancel, boolean checked)
+    void alertReturned(int tag, boolean okTapped, boolean dismissed)
     {
         invalidateList();
 
-        if (tag == TAG_ALERT_DELETE && okCancel)
+        if (tag == TAG_ALERT_DELETE && okTapped)
         {
             // The path is rebuilt under DCIM/IROAD from the entry's file name. Deletion is retried
             // through the canonical path and then through the app's private file store.
@@ -916,7 +916,7 @@ public class Sec2Archive extends Section
         alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
     }
 
-    void httpRequest3(int page)
+    void requestPage(int page)
     {
         waiter();
         String[] ss = new String[1];
@@ -924,16 +924,16 @@ public class Sec2Archive extends Section
         // The folder's trailing separator is replaced by a one-based page suffix. Example:
         // "normal/" and page 0 give "normal_1".
         ss[0] = folder.substring(0, folder.length() - 1) + "_" + (page + 1);
-        DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", ss), this::httpRequest4);
+        DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", ss), this::pageReceived);
     }
 
-    void httpRequest4()
+    void pageReceived()
     {
         int size = DeviceController.responseLines.size();
         _listData.clear();
         for (int i = 0; i < size; i++)
         {
-            String s = (String) DeviceController.responseLines.get(i);
+            String s = DeviceController.responseLines.get(i);
             // Each returned name must be at least four characters long, or substring throws. Names
             // starting with REC0, EVT0 or MAN0 are dropped.
             String prefix = s.substring(0, 4);
@@ -1002,12 +1002,12 @@ public class Sec2Archive extends Section
             String f = _listTabs.get(_tabSelected).folderAt(i);
             if (f == null)
                 break;
-            loadData_(f);
+            listLocalFiles(f);
         }
         updateList(true, false);
     }
 
-    void loadData_(String f)
+    void listLocalFiles(String f)
     {
         File f_f;
         String svrdir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
@@ -1034,13 +1034,13 @@ public class Sec2Archive extends Section
         LinearLayout linearLayout = (LinearLayout) _activity.getLayoutInflater().inflate(R.layout.single_day_picker, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity);
         SingleDateAndTimePicker singleDateAndTimePicker = (SingleDateAndTimePicker) linearLayout.findViewById(R.id.single_day_picker);
-        TextView tv1 = (TextView) linearLayout.findViewById(R.id.text_singlePicker) ;
+        TextView titleView = (TextView) linearLayout.findViewById(R.id.text_singlePicker) ;
         Button btn_o = (Button) linearLayout.findViewById(R.id.btn_o);
         btn_o.setText(Section.L("OK"));
         Button btn_c = (Button) linearLayout.findViewById(R.id.btn_c);
         btn_c.setText(Section.L("Cancel"));
 
-        tv1.setText(Section.L("Find Video"));
+        titleView.setText(Section.L("Find Video"));
         alertDialogBuilder.setView(linearLayout);
         alertDialogBuilder.setCancelable(false);
         dialog = alertDialogBuilder.create();
@@ -1070,7 +1070,7 @@ public class Sec2Archive extends Section
                 _hour = Integer.parseInt(hour);
 
                 if (sec != null) {
-                    sec.selectDateNew(_month, _day, _hour);
+                    sec.filterByDate(_month, _day, _hour);
                 }
                 _listMoreData.clear();
                 // The list is told, or its next layout finds the adapter's count changed behind it.
@@ -1080,7 +1080,6 @@ public class Sec2Archive extends Section
                 if (AppConfig.language.equals("ja") || AppConfig.language.equals("zh") || AppConfig.language.equals("zh-rcn"))
                 {
                     String month_string = (String) DateFormat.format("MM月", date);
-                    int hour_int = _hour;
                     // Example for English: "Mar 05, 9". The day keeps its leading zero but the
                     // hour, printed from the int, does not. Korean uses the "MM월 dd일, HH" pattern.
                     txt = Section.L(month_string) + day + "日, " + _hour;
@@ -1090,13 +1089,12 @@ public class Sec2Archive extends Section
                 } else
                 {
                     String month_string = (String) DateFormat.format("MMM", date);
-                    int hour_int = _hour;
                     txt = month_string + " " + day + ", " + _hour;
                 }
                 DeviceController.drawWideTitleBar(getCurrentSection(), txt);
                 // Date-search mode: back, more and calendar are hidden and "Exit" is shown until
                 // cancel restores them.
-                _findfile = true;
+                _dateFiltered = true;
                 _backButton.setAlpha(0);
                 _cancelButton.setAlpha(1);
                 _moreButton.setAlpha(0);
@@ -1219,13 +1217,13 @@ public class Sec2Archive extends Section
 
         // In date-search mode the rows are copied into _listMoreData without building a new list
         // view.
-        if( _findfile)
+        if( _dateFiltered)
         {
             for (int i = 0; i < _listData.size(); i++)
                 _listMoreData.add(_listData.get(i));
             Sec2ArchiveMem sec = (Sec2ArchiveMem) getSectionByClass(Sec2ArchiveMem.class);
             if (sec != null) {
-                sec.selectDateNew(_month, _day, _hour);
+                sec.filterByDate(_month, _day, _hour);
             }
         }
         else
@@ -1253,7 +1251,7 @@ public class Sec2Archive extends Section
 
             _viewList.setX(0);
             _viewList.setY(_obj == null ? _yList + AppConfig.smallSize * 2 : _yList);
-            refresh_filelist();
+            updatePageCount();
             // "More" is shown only when more than one page exists and the current page is not the
             // last. The list is then shortened to leave room for it.
             if(_obj == null && _total != 0 && _listIdx != _total-1)
@@ -1289,8 +1287,8 @@ public class Sec2Archive extends Section
                     // "A_B_C_D" becomes "B_C_D_A", so the reversed sort orders by B, C, D and then
                     // A.
                     if( _listMoreData.get(i).split("_").length == 4 ) {
-                        String[] duration = _listMoreData.get(i).split("_");
-                        String str = duration[1] + "_" + duration[2] + "_" + duration[3] + "_" + duration[0] ;
+                        String[] fields = _listMoreData.get(i).split("_");
+                        String str = fields[1] + "_" + fields[2] + "_" + fields[3] + "_" + fields[0] ;
                         _listMoreData.set(i, str);
                     }
                 }
@@ -1300,8 +1298,8 @@ public class Sec2Archive extends Section
                 // restore the original field order
                 for(int i = 0; i < _listMoreData.size(); i++) {
                     if( _listMoreData.get(i).split("_").length == 4 ) {
-                        String[] duration = _listMoreData.get(i).split("_");
-                        String str = duration[3] + "_" + duration[0] + "_" + duration[1] + "_" + duration[2] ;
+                        String[] fields = _listMoreData.get(i).split("_");
+                        String str = fields[3] + "_" + fields[0] + "_" + fields[1] + "_" + fields[2] ;
                         _listMoreData.set(i, str);
                     }
                 }
@@ -1343,7 +1341,7 @@ public class Sec2Archive extends Section
                 _viewList.setY(_yList + AppConfig.smallSize * 2);
                 _v.addView(_viewList, _w, _h - _yList - AppConfig.smallSize * 2);
             }
-            refresh_filelist();
+            updatePageCount();
 
             _txtListMore.setText(Section.L("More") + " " + String.valueOf(_listIdx+1) + " / " + String.valueOf(_total));
             if(AppConfig.isRtlLanguage())
@@ -1369,7 +1367,7 @@ public class Sec2Archive extends Section
         }
     }
 
-    void refresh_filelist() {
+    void updatePageCount() {
         String a = _listTabs.get(_tabSelected).folderAt(0);
         int c = DeviceController.getFileCount(a.substring(0, a.length() - 1));
         // Page count for 100 entries per page, with at least one page. Examples: 250 gives 3, 200

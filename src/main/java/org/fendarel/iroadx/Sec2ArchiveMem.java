@@ -111,7 +111,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	}
 
 	void disconnectAlert () {
-		alert(110, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
+		alert(TAG_ALERT_DISCONNECTION, Section.L("Dash cam has been disconnected. Returning to the home screen."), Section.L("OK"));
 	}
 
 	void httpResultList (String html) {
@@ -142,14 +142,14 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 * page is zero-based. The folder's last character is replaced by "_" plus page + 1, so "abc/"
 	 * with page 2 becomes "abc_3".
 	 */
-	void httpRequest3 (int page) {
+	void requestPage (int page) {
 		String[] params = new String[1];
-		String extension = _listTabs.get(_tabSelected).folderAt(_httpCount);
-		extension = extension.substring(0, extension.length() - 1) + "_" + (page + 1);
-		params[0] = extension;
+		String folder = _listTabs.get(_tabSelected).folderAt(_httpCount);
+		folder = folder.substring(0, folder.length() - 1) + "_" + (page + 1);
+		params[0] = folder;
 		DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", params), new Runnable() {
 			public void run() {
-				httpRequest2();
+				folderPageReceived();
 			}
 		});
 	}
@@ -166,7 +166,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 
 			DeviceController.sendCounterRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist_count", ""), new Runnable() {
 				public void run() {
-					httpRequest1();
+					requestFirstPage();
 				}
 			});
 		} else {
@@ -178,15 +178,15 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		}
 	}
 
-	void httpRequest1 () {
-		String extension = _listTabs.get(_tabSelected).folderAt(_httpCount);
+	void requestFirstPage () {
+		String folder = _listTabs.get(_tabSelected).folderAt(_httpCount);
 
 		String[] params = new String[1];
-		params[0] = extension.substring(0, extension.length() - 1) + "_1";
+		params[0] = folder.substring(0, folder.length() - 1) + "_1";
 
 		DeviceController.sendLineRequest(DeviceController.buildCgiUrl(DeviceController.baseUrl, "filelist", params), new Runnable() {
 			public void run() {
-				httpRequest2();
+				folderPageReceived();
 			}
 		});
 	}
@@ -224,13 +224,13 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 * This replaces _listData with the device's response lines and does not advance _httpCount, so
 	 * only the current folder's listing is shown. Each line needs at least 4 characters.
 	 */
-	void httpRequest2 () {
+	void folderPageReceived () {
 		int lineCount = DeviceController.responseLines.size();
 		_listData.clear();
 		for (int i = 0; i < lineCount; i++) {
 			String name = (String) DeviceController.responseLines.get(i);
-			String checkSection = name.substring(0, 4);
-			if (!checkSection.equals("REC0") && !checkSection.equals("EVT0") && !checkSection.equals("MAN0")) {
+			String prefix = name.substring(0, 4);
+			if (!prefix.equals("REC0") && !prefix.equals("EVT0") && !prefix.equals("MAN0")) {
 				_listData.add(_listTabs.get(_tabSelected).folderAt(_httpCount) + name);
 			}
 		}
@@ -274,7 +274,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		List<String> list = new ArrayList<>();
 
 		DeviceController.VideoFileName record;
-		if (_findfile) {
+		if (_dateFiltered) {
 			record = new DeviceController.VideoFileName(_listSelectedData.get(_itemSelected));
 		} else {
 			record = new DeviceController.VideoFileName(_listMoreData.get(_itemSelected));
@@ -284,7 +284,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			list.add(Section.L("Play Video"));
 
 		String[] strings = list.toArray(new String[0]);
-		actionSheet(300, strings, Section.L("Cancel"));
+		actionSheet(TAG_ACTION_ITEM, strings, Section.L("Cancel"));
 	}
 
 	void actionActions() {
@@ -317,14 +317,14 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				list.add(Section.L("다운로드 삭제"));
 		}
 		String[] strings = list.toArray(new String[0]);
-		actionSheet(400, strings, Section.L("Cancel"));
+		actionSheet(TAG_ACTION_ACTIONS, strings, Section.L("Cancel"));
 	}
 
 	/**
 	 * 300 is the single-item play sheet, 400 the bulk-action sheet, 500 the select/date sheet.
 	 */
 	void actionSheetReturned(int id, String string) {
-		if (id == 300) {
+		if (id == TAG_ACTION_ITEM) {
 			if (!string.equals(Section.L("Cancel"))) {
 				String[] action_1 = {
 						Section.L("전방 영상 재생"),
@@ -333,7 +333,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				};
 
 				Intent in = new Intent(_activity, ActivityVlcIROAD.class);
-				if (_findfile) {
+				if (_dateFiltered) {
 					DeviceController.addRecentItem(_listSelectedData.get(_itemSelected));
 
 					String scheme = "";
@@ -385,7 +385,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				_activity.startActivity(in);
 			}
 		}
-		else if (id == 400) {
+		else if (id == TAG_ACTION_ACTIONS) {
 			if (string.equals(Section.L("모두 선택"))) {
 				_listSelection.clear();
 				for (int index = 0; index < _listMoreData.size(); index++) {
@@ -422,7 +422,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			}
 			invalidateList();
 		}
-		else if (id == 500) {
+		else if (id == TAG_ACTION_MORE) {
 			if (string.equals(Section.L("선택"))) {
 				select();
 			} else if (string.equals(Section.L("날짜"))) {
@@ -431,14 +431,14 @@ public class Sec2ArchiveMem extends Sec2Archive {
 		}
 	}
 
-	void alertReturned(int id, boolean ok_cancel, boolean retry) {
+	void alertReturned(int id, boolean okTapped, boolean dismissed) {
 		invalidateList();
-		if (id == 200 && ok_cancel) {
+		if (id == TAG_ALERT_DELETE && okTapped) {
 			String string = _listMoreData.get(_itemSelected);
 			File file = AppConfig.getDocumentFile("Videos", string);
 			file.delete();
 			invalidateList();
-		} else if (id == 110) {
+		} else if (id == TAG_ALERT_DISCONNECTION) {
 			DeviceController.disconnectHomeSection();
 		}
 	}
@@ -459,12 +459,12 @@ public class Sec2ArchiveMem extends Sec2Archive {
 					//날짜 값을 원하는 Format 으로 변경.
 					SimpleDateFormat mFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
-					String getTime = mFormat.format(mCal.getTime());
+					String dateText = mFormat.format(mCal.getTime());
 
 					_listSelectedData.clear();
 
 					for (int i = 0; i < _listMoreData.size(); i++) {
-						if (getTime.equalsIgnoreCase(_listMoreData.get(i).split("_")[1])) {
+						if (dateText.equalsIgnoreCase(_listMoreData.get(i).split("_")[1])) {
 							_listSelectedData.add(_listMoreData.get(i));
 						}
 					}
@@ -497,7 +497,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	 * Month is taken from characters 4-6 and day from 6-8 of field 1, hour from the first two
 	 * characters of field 2. The year is ignored.
 	 */
-	void selectDateNew(int months, int day, int hours) {
+	void filterByDate(int months, int day, int hours) {
 		_listSelectedData.clear();
 
 		for (int i = 0; i < _listMoreData.size(); i++) {

@@ -65,7 +65,7 @@ public class Sec5UpAndDown extends Section {
     boolean _is_ffmpeg;
     boolean _file_exists;
     List<String> _listUrls, _listFilenames;
-    int _currentVideo, _msLength, _ch;
+    int _currentVideo, _lengthSec, _ch;
     String _pathLocal;
     boolean _failed, _audio;
 
@@ -75,13 +75,13 @@ public class Sec5UpAndDown extends Section {
     int _step;
     volatile boolean _succeeded;
 
-    String ftpFw;
-    String folderFw;
+    String localFwPath;
+    String fwFileName;
     String _deviceCode;
 
     String _modelType;
 
-    long currentFirmware = 0;
+    long firmwareProgress = 0;
 
     @Override
     void init() {
@@ -114,14 +114,14 @@ public class Sec5UpAndDown extends Section {
                 _currentVideo = 0;
                 _listUrls = (List<String>) _params[1];
                 _listFilenames = (List<String>) _params[2];
-                // For this type, slot 3 is a length handed to ffmpeg(type, msLength) as seconds,
+                // For this type, slot 3 is a length handed to ffmpeg(type, lengthSec) as seconds,
                 // and slot 4 is the channel, where 0 means front.
-                _msLength = (int) _params[3];
+                _lengthSec = (int) _params[3];
                 _ch = (int) _params[4];
             } break;
 
             case FirmwareDownload: {
-                // Without the extra parameters, _deviceCode, _modelType, ftpFw and folderFw stay
+                // Without the extra parameters, _deviceCode, _modelType, localFwPath and fwFileName stay
                 // null.
                 if (_params.length > 1) {
                     String deviceName = (String) _params[1];
@@ -132,8 +132,8 @@ public class Sec5UpAndDown extends Section {
                     _deviceCode = _device + "_" + _model;
 
                     _modelType = (String) _params[2];
-                    ftpFw = (String) _params[3];
-                    folderFw = (String) _params[4];
+                    localFwPath = (String) _params[3];
+                    fwFileName = (String) _params[4];
                 }
             } break;
 
@@ -255,12 +255,12 @@ public class Sec5UpAndDown extends Section {
                 y += margin;
 
                 ViewUtils.addColorPanel(_vgPop, 0, y,
-                        w, SheetTheme.dark ? (float) h2 : AppConfig.densityScale,
+                        w, SheetTheme.dark ? h2 : AppConfig.densityScale,
                         SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                 // Tag 10 matches TAG_BUTTON, which buttonTapped closes on.
-                ViewUtils.addButton(_vgPop, 10, 0, y, w, h2, 0, this, true);
+                ViewUtils.addButton(_vgPop, TAG_BUTTON, 0, y, w, h2, 0, this, true);
                 y += h2;
 
                 updateProgress();
@@ -298,17 +298,16 @@ public class Sec5UpAndDown extends Section {
                 y += margin;
 
                 ViewUtils.addColorPanel(_vgPop, 0, y,
-                        w, SheetTheme.dark ? (float) h2 : AppConfig.densityScale,
+                        w, SheetTheme.dark ? h2 : AppConfig.densityScale,
                         SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
-                ViewUtils.addButton(_vgPop, 10, 0, y, w, h2, 0, this, true);
+                ViewUtils.addButton(_vgPop, TAG_BUTTON, 0, y, w, h2, 0, this, true);
                 y += h2;
 
                 // The file name must contain a '/', and the part after it must have at least 3
                 // characters, or this throws. Its first 3 characters give the recording mode.
-                String _divide = _listFilenames.get(_currentVideo).split("/")[1];
-                String _rec_mode = _divide.substring(0, 3);
+                String _rec_mode = _listFilenames.get(_currentVideo).split("/")[1].substring(0, 3);
                 // These modes go straight to download with no audio. Every other mode asks about
                 // audio first, and the download then starts from alertReturned.
                 if (_rec_mode.equals("PHL") || _rec_mode.equals("HLP") ||
@@ -479,9 +478,8 @@ public class Sec5UpAndDown extends Section {
                 // The step moves to 10 at once, so updateProgress shows the 10 state while the
                 // thread is running.
                 _step = 10;
-                String _type1 = AppConfig.getPrefString("last_type");
                 // Any saved type other than "typeB", compared without regard to case, maps to "A".
-                final String type = _type1.equalsIgnoreCase("typeB") ? "B" : "A";
+                final String type = AppConfig.getPrefString("last_type").equalsIgnoreCase("typeB") ? "B" : "A";
 
                 // The saved SSID must contain '_'. Its second part names the firmware folder.
                 final String folderName = "firmware/" + AppConfig.getPrefString("last_ssid").split("_")[1] + "/" + type;
@@ -489,10 +487,10 @@ public class Sec5UpAndDown extends Section {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        File f = new File(ftpFw);
+                        File f = new File(localFwPath);
                         f.mkdirs();
-                        ftpFw += folderFw;
-                        f = new File(ftpFw);
+                        localFwPath += fwFileName;
+                        f = new File(localFwPath);
 
                         try {
                             f.createNewFile();
@@ -503,9 +501,9 @@ public class Sec5UpAndDown extends Section {
                         // These fields are written on the background thread and read by the
                         // UI-thread ticks in updateProgress. The failure's popup and alert are
                         // views, so they are handled on the UI thread.
-                        if (Main.ftpClient.downloadFile(Main.ftpClient.currentDirectory() + folderName + "/" + folderFw, ftpFw)) {
+                        if (Main.ftpClient.downloadFile(Main.ftpClient.currentDirectory() + folderName + "/" + fwFileName, localFwPath)) {
                             _succeeded = true;
-                            currentFirmware = 100;
+                            firmwareProgress = 100;
                         } else {
                             f.delete();
                             ViewUtils.runOnUiThread(Sec5UpAndDown.this::errorFirmwareDownload);
@@ -570,8 +568,8 @@ public class Sec5UpAndDown extends Section {
         // This is paired with sendFileAccessFlag(false) in backTapped.
         DeviceController.setFileAccess(true);
 
-        String _name, file = _listUrls.get(_currentVideo);
-        _name = AppConfig.getFileName(file);
+        String _name, url = _listUrls.get(_currentVideo);
+        _name = AppConfig.getFileName(url);
         // The name must be at least 4 characters long. The last 4 characters, the extension, are
         // replaced, so "REC.avi" becomes "REC_F.avi" for channel 0 and "REC_R.avi" otherwise.
         if (_ch ==0) _name = _name.substring(0, (_name.length() - 4)) + "_F.avi";
@@ -581,7 +579,7 @@ public class Sec5UpAndDown extends Section {
 
         // Downloads go to the temp folder first and only move to Videos once they succeed.
         _pathLocal = AppConfig.getDocumentFile("__mzmz__", _listFilenames.get(_currentVideo)).getAbsolutePath();
-        TransferManager.startDownload(file, _pathLocal, null);
+        TransferManager.startDownload(url, _pathLocal, null);
     }
 
     void disconnectAlert() {
@@ -591,7 +589,7 @@ public class Sec5UpAndDown extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean yesOrHigh, boolean lowOrNo) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         switch (_type) {
             case FirmwareUpdate:
                 DeviceController.disconnectHomeSection();
@@ -621,7 +619,7 @@ public class Sec5UpAndDown extends Section {
                 }
 
                 // The first button, "Yes", keeps audio.
-                _audio = yesOrHigh ? true : false;
+                _audio = okTapped ? true : false;
 
                 if (AppConfig.getDocumentFile("Videos", _listFilenames.get(_currentVideo)).exists()) {
                     _file_exists = true;
@@ -658,9 +656,9 @@ public class Sec5UpAndDown extends Section {
                             tot = _listUpdates.size();
                         }
 
-                        // currentFirmware runs from 0 to 100 and drives the bar directly, not the
+                        // firmwareProgress runs from 0 to 100 and drives the bar directly, not the
                         // byte counts.
-                        ratio = currentFirmware / 100f;
+                        ratio = firmwareProgress / 100f;
 
                         if (_failed) {
                             _downloading = false;
@@ -677,8 +675,8 @@ public class Sec5UpAndDown extends Section {
                             // Each 70 ms tick adds 1 while no result is known, capped at 96.
                             // Reaching 96 takes about 96 × 70 ms ≈ 6.7 s. Only the download thread
                             // sets it to 100.
-                            if (currentFirmware < 96) {
-                                currentFirmware++;
+                            if (firmwareProgress < 96) {
+                                firmwareProgress++;
                             }
                         }
                         break;
@@ -707,15 +705,15 @@ public class Sec5UpAndDown extends Section {
                         // audio stream is kept, mapping to types 0 to 3.
                         if (_ch == 0) {
                             if (_audio == false)
-                                ffmpeg(0,  _msLength);
+                                ffmpeg(0,  _lengthSec);
                             else {
-                                ffmpeg(2, _msLength);
+                                ffmpeg(2, _lengthSec);
                             }
                         } else {
                             if (_audio == false)
-                                ffmpeg(1, _msLength);
+                                ffmpeg(1, _lengthSec);
                             else {
-                                ffmpeg(3, _msLength);
+                                ffmpeg(3, _lengthSec);
                             }
                         }
                     }
@@ -774,15 +772,15 @@ public class Sec5UpAndDown extends Section {
                                     _is_ffmpeg = true;
                                     if (_ch == 0) {
                                         if (_audio == false)
-                                            ffmpeg(0,  _msLength);
+                                            ffmpeg(0,  _lengthSec);
                                         else {
-                                            ffmpeg(2, _msLength);
+                                            ffmpeg(2, _lengthSec);
                                         }
                                     } else {
                                         if (_audio == false)
-                                            ffmpeg(1, _msLength);
+                                            ffmpeg(1, _lengthSec);
                                         else {
-                                            ffmpeg(3, _msLength);
+                                            ffmpeg(3, _lengthSec);
                                         }
                                     }
                                 }
@@ -854,8 +852,7 @@ public class Sec5UpAndDown extends Section {
 
     @SuppressLint("DefaultLocale")
     void ffmpeg(int type) {
-        String filePath = AppConfig.assetDir,
-                name = AppConfig.getFileName(_pathLocal);
+        String name = AppConfig.getFileName(_pathLocal);
         File out = AppConfig.getDocumentFile("__mzmz__", name);
 
         // Any earlier output at the same path is removed before the new command writes there.
@@ -863,7 +860,7 @@ public class Sec5UpAndDown extends Section {
 
         String outPath = out.getAbsolutePath(),
                 start = strTimeFF(0),
-                vtime = strTimeFF(_msLength),
+                vtime = strTimeFF(_lengthSec),
                 cmd;
 
         switch (type) {
@@ -883,8 +880,8 @@ public class Sec5UpAndDown extends Section {
 
         // A zero result shares the output. Any other result retries with the next type, 0 then 1
         // then 2. When type 2 also fails, an alert is shown, so there are at most three attempts.
-        FFmpeg.executeAsync(cmd, (f,i) -> closeWaiter(() -> {
-            if (i == 0) {
+        FFmpeg.executeAsync(cmd, (executionId, rc) -> closeWaiter(() -> {
+            if (rc == 0) {
                 String outPath0 = "/TEST/test.avi";
                 File out0 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + outPath0);
                 AppConfig.copyFileByPath(out.getAbsolutePath(), out0.getAbsolutePath());
@@ -901,13 +898,13 @@ public class Sec5UpAndDown extends Section {
     }
 
     @SuppressLint("DefaultLocale")
-    void ffmpeg(int type, int msLength) {
+    void ffmpeg(int type, int lengthSec) {
         File out = AppConfig.getDocumentFile("__mzmz__", AppConfig.getFileName(_pathLocal));
         File inFile = AppConfig.getDocumentFile("Videos", _listFilenames.get(_currentVideo));
 
         String outPath = out.getAbsolutePath(),
                 start = strTimeFF(0),
-                vtime = strTimeFF(msLength * 1000),
+                vtime = strTimeFF(lengthSec * 1000),
                 cmd;
 
         // The type follows from _ch and _audio in updateProgress: 0 is front video, 1 is rear
@@ -935,9 +932,9 @@ public class Sec5UpAndDown extends Section {
 
         // _is_ffmpeg is cleared whether the result is zero or not, which lets updateProgress start
         // another pass.
-        FFmpeg.executeAsync(cmd, (f,i) -> {
+        FFmpeg.executeAsync(cmd, (executionId, rc) -> {
             _is_ffmpeg = false;
-            if (i == 0) {  //success
+            if (rc == 0) {  //success
                 String _name, _name0;
                 File out0;
                 String outPath0;
