@@ -24,7 +24,7 @@ import java.util.Objects;
     FrameLayout.LayoutParams _params;
     String _wifiPassphraseOld;
 
-    @Override void alertReturned(int tag, boolean okTapped, boolean hasCancel) {
+    @Override void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         Runnable r;
         switch (tag) {
         case TAG_ALERT_SAVE:
@@ -60,7 +60,7 @@ import java.util.Objects;
                 } else {
                     alertCommError();
                 }
-            } else if (!hasCancel) {
+            } else if (!dismissed) {
                 DeviceController.reloadConfig();
                 pop();
             }
@@ -102,7 +102,7 @@ import java.util.Objects;
                 } else {
                     alertCommError();
                 }
-            } else if (!hasCancel) {
+            } else if (!dismissed) {
                 DeviceController.reloadConfig();
                 pop();
             }

@@ -74,7 +74,7 @@ public class Sec3SettingsDevices extends Section {
         if (_itemSelected < _listBlackBoxes.size()) alert(TAG_ALERT_DELETE, String.format("%s\n%s", _listBlackBoxes.get(_itemSelected).name, Section.L("블랙박스를 삭제하시겠습니까?")), Section.L("OK"), Section.L("Cancel"));
     }
 
-    @Override void alertReturned(int tag, boolean positive, boolean isChecked) {
+    @Override void alertReturned(int tag, boolean positive, boolean dismissed) {
         switch (tag) {
         case TAG_ALERT_DELETE: {
             if (positive) {

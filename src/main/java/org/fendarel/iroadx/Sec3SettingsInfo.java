@@ -344,9 +344,9 @@ public class Sec3SettingsInfo extends Section {
     }
     
     @Override
-    void alertReturned(int tag, boolean strButton, boolean checkbox) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
-        if (tag == TAG_ALERT_FIRMWARE_UPDATE && strButton) {
+        if (tag == TAG_ALERT_FIRMWARE_UPDATE && okTapped) {
             // The path is built the same way as in updateList, so it points to the file found
             // there. fwFileName is set only when an update was found.
             Object file_location = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath()+"/IROADX/firmware/"+  AppConfig.getCurrentSsid().split("_")[1]+"/"+fwFileName);

@@ -862,7 +862,7 @@ public class Sec3SettingsList extends Section {
         _viewGroup.setLayoutParams(_params);
     }
 
-    @Override void alertReturned(int tag, boolean okTapped, boolean hasCancel) {
+    @Override void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
     }
 }

@@ -335,7 +335,7 @@ public class Sec3SettingsName extends Section
         }
     }
 
-    @Override void alertReturned(int tag, boolean okTapped, boolean hasCancel) {
+    @Override void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
     }
 }

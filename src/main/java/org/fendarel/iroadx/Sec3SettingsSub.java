@@ -307,7 +307,7 @@ public class Sec3SettingsSub extends Section {
      * other tag needs the positive button.
      */
     @Override
-    void alertReturned(int tag, boolean accepted, boolean negative) {
+    void alertReturned(int tag, boolean accepted, boolean dismissed) {
 
         if (tag == TAG_ALERT_SSID_ERROR) {
             askSSID();

@@ -457,7 +457,7 @@ public class Sec3SettingsTime extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean isYes, boolean isRed) {
+    void alertReturned(int tag, boolean isYes, boolean dismissed) {
         // Any refusal pops the section, whichever alert it came from.
         if (!isYes) {
             pop();

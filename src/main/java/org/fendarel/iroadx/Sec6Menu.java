@@ -238,7 +238,7 @@ public class Sec6Menu extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean ok, boolean extra) {
+    void alertReturned(int tag, boolean ok, boolean dismissed) {
         if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
     }
 

@@ -354,7 +354,7 @@ abstract class Section implements View.OnTouchListener {
 
     void editChanged (AlertEditText alertEditText) {}
 
-    void alertReturned (int resultTag, boolean cancelled, boolean fromSecretEdit) {
+    void alertReturned (int resultTag, boolean okTapped, boolean dismissed) {
     }
 
     void removeAlertView () {
