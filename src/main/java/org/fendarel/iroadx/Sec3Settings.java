@@ -342,9 +342,9 @@ import java.util.Objects;
 					ViewUtils.addSingleLineText(card, L(configElement.name)
 							, AppConfig.isRtlLanguage() ? (cardWidth - AppConfig.smallSize) : AppConfig.smallSize
 							, listTopMargin, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0).setTypeface(null, Typeface.BOLD);
-					int specialX = AppConfig.isRtlLanguage() ? drawableList[index + 1] : drawableList[index];
+					int iconRes = AppConfig.isRtlLanguage() ? drawableList[index + 1] : drawableList[index];
 					float left = AppConfig.isRtlLanguage() ? cardWidth - AppConfig.smallSize * 3: AppConfig.smallSize;
-					ViewUtils.addImageResource(card, specialX, left
+					ViewUtils.addImageResource(card, iconRes, left
 							, AppConfig.smallSize
 							, AppConfig.smallSize*2, AppConfig.smallSize*2);
                 }
@@ -354,9 +354,9 @@ import java.util.Objects;
 				ViewUtils.addSingleLineText(card, L(configElement.name)
 						, AppConfig.isRtlLanguage() ? (cardWidth - AppConfig.smallSize) : AppConfig.smallSize
 						, listTopMargin, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0).setTypeface(null, Typeface.BOLD);
-				int specialX = AppConfig.isRtlLanguage() ? drawableList[index - 1] : drawableList[index];
+				int iconRes = AppConfig.isRtlLanguage() ? drawableList[index - 1] : drawableList[index];
 				float left = AppConfig.isRtlLanguage() ? cardWidth - AppConfig.smallSize * 3: AppConfig.smallSize;
-				ViewUtils.addImageResource(card, specialX, left
+				ViewUtils.addImageResource(card, iconRes, left
 						, AppConfig.smallSize
 						, AppConfig.smallSize*2, AppConfig.smallSize*2);
             }

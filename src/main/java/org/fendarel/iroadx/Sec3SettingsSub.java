@@ -2157,7 +2157,7 @@ public class Sec3SettingsSub extends Section {
      * any other value Time-Lapse.
      */
     String parkmode() {
-        int bf_model = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+        int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_PARKMODE, "1"));
 
         String set_off = "OFF";
@@ -2168,7 +2168,7 @@ public class Sec3SettingsSub extends Section {
             DeviceController.setConfigValue("config", "park_rec_imp_use", 0);
             return L(set_off);
         } else {
-            if (bf_model == 0) {
+            if (timeLapse == 0) {
                 return L(set_mot);
             } else {
                 return L(set_his);
