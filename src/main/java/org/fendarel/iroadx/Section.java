@@ -313,32 +313,32 @@ abstract class Section implements View.OnTouchListener {
      * Only one alert exists at a time, so any shown one is taken off the screen before the new one
      * is built.
      */
-    void alert (int alertTag, String title, String message, int itemCount, int flags) {
+    void alert (int alertTag, String title, String okText, int alignment, int flags) {
         if (_alertView != null) _alertView.removeFromViewTop();
         _alertView = new AlertView();
         _alertView.init();
-        _alertView.showAlert(this, alertTag, title, message, itemCount, flags);
+        _alertView.showAlert(this, alertTag, title, okText, alignment, flags);
         _alertView.buildAlertView();
     }
 
-    void alert (int alertTag, String title, String message, String buttonTexts, int editType, int flags) {
+    void alert (int alertTag, String title, String okText, String cancelText, int alignment, int flags) {
         if (_alertView != null) _alertView.removeFromViewTop();
         _alertView = new AlertView();
         _alertView.init();
-        _alertView.showAlertWithButtons(this, alertTag, title, message, buttonTexts, editType, flags);
+        _alertView.showAlertWithButtons(this, alertTag, title, okText, cancelText, alignment, flags);
         _alertView.buildAlertView();
     }
 
-    void alert (int alertTag, String title, String message, String buttonTexts, int editType) {
-        alert(alertTag, title, message, buttonTexts, editType, 0);
+    void alert (int alertTag, String title, String okText, String cancelText, int alignment) {
+        alert(alertTag, title, okText, cancelText, alignment, 0);
     }
 
-    void alert (int alertTag, String title, String message, String buttonTexts) {
-        alert(alertTag, title, message, buttonTexts, 1);
+    void alert (int alertTag, String title, String okText, String cancelText) {
+        alert(alertTag, title, okText, cancelText, 1);
     }
 
-    void alert (int alertTag, String title, String message) {
-        alert(alertTag, title, message, null);
+    void alert (int alertTag, String title, String okText) {
+        alert(alertTag, title, okText, null);
     }
 
     void alert (int alertTag, String title) {
