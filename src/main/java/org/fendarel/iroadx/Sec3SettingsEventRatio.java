@@ -25,7 +25,7 @@ public class Sec3SettingsEventRatio extends Activity {
     static Sec3SettingsEventRatio self;
     Button _btnCancel;
     RelativeLayout _btnSave;
-    TextView _textTitle, _textEventRatio, _textRatioDescription1, _textRatioDescription2, _textRatioDescription3, _textRatioDescription5, _textEventRatioValue;
+    TextView _textTitle, _textEventRatio, _textWarning, _textSave, _textRatioMin, _textRatioMax, _textEventRatioValue;
     SeekBar _seekBarEventRatio;
 
     String _eventRatioStr;
@@ -76,9 +76,9 @@ public class Sec3SettingsEventRatio extends Activity {
                 _textEventRatioValue.setText(_eventRatioStr);
 
                 // 최대값 문구 색상 처리
-                if ((float)((seekBar.getWidth() / 9 * progressMinifier)) >= (seekBar.getWidth() - _textRatioDescription5.getMeasuredWidth()))
-                 { _textRatioDescription5.setTextColor(Color.parseColor("#ffffff")); }
-                else { _textRatioDescription5.setTextColor(Color.parseColor("#9ca4a9")); }
+                if ((seekBar.getWidth() / 9 * progressMinifier) >= (seekBar.getWidth() - _textRatioMax.getMeasuredWidth()))
+                 { _textRatioMax.setTextColor(Color.parseColor("#ffffff")); }
+                else { _textRatioMax.setTextColor(Color.parseColor("#9ca4a9")); }
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override public void onStopTrackingTouch(SeekBar seekBar) { }
@@ -100,10 +100,10 @@ public class Sec3SettingsEventRatio extends Activity {
         _textTitle = (TextView)findViewById(R.id.txtTitle);
         _textEventRatio = (TextView)findViewById(R.id.txtEventRatio);
         _textEventRatioValue = (TextView)findViewById(R.id.txtEventRatioValue);
-        _textRatioDescription1 = (TextView)findViewById(R.id.txtRatioDescription1);
-        _textRatioDescription2 = (TextView)findViewById(R.id.txtRatioDescription2);
-        _textRatioDescription3 = (TextView)findViewById(R.id.txtRatioDescription3);
-        _textRatioDescription5 = (TextView)findViewById(R.id.txtRatioDescription5);
+        _textWarning = findViewById(R.id.txtRatioDescription1);
+        _textSave = findViewById(R.id.txtRatioDescription2);
+        _textRatioMin = findViewById(R.id.txtRatioDescription3);
+        _textRatioMax = findViewById(R.id.txtRatioDescription5);
         _seekBarEventRatio = (SeekBar)findViewById(R.id.seekBarEventRatio);
         _btnSave = (RelativeLayout)findViewById(R.id.btnSave);
 
@@ -115,21 +115,21 @@ public class Sec3SettingsEventRatio extends Activity {
         // they are pinned right.
         if (AppConfig.isRtlLanguage()) {
             ((RelativeLayout.LayoutParams)_textEventRatioValue.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            ((RelativeLayout.LayoutParams)_textRatioDescription5.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            ((RelativeLayout.LayoutParams)_textRatioDescription5.getLayoutParams()).setMarginEnd(30);
-            ((RelativeLayout.LayoutParams)_textRatioDescription3.getLayoutParams()).setMarginStart(30);
+            ((RelativeLayout.LayoutParams)_textRatioMax.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            ((RelativeLayout.LayoutParams)_textRatioMax.getLayoutParams()).setMarginEnd(30);
+            ((RelativeLayout.LayoutParams)_textRatioMin.getLayoutParams()).setMarginStart(30);
         }
         else {
             ((RelativeLayout.LayoutParams)_textEventRatioValue.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            ((RelativeLayout.LayoutParams)_textRatioDescription5.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            ((RelativeLayout.LayoutParams)_textRatioMax.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         }
-        _textRatioDescription1.setText(AppConfig.localize("Warning: If this setting is changed, all recorded data will be deleted from the SD card."));
-        _textRatioDescription2.setText(AppConfig.localize("Save"));                                                                             // Save
-        _textRatioDescription3.setText("10%");                                                                                        // 10%
-        _textRatioDescription5.setText(AppConfig.localize("Max. 90%"));    // Max. 90%
+        _textWarning.setText(AppConfig.localize("Warning: If this setting is changed, all recorded data will be deleted from the SD card."));
+        _textSave.setText(AppConfig.localize("Save"));                                                                             // Save
+        _textRatioMin.setText("10%");                                                                                        // 10%
+        _textRatioMax.setText(AppConfig.localize("Max. 90%"));    // Max. 90%
         // An unspecified measure makes getMeasuredWidth usable before layout, as the colour tests
         // need.
-        _textRatioDescription5.measure(0, 0);
+        _textRatioMax.measure(0, 0);
 
         // Values that are not a multiple of 10 are truncated, so 35 shows as progress 3.
         _seekBarEventRatio.setProgress(_eventRatio / 10);
@@ -141,9 +141,9 @@ public class Sec3SettingsEventRatio extends Activity {
         // it.
         int screenWidth = displayPortrait.widthPixels - 46;
         // Same test as in the listener, with _eventRatio / 10 used as the progress.
-        if ((float)(screenWidth / 9 * _eventRatio / 10) >= screenWidth - _textRatioDescription5.getMeasuredWidth())
-        { _textRatioDescription5.setTextColor(Color.parseColor("#ffffff")); }
-        else { _textRatioDescription5.setTextColor(Color.parseColor("#9ca4a9")); }
+        if ((screenWidth / 9 * _eventRatio / 10) >= screenWidth - _textRatioMax.getMeasuredWidth())
+        { _textRatioMax.setTextColor(Color.parseColor("#ffffff")); }
+        else { _textRatioMax.setTextColor(Color.parseColor("#9ca4a9")); }
 
         // Loaded once per process; the loaded flag is never reset.
         ListStyleSettings.load();
