@@ -562,13 +562,13 @@ public class Sec3SettingsSub extends Section {
         if (((Integer) view.getTag()) == TAG_BTN_BACK + 1) {
             onBackPressed();
         } else {
-            int page = ((Integer) view.getTag()) - TAG_BTN_MENU_BASE;
-            if (tapped((TreeNode) _stringList.children.get(page))) {
+            int index = ((Integer) view.getTag()) - TAG_BTN_MENU_BASE;
+            if (tapped((TreeNode) _stringList.children.get(index))) {
                 // Relies on the row layout of the drawItem methods, which tag the row container
                 // with TAG_VIEW_MENU_BASE + index and its front card with TAG_ITEM_TAPPED.
                 // A grid card has neither: it carries the button tag and flashes whole.
-                View target = _viewGroup.findViewWithTag((page + TAG_VIEW_MENU_BASE));
-                target = target == null ? _viewGroup.findViewWithTag(page + TAG_BTN_MENU_BASE) : target.findViewWithTag(TAG_ITEM_TAPPED);
+                View target = _viewGroup.findViewWithTag((index + TAG_VIEW_MENU_BASE));
+                target = target == null ? _viewGroup.findViewWithTag(index + TAG_BTN_MENU_BASE) : target.findViewWithTag(TAG_ITEM_TAPPED);
                 target.setAlpha(0f);
                 target.animate().withLayer().alpha(1f).setDuration(200L);
             }
