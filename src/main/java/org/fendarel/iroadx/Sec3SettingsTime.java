@@ -238,7 +238,7 @@ public class Sec3SettingsTime extends Section {
         }
     }
 
-    void drawValue(ViewGroup viewGroup, float x, float width, float height, float textSize, int value, boolean yReboot) {
+    void drawValue(ViewGroup viewGroup, float x, float width, float height, float textSize, int fieldTag, boolean smallLabel) {
         float offsetY = height * 0.43f;
         float upRatio = 0.19f;
         float panelWidth = 0.95f;
@@ -252,8 +252,8 @@ public class Sec3SettingsTime extends Section {
 
         ViewGroup viewRoot = ViewUtils.addColorPanel(viewGroup, x - centerX, 0, width, height, 0);
 
-        // yReboot shrinks the label to 80% and moves it down by a tenth of the text size.
-        if (yReboot) {
+        // smallLabel shrinks the label to 80% and moves it down by a tenth of the text size.
+        if (smallLabel) {
             offsetY += textSize * 0.1f;
             textSize *= 0.8f;
         }
@@ -267,7 +267,7 @@ public class Sec3SettingsTime extends Section {
         addButton(viewRoot, centerX, downY, width, height, DeviceController.buttonDownImage, R.drawable.btn_down, TAG_FACE_DOWN, TAG_BUTTON_DOWN);
         addButton(viewRoot, centerX, upY, width, height, DeviceController.buttonUpImage, R.drawable.btn_up, TAG_FACE_UP, TAG_BUTTON_UP);
         // buttonTapped reads this tag from the tapped button's parent to know which field to step.
-        viewRoot.setTag(value);
+        viewRoot.setTag(fieldTag);
     }
 
     void addButton(ViewGroup viewGroup, float x, float y, float width, float height, String imageUrl, int resId, int value, int tapped) {
