@@ -184,7 +184,7 @@ public class Sec3SettingsTime extends Section {
 
     // Refreshes the value labels and animates the face of the tapped button
     @SuppressLint("DefaultLocale")
-    void updateTime(int[] vals, int modified, int increased) {
+    void updateTime(int[] vals, int modified, int tappedButton) {
         if (_obj == null) {
             String[] dateFormat = {" %s%04d.", " %s%02d.", " %s%02d.", "%s%02d", "%s%02d", "%s%02d", "GMT%s%d"};
 
@@ -201,7 +201,7 @@ public class Sec3SettingsTime extends Section {
                             String.format(dateFormat[i], tempText, i == 1 ? (vals[i] + 1) : vals[i]),
                             1);
 
-                    if (i == modified) animateTapped(viewDate, increased);
+                    if (i == modified) animateTapped(viewDate, tappedButton);
                 }
             }
         }
@@ -211,13 +211,13 @@ public class Sec3SettingsTime extends Section {
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (_hour + Section.L("시")) : AppConfig.language.equals("ja") ? (_hour + "") : (_hour + ""),
                     1);
-            if (modified == 11) animateTapped(viewMin, increased);
+            if (modified == 11) animateTapped(viewMin, tappedButton);
 
             viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (_min + Section.L("분")) : AppConfig.language.equals("ja") ? (_min > 9 ? _min + "" : "0" + _min) : (_min > 9 ? _min + "" : "0" + _min),
                     1);
-            if (modified == 12) animateTapped(viewMin, increased);
+            if (modified == 12) animateTapped(viewMin, tappedButton);
         }
         else {
             ViewGroup viewTime = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 10);
@@ -228,13 +228,13 @@ public class Sec3SettingsTime extends Section {
             ViewUtils.setTagTextAligned(viewHour, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (hour + Section.L("시")) : AppConfig.language.equals("ja") ? (hour + "") : (hour + ""),
                     1);
-            if (modified == 11) animateTapped(viewHour, increased);
+            if (modified == 11) animateTapped(viewHour, tappedButton);
 
             ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (min + Section.L("분")) : AppConfig.language.equals("ja") ? (min > 9 ? min + "" : "0" + min) : (min > 9 ? min + "" : "0" + min),
                     1);
-            if (modified == 12) animateTapped(viewMin, increased);
+            if (modified == 12) animateTapped(viewMin, tappedButton);
         }
     }
 
