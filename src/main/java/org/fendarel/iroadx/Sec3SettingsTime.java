@@ -207,13 +207,12 @@ public class Sec3SettingsTime extends Section {
         }
         else if (_obj == "current_time") {
             ViewGroup viewHour = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 11);
-            ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 11);
-            ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
+            ViewUtils.setTagTextAligned(viewHour, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (_hour + Section.L("시")) : AppConfig.language.equals("ja") ? (_hour + "") : (_hour + ""),
                     1);
-            if (modified == 11) animateTapped(viewMin, tappedButton);
+            if (modified == 11) animateTapped(viewHour, tappedButton);
 
-            viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
+            ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (_min + Section.L("분")) : AppConfig.language.equals("ja") ? (_min > 9 ? _min + "" : "0" + _min) : (_min > 9 ? _min + "" : "0" + _min),
                     1);
