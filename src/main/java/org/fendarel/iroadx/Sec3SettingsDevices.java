@@ -164,7 +164,7 @@ public class Sec3SettingsDevices extends Section {
      * Always rebuilds from scratch and removes the old list view and any empty message first. When
      * the flag is false, an empty list shows nothing.
      */
-    void updateList(boolean provideWifiOffGuide) {
+    void updateList(boolean showEmptyMessage) {
         if (_viewList != null) _v.removeView(_viewList);
         ViewUtils.removeViewsByTag(_v, TAG_NOTHING);
         if (_listBlackBoxes.size() > 0) {
@@ -187,7 +187,7 @@ public class Sec3SettingsDevices extends Section {
         }
         else {
             _viewList = null;
-            if (provideWifiOffGuide) ViewUtils.addSingleLineText(_v, Section.L("블랙박스 접속 기록이 없습니다."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NOTHING);
+            if (showEmptyMessage) ViewUtils.addSingleLineText(_v, Section.L("블랙박스 접속 기록이 없습니다."), _cx, _cy, AppConfig.textSize, DeviceController.midColor, 1).setTag(TAG_NOTHING);
         }
     }
 
@@ -232,16 +232,16 @@ public class Sec3SettingsDevices extends Section {
             container.setX(ListSettings.wideStyle ? 0 : AppConfig.smallSize);
             container.setLayoutParams(new RelativeLayout.LayoutParams((int)w, (int)(h + offsetY)));
 
-            View viewBottom;
+            View frontPanel;
             if (ListSettings.wideStyle) {
                 ViewUtils.addColorPanel(container, 0, offsetY , w, h, DeviceController.accentColor);
                 // The panel added last lies on top, so it is the one tagged for tap dimming.
-                viewBottom = ViewUtils.addColorPanel(container, 0, 0, w, h, DeviceController.lightColor);
+                frontPanel = ViewUtils.addColorPanel(container, 0, 0, w, h, DeviceController.lightColor);
             } else {
                 ViewUtils.addRoundedPanel(container, 0, offsetY, w, h, h / 2, DeviceController.accentColor);
-                viewBottom = ViewUtils.addRoundedPanel(container, 0, 0, w, h, h / 2, DeviceController.lightColor);
+                frontPanel = ViewUtils.addRoundedPanel(container, 0, 0, w, h, h / 2, DeviceController.lightColor);
             }
-            viewBottom.setTag(TAG_ITEM_TAPPED);
+            frontPanel.setTag(TAG_ITEM_TAPPED);
 
             final DeviceInfo item = (DeviceInfo)getItem(position);
             // The name sits above the vertical centre and the last-connected line below it.
