@@ -107,8 +107,8 @@ public class Sec3SettingsInfo extends Section {
         if ((int) v.getTag() == TAG_BTN_BACK + 1) {
             // The parent settings list is refreshed before going back, so it shows any name or
             // plate edits.
-            Sec3SettingsSub self = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
-            if (self != null) self.updateList();
+            Sec3SettingsSub parentSection = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
+            if (parentSection != null) parentSection.updateList();
             Section.onBackPressed();
         } else if ((int) v.getTag() == TAG_BTN_NAME) {
             // The key passed here is the config key that updateList reads ("NAME" here, "CAR"
@@ -358,8 +358,8 @@ public class Sec3SettingsInfo extends Section {
     boolean backTapped() {
         // The parent list is refreshed on a hardware back press too, as it is for the on-screen
         // back button.
-        Sec3SettingsSub self = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
-        if (self != null) self.updateList();
+        Sec3SettingsSub parentSection = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
+        if (parentSection != null) parentSection.updateList();
         return false;
     }
     

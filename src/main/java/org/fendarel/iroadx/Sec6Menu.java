@@ -499,7 +499,7 @@ public class Sec6Menu extends Section {
     public boolean isNetworkConnected(Context context) {
         boolean connected = false;
         ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetwork = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mMobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo mWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mWiMAX = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 
@@ -510,8 +510,8 @@ public class Sec6Menu extends Section {
             isWiMaxAvail = mWiMAX.isConnected();
         }
         // 모바일 인터넷 연결 되었을때 ..!
-        if (mNetwork != null) {
-            if (mNetwork.isConnected()) {
+        if (mMobile != null) {
+            if (mMobile.isConnected()) {
                 connected = true;
             } else if (mWifi.isConnected() || isWiMaxAvail) {
                 connected = true;
