@@ -2380,11 +2380,11 @@ public class Sec3SettingsSub extends Section {
     }
 
     /**
-     * A one-line row, three units tall. With toggle false, the title and value are drawn in a
+     * A one-line row, three units tall. With enabled false, the title and value are drawn in a
      * faint colour. In right-to-left layout the title and value swap sides and switch images are
      * turned 180 degrees. ONOFF2 shows its mark when the value is 0, and ONOFF3 when it is 1.
      */
-    ViewGroup drawItem1(String title, String text, float top, int index, int valueTag, String[] info, boolean toggle) {
+    ViewGroup drawItem1(String title, String text, float top, int index, int valueTag, String[] info, boolean enabled) {
         float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.smallSize * 2));
         float height = AppConfig.smallSize * 3;
 
@@ -2442,7 +2442,7 @@ public class Sec3SettingsSub extends Section {
                 x = width - x;
             }
 
-            ViewUtils.addSingleLineText(frame, title, x, (height - AppConfig.textSize) / 2, AppConfig.textSize, toggle ? 0xff000000 : 0x44000000, flag);
+            ViewUtils.addSingleLineText(frame, title, x, (height - AppConfig.textSize) / 2, AppConfig.textSize, enabled ? 0xff000000 : 0x44000000, flag);
         }
 
 
@@ -2489,7 +2489,7 @@ public class Sec3SettingsSub extends Section {
                 float right = width - ((!hide && !more) ? AppConfig.smallSize : AppConfig.smallSize * 2.3f);
                 float drawSize = text.length() > 18 ? AppConfig.mediumTextSize : AppConfig.textSize;
                 float drawX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + drawSize + AppConfig.textSize : right - AppConfig.smallSize / 2;
-                View v = ViewUtils.addSingleLineText(frame, text, drawX, (height - drawSize) / 2, drawSize, toggle ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
+                View v = ViewUtils.addSingleLineText(frame, text, drawX, (height - drawSize) / 2, drawSize, enabled ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
 
                 if (hide) {
                     ViewUtils.addScaledImageResource(frame, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
