@@ -92,7 +92,7 @@ public class Sec3SettingsSub extends Section {
     static final String TYPE_SUB_SPEED_UNIT = "speed_unit";
     static final String TYPE_SUB_BRIGHTNESS = "brightness";
     static final String TYPE_SUB_SYSTEM_INFO = "system_info";
-    static final String TYPE_SUB_SUMMERTIME_TIME = "localtime";
+    static final String TYPE_SUB_TIME_ZONE = "localtime";
     static final String TYPE_SUB_MANUAL_TIME = "setTime";
     static final String TYPE_SUB_CURRENT_TIME = "current_time";
     static final String TYPE_SUB_GUIDE_UPDATE = "guideUpdate";
@@ -1033,8 +1033,8 @@ public class Sec3SettingsSub extends Section {
                         toggleHide(data);
                         break;
 
-                    case TYPE_SUB_SUMMERTIME_TIME:
-                        pushSectionByClass(Sec3SettingsList.class, Transition.RIGHT, TYPE_SUB_SUMMERTIME_TIME);
+                    case TYPE_SUB_TIME_ZONE:
+                        pushSectionByClass(Sec3SettingsList.class, Transition.RIGHT, TYPE_SUB_TIME_ZONE);
                         return false;
 
                     case TYPE_SUB_DOWNLOAD_FIRMWARE:
@@ -1596,7 +1596,7 @@ public class Sec3SettingsSub extends Section {
                                 case TYPE_SUB_WIFI_PASSPHRASE:
                                     text = setHide(data);
                                     break;
-                                case TYPE_SUB_SUMMERTIME_TIME:
+                                case TYPE_SUB_TIME_ZONE:
                                     text = gmt();
                                     break;
                                 case TYPE_SUB_GSENSORSENS:
@@ -1862,7 +1862,7 @@ public class Sec3SettingsSub extends Section {
                             TYPE_SUB_GSENSORSENSPARK, TYPE_SUB_PARKMODE, TYPE_SUB_MOTIONSENS, TYPE_SUB_PARKEVENTRATIO,
                             TYPE_SUB_CUTOFF_VOLTAGE, TYPE_SUB_PARK_TIMER, TYPE_SUB_LANGUAGE, TYPE_SUB_SPEED_UNIT,
                             TYPE_SUB_SYSTEM_INFO).contains(info[1])) {
-                        if (info[1].equals(TYPE_SUB_SUMMERTIME_TIME)) {
+                        if (info[1].equals(TYPE_SUB_TIME_ZONE)) {
                             if (text != null) {
                                 String title = L(treeNode.name);
                                 float top = y + (shadowed ? AppConfig.scaledDensity : 0.0f);
@@ -1948,7 +1948,7 @@ public class Sec3SettingsSub extends Section {
                     // 475 wide, leaving a gap of 10.
                     float cellX = cellCount % 2 == 0 ? margin : margin + margin / 2.0f + cellWidth - margin / 4.0f;
                     if (info[0].equals(TYPE_CUSTOM)) {
-                        if (!Arrays.asList(TYPE_SUB_AUTO_REBOOT_HOUR, TYPE_SUB_CURRENT_TIME, TYPE_SUB_SUMMERTIME_TIME,
+                        if (!Arrays.asList(TYPE_SUB_AUTO_REBOOT_HOUR, TYPE_SUB_CURRENT_TIME, TYPE_SUB_TIME_ZONE,
                                 TYPE_SUB_AUDIOOUTVOLUME, TYPE_SUB_HYPERLAPSE, TYPE_SUB_GSENSORSENS, TYPE_SUB_ADAS_VOLUME,
                                 TYPE_SUB_LDWSSPEED, TYPE_SUB_FCWSSPEED, TYPE_SUB_GSENSORSENSPARK, TYPE_SUB_PARKMODE,
                                 TYPE_SUB_MOTIONSENS, TYPE_SUB_PARKEVENTRATIO, TYPE_SUB_CUTOFF_VOLTAGE, TYPE_SUB_PARK_TIMER,
