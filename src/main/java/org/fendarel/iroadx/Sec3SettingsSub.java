@@ -928,10 +928,10 @@ public class Sec3SettingsSub extends Section {
                 }
             }
 
-            int saveTime = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
-            int saveMode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
+            int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+            int parkmode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
 
-            if (saveTime == 0 && saveMode == 0) {
+            if (timeLapse == 0 && parkmode == 0) {
                 if (data[1].equals("park_rec_imp_use")) {
                     return false;
                 }
@@ -973,10 +973,10 @@ public class Sec3SettingsSub extends Section {
         }
 
         if (info.length > 1) {
-            int saveTime = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
-            int saveMode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
+            int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+            int parkmode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
 
-            if (saveTime == 0 && saveMode == 0) {
+            if (timeLapse == 0 && parkmode == 0) {
                 if (info[1].equals("gSensorSensPark")) {
                     return false;
                 }
