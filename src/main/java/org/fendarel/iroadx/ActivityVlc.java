@@ -998,7 +998,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				for (int i = 0; i < count; i++, y += itemHeight + 1)
 				{
 					if (i != 0)
-						ViewUtils.addColorPanel(list, itemWidth * (1 - SheetTheme.cornerScale) / 2, y, itemWidth * SheetTheme.cornerScale, AppConfig.densityScale, SheetTheme.separatorColor);
+						ViewUtils.addColorPanel(list, itemWidth * (1 - SheetTheme.dividerWidthRatio) / 2, y, itemWidth * SheetTheme.dividerWidthRatio, AppConfig.densityScale, SheetTheme.separatorColor);
 					TextView textView = ViewUtils.addSingleLineText(list, names[i], AppConfig.smallSize, y + (itemHeight - AppConfig.textSize) / 2.0f, AppConfig.textSize, 0xFF000000, 0);
 					textView.setTypeface(null, Typeface.BOLD);
 					panel = ViewUtils.addColorPanel(list, 0, y, itemWidth, itemHeight, 0);

@@ -69,7 +69,7 @@ class ButtonActionSheet extends Section
         // divider
         if (i != 0)
         {
-          ViewUtils.addColorPanel(menu, (panelwidth * (1 - SheetTheme.cornerScale)) / 2, y, panelwidth * SheetTheme.cornerScale, AppConfig.densityScale, SheetTheme.separatorColor);
+          ViewUtils.addColorPanel(menu, (panelwidth * (1 - SheetTheme.dividerWidthRatio)) / 2, y, panelwidth * SheetTheme.dividerWidthRatio, AppConfig.densityScale, SheetTheme.separatorColor);
         }
         String sx = items[i];
         // Text is centered on panelwidth/2 using gravity 1 (horizontal center).

@@ -85,7 +85,7 @@ class ChoiceActionSheet extends Section
         // divider
         if (i != 0)
         {
-          ViewUtils.addColorPanel(titleAndButtons, (panelwidth * (1 - SheetTheme.cornerScale)) / 2, y, panelwidth * SheetTheme.cornerScale, AppConfig.densityScale, SheetTheme.separatorColor);
+          ViewUtils.addColorPanel(titleAndButtons, (panelwidth * (1 - SheetTheme.dividerWidthRatio)) / 2, y, panelwidth * SheetTheme.dividerWidthRatio, AppConfig.densityScale, SheetTheme.separatorColor);
         }
         ViewGroup panel = titleAndButtons;
         String sx = (String) choices[i];

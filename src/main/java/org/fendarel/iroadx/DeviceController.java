@@ -1264,9 +1264,9 @@ public abstract class DeviceController {
 
         SheetTheme.rounded = AppConfig.getConfigBoolean("UIRounded", true);
         SheetTheme.heightRatio = AppConfig.getConfigFloat("UIHeightRatio", 1f);
-        // Square corners scale the corner size to 0.9.
+        // Square corners shorten the sheet dividers to 0.9 of the width.
         if (!SheetTheme.rounded)
-            SheetTheme.cornerScale = 0.9f;
+            SheetTheme.dividerWidthRatio = 0.9f;
 
         protocolCode = AppConfig.getConfig("ProtocolCode");
         baseAddress = AppConfig.getConfigString("BaseAddress", "192.168.17.1");

@@ -16,5 +16,5 @@ class SheetTheme {
     static int okButtonColor = 0xfff78908;
     static int cancelButtonColor = 0xffffffff;
     static float heightRatio = 1f;
-    static float cornerScale = 1f;
+    static float dividerWidthRatio = 1f;
 }
