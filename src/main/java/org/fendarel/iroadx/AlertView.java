@@ -30,8 +30,8 @@ class AlertView extends Section
     int buttonIndex;
     AlertEditText inputField;
     String titleText;
-    String messageText;
-    String buttonText;
+    String okText;
+    String cancelText;
     ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     static String getInputText()
@@ -85,7 +85,7 @@ class AlertView extends Section
         this.alertId = alertId;
         this.flags = flags;
         alignment = styleHint;
-        messageText = message;
+        okText = message;
         this.section = section;
         inputText = null;
         titleText = title;
@@ -96,10 +96,10 @@ class AlertView extends Section
         this.alertId = alertId;
         this.flags = flags;
         alignment = styleHint;
-        messageText = message;
+        okText = message;
         this.section = section;
         inputText = null;
-        buttonText = actionLabel;
+        cancelText = actionLabel;
         titleText = title;
     }
 
@@ -149,15 +149,15 @@ class AlertView extends Section
             inputField.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
             currentY = ViewUtils.getViewBottom(inputField) + (int) (AppConfig.smallSize*1.5f);
         }
-        if (messageText != null)
+        if (okText != null)
         {
             if (!SheetTheme.dark)
                 ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth, AppConfig.densityScale, SheetTheme.separatorColor);
-            if (buttonText == null)
+            if (cancelText == null)
             {
                 if (SheetTheme.dark)
                     ViewUtils.addColorPanel(dialogLayer, 0, currentY, dialogWidth, halfTextHeight, SheetTheme.backgroundColor);
-                ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth/2.0f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL).setTypeface(null, Typeface.BOLD);
+                ViewUtils.addSingleLineText(dialogLayer, okText, dialogWidth/2.0f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL).setTypeface(null, Typeface.BOLD);
                 ViewUtils.addButton(dialogLayer, 100, 0, currentY, dialogWidth, halfTextHeight, 0, this, true);
             }
             else
@@ -171,21 +171,21 @@ class AlertView extends Section
                 if (AppConfig.isRtlLanguage())
                 {
                     if ((flags&0xFF) == 1)
-                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL);
+                        ViewUtils.addSingleLineText(dialogLayer, okText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL);
                     else
-                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
+                        ViewUtils.addSingleLineText(dialogLayer, okText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                     ViewUtils.addButton(dialogLayer, 100, 0, currentY, dialogWidth/2.0f, halfTextHeight, 0, this, true);
-                    ViewUtils.addSingleLineText(dialogLayer, buttonText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, 0x66000000, Gravity.CENTER_HORIZONTAL);
+                    ViewUtils.addSingleLineText(dialogLayer, cancelText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, 0x66000000, Gravity.CENTER_HORIZONTAL);
                     ViewUtils.addButton(dialogLayer, 101, dialogWidth/2.0f, currentY, dialogWidth/2.0f, halfTextHeight, 0, this, true);
                 }
                 else
                 {
-                    ViewUtils.addSingleLineText(dialogLayer, buttonText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, 0x66000000, Gravity.CENTER_HORIZONTAL);
+                    ViewUtils.addSingleLineText(dialogLayer, cancelText, dialogWidth*0.25f, AppConfig.smallSize + currentY, AppConfig.textSize, 0x66000000, Gravity.CENTER_HORIZONTAL);
                     ViewUtils.addButton(dialogLayer, 101, 0, currentY, dialogWidth/2.0f, halfTextHeight, 0, this, true);
                     if ((flags&0xFF) == 1)
-                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL);
+                        ViewUtils.addSingleLineText(dialogLayer, okText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, 0xFF000000, Gravity.CENTER_HORIZONTAL);
                     else
-                        ViewUtils.addSingleLineText(dialogLayer, messageText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
+                        ViewUtils.addSingleLineText(dialogLayer, okText, dialogWidth*0.75f, AppConfig.smallSize + currentY, AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
                     ViewUtils.addButton(dialogLayer, 100, dialogWidth/2.0f, currentY, dialogWidth/2.0f, halfTextHeight, 0, this, true);
                 }
             }
@@ -199,7 +199,7 @@ class AlertView extends Section
         dialogLayer.setAlpha(0);
         _v.addView(dialogLayer, dialogWidth, currentY);
         dialogLayer.animate().withLayer().scaleX(1).scaleY(1).alpha(1).setDuration(200).setInterpolator(new DecelerateInterpolator()).withEndAction(() -> focusInputField());
-        if (messageText == null) ViewUtils.runOnUiThreadDelayed(this::close, 1000);
+        if (okText == null) ViewUtils.runOnUiThreadDelayed(this::close, 1000);
     }
 
     @Override
