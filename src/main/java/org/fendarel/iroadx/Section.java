@@ -49,8 +49,8 @@ abstract class Section implements View.OnTouchListener {
     Transition _origin = Transition.NONE;
 
     /**
-     * The same 400 ms and 250 ms also appear as literals in touched, bye, hello and dark, so
-     * change them together.
+     * touched waits DELAY_LONG_TAP for a long tap, and bye and hello animate for
+     * DURATION_SECTION_ANIMATION. The 250 ms fade of the dark panel in dark and closeDark is its own.
      */
     static final int DELAY_LONG_TAP = 400;
     static final int DURATION_SECTION_ANIMATION = 250;
@@ -446,7 +446,7 @@ abstract class Section implements View.OnTouchListener {
         // it out would rerun HELLO's end action.
         ViewPropertyAnimator anim = _v.animate()
                 .setListener(new AnimationEndListener(AnimationKind.BYE))
-                .setDuration(250);
+                .setDuration(DURATION_SECTION_ANIMATION);
         switch (origin) {
             case NONE:
                 anim.alpha(0);
@@ -512,7 +512,7 @@ abstract class Section implements View.OnTouchListener {
 
         ViewPropertyAnimator anim = _v.animate()
                 .setListener(new AnimationEndListener(AnimationKind.HELLO))
-                .setDuration(250);
+                .setDuration(DURATION_SECTION_ANIMATION);
         // Each case first places _v off-screen or invisible, then animates it to rest. CUSTOM
         // skips all of this.
         switch (_origin) {
@@ -583,7 +583,7 @@ abstract class Section implements View.OnTouchListener {
                         public void run() {
                             ViewUtils.runOnUiThread(() -> checkLongTap());
                         }
-                    }, 400);
+                    }, DELAY_LONG_TAP);
                 }
                 _buttonTouched = clicked;
             } break;
