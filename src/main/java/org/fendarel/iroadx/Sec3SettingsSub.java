@@ -1406,8 +1406,8 @@ public class Sec3SettingsSub extends Section {
      */
     String timeCurrent() {
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(11);
-        int min = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
 
         StringBuilder stringBuilder = new StringBuilder();
         StringBuilder stringBuilderc = new StringBuilder();
