@@ -3,6 +3,7 @@ package org.fendarel.iroadx;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1958,7 +1959,7 @@ public class Sec3SettingsSub extends Section {
                             group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
-                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, 0);
                             ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                             // y moves down only after the right-hand card, so each pair of cards
                             // shares one row.
@@ -1973,7 +1974,7 @@ public class Sec3SettingsSub extends Section {
                         if (AppConfig.isRtlLanguage()) {
                             int color = info[0].equals(TYPE_INFO1) ? -2302240 : -1;
                             group = ViewUtils.addRoundedPanel(_viewGroup, cellCount % 2 == 0 ? margin + margin / 2.0f + cellWidth - margin / 4.0f : margin, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
-                            ViewUtils.addSingleLineText(group, L(treeNode.name), cellWidth - AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 2);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), cellWidth - AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, 2);
                             String subText = text;
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
@@ -1981,18 +1982,18 @@ public class Sec3SettingsSub extends Section {
                             if (_jx1 && subText.equals("30FPS")) {
                                 subText = "27.5FPS";
                             }
-                            ViewUtils.addSingleLineText(group, L(subText), cellWidth - AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, -16777216, 2);
+                            ViewUtils.addSingleLineText(group, L(subText), cellWidth - AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, Color.BLACK, 2);
                             ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                         } else {
                             int color = info[0].equals(TYPE_INFO1) ? -2302240 : -1;
                             group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
-                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, 0);
                             if (_jx1 && text.equals("30FPS")) {
                                 text = "27.5FPS";
                             }
-                            ViewUtils.addSingleLineText(group, L(text), AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addSingleLineText(group, L(text), AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, Color.BLACK, 0);
                             ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                         }
                         if (cellCount % 2 != 0) {
