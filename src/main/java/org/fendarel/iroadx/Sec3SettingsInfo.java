@@ -333,7 +333,7 @@ public class Sec3SettingsInfo extends Section {
         vv.setTag(TAG_VIEW_MENU_BASE + label);
         ViewUtils.addSingleLineText(vv, text, AppConfig.smallSize, (btnH - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, 0);
         if (arrow) {
-            ViewUtils.addScaledImageResource(vv, 2131230816, btnW - AppConfig.smallSize - AppConfig.textSize / 2.0f, btnH / 2, AppConfig.textSize).setAlpha(0.5f);
+            ViewUtils.addScaledImageResource(vv, R.drawable.arrow_forward, btnW - AppConfig.smallSize - AppConfig.textSize / 2.0f, btnH / 2, AppConfig.textSize).setAlpha(0.5f);
         }
         ViewUtils.addButtonAround(vv, TAG_BTN_MENU_BASE + label, AppConfig.minSize / 2.0f, 0, this, false);
         return vv;

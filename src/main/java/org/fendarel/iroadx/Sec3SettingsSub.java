@@ -1484,7 +1484,7 @@ public class Sec3SettingsSub extends Section {
      * button.
      */
     void updateBackButtons() {
-        updateCenterButton_(TAG_BTN_BACK, "", 2131230950, DeviceController.menuBackArrowImage, 0);
+        updateCenterButton_(TAG_BTN_BACK, "", R.drawable.button_back, DeviceController.menuBackArrowImage, 0);
     }
 
     /**
@@ -2324,7 +2324,7 @@ public class Sec3SettingsSub extends Section {
         if (more) {
             Bitmap b = AppConfig.loadBitmap(DeviceController.arrowImage);
             if (ViewUtils.addScaledImageBitmap(targetView, b, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize) == null) {
-                ViewUtils.addScaledImageResource(targetView, 2131230801, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize).setAlpha(0.5f);
+                ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_next, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize).setAlpha(0.5f);
             }
         }
         if (title != null) {
@@ -2354,7 +2354,7 @@ public class Sec3SettingsSub extends Section {
                 View v = ViewUtils.addScaledImageBitmap(targetView, bmp, left, height / 2, size);
 
                 if (v == null) {
-                    int image = text.equals("0") ? 2131230980 : 2131230981;
+                    int image = text.equals("0") ? R.drawable.toggle_off : R.drawable.toggle_on;
                     v = ViewUtils.addScaledImageResource(targetView, image, (width - (AppConfig.smallSize)) - (height * 0.5f), height / 2f, height * 0.6f);
                 }
 
@@ -2366,7 +2366,7 @@ public class Sec3SettingsSub extends Section {
 
                 View t = ViewUtils.addSingleLineText(targetView, text, right - AppConfig.smallSize / 2, (height - textSize) / 2f, textSize, ListStyle.listTextColor, 2);
                 if (hide) {
-                    View v = ViewUtils.addScaledImageResource(targetView, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2f, AppConfig.smallSize / 2.0f);
+                    View v = ViewUtils.addScaledImageResource(targetView, R.drawable.list_check, width - AppConfig.smallSize * 1.4f, height / 2f, AppConfig.smallSize / 2.0f);
                     v.setAlpha(0.4f);
                 }
                 if (valueTag != 0) {
@@ -2408,7 +2408,7 @@ public class Sec3SettingsSub extends Section {
                 Bitmap arrowImg = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float dirY = height / 2;
                 if (ViewUtils.addScaledImageBitmap(frame, arrowImg, AppConfig.smallSize * 2, dirY, AppConfig.textSize) == null) {
-                    ViewUtils.addScaledImageResource(frame, 2131230802, AppConfig.smallSize, dirY, AppConfig.textSize);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.item_icon, AppConfig.smallSize, dirY, AppConfig.textSize);
                 }
             } else {
                 Bitmap arrowImg = AppConfig.loadBitmap(DeviceController.arrowImage);
@@ -2416,7 +2416,7 @@ public class Sec3SettingsSub extends Section {
                 float dirY = height / 2;
                 float iSize = AppConfig.textSize;
                 if (ViewUtils.addScaledImageBitmap(frame, arrowImg, (dirX - (iSize / 2)), dirY, iSize) == null) {
-                    ViewUtils.addScaledImageResource(frame, 2131230801, (dirX - (iSize / 2)), dirY, iSize);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.arrow_next, (dirX - (iSize / 2)), dirY, iSize);
                 }
             }
 
@@ -2461,7 +2461,7 @@ public class Sec3SettingsSub extends Section {
 
                 View v = ViewUtils.addScaledImageBitmap(frame, img, dirX, dirY, iSize);
                 if (v == null) {
-                    int resId = text.equals("0") ? 2131230980 : 2131230981;
+                    int resId = text.equals("0") ? R.drawable.toggle_off : R.drawable.toggle_on;
                     if (!AppConfig.isRtlLanguage()) {
                         v = ViewUtils.addScaledImageResource(frame, resId, width - AppConfig.smallSize - iSize, dirY, (height * 0.6f));
                     } else {
@@ -2478,12 +2478,12 @@ public class Sec3SettingsSub extends Section {
             } else if (info[0].equals(TYPE_ONOFF2)) {
                 if (text.equals("0")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(frame, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else if (info[0].equals(TYPE_ONOFF3)) {
                 if (text.equals("1")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(frame, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else {
                 boolean hide = info.length > 2 && info[2].equals("hide");
@@ -2493,7 +2493,7 @@ public class Sec3SettingsSub extends Section {
                 View v = ViewUtils.addSingleLineText(frame, text, drawX, (height - drawSize) / 2, drawSize, enabled ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
 
                 if (hide) {
-                    ViewUtils.addScaledImageResource(frame, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.list_check, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
                 }
 
                 if (valueTag != 0) {
@@ -2536,7 +2536,7 @@ public class Sec3SettingsSub extends Section {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float y = height / 2;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, AppConfig.smallSize * 2, y, AppConfig.textSize) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230802, AppConfig.smallSize, y, AppConfig.textSize);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.item_icon, AppConfig.smallSize, y, AppConfig.textSize);
                 }
             } else {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.arrowImage);
@@ -2544,7 +2544,7 @@ public class Sec3SettingsSub extends Section {
                 float y = height / 2;
                 float size = AppConfig.textSize;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230801, (x - (size / 2)), y, size);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_next, (x - (size / 2)), y, size);
                 }
             }
         }
@@ -2589,7 +2589,7 @@ public class Sec3SettingsSub extends Section {
                 View v = ViewUtils.addScaledImageBitmap(targetView, img, dirWidth, dirHeight, iSizeFloat);
 
                 if (v == null) {
-                    int resId = text.equals("0") ? 2131230980 : 2131230981;
+                    int resId = text.equals("0") ? R.drawable.toggle_off : R.drawable.toggle_on;
                     if (!AppConfig.isRtlLanguage()) {
                         v = ViewUtils.addScaledImageResource(targetView, resId, width - AppConfig.smallSize - iSizeFloat, dirHeight, (height * 0.6f));
                     } else {
@@ -2606,12 +2606,12 @@ public class Sec3SettingsSub extends Section {
             } else if (info[0].equals(TYPE_ONOFF2)) {
                 if (text.equals("0")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(targetView, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else if (info[0].equals(TYPE_ONOFF3)) {
                 if (text.equals("1")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(targetView, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else {
                 boolean hide = info.length > 2 && info[2].equals("hide");
@@ -2620,7 +2620,7 @@ public class Sec3SettingsSub extends Section {
                 float x = AppConfig.isRtlLanguage() ? AppConfig.smallSize + textSize + AppConfig.textSize : right - AppConfig.smallSize / 2;
                 View v2 = ViewUtils.addSingleLineText(targetView, text, x, (height - textSize) / 2, textSize, enabled ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
                 if (hide) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.list_check, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
                 }
                 if (valueTag != 0) {
                     v2.setTag(valueTag);
@@ -2664,7 +2664,7 @@ public class Sec3SettingsSub extends Section {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float y = height / 2;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, AppConfig.smallSize * 2, y, AppConfig.textSize) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230802, AppConfig.smallSize, y, AppConfig.textSize);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.item_icon, AppConfig.smallSize, y, AppConfig.textSize);
                 }
             } else {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.arrowImage);
@@ -2672,7 +2672,7 @@ public class Sec3SettingsSub extends Section {
                 float y = height / 2;
                 float size = AppConfig.textSize;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230801, (x - (size / 2)), y, size);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_next, (x - (size / 2)), y, size);
                 }
             }
         }
