@@ -463,7 +463,7 @@ public class Sec3SettingsSub extends Section {
                 askWifiPassphrase2_2();
                 break;
 
-            // The first entry of the new passphrase is kept in _stringInput until the confirmation
+            // The first entry of the new passphrase is kept in _newPassphrase until the confirmation
             // prompt answers.
             case TAG_ALERT_WIFI_PASSPHRASE2_2: {
                 String str = AlertView.getInputText();
@@ -472,7 +472,7 @@ public class Sec3SettingsSub extends Section {
                         alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_2, L("길이가 너무 짧습니다.|(영문, 숫자 8~16자)"), L("OK"));
                         return;
                     } else {
-                        _stringInput = str;
+                        _newPassphrase = str;
                         askWifiPassphrase2_3();
                     }
                 }
@@ -485,7 +485,7 @@ public class Sec3SettingsSub extends Section {
             // instead.
             case TAG_ALERT_WIFI_PASSPHRASE2_3: {
                 String strc = AlertView.getInputText();
-                if (!_stringInput.equals(strc)) {
+                if (!_newPassphrase.equals(strc)) {
                     alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_3, L("Wi-Fi 비밀번호가 일치하지 않습니다."), L("OK"));
                     return;
                 } else {
@@ -515,7 +515,7 @@ public class Sec3SettingsSub extends Section {
         }
     }
 
-    String _stringInput;
+    String _newPassphrase;
 
     /**
      * Closes the waiting indicator first, then shows a plain message with tag 0, which
