@@ -164,7 +164,7 @@ public class Sec3SettingsSub extends Section {
     /**
      * Counts taps on the app version row; only whether the count is odd matters.
      */
-    int _cheatCount;
+    int _versionTapCount;
 
     ViewGroup _viewGroup;
     FrameLayout.LayoutParams _params;
@@ -1155,7 +1155,7 @@ public class Sec3SettingsSub extends Section {
 
                     case TYPE_SUB_APP_VERSION:
                         // Each tap flips whether the version row also shows the version code.
-                        _cheatCount += 1;
+                        _versionTapCount += 1;
                         updateList();
                         break;
 
@@ -1721,7 +1721,7 @@ public class Sec3SettingsSub extends Section {
                                     break;
                                 case TYPE_SUB_APP_VERSION:
                                     // every other tap also shows the version code
-                                    if ((_cheatCount & 1) != 0) {
+                                    if ((_versionTapCount & 1) != 0) {
                                         text = AppConfig.getAppVersionName() + " (" + AppConfig.getAppVersionCode() + ")";
                                     } else {
                                         text = AppConfig.getAppVersionName();
