@@ -1443,7 +1443,7 @@ public class Sec3SettingsSub extends Section {
      * Reads the reboot time packed as HHMM, default 300. For example, 330 gives 03:30 and 1405
      * gives 14:05.
      */
-    String timeReboot1() {
+    String timeRebootHourMinute() {
         int value = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_AUTO_REBOOT_HOUR, "300"));
         int hour = value / 100;
         int min = value % 100;
@@ -1728,7 +1728,7 @@ public class Sec3SettingsSub extends Section {
                                     }
                                     break;
                                 case TYPE_SUB_AUTO_REBOOT_HOUR:
-                                    text = timeReboot1();
+                                    text = timeRebootHourMinute();
                                     break;
                                 case TYPE_SUB_AUDIOOUTVOLUME:
                                     text = volume();
