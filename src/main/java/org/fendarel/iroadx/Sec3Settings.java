@@ -122,7 +122,6 @@ import java.util.Objects;
         }
         else {
 			// A changed park event ratio or language needs a reboot of the device.
-			String cancelVal = L("Cancel");
 			AppConfig.TreeNode savedConfigTree = DeviceController.parseConfigTree(DeviceController.configText);
 			// Both trees use the same defaults, so a key missing from both counts as unchanged.
 			String savedPER = DeviceController.findConfigValue(savedConfigTree, "config", "ParkEventRatio", "10");
