@@ -2702,21 +2702,21 @@ public class Sec3SettingsSub extends Section {
         }
 
         if (text != null) {
-            float old_m_5 = width - AppConfig.smallSize;
+            float valueRight = width - AppConfig.smallSize;
             float font = AppConfig.textSize;
-            View view_temp;
+            View valueView;
 
             // long values are wrapped into a box and cut at 30 characters
             if (text.length() * AppConfig.tinyTextSize > width - (title.length() * AppConfig.textSize)) {
                 String shown = text.length() * AppConfig.tinyTextSize > width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize) && text.length() > 30
                         ? text.substring(0, 30) + "..." : text;
-                view_temp = ViewUtils.addTextViewWithLineSpacing(targetView, shown, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : old_m_5 - (AppConfig.smallSize * 1.5f)), (height - (font * 2)) / 2 - (AppConfig.densityScale * 4), font, width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize), 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
+                valueView = ViewUtils.addTextViewWithLineSpacing(targetView, shown, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : valueRight - (AppConfig.smallSize * 1.5f)), (height - (font * 2)) / 2 - (AppConfig.densityScale * 4), font, width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize), 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
             } else {
-                view_temp = ViewUtils.addSingleLineText(targetView, text, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : old_m_5 - (AppConfig.smallSize * 1.5f)), (height - font) / 2, font, 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
+                valueView = ViewUtils.addSingleLineText(targetView, text, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : valueRight - (AppConfig.smallSize * 1.5f)), (height - font) / 2, font, 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
             }
 
             if (valueTag != 0) {
-                view_temp.setTag(valueTag);
+                valueView.setTag(valueTag);
             }
         }
 
