@@ -230,7 +230,7 @@ public class Sec6Menu extends Section {
             if (value.equals(L("시간 수정"))) {
                 pushSectionByClass(Sec3SettingsTime.class, Transition.RIGHT, null);
             } else if (value.equals(L("수동 설정 취소"))) {
-                // Dropping cachedConfig discards the manual values, then the list is redrawn.
+                // Dropping pendingTime discards the manual values, then the list is redrawn.
                 DeviceController.pendingTime = null;
                 updateList();
             }
