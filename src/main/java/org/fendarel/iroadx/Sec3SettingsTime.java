@@ -310,9 +310,9 @@ public class Sec3SettingsTime extends Section {
         // Old back-button views are removed first so repeated calls do not stack copies.
         ViewUtils.removeViewsByTag(_v, center);
         ViewUtils.removeViewsByTag(_v, center + 1);
-        float panleX = AppConfig.smallSize;
-        if (AppConfig.isRtlLanguage()) panleX = _w - btnWidth * 2;
-        ViewGroup viewRoot = ViewUtils.addColorPanel(_v, panleX, btnHeight, btnWidth, btnHeight * 2, 0);
+        float panelX = AppConfig.smallSize;
+        if (AppConfig.isRtlLanguage()) panelX = _w - btnWidth * 2;
+        ViewGroup viewRoot = ViewUtils.addColorPanel(_v, panelX, btnHeight, btnWidth, btnHeight * 2, 0);
         viewRoot.setTag(center);
         ViewUtils.addButtonAround(viewRoot, center + 1, 0, 0, this, false);
 
