@@ -275,7 +275,7 @@ public class Sec3SettingsSub extends Section {
      */
     String[] getData(TreeNode treeNode, int index) {
         if (treeNode.children.size() > index) {
-            return ((TreeNode) treeNode.children.get(index)).name.split("\t");
+            return treeNode.children.get(index).name.split("\t");
         }
         return null;
     }
@@ -417,7 +417,7 @@ public class Sec3SettingsSub extends Section {
                             // The tree holds groups, then entries; an entry's child 1 is its data
                             // line, and entries without one are skipped.
                             if (treeNode.children.size() > 1) {
-                                String[] data = ((TreeNode) treeNode.children.get(1)).name.split("\t");
+                                String[] data = treeNode.children.get(1).name.split("\t");
                                 if (data.length == 3) {
                                     DeviceController.setConfigValue(data[0], data[1], data[2]);
                                 }
@@ -492,7 +492,7 @@ public class Sec3SettingsSub extends Section {
                     waiter(() -> TransferManager.sendRequest(
                             DeviceController.buildCgiUrl(DeviceController.baseUrl, "password", "pw=" + strc), 10,
                             response -> {
-                                Log.d("http_msg-response", (String) response);
+                                Log.d("http_msg-response", response);
                                 closeWaiter(() -> {
                                     AppConfig.putPrefInt("w1_nmw", 1);
                                     alert(TAG_ALERT_WIFI_PASSPHRASE_CHANGED2, L("Wi-Fi 비밀번호가 변경되었습니다. 제품과 재연결이 필요합니다."), L("OK"));
