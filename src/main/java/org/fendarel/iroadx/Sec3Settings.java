@@ -24,7 +24,7 @@ import java.util.Objects;
     FrameLayout.LayoutParams _params;
     String _wifiPassphraseOld;
 
-    @Override void alertReturned(int tag, boolean okTapped, boolean hasCancel) {
+    @Override void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         Runnable r;
         switch (tag) {
         case TAG_ALERT_SAVE:
@@ -60,7 +60,7 @@ import java.util.Objects;
                 } else {
                     alertCommError();
                 }
-            } else if (!hasCancel) {
+            } else if (!dismissed) {
                 DeviceController.reloadConfig();
                 pop();
             }
@@ -102,7 +102,7 @@ import java.util.Objects;
                 } else {
                     alertCommError();
                 }
-            } else if (!hasCancel) {
+            } else if (!dismissed) {
                 DeviceController.reloadConfig();
                 pop();
             }
@@ -122,7 +122,6 @@ import java.util.Objects;
         }
         else {
 			// A changed park event ratio or language needs a reboot of the device.
-			String cancelVal = L("Cancel");
 			AppConfig.TreeNode savedConfigTree = DeviceController.parseConfigTree(DeviceController.configText);
 			// Both trees use the same defaults, so a key missing from both counts as unchanged.
 			String savedPER = DeviceController.findConfigValue(savedConfigTree, "config", "ParkEventRatio", "10");
@@ -342,9 +341,9 @@ import java.util.Objects;
 					ViewUtils.addSingleLineText(card, L(configElement.name)
 							, AppConfig.isRtlLanguage() ? (cardWidth - AppConfig.smallSize) : AppConfig.smallSize
 							, listTopMargin, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0).setTypeface(null, Typeface.BOLD);
-					int specialX = AppConfig.isRtlLanguage() ? drawableList[index + 1] : drawableList[index];
+					int iconRes = AppConfig.isRtlLanguage() ? drawableList[index + 1] : drawableList[index];
 					float left = AppConfig.isRtlLanguage() ? cardWidth - AppConfig.smallSize * 3: AppConfig.smallSize;
-					ViewUtils.addImageResource(card, specialX, left
+					ViewUtils.addImageResource(card, iconRes, left
 							, AppConfig.smallSize
 							, AppConfig.smallSize*2, AppConfig.smallSize*2);
                 }
@@ -354,9 +353,9 @@ import java.util.Objects;
 				ViewUtils.addSingleLineText(card, L(configElement.name)
 						, AppConfig.isRtlLanguage() ? (cardWidth - AppConfig.smallSize) : AppConfig.smallSize
 						, listTopMargin, AppConfig.textSize, Color.BLACK, AppConfig.isRtlLanguage() ? 2 : 0).setTypeface(null, Typeface.BOLD);
-				int specialX = AppConfig.isRtlLanguage() ? drawableList[index - 1] : drawableList[index];
+				int iconRes = AppConfig.isRtlLanguage() ? drawableList[index - 1] : drawableList[index];
 				float left = AppConfig.isRtlLanguage() ? cardWidth - AppConfig.smallSize * 3: AppConfig.smallSize;
-				ViewUtils.addImageResource(card, specialX, left
+				ViewUtils.addImageResource(card, iconRes, left
 						, AppConfig.smallSize
 						, AppConfig.smallSize*2, AppConfig.smallSize*2);
             }

@@ -107,8 +107,8 @@ public class Sec3SettingsInfo extends Section {
         if ((int) v.getTag() == TAG_BTN_BACK + 1) {
             // The parent settings list is refreshed before going back, so it shows any name or
             // plate edits.
-            Sec3SettingsSub self = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
-            if (self != null) self.updateList();
+            Sec3SettingsSub parentSection = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
+            if (parentSection != null) parentSection.updateList();
             Section.onBackPressed();
         } else if ((int) v.getTag() == TAG_BTN_NAME) {
             // The key passed here is the config key that updateList reads ("NAME" here, "CAR"
@@ -333,7 +333,7 @@ public class Sec3SettingsInfo extends Section {
         vv.setTag(TAG_VIEW_MENU_BASE + label);
         ViewUtils.addSingleLineText(vv, text, AppConfig.smallSize, (btnH - AppConfig.textSize) / 2, AppConfig.textSize, 0xff000000, 0);
         if (arrow) {
-            ViewUtils.addScaledImageResource(vv, 2131230816, btnW - AppConfig.smallSize - AppConfig.textSize / 2.0f, btnH / 2, AppConfig.textSize).setAlpha(0.5f);
+            ViewUtils.addScaledImageResource(vv, R.drawable.arrow_forward, btnW - AppConfig.smallSize - AppConfig.textSize / 2.0f, btnH / 2, AppConfig.textSize).setAlpha(0.5f);
         }
         ViewUtils.addButtonAround(vv, TAG_BTN_MENU_BASE + label, AppConfig.minSize / 2.0f, 0, this, false);
         return vv;
@@ -344,9 +344,9 @@ public class Sec3SettingsInfo extends Section {
     }
     
     @Override
-    void alertReturned(int tag, boolean strButton, boolean checkbox) {
+    void alertReturned(int tag, boolean okTapped, boolean dismissed) {
         if (tag == TAG_ALERT_DISCONNECTION) DeviceController.disconnectHomeSection();
-        if (tag == TAG_ALERT_FIRMWARE_UPDATE && strButton) {
+        if (tag == TAG_ALERT_FIRMWARE_UPDATE && okTapped) {
             // The path is built the same way as in updateList, so it points to the file found
             // there. fwFileName is set only when an update was found.
             Object file_location = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath()+"/IROADX/firmware/"+  AppConfig.getCurrentSsid().split("_")[1]+"/"+fwFileName);
@@ -358,8 +358,8 @@ public class Sec3SettingsInfo extends Section {
     boolean backTapped() {
         // The parent list is refreshed on a hardware back press too, as it is for the on-screen
         // back button.
-        Sec3SettingsSub self = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
-        if (self != null) self.updateList();
+        Sec3SettingsSub parentSection = (Sec3SettingsSub) getSectionByClass(Sec3SettingsSub.class);
+        if (parentSection != null) parentSection.updateList();
         return false;
     }
     

@@ -3,6 +3,7 @@ package org.fendarel.iroadx;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class Sec3SettingsSub extends Section {
     static final String TYPE_SUB_SPEED_UNIT = "speed_unit";
     static final String TYPE_SUB_BRIGHTNESS = "brightness";
     static final String TYPE_SUB_SYSTEM_INFO = "system_info";
-    static final String TYPE_SUB_SUMMERTIME_TIME = "localtime";
+    static final String TYPE_SUB_TIME_ZONE = "localtime";
     static final String TYPE_SUB_MANUAL_TIME = "setTime";
     static final String TYPE_SUB_CURRENT_TIME = "current_time";
     static final String TYPE_SUB_GUIDE_UPDATE = "guideUpdate";
@@ -163,7 +164,7 @@ public class Sec3SettingsSub extends Section {
     /**
      * Counts taps on the app version row; only whether the count is odd matters.
      */
-    int _cheatCount;
+    int _versionTapCount;
 
     ViewGroup _viewGroup;
     FrameLayout.LayoutParams _params;
@@ -274,7 +275,7 @@ public class Sec3SettingsSub extends Section {
      */
     String[] getData(TreeNode treeNode, int index) {
         if (treeNode.children.size() > index) {
-            return ((TreeNode) treeNode.children.get(index)).name.split("\t");
+            return treeNode.children.get(index).name.split("\t");
         }
         return null;
     }
@@ -307,7 +308,7 @@ public class Sec3SettingsSub extends Section {
      * other tag needs the positive button.
      */
     @Override
-    void alertReturned(int tag, boolean accepted, boolean negative) {
+    void alertReturned(int tag, boolean accepted, boolean dismissed) {
 
         if (tag == TAG_ALERT_SSID_ERROR) {
             askSSID();
@@ -416,7 +417,7 @@ public class Sec3SettingsSub extends Section {
                             // The tree holds groups, then entries; an entry's child 1 is its data
                             // line, and entries without one are skipped.
                             if (treeNode.children.size() > 1) {
-                                String[] data = ((TreeNode) treeNode.children.get(1)).name.split("\t");
+                                String[] data = treeNode.children.get(1).name.split("\t");
                                 if (data.length == 3) {
                                     DeviceController.setConfigValue(data[0], data[1], data[2]);
                                 }
@@ -462,7 +463,7 @@ public class Sec3SettingsSub extends Section {
                 askWifiPassphrase2_2();
                 break;
 
-            // The first entry of the new passphrase is kept in _stringInput until the confirmation
+            // The first entry of the new passphrase is kept in _newPassphrase until the confirmation
             // prompt answers.
             case TAG_ALERT_WIFI_PASSPHRASE2_2: {
                 String str = AlertView.getInputText();
@@ -471,7 +472,7 @@ public class Sec3SettingsSub extends Section {
                         alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_2, L("길이가 너무 짧습니다.|(영문, 숫자 8~16자)"), L("OK"));
                         return;
                     } else {
-                        _stringInput = str;
+                        _newPassphrase = str;
                         askWifiPassphrase2_3();
                     }
                 }
@@ -484,14 +485,14 @@ public class Sec3SettingsSub extends Section {
             // instead.
             case TAG_ALERT_WIFI_PASSPHRASE2_3: {
                 String strc = AlertView.getInputText();
-                if (!_stringInput.equals(strc)) {
+                if (!_newPassphrase.equals(strc)) {
                     alert(TAG_ALERT_WIFI_PASSPHRASE_ERROR2_3, L("Wi-Fi 비밀번호가 일치하지 않습니다."), L("OK"));
                     return;
                 } else {
                     waiter(() -> TransferManager.sendRequest(
                             DeviceController.buildCgiUrl(DeviceController.baseUrl, "password", "pw=" + strc), 10,
                             response -> {
-                                Log.d("http_msg-response", (String) response);
+                                Log.d("http_msg-response", response);
                                 closeWaiter(() -> {
                                     AppConfig.putPrefInt("w1_nmw", 1);
                                     alert(TAG_ALERT_WIFI_PASSPHRASE_CHANGED2, L("Wi-Fi 비밀번호가 변경되었습니다. 제품과 재연결이 필요합니다."), L("OK"));
@@ -514,7 +515,7 @@ public class Sec3SettingsSub extends Section {
         }
     }
 
-    String _stringInput;
+    String _newPassphrase;
 
     /**
      * Closes the waiting indicator first, then shows a plain message with tag 0, which
@@ -562,13 +563,13 @@ public class Sec3SettingsSub extends Section {
         if (((Integer) view.getTag()) == TAG_BTN_BACK + 1) {
             onBackPressed();
         } else {
-            int page = ((Integer) view.getTag()) - TAG_BTN_MENU_BASE;
-            if (tapped((TreeNode) _stringList.children.get(page))) {
+            int index = ((Integer) view.getTag()) - TAG_BTN_MENU_BASE;
+            if (tapped((TreeNode) _stringList.children.get(index))) {
                 // Relies on the row layout of the drawItem methods, which tag the row container
                 // with TAG_VIEW_MENU_BASE + index and its front card with TAG_ITEM_TAPPED.
                 // A grid card has neither: it carries the button tag and flashes whole.
-                View target = _viewGroup.findViewWithTag((page + TAG_VIEW_MENU_BASE));
-                target = target == null ? _viewGroup.findViewWithTag(page + TAG_BTN_MENU_BASE) : target.findViewWithTag(TAG_ITEM_TAPPED);
+                View target = _viewGroup.findViewWithTag((index + TAG_VIEW_MENU_BASE));
+                target = target == null ? _viewGroup.findViewWithTag(index + TAG_BTN_MENU_BASE) : target.findViewWithTag(TAG_ITEM_TAPPED);
                 target.setAlpha(0f);
                 target.animate().withLayer().alpha(1f).setDuration(200L);
             }
@@ -928,10 +929,10 @@ public class Sec3SettingsSub extends Section {
                 }
             }
 
-            int saveTime = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
-            int saveMode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
+            int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+            int parkmode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
 
-            if (saveTime == 0 && saveMode == 0) {
+            if (timeLapse == 0 && parkmode == 0) {
                 if (data[1].equals("park_rec_imp_use")) {
                     return false;
                 }
@@ -973,10 +974,10 @@ public class Sec3SettingsSub extends Section {
         }
 
         if (info.length > 1) {
-            int saveTime = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
-            int saveMode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
+            int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+            int parkmode = AppConfig.toInt(DeviceController.getConfigValue("config", "Parkmode", "1"));
 
-            if (saveTime == 0 && saveMode == 0) {
+            if (timeLapse == 0 && parkmode == 0) {
                 if (info[1].equals("gSensorSensPark")) {
                     return false;
                 }
@@ -1033,8 +1034,8 @@ public class Sec3SettingsSub extends Section {
                         toggleHide(data);
                         break;
 
-                    case TYPE_SUB_SUMMERTIME_TIME:
-                        pushSectionByClass(Sec3SettingsList.class, Transition.RIGHT, TYPE_SUB_SUMMERTIME_TIME);
+                    case TYPE_SUB_TIME_ZONE:
+                        pushSectionByClass(Sec3SettingsList.class, Transition.RIGHT, TYPE_SUB_TIME_ZONE);
                         return false;
 
                     case TYPE_SUB_DOWNLOAD_FIRMWARE:
@@ -1154,7 +1155,7 @@ public class Sec3SettingsSub extends Section {
 
                     case TYPE_SUB_APP_VERSION:
                         // Each tap flips whether the version row also shows the version code.
-                        _cheatCount += 1;
+                        _versionTapCount += 1;
                         updateList();
                         break;
 
@@ -1406,8 +1407,8 @@ public class Sec3SettingsSub extends Section {
      */
     String timeCurrent() {
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(11);
-        int min = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
 
         StringBuilder stringBuilder = new StringBuilder();
         StringBuilder stringBuilderc = new StringBuilder();
@@ -1442,7 +1443,7 @@ public class Sec3SettingsSub extends Section {
      * Reads the reboot time packed as HHMM, default 300. For example, 330 gives 03:30 and 1405
      * gives 14:05.
      */
-    String timeReboot1() {
+    String timeRebootHourMinute() {
         int value = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_AUTO_REBOOT_HOUR, "300"));
         int hour = value / 100;
         int min = value % 100;
@@ -1483,7 +1484,7 @@ public class Sec3SettingsSub extends Section {
      * button.
      */
     void updateBackButtons() {
-        updateCenterButton_(TAG_BTN_BACK, "", 2131230950, DeviceController.menuBackArrowImage, 0);
+        updateCenterButton_(TAG_BTN_BACK, "", R.drawable.button_back, DeviceController.menuBackArrowImage, 0);
     }
 
     /**
@@ -1596,7 +1597,7 @@ public class Sec3SettingsSub extends Section {
                                 case TYPE_SUB_WIFI_PASSPHRASE:
                                     text = setHide(data);
                                     break;
-                                case TYPE_SUB_SUMMERTIME_TIME:
+                                case TYPE_SUB_TIME_ZONE:
                                     text = gmt();
                                     break;
                                 case TYPE_SUB_GSENSORSENS:
@@ -1720,14 +1721,14 @@ public class Sec3SettingsSub extends Section {
                                     break;
                                 case TYPE_SUB_APP_VERSION:
                                     // every other tap also shows the version code
-                                    if ((_cheatCount & 1) != 0) {
+                                    if ((_versionTapCount & 1) != 0) {
                                         text = AppConfig.getAppVersionName() + " (" + AppConfig.getAppVersionCode() + ")";
                                     } else {
                                         text = AppConfig.getAppVersionName();
                                     }
                                     break;
                                 case TYPE_SUB_AUTO_REBOOT_HOUR:
-                                    text = timeReboot1();
+                                    text = timeRebootHourMinute();
                                     break;
                                 case TYPE_SUB_AUDIOOUTVOLUME:
                                     text = volume();
@@ -1862,7 +1863,7 @@ public class Sec3SettingsSub extends Section {
                             TYPE_SUB_GSENSORSENSPARK, TYPE_SUB_PARKMODE, TYPE_SUB_MOTIONSENS, TYPE_SUB_PARKEVENTRATIO,
                             TYPE_SUB_CUTOFF_VOLTAGE, TYPE_SUB_PARK_TIMER, TYPE_SUB_LANGUAGE, TYPE_SUB_SPEED_UNIT,
                             TYPE_SUB_SYSTEM_INFO).contains(info[1])) {
-                        if (info[1].equals(TYPE_SUB_SUMMERTIME_TIME)) {
+                        if (info[1].equals(TYPE_SUB_TIME_ZONE)) {
                             if (text != null) {
                                 String title = L(treeNode.name);
                                 float top = y + (shadowed ? AppConfig.scaledDensity : 0.0f);
@@ -1948,7 +1949,7 @@ public class Sec3SettingsSub extends Section {
                     // 475 wide, leaving a gap of 10.
                     float cellX = cellCount % 2 == 0 ? margin : margin + margin / 2.0f + cellWidth - margin / 4.0f;
                     if (info[0].equals(TYPE_CUSTOM)) {
-                        if (!Arrays.asList(TYPE_SUB_AUTO_REBOOT_HOUR, TYPE_SUB_CURRENT_TIME, TYPE_SUB_SUMMERTIME_TIME,
+                        if (!Arrays.asList(TYPE_SUB_AUTO_REBOOT_HOUR, TYPE_SUB_CURRENT_TIME, TYPE_SUB_TIME_ZONE,
                                 TYPE_SUB_AUDIOOUTVOLUME, TYPE_SUB_HYPERLAPSE, TYPE_SUB_GSENSORSENS, TYPE_SUB_ADAS_VOLUME,
                                 TYPE_SUB_LDWSSPEED, TYPE_SUB_FCWSSPEED, TYPE_SUB_GSENSORSENSPARK, TYPE_SUB_PARKMODE,
                                 TYPE_SUB_MOTIONSENS, TYPE_SUB_PARKEVENTRATIO, TYPE_SUB_CUTOFF_VOLTAGE, TYPE_SUB_PARK_TIMER,
@@ -1958,7 +1959,7 @@ public class Sec3SettingsSub extends Section {
                             group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
-                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, 0);
                             ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                             // y moves down only after the right-hand card, so each pair of cards
                             // shares one row.
@@ -1973,7 +1974,7 @@ public class Sec3SettingsSub extends Section {
                         if (AppConfig.isRtlLanguage()) {
                             int color = info[0].equals(TYPE_INFO1) ? -2302240 : -1;
                             group = ViewUtils.addRoundedPanel(_viewGroup, cellCount % 2 == 0 ? margin + margin / 2.0f + cellWidth - margin / 4.0f : margin, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
-                            ViewUtils.addSingleLineText(group, L(treeNode.name), cellWidth - AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 2);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), cellWidth - AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, 2);
                             String subText = text;
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
@@ -1981,18 +1982,18 @@ public class Sec3SettingsSub extends Section {
                             if (_jx1 && subText.equals("30FPS")) {
                                 subText = "27.5FPS";
                             }
-                            ViewUtils.addSingleLineText(group, L(subText), cellWidth - AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, -16777216, 2);
+                            ViewUtils.addSingleLineText(group, L(subText), cellWidth - AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, Color.BLACK, 2);
                             ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                         } else {
                             int color = info[0].equals(TYPE_INFO1) ? -2302240 : -1;
                             group = ViewUtils.addRoundedPanel(_viewGroup, cellX, y, cellWidth - margin / 4.0f, boxHeight + shadowSize, AppConfig.smallSize, color);
                             int buttonTag = index + TAG_BTN_MENU_BASE;
                             group.setTag(buttonTag);
-                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addSingleLineText(group, L(treeNode.name), AppConfig.smallSize, AppConfig.smallSize, AppConfig.textSize, Color.BLACK, 0);
                             if (_jx1 && text.equals("30FPS")) {
                                 text = "27.5FPS";
                             }
-                            ViewUtils.addSingleLineText(group, L(text), AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, -16777216, 0);
+                            ViewUtils.addSingleLineText(group, L(text), AppConfig.smallSize, AppConfig.smallSize * 5, AppConfig.textSize, Color.BLACK, 0);
                             ViewUtils.addButtonAround(group, buttonTag, AppConfig.minSize / 2.0f, 0, this, false);
                         }
                         if (cellCount % 2 != 0) {
@@ -2157,7 +2158,7 @@ public class Sec3SettingsSub extends Section {
      * any other value Time-Lapse.
      */
     String parkmode() {
-        int bf_model = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
+        int timeLapse = AppConfig.toInt(DeviceController.getConfigValue("config", "TimeLapse", "0"));
         int val = AppConfig.toInt(DeviceController.getConfigValue("config", TYPE_SUB_PARKMODE, "1"));
 
         String set_off = "OFF";
@@ -2168,7 +2169,7 @@ public class Sec3SettingsSub extends Section {
             DeviceController.setConfigValue("config", "park_rec_imp_use", 0);
             return L(set_off);
         } else {
-            if (bf_model == 0) {
+            if (timeLapse == 0) {
                 return L(set_mot);
             } else {
                 return L(set_his);
@@ -2323,7 +2324,7 @@ public class Sec3SettingsSub extends Section {
         if (more) {
             Bitmap b = AppConfig.loadBitmap(DeviceController.arrowImage);
             if (ViewUtils.addScaledImageBitmap(targetView, b, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize) == null) {
-                ViewUtils.addScaledImageResource(targetView, 2131230801, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize).setAlpha(0.5f);
+                ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_next, (width - (AppConfig.smallSize * 1.5f)) - (AppConfig.textSize / 2.0f), height / 2, AppConfig.textSize).setAlpha(0.5f);
             }
         }
         if (title != null) {
@@ -2353,7 +2354,7 @@ public class Sec3SettingsSub extends Section {
                 View v = ViewUtils.addScaledImageBitmap(targetView, bmp, left, height / 2, size);
 
                 if (v == null) {
-                    int image = text.equals("0") ? 2131230980 : 2131230981;
+                    int image = text.equals("0") ? R.drawable.toggle_off : R.drawable.toggle_on;
                     v = ViewUtils.addScaledImageResource(targetView, image, (width - (AppConfig.smallSize)) - (height * 0.5f), height / 2f, height * 0.6f);
                 }
 
@@ -2365,7 +2366,7 @@ public class Sec3SettingsSub extends Section {
 
                 View t = ViewUtils.addSingleLineText(targetView, text, right - AppConfig.smallSize / 2, (height - textSize) / 2f, textSize, ListStyle.listTextColor, 2);
                 if (hide) {
-                    View v = ViewUtils.addScaledImageResource(targetView, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2f, AppConfig.smallSize / 2.0f);
+                    View v = ViewUtils.addScaledImageResource(targetView, R.drawable.list_check, width - AppConfig.smallSize * 1.4f, height / 2f, AppConfig.smallSize / 2.0f);
                     v.setAlpha(0.4f);
                 }
                 if (valueTag != 0) {
@@ -2380,11 +2381,11 @@ public class Sec3SettingsSub extends Section {
     }
 
     /**
-     * A one-line row, three units tall. With toggle false, the title and value are drawn in a
+     * A one-line row, three units tall. With enabled false, the title and value are drawn in a
      * faint colour. In right-to-left layout the title and value swap sides and switch images are
      * turned 180 degrees. ONOFF2 shows its mark when the value is 0, and ONOFF3 when it is 1.
      */
-    ViewGroup drawItem1(String title, String text, float top, int index, int valueTag, String[] info, boolean toggle) {
+    ViewGroup drawItem1(String title, String text, float top, int index, int valueTag, String[] info, boolean enabled) {
         float width = (_w - (ListStyle.wideStyle ? 0 : AppConfig.smallSize * 2));
         float height = AppConfig.smallSize * 3;
 
@@ -2407,7 +2408,7 @@ public class Sec3SettingsSub extends Section {
                 Bitmap arrowImg = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float dirY = height / 2;
                 if (ViewUtils.addScaledImageBitmap(frame, arrowImg, AppConfig.smallSize * 2, dirY, AppConfig.textSize) == null) {
-                    ViewUtils.addScaledImageResource(frame, 2131230802, AppConfig.smallSize, dirY, AppConfig.textSize);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.item_icon, AppConfig.smallSize, dirY, AppConfig.textSize);
                 }
             } else {
                 Bitmap arrowImg = AppConfig.loadBitmap(DeviceController.arrowImage);
@@ -2415,7 +2416,7 @@ public class Sec3SettingsSub extends Section {
                 float dirY = height / 2;
                 float iSize = AppConfig.textSize;
                 if (ViewUtils.addScaledImageBitmap(frame, arrowImg, (dirX - (iSize / 2)), dirY, iSize) == null) {
-                    ViewUtils.addScaledImageResource(frame, 2131230801, (dirX - (iSize / 2)), dirY, iSize);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.arrow_next, (dirX - (iSize / 2)), dirY, iSize);
                 }
             }
 
@@ -2442,7 +2443,7 @@ public class Sec3SettingsSub extends Section {
                 x = width - x;
             }
 
-            ViewUtils.addSingleLineText(frame, title, x, (height - AppConfig.textSize) / 2, AppConfig.textSize, toggle ? 0xff000000 : 0x44000000, flag);
+            ViewUtils.addSingleLineText(frame, title, x, (height - AppConfig.textSize) / 2, AppConfig.textSize, enabled ? 0xff000000 : 0x44000000, flag);
         }
 
 
@@ -2460,7 +2461,7 @@ public class Sec3SettingsSub extends Section {
 
                 View v = ViewUtils.addScaledImageBitmap(frame, img, dirX, dirY, iSize);
                 if (v == null) {
-                    int resId = text.equals("0") ? 2131230980 : 2131230981;
+                    int resId = text.equals("0") ? R.drawable.toggle_off : R.drawable.toggle_on;
                     if (!AppConfig.isRtlLanguage()) {
                         v = ViewUtils.addScaledImageResource(frame, resId, width - AppConfig.smallSize - iSize, dirY, (height * 0.6f));
                     } else {
@@ -2477,22 +2478,22 @@ public class Sec3SettingsSub extends Section {
             } else if (info[0].equals(TYPE_ONOFF2)) {
                 if (text.equals("0")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(frame, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else if (info[0].equals(TYPE_ONOFF3)) {
                 if (text.equals("1")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(frame, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else {
                 boolean hide = info.length > 2 && info[2].equals("hide");
                 float right = width - ((!hide && !more) ? AppConfig.smallSize : AppConfig.smallSize * 2.3f);
                 float drawSize = text.length() > 18 ? AppConfig.mediumTextSize : AppConfig.textSize;
                 float drawX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + drawSize + AppConfig.textSize : right - AppConfig.smallSize / 2;
-                View v = ViewUtils.addSingleLineText(frame, text, drawX, (height - drawSize) / 2, drawSize, toggle ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
+                View v = ViewUtils.addSingleLineText(frame, text, drawX, (height - drawSize) / 2, drawSize, enabled ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
 
                 if (hide) {
-                    ViewUtils.addScaledImageResource(frame, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
+                    ViewUtils.addScaledImageResource(frame, R.drawable.list_check, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
                 }
 
                 if (valueTag != 0) {
@@ -2535,7 +2536,7 @@ public class Sec3SettingsSub extends Section {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float y = height / 2;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, AppConfig.smallSize * 2, y, AppConfig.textSize) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230802, AppConfig.smallSize, y, AppConfig.textSize);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.item_icon, AppConfig.smallSize, y, AppConfig.textSize);
                 }
             } else {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.arrowImage);
@@ -2543,7 +2544,7 @@ public class Sec3SettingsSub extends Section {
                 float y = height / 2;
                 float size = AppConfig.textSize;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230801, (x - (size / 2)), y, size);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_next, (x - (size / 2)), y, size);
                 }
             }
         }
@@ -2588,7 +2589,7 @@ public class Sec3SettingsSub extends Section {
                 View v = ViewUtils.addScaledImageBitmap(targetView, img, dirWidth, dirHeight, iSizeFloat);
 
                 if (v == null) {
-                    int resId = text.equals("0") ? 2131230980 : 2131230981;
+                    int resId = text.equals("0") ? R.drawable.toggle_off : R.drawable.toggle_on;
                     if (!AppConfig.isRtlLanguage()) {
                         v = ViewUtils.addScaledImageResource(targetView, resId, width - AppConfig.smallSize - iSizeFloat, dirHeight, (height * 0.6f));
                     } else {
@@ -2605,12 +2606,12 @@ public class Sec3SettingsSub extends Section {
             } else if (info[0].equals(TYPE_ONOFF2)) {
                 if (text.equals("0")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(targetView, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else if (info[0].equals(TYPE_ONOFF3)) {
                 if (text.equals("1")) {
                     float dirX = AppConfig.isRtlLanguage() ? AppConfig.smallSize + (height * 0.5f) : width - AppConfig.smallSize - (height * 0.5f);
-                    ViewUtils.addScaledImageResource(targetView, 2131230816, dirX, height / 2, height * 0.6f);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_forward, dirX, height / 2, height * 0.6f);
                 }
             } else {
                 boolean hide = info.length > 2 && info[2].equals("hide");
@@ -2619,7 +2620,7 @@ public class Sec3SettingsSub extends Section {
                 float x = AppConfig.isRtlLanguage() ? AppConfig.smallSize + textSize + AppConfig.textSize : right - AppConfig.smallSize / 2;
                 View v2 = ViewUtils.addSingleLineText(targetView, text, x, (height - textSize) / 2, textSize, enabled ? 0xff000000 : 0x44000000, AppConfig.isRtlLanguage() ? 0 : 2);
                 if (hide) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230908, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.list_check, width - AppConfig.smallSize * 1.4f, height / 2, AppConfig.smallSize / 2.0f);
                 }
                 if (valueTag != 0) {
                     v2.setTag(valueTag);
@@ -2663,7 +2664,7 @@ public class Sec3SettingsSub extends Section {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.menuBackArrowImage);
                 float y = height / 2;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, AppConfig.smallSize * 2, y, AppConfig.textSize) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230802, AppConfig.smallSize, y, AppConfig.textSize);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.item_icon, AppConfig.smallSize, y, AppConfig.textSize);
                 }
             } else {
                 Bitmap bmp = AppConfig.loadBitmap(DeviceController.arrowImage);
@@ -2671,7 +2672,7 @@ public class Sec3SettingsSub extends Section {
                 float y = height / 2;
                 float size = AppConfig.textSize;
                 if (ViewUtils.addScaledImageBitmap(targetView, bmp, (x - (size / 2)), y, size) == null) {
-                    ViewUtils.addScaledImageResource(targetView, 2131230801, (x - (size / 2)), y, size);
+                    ViewUtils.addScaledImageResource(targetView, R.drawable.arrow_next, (x - (size / 2)), y, size);
                 }
             }
         }
@@ -2701,21 +2702,21 @@ public class Sec3SettingsSub extends Section {
         }
 
         if (text != null) {
-            float old_m_5 = width - AppConfig.smallSize;
+            float valueRight = width - AppConfig.smallSize;
             float font = AppConfig.textSize;
-            View view_temp;
+            View valueView;
 
             // long values are wrapped into a box and cut at 30 characters
             if (text.length() * AppConfig.tinyTextSize > width - (title.length() * AppConfig.textSize)) {
                 String shown = text.length() * AppConfig.tinyTextSize > width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize) && text.length() > 30
                         ? text.substring(0, 30) + "..." : text;
-                view_temp = ViewUtils.addTextViewWithLineSpacing(targetView, shown, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : old_m_5 - (AppConfig.smallSize * 1.5f)), (height - (font * 2)) / 2 - (AppConfig.densityScale * 4), font, width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize), 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
+                valueView = ViewUtils.addTextViewWithLineSpacing(targetView, shown, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : valueRight - (AppConfig.smallSize * 1.5f)), (height - (font * 2)) / 2 - (AppConfig.densityScale * 4), font, width - (AppConfig.smallSize * 6) - (title.length() * AppConfig.tinyTextSize), 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
             } else {
-                view_temp = ViewUtils.addSingleLineText(targetView, text, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : old_m_5 - (AppConfig.smallSize * 1.5f)), (height - font) / 2, font, 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
+                valueView = ViewUtils.addSingleLineText(targetView, text, (AppConfig.isRtlLanguage() ? AppConfig.smallSize + font + AppConfig.textSize : valueRight - (AppConfig.smallSize * 1.5f)), (height - font) / 2, font, 0xff000000, (AppConfig.isRtlLanguage() ? 0 : 2));
             }
 
             if (valueTag != 0) {
-                view_temp.setTag(valueTag);
+                valueView.setTag(valueTag);
             }
         }
 

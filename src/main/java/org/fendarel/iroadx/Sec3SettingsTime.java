@@ -184,7 +184,7 @@ public class Sec3SettingsTime extends Section {
 
     // Refreshes the value labels and animates the face of the tapped button
     @SuppressLint("DefaultLocale")
-    void updateTime(int[] vals, int modified, int increased) {
+    void updateTime(int[] vals, int modified, int tappedButton) {
         if (_obj == null) {
             String[] dateFormat = {" %s%04d.", " %s%02d.", " %s%02d.", "%s%02d", "%s%02d", "%s%02d", "GMT%s%d"};
 
@@ -201,23 +201,22 @@ public class Sec3SettingsTime extends Section {
                             String.format(dateFormat[i], tempText, i == 1 ? (vals[i] + 1) : vals[i]),
                             1);
 
-                    if (i == modified) animateTapped(viewDate, increased);
+                    if (i == modified) animateTapped(viewDate, tappedButton);
                 }
             }
         }
         else if (_obj == "current_time") {
             ViewGroup viewHour = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 11);
-            ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 11);
-            ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
+            ViewUtils.setTagTextAligned(viewHour, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (_hour + Section.L("시")) : AppConfig.language.equals("ja") ? (_hour + "") : (_hour + ""),
                     1);
-            if (modified == 11) animateTapped(viewMin, increased);
+            if (modified == 11) animateTapped(viewHour, tappedButton);
 
-            viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
+            ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (_min + Section.L("분")) : AppConfig.language.equals("ja") ? (_min > 9 ? _min + "" : "0" + _min) : (_min > 9 ? _min + "" : "0" + _min),
                     1);
-            if (modified == 12) animateTapped(viewMin, increased);
+            if (modified == 12) animateTapped(viewMin, tappedButton);
         }
         else {
             ViewGroup viewTime = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 10);
@@ -228,17 +227,17 @@ public class Sec3SettingsTime extends Section {
             ViewUtils.setTagTextAligned(viewHour, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (hour + Section.L("시")) : AppConfig.language.equals("ja") ? (hour + "") : (hour + ""),
                     1);
-            if (modified == 11) animateTapped(viewHour, increased);
+            if (modified == 11) animateTapped(viewHour, tappedButton);
 
             ViewGroup viewMin = (ViewGroup) _viewGroup.findViewWithTag(TAG_BASE_DATE + 12);
             ViewUtils.setTagTextAligned(viewMin, TAG_LABEL,
                     AppConfig.language.equals("ko") ? (min + Section.L("분")) : AppConfig.language.equals("ja") ? (min > 9 ? min + "" : "0" + min) : (min > 9 ? min + "" : "0" + min),
                     1);
-            if (modified == 12) animateTapped(viewMin, increased);
+            if (modified == 12) animateTapped(viewMin, tappedButton);
         }
     }
 
-    void drawValue(ViewGroup viewGroup, float x, float width, float height, float textSize, int value, boolean yReboot) {
+    void drawValue(ViewGroup viewGroup, float x, float width, float height, float textSize, int fieldTag, boolean smallLabel) {
         float offsetY = height * 0.43f;
         float upRatio = 0.19f;
         float panelWidth = 0.95f;
@@ -252,8 +251,8 @@ public class Sec3SettingsTime extends Section {
 
         ViewGroup viewRoot = ViewUtils.addColorPanel(viewGroup, x - centerX, 0, width, height, 0);
 
-        // yReboot shrinks the label to 80% and moves it down by a tenth of the text size.
-        if (yReboot) {
+        // smallLabel shrinks the label to 80% and moves it down by a tenth of the text size.
+        if (smallLabel) {
             offsetY += textSize * 0.1f;
             textSize *= 0.8f;
         }
@@ -267,7 +266,7 @@ public class Sec3SettingsTime extends Section {
         addButton(viewRoot, centerX, downY, width, height, DeviceController.buttonDownImage, R.drawable.btn_down, TAG_FACE_DOWN, TAG_BUTTON_DOWN);
         addButton(viewRoot, centerX, upY, width, height, DeviceController.buttonUpImage, R.drawable.btn_up, TAG_FACE_UP, TAG_BUTTON_UP);
         // buttonTapped reads this tag from the tapped button's parent to know which field to step.
-        viewRoot.setTag(value);
+        viewRoot.setTag(fieldTag);
     }
 
     void addButton(ViewGroup viewGroup, float x, float y, float width, float height, String imageUrl, int resId, int value, int tapped) {
@@ -311,9 +310,9 @@ public class Sec3SettingsTime extends Section {
         // Old back-button views are removed first so repeated calls do not stack copies.
         ViewUtils.removeViewsByTag(_v, center);
         ViewUtils.removeViewsByTag(_v, center + 1);
-        float panleX = AppConfig.smallSize;
-        if (AppConfig.isRtlLanguage()) panleX = _w - btnWidth * 2;
-        ViewGroup viewRoot = ViewUtils.addColorPanel(_v, panleX, btnHeight, btnWidth, btnHeight * 2, 0);
+        float panelX = AppConfig.smallSize;
+        if (AppConfig.isRtlLanguage()) panelX = _w - btnWidth * 2;
+        ViewGroup viewRoot = ViewUtils.addColorPanel(_v, panelX, btnHeight, btnWidth, btnHeight * 2, 0);
         viewRoot.setTag(center);
         ViewUtils.addButtonAround(viewRoot, center + 1, 0, 0, this, false);
 
@@ -457,7 +456,7 @@ public class Sec3SettingsTime extends Section {
     }
 
     @Override
-    void alertReturned(int tag, boolean isYes, boolean isRed) {
+    void alertReturned(int tag, boolean isYes, boolean dismissed) {
         // Any refusal pops the section, whichever alert it came from.
         if (!isYes) {
             pop();

@@ -49,8 +49,8 @@ abstract class Section implements View.OnTouchListener {
     Transition _origin = Transition.NONE;
 
     /**
-     * The same 400 ms and 250 ms also appear as literals in touched, bye, hello and dark, so
-     * change them together.
+     * touched waits DELAY_LONG_TAP for a long tap, and bye and hello animate for
+     * DURATION_SECTION_ANIMATION. The 250 ms fade of the dark panel in dark and closeDark is its own.
      */
     static final int DELAY_LONG_TAP = 400;
     static final int DURATION_SECTION_ANIMATION = 250;
@@ -313,32 +313,32 @@ abstract class Section implements View.OnTouchListener {
      * Only one alert exists at a time, so any shown one is taken off the screen before the new one
      * is built.
      */
-    void alert (int alertTag, String title, String message, int itemCount, int flags) {
+    void alert (int alertTag, String title, String okText, int alignment, int flags) {
         if (_alertView != null) _alertView.removeFromViewTop();
         _alertView = new AlertView();
         _alertView.init();
-        _alertView.showAlert(this, alertTag, title, message, itemCount, flags);
+        _alertView.showAlert(this, alertTag, title, okText, alignment, flags);
         _alertView.buildAlertView();
     }
 
-    void alert (int alertTag, String title, String message, String buttonTexts, int editType, int flags) {
+    void alert (int alertTag, String title, String okText, String cancelText, int alignment, int flags) {
         if (_alertView != null) _alertView.removeFromViewTop();
         _alertView = new AlertView();
         _alertView.init();
-        _alertView.showAlertWithButtons(this, alertTag, title, message, buttonTexts, editType, flags);
+        _alertView.showAlertWithButtons(this, alertTag, title, okText, cancelText, alignment, flags);
         _alertView.buildAlertView();
     }
 
-    void alert (int alertTag, String title, String message, String buttonTexts, int editType) {
-        alert(alertTag, title, message, buttonTexts, editType, 0);
+    void alert (int alertTag, String title, String okText, String cancelText, int alignment) {
+        alert(alertTag, title, okText, cancelText, alignment, 0);
     }
 
-    void alert (int alertTag, String title, String message, String buttonTexts) {
-        alert(alertTag, title, message, buttonTexts, 1);
+    void alert (int alertTag, String title, String okText, String cancelText) {
+        alert(alertTag, title, okText, cancelText, 1);
     }
 
-    void alert (int alertTag, String title, String message) {
-        alert(alertTag, title, message, null);
+    void alert (int alertTag, String title, String okText) {
+        alert(alertTag, title, okText, null);
     }
 
     void alert (int alertTag, String title) {
@@ -354,7 +354,7 @@ abstract class Section implements View.OnTouchListener {
 
     void editChanged (AlertEditText alertEditText) {}
 
-    void alertReturned (int resultTag, boolean cancelled, boolean fromSecretEdit) {
+    void alertReturned (int resultTag, boolean okTapped, boolean dismissed) {
     }
 
     void removeAlertView () {
@@ -446,7 +446,7 @@ abstract class Section implements View.OnTouchListener {
         // it out would rerun HELLO's end action.
         ViewPropertyAnimator anim = _v.animate()
                 .setListener(new AnimationEndListener(AnimationKind.BYE))
-                .setDuration(250);
+                .setDuration(DURATION_SECTION_ANIMATION);
         switch (origin) {
             case NONE:
                 anim.alpha(0);
@@ -512,7 +512,7 @@ abstract class Section implements View.OnTouchListener {
 
         ViewPropertyAnimator anim = _v.animate()
                 .setListener(new AnimationEndListener(AnimationKind.HELLO))
-                .setDuration(250);
+                .setDuration(DURATION_SECTION_ANIMATION);
         // Each case first places _v off-screen or invisible, then animates it to rest. CUSTOM
         // skips all of this.
         switch (_origin) {
@@ -583,7 +583,7 @@ abstract class Section implements View.OnTouchListener {
                         public void run() {
                             ViewUtils.runOnUiThread(() -> checkLongTap());
                         }
-                    }, 400);
+                    }, DELAY_LONG_TAP);
                 }
                 _buttonTouched = clicked;
             } break;
