@@ -133,7 +133,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			}
 		}
 
-		// Advance to the next folder. The chain ends when getFolder returns null.
+		// Advance to the next folder. The chain ends when folderAt returns null.
 		_httpCount++;
 		httpRequest();
 	}
@@ -532,7 +532,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 			}
 
 			int size = _listMoreData.size();
-			// Capped at size so a large bottomTrimCount empties the list instead of going
+			// Capped at size so a large oldVideoRemoveCount empties the list instead of going
 			// negative.
 			int trimCount = Math.min(size, ArchiveSettings.oldVideoRemoveCount);
 			for (int i = 0; i < trimCount; i++) {

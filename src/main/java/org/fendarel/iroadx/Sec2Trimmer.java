@@ -58,8 +58,8 @@ public class Sec2Trimmer extends Section {
 		// Removes an earlier export so ffmpeg, run without -y, does not stop on an existing output
 		// file.
 		AppConfig.deleteFile(fileExport);
-		// Pixels map to time over a track of _width - margin*4, and wTime drops the two handle
-		// widths. For example, with _width 1080, margin 40 and a 60000 ms video, xTime 230 gives
+		// Pixels map to time over a track of _w - smallSize*4, and wTime drops the two handle
+		// widths. For example, with _w 1080, smallSize 40 and a 60000 ms video, xTime 230 gives
 		// 60000*230/920 = 15000 ms, "0:00:15.000".
 		String start = strTimeFF(_video.durationMs * xTime / (_w - AppConfig.smallSize*4)), duration = strTimeFF(_video.durationMs * wTime / (_w - AppConfig.smallSize*4)), command;
 		// Mode 0 copies all audio plus the selected video track, mode 1 copies only the selected

@@ -565,7 +565,7 @@ public class Sec5UpAndDown extends Section {
     }
 
     void downloadVideo() {
-        // This is paired with sendFileAccessFlag(false) in backTapped.
+        // This is paired with setFileAccess(false) in backTapped.
         DeviceController.setFileAccess(true);
 
         String _name, url = _listUrls.get(_currentVideo);
