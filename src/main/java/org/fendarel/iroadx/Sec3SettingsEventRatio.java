@@ -65,18 +65,18 @@ public class Sec3SettingsEventRatio extends Activity {
         _seekBarEventRatio.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // 최소값은 1로 고정해 둔다
-                int progressMinifier = progress;
+                int clampedProgress = progress;
                 // Progress 0 snaps to 1, so 10% is the lowest value that can be saved. The
                 // setProgress call re-enters this listener with 1.
-                if (progress <= 1) { _seekBarEventRatio.setProgress(1); progressMinifier = 1; }
+                if (progress <= 1) { _seekBarEventRatio.setProgress(1); clampedProgress = 1; }
 
                 // 이벤트 녹화 용량 비율 값
-                _eventRatio = progressMinifier * 10;
+                _eventRatio = clampedProgress * 10;
                 _eventRatioStr = _eventRatio + "%";
                 _textEventRatioValue.setText(_eventRatioStr);
 
                 // 최대값 문구 색상 처리
-                if ((seekBar.getWidth() / 9 * progressMinifier) >= (seekBar.getWidth() - _textRatioMax.getMeasuredWidth()))
+                if ((seekBar.getWidth() / 9 * clampedProgress) >= (seekBar.getWidth() - _textRatioMax.getMeasuredWidth()))
                  { _textRatioMax.setTextColor(Color.parseColor("#ffffff")); }
                 else { _textRatioMax.setTextColor(Color.parseColor("#9ca4a9")); }
             }
