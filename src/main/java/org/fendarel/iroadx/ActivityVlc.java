@@ -88,7 +88,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	ImageView guideOnIcon, guideOffIcon, frontCamIcon, rearCamIcon, thirdCamIcon;
 	TextView guideLabel;
 	boolean playing;
-	String timeText;
+	String durationText;
 	boolean holdAtZero;
 	int playbackSeconds;
 	boolean clockFrozen;
@@ -728,7 +728,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			seek.setX((seekBar.getWidth() - AppConfig.smallSize * 6.75f) * tx + AppConfig.smallSize * 3);
 			s = txt;
 			ViewUtils.setTagTextAligned(seekBar, 20, s, 0);
-			s = timeText;
+			s = durationText;
 			flags = 2;
 
 			ViewUtils.setTagTextAligned(seekBar, 30, s, flags);
@@ -1114,8 +1114,8 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		url = url.split("/")[0] + "=" + url.split("/")[1];
 		totalFrames = Integer.parseInt(msg.split(":")[1]);
 		// At 30 fps, 1950 frames are 65 s, shown as "1:05".
-		timeText = totalFrames / framesPerSecond > 59 ? ((totalFrames / framesPerSecond % 60) > 9 ? ("" + totalFrames / framesPerSecond / 60 + ":" + totalFrames / framesPerSecond % 60) : (totalFrames / framesPerSecond / 60 + ":0" + totalFrames / framesPerSecond % 60)) : (totalFrames / framesPerSecond > 9 ? ("0:" + totalFrames / framesPerSecond) : ("0:0" + totalFrames / framesPerSecond));
-		ViewUtils.setTagTextAligned(seekBar, 30, timeText, 2);
+		durationText = totalFrames / framesPerSecond > 59 ? ((totalFrames / framesPerSecond % 60) > 9 ? ("" + totalFrames / framesPerSecond / 60 + ":" + totalFrames / framesPerSecond % 60) : (totalFrames / framesPerSecond / 60 + ":0" + totalFrames / framesPerSecond % 60)) : (totalFrames / framesPerSecond > 9 ? ("0:" + totalFrames / framesPerSecond) : ("0:0" + totalFrames / framesPerSecond));
+		ViewUtils.setTagTextAligned(seekBar, 30, durationText, 2);
 		playbackSeconds = 0;
 		// Channels 1 and 2 have their own vodch request; any other index uses vodch0. Playback is
 		// prepared in the request's callback.
@@ -1283,12 +1283,12 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		}
 
 		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> onApplyInsets(view, insets));
-		timeText = "0:00";
+		durationText = "0:00";
 		playbackSeconds = 0;
 		elapsedSeconds = 0;
 		holdAtZero = true;
 		framesPerSecond = 30;
-		// The clock stays still until resumePlayback clears clockFrozen. timeText and 30 fps
+		// The clock stays still until resumePlayback clears clockFrozen. durationText and 30 fps
 		// hold until the length reply arrives.
 		clockFrozen = true;
 		playing = true;
