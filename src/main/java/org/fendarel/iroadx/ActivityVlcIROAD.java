@@ -98,7 +98,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
     TextView audioQuestionText, noAudioText, yesAudioText;
     TextView downloadFileText, downloadStatusText, downloadActionText;
     TextView channelSwitchingText, frontCamLabel, rearCamLabel, threeChCamLabel;
-    LinearLayout listContainer, bottomBar, topBar, controlsLayout;
+    LinearLayout listContainer, bottomBar, topBar, cameraPanelLayout;
     LinearLayout cameraDialogLayout, noAudioLayout, yesAudioLayout, cancelDownloadLayout;
     LinearLayout channelDialogLayout;
     ImageButton backButton, saveButton, nextButton, playPauseButton;
@@ -1325,7 +1325,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         frontRearOption = (RelativeLayout) findViewById(2131361931);
         frontOption = (RelativeLayout) findViewById(2131361930);
         rearOption = (RelativeLayout) findViewById(2131361932);
-        controlsLayout = (LinearLayout) findViewById(2131361933);
+        cameraPanelLayout = (LinearLayout) findViewById(2131361933);
         saveVideoTitle = (TextView) findViewById(2131362161);
         frontRearLabel = (TextView) findViewById(2131362168);
         frontLabel = (TextView) findViewById(2131362167);
@@ -1459,7 +1459,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         frontLabel.setText(Section.L("Front Video"));
         rearLabel.setText(Section.L("Rear Video"));
         cameraPanel.setVisibility(View.INVISIBLE);
-        controlsLayout.getLayoutParams().width = Section._w;
+        cameraPanelLayout.getLayoutParams().width = Section._w;
         cameraDialogTitle.setText(Section.L("Save Video"));
         allCamLabel.setText(Section.L("Front/Rear/3CH Video"));
         frontCamText.setText(Section.L("Front Video"));
@@ -1781,7 +1781,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
         if (channelCount <= 1) {
             channelButton.setVisibility(View.INVISIBLE);
             int newH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 126.0F, getResources().getDisplayMetrics());
-            controlsLayout.getLayoutParams().height = newH;
+            cameraPanelLayout.getLayoutParams().height = newH;
             frontRearOption.getLayoutParams().height = 0;
             frontRearOption.setVisibility(View.INVISIBLE);
             rearOption.setVisibility(View.INVISIBLE);
@@ -1791,7 +1791,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             // multi-channel files.
             int newH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 266.0F, getResources().getDisplayMetrics());
             int h2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70.0F, getResources().getDisplayMetrics());
-            controlsLayout.getLayoutParams().height = newH;
+            cameraPanelLayout.getLayoutParams().height = newH;
             frontRearOption.getLayoutParams().height = h2;
             frontRearOption.setVisibility(View.VISIBLE);
             rearOption.setVisibility(View.VISIBLE);
