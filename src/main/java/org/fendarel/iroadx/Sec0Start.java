@@ -93,9 +93,8 @@ public class Sec0Start extends Section
             else
             {
                 // Fetch the update list and collect the files that are missing or outdated
-                TransferManager.sendRequest(DeviceController.buildUpdateListUrl(null), 10, data ->
+                TransferManager.sendRequest(DeviceController.buildUpdateListUrl(null), 10, updateListText ->
                 {
-                    final String updateListText = data;
                     ViewUtils.runInBackground(() ->
                     {
                         AppConfig.writeFile(DeviceController.getUpdateFile(null, "update.ini"), updateListText);

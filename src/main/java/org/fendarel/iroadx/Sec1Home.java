@@ -698,8 +698,7 @@ public class Sec1Home extends Section {
      */
     void checkVersion(String version) {
         String model = AppConfig.getPrefString("last_ssid").split("_")[0] + "_" + AppConfig.getPrefString("last_ssid").split("_")[1];
-        TransferManager.sendRequest(DeviceController.buildUpdateListUrl(model), 10, result -> {
-            String response = result;
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl(model), 10, response -> {
             ViewUtils.runInBackground(() -> {
                 // The raw response is cached as update.ini before it is parsed.
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
@@ -730,8 +729,7 @@ public class Sec1Home extends Section {
      */
     void checkVersion_fx2() {
         String model = "IROAD_FX2";
-        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_FX2"), 10, result -> {
-            String response = result;
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_FX2"), 10, response -> {
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
@@ -755,8 +753,7 @@ public class Sec1Home extends Section {
 
     void checkVersion_jx1() {
         String model = "IROAD_JX1";
-        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_JX1"), 10, result -> {
-            String response = result;
+        TransferManager.sendRequest(DeviceController.buildUpdateListUrl("IROAD_JX1"), 10, response -> {
             ViewUtils.runInBackground(() -> {
                 AppConfig.writeFile(DeviceController.getUpdateFile(model, "update.ini"), response);
                 AppConfig.TreeNode tree = DeviceController.parseConfigTree(response);
@@ -1066,8 +1063,7 @@ public class Sec1Home extends Section {
      * Collects the link names from the storage listing, skipping names that start with ".".
      */
     void testSdStructure() {
-        TransferManager.sendRequest(DeviceController.buildStorageUrl(""), 10, obj -> {
-            String response = obj;
+        TransferManager.sendRequest(DeviceController.buildStorageUrl(""), 10, response -> {
             Log.d("http_msg-response", response);
             StringBuilder text = new StringBuilder();
             // 예: <a href="100SPORT">100SPORT</a>
@@ -1479,8 +1475,7 @@ public class Sec1Home extends Section {
 
             String url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "comm.cgi", "status");
             Log.d("http_msg-", url);
-            TransferManager.sendRequest(url, 10, result -> {
-                String response = result;
+            TransferManager.sendRequest(url, 10, response -> {
                 Log.d("http_msg-response", response);
                 AppConfig.ignore(response);
                 DeviceController.applyStatusResponse(response);
@@ -1543,8 +1538,7 @@ public class Sec1Home extends Section {
         String url = DeviceController.buildCgiUrl(DeviceController.baseUrl, "get_all");
         Log.d("http_msg-", url);
         waiter(() -> {
-            TransferManager.sendRequest(url, 10, result -> {
-                String response = result;
+            TransferManager.sendRequest(url, 10, response -> {
                 Log.d("http_msg-response", response);
 
                 applyConfigResponse(response);
