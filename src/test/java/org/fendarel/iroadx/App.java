@@ -117,7 +117,8 @@ class App {
 
     /**
      * Stops the cam (if any) and resets what outlives a Robolectric test in the process: the polls and timers,
-     * the loaded session and config, an alert or sheet left open, the Wi-Fi manager singleton holding the first activity.
+     * the loaded session and config, an alert, waiter, loading dialog or sheet left open, the Wi-Fi manager singleton holding the first activity
+     * and its monitoring loop, which would post its statuses into the next test.
      */
     static void stop(DashCam cam) {
         if (cam != null) cam.stop();
@@ -132,7 +133,10 @@ class App {
         DeviceController.clearSession();
         Section._alertView = null;
         Section._waiter = null;
+        Section._loadingDialog = null;
         Section._actionSheet2 = null;
+        WifiConnectionManager manager = WifiConnectionManager.peekInstance();
+        if (manager != null) manager.monitoring = false;
         try {
             Field instance = WifiConnectionManager.class.getDeclaredField("instance");
             instance.setAccessible(true);

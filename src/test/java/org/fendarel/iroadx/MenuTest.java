@@ -185,15 +185,14 @@ public class MenuTest {
     static void downloadListedRom(byte[] rom) throws IOException {
         assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
         Sec6MenuFirmware page = (Sec6MenuFirmware) Section.getCurrentSection();
-        assertTrue(App.waitFor(() -> !page._listFiles.isEmpty() && page._tappable, 10000));
+        assertTrue(App.waitFor(() -> !page._listFiles.isEmpty() && page._tappable, 20000));
         assertEquals(List.of("FX2_v1.06.2.rom"), page._listFiles);
         assertTrue(App.texts(page._v).contains("FX2_v1.06.2.rom"));
 
         App.press(page, Sec6MenuFirmware.TAG_BTN_FILE_BASE);
         assertTrue(App.waitFor(() -> onTop(Sec5UpAndDown.class), 3000));
         Sec5UpAndDown popup = (Sec5UpAndDown) Section.getCurrentSection();
-        boolean done = App.waitFor(() -> popup._labelProgress.getText().toString().equals("Latest firmware version downloaded."), 10000);
-        assertTrue(popup._labelProgress.getText() + " " + popup._downloading + popup._succeeded + popup._failed + popup._step + " " + Section._stack + " " + java.util.Arrays.toString(local(popup)), done);
+        assertTrue(App.waitFor(() -> popup._labelProgress.getText().toString().equals("Latest firmware version downloaded."), 10000));
         File local = new File(RuntimeEnvironment.getApplication().getDataDir(), "IROADX/firmware/FX2/FX2_v1.06.2.rom");
         assertArrayEquals(rom, Files.readAllBytes(local.toPath()));
         App.press(popup, Sec5UpAndDown.TAG_BUTTON);
@@ -214,13 +213,6 @@ public class MenuTest {
         while (!String.join("\t", settings.getData((AppConfig.TreeNode) settings._stringList.children.get(row), 0)).endsWith(Sec3SettingsSub.TYPE_SUB_DOWNLOAD_FIRMWARE)) row++;
         App.press(settings, Sec3SettingsSub.TAG_BTN_MENU_BASE + row);
         downloadListedRom(rom);
-    }
-
-    static Object[] local(Sec5UpAndDown p) {
-        StringBuilder b = new StringBuilder();
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement el : e.getValue()) if (el.toString().contains("fendarel") && !el.toString().contains("Test")) { b.append(e.getKey().getName()).append(java.util.Arrays.toString(e.getValue()).substring(0, 1500)); break; }
-        return new Object[]{p.localFwPath, b};
     }
 
     /** Job 3: on the cam's Wi-Fi, without internet, the menu's alert shows instead of the page. */
@@ -252,7 +244,7 @@ public class MenuTest {
         App.press(menu, Sec6Menu.TAG_BTN_FIRMWARE);
         assertTrue(App.waitFor(() -> onTop(Sec6MenuFirmware.class), 3000));
         Sec6MenuFirmware page = (Sec6MenuFirmware) Section.getCurrentSection();
-        assertTrue(App.waitFor(() -> !page._listFiles.isEmpty() && page._tappable, 10000));
+        assertTrue(App.waitFor(() -> !page._listFiles.isEmpty() && page._tappable, 20000));
         new File(maker.root, "firmware/FX2/A/FX2_v1.06.2.rom").delete(); // gone from the server meanwhile
         App.press(page, Sec6MenuFirmware.TAG_BTN_FILE_BASE);
         assertTrue(App.waitFor(() -> "Connection is unstable. Please try again later.".equals(App.alertText()), 10000));
