@@ -245,9 +245,9 @@ public class Sec2Archive extends Section
                 }
                 // Rows whose recording matches a local file under DCIM/IROAD get the downloaded
                 // mark.
-                String svrdir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
-                File f_f = new File(svrdir);
-                File[] files = f_f.listFiles();
+                String galleryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
+                File galleryDir = new File(galleryPath);
+                File[] files = galleryDir.listFiles();
                 if (files != null)
                 {
                     for (int k = 0; k < files.length; k++)
@@ -877,8 +877,8 @@ public class Sec2Archive extends Section
         {
             // The path is rebuilt under DCIM/IROAD from the entry's file name. Deletion is retried
             // through the canonical path and then through the app's private file store.
-            String path2 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
-            String path = path2 + new File(_listMoreData.get(_itemSelected)).getName();
+            String galleryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
+            String path = galleryPath + new File(_listMoreData.get(_itemSelected)).getName();
             File file = new File(path);
             if (file.exists())
             {
@@ -1009,15 +1009,15 @@ public class Sec2Archive extends Section
 
     void listLocalFiles(String f)
     {
-        File f_f;
-        String svrdir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
-        f_f = new File(svrdir);
+        File galleryDir;
+        String galleryPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/IROAD/";
+        galleryDir = new File(galleryPath);
         // Creates the directory if it is missing. If listing still fails, nothing is added.
-        if (!f_f.exists())
-            f_f.mkdirs();
+        if (!galleryDir.exists())
+            galleryDir.mkdirs();
 
-        f_f = new File(svrdir);
-        File[] files = f_f.listFiles();
+        galleryDir = new File(galleryPath);
+        File[] files = galleryDir.listFiles();
         if (files == null)
             return;
 

@@ -326,7 +326,7 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	void actionSheetReturned(int id, String string) {
 		if (id == TAG_ACTION_ITEM) {
 			if (!string.equals(Section.L("Cancel"))) {
-				String[] action_1 = {
+				String[] playChoices = {
 						Section.L("전방 영상 재생"),
 						Section.L("후방 영상 재생"),
 						Section.L("Play Video")
@@ -336,49 +336,49 @@ public class Sec2ArchiveMem extends Sec2Archive {
 				if (_dateFiltered) {
 					DeviceController.addRecentItem(_listSelectedData.get(_itemSelected));
 
-					String scheme = "";
+					String fileUrl = "";
 					File file = AppConfig.getDocumentFile("Videos", _listSelectedData.get(_itemSelected));
 					// A downloaded local copy is played in preference to streaming from the
 					// device.
 					if (file.exists()) {
-						scheme = "file://" + file.getAbsolutePath();
+						fileUrl = "file://" + file.getAbsolutePath();
 					} else {
-						scheme = DeviceController.buildStorageUrl(_listSelectedData.get(_itemSelected));
+						fileUrl = DeviceController.buildStorageUrl(_listSelectedData.get(_itemSelected));
 					}
 
 					in.putStringArrayListExtra("urls", _listSelectedData);
 					in.putExtra("media", _itemSelected);
-					in.putExtra("file_url", scheme);
+					in.putExtra("file_url", fileUrl);
 
 					// These are independent ifs, not else-if. If no label matches, "track" is left
 					// unset.
-					if (string.equals(action_1[0])) {
+					if (string.equals(playChoices[0])) {
 						in.putExtra("track", 0);
-					} if (string.equals(action_1[1])){
+					} if (string.equals(playChoices[1])){
 						in.putExtra("track", 1);
-					} if (string.equals(action_1[2])){
+					} if (string.equals(playChoices[2])){
 						in.putExtra("track", 0);
 					}
 				} else {
 					DeviceController.addRecentItem(_listMoreData.get(_itemSelected));
 
-					String scheme = "";
+					String fileUrl = "";
 					File file = AppConfig.getDocumentFile("Videos", _listMoreData.get(_itemSelected));
 					if (file.exists()) {
-						scheme = "file://" + file.getAbsolutePath();
+						fileUrl = "file://" + file.getAbsolutePath();
 					} else {
-						scheme = DeviceController.buildStorageUrl(_listMoreData.get(_itemSelected));
+						fileUrl = DeviceController.buildStorageUrl(_listMoreData.get(_itemSelected));
 					}
 
 					in.putStringArrayListExtra("urls", _listMoreData);
 					in.putExtra("media", _itemSelected);
-					in.putExtra("file_url", scheme);
+					in.putExtra("file_url", fileUrl);
 
-					if (string.equals(action_1[0])) {
+					if (string.equals(playChoices[0])) {
 						in.putExtra("track", 0);
-					} if (string.equals(action_1[1])){
+					} if (string.equals(playChoices[1])){
 						in.putExtra("track", 1);
-					} if (string.equals(action_1[2])){
+					} if (string.equals(playChoices[2])){
 						in.putExtra("track", 0);
 					}
 				}
