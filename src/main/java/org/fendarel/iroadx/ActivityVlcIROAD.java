@@ -1908,13 +1908,7 @@ public class ActivityVlcIROAD extends Activity implements View.OnTouchListener {
             DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "rtsp?off"), this::releaseAndFinish);
         }
         if (playbackType != 0 || landscape != 0) {
-            if (player != null) {
-                player.detachViews();
-                player.release();
-                player = null;
-            }
-            loadingOverlay.setVisibleAnimated(false);
-            finish();
+            releaseAndFinish();
         } else {
             DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodstop"), this::stopAndExit);
         }

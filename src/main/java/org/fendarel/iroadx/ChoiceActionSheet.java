@@ -27,6 +27,15 @@ class ChoiceActionSheet extends Section
   final float halfBaseY = baseSize / 2;
   final float iconSize = baseSize;
 
+  /**
+   * Dismisses from code with the same result as tapping the close button.
+   */
+  void cancel()
+  {
+    selectedIndex = -1;
+    close();
+  }
+
   void configure(Section caller, int requestCode, String[] choices, String title)
   {
     this.requestCode = requestCode;

@@ -851,8 +851,7 @@ abstract class Section implements View.OnTouchListener {
         }
 
         if (_actionSheet2 != null) {
-            _actionSheet2.selectedIndex = -1;
-            _actionSheet2.close();
+            _actionSheet2.cancel();
             return true;
         }
 
