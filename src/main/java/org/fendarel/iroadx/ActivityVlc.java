@@ -91,7 +91,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 	String durationText;
 	boolean holdAtZero;
 	int playbackSeconds;
-	boolean clockFrozen;
+	boolean timerFrozen;
 	int framesPerSecond;
 	int totalFrames;
 	int elapsedSeconds;
@@ -378,7 +378,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 			stopRequested = false;
 			playing = true;
 			mediaPlayer.play();
-			clockFrozen = false;
+			timerFrozen = false;
 		}
 	}
 
@@ -649,9 +649,9 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 				// The clock counts on the UI thread, where rewind and forward move it too.
 				ViewUtils.runOnUiThread(() ->
 				{
-					// clockFrozen stops the local clock. It starts true in onCreate and is cleared
+					// timerFrozen stops the local clock. It starts true in onCreate and is cleared
 					// by resumePlayback, rewind, forward and play.
-					if (!clockFrozen)
+					if (!timerFrozen)
 					{
 						// Leaving 0 takes two ticks. holdAtZero is true whenever the clock is above 0,
 						// so the tick at 0 only clears it and the next tick moves to 1. From then on
@@ -1288,9 +1288,9 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 		elapsedSeconds = 0;
 		holdAtZero = true;
 		framesPerSecond = 30;
-		// The clock stays still until resumePlayback clears clockFrozen. durationText and 30 fps
+		// The clock stays still until resumePlayback clears timerFrozen. durationText and 30 fps
 		// hold until the length reply arrives.
-		clockFrozen = true;
+		timerFrozen = true;
 		playing = true;
 		channelSwitching = false;
 		rtspStopSent = false;
@@ -1478,7 +1478,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								playbackSeconds -= 9;
 								if (playbackSeconds < 0)
 									playbackSeconds = 0;
-								clockFrozen = false;
+								timerFrozen = false;
 							}
 							else
 							{
@@ -1498,19 +1498,19 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 						case 4:
 							if (downloadMode == 0 && landscape == 0)
 							{
-								// Pause freezes the local clock through clockFrozen, and play
+								// Pause freezes the local clock through timerFrozen, and play
 								// restarts it.
 								if (playing)
 								{
 									playing = false;
 									DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodpause"));
-									clockFrozen = true;
+									timerFrozen = true;
 								}
 								else
 								{
 									playing = true;
 									DeviceController.sendCommand(DeviceController.buildCgiUrl(DeviceController.baseUrl, "vodplay"));
-									clockFrozen = false;
+									timerFrozen = false;
 								}
 								updateLayout(false);
 							}
@@ -1529,7 +1529,7 @@ public class ActivityVlc extends Activity implements View.OnTouchListener
 								playbackSeconds += 9;
 								if (playbackSeconds > (totalFrames / framesPerSecond))
 									playbackSeconds = (totalFrames / framesPerSecond);
-								clockFrozen = false;
+								timerFrozen = false;
 							}
 							else
 							{

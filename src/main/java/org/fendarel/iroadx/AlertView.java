@@ -80,26 +80,26 @@ class AlertView extends Section
         section.alertReturned(alertId, buttonIndex == 0, buttonIndex == -1);
     }
 
-    void showAlert(Section section, int alertId, String title, String message, int styleHint, int flags)
+    void showAlert(Section section, int alertId, String title, String okText, int styleHint, int flags)
     {
         this.alertId = alertId;
         this.flags = flags;
         alignment = styleHint;
-        okText = message;
+        this.okText = okText;
         this.section = section;
         inputText = null;
         titleText = title;
     }
 
-    void showAlertWithButtons(Section section, int alertId, String title, String message, String actionLabel, int styleHint, int flags)
+    void showAlertWithButtons(Section section, int alertId, String title, String okText, String cancelText, int styleHint, int flags)
     {
         this.alertId = alertId;
         this.flags = flags;
         alignment = styleHint;
-        okText = message;
+        this.okText = okText;
         this.section = section;
         inputText = null;
-        cancelText = actionLabel;
+        this.cancelText = cancelText;
         titleText = title;
     }
 
