@@ -383,7 +383,7 @@ public class ActivityExo extends Activity
     player.prepare();
     player.play();
     // The spinner is shown before any state callback; onPlaybackStateChanged clears it once the
-    // state is not 2.
+    // state is not Player.STATE_BUFFERING.
     loadingOverlay.setSpinnerEnabled(true);
     loadingOverlay.setVisibleAnimated(true);
   }

@@ -679,7 +679,7 @@ public class Sec1Home extends Section {
                         // _fileUpdate is set for every matching model, but the method returns
                         // right after raising the alert, so the alert's answer uses the file it
                         // announced.
-                        _fileUpdate = new File(ViewUtils.getActivityContext().getDataDir().getAbsolutePath() + "/IROADX" + "/firmware/" + AppConfig.getCurrentSsid().split("_")[1] + "/" + name);
+                        _fileUpdate = new File(file, name);
                         if (AppConfig.compareVersions(verNew, verDevice) > 0) {
                             alert(TAG_ALERT_FIRMWARE,
                                     L("A new firmware version (#firmware#) is available. Update firmware?").replace("#firmware#", verNew),

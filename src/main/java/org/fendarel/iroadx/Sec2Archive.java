@@ -161,8 +161,7 @@ public class Sec2Archive extends Section
                 ViewUtils.addRoundedPanel(rl, 0, s2, rowW, itemH, itemH/2.0f, DeviceController.accentColor);
                 back = ViewUtils.addRoundedPanel(rl, 0, 0, rowW, itemH, itemH/2.0f, DeviceController.lightColor);
             }
-            // 20 is TAG_ITEM_TAPPED; itemClicked looks this panel up by that tag to dim the tapped
-            // row.
+            // itemClicked looks this panel up by TAG_ITEM_TAPPED to dim the tapped row.
             back.setTag(TAG_ITEM_TAPPED);
 
             String f = (String) getItem(i);

@@ -321,7 +321,8 @@ public class Sec2ArchiveMem extends Sec2Archive {
 	}
 
 	/**
-	 * 300 is the single-item play sheet, 400 the bulk-action sheet, 500 the select/date sheet.
+	 * TAG_ACTION_ITEM is the single-item play sheet, TAG_ACTION_ACTIONS the bulk-action sheet,
+	 * TAG_ACTION_MORE the select/date sheet.
 	 */
 	void actionSheetReturned(int id, String string) {
 		if (id == TAG_ACTION_ITEM) {

@@ -259,7 +259,7 @@ public class Sec5UpAndDown extends Section {
                         SheetTheme.dark ? SheetTheme.okButtonColor : SheetTheme.separatorColor);
                 _labelButton = ViewUtils.addSingleLineText(_vgPop, "", w / 2f, AppConfig.smallSize + y,
                         AppConfig.textSize, SheetTheme.buttonTextColor, Gravity.CENTER_HORIZONTAL);
-                // Tag 10 matches TAG_BUTTON, which buttonTapped closes on.
+                // buttonTapped closes on TAG_BUTTON.
                 ViewUtils.addButton(_vgPop, TAG_BUTTON, 0, y, w, h2, 0, this, true);
                 y += h2;
 

@@ -34,8 +34,6 @@ public class TransferManager {
 
     // Cancels the running transfer and gives its thread a second to wind down before running the follow-up
     static void stopCurrent(Runnable afterTerminate) {
-        // The field is cleared before cancelling, so the state and progress getters report NONE
-        // and 0 at once, even while the old thread is still running.
         TransferThread transfer = getInstance().transfer;
 
         // While an earlier stop still waits for its thread, this follow-up takes the place of that
@@ -47,6 +45,8 @@ public class TransferManager {
         getInstance().stopping = null;
 
         if (transfer != null) {
+            // The field is cleared before cancelling, so the state and progress getters report NONE
+            // and 0 at once, even while the old thread is still running.
             getInstance().transfer = null;
             if (transfer.isAlive()) {
                 transfer.cancel();
